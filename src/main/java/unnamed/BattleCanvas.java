@@ -1,0 +1,4095 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle scene. update() advances a state machine once per frame, paint() draws it, and
+ * handleInput() drives the command wheel and target picking. The state values used are: 1 waits
+ * for a command, 2 dispatches the queued actor's frame, 5/6/7/8/9/10/15/16 wait for an animation,
+ * 13 ends the action, 12 shows the result box, 14 animates the turn bar, 18 waits for heroes to
+ * settle and 19 waits on the auto-battle script.
+ */
+public final class BattleCanvas extends SceneNode implements TimedCallback {
+    private int mode;
+    public static boolean autoBattle = true;
+    private int state;
+    private boolean fled;
+    private boolean animating;
+    public boolean paused;
+    public Hero[] heroes;
+    private Hero currentHero;
+    public RoleSprite[] monsters;
+    /**
+     * Starts empty rather than null so endRound() can grow it and paint() can loop over it before
+     * anything has died.
+     */
+    private RoleSprite[] defeated = new RoleSprite[0];
+    private Hero focusHero;
+    private int menuIndex;
+    private Hero summonHero;
+    private Hero[] summons;
+    private int selectedId;
+    private Battler[] allActors;
+    private Battler[] sortedActors;
+    private int formation;
+    private int firstIndex;
+    private int lastIndex;
+    private int rareChance;
+    private RoleSprite[] turnMonsters;
+    private int gainedGold;
+    private String[] resultLines;
+    private int resultCountdown;
+    private int resultScroll;
+    private long stateTimestamp;
+    private Vector actionQueue;
+    /**
+     * One target list per queued actor, kept in step with actionQueue. Every enqueue() is paired
+     * with one addTarget()/addTargetList(), and every dequeueActor() with one popTargets(), so
+     * that index 0 of both always belongs to the same actor.
+     */
+    private Vector[] targetLists;
+    private Battler activeActor;
+    private Battler[] selectedTargets;
+    private int targetCount;
+    /**
+     * Frame indices the active actor plays in order during its action. sequenceIndex points at the
+     * one currently playing.
+     */
+    private int[] turnSequence;
+    private int sequenceIndex;
+    private static Sprite skillSpriteA;
+    private static Sprite skillSpriteB;
+    private static Sprite hitSprite;
+    private static Sprite effectSpriteD;
+    private static Sprite effectSpriteE;
+    private static Sprite barrageSprite;
+    private static Sprite flashSprite;
+    private static Sprite impactSprite;
+    private static Sprite castSprite;
+    private static Sprite auraSprite;
+    private static Sprite comboSprite;
+    public static boolean loading;
+    public boolean inputLocked;
+    private boolean drawCombo;
+    private ListMenu popupMenu;
+    private ListMenu itemMenu;
+    private int countA;
+    private int countB;
+    private int countC;
+    private int centerX = ScreenCanvas.canvasWidth / 2;
+    private int centerY = ScreenCanvas.canvasHeight / 2 + 7;
+    private int radius = 15;
+    private FloatingLabel[] wheelItems = new FloatingLabel[6];
+    private int wheelIndex;
+    private boolean wheelSpinning;
+    private static String[] wheelNames;
+    private static int[] wheelTypeIdA;
+    private static int[] wheelTypeIdB;
+    private static short[] wheelAngles;
+    private boolean exiting = false;
+    private int exitTimer = 0;
+    private boolean escapable = true;
+    /**
+     * Vertical shake offset for the backdrop. It cycles 0, 4, -4 while a shake flag is on.
+     */
+    private int wheelOffset;
+    private static byte introFrames;
+    private int dragTicks;
+    private int panelOffset;
+    private int panelOffsetB;
+    private boolean slidingIn;
+    private boolean slideOut;
+    private boolean slideStarted;
+    private int slideTicks;
+    private int gridPhase;
+    private int gridSelected;
+    private int gridCounter;
+    private int gridShift;
+    private int gridFrom;
+    private int gridBaseX;
+    private int gridStep;
+    private static Sprite jdSprite;
+    private static Sprite backdropSprite;
+    private static Sprite handSprite;
+    private byte flashCount;
+    private Vector effects = new Vector();
+    private int hitTimer = -1;
+    private int hitFrame;
+    public static boolean menuOpen;
+    private boolean targetSelect;
+    private int menuAction;
+    private int lastDamage;
+    public static boolean returnFlag;
+    private static boolean resetFlag;
+    private int scrollDir = -1;
+    private int scrollTicks = -1;
+    private boolean itemListOpen;
+    private int targetIndex;
+    private Battler[] chosenTargets;
+    private boolean popupVisible = false;
+    private Battler[] candidates = new Battler[0];
+    private byte shopStage;
+    private int shopItemId;
+    private boolean subMenuOpen;
+    private int pendingSkillMode = 0;
+    private int pendingSkillId = 0;
+    private boolean wheelTurning;
+    private int postDelay;
+    private boolean holdPending;
+    private boolean noInput;
+    private int pendingSkill;
+    private boolean skillPending;
+    private boolean tileOverlay;
+    private int bannerTarget;
+    private int bannerHeight;
+    private int bannerSpeed;
+    private int bannerStartX;
+    private int bannerStartY;
+    private int bannerDir;
+    private int bannerImage;
+    private int bannerX;
+    private int bannerY;
+    private int bannerSpeedOut;
+    private boolean bannerActive;
+    private int flashTargetX;
+    private int flashTargetY;
+    private int flashDir;
+    private int flashX;
+    private int flashY;
+    private int flashSpeed;
+    private Sprite flashOverlay;
+    private boolean flashActive;
+    private boolean flashFlag;
+
+    static {
+        new Vector();
+        new Vector();
+        new Vector();
+        // The intro counter is kept above zero for a few frames after loading so handleInput()
+        // swallows input until the first frames have been drawn.
+        introFrames = 0;
+    }
+
+    /**
+     * Builds the six-slot command wheel. Slots sit 60 degrees apart on a circle of the current
+     * radius around (centerX, centerY).
+     */
+    private void initMenu() {
+        wheelNames = new String[]{"技能", "重复", "逃跑", "变身", "商店", "物品"};
+        wheelTypeIdA = new int[]{28, 22, 20, 24, 30, 26};
+        wheelTypeIdB = new int[]{27, 21, 19, 23, 29, 25};
+        wheelAngles = new short[6];
+
+        for (int i = 0; i < wheelItems.length; i++) {
+            wheelItems[i] = new FloatingLabel();
+
+            wheelItems[i].text = wheelNames[i];
+            // The angle is passed to ArrayUtil.sin/cos in thousandths of a full turn, and the
+            // result is divided by 1000 to scale by radius. For example, 60 degrees gives 1000 *
+            // 60 / 360 = 166.
+            wheelAngles[i] = (short) (i * 60);
+            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            wheelItems[i].setPosition(centerX - x, centerY - y);
+
+            // Each slot carries two image ids: markerSize is drawn when the slot is highlighted
+            // and markerTint when it is not (see drawWheel).
+            wheelItems[i].markerSize = wheelTypeIdB[i];
+            wheelItems[i].markerTint = wheelTypeIdA[i];
+        }
+        // Starts the opening animation. update() grows the radius while wheelSpinning is true, and
+        // input is ignored until it finishes.
+        wheelSpinning = true;
+    }
+
+    // Orders the living actors by ascending turn value.
+    private void sortActors() {
+        Vector alive = new Vector();
+        for (int i = 0; i < allActors.length; i++) {
+            if (allActors[i].getCurHp() > 0) {
+                alive.addElement(allActors[i]);
+            }
+        }
+        Battler[] actors = new Battler[alive.size()];
+        alive.copyInto(actors);
+        int length = actors.length;
+        // A selection sort that carries the running minimum in a local. Whenever a smaller value
+        // is found, the displaced candidate is written into slot j, and the minimum is written to
+        // slot i only once the inner loop ends. With turn values 30, 10, 20: slot 1 receives 30
+        // and slot 0 receives 10, giving 10, 30, 20, and the next pass gives 10, 20, 30. Equal
+        // values keep no particular order.
+        for (int i = 0; i < length - 1; i++) {
+            Battler min = actors[i];
+            int minIndex = i;
+            for (int j = i + 1; j < length; j++) {
+                if (min.turnValue > actors[j].turnValue) {
+                    Battler swap = min;
+                    min = actors[j];
+                    actors[j] = swap;
+                    minIndex = j;
+                }
+            }
+            if (minIndex != i) {
+                actors[i] = min;
+            }
+        }
+        sortedActors = actors;
+    }
+
+    public final void setBattleParams(int formation, int first, int last, int rare) {
+        this.formation = formation;
+        firstIndex = first;
+        lastIndex = last;
+        rareChance = rare;
+    }
+
+    private void createEnemies() {
+        int count;
+        if (mode == 4) {
+            count = formation;
+        } else {
+            int min;
+            // Formation 3 becomes a range: a lone hero faces 1 to 2 monsters and a party faces 2
+            // to 3. The upper bound is written back into formation before the roll.
+            if (formation == 3) {
+                if (heroes.length == 1) {
+                    min = 1;
+                    formation = 2;
+                } else {
+                    min = 2;
+                    formation = 3;
+                }
+            } else if (formation > 3) {
+                if (heroes.length == 1) {
+                    min = 3;
+                    formation = 3;
+                } else {
+                    min = 4;
+                    formation = 5;
+                }
+            } else {
+                min = formation;
+            }
+            count = ArrayUtil.randomRange(min, formation);
+        }
+        monsters = new RoleSprite[count];
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i] = new RoleSprite();
+            if (mode == 4) {
+                // When first and last are equal, every monster uses the same role. Otherwise
+                // monster i uses role firstIndex + i, so the range must cover at least count ids.
+                if (firstIndex == lastIndex) {
+                    monsters[i].loadRole(firstIndex);
+                } else {
+                    monsters[i].loadRole(firstIndex + i);
+                }
+            } else {
+                int roleId = ArrayUtil.randomRange(firstIndex, lastIndex);
+                int rareRoll = ArrayUtil.randomBelow(100);
+                // Only slot 0 can roll the rare role. The test is rareRoll <= percent, so a roll
+                // equal to the percentage still counts.
+                if (rareChance != 0 && i == 0 && rareRoll <= rareChance % 100) {
+                    monsters[i].loadRole(rareChance / 100);
+                } else {
+                    monsters[i].loadRole(roleId);
+                }
+            }
+
+            DrawQueue.getImageHeight(BeginMidlet.mapImageId);
+            // Monsters occupy layout slots from 3 upward. The total count is passed so the layout
+            // can spread them out.
+            monsters[i].layout(i + 3, monsters.length);
+            monsters[i].setFrameIndex(13);
+
+            // Models 13 and 14 get armor 100. Model 13 also gets its own effect sprite.
+            if (monsters[i].getModelId() == 13) {
+                monsters[i].setEffectSprite(DrawQueue.getData("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
+                monsters[i].armor = 100;
+            }
+            if (monsters[i].getModelId() == 14) {
+                monsters[i].armor = 100;
+            }
+        }
+    }
+
+    public final void update() {
+        if (ScreenCanvas.paused) {
+            return;
+        }
+
+        // Teardown is split across three frames. Frame 1 releases sprites and image caches, frame
+        // 2 clears per-battle flags, and frame 3 drops the actor arrays, collects garbage and
+        // hands control back to the owner scene. The same fields are cleared at once by reset().
+        if (exiting) {
+            exitTimer++;
+            if (exitTimer == 1) {
+                if (turnMonsters != null) {
+                    for (int i = 0; i < turnMonsters.length; i++) {
+                        turnMonsters[i].resetState();
+                    }
+                }
+                releaseSprites();
+                DrawQueue.releaseAll();
+                monsters = null;
+                turnMonsters = null;
+                escapable = true;
+                return;
+            }
+            if (exitTimer == 2) {
+                if (heroes != null) {
+                    for (int i = 0; i < heroes.length; i++) {
+                        heroes[i].releaseTarget();
+                    }
+                }
+                skillPending = false;
+                holdPending = false;
+                tileOverlay = false;
+                postDelay = 0;
+                noInput = false;
+                bannerStartX = 0;
+                bannerStartY = 0;
+                bannerDir = 0;
+                bannerImage = 0;
+                bannerX = 0;
+                bannerY = 0;
+                bannerSpeedOut = 0;
+                bannerActive = false;
+                bannerTarget = 0;
+                bannerHeight = 0;
+                bannerSpeed = 0;
+                flashTargetX = 0;
+                flashTargetY = 0;
+                flashDir = 0;
+                flashX = 0;
+                flashY = 0;
+                flashSpeed = 0;
+                flashOverlay = null;
+                flashActive = false;
+                flashFlag = false;
+                resultLines = new String[0];
+                return;
+            }
+            if (exitTimer == 3) {
+                clearEffects();
+                heroes = null;
+                targetLists = null;
+                actionQueue = null;
+                allActors = null;
+                chosenTargets = null;
+                currentHero = null;
+                resetFlag = false;
+                returnFlag = false;
+                gridPhase = 0;
+                Battle.reset();
+                gridSelected = 0;
+                gridCounter = 0;
+                gridShift = 0;
+                gridFrom = 0;
+                System.gc();
+                exiting = false;
+                loading = true;
+                // loading is set before the owner is invoked, so the next entry into this scene
+                // starts again from the first load step.
+                owner.invoke(sceneId, 0, 0);
+            }
+            return;
+        }
+        // Loading advances one BeginMidlet.loadStep per frame, and only certain steps do work: 2
+        // loads images and the party, 8 builds the enemies and turn order, 12 loads the skill
+        // sprites and the wheel, and 20 enters state 18. paint() clears the loading flag through
+        // drawLoadingProgress.
+        if (loading) {
+            if (BeginMidlet.loadStep == 2) {
+                System.gc();
+                DrawQueue.resetCache();
+                DrawQueue.loadImage(274);
+                DrawQueue.loadImage(311);
+                DrawQueue.loadImage(35);
+                DrawQueue.loadImage(322);
+                DrawQueue.loadImage(278);
+                DrawQueue.loadImage(279);
+                DrawQueue.loadImage(280);
+                DrawQueue.loadImage(281);
+                DrawQueue.loadImage(16);
+                DrawQueue.loadImage(19);
+                DrawQueue.loadImage(20);
+                DrawQueue.loadImage(21);
+                DrawQueue.loadImage(22);
+                DrawQueue.loadImage(23);
+                DrawQueue.loadImage(24);
+                DrawQueue.loadImage(25);
+                DrawQueue.loadImage(26);
+                DrawQueue.loadImage(27);
+                DrawQueue.loadImage(28);
+                DrawQueue.loadImage(29);
+                DrawQueue.loadImage(30);
+                DrawQueue.loadImage(31);
+                DrawQueue.loadImage(32);
+                DrawQueue.loadImage(33);
+                DrawQueue.loadImage(34);
+                DrawQueue.loadImage(36);
+                DrawQueue.loadImage(37);
+                DrawQueue.loadImage(38);
+                DrawQueue.loadImage(39);
+                DrawQueue.loadImage(40);
+                DrawQueue.loadImage(41);
+                DrawQueue.loadImage(42);
+                DrawQueue.loadImage(43);
+                DrawQueue.loadImage(44);
+                DrawQueue.loadImage(46);
+                DrawQueue.loadImage(47);
+                DrawQueue.loadImage(48);
+                DrawQueue.loadImage(49);
+                DrawQueue.loadImage(50);
+                DrawQueue.loadImage(51);
+                DrawQueue.loadImage(52);
+                DrawQueue.loadImage(53);
+                DrawQueue.loadImage(54);
+                DrawQueue.loadImage(55);
+                DrawQueue.loadImage(56);
+                DrawQueue.loadImage(57);
+                DrawQueue.loadImage(58);
+                DrawQueue.loadImage(59);
+                DrawQueue.loadImage(66);
+                DrawQueue.loadImage(67);
+                DrawQueue.loadImage(BeginMidlet.mapImageId);
+                setFocus(null, false);
+                paused = false;
+                exitTimer = 0;
+                exiting = false;
+                fled = false;
+                returnFlag = false;
+                resetFlag = false;
+
+                // Mode 0 starts each battle with the auto-battle script armed and no pending
+                // resume.
+                if (mode == 0) {
+                    autoBattle = true;
+                    GameRules.resumeBattle = false;
+                }
+                heroes = BeginMidlet.getParty();
+                summons = new Hero[0];
+                summonHero = null;
+                for (int i = 0; i < heroes.length; i++) {
+                    heroes[i].resetState();
+                    heroes[i].setFrameIndex(13);
+                    heroes[i].layoutInParty(heroes.length);
+                    // In mode 3 every hero gets a turn limit of 6. When it runs out, nextTurn()
+                    // shows the mode 3 message and settles the battle.
+                    if (mode == 3) {
+                        heroes[i].turnLimit = 6;
+                    }
+                    heroes[i].updateForm();
+                    DrawQueue.loadImage(heroes[i].portraitId);
+                    DrawQueue.loadImage(heroes[i].getModelId());
+                    DrawQueue.queueLoad(heroes[i].imagePath);
+                }
+                DrawQueue.loadAll(DrawQueue.getPendingLoads());
+            } else if (BeginMidlet.loadStep == 8) {
+                sequenceIndex = 0;
+                // A zero-length array, so the loop below never runs. Target lists are added later,
+                // one per queued actor.
+                targetLists = new Vector[0];
+                for (int i = 0; i < targetLists.length; i++) {
+                    targetLists[i] = new Vector();
+                }
+                actionQueue = new Vector();
+                createEnemies();
+                turnMonsters = monsters;
+                countA = 0;
+                countB = 0;
+                countC = 0;
+                // Counts the monsters matching Battle's three tracked type ids. When the battle is
+                // settled, these counts are subtracted from the kill counters.
+                for (int i = 0; i < monsters.length; i++) {
+                    if (monsters[i].getTypeId() == Battle.targetTypeA) {
+                        countA++;
+                    }
+                    if (monsters[i].getTypeId() == Battle.targetTypeB) {
+                        countB++;
+                    }
+                    if (monsters[i].getTypeId() == Battle.targetTypeC) {
+                        countC++;
+                    }
+                }
+                // allActors must be built before sortActors(), which reads it.
+                layoutActors();
+                sortActors();
+            } else if (BeginMidlet.loadStep == 12) {
+                if (jdSprite == null) {
+                    jdSprite = DrawQueue.getData("/fightU/JD.sprite", "/fightU/JD.png");
+                    jdSprite.setAction(0);
+                }
+                if (backdropSprite == null) {
+                    backdropSprite = DrawQueue.getData("/fightU/backK.sprite", "/fightU/backK.png");
+                    backdropSprite.setAction(0);
+                }
+                if (handSprite == null) {
+                    handSprite = DrawQueue.getData("/fightU/hand.sprite", "/fightU/hand.png");
+                    handSprite.setAction(0);
+                }
+                initMenu();
+                skillSpriteA = DrawQueue.getData("/fightUI/jn1.sprite", "/fightUI/jn1.png");
+                skillSpriteB = DrawQueue.getData("/fightUI/jn2.sprite", "/fightUI/jn2.png");
+                DrawQueue.getData("/fightUI/jn3.sprite", "/fightUI/jn3.png");
+                hitSprite = DrawQueue.getData("/fightUI/jn4.sprite", "/fightUI/jn4.png");
+                DrawQueue.getData("/fightUI/jn5.sprite", "/fightUI/jn5.png");
+                DrawQueue.getData("/fightUI/jn6.sprite", "/fightUI/jn6.png");
+                effectSpriteD = DrawQueue.getData("/fightUI/jn7.sprite", "/fightUI/jn7.png");
+                effectSpriteE = DrawQueue.getData("/fightUI/jn8.sprite", "/fightUI/jn8.png");
+                barrageSprite = DrawQueue.getData("/fightUI/jn9.sprite", "/fightUI/jn9.png");
+                flashSprite = DrawQueue.getData("/fightUI/jn10.sprite", "/fightUI/jn10.png");
+                impactSprite = DrawQueue.getData("/fightUI/jn11.sprite", "/fightUI/jn11.png");
+                castSprite = DrawQueue.getData("/fightUI/jn12.sprite", "/fightUI/jn12.png");
+                auraSprite = DrawQueue.getData("/fightUI/jn13.sprite", "/fightUI/jn13.png");
+                comboSprite = DrawQueue.getData("/fightUI/jn14.sprite", "/fightUI/jn14.png");
+                drawCombo = true;
+            } else if (BeginMidlet.loadStep == 20) {
+                // This step also sets state 18. Every path through the loading branch adds exactly
+                // one to loadStep.
+                BeginMidlet.loadStep++;
+                state = 18;
+                return;
+            }
+            BeginMidlet.loadStep++;
+            return;
+        }
+        // Mode 1 is script-driven. The external setters below (setHoldPending, setPendingHero,
+        // setFlashFlag, setNoInput, setPostDelay) inject actions here instead of the player
+        // choosing them.
+        if (mode == 1) {
+            if (holdPending) {
+                exiting = true;
+                return;
+            }
+
+            // The map scene is reactivated only once the post delay has counted down to zero.
+            if (!loading && postDelay == 0 && BeginMidlet.mapScene != null) {
+                BeginMidlet.mapScene.active = true;
+            }
+
+            if (postDelay > 0) {
+                postDelay--;
+            }
+
+            // A skill queued by setPendingHero() is issued the same way as in confirmTargets()
+            // case 0. When no hero or target has been chosen, heroes[0] and monsters[0] are used.
+            if (skillPending) {
+                animating = false;
+                targetSelect = false;
+                if (focusHero == null) {
+                    focusHero = heroes[0];
+                }
+                focusHero.setSkill(pendingSkill);
+                // The turn value is the base value plus the skill's speed bonus minus the hero's
+                // body size.
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getSkill().speedBonus - focusHero.getBodySize());
+                enqueue(focusHero);
+                if (chosenTargets == null) {
+                    chosenTargets = new Battler[1];
+                    chosenTargets[0] = monsters[0];
+                }
+                addTargetList(chosenTargets);
+                focusHero.getSkill();
+                setTurnSequence(0, focusHero.spriteSeq.length, 0);
+                focusHero.resetAction();
+                focusHero.setFrameIndex(turnSequence[0]);
+                focusHero = null;
+                state = 2;
+                skillPending = false;
+            }
+            if (flashFlag) {
+                flashFlag = false;
+                if (focusHero == null) {
+                    focusHero = heroes[0];
+                }
+                transform();
+            }
+            // With noInput set, mode 1 stops here, so actors, turn selection and the state machine
+            // stay frozen until the script clears it.
+            if (noInput) {
+                return;
+            }
+        }
+        if (inputLocked) {
+            return;
+        }
+        for (int i = 0; i < allActors.length; i++) {
+            allActors[i].onUpdate();
+        }
+        // Turn selection is skipped while the result box, the turn bar, the settle wait or the
+        // auto-battle script owns the frame. Mode 1 never selects turns on its own.
+        if ((mode != 1) && (state != 12) && (state != 14) && (state != 18)
+                && (state != 19)) {
+            nextTurn();
+        }
+        switch (state) {
+            // Dispatches on the frame index the queued actor was given. 7 drops a dead actor, 5
+            // and 6 are approach and return moves, 1 is an attack, 2 a group attack, 12 an item, 8
+            // an escape attempt, 10 a skill, 11 a transformation, and 0 ends the action.
+            case 2:
+                if (actionQueue.size() > 0) {
+                    activeActor = currentActor();
+                    // Sets the actor's hit delay to 20 before dispatching. allIdle() will not
+                    // report idle until every target's hitDelay is back to zero.
+                    activeActor.hitDelay = 20;
+                    if (activeActor.getFrameIndex() == 7) {
+                        dequeueActor();
+                        popTargets();
+                        activeActor = null;
+                    } else if (activeActor.getFrameIndex() == 5) {
+                        state = 15;
+                    } else if (activeActor.getFrameIndex() == 6) {
+                        state = 16;
+                    } else if (activeActor.getFrameIndex() == 1) {
+                        performAttack();
+                    } else if (activeActor.getFrameIndex() == 2) {
+                        performGroupAttack();
+                    } else if (activeActor.getFrameIndex() == 12) {
+                        useItem();
+                    } else if (activeActor.getFrameIndex() == 8) {
+                        // Escape is refused when setEscapable(false) was called, and always in
+                        // mode 4. In both cases the action simply ends without a roll.
+                        if (!escapable) {
+                            selectedTargets = null;
+                            BeginMidlet.showToast("不能逃跑", 0, 500);
+                        } else if (mode == 4) {
+                            ((Hero) activeActor).setEscaped(false);
+                            selectedTargets = null;
+                            BeginMidlet.showToast("不能逃跑", 0, 500);
+                        } else {
+                            int roll = ArrayUtil.randomBelow(100);
+                            // The escape succeeds when a roll in [0, 100) is below the actor's
+                            // escape chance. State 8 then waits for the animation and sets paused,
+                            // which endRound() reads as "an escape was attempted".
+                            if (roll < activeActor.getEscapeChance()) {
+                                ((Hero) activeActor).setEscaped(true);
+                            } else {
+                                ((Hero) activeActor).setEscaped(false);
+                            }
+                            state = 8;
+                        }
+                    } else if (activeActor.getFrameIndex() == 10) {
+                        if (activeActor.getSkill() == null) {
+                            state = 10;
+                        } else {
+                            castSkill();
+                        }
+                    } else if (activeActor.getFrameIndex() == 11) {
+                        ActorView effect = new ActorView(comboSprite);
+                        effect.setPosition(activeActor.getX(), activeActor.getY());
+                        effect.layer = 3000;
+                        effect.setAction(0);
+                        effects.addElement(effect);
+                        state = 9;
+                    } else if (activeActor.getFrameIndex() == 0) {
+                        state = 13;
+                    }
+                }
+                break;
+            case 5:
+                // Waits until the attacker is idle or dead and every target has finished reacting,
+                // then plays the next frame of turnSequence. Once the sequence is used up, the
+                // action ends.
+                if ((activeActor.getFrameIndex() == 0 || activeActor.getFrameIndex() == 7) && allIdle()) {
+                    if (++sequenceIndex < turnSequence.length) {
+                        activeActor.resetAction();
+                        activeActor.setFrameIndex(turnSequence[sequenceIndex]);
+                        state = 2;
+                    } else {
+                        selectedTargets = null;
+                        state = 13;
+                    }
+                }
+                break;
+            case 6:
+                if ((activeActor.getFrameIndex() == 0 || activeActor.getFrameIndex() == 7) && allIdle()) {
+                    if (++sequenceIndex < turnSequence.length) {
+                        activeActor.setFrameIndex(turnSequence[sequenceIndex]);
+                        state = 2;
+                    } else {
+                        selectedTargets = null;
+                        state = 13;
+                    }
+                }
+                break;
+            case 7:
+                if (activeActor.getFrameIndex() == 0) {
+                    selectedTargets = null;
+                    state = 13;
+                }
+                break;
+            case 8:
+                if (activeActor.getFrameIndex() == 0) {
+                    selectedTargets = null;
+                    state = 13;
+                    paused = true;
+                }
+                break;
+            case 9:
+                if (activeActor.getFrameIndex() == 0) {
+                    selectedTargets = null;
+                    state = 13;
+                }
+                break;
+            case 10:
+                if (activeActor.getFrameIndex() == 0 && allIdle()) {
+                    if (++sequenceIndex < turnSequence.length) {
+                        activeActor.setFrameIndex(turnSequence[sequenceIndex]);
+                        state = 2;
+                        break;
+                    }
+                    // Shadow skills (target type 4) create the summon only after the whole cast
+                    // sequence has finished, so it appears after the animation.
+                    if (pendingSkillMode == 4) {
+                        createShadow((Hero) activeActor, pendingSkillId);
+                        pendingSkillMode = -1;
+                        pendingSkillId = -1;
+                        selectedTargets = null;
+                    }
+                    state = 13;
+                    Battler hero = (Hero) activeActor;
+                    // Drops the oldest entry from the hero's action log after each finished skill.
+                    if (hero.actionLog.size() > 0) {
+                        hero.actionLog.elementAt(0);
+                        hero.actionLog.removeElementAt(0);
+                    }
+                }
+                break;
+            case 12:
+                // paused here means an escape was attempted. A successful escape exits after 1 s,
+                // or earlier on key 131136. A failed one goes back to dispatching after 1 s.
+                if (paused) {
+                    if (activeActor.hasEscaped()) {
+                        if (System.currentTimeMillis() - stateTimestamp > 1000L) {
+                            exiting = true;
+                            break;
+                        }
+                        if (KeyInput.isPressed(131136)) {
+                            exiting = true;
+                        }
+                    } else if (System.currentTimeMillis() - stateTimestamp > 1000L) {
+                        state = 2;
+                        paused = false;
+                    }
+                } else {
+                    // In mode 0 with scripts enabled, a battle that is not settled hands off to
+                    // the message script and waits in state 19 for GameRules.resumeBattle.
+                    if (mode == 0 && BeginMidlet.scriptsEnabled && autoBattle && !fled) {
+                        GameRules.resumeBattle = false;
+                        state = 19;
+                        BeginMidlet.getScriptRunner().run("/gamess/message.s", 8);
+                        break;
+                    }
+
+                    // The result box shows two lines per page. Every 3 s, or on key 131136, it
+                    // scrolls two lines and counts down one page. For example, 5 lines give a
+                    // countdown of 3 pages.
+                    if (System.currentTimeMillis() - stateTimestamp > 3000L) {
+                        resultScroll += 2;
+                        resultCountdown--;
+                        if (resultCountdown <= 0) {
+                            // Quest counters are charged only when the battle is settled. Each
+                            // counter is reduced only while it is still positive, so a counter
+                            // that is already at zero stays there.
+                            if (fled) {
+                                Battle.battlesLeft--;
+                                if (Battle.killsLeftA > 0) {
+                                    Battle.killsLeftA -= countA;
+                                }
+                                if (Battle.killsLeftB > 0) {
+                                    Battle.killsLeftB -= countB;
+                                }
+                                if (Battle.killsLeftC > 0) {
+                                    Battle.killsLeftC -= countC;
+                                }
+                            }
+                            exiting = true;
+                        } else {
+                            stateTimestamp = System.currentTimeMillis();
+                        }
+                    } else if (KeyInput.isPressed(131136)) {
+                        resultCountdown--;
+                        // On the last page, a key press within 500 ms of the page appearing is
+                        // ignored, so a held key does not skip the final lines.
+                        if (resultCountdown > 0 || System.currentTimeMillis() - stateTimestamp > 500L) {
+                            resultScroll += 2;
+                            if (resultCountdown <= 0) {
+                                if (fled) {
+                                    Battle.battlesLeft--;
+                                    if (Battle.killsLeftA > 0) {
+                                        Battle.killsLeftA -= countA;
+                                    }
+                                    if (Battle.killsLeftB > 0) {
+                                        Battle.killsLeftB -= countB;
+                                    }
+                                    if (Battle.killsLeftC > 0) {
+                                        Battle.killsLeftC -= countC;
+                                    }
+                                }
+                                exiting = true;
+                            } else {
+                                stateTimestamp = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                }
+                if (ScreenCanvas.musicPending) {
+                    ScreenCanvas.stopMusic(true);
+                }
+                break;
+            case 13:
+                endRound();
+                break;
+            case 15:
+                // After an approach (frame 5), moves on to the next frame in the sequence. If the
+                // approach was the last frame, the state stays at 15.
+                if (activeActor.getFrameIndex() == 0 && ++sequenceIndex < turnSequence.length) {
+                    activeActor.setFrameIndex(turnSequence[sequenceIndex]);
+                    state = 2;
+                }
+                break;
+            case 16:
+                if (activeActor.getFrameIndex() == 0) {
+                    state = 13;
+                }
+                break;
+            case 18: {
+                boolean busy = false;
+                // Waits until every hero has returned to frame 0 before allowing the first
+                // command.
+                for (int i = 0; i < heroes.length; i++) {
+                    if (heroes[i].getFrameIndex() != 0) {
+                        busy = true;
+                    }
+                }
+                if (!busy) {
+                    state = 1;
+                }
+                break;
+            }
+            case 19:
+                checkAutoBattle();
+                break;
+            default:
+                break;
+        }
+        if (animating) {
+            // Opening animation: the radius grows by 5 per frame from 15 to 30 and the wheel turns
+            // 15 degrees per frame. At full radius the wheel is laid out again by openWheel().
+            if (wheelSpinning) {
+                if (radius < 30) {
+                    radius += 5;
+                    if (radius > 30) {
+                        radius = 30;
+                    }
+                    rotateWheel(15);
+                } else {
+                    radius = 30;
+                    wheelSpinning = false;
+                    openWheel();
+                }
+            } else if (scrollDir > 0 && scrollTicks > 0) {
+                if (--scrollTicks <= 0) {
+                    scrollDir = -1;
+                    scrollTicks = -1;
+                } else {
+                    if (scrollDir == 1) {
+                        if (scrollTicks == 4) {
+                            rotateWheel(30);
+                        } else {
+                            rotateWheel(scrollTicks * 5);
+                        }
+                    }
+                    if (scrollDir == 2) {
+                        if (scrollTicks == 4) {
+                            rotateWheel(-30);
+                        } else {
+                            rotateWheel(-scrollTicks * 5);
+                        }
+                    }
+                }
+            }
+        }
+        updateEffects();
+        // Screen shake offsets
+        if (returnFlag) {
+            if (Battler.dangerFlash) {
+                if (wheelOffset == 0) {
+                    wheelOffset = 4;
+                } else if (wheelOffset == 4) {
+                    wheelOffset = -4;
+                } else if (wheelOffset == -4) {
+                    wheelOffset = 0;
+                }
+            } else {
+                wheelOffset = 0;
+                dragTicks = 0;
+            }
+        } else {
+            wheelOffset = 0;
+            dragTicks = 0;
+        }
+
+        // This block runs after the danger-flash block, so whenever resetFlag is off it zeroes the
+        // offset and the tick counter, whatever the block above did.
+        if (resetFlag) {
+            if (wheelOffset == 0) {
+                wheelOffset = 4;
+            } else if (wheelOffset == 4) {
+                wheelOffset = -4;
+            } else if (wheelOffset == -4) {
+                wheelOffset = 0;
+            }
+        } else {
+            wheelOffset = 0;
+            dragTicks = 0;
+        }
+    }
+
+    private void checkAutoBattle() {
+        if (!autoBattle) {
+            if (GameRules.resumeBattle) {
+                for (int i = 0; i < heroes.length; i++) {
+                    heroes[i].prepare();
+                    heroes[i].setFrameIndex(0);
+                }
+                state = 13;
+                autoBattle = true;
+                return;
+            }
+            // Without a resume, the state goes to 12 so the result box takes over.
+            state = 12;
+        }
+    }
+
+    /**
+     * These sprites are static, so they must be released here, or they would be kept between
+     * battles.
+     */
+    private void releaseSprites() {
+        jdSprite = null;
+        backdropSprite = null;
+        handSprite = null;
+        flashOverlay = null;
+        skillSpriteA = null;
+        skillSpriteB = null;
+        hitSprite = null;
+        effectSpriteD = null;
+        effectSpriteE = null;
+        barrageSprite = null;
+        flashSprite = null;
+        impactSprite = null;
+        castSprite = null;
+        auraSprite = null;
+        comboSprite = null;
+    }
+
+    private void endRound() {
+        resetFlag = false;
+
+        // Starts sliding the hero panel out so the party bars come back between actions.
+        if (!slideStarted) {
+            slideOut = true;
+            slideStarted = true;
+        }
+
+        if (selectedTargets != null) {
+            for (int i = 0; i < selectedTargets.length; i++) {
+                if (selectedTargets[i] != null
+                        && selectedTargets[i].getFrameIndex() != 0
+                        && selectedTargets[i].getFrameIndex() != 7) {
+                    return;
+                }
+            }
+            selectedTargets = null;
+        }
+
+        sequenceIndex = 0;
+
+        if (getTargets() != null) {
+            for (int n = 0; n < getTargets().length; n++) {
+                getTargets()[n].turnDone = false;
+            }
+            Battler actor = currentActor();
+            Battler[] targets = getTargets();
+            // Count down the acting actor's buffs
+            for (int i = 0; i < actor.getBuffCount(); i++) {
+                switch (actor.getBuffType(i)) {
+                    case 3:
+                        if (actor.getBuffTurns(i) - 1 == 0) {
+                            actor.adjustDefense(-actor.getBuffValue(i));
+                            actor.removeBuff(i);
+                            break;
+                        }
+                        actor.addBuffTurns(i, -1);
+                        break;
+                    case 5:
+                        if (actor.getBuffTurns(i) - 1 == 0) {
+                            actor.adjustDefense(actor.getBuffValue(i));
+                            actor.adjustHp(actor.getBuffValue(i));
+                            actor.removeBuff(i);
+                            break;
+                        }
+                        actor.addBuffTurns(i, -1);
+                        break;
+                    case 8:
+                        if (actor.getBuffTurns(i) - 1 == 0) {
+                            // When a speed buff expires, the speed is restored and the actor's
+                            // base turn value is added, pushing its next turn back.
+                            actor.adjustSpeed(-actor.getBuffValue(i));
+                            actor.addTurnValue(actor.baseTurnValue);
+                            actor.removeBuff(i);
+                            break;
+                        }
+                        actor.addBuffTurns(i, -1);
+                        break;
+                    case 9:
+                        if (actor.getBuffTurns(i) - 1 == 0) {
+                            actor.adjustAttack(-actor.getBuffValue(i));
+                            actor.removeBuff(i);
+                            break;
+                        }
+                        actor.addBuffTurns(i, -1);
+                        break;
+                    case 10:
+                        if (actor.getBuffTurns(i) - 1 == 0) {
+                            actor.adjustMagicDefense(actor.getBuffValue(i));
+                            actor.removeBuff(i);
+                            break;
+                        }
+                        actor.addBuffTurns(i, -1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            for (int i = 0; i < targets.length; i++) {
+                // Status 1 on a target counts down each time that target is hit by an action.
+                // While it lasts, the target's next turn is pushed back by one base value and it
+                // shows statusState 4. On expiry, 100 speed is removed and the status cleared.
+                if (targets[i].getStatusTurns(1) != 0) {
+                    if (targets[i].getStatusTurns(1) - 1 == 0) {
+                        targets[i].adjustSpeed(-100);
+                        targets[i].addTurnValue(targets[i].baseTurnValue);
+                        targets[i].clearStatus(1);
+                        targets[i].statusState = 0;
+                    } else {
+                        targets[i].addStatusTurns(1, -1);
+                        targets[i].statusState = 4;
+                        targets[i].addTurnValue(targets[i].baseTurnValue);
+                    }
+                }
+            }
+        }
+
+        // The actor and its target list are removed together so both queues stay aligned.
+        dequeueActor();
+        popTargets();
+
+        Vector alive = new Vector();
+        for (int i = 0; i < monsters.length; i++) {
+            // Dead monsters move from monsters to defeated, where paint() still draws them. A
+            // monster at frame 8 is skipped by this check even when its HP is zero.
+            if (monsters[i].getCurHp() <= 0 && monsters[i].getFrameIndex() != 8) {
+                monsters[i].setFrameIndex(7);
+                if (defeated.length == 0) {
+                    defeated = new RoleSprite[1];
+                    defeated[0] = monsters[i];
+                } else {
+                    RoleSprite[] previous = defeated;
+                    defeated = new RoleSprite[previous.length + 1];
+                    for (int j = 0; j < previous.length; j++) {
+                        defeated[j] = previous[j];
+                    }
+                    defeated[previous.length] = monsters[i];
+                }
+            } else {
+                alive.addElement(monsters[i]);
+            }
+        }
+        monsters = new RoleSprite[alive.size()];
+        alive.copyInto(monsters);
+        markDeadHeroes();
+        layoutActors();
+
+        // State 14 plays the turn bar animation, which ends in state 2 (see paint).
+        state = 14;
+
+        // Victory: no monsters are left. Rewards are collected and the battle is marked settled.
+        if (monsters.length == 0) {
+            collectRewards();
+            fled = true;
+            state = 12;
+            animating = false;
+            stateTimestamp = System.currentTimeMillis();
+            return;
+        }
+
+        // An escape attempt shows a single result line. The outcome is read from activeActor,
+        // which is still the hero who tried to run.
+        if (paused) {
+            resultLines = new String[1];
+            resultCountdown = (resultLines.length + 1) / 2;
+            resultScroll = 0;
+            if (activeActor.hasEscaped()) {
+                resultLines[0] = "逃跑成功";
+            } else {
+                resultLines[0] = "逃跑失败";
+            }
+            state = 12;
+            animating = false;
+            stateTimestamp = System.currentTimeMillis();
+        }
+        // Defeat only when every hero is at frame 7. The battle is then shown as lost and not
+        // settled.
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].getFrameIndex() != 7) {
+                return;
+            }
+        }
+        resultLines = new String[1];
+        resultCountdown = (resultLines.length + 1) / 2;
+        resultScroll = 0;
+        resultLines[0] = "战斗失败";
+        fled = false;
+        state = 12;
+        animating = false;
+        stateTimestamp = System.currentTimeMillis();
+    }
+
+    private void collectRewards() {
+        Vector lines = new Vector();
+        int[] levels = new int[heroes.length];
+        int expRate = GameRules.expRate;
+        int goldRate = GameRules.goldRate;
+        for (int i = 0; i < heroes.length; i++) {
+            levels[i] = heroes[i].getLevel();
+            if (heroes[i].getCurHp() > 0) {
+                heroes[i].setFrameIndex(4);
+            }
+        }
+        for (int i = 0; i < turnMonsters.length; i++) {
+            // Each monster's experience is multiplied by GameRules.expRate and given with a single
+            // Hero.addExperience call. For example, 12 exp at rate 2 grants 24.
+            int monsterExp = turnMonsters[i].exp;
+            Hero.addExperience(monsterExp * expRate);
+            lines.addElement("获得经验 : " + monsterExp * expRate);
+        }
+        gainedGold = 0;
+        for (int i = 0; i < turnMonsters.length; i++) {
+            int monsterGold = turnMonsters[i].gold;
+            Hero.money += monsterGold * goldRate;
+            gainedGold += monsterGold * goldRate;
+
+            String drops = turnMonsters[i].dropTable;
+            // A drop table of "-1" means the monster has no drops.
+            if (!drops.equals("-1")) {
+                String result = rollDrops(drops);
+                if (!result.equals("")) {
+                    lines.addElement(result);
+                }
+            }
+        }
+        lines.addElement("获得金钱 : " + gainedGold);
+
+        resultLines = new String[lines.size()];
+        lines.copyInto(resultLines);
+        resultCountdown = (resultLines.length + 1) / 2;
+        resultScroll = 0;
+    }
+
+    // Drop entries look like "e12|30,w3|10": type letter, item id and percent chance.
+    private static String rollDrops(String drops) {
+        String result = "";
+        String[] entries = ArrayUtil.split(drops, ',');
+        for (int i = 0; i < entries.length; i++) {
+            String[] parts = ArrayUtil.split(entries[i], '|');
+            String type = parts[0].substring(0, 1);
+            int itemId = Integer.parseInt(parts[0].substring(1));
+            // An item with chance c drops when c is greater than randomRange(0, 100).
+            if (Integer.parseInt(parts[1]) > ArrayUtil.randomRange(0, 100)) {
+                if (type.equals("e")) {
+                    result = "获得了" + EquipItem.getName(itemId);
+                    EquipItem equipment = new EquipItem();
+                    equipment.load(itemId);
+                    Hero.equipment.add(equipment, 1);
+                } else if (type.equals("w")) {
+                    result = "获得了" + WeaponInfo.getName(itemId);
+                    WeaponInfo weapon = new WeaponInfo();
+                    weapon.load(itemId);
+                    Hero.weapons.add(weapon, 1);
+                } else if (type.equals("p")) {
+                    result = "获得了" + PhysicRecord.getName(itemId);
+                    Hero.bag.add(itemId, 1);
+                } else if (type.equals("m")) {
+                    result = "获得了" + MaterialLookup.getName(itemId);
+                    Hero.materials.add(itemId, 1);
+                }
+                return result;
+            }
+        }
+        return result;
+    }
+
+    private void markDeadHeroes() {
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].getCurHp() <= 0) {
+                heroes[i].clearBuffs();
+                heroes[i].setFrameIndex(7);
+                heroes[i].fadeTicks = 10;
+            }
+        }
+    }
+
+    private void nextTurn() {
+        if (actionQueue.size() >= 1) {
+            return;
+        }
+        if (animating) {
+            return;
+        }
+        // When the focused hero has died, the wheel is closed.
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] == focusHero && heroes[i].getFrameIndex() == 7) {
+                setFocus(null, false);
+            }
+        }
+        // Pick the living actor with the lowest turn value
+        Battler next = allActors[0];
+        for (int i = 0; i < allActors.length - 1; i++) {
+            if (next.getFrameIndex() == 7) {
+                next = allActors[i + 1];
+            } else if (next.statusState >= 3) {
+                next = allActors[i + 1];
+            } else if (allActors[i + 1].getFrameIndex() != 7) {
+                if (next.turnValue > allActors[i + 1].turnValue) {
+                    next = allActors[i + 1];
+                }
+            }
+        }
+        int turnValue = next.turnValue;
+
+        // For monsters and summons, time moves forward here. Every other actor's turn value drops
+        // by the winner's value, and every actor sharing the winner's type id has its own base
+        // value added. Heroes are handled the same way later, in confirmTargets().
+        if ((next.kind == 2) || (next.kind == 3)) {
+            for (int i = 0; i < allActors.length; i++) {
+                if (next.getTypeId() == allActors[i].getTypeId()) {
+                    next.addTurnValue(next.baseTurnValue);
+                    next.markTurn(1);
+                } else {
+                    allActors[i].addTurnValue(-turnValue);
+                    allActors[i].statusState = 0;
+                }
+            }
+        }
+        // turnLimit 0 means no limit. Otherwise it counts down once per turn taken, and the
+        // timeout runs when it reaches zero.
+        if (next.turnLimit != 0 && --next.turnLimit <= 0) {
+            // An expired summon is removed from the battle immediately.
+            if (next.kind == 3) {
+                summons = new Hero[0];
+                summonHero = null;
+                layoutActors();
+                state = 1;
+                return;
+            }
+            if (next.timeoutAction == 0 && mode == 3) {
+                resultLines = new String[5];
+                resultLines[0] = "好像玄术对千年";
+                resultLines[1] = "树妖面前失效了";
+                resultLines[2] = "再这样下去简直";
+                resultLines[3] = "就是白白送死";
+                resultLines[4] = "看看有没有其他办法";
+                animating = false;
+                resultCountdown = (resultLines.length + 1) / 2;
+                resultScroll = 0;
+                state = 12;
+                stateTimestamp = System.currentTimeMillis();
+                fled = true;
+                return;
+            }
+            // timeoutAction 1 makes the actor escape as if its escape roll had succeeded.
+            if (next.timeoutAction == 1) {
+                next.setEscaped(true);
+                state = 13;
+                paused = true;
+            }
+        }
+        // A hero's turn opens the command wheel and stops here. The action is queued later, once a
+        // command has been confirmed.
+        if (next.kind == 1) {
+            setFocus((Hero) next, true);
+            currentHero = (Hero) next;
+            if (slideStarted) {
+                slidingIn = true;
+                slideStarted = false;
+            }
+            return;
+        }
+        if (next.kind == 3) {
+            // A summon uses a random skill from its own list. Its target is a random hero when the
+            // skill's target type is 2, otherwise a random monster.
+            next.setSkill(((Hero) next).getSkillList().ids[ArrayUtil.randomBelow(((Hero) next).getSkillList().ids.length)]);
+            next.setTurnValue(next.baseTurnValue + next.getSkill().speedBonus - next.getBodySize());
+            enqueue(next);
+            if (next.getSkill().targetType == 2) {
+                addTarget(heroes[ArrayUtil.randomBelow(heroes.length)]);
+            } else {
+                addTarget(monsters[ArrayUtil.randomBelow(monsters.length)]);
+            }
+            setTurnSequence(0, 1, 0);
+            next.setFrameIndex(turnSequence[0]);
+            state = 2;
+            return;
+        }
+
+        enqueue(next);
+
+        RoleSprite monster = (RoleSprite) next;
+        // Reads the party and monsters from the shared battleCanvas instance rather than from this
+        // object.
+        Hero[] party = BeginMidlet.battleCanvas.heroes;
+        RoleSprite[] enemies = BeginMidlet.battleCanvas.monsters;
+        Vector temp = new Vector();
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].getFrameIndex() != 7) {
+                temp.addElement(party[i]);
+            }
+        }
+        // Only living heroes can be targeted. The list becomes null when none are left.
+        if (temp.size() > 0) {
+            monster.targetHeroes = new Hero[temp.size()];
+            temp.copyInto(monster.targetHeroes);
+            temp.removeAllElements();
+        } else {
+            monster.targetHeroes = null;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                temp.addElement(enemies[i]);
+            }
+        }
+        monster.allies = new RoleSprite[temp.size()];
+        temp.copyInto(monster.allies);
+
+        // The monster attacks a random living hero when a roll in [0, 100) is below attackChance.
+        // Otherwise it only prepares.
+        if (ArrayUtil.randomBelow(100) < monster.attackChance) {
+            BeginMidlet.battleCanvas.addTarget(monster.targetHeroes[ArrayUtil.randomBelow(monster.targetHeroes.length)]);
+            monster.resetAction();
+            monster.setFrameIndex(1);
+        } else {
+            monster.prepare();
+        }
+
+        // The sequence is set up only when this monster is the only queued actor. A melee attack
+        // (type 0) runs [1], while other attack types are framed as [5, 1, 6], with an approach
+        // and a return. Model 10 also moves toward its target.
+        if (actionQueue.size() == 1) {
+            if (currentActor().getFrameIndex() == 1) {
+                if (currentActor().getAttackType() == 0) {
+                    if (currentActor().getModelId() == 10) {
+                        approach(currentActor(), getTargets()[0]);
+                    }
+                    setTurnSequence(1, 1, 0);
+                } else {
+                    setTurnSequence(1, 1, 2);
+                    approachFront(currentActor(), getTargets()[0]);
+                }
+            }
+            if (currentActor().getFrameIndex() == 2) {
+                if (currentActor().getAttackType() == 1) {
+                    // Skill 36 is the only group skill that uses the approach framing [5, 2, 6].
+                    if (currentActor().getSkill().id == 36) {
+                        setTurnSequence(6, 1, 2);
+                        approachFront(currentActor(), getTargets()[0]);
+                    } else {
+                        setTurnSequence(6, 1, 0);
+                    }
+                } else {
+                    if (currentActor().getModelId() == 10) {
+                        approach(currentActor(), getTargets()[0]);
+                    }
+                    setTurnSequence(6, 1, 0);
+                }
+            }
+            // When a hero is the target, the hero panel switches to that hero.
+            if (getTargets()[0].kind == 1) {
+                currentHero = (Hero) getTargets()[0];
+            }
+            if (!slideStarted) {
+                slideOut = true;
+                slideStarted = true;
+            }
+            next.resetAction();
+            next.setFrameIndex(turnSequence[0]);
+            state = 2;
+        }
+    }
+
+    private static void approach(Battler mover, Battler target) {
+        int fromX = mover.getX();
+        int fromY = mover.getY();
+        int toX = target.getX();
+        int toY = target.getY();
+        mover.setVelocity((toX - fromX) / 7, (toY - fromY) / 7);
+        mover.startMove();
+    }
+
+    private boolean allIdle() {
+        Battler[] targets = new Battler[getTargets().length];
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = getTargets()[i];
+            if (targets[i].hitDelay > 0) {
+                return false;
+            }
+            if (targets[i].getFrameIndex() != 0
+                    && targets[i].getFrameIndex() != 7) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void performGroupAttack() {
+        if (activeActor.getFrameIndex() != 2) {
+            activeActor.setFrameIndex(2);
+        }
+
+        Battler[] targets = new Battler[getTargets().length];
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = getTargets()[i];
+        }
+        selectedTargets = targets;
+
+        if (activeActor.kind == 1) {
+            Hero.bag.remove(selectedId, 1);
+            BattleFormulas.applyItemAttack((Hero) activeActor, targets);
+            if (getTargets() != null) {
+                for (int i = 0; i < getTargets().length; i++) {
+                    ActorView effect = new ActorView(hitSprite);
+                    effect.setPosition(getTargets()[i].getX(), getTargets()[i].getY() - getTargets()[i].sprite.getHeight() / 2);
+                    effect.setStartDelay(7);
+                    effect.setAction(1);
+                    effects.addElement(effect);
+                }
+            }
+        } else {
+            BattleFormulas.applyGroupAttack(activeActor, targets);
+            if (activeActor != null) {
+                // Skill animation 26 only shakes the screen and plays each target's hit reaction.
+                // It adds no hit sprite.
+                if (activeActor.getSkill().animation == 26) {
+                    if (getTargets() != null) {
+                        for (int i = 0; i < getTargets().length; i++) {
+                            resetFlag = true;
+                            getTargets()[i].hitAction = 8;
+                            getTargets()[i].setFrameIndex(3);
+                        }
+                    }
+                } else if (getTargets() != null) {
+                    for (int i = 0; i < getTargets().length; i++) {
+                        ActorView effect = new ActorView(hitSprite);
+                        effect.setPosition(getTargets()[i].getX(), getTargets()[i].getY() - getTargets()[i].sprite.getHeight() / 2);
+                        effect.setAction(1);
+                        effect.layer = 3000;
+                        effect.setStartDelay(7);
+                        effects.addElement(effect);
+                        getTargets()[i].hitAction = 8;
+                        getTargets()[i].setFrameIndex(3);
+                    }
+                }
+            }
+        }
+        state = 6;
+    }
+
+    private void refundTurn() {
+        for (int i = 0; i < allActors.length; i++) {
+            if (currentActor().getTypeId() == allActors[i].getTypeId()) {
+                currentActor().setTurnValue(lastDamage);
+                currentActor().markTurn(1);
+            } else {
+                allActors[i].addTurnValue(lastDamage);
+                allActors[i].statusState = 0;
+            }
+        }
+    }
+
+    private void useItem() {
+        if (activeActor.getFrameIndex() != 12) {
+            activeActor.setFrameIndex(12);
+        }
+        Hero[] targets = new Hero[getTargets().length];
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = (Hero) getTargets()[i];
+        }
+        selectedTargets = targets;
+        PhysicRecord physicItem = ((Hero) activeActor).getUsedItem();
+        int effect = physicItem.getEffectType();
+
+        // Effect 4 only works on a fallen hero and revives it with 30% of its maximum HP. For
+        // example, a maximum of 250 gives 75 HP.
+        if (effect == 4) {
+            if (targets[0].getFrameIndex() != 7) {
+                state = 13;
+                activeActor.setFrameIndex(0);
+                ((Hero) activeActor).cancelItem();
+                refundTurn();
+                return;
+            }
+            targets[0].setFrameIndex(0);
+            targets[0].addHp(targets[0].getMaxHp() * 3 / 10);
+            targets[0].showHeal(targets[0].getMaxHp() * 3 / 10);
+            targets[0].prepare();
+        } else if (effect == 0) {
+            if (targets[0].getCurHp() == targets[0].getMaxHp()
+                    || targets[0].getFrameIndex() == 7) {
+                state = 13;
+                activeActor.setFrameIndex(0);
+                refundTurn();
+                return;
+            }
+            String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+            int count;
+            // Effect values can be a flat number or a percentage ending in "%" of the stat's
+            // maximum. For example, "20%" on 300 max HP heals 60 HP.
+            if (value.endsWith("%")) {
+                count = Integer.parseInt(value.substring(0, value.length() - 1)) * targets[0].getMaxHp() / 100;
+            } else {
+                count = Integer.parseInt(value);
+            }
+            targets[0].addHp(count);
+            targets[0].showHeal(count);
+            state = 13;
+            activeActor.setFrameIndex(0);
+        } else if (effect == 1) {
+            if ((targets[0].getCurHp() == targets[0].getMaxHp()
+                    && targets[0].getCurMp() == targets[0].getMaxMp())
+                    || targets[0].getFrameIndex() == 7) {
+                state = 13;
+                activeActor.setFrameIndex(0);
+                ((Hero) activeActor).cancelItem();
+                refundTurn();
+                return;
+            }
+            String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+            if (value.endsWith("%")) {
+                int percent = Integer.parseInt(value.substring(0, value.length() - 1));
+                targets[0].addMp(percent * targets[0].getMaxMp() / 100);
+                targets[0].addHp(percent * targets[0].getMaxHp() / 100);
+                targets[0].showHeal(percent * targets[0].getMaxHp() / 100);
+            } else {
+                int amount = Integer.parseInt(value);
+                targets[0].addMp(amount);
+                targets[0].addHp(amount);
+                targets[0].showHeal(amount);
+            }
+            state = 13;
+            activeActor.setFrameIndex(0);
+        } else if (effect == 2) {
+            if (targets[0].getCurMp() == targets[0].getMaxMp()
+                    || targets[0].getFrameIndex() == 7) {
+                state = 13;
+                activeActor.setFrameIndex(0);
+                ((Hero) activeActor).cancelItem();
+                refundTurn();
+                return;
+            }
+            String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+            if (value.endsWith("%")) {
+                int percent = Integer.parseInt(value.substring(0, value.length() - 1));
+                targets[0].addMp(percent * targets[0].getMaxMp() / 100);
+            } else {
+                int amount = Integer.parseInt(value);
+                targets[0].addMp(amount);
+            }
+            state = 13;
+            activeActor.setFrameIndex(0);
+        } else {
+            // Effect 3 always refunds the turn and consumes nothing.
+            if (effect == 3) {
+                refundTurn();
+                return;
+            }
+            // Effects 5 and 6 read a "%" value as a plain number. They add it to attack for 2
+            // turns (buff 9) or to magic defense for 3 turns (buff 10), and endRound() takes the
+            // bonus off again when the buff expires.
+            if (effect == 5) {
+                String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+                int count;
+                if (value.endsWith("%")) {
+                    count = Integer.parseInt(value.substring(0, value.length() - 1));
+                } else {
+                    count = Integer.parseInt(value);
+                }
+                targets[0].adjustAttack(count);
+                targets[0].addBuff(9, 2, count);
+            } else if (effect == 6) {
+                String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+                int count;
+                if (value.endsWith("%")) {
+                    count = Integer.parseInt(value.substring(0, value.length() - 1));
+                } else {
+                    count = Integer.parseInt(value);
+                }
+                targets[0].adjustMagicDefense(count);
+                targets[0].addBuff(10, 3, count);
+            }
+        }
+
+        Hero.bag.remove(selectedId, 1);
+
+        if (getTargets() != null) {
+            for (int i = 0; i < getTargets().length; i++) {
+                ActorView view = new ActorView(hitSprite);
+                view.setPosition(getTargets()[i].getX(), getTargets()[i].getY());
+                view.setAction(3);
+                effects.addElement(view);
+            }
+        }
+        state = 7;
+    }
+
+    private void castSkill() {
+        if (activeActor.getFrameIndex() != 10) {
+            activeActor.setFrameIndex(10);
+        }
+        // Shadow skills (mode 4) skip the damage step. The shadow itself is created once the cast
+        // has finished.
+        if (pendingSkillMode != 4) {
+            Battler[] targets = new Battler[getTargets().length];
+            for (int i = 0; i < targets.length; i++) {
+                targets[i] = getTargets()[i];
+                // "fh" skills only target fallen allies
+                if (activeActor.getSkill().tag.equals("fh")) {
+                    if (targets[i].getFrameIndex() != 7) {
+                        targets[i] = null;
+                        continue;
+                    }
+                } else if (targets[i].getFrameIndex() == 7) {
+                    targets[i] = null;
+                    continue;
+                }
+                targets[i].hitDelay = 20;
+            }
+            selectedTargets = targets;
+            BattleFormulas.applyGroupAttack(activeActor, targets);
+        }
+
+        int variant = ((Hero) activeActor).getVariant();
+        int level = ((Hero) activeActor).skillLevels.getSkillLevel(activeActor.getSkill().id);
+        // Skills the hero has not learned are treated as level 1.
+        if (level <= 0) {
+            level = 1;
+        }
+        if (variant == 0) {
+            int mpCost;
+            // A single cost entry applies at every level and may be a percentage of maximum MP.
+            // For example, "10%" with 200 max MP costs 20. With several entries, entry level - 1
+            // is used.
+            if (activeActor.getSkill().mpCosts.length == 1) {
+                String cost = activeActor.getSkill().mpCosts[0];
+                if (cost.endsWith("%")) {
+                    mpCost = Integer.parseInt(ArrayUtil.split(cost, '%')[0]) * activeActor.getMaxMp() / 100;
+                } else {
+                    mpCost = Integer.parseInt(cost);
+                }
+            } else {
+                // Only this path caps the level at the number of cost entries.
+                if (level >= activeActor.getSkill().mpCosts.length) {
+                    level = activeActor.getSkill().mpCosts.length;
+                }
+                mpCost = Integer.parseInt(activeActor.getSkill().mpCosts[level - 1]);
+            }
+            activeActor.addMp(-mpCost);
+        } else {
+            int mpCost;
+            if (activeActor.getSkill().mpCosts.length == 1) {
+                String cost = activeActor.getSkill().mpCosts[0];
+                if (cost.endsWith("%")) {
+                    mpCost = Integer.parseInt(ArrayUtil.split(cost, '%')[0]) * ((Hero) activeActor).getMaxMp() / 100;
+                } else {
+                    mpCost = Integer.parseInt(cost);
+                }
+            } else {
+                mpCost = Integer.parseInt(activeActor.getSkill().mpCosts[level - 1]);
+            }
+            ((Hero) activeActor).addMp(-mpCost);
+        }
+        int animation = 0;
+        if (activeActor != null) {
+            animation = activeActor.getSkill().animation;
+        }
+
+        if (getTargets() != null) {
+            for (int i = 0; i < getTargets().length; i++) {
+                Battler target = getTargets()[i];
+                Hero caster = (Hero) activeActor;
+                caster.setCasting(true);
+                int castLevel = caster.skillLevels.getSkillLevel(activeActor.getSkill().id);
+                // Level 0 is treated as level 1 for choosing the animation.
+                if (castLevel == 0) {
+                    castLevel = 1;
+                }
+                switch (animation) {
+                    case 0:
+                        if (castLevel == 1 || castLevel == 2) {
+                            // castFrames are the caster's frames and hitFrames are the target's
+                            // reactions, indexed through hitIndex. setStartDelay delays when each
+                            // effect appears so it lines up with the hit.
+                            caster.castFrames = new byte[]{10, 11};
+                            activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                            activeActor.motionState = 5;
+                            target.hitFrames = new byte[]{7, 3};
+                            ActorView att1 = new ActorView(hitSprite);
+                            att1.attachTo(target);
+                            att1.setStartDelay(9);
+                            att1.setAction(1);
+                            ActorView att2 = new ActorView(hitSprite);
+                            att2.attachTo(target);
+                            att2.setStartDelay(14);
+                            att2.setAction(1);
+                            effects.addElement(att1);
+                            effects.addElement(att2);
+                        } else if (castLevel == 3 || castLevel == 4) {
+                            caster.castFrames = new byte[]{10, 12};
+                            activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                            activeActor.motionState = 5;
+                            target.hitFrames = new byte[]{8, 2, 1};
+                            ActorView att1 = new ActorView(hitSprite);
+                            att1.attachTo(target);
+                            att1.setStartDelay(9);
+                            att1.setAction(1);
+                            ActorView att2 = new ActorView(hitSprite);
+                            att2.attachTo(target);
+                            att2.setStartDelay(14);
+                            att2.setAction(1);
+                            ActorView att3 = new ActorView(hitSprite);
+                            att3.attachTo(target);
+                            att3.setStartDelay(16);
+                            att3.setAction(1);
+                            effects.addElement(att3);
+                            effects.addElement(att1);
+                            effects.addElement(att2);
+                        }
+                        break;
+                    case 1: {
+                        caster.castFrames = new byte[]{10, 13};
+                        // The caster moves next to the target: the target's x minus its sprite
+                        // width, relative to the caster.
+                        activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX() + 5, target.getY() - activeActor.getY());
+                        activeActor.motionState = 5;
+                        target.hitFrames = new byte[]{12};
+                        ActorView att1 = new ActorView(effectSpriteD);
+                        att1.setPosition(target.getX(), target.getY() - 2);
+                        att1.setStartDelay(12);
+                        att1.setAction(1);
+                        effects.addElement(att1);
+                        break;
+                    }
+                    case 2: {
+                        caster.castFrames = new byte[]{10, 13};
+                        activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                        activeActor.motionState = 5;
+                        target.hitFrames = new byte[]{12};
+                        ActorView att1 = new ActorView(hitSprite);
+                        att1.setPosition(target.getX() + 8, target.getY() - 18);
+                        att1.setStartDelay(12);
+                        att1.setAction(4);
+                        effects.addElement(att1);
+                        break;
+                    }
+                    case 3: {
+                        caster.castFrames = new byte[]{10, 14};
+                        // The caster moves near the centre of the screen instead of next to the
+                        // target, and the barrage is drawn there as well.
+                        activeActor.moveTo(ScreenCanvas.canvasWidth / 2 - 13 - activeActor.getX(), ScreenCanvas.canvasHeight / 2 + 25 - activeActor.getY());
+                        activeActor.motionState = 5;
+                        target.hitFrames = new byte[]{13, 1, 1};
+                        ActorView barrage = new ActorView(barrageSprite);
+                        barrage.setStartDelay(13);
+                        barrage.setPosition(ScreenCanvas.canvasWidth / 2 + 10, ScreenCanvas.canvasHeight / 2 + 40 - 8);
+                        barrage.setAction(0);
+                        effects.addElement(barrage);
+                        break;
+                    }
+                    case 4: {
+                        caster.castFrames = new byte[]{10};
+                        target.hitFrames = new byte[]{13, 1};
+                        ActorView att1 = new ActorView(effectSpriteE);
+                        att1.attachTo(target);
+                        att1.setStartDelay(8);
+                        att1.setAction(0);
+                        ActorView att2 = new ActorView(hitSprite);
+                        att2.attachTo(target);
+                        att2.setStartDelay(13);
+                        att2.setAction(1);
+                        effects.addElement(att1);
+                        effects.addElement(att2);
+                        break;
+                    }
+                    case 5: {
+                        caster.castFrames = new byte[]{10};
+                        target.hitFrames = new byte[]{13, 1, 5};
+                        ActorView att1 = new ActorView(effectSpriteE);
+                        att1.attachTo(target);
+                        att1.setStartDelay(8);
+                        att1.setAction(0);
+                        ActorView att2 = new ActorView(effectSpriteD);
+                        att2.setPosition(target.getX(), target.getY());
+                        att2.setStartDelay(25);
+                        att2.setAction(1);
+                        effects.addElement(att1);
+                        effects.addElement(att2);
+                        break;
+                    }
+                    case 6: {
+                        caster.castFrames = new byte[]{6};
+                        ActorView flash = new ActorView(flashSprite);
+                        flash.setPosition(target.getX(), target.getY());
+                        flash.setStartDelay(4);
+                        flash.setAction(0);
+                        effects.addElement(flash);
+                        break;
+                    }
+                    case 7:
+                        caster.castFrames = new byte[]{10, 13};
+                        break;
+                    case 8:
+                        // Levels 1 and 2 use the long-range move mode 2, stopping 70 px short.
+                        // Higher levels use a close-range move mode 1.
+                        if (castLevel != 1 && castLevel != 2) {
+                            caster.castFrames = new byte[]{6};
+                            caster.moveFrames = new byte[]{3, 4};
+                            caster.setMoveMode(1);
+                            caster.moveAction = 11;
+                            caster.moveBy(target.getX() - caster.getX() - target.sprite.getWidth() - 8, target.getY() - caster.getY());
+                            target.hitFrames = new byte[]{15, 1};
+                            break;
+                        }
+                        caster.castFrames = new byte[]{6};
+                        caster.moveFrames = new byte[]{3, 5};
+                        caster.setMoveMode(2);
+                        caster.moveAction = 12;
+                        caster.moveBy(target.getX() - caster.getX() - 70, target.getY() - caster.getY() - 10);
+                        target.hitFrames = new byte[]{19};
+                        break;
+                    case 9: {
+                        caster.moveFrames = new byte[]{3, 4};
+                        caster.castFrames = new byte[]{6};
+                        caster.setMoveMode(0);
+                        caster.moveAction = 10;
+                        target.hitAction = 15;
+                        caster.moveBy(target.getX() - caster.getX() - target.sprite.getWidth(), target.getY() - caster.getY());
+                        ActorView e1 = new ActorView(skillSpriteA);
+                        e1.setPosition(target.getX(), target.getY());
+                        e1.setStartDelay(15);
+                        e1.setAction(0);
+                        effects.addElement(e1);
+                        ActorView e2 = new ActorView(skillSpriteA);
+                        e2.setPosition(target.getX(), target.getY());
+                        e2.setStartDelay(18);
+                        e2.setAction(0);
+                        effects.addElement(e2);
+                        break;
+                    }
+                    case 10: {
+                        caster.castFrames = new byte[]{6};
+                        caster.moveFrames = new byte[]{3, 5};
+                        caster.setMoveMode(2);
+                        caster.moveAction = 12;
+                        caster.moveBy(target.getX() - caster.getX() - 70, target.getY() - caster.getY() - 10);
+                        target.hitFrames = new byte[]{19};
+                        ActorView planFire = new ActorView(impactSprite);
+                        planFire.setPosition(target.getX(), target.getY());
+                        planFire.setStartDelay(20);
+                        planFire.setAction(0);
+                        effects.addElement(planFire);
+                        break;
+                    }
+                    case 11: {
+                        caster.castFrames = new byte[]{10, 11};
+                        activeActor.moveTo(target.getX() - 45 - activeActor.getX(), target.getY() - activeActor.getY());
+                        activeActor.motionState = 5;
+                        caster.moveFrames = new byte[]{3};
+                        caster.setMoveSpeed(300, 300);
+                        caster.setMoveMode(0);
+                        target.hitFrames = new byte[]{13};
+                        ActorView impact = new ActorView(impactSprite);
+                        target.hitAction = 16;
+                        impact.setPosition(target.getX(), target.getY());
+                        impact.setStartDelay(16);
+                        impact.setAction(0);
+                        effects.addElement(impact);
+                        break;
+                    }
+                    case 12: {
+                        caster.castFrames = new byte[]{6};
+                        ActorView lightStorm = new ActorView(castSprite);
+                        lightStorm.setPosition(target.getX(), target.getY());
+                        target.hitAction = 5;
+                        lightStorm.setStartDelay(5);
+                        lightStorm.setAction(0);
+                        effects.addElement(lightStorm);
+                        break;
+                    }
+                    case 13: {
+                        caster.castFrames = new byte[]{6};
+                        ActorView falling = new ActorView(castSprite);
+                        falling.setPosition(target.getX(), target.getY() - 95);
+                        falling.dx = 0;
+                        falling.dy = 8;
+                        falling.linger = 4;
+                        falling.setStartDelay(5);
+                        falling.setAction(1);
+                        effects.addElement(falling);
+
+                        ActorView lightStorm = new ActorView(castSprite);
+                        lightStorm.setPosition(target.getX(), target.getY());
+                        lightStorm.setStartDelay(15);
+                        lightStorm.setAction(2);
+                        effects.addElement(lightStorm);
+
+                        ActorView att1 = new ActorView(impactSprite);
+                        att1.setPosition(target.getX(), target.getY());
+                        att1.setStartDelay(15);
+                        att1.setAction(0);
+                        effects.addElement(att1);
+
+                        ActorView att2 = new ActorView(impactSprite);
+                        att2.setPosition(target.getX() - 3, target.getY());
+                        att2.setStartDelay(16);
+                        att2.setAction(0);
+                        effects.addElement(att2);
+
+                        ActorView att3 = new ActorView(impactSprite);
+                        att3.setPosition(target.getX() + 3, target.getY());
+                        att3.setStartDelay(17);
+                        att3.setAction(0);
+                        effects.addElement(att3);
+
+                        target.hitAction = 13;
+                        break;
+                    }
+                    case 14: {
+                        caster.castFrames = new byte[]{5};
+                        ActorView shieldEffect = new ActorView(hitSprite);
+                        shieldEffect.attachTo(target);
+                        shieldEffect.setStartDelay(5);
+                        shieldEffect.setAction(3);
+                        caster.castDelay = 15;
+                        effects.addElement(shieldEffect);
+                        break;
+                    }
+                    case 15: {
+                        caster.castFrames = new byte[]{5};
+                        ActorView lightning = new ActorView(hitSprite);
+                        lightning.setPosition(target.getX(), target.getY() + 4);
+                        lightning.setStartDelay(5);
+                        lightning.setAction(3);
+                        caster.castDelay = 15;
+                        effects.addElement(lightning);
+                        break;
+                    }
+                    case 16: {
+                        caster.castFrames = new byte[]{5};
+                        ActorView lightning = new ActorView(hitSprite);
+                        lightning.setPosition(target.getX(), target.getY() + 4);
+                        lightning.setStartDelay(5);
+                        lightning.setAction(3);
+                        caster.castDelay = 15;
+                        effects.addElement(lightning);
+                        break;
+                    }
+                    case 17: {
+                        caster.castFrames = new byte[]{5};
+                        caster.moveFrames = new byte[]{5};
+                        caster.setMoveMode(7);
+                        caster.moveAction = 7;
+                        caster.setStep(15, 15);
+                        caster.stepCount = 8;
+                        caster.stepDelay = 4;
+                        caster.moveBy(target.getX() - caster.getX() - 40, target.getY() - caster.getY() - target.sprite.getHeight() / 2);
+                        target.hitAction = 9;
+                        ActorView hitEffect = new ActorView(hitSprite);
+                        hitEffect.attachTo(target);
+                        hitEffect.setStartDelay(11);
+                        hitEffect.setAction(2);
+                        effects.addElement(hitEffect);
+                        break;
+                    }
+                    case 18: {
+                        caster.castFrames = new byte[]{5};
+                        ActorView lightning = new ActorView(hitSprite);
+                        lightning.setPosition(target.getX(), target.getY() + 4);
+                        lightning.setStartDelay(5);
+                        lightning.setAction(3);
+                        caster.castDelay = 15;
+                        effects.addElement(lightning);
+                        break;
+                    }
+                    case 19: {
+                        caster.castFrames = new byte[]{5};
+                        caster.moveFrames = new byte[]{5};
+                        caster.setMoveMode(7);
+                        caster.moveAction = 7;
+                        caster.setStep(15, 15);
+                        caster.stepCount = 8;
+                        caster.stepDelay = 4;
+                        caster.moveBy(target.getX() - caster.getX() - 40, target.getY() - caster.getY() - target.sprite.getHeight() / 2);
+                        target.hitFrames = new byte[]{11};
+                        ActorView hitEffect = new ActorView(hitSprite);
+                        hitEffect.attachTo(target);
+                        hitEffect.setStartDelay(11);
+                        hitEffect.setAction(2);
+                        effects.addElement(hitEffect);
+                        if (castLevel >= 2) {
+                            ActorView extraHit = new ActorView(hitSprite);
+                            extraHit.attachTo(target);
+                            extraHit.setStartDelay(11);
+                            extraHit.setAction(1);
+                            effects.addElement(extraHit);
+                        }
+                        break;
+                    }
+                    case 20: {
+                        caster.castFrames = new byte[]{5};
+                        caster.moveFrames = new byte[]{4};
+                        caster.setMoveMode(7);
+                        caster.moveAction = 7;
+                        caster.setStep(15, 15);
+                        caster.stepCount = 8;
+                        caster.stepDelay = 4;
+                        caster.moveBy(target.getX() - caster.getX() - 40, target.getY() - caster.getY() - target.sprite.getHeight() / 2);
+                        target.hitFrames = new byte[]{13};
+                        ActorView evil = new ActorView(effectSpriteD);
+                        evil.setPosition(target.getX(), target.getY() + 1);
+                        evil.setStartDelay(11);
+                        evil.setAction(1);
+                        effects.addElement(evil);
+                        break;
+                    }
+                    case 21:
+                        if (castLevel == 1) {
+                            caster.castFrames = new byte[]{6};
+                            ActorView att = new ActorView(skillSpriteB);
+                            target.hitFrames = new byte[]{13};
+                            att.setPosition(target.getX(), target.getY());
+                            att.setStartDelay(8);
+                            att.setAction(0);
+                            effects.addElement(att);
+                        } else if (castLevel == 2) {
+                            caster.castFrames = new byte[]{6};
+                            target.hitFrames = new byte[]{12, 1};
+                            ActorView att1 = new ActorView(skillSpriteB);
+                            att1.setPosition(target.getX() - 8, target.getY());
+                            att1.setStartDelay(8);
+                            att1.setAction(0);
+                            ActorView att2 = new ActorView(skillSpriteB);
+                            att2.setPosition(target.getX() + 8, target.getY());
+                            att2.setStartDelay(13);
+                            att2.setAction(0);
+                            effects.addElement(att1);
+                            effects.addElement(att2);
+                        } else if (castLevel == 3) {
+                            caster.castFrames = new byte[]{6};
+                            target.hitFrames = new byte[]{12, 2, 1};
+                            ActorView att1 = new ActorView(skillSpriteB);
+                            att1.setPosition(target.getX() - 18, target.getY());
+                            att1.setStartDelay(8);
+                            att1.setAction(0);
+                            ActorView att2 = new ActorView(skillSpriteB);
+                            att2.setPosition(target.getX(), target.getY());
+                            att2.setStartDelay(13);
+                            att2.setAction(0);
+                            ActorView att3 = new ActorView(skillSpriteB);
+                            att3.setPosition(target.getX() + 18, target.getY());
+                            att3.setStartDelay(18);
+                            att3.setAction(0);
+                            effects.addElement(att1);
+                            effects.addElement(att2);
+                            effects.addElement(att3);
+                        } else if (castLevel == 4) {
+                            caster.castFrames = new byte[]{6};
+                            target.hitFrames = new byte[]{12, 1, 1, 1, 1};
+                            // Level 4 adds five hits with a random offset of up to 15 px each, 5
+                            // frames apart.
+                            for (int k = 0; k < 5; k++) {
+                                ActorView att = new ActorView(skillSpriteB);
+                                int jitterX = DrawQueue.random(-15, 15);
+                                int jitterY = DrawQueue.random(-15, 15);
+                                att.setPosition(target.getX() + jitterX, target.getY() + jitterY);
+                                att.setStartDelay(8 + k * 5);
+                                att.setAction(0);
+                                effects.addElement(att);
+                            }
+                        }
+                        break;
+                    case 22: {
+                        caster.castFrames = new byte[]{6};
+                        caster.moveFrames = new byte[]{1};
+                        target.hitFrames = new byte[]{9, 2};
+                        ActorView evil3 = new ActorView(skillSpriteB);
+                        evil3.setPosition(target.getX(), target.getY() + 1);
+                        evil3.setStartDelay(8);
+                        evil3.setAction(0);
+                        effects.addElement(evil3);
+
+                        ActorView evil = new ActorView(effectSpriteD);
+                        evil.setPosition(target.getX(), target.getY() + 1);
+                        evil.setStartDelay(17);
+                        evil.setAction(1);
+                        effects.addElement(evil);
+                        break;
+                    }
+                    case 23: {
+                        caster.castFrames = new byte[]{6};
+                        ActorView firstAid = new ActorView(hitSprite);
+                        firstAid.attachTo(target);
+                        firstAid.setStartDelay(8);
+                        firstAid.setAction(3);
+                        caster.castDelay = 15;
+                        effects.addElement(firstAid);
+                        break;
+                    }
+                    case 24: {
+                        caster.castFrames = new byte[]{6};
+                        ActorView comboX = new ActorView(auraSprite);
+                        target.hitFrames = new byte[]{9};
+                        comboX.setPosition(target.getX(), target.getY() + 5);
+                        comboX.setStartDelay(8);
+                        comboX.setAction(0);
+                        comboX.sprite.frameDelay = 10;
+                        comboX.sprite.loop = true;
+                        effects.addElement(comboX);
+                        target.hitFrames = new byte[]{9, 3};
+                        ActorView comboY = new ActorView(auraSprite);
+                        comboY.setPosition(target.getX(), target.getY() + 5);
+                        comboY.setStartDelay(16);
+                        comboY.setAction(0);
+                        comboY.sprite.frameDelay = 10;
+                        comboY.sprite.loop = true;
+                        effects.addElement(comboY);
+                        break;
+                    }
+                    case 25: {
+                        caster.castFrames = new byte[]{11, 12};
+                        // Knocks the target 60 px to the left and lines it up with the caster's y.
+                        // hitTimer 18 starts the dark tile overlay that paint() plays for 14
+                        // frames.
+                        target.moveTo(-60, activeActor.getY() - target.getY());
+                        target.knockX = -60;
+                        target.knockY = activeActor.getY() - target.getY();
+                        target.motionState = 18;
+                        target.hitDelay = 32;
+                        target.hitAction = 22;
+                        activeActor.moveTo(target.getX() - 60 - activeActor.getX(), 0);
+                        activeActor.motionState = 18;
+                        ActorView attBase = new ActorView(effectSpriteD);
+                        attBase.setPosition(target.getX() - 60, activeActor.getY());
+                        attBase.setStartDelay(19);
+                        hitTimer = 18;
+                        hitFrame = 0;
+                        tileOverlay = true;
+                        attBase.setAction(0);
+                        effects.addElement(attBase);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Starts the target's reaction sequence at its first entry.
+                if (target.hitFrames != null) {
+                    target.hitIndex = -1;
+                    if (target.hitIndex == -1) {
+                        target.hitIndex = 0;
+                        target.hitAction = target.hitFrames[target.hitIndex];
+                    }
+                }
+                if (target.getPendingDamage() != 0) {
+                    target.applyDamage(target.getPendingDamage());
+                }
+            }
+        }
+        state = 10;
+    }
+
+    private void performAttack() {
+        if (activeActor.getFrameIndex() != 1) {
+            activeActor.setFrameIndex(1);
+        }
+        Battler[] targets = getTargets();
+
+        if (activeActor.kind == 1) {
+            if (targets[0].getFrameIndex() == 7) {
+                targets[0] = monsters[ArrayUtil.randomBelow(monsters.length)];
+            }
+        } else if (targets[0].getFrameIndex() == 7) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].getFrameIndex() != 7) {
+                    targets[0] = heroes[i];
+                    break;
+                }
+            }
+        }
+        selectedTargets = targets;
+        BattleFormulas.applyAttack(activeActor, selectedTargets[0]);
+        targets[0].hitDelay = 20;
+        // Only monsters (kind 2) move in front of the target and add a hit effect here.
+        if (activeActor.kind == 2 && getTargets() != null) {
+            for (int i = 0; i < getTargets().length; i++) {
+                Battler target = getTargets()[i];
+                activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                ActorView effect = new ActorView(hitSprite);
+                effect.attachTo(target);
+                effect.setStartDelay(7);
+                target.hitAction = 8;
+                effect.setAction(1);
+                effects.addElement(effect);
+            }
+        }
+        state = 5;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (exiting) {
+            return;
+        }
+        if (loading) {
+            loading = ArrayUtil.drawLoadingProgress(BeginMidlet.loadStep, 0);
+            introFrames = 5;
+            return;
+        }
+        if (jdSprite != null) {
+            jdSprite.update();
+        }
+        // Map 62 is drawn twice, side by side and centred vertically. Other maps are drawn once,
+        // centred horizontally. Both include the shake offset.
+        if (BeginMidlet.mapImageId == 62) {
+            DrawQueue.fillRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, -1);
+            DrawQueue.drawImage(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.drawImage(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+        } else {
+            DrawQueue.drawImage(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
+        }
+
+        ArrayUtil.drawTiled(39, 10, 0, ScreenCanvas.canvasWidth - 20, 6);
+
+        if (defeated != null) {
+            for (int i = 0; i < defeated.length; i++) {
+                defeated[i].onDraw();
+            }
+        }
+        for (int i = 0; i < allActors.length; i++) {
+            // Dead heroes are still drawn, while dead monsters are drawn only through the defeated
+            // list.
+            if (allActors[i].getFrameIndex() != 7 || allActors[i].kind == 1) {
+                allActors[i].onDraw();
+            }
+        }
+        if (backdropSprite != null) {
+            backdropSprite.update();
+            backdropSprite.draw(0, ScreenCanvas.canvasHeight, 2000);
+        }
+
+        // Slide between the hero panel and the party bars
+        if (slideStarted) {
+            if (slideOut) {
+                if (panelOffset <= 0) {
+                    slideTicks++;
+                    panelOffset -= Math.min(slideTicks * slideTicks * slideTicks, 240);
+                    if (panelOffset <= -240) {
+                        slideOut = false;
+                        slidingIn = true;
+                        slideTicks = 0;
+                        panelOffsetB = 50;
+                        panelOffset = -240;
+                        if (backdropSprite != null) {
+                            backdropSprite.setAction(1);
+                        }
+                    }
+                }
+                drawHeroPanel();
+            } else {
+                if (slidingIn && panelOffsetB >= 0) {
+                    slideTicks++;
+                    panelOffsetB -= Math.max(slideTicks * slideTicks, 0);
+                    if (panelOffsetB <= 0) {
+                        panelOffsetB = 0;
+                        slideOut = false;
+                        slidingIn = false;
+                        slideTicks = 0;
+                    }
+                }
+                drawPartyBars();
+            }
+        } else if (slidingIn) {
+            if (panelOffsetB >= 0) {
+                slideTicks++;
+                panelOffsetB += Math.min(slideTicks * slideTicks, 50);
+                if (panelOffsetB >= 50) {
+                    panelOffsetB = 50;
+                    panelOffset = -240;
+                    slideTicks = 0;
+                    slideOut = true;
+                    slidingIn = false;
+                }
+            }
+            drawPartyBars();
+        } else {
+            if (slideOut && panelOffset <= 0) {
+                slideTicks++;
+                panelOffset += Math.max(slideTicks * slideTicks * slideTicks, 0);
+                if (panelOffset >= 0) {
+                    panelOffset = 0;
+                    slideTicks = 0;
+                    slideOut = false;
+                    slidingIn = false;
+                    if (backdropSprite != null) {
+                        backdropSprite.setAction(0);
+                    }
+                }
+            }
+            drawHeroPanel();
+        }
+
+        switch (state) {
+            case 12: {
+                int boxX = ScreenCanvas.canvasWidth / 2 - ScreenCanvas.wideCharWidth * 12 / 2 - 7;
+                int boxW = ScreenCanvas.wideCharWidth * 12 + 14;
+                // Shifting binds more loosely than addition, so this is 2 * (fontHeight + 1) + 14,
+                // room for two lines plus padding.
+                int boxH = (ScreenCanvas.fontHeight + 1 << 1) + 14;
+                int boxY = ScreenCanvas.canvasHeight / 2 - boxH / 2;
+                // The translucent shade is drawn as four narrower strips instead of one full-width
+                // image.
+                Image shade = ArrayUtil.createColorImage((boxW - 10) / 4, boxH - 10, 1325132, 170);
+                for (int k = 0; k < 4; k++) {
+                    DrawQueue.drawPicture(shade, boxX + k * shade.getWidth() + 5, boxY + 5, 20);
+                }
+                DrawQueue.frameSkin.drawFrame(boxX, boxY, boxW, boxH);
+
+                int endLine = resultScroll + 2;
+                if (endLine > resultLines.length) {
+                    endLine = resultLines.length;
+                }
+                graphics.setColor(16777215);
+                for (int i = resultScroll; i < endLine; i++) {
+                    DrawQueue.drawString(resultLines[i], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (i - resultScroll), 17, 16777215, 2000);
+                }
+                break;
+            }
+            // Turn bar animation. Phase 0 draws the bar. Phase 1 slides the acting icon out by 3
+            // px per frame for 6 frames. Phase 2 fades out the icons of the dead. Phase 3 re-sorts
+            // the bar and slides the icons into their new places, then returns to state 2.
+            case 14:
+                // Turn order bar animation
+                drawCombo = false;
+                gridBaseX = 30;
+                gridStep = 24;
+                switch (gridPhase) {
+                    case 0:
+                        for (int i = 0; i < sortedActors.length; i++) {
+                            DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                        }
+                        gridPhase = 1;
+                        gridCounter = 6;
+                        gridSelected = 0;
+                        gridShift = 0;
+                        break;
+                    case 1:
+                        for (int i = 0; i < sortedActors.length; i++) {
+                            if (gridSelected == i) {
+                                if (gridCounter-- > 0) {
+                                    gridShift += 3;
+                                    DrawQueue.drawImageAt(sortedActors[gridSelected].iconId, gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
+                                } else {
+                                    gridCounter = 6;
+                                    gridShift = 0;
+                                    gridSelected = 0;
+                                    gridPhase = 2;
+                                }
+                            }
+                            if (gridSelected < i) {
+                                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (int i = 1; i < sortedActors.length; i++) {
+                            gridShift++;
+                            if (sortedActors[i].getCurHp() > 0) {
+                                sortedActors[i].fadeTicks = 0;
+                            }
+                            if (sortedActors[i].getCurHp() <= 0 && sortedActors[i].fadeTicks != 0) {
+                                gridFrom = i;
+                                gridSelected = i;
+                                sortedActors[i].fadeTicks--;
+                                // A dead actor's icon shrinks in height as gridShift grows, never
+                                // below 1 px, until its fade ticks run out.
+                                if (sortedActors[i].fadeTicks > 0) {
+                                    DrawQueue.drawRegion(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
+                                }
+                            } else {
+                                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 20, 0, 1000);
+                                gridFrom = i;
+                                gridSelected = i;
+                            }
+                        }
+                        // Once the last fading icon is gone, the order is sorted again and the
+                        // previous first actor is found in the new order by its id. If that actor
+                        // is no longer present, gridSelected becomes -1.
+                        if (sortedActors[gridFrom].fadeTicks <= 0) {
+                            gridShift = 0;
+                            Battler first = sortedActors[0];
+                            sortActors();
+                            int firstIndex = -1;
+                            for (int i = 0; i < sortedActors.length; i++) {
+                                if (first.id == sortedActors[i].id) {
+                                    firstIndex = i;
+                                    break;
+                                }
+                            }
+                            gridSelected = firstIndex;
+                            gridFrom = 0;
+                            gridCounter = 6;
+                            gridPhase = 3;
+                        }
+                        break;
+                    case 3:
+                        graphics.setClip(68, 1, sortedActors.length * 20, 34);
+                        for (int i = 0; i < sortedActors.length; i++) {
+                            if (i > gridSelected) {
+                                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                            }
+                            if (i < gridSelected) {
+                                if (gridFrom < gridSelected) {
+                                    if (gridCounter-- > 0) {
+                                        gridShift -= 3;
+                                        DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
+                                    }
+                                    if (gridCounter <= 0) {
+                                        gridFrom = gridSelected;
+                                        gridCounter = 6;
+                                        gridShift = 0;
+                                    }
+                                } else {
+                                    DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                }
+                            }
+                            if (i == gridSelected && gridFrom == gridSelected) {
+                                if (gridCounter-- > 0) {
+                                    gridShift -= 3;
+                                    DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
+                                }
+                                if (gridCounter <= 0) {
+                                    gridFrom = gridSelected + 1;
+                                }
+                            }
+                        }
+                        if (gridFrom > gridSelected) {
+                            gridShift = 0;
+                            gridCounter = 0;
+                            gridPhase = 0;
+                            gridFrom = 0;
+                            gridSelected = 0;
+                            state = 2;
+                            drawCombo = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                drawTurnMarker(19);
+                break;
+            default:
+                break;
+        }
+
+        if (drawCombo) {
+            int length = sortedActors.length;
+            gridBaseX = 30;
+            gridStep = 24;
+            for (int i = 0; i < length; i++) {
+                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+            }
+            drawTurnMarker(19);
+        }
+        if (animating) {
+            if (handSprite != null) {
+                handSprite.update();
+            }
+            if (targetSelect) {
+                for (int k = 0; k < chosenTargets.length; k++) {
+                    if (handSprite != null) {
+                        handSprite.draw(chosenTargets[k].getX() + 5,
+                                chosenTargets[k].getY() - chosenTargets[k].getHeight() + 5, 2000);
+                    }
+                    String name = chosenTargets[k].getName();
+                    String label;
+                    // Level 99 is shown as "???".
+                    if (chosenTargets[k].getLevel() == 99) {
+                        label = name + " 等级:???";
+                    } else {
+                        label = name + " 等级:" + chosenTargets[k].getLevel();
+                    }
+
+                    if (chosenTargets.length == 1) {
+                        int bonus = 0;
+                        if (focusHero != null) {
+                            if (menuAction == 0) {
+                                bonus = BattleFormulas.calcElementBonus(SkillTable.getElement(selectedId), chosenTargets[k].getElement());
+                            }
+                            // A bonus of 50 marks the target as weak to the element and 150 as
+                            // resistant. The label is shifted right to make room for the marker.
+                            if (bonus == 50) {
+                                DrawQueue.drawString("<弱>", 15, 5, 20, 0x00ff00, 2000);
+                            } else if (bonus == 150) {
+                                DrawQueue.drawString("<克>", 15, 5, 20, 0xff0000, 2000);
+                            }
+                        }
+                        if (chosenTargets[k].kind == 2) {
+                            if (chosenTargets[k].getResistType() == 0) {
+                                label = label + "(坚固)";
+                            } else if (chosenTargets[k].getResistType() == 1) {
+                                label = label + "(抗魔)";
+                            }
+                        }
+                        int textX = ScreenCanvas.canvasWidth / 2;
+                        if (bonus == 50 || bonus == 150) {
+                            textX += 20;
+                        }
+                        DrawQueue.drawString(label, textX, 5, 17, 0xffffff, 2000);
+                    } else if (focusHero != null) {
+                        String heroName = focusHero.getName();
+                        String heroLabel;
+                        if (focusHero.getLevel() == 99) {
+                            heroLabel = heroName + " 等级:???";
+                        } else {
+                            heroLabel = heroName + " 等级:" + focusHero.getLevel();
+                        }
+                        DrawQueue.drawString(heroLabel, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+                    }
+                }
+            } else {
+                drawWheel();
+                if (itemListOpen) {
+                    drawItemTabs();
+                } else if (wheelItems != null) {
+                    String message = wheelItems[wheelIndex].text;
+                    if (focusHero != null) {
+                        if (message.equals("变身")) {
+                            focusHero.setAuraVisible(true);
+                            if (focusHero.getVariant() == 0) {
+                                message = "切换至玄术形态.";
+                            } else {
+                                message = "切换至武能形态.";
+                            }
+                        } else {
+                            focusHero.setAuraVisible(false);
+                        }
+                    } else {
+                        focusHero.setAuraVisible(false);
+                    }
+                    DrawQueue.drawString(message, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+                }
+            }
+        } else if (currentActor() != null) {
+            String name = currentActor().getName();
+            String label;
+            if (currentActor().getLevel() == 99) {
+                label = name + " 等级:???";
+            } else {
+                label = name + " 等级:" + currentActor().getLevel();
+            }
+            DrawQueue.drawString(label, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+        }
+        if (popupVisible && popupMenu != null) {
+            popupMenu.draw();
+        }
+        if (subMenuOpen && itemMenu != null) {
+            itemMenu.draw();
+        }
+        // hitTimer counts down and then plays 14 frames of the tile overlay, after which it goes
+        // back to -1 (off).
+        if (hitTimer > 0) {
+            hitTimer--;
+        }
+        if (hitTimer == 0) {
+            hitFrame++;
+            drawTileOverlay();
+            if (hitFrame == 14) {
+                hitTimer = -1;
+                hitFrame = 0;
+            }
+        }
+        drawEffects();
+
+        if (mode == 1) {
+            drawTileOverlay();
+            // The banner and the flash sprite move toward their targets with a quadratic speed of
+            // 1, 4, 9, ... px per frame and are clamped so they stop exactly on the target. The X
+            // and Y steps share one speed counter.
+            if (bannerActive) {
+                if (bannerX != bannerStartX) {
+                    if (bannerX > bannerStartX) {
+                        bannerSpeedOut++;
+                        bannerX -= bannerSpeedOut * bannerSpeedOut;
+                        bannerX = Math.max(bannerX, bannerStartX);
+                    } else {
+                        bannerSpeedOut++;
+                        bannerX += bannerSpeedOut * bannerSpeedOut;
+                        bannerX = Math.min(bannerX, bannerStartX);
+                    }
+                }
+                if (bannerY != bannerStartY) {
+                    if (bannerY > bannerStartY) {
+                        bannerSpeedOut++;
+                        bannerY -= bannerSpeedOut * bannerSpeedOut;
+                        bannerY = Math.max(bannerY, bannerStartY);
+                    } else {
+                        bannerSpeedOut++;
+                        bannerY += bannerSpeedOut * bannerSpeedOut;
+                        bannerY = Math.min(bannerY, bannerStartY);
+                    }
+                }
+                DrawQueue.drawImageAt(bannerImage, bannerX, bannerY, 0);
+            }
+            if (flashActive) {
+                if (flashX != flashTargetX) {
+                    if (flashX > flashTargetX) {
+                        flashSpeed++;
+                        flashX -= flashSpeed * flashSpeed;
+                        flashX = Math.max(flashX, flashTargetX);
+                    } else {
+                        flashSpeed++;
+                        flashX += flashSpeed * flashSpeed;
+                        flashX = Math.min(flashX, flashTargetX);
+                    }
+                }
+                if (flashY != flashTargetY) {
+                    if (flashY > flashTargetY) {
+                        flashSpeed++;
+                        flashY -= flashSpeed * flashSpeed;
+                        flashY = Math.max(flashY, flashTargetY);
+                    } else {
+                        flashSpeed++;
+                        flashY += flashSpeed * flashSpeed;
+                        flashY = Math.min(flashY, flashTargetY);
+                    }
+                }
+                if (flashOverlay != null) {
+                    flashOverlay.update();
+                    flashOverlay.draw(flashX, flashY, 2000);
+                }
+            }
+            // The letterbox bars grow or shrink by 2, 4, 6, ... px per frame until they reach the
+            // height set by setBannerTarget().
+            if (bannerHeight != bannerTarget) {
+                if (bannerHeight > bannerTarget) {
+                    bannerSpeed++;
+                    bannerHeight -= bannerSpeed << 1;
+                    bannerHeight = Math.max(bannerHeight, bannerTarget);
+                } else {
+                    bannerSpeed++;
+                    bannerHeight += bannerSpeed << 1;
+                    bannerHeight = Math.min(bannerHeight, bannerTarget);
+                }
+            }
+            DrawQueue.fillRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth,
+                    bannerHeight, true, 0, 0, 2000);
+            DrawQueue.fillRect((byte) 1, 0, ScreenCanvas.canvasHeight
+                    - bannerHeight, ScreenCanvas.canvasWidth, bannerHeight, true, 0, 0, 2000);
+
+            DrawQueue.drawImageAt(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
+        }
+        if (returnFlag && Battler.dangerFlash) {
+            // While danger flashes, the corner images are skipped on every third frame, which
+            // makes them blink.
+            if (dragTicks++ % 3 != 0) {
+                int cornerW = DrawQueue.getImageWidth(247);
+                int cornerH = DrawQueue.getImageHeight(247);
+                DrawQueue.drawImage(247, 0, 0, 20, 0, 2000);
+                DrawQueue.drawImage(247, 0, ScreenCanvas.canvasHeight - cornerH, 20, 1, 2000);
+                DrawQueue.drawImage(247, ScreenCanvas.canvasWidth - cornerW, 0, 20, 2, 2000);
+                DrawQueue.drawImage(247, ScreenCanvas.canvasWidth - cornerW, ScreenCanvas.canvasHeight - cornerH, 20, 3, 2000);
+            }
+        }
+        if (menuAction == 4 && popupMenu != null) {
+            int cx = (ScreenCanvas.canvasWidth - 164) / 2;
+            int cy = (ScreenCanvas.canvasHeight - 172) / 2;
+            int panelH = DrawQueue.getImageHeight(282);
+            int coinW = DrawQueue.getImageWidth(324);
+            int coinH = DrawQueue.getImageHeight(324) / 6;
+
+            DrawQueue.drawImageAt(282, cx - 40 + 82, cy + 172, 20);
+            DrawQueue.drawClip(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
+            ArrayUtil.drawNumber(Hero.money, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
+        }
+    }
+
+    public final void setEscapable(boolean escapable) {
+        this.escapable = escapable;
+    }
+
+    private void drawHeroPanel() {
+        if (currentHero == null) {
+            currentHero = heroes[0];
+        }
+        int mp = currentHero.getCurMp();
+        int maxMp = currentHero.getMaxMp();
+        int portraitH = DrawQueue.getImageHeight(currentHero.portraitId);
+        int midX = ScreenCanvas.canvasWidth / 2;
+        int bottom = ScreenCanvas.canvasHeight;
+        int halfH = portraitH / 2;
+        DrawQueue.drawImageAt(currentHero.portraitId, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
+        drawPortrait(currentHero, 20 + panelOffset, ScreenCanvas.canvasHeight - halfH);
+        for (int i = 0; i < 2; i++) {
+            DrawQueue.drawRegion(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
+            DrawQueue.drawImage(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
+        }
+        ArrayUtil.drawSmallText(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - panelOffset,
+                bottom - 48, 0);
+        ArrayUtil.drawGauge(midX - 25 + 31 - panelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
+        ArrayUtil.drawSmallText(mp + "/" + maxMp, midX - 25 + 40 - panelOffset, bottom - 48 + 22, 0);
+        ArrayUtil.drawGauge(midX - 25 + 31 - panelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
+    }
+
+    private void drawPartyBars() {
+        int top = ScreenCanvas.canvasHeight - 50 + panelOffsetB;
+        int columnW = (ScreenCanvas.canvasWidth - 14) / 3;
+        int length = heroes.length;
+        for (int i = 0; i < length; i++) {
+            Battler hero = heroes[i];
+            int y = top;
+            int x = 7 + columnW * i;
+            int gaugeH = DrawQueue.getImageHeight(279);
+            int gaugeW = DrawQueue.getImageWidth(279);
+            int frameH = DrawQueue.getImageHeight(311);
+            int frameW = DrawQueue.getImageWidth(311);
+            int hp = hero.getCurHp();
+            int maxHp = hero.getMaxHp();
+            int mp = hero.getCurMp();
+            int maxMp = hero.getMaxMp();
+            DrawQueue.drawImageAt(311, x, y, 20);
+            DrawQueue.drawImage(311, x, y + frameH, 20, 1, 2000);
+            drawPortrait(hero, x + 4, y + 4);
+            ArrayUtil.drawTiled(280, x + frameW + gaugeW - 2, y + 1, 31, 0);
+            DrawQueue.drawImage(279, x + frameW - 2, y, 20, 2, 2000);
+            DrawQueue.drawImageAt(279, x + frameW + 31 + gaugeW - 2, y, 20);
+            ArrayUtil.drawSmallText(hero.getCurHp() + "/" + hero.getMaxHp(), x + frameW - 2, y + 1 + gaugeH, 0);
+            ArrayUtil.drawTiled(280, x + frameW + gaugeW - 2, y + 1 + frameH, 31, 0);
+            DrawQueue.drawImage(279, x + frameW - 2, y + frameH + 1, 20, 2, 2000);
+            DrawQueue.drawImageAt(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
+            ArrayUtil.drawSmallText(mp + "/" + maxMp, x + frameW - 2, y + 1 + frameH + gaugeH, 0);
+
+            // Gauge fill rounded to tenths of the 31px bar
+            int hpTenths = hp * 100 / maxHp / 10;
+            if (hp * 100 / maxHp % 10 >= 5) {
+                hpTenths++;
+            }
+            int hpFill = hpTenths * 31 / 10;
+            int hpSegW = DrawQueue.getImageWidth(278);
+            int hpSegs = hpFill / hpSegW;
+            for (int k = 0; k < hpSegs; k++) {
+                DrawQueue.drawImageAt(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
+            }
+            int hpRest = hpFill % hpSegW;
+            if (hpRest > 0) {
+                DrawQueue.drawImageAt(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
+            }
+            int mpTenths = mp * 100 / maxMp / 10;
+            if (mp * 100 / maxMp % 10 >= 5) {
+                mpTenths++;
+            }
+            int mpFill = mpTenths * 31 / 10;
+            int mpSegW = DrawQueue.getImageWidth(281);
+            int mpSegs = mpFill / mpSegW;
+            for (int k = 0; k < mpSegs; k++) {
+                DrawQueue.drawImageAt(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
+            }
+            int mpRest = mpFill % mpSegW;
+            if (mpRest > 0) {
+                DrawQueue.drawImageAt(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
+            }
+        }
+    }
+
+    private static void drawPortrait(Battler actor, int x, int y) {
+        int sourceX = 0;
+        int cellW = DrawQueue.getImageWidth(322) / 6;
+        int cellH = DrawQueue.getImageHeight(322);
+        if (actor.getName().equals("紫尘")) {
+            sourceX = 0;
+        } else if (actor.getName().equals("浩泽")) {
+            sourceX = cellW;
+        } else if (actor.getName().equals("楚玥")) {
+            sourceX = cellW << 1;
+        }
+        DrawQueue.drawRegion(322, x, y, sourceX, 0, cellW, cellH, 20, 0, 2000);
+    }
+
+    private void drawTurnMarker(int frame) {
+        if (jdSprite != null) {
+            jdSprite.draw(gridBaseX + 12, 54, 2000);
+        }
+    }
+
+    private void drawWheel() {
+        DrawQueue.drawImageAt(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
+        for (int i = 0; i < wheelItems.length; i++) {
+            if (i == wheelIndex) {
+                if (!wheelSpinning) {
+                    wheelItems[i].highlighted = true;
+                } else {
+                    wheelItems[i].highlighted = false;
+                }
+            } else {
+                wheelItems[i].highlighted = false;
+            }
+            FloatingLabel item = wheelItems[i];
+            int iconId = item.markerTint;
+            int frameId = 31;
+            if (item.highlighted) {
+                iconId = item.markerSize;
+                frameId = 32;
+            }
+            DrawQueue.drawImageAt(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
+            DrawQueue.drawImageAt(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
+        }
+        if (!wheelSpinning) {
+            if (wheelTurning) {
+                DrawQueue.drawClip(57, centerX, centerY, 0, 120, 27, 20, 3);
+                // A turning wheel shows the blank centre frame for three draws before the icon
+                // comes back.
+                if (flashCount++ == 2) {
+                    flashCount = 0;
+                    wheelTurning = false;
+                }
+            } else {
+                int row = 0;
+                if (wheelIndex == 0) {
+                    row = 0;
+                }
+                if (wheelIndex == 1) {
+                    row = 2;
+                }
+                if (wheelIndex == 2) {
+                    row = 4;
+                }
+                if (wheelIndex == 3) {
+                    row = 3;
+                }
+                if (wheelIndex == 4) {
+                    row = 5;
+                }
+                if (wheelIndex == 5) {
+                    row = 1;
+                }
+                DrawQueue.drawClip(57, centerX, centerY, 0, row * 20, 27, 20, 3);
+            }
+        }
+    }
+
+    private void drawItemTabs() {
+        for (int i = 0; i < 2; i++) {
+            if (menuIndex == i) {
+                DrawQueue.drawImageAt(34, centerX - 20 + i * 26, 100, 20);
+            } else {
+                DrawQueue.drawImageAt(33, centerX - 20 + i * 26, 100, 20);
+            }
+        }
+        DrawQueue.drawImageAt(49, centerX - 20 + 29, 103, 20);
+        DrawQueue.drawImageAt(50, centerX - 20 + 4, 104, 20);
+
+        String title;
+        if (menuIndex == 0) {
+            title = "道具";
+        } else {
+            title = "药品";
+        }
+        DrawQueue.drawString(title, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+    }
+
+    private void layoutActors() {
+        allActors = new Battler[monsters.length + heroes.length + summons.length];
+        for (int i = 0; i < monsters.length; i++) {
+            allActors[i] = monsters[i];
+        }
+        for (int i = monsters.length; i < allActors.length - summons.length; i++) {
+            allActors[i] = heroes[i - monsters.length];
+        }
+        for (int i = monsters.length + heroes.length; i < allActors.length; i++) {
+            allActors[i] = summons[i - monsters.length - heroes.length];
+        }
+    }
+
+    private void updateEffects() {
+        int count = effects.size();
+        for (int i = count - 1; i >= 0; i--) {
+            ActorView effect = (ActorView) effects.elementAt(i);
+            boolean remove;
+            if (effect.sprite != null && effect.sprite.isFinished()) {
+                if (effect.linger <= 0) {
+                    effect.linger = 0;
+                    remove = true;
+                } else {
+                    effect.linger--;
+                    remove = false;
+                }
+            } else {
+                remove = false;
+            }
+            if (remove) {
+                effects.removeElementAt(i);
+            } else if (effect.sprite != null) {
+                if (effect.dx != 0) {
+                    effect.x += effect.dx;
+                }
+                if (effect.dy != 0) {
+                    effect.y += effect.dy;
+                }
+                effect.sprite.update();
+            }
+        }
+    }
+
+    private void drawEffects() {
+        int count = effects.size();
+        for (int i = count - 1; i >= 0; i--) {
+            ActorView effect = (ActorView) effects.elementAt(i);
+            if (effect.sprite != null) {
+                if (effect.layer > 0) {
+                    effect.sprite.draw(effect.x, effect.y, effect.layer);
+                } else {
+                    effect.sprite.draw(effect.x, effect.y, 2000);
+                }
+            }
+        }
+    }
+
+    private void setFocus(Hero hero, boolean show) {
+        animating = show;
+        focusHero = hero;
+        menuIndex = 0;
+        targetSelect = false;
+    }
+
+    private void enqueue(Battler actor) {
+        actionQueue.addElement(actor);
+    }
+
+    private Battler currentActor() {
+        if (actionQueue.size() > 0) {
+            return (Battler) actionQueue.elementAt(0);
+        }
+        return null;
+    }
+
+    private void dequeueActor() {
+        if (actionQueue.size() > 0) {
+            ((Battler) actionQueue.elementAt(0)).resetAction();
+            actionQueue.removeElementAt(0);
+        }
+    }
+
+    public final void addTarget(Battler target) {
+        Vector[] lists = this.targetLists;
+        this.targetLists = new Vector[lists.length + 1];
+        for (int i = 0; i < lists.length; i++) {
+            this.targetLists[i] = lists[i];
+        }
+        this.targetLists[lists.length] = new Vector();
+        this.targetLists[lists.length].addElement(target);
+    }
+
+    public final void addTargetList(Battler[] targets) {
+        Vector[] lists = this.targetLists;
+        this.targetLists = new Vector[lists.length + 1];
+        for (int i = 0; i < lists.length; i++) {
+            this.targetLists[i] = lists[i];
+        }
+        this.targetLists[lists.length] = new Vector();
+        for (int i = 0; i < targets.length; i++) {
+            this.targetLists[lists.length].addElement(targets[i]);
+        }
+    }
+
+    private Battler[] getTargets() {
+        if (targetLists.length > 0) {
+            Battler[] targets = new Battler[targetLists[0].size()];
+            targetLists[0].copyInto(targets);
+            return targets;
+        }
+        return null;
+    }
+
+    private void popTargets() {
+        Vector[] lists = targetLists;
+        if (lists.length > 0) {
+            targetLists = new Vector[lists.length - 1];
+            for (int i = 1; i < lists.length; i++) {
+                targetLists[i - 1] = lists[i];
+            }
+        }
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final void reset() {
+        if (turnMonsters != null) {
+            for (int i = 0; i < turnMonsters.length; i++) {
+                turnMonsters[i].resetState();
+            }
+        }
+        releaseSprites();
+        DrawQueue.releaseAll();
+        monsters = null;
+        turnMonsters = null;
+        escapable = true;
+        if (heroes != null) {
+            for (int i = 0; i < heroes.length; i++) {
+                heroes[i].releaseTarget();
+            }
+        }
+        skillPending = false;
+        holdPending = false;
+        tileOverlay = false;
+        postDelay = 0;
+        noInput = false;
+        bannerStartX = 0;
+        bannerStartY = 0;
+        bannerDir = 0;
+        bannerImage = 0;
+        bannerX = 0;
+        bannerY = 0;
+        bannerSpeedOut = 0;
+        bannerActive = false;
+        bannerTarget = 0;
+        bannerHeight = 0;
+        bannerSpeed = 0;
+        flashTargetX = 0;
+        flashTargetY = 0;
+        flashDir = 0;
+        flashX = 0;
+        flashY = 0;
+        flashSpeed = 0;
+        flashOverlay = null;
+        flashActive = false;
+        flashFlag = false;
+        clearEffects();
+        heroes = null;
+        targetLists = null;
+        actionQueue = null;
+        allActors = null;
+        chosenTargets = null;
+        currentHero = null;
+        loading = true;
+        resetFlag = false;
+        returnFlag = false;
+        gridPhase = 0;
+        gridSelected = 0;
+        gridCounter = 0;
+        gridShift = 0;
+        gridFrom = 0;
+        System.gc();
+    }
+
+    private void clearEffects() {
+        int count = effects.size();
+        for (int i = count - 1; i >= 0; i--) {
+            effects.removeElementAt(i);
+        }
+        effects = new Vector();
+    }
+
+    public final boolean isSettled() {
+        return fled;
+    }
+
+    public final void setFled(boolean b) {
+        fled = b;
+    }
+
+    public final void handleInput() {
+        if (loading) {
+            return;
+        }
+        if (exiting) {
+            return;
+        }
+        if (introFrames > 0) {
+            introFrames--;
+            if (!loading) {
+                DrawQueue.unloadImage(270);
+            }
+            return;
+        }
+        if (ScreenCanvas.fading) {
+            return;
+        }
+        if (ScreenCanvas.paused) {
+            return;
+        }
+        // In mode 1 the back key leaves the battle, which sets menuOpen and deactivates the map
+        // scene.
+        if (mode == 1 && KeyInput.isPressed(524288)) {
+            if (BeginMidlet.mapScene != null) {
+                BeginMidlet.mapScene.active = false;
+            }
+            menuOpen = true;
+            owner.invoke(sceneId, 0, 0);
+            return;
+        }
+
+        if (wheelSpinning) {
+            return;
+        }
+
+        if (animating) {
+            if (!targetSelect) {
+                if (!popupVisible) {
+                    if (subMenuOpen && itemMenu != null) {
+                        itemMenu.handleInput();
+                    }
+                    if (itemListOpen) {
+                        if (KeyInput.isPressed(32800)) {
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 1;
+                                return;
+                            }
+                        } else if (KeyInput.isPressed(65664)) {
+                            menuIndex++;
+                            if (menuIndex >= 2) {
+                                menuIndex = 0;
+                                return;
+                            }
+                        } else if (KeyInput.isPressed(131136)) {
+                            int tab = menuIndex;
+                            int x = (ScreenCanvas.canvasWidth - 164) / 2;
+                            int y = (ScreenCanvas.canvasHeight - 172) / 2;
+                            if (tab == 0) {
+                                if (Hero.bag.ids.length > 0) {
+                                    menuAction = 6;
+                                    int[] ids = Hero.bag.ids;
+                                    int[] items = new int[0];
+                                    for (int i = 0; i < ids.length; i++) {
+                                        if (PhysicRecord.getType(ids[i]) >= 7 && PhysicRecord.getType(ids[i]) <= 10) {
+                                            items = ArrayUtil.appendInt(items, ids[i]);
+                                        }
+                                    }
+                                    String[] names = new String[items.length];
+                                    String[] descs = new String[items.length];
+                                    for (int i = 0; i < names.length; i++) {
+                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.bag.getCount(items[i]);
+                                        descs[i] = PhysicRecord.getDescription(items[i]);
+                                    }
+                                    if (items.length != 0) {
+                                        showItemList(items, names, descs, x, y, 164, 172, 17);
+                                        return;
+                                    }
+                                    BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                } else {
+                                    BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                }
+                            } else {
+                                if (Hero.bag.ids.length <= 0) {
+                                    BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                    return;
+                                }
+                                menuAction = 5;
+                                int[] ids = Hero.bag.ids;
+                                int[] items = new int[0];
+                                for (int i = 0; i < ids.length; i++) {
+                                    if (PhysicRecord.getType(ids[i]) < 7) {
+                                        items = ArrayUtil.appendInt(items, ids[i]);
+                                    }
+                                }
+                                String[] names = new String[items.length];
+                                String[] descs = new String[items.length];
+                                for (int i = 0; i < names.length; i++) {
+                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.bag.getCount(items[i]);
+                                    descs[i] = PhysicRecord.getDescription(items[i]);
+                                }
+                                if (items.length != 0) {
+                                    showItemList(items, names, descs, x, y, 164, 172, 17);
+                                    return;
+                                }
+                                BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                            }
+                        } else if (KeyInput.isPressed(524288)) {
+                            menuIndex = wheelIndex;
+                            itemListOpen = false;
+                        }
+                        return;
+                    }
+                    if (KeyInput.isPressed(32800)) {
+                        // A new scroll starts only after the previous one has finished, which
+                        // keeps the wheel slots lined up with menuIndex.
+                        if (scrollTicks == -1 && scrollDir == -1) {
+                            scrollTicks = 5;
+                            scrollDir = 1;
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = wheelItems.length - 1;
+                                return;
+                            }
+                        }
+                    } else if (KeyInput.isPressed(65664)) {
+                        if (scrollTicks == -1 && scrollDir == -1) {
+                            scrollTicks = 5;
+                            scrollDir = 2;
+                            menuIndex++;
+                            if (menuIndex > wheelItems.length - 1) {
+                                menuIndex = 0;
+                                return;
+                            }
+                        }
+                    } else if (!KeyInput.isPressed(16896) && !KeyInput.isPressed(8200) && KeyInput.isPressed(131136)) {
+                        menuAction = menuIndex;
+                        switch (menuAction) {
+                            case 0:
+                                openSkillMenu();
+                                return;
+                            // Repeat replays the hero's last command through invoke() with the
+                            // skill and index it saved.
+                            case 1:
+                                if (focusHero != null) {
+                                    if (focusHero.lastAction != -1) {
+                                        menuAction = focusHero.lastAction;
+                                        invoke(131136, focusHero.lastParam, focusHero.lastSkillId);
+                                        return;
+                                    }
+                                    BeginMidlet.showToast("没有技能存档", 0, 500);
+                                    return;
+                                }
+                                break;
+                            // Fleeing delays the hero's next turn by 50.
+                            case 2:
+                                enqueue(focusHero);
+                                focusHero.resetAction();
+                                focusHero.setFrameIndex(8);
+                                focusHero.addTurnValue(50);
+                                focusHero.resetAction();
+                                focusHero = null;
+                                animating = false;
+                                targetSelect = false;
+                                state = 2;
+                                closeWheel();
+                                break;
+                            case 3:
+                                if (focusHero.currentForm == 0) {
+                                    if (focusHero.getSecondarySkills().length == 0) {
+                                        BeginMidlet.showToast("不能变身", 0, 500);
+                                        return;
+                                    }
+                                } else if (focusHero.getPrimarySkills().length == 0) {
+                                    BeginMidlet.showToast("不能变身", 0, 500);
+                                    return;
+                                }
+                                transform();
+                                closeWheel();
+                                return;
+                            case 4:
+                                openShop();
+                                return;
+                            case 5:
+                                menuIndex = 0;
+                                itemListOpen = true;
+                                return;
+                            case 6:
+                                return;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+                if (popupMenu != null) {
+                    popupMenu.handleInput();
+                    return;
+                }
+            } else {
+                // Single-target selection cycles through the candidates and wraps at both ends.
+                // Multi-target selections cannot be changed.
+                if (chosenTargets.length <= 1) {
+                    if (KeyInput.isPressed(16896)) {
+                        targetIndex++;
+                        if (targetIndex >= candidates.length) {
+                            targetIndex = 0;
+                        }
+                        chosenTargets = new Battler[1];
+                        chosenTargets[0] = candidates[targetIndex];
+                    } else if (KeyInput.isPressed(8200)) {
+                        targetIndex--;
+                        if (targetIndex < 0) {
+                            targetIndex = candidates.length - 1;
+                        }
+                        chosenTargets = new Battler[1];
+                        chosenTargets[0] = candidates[targetIndex];
+                    }
+                }
+
+                if (KeyInput.isPressed(131136)) {
+                    confirmTargets();
+                    closeWheel();
+                    return;
+                }
+                if (KeyInput.isPressed(524288)) {
+                    targetSelect = false;
+                }
+            }
+        }
+    }
+
+    private void openWheel() {
+        if (focusHero != null && focusHero.lastAction != -1) {
+            menuIndex = 1;
+            wheelTurning = true;
+            wheelSpinning = false;
+            wheelIndex = menuIndex;
+            scrollTicks = 5;
+            scrollDir = 2;
+        } else {
+            wheelIndex = 0;
+        }
+        for (int i = 0; i < wheelItems.length; i++) {
+            wheelAngles[i] = (short) (i * 60);
+            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            wheelItems[i].setPosition(centerX - x, centerY - y);
+        }
+    }
+
+    /**
+     * Collapses the wheel to radius 3. Without a saved command, the next opening replays the grow
+     * animation.
+     */
+    private void closeWheel() {
+        if (focusHero != null && focusHero.lastAction != -1) {
+            wheelSpinning = false;
+            menuIndex = 1;
+        } else {
+            wheelSpinning = true;
+        }
+        radius = 3;
+        for (int i = 0; i < wheelItems.length; i++) {
+            wheelAngles[i] = (short) (i * 60);
+            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            wheelItems[i].setPosition(centerX - x, centerY - y);
+        }
+    }
+
+    private void confirmTargets() {
+        targetCount = 1;
+        int turnValue = focusHero.turnValue;
+        lastDamage = turnValue;
+
+        for (int i = 0; i < allActors.length; i++) {
+            if (focusHero.getTypeId() == allActors[i].getTypeId()) {
+                focusHero.markTurn(1);
+            } else {
+                allActors[i].addTurnValue(-turnValue);
+                allActors[i].statusState = 0;
+            }
+        }
+        switch (menuAction) {
+            case 0:
+                animating = false;
+                targetSelect = false;
+                focusHero.setSkill(selectedId);
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getSkill().speedBonus - focusHero.getBodySize());
+                enqueue(focusHero);
+                addTargetList(chosenTargets);
+                focusHero.getSkill();
+                setTurnSequence(0, focusHero.spriteSeq.length, 0);
+                focusHero.resetAction();
+                focusHero.setFrameIndex(turnSequence[0]);
+                focusHero = null;
+                state = 2;
+                break;
+            case 1:
+                animating = false;
+                targetSelect = false;
+                enqueue(focusHero);
+                addTargetList(chosenTargets);
+                focusHero.getTypeId();
+                setTurnSequence(1, targetCount, 0);
+                focusHero.resetAction();
+                focusHero.setFrameIndex(turnSequence[0]);
+                focusHero = null;
+                state = 2;
+                break;
+            case 5:
+                animating = false;
+                targetSelect = false;
+                focusHero.cancelItem();
+                focusHero.setItem(selectedId);
+                // Using an item delays the hero's next turn by 80.
+                focusHero.addTurnValue(80);
+                enqueue(focusHero);
+                addTargetList(chosenTargets);
+                focusHero.resetAction();
+                focusHero.setFrameIndex(12);
+                focusHero = null;
+                state = 2;
+                break;
+            case 6:
+                animating = false;
+                targetSelect = false;
+                focusHero.cancelItem();
+                focusHero.setItem(selectedId);
+                focusHero.addTurnValue(80);
+                enqueue(focusHero);
+                addTargetList(chosenTargets);
+                setTurnSequence(6, targetCount, 0);
+                focusHero.resetAction();
+                focusHero.setFrameIndex(turnSequence[0]);
+                focusHero = null;
+                state = 2;
+                break;
+            default:
+                break;
+        }
+        // A single target makes the hero step in front of it, stopping 40 px short on the near
+        // side.
+        if (chosenTargets.length == 1) {
+            approachFront(currentActor(), chosenTargets[0]);
+        }
+    }
+
+    private static void approachFront(Battler mover, Battler target) {
+        int fromX = mover.getX();
+        int fromY = mover.getY();
+        int toX = target.getX();
+        int toY = target.getY();
+        if (toX > fromX) {
+            mover.moveTo(toX - fromX - 40, toY - fromY);
+        } else {
+            mover.moveTo(toX - fromX + 40, toY - fromY);
+        }
+        mover.startMove();
+    }
+
+    private void rotateWheel(int angle) {
+        int selected = menuIndex;
+        if (wheelIndex != selected) {
+            wheelTurning = true;
+            wheelIndex = menuIndex;
+        }
+
+        for (int i = 0; i < wheelItems.length; i++) {
+            wheelAngles[i] += angle;
+            if (wheelAngles[i] >= 360) {
+                wheelAngles[i] -= 360;
+            }
+            if (wheelAngles[i] < 0) {
+                wheelAngles[i] += 360;
+            }
+            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            wheelItems[i].setPosition(centerX - x, centerY - y);
+        }
+    }
+
+    // With extra steps the sequence is framed by an approach (5) and a return (6).
+    private void setTurnSequence(int kind, int count, int extra) {
+        turnSequence = new int[count + extra];
+        if (extra != 0) {
+            turnSequence[0] = 5;
+            turnSequence[turnSequence.length - 1] = 6;
+            for (int i = 1; i < turnSequence.length - 1; i++) {
+                if (kind == 1) {
+                    turnSequence[i] = 1;
+                } else if (kind == 0) {
+                    turnSequence[i] = 10;
+                } else if (kind == 6) {
+                    turnSequence[i] = 2;
+                }
+            }
+            return;
+        }
+        for (int i = 0; i < turnSequence.length; i++) {
+            if (kind == 1) {
+                turnSequence[i] = 1;
+            } else if (kind == 0) {
+                turnSequence[i] = 10;
+            } else if (kind == 6) {
+                turnSequence[i] = 2;
+            }
+        }
+    }
+
+    private void openSkillMenu() {
+        int[] skills;
+        if (focusHero.getVariant() == 0) {
+            skills = focusHero.getPrimarySkills();
+        } else {
+            skills = focusHero.getSecondarySkills();
+        }
+
+        if (skills.length == 0) {
+            BeginMidlet.showToast("没有可使用的技能", 0, 500);
+            return;
+        }
+        String[] skillNames = new String[skills.length];
+        String[] descs = new String[skills.length];
+        for (int i = 0; i < skillNames.length; i++) {
+            skillNames[i] = SkillTable.getName(skills[i]);
+            descs[i] = SkillTable.getDescription(skills[i], focusHero.getSkillList().getSkillLevel(skills[i]));
+        }
+
+        int x = (ScreenCanvas.canvasWidth - 164) / 2;
+        int y = (ScreenCanvas.canvasHeight - 172) / 2;
+        int x0 = x + 8;
+        int y0 = y + 8;
+        int x1 = x + 8;
+        int y1 = y0 + 100 + 3;
+
+        if (popupMenu == null) {
+            popupMenu = new ListMenu();
+            popupMenu.setCallback(this);
+        }
+        popupMenu.setFrame(DrawQueue.frameSkin, 3439777, x, y, 164, 172);
+        popupMenu.setOverlayColor(2052717);
+        popupMenu.setInfo(x1, y1, 148, 55, 2052717);
+        popupMenu.columns = 2;
+        popupMenu.setScrollBar(x0 + 148 - 8, y0 + 2, 5, 96, 2136745, 1668995);
+        popupMenu.descriptions = descs;
+        popupMenu.listType = 3;
+        popupVisible = true;
+        popupMenu.clearItems();
+        popupMenu.setLayout(10, 10, 8, 8, 20, true);
+        ItemSlotView.setPalette(15440646, 8776955, 0);
+        popupMenu.setItems(skills, skillNames, x0, y0, 148, 100, 17);
+    }
+
+    private void transform() {
+        focusHero.switchForm();
+        focusHero.prepare();
+        focusHero.setFrameIndex(11);
+        focusHero.updateForm();
+        enqueue(focusHero);
+        focusHero.addTurnValue(40);
+        focusHero.resetAction();
+        animating = false;
+        focusHero = null;
+        targetSelect = false;
+        state = 2;
+    }
+
+    private void openShop() {
+        String[] lines = PhysicRecord.loadTable("/gamedb/physic1.db", 0);
+        int[] ids = ArrayUtil.parseIntArray(lines);
+        int[] itemIds = new int[0];
+        for (int i = 0; i < ids.length; i++) {
+            if (PhysicRecord.getPrice(ids[i]) != -1) {
+                itemIds = ArrayUtil.appendInt(itemIds, ids[i]);
+            }
+        }
+        String[] names = new String[itemIds.length];
+        int[] prices = new int[itemIds.length];
+        String[] labels = new String[itemIds.length];
+        String[] descs = new String[itemIds.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = PhysicRecord.getName(itemIds[i]);
+            prices[i] = PhysicRecord.getPrice(itemIds[i]);
+            labels[i] = names[i] + "  " + prices[i];
+            descs[i] = PhysicRecord.getDescription(itemIds[i]);
+        }
+
+        int cx = (ScreenCanvas.canvasWidth - 164) / 2;
+        int cy = (ScreenCanvas.canvasHeight - 172) / 2;
+        if (popupMenu == null) {
+            popupMenu = new ListMenu();
+            popupMenu.setCallback(this);
+        }
+        int x0 = cx + 8;
+        int y0 = cy + 8;
+        int x1 = cx + 8;
+        int y1 = y0 + 100 + 3;
+        popupMenu.setFrame(DrawQueue.frameSkin, 3439777, cx, cy, 164, 172);
+        popupMenu.setOverlayColor(2052717);
+        popupMenu.setInfo(x1, y1, 148, 55, 2052717);
+        popupMenu.descriptions = descs;
+        popupMenu.columns = 2;
+        popupMenu.setScrollBar(x0 + 148 - 8, y0 + 4, 6, 92, 2136745, 1668995);
+        popupMenu.listType = 0;
+        popupVisible = true;
+        popupMenu.clearItems();
+        popupMenu.setLayout(10, 10, 7, 7, 20, true);
+        ItemSlotView.setPalette(15440646, 8776955, 0);
+        popupMenu.setItems(itemIds, labels, x0, y0, 148, 100, 17);
+    }
+
+    private void showItemList(int[] itemIds, String[] names, String[] descs, int cx, int cy, int width, int height, int align) {
+        if (popupMenu == null) {
+            popupMenu = new ListMenu();
+            popupMenu.setCallback(this);
+        }
+        int x0 = cx + 8;
+        int y0 = cy + 8;
+        int x1 = cx + 8;
+        int y1 = y0 + 100 + 3;
+        popupMenu.setFrame(DrawQueue.frameSkin, 3439777, cx, cy, 164, 172);
+        popupMenu.setOverlayColor(2052717);
+        popupMenu.setInfo(x1, y1, 148, 55, 2052717);
+        popupMenu.columns = 2;
+        popupMenu.setScrollBar(x0 + 148 - 8, y0 + 4, 5, 92, 2136745, 1668995);
+        popupVisible = true;
+        popupMenu.clearItems();
+        popupMenu.descriptions = descs;
+        popupMenu.listType = 0;
+        popupMenu.setLayout(10, 10, 7, 7, 20, true);
+        ItemSlotView.setPalette(15440646, 8776955, 0);
+        popupMenu.setItems(itemIds, names, x0, y0, 148, 100, 17);
+    }
+
+    public final void invoke(int actionId, int index, int value) {
+        if (actionId == 131136) {
+            switch (menuAction) {
+                case 0: {
+                    int skillId = value;
+                    int param = index;
+                    int level = focusHero.skillLevels.getSkillLevel(skillId);
+                    if (level <= 0) {
+                        level = 1;
+                    }
+                    int cost;
+                    // The cost is worked out the same way as in castSkill(), so the MP check
+                    // matches what the cast will charge.
+                    if (SkillTable.getMpCosts(skillId).length == 1) {
+                        String costText = SkillTable.getMpCosts(skillId)[0];
+                        if (costText.endsWith("%")) {
+                            cost = Integer.parseInt(ArrayUtil.split(costText, '%')[0]) * focusHero.getMaxMp() / 100;
+                        } else {
+                            cost = Integer.parseInt(costText);
+                        }
+                    } else {
+                        if (level >= SkillTable.getMpCosts(skillId).length) {
+                            level = SkillTable.getMpCosts(skillId).length;
+                        }
+                        cost = Integer.parseInt(SkillTable.getMpCosts(skillId)[level - 1]);
+                    }
+
+                    if (focusHero.getCurMp() >= cost) {
+                        int targetType = SkillTable.getTargetType(skillId);
+                        SkillTable.getEffectType(skillId);
+                        focusHero.lastAction = 0;
+                        // The skill id and index are stored as bytes, so they are only kept
+                        // correctly within -128 to 127.
+                        focusHero.lastSkillId = (byte) skillId;
+                        focusHero.lastParam = (byte) param;
+                        // Target types are: 0 one monster, 1 all monsters, 2 one hero (fallen
+                        // heroes only for "fh" skills), 3 all living heroes, and 4 the shadow
+                        // skill. The shadow skill is queued at once without target selection and
+                        // is allowed only once while a summon exists.
+                        if (targetType == 0) {
+                            candidates = monsters;
+                            chosenTargets = new Battler[1];
+                            chosenTargets[0] = candidates[0];
+                        } else if (targetType == 1) {
+                            candidates = monsters;
+                            chosenTargets = new Battler[candidates.length];
+                            chosenTargets = candidates;
+                        } else if (targetType == 2) {
+                            if (SkillTable.getTag(skillId).equals("fh")) {
+                                int count = 0;
+                                Vector fallen = new Vector();
+                                for (int i = 0; i < heroes.length; i++) {
+                                    if (heroes[i].getFrameIndex() == 7) {
+                                        count++;
+                                        fallen.addElement(heroes[i]);
+                                    }
+                                }
+                                if (count == 0) {
+                                    BeginMidlet.showToast("没有需要复活的对象", 500, 0);
+                                    break;
+                                }
+                                candidates = new Battler[fallen.size()];
+                                fallen.copyInto(candidates);
+                                chosenTargets = new Battler[1];
+                                chosenTargets[0] = candidates[0];
+                            } else {
+                                Vector alive = new Vector();
+                                for (int i = 0; i < heroes.length; i++) {
+                                    if (heroes[i].getFrameIndex() != 7) {
+                                        alive.addElement(heroes[i]);
+                                    }
+                                }
+                                candidates = new Battler[alive.size()];
+                                alive.copyInto(candidates);
+                                chosenTargets = new Battler[1];
+                                chosenTargets[0] = candidates[0];
+                            }
+                        } else if (targetType == 3) {
+                            Vector alive = new Vector();
+                            for (int i = 0; i < heroes.length; i++) {
+                                if (heroes[i].getFrameIndex() != 7) {
+                                    alive.addElement(heroes[i]);
+                                }
+                            }
+                            candidates = new Battler[alive.size()];
+                            alive.copyInto(candidates);
+                            chosenTargets = new Battler[candidates.length];
+                            chosenTargets = candidates;
+                        } else if (targetType == 4) {
+                            if (summonHero != null) {
+                                BeginMidlet.showToast("已使用此技能", 500, 0);
+                                break;
+                            }
+                            pendingSkillMode = 4;
+                            pendingSkillId = skillId;
+                            animating = false;
+                            targetSelect = false;
+                            targetIndex = 0;
+                            popupVisible = false;
+                            candidates = monsters;
+                            chosenTargets = new Battler[1];
+                            chosenTargets[0] = candidates[0];
+                            focusHero.setSkill(skillId);
+                            focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getSkill().speedBonus - focusHero.getBodySize());
+                            enqueue(focusHero);
+                            addTargetList(chosenTargets);
+                            setTurnSequence(0, focusHero.spriteSeq.length, 0);
+                            focusHero.resetAction();
+                            focusHero.setFrameIndex(turnSequence[0]);
+                            focusHero = null;
+                            state = 2;
+                            break;
+                        }
+                        targetIndex = 0;
+                        targetSelect = true;
+                        popupVisible = false;
+                        break;
+                    }
+                    BeginMidlet.showToast("内力不足", 0, 500);
+                    break;
+                }
+                case 4:
+                    // Shop step 0 stores the chosen item and asks for confirmation. Step 1 buys it
+                    // when option 0 was picked and there is enough money.
+                    if (shopStage == 0) {
+                        shopItemId = value;
+                        showConfirm(new String[]{"购买", "取消"});
+                        shopStage = 1;
+                        popupVisible = false;
+                        break;
+                    }
+                    if (shopStage == 1) {
+                        if (value == 0) {
+                            int price = PhysicRecord.getPrice(shopItemId);
+                            if (Hero.money >= price) {
+                                Hero.money -= price;
+                                Hero.bag.add(shopItemId, 1);
+                                shopStage = 0;
+                                popupVisible = true;
+                                subMenuOpen = false;
+                                BeginMidlet.showToast("购买成功,获得" + PhysicRecord.getName(shopItemId) + "x1", 500, 50);
+                                break;
+                            }
+                            shopStage = 0;
+                            popupVisible = true;
+                            subMenuOpen = false;
+                            BeginMidlet.showToast("金钱不够", 500, 50);
+                            if (BeginMidlet.scriptsEnabled) {
+                                BeginMidlet.getScriptRunner().run("/gamess/message.s", 2);
+                            }
+                            break;
+                        }
+                        shopStage = 0;
+                        popupVisible = true;
+                        subMenuOpen = false;
+                    }
+                    break;
+                case 5:
+                    selectItemTargets(value);
+                    break;
+                case 6:
+                    candidates = monsters;
+                    chosenTargets = new Battler[1];
+                    chosenTargets[0] = candidates[0];
+                    targetIndex = 0;
+                    targetSelect = true;
+                    popupVisible = false;
+                    menuIndex = wheelIndex;
+                    itemListOpen = false;
+                    PhysicRecord.getType(value);
+                    break;
+                default:
+                    break;
+            }
+            // selectedId is updated even when the choice was refused, for example for lack of MP.
+            selectedId = value;
+        }
+        if (actionId == 524288) {
+            if (shopStage == 1) {
+                shopStage = 0;
+                popupVisible = true;
+                subMenuOpen = false;
+                return;
+            }
+            popupVisible = false;
+            popupMenu = null;
+        }
+    }
+
+    private void selectItemTargets(int itemId) {
+        int type = PhysicRecord.getType(itemId);
+        int count = 0;
+        Vector matches = new Vector();
+        if (type == 4) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].getFrameIndex() == 7) {
+                    count++;
+                    matches.addElement(heroes[i]);
+                }
+            }
+            if (count == 0) {
+                BeginMidlet.showToast("非死亡状态不能使用", 0, 500);
+                return;
+            }
+            candidates = new Battler[matches.size()];
+            matches.copyInto(candidates);
+            chosenTargets = new Battler[1];
+            chosenTargets[0] = candidates[0];
+        } else if (type == 0) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].getCurHp() != heroes[i].getMaxHp()
+                        && heroes[i].getFrameIndex() != 7) {
+                    count++;
+                    matches.addElement(heroes[i]);
+                }
+            }
+            if (count == 0) {
+                BeginMidlet.showToast("你的状态已满", 0, 500);
+                return;
+            }
+            candidates = new Battler[matches.size()];
+            matches.copyInto(candidates);
+            chosenTargets = new Battler[1];
+            chosenTargets[0] = candidates[0];
+        } else if (type == 1) {
+            for (int i = 0; i < heroes.length; i++) {
+                if ((heroes[i].getCurHp() != heroes[i].getMaxHp()
+                        || heroes[i].getCurMp() != heroes[i].getMaxMp())
+                        && heroes[i].getFrameIndex() != 7) {
+                    count++;
+                    matches.addElement(heroes[i]);
+                }
+            }
+            if (count == 0) {
+                BeginMidlet.showToast("你的状态已满", 0, 500);
+                return;
+            }
+            candidates = new Battler[matches.size()];
+            matches.copyInto(candidates);
+            chosenTargets = new Battler[1];
+            chosenTargets[0] = candidates[0];
+        } else if (type == 2) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].getCurMp() != heroes[i].getMaxMp()
+                        && heroes[i].getFrameIndex() != 7) {
+                    count++;
+                    matches.addElement(heroes[i]);
+                }
+            }
+            if (count == 0) {
+                BeginMidlet.showToast("你的状态已满", 0, 500);
+                return;
+            }
+            candidates = new Battler[matches.size()];
+            matches.copyInto(candidates);
+            chosenTargets = new Battler[1];
+            chosenTargets[0] = candidates[0];
+        } else {
+            if (type == 3) {
+                BeginMidlet.showToast("不存在不良状态", 0, 500);
+                return;
+            }
+            if (type == 5) {
+                candidates = heroes;
+                chosenTargets = new Battler[1];
+                chosenTargets[0] = candidates[0];
+            } else if (type == 6) {
+                candidates = heroes;
+                chosenTargets = new Battler[1];
+                chosenTargets[0] = candidates[0];
+            }
+        }
+        targetIndex = 0;
+        targetSelect = true;
+        popupVisible = false;
+        menuIndex = wheelIndex;
+        itemListOpen = false;
+    }
+
+    private void showConfirm(String[] options) {
+        int[] ids = new int[options.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = i;
+        }
+        int top = ScreenCanvas.canvasHeight / 8;
+        int width = ScreenCanvas.canvasWidth - 120;
+        int height = (2 + options.length) * ScreenCanvas.fontHeight;
+        int x = (ScreenCanvas.canvasWidth - width) / 2;
+        int y = top + 70;
+        if (itemMenu == null) {
+            itemMenu = new ListMenu();
+            itemMenu.setCallback(this);
+        }
+        subMenuOpen = true;
+        itemMenu.setSkin(DrawQueue.menuSkin);
+        itemMenu.font = DrawQueue.menuFont;
+        itemMenu.clearItems();
+        itemMenu.setLayout(10, 10, 10, 15, 20, true);
+        ItemSlotView.setPalette(15440646, 8776955, 0);
+        itemMenu.setItems(ids, options, x, y, width, height, 17);
+    }
+
+    // Creates a temporary shadow copy of the given hero that fights on the party's side.
+    private void createShadow(Hero source, int shadowId) {
+        summonHero = new Hero();
+        summonHero.id = shadowId;
+        summonHero.name = "浩泽之影";
+        summonHero.stats = source.stats;
+        summonHero.getSkillList().add(4, 1);
+        for (int i = 0; i < source.getSkillList().ids.length; i++) {
+            if (source.getSkillList().ids[i] == 6) {
+                summonHero.getSkillList().add(6, 1);
+            }
+        }
+        summonHero.iconId = source.iconId;
+        summonHero.bodySize = source.getBodySize();
+        summonHero.turnValue = source.turnValue;
+        summonHero.shapeId = 2;
+        summonHero.setShape(2);
+        summonHero.baseTurnValue = source.baseTurnValue;
+        summonHero.sprite = DrawQueue.getData(source.spritePath, source.imagePath);
+        summonHero.setX(source.getX() + 50);
+        summonHero.setY(source.getY());
+        summonHero.kind = 3;
+        summonHero.prepare();
+        summonHero.statusList = new int[0];
+        summonHero.turnLimit = ArrayUtil.randomRange(5, 8);
+        summons = new Hero[1];
+        summons[0] = summonHero;
+        summonHero.setOwner(source);
+        layoutActors();
+    }
+
+    public final void setPostDelay(int i) {
+        postDelay = i;
+    }
+
+    public final void setHoldPending(boolean b) {
+        holdPending = b;
+    }
+
+    public final void setNoInput(boolean b) {
+        noInput = b;
+    }
+
+    public final void setPendingHero(int skillId) {
+        pendingSkill = skillId;
+        skillPending = true;
+    }
+
+    public final void setTileOverlay(boolean b) {
+        tileOverlay = b;
+    }
+
+    public final void setBannerTarget(int i) {
+        bannerTarget = i;
+        bannerSpeed = 0;
+    }
+
+    private void drawTileOverlay() {
+        if (tileOverlay) {
+            Image overlayImage = ArrayUtil.createColorImage(ScreenCanvas.canvasWidth / 8, ScreenCanvas.canvasHeight / 8, 0, 153);
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 8; j++) {
+                    DrawQueue.drawPictureLayer(overlayImage, i * overlayImage.getWidth(), j * overlayImage.getHeight(), 20, 0, 20);
+                }
+            }
+        }
+    }
+
+    public final void showBanner(String text, int startX, int startY, int direction) {
+        bannerActive = true;
+        bannerImage = DrawQueue.getTextImage(text);
+        bannerStartX = startX;
+        bannerStartY = startY;
+        bannerSpeedOut = 0;
+        bannerDir = direction;
+        if (bannerDir == 0) {
+            bannerX = startX;
+            bannerY = -90;
+            return;
+        }
+        if (bannerDir == 1) {
+            bannerX = startX;
+            bannerY = ScreenCanvas.canvasHeight;
+            return;
+        }
+        if (bannerDir == 2) {
+            bannerY = startY;
+            bannerX = -90;
+            return;
+        }
+        if (bannerDir == 3) {
+            bannerY = startY;
+            bannerX = ScreenCanvas.canvasWidth;
+        }
+    }
+
+    public final void startFlash(Sprite sprite, int targetX, int targetY, int action, int direction) {
+        flashActive = true;
+        flashOverlay = sprite;
+        flashTargetX = targetX;
+        flashTargetY = targetY;
+        flashSpeed = 0;
+        flashDir = direction;
+        flashOverlay.setAction(action);
+        if (flashDir == 0) {
+            flashX = targetX;
+            flashY = 0;
+            return;
+        }
+        if (flashDir == 1) {
+            flashX = targetX;
+            flashY = ScreenCanvas.canvasHeight;
+            return;
+        }
+        if (flashDir == 2) {
+            flashY = targetY;
+            flashX = 0;
+            return;
+        }
+        if (flashDir == 3) {
+            flashY = targetY;
+            flashX = ScreenCanvas.canvasWidth;
+        }
+    }
+
+    public final void setFlashFlag(boolean b) {
+        flashFlag = b;
+    }
+}

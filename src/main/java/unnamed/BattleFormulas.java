@@ -1,0 +1,533 @@
+package unnamed;
+
+public final class BattleFormulas {
+	BattleFormulas() {
+	}
+
+	/**
+	 * Physical attack from attacker onto defender. Base damage is attacker evade minus defender
+	 * hit; any result of zero or less becomes a random 5..9, so a hit always does something unless
+	 * it is dodged.
+	 */
+	public static void applyAttack(Battler attacker, Battler defender) {
+		int damage;
+		if ((damage = attacker.getEvade() - defender.getHit()) <= 0)
+			damage = UiUtil.randomRange(5, 9);
+		// The attacker's getAttack value acts as a percent chance of a critical; a critical adds
+		// half again, e.g. 20 becomes 30. The static flag is always written so the canvas never
+		// shows a stale critical.
+		if (UiUtil.randomRange(0, 100) < attacker.getAttack()) {
+			BattleCanvas.criticalHit = true;
+			damage += damage / 2;
+		} else
+			BattleCanvas.criticalHit = false;
+		// Only a type 2 attacker against a type 1 defender can be reflected or dodged; every other
+		// pairing simply takes the damage.
+		if (attacker.type == 2 && defender.type == 1) {
+			// While buff 7 is active on the defender, the whole hit bounces back onto the attacker
+			// and the buff and its hit effect are used up. The method returns early, so the
+			// defender's frame is not changed.
+			if (defender.findBuffTurns(7) != 0) {
+				defender.removeBuff(7);
+				defender.setHitEffect(null);
+				attacker.addMpRegen(-damage);
+				attacker.setFacing(-damage);
+				if (attacker.getFacingState() != 0) {
+					attacker.setFrameWeights(attacker.getFacingState());
+					attacker.pendingFlag = 0;
+				}
+				// An attacker with element 10 is knocked out by its own reflected hit instead of
+				// playing the hurt sequence.
+				if (attacker.getElement() == 10)
+					attacker.knockedOut = true;
+				else {
+					attacker.pendingAction = 8;
+					attacker.setFrameIndex(3);
+				}
+				return;
+			}
+			// getCritical is the defender's dodge chance in percent; a dodge zeroes the damage but
+			// still plays the hurt frame.
+			if (defender.getCritical() > UiUtil.randomBelow(100)) {
+				damage = 0;
+				defender.evaded = true;
+			}
+			defender.addMpRegen(-damage);
+			defender.setFacing(-damage);
+		} else {
+			defender.addMpRegen(-damage);
+			defender.setFacing(-damage);
+		}
+		defender.setFrameIndex(3);
+	}
+
+	/**
+	 * Applies the user's first skill to every non-null target. Each comma-separated token of
+	 * skill.iconName is run in order, and a token's suffix picks the effect.
+	 */
+	public static void applySkillToTargets(Battler user, Battler[] targets) {
+		SkillTable skill = user.getFirstMessage();
+		String effectTokens[] = UiUtil.splitByChar(skill.iconName, ',');
+		int index = 0;
+		while (index < targets.length) {
+			if (targets[index] != null) {
+				// Element multiplier in percent (50, 100 or 150) taken against this target's
+				// element; see calcElementBonus.
+				int elementBonus = calcElementBonus(skill.effectIds, targets[index].getWidth());
+				String levelValue = skill.nameText;
+				// For heroes, the level value is recomputed from the skill's range and the hero's
+				// extra level, replacing the fixed nameText.
+				if (user.type == 1)
+					levelValue = SkillTable.computeLevelValue(skill.range, ((Hero) user).getSkills()
+							.getExtra(skill.range));
+				int mpCost = skill.cost;
+				// A hero striking a type 2 target loses any active buff 7 first, so that buff
+				// cannot be reflected back by this skill.
+				if (user.type == 1 && targets[index].type == 2 && user.findBuffTurns(7) != 0) {
+					user.decrementBuff(7, -1);
+					user.removeBuff(7);
+				}
+				// A cost of 0 uses the evade stat, a nonzero cost uses baseAttack. Only costs 0
+				// and 1 receive the attack or magic bonus; (a*5+b*5)/5 works out to a+b.
+				int atkVal = mpCost != 0 ? user.baseAttack : user.getEvade();
+				if (mpCost == 0 && user.attackBonus != 0)
+					atkVal = (atkVal * 5 + user.attackBonus * 5) / 5;
+				else if (mpCost == 1 && user.magicBonus != 0)
+					atkVal = (atkVal * 5 + user.magicBonus * 5) / 5;
+				int[] effectIds = skill.effectIds;
+				for (int k = 0; k < effectIds.length; k++) {
+					// Each effect id selects one of four element percentages by id mod 5. Each
+					// bonus compounds on the running value; class 4 adds nothing.
+					int cls = effectIds[k] % 5;
+					if (cls == 0)
+						atkVal += atkVal * user.elemPct0 / 100;
+					else if (cls == 1)
+						atkVal += atkVal * user.elemPct1 / 100;
+					else if (cls == 2)
+						atkVal += atkVal * user.elemPct2 / 100;
+					else if (cls == 3)
+						atkVal += atkVal * user.elemPct3 / 100;
+				}
+				int defVal = 0;
+				// For heroes, the variant chooses which target stat defends. The matching guarded
+				// flag drops defence to zero.
+				if (user.type == 1)
+					if (((Hero) user).getVariant() == 0)
+						defVal = user.guardedA ? 0 : targets[index].getHit();
+					else
+						defVal = user.guardedB ? 0 : targets[index].getDefense();
+				// A type 2 user always ignores the values above and uses plain evade against the
+				// target's defence.
+				if (user.type == 2) {
+					atkVal = user.getEvade();
+					defVal = targets[index].getDefense();
+				}
+				for (int t = 0; t < effectTokens.length; t++) {
+					String flags[];
+					// A token without a leading non-digit part ends processing of every remaining
+					// token for this target.
+					if ((flags = UiUtil.splitAtDigit(effectTokens[t]))[0] == null)
+						break;
+					if (flags[0].endsWith("sx")) {
+						// The result of this call is discarded; this branch builds its damage
+						// directly from the stats and the level value below.
+						calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int selfCost = 0;
+						// A value such as "20%" charges 20% of the user's baseHp, e.g. 500 * 20 /
+						// 100 = 100; otherwise the number is taken as is. The same amount is added
+						// to the damage and paid by the user.
+						if (levelValue.endsWith("%"))
+							selfCost = user.baseHp * Integer.parseInt(levelValue.substring(0, -1 + levelValue.length()))
+									/ 100;
+						else
+							selfCost = Integer.parseInt(levelValue);
+						int damage = (atkVal + user.attackBonus) - defVal + selfCost;
+						// This dodge check runs before the minimum-damage clamp, so a dodged hit
+						// still deals 5..9 here.
+						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
+							damage = 0;
+							targets[index].evaded = true;
+						}
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						targets[index].setFacing(-damage);
+						targets[index].addMpRegen(-damage);
+						if (selfCost <= 0)
+							selfCost = UiUtil.randomRange(5, 9);
+						user.setFacing(-selfCost);
+						user.addMpRegen(-selfCost);
+						targets[index].setFrameIndex(3);
+					} else if (flags[0].endsWith("g")) {
+						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
+							BattleCanvas.criticalHit = true;
+							damage += damage / 2;
+						} else
+							BattleCanvas.criticalHit = false;
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
+							damage = 0;
+							targets[index].evaded = true;
+						}
+						if (user.type == 2) {
+							// Same reflection rule as in applyAttack: a type 2 user hitting a
+							// target with buff 7 takes the damage itself. Here pendingAction is 5
+							// instead of 8.
+							if (targets[index].findBuffTurns(7) != 0) {
+								targets[index].decrementBuff(7, -1);
+								targets[index].removeBuff(7);
+								user.setFacing(-damage);
+								user.addMpRegen(-damage);
+								if (user.getFacingState() != 0) {
+									user.setFrameWeights(user.getFacingState());
+									user.pendingFlag = 0;
+								}
+								if (user.getElement() == 10)
+									user.knockedOut = true;
+								else {
+									user.pendingAction = 5;
+									user.setFrameIndex(3);
+								}
+							} else {
+								targets[index].setFacing(-damage);
+								targets[index].addMpRegen(-damage);
+								targets[index].setFrameIndex(3);
+							}
+						} else {
+							targets[index].setFacing(-damage);
+							targets[index].addMpRegen(-damage);
+							targets[index].setFrameIndex(3);
+						}
+					} else if (flags[0].endsWith("xy")) {
+						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
+							BattleCanvas.criticalHit = true;
+							damage += damage / 2;
+						} else
+							BattleCanvas.criticalHit = false;
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						if (targets[index].getCritical() > UiUtil.randomBelow(100))
+							targets[index].evaded = true;
+						else {
+							targets[index].setFacing(-damage);
+							targets[index].addMpRegen(-damage);
+							int turns = skill.cooldown;
+							// Only targets with speed below 85 can be affected, with a 29% chance
+							// (roll 1..29 of 1..100). The mp and hp changes are applied only when
+							// buff 1 is not already present; the buff itself is always refreshed.
+							if (targets[index].getSpeed() < 85) {
+								int roll = UiUtil.randomRange(1, 100);
+								if (roll < 30) {
+									if (targets[index].findBuffTurns(1) == 0) {
+										targets[index].addMp(100);
+										targets[index].addHp(targets[index].mp);
+										targets[index].statusTimer = 4;
+									}
+									targets[index].addBuff(1, turns, 4);
+								}
+							}
+						}
+						targets[index].setFrameIndex(3);
+					} else if (flags[0].endsWith("xx")) {
+						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
+							damage = 0;
+							targets[index].evaded = true;
+						}
+						targets[index].setFacing(-damage);
+						targets[index].addMpRegen(-damage);
+						user.animId = 28;
+						user.setFacing(damage);
+						user.addMpRegen(damage);
+						targets[index].setFrameIndex(3);
+					} else if (flags[0].endsWith("sf")) {
+						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
+							BattleCanvas.criticalHit = true;
+							damage += damage / 2;
+						} else
+							BattleCanvas.criticalHit = false;
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						if (targets[index].getCritical() > UiUtil.randomBelow(100))
+							targets[index].evaded = true;
+						else {
+							targets[index].setFacing(-damage);
+							targets[index].addMpRegen(-damage);
+							int turns = skill.cooldown;
+							String buffText;
+							int amount;
+							// The amount is either a percent of the target's hit stat, e.g. "10%"
+							// of 200 is 20, or a flat number.
+							if ((buffText = skill.descriptionText).endsWith("%"))
+								amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
+										* targets[index].getHit() / 100;
+							else
+								amount = Integer.parseInt(buffText);
+							targets[index].setFrameIndex(3);
+							int roll = UiUtil.randomRange(1, 100);
+							if (roll < 30) {
+								// An existing buff 5 is undone before reapplying, so speed
+								// reductions never stack.
+								if (targets[index].findBuffTurns(5) > 0) {
+									targets[index].addSpeedBonus(targets[index].findBuffValue(5));
+									targets[index].addSpeed(targets[index].findBuffValue(5));
+									targets[index].removeBuff(5);
+								}
+								targets[index].addBuff(5, turns, amount);
+								targets[index].addSpeedBonus(-amount);
+								targets[index].addSpeed(-amount);
+							}
+						}
+					} else if (flags[0].endsWith("hl")) {
+						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
+							BattleCanvas.criticalHit = true;
+							damage += damage / 2;
+						} else
+							BattleCanvas.criticalHit = false;
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
+							damage = 0;
+							targets[index].evaded = true;
+						}
+						targets[index].setFacing(-damage);
+						targets[index].addMpRegen(-damage);
+						targets[index].setFrameIndex(3);
+					} else if (flags[0].endsWith("jx")) {
+						int heal = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (heal <= 0)
+							heal = UiUtil.randomRange(5, 9);
+						targets[index].setFacing(heal);
+						targets[index].addMpRegen(heal);
+					} else if (flags[0].endsWith("fh")) {
+						// Only a target in frame 7 is revived, back to frame 0 with 30% of curMp,
+						// e.g. 100 gives 30.
+						if (targets[index].getFrameIndex() == 7) {
+							if (targets[index].type == 1)
+								((Hero) targets[index]).loadSpriteSequences();
+							targets[index].setFrameIndex(0);
+							targets[index].setFacing(targets[index].curMp * 3 / 10);
+							targets[index].addMpRegen(targets[index].curMp * 3 / 10);
+						}
+					} else if (flags[0].endsWith("jf")) {
+						int turns = skill.cooldown;
+						String buffText;
+						int amount;
+						if ((buffText = skill.descriptionText).endsWith("%"))
+							amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
+									* targets[index].getHit() / 100;
+						else
+							amount = Integer.parseInt(buffText);
+						// Removes the old buff 3 bonus before adding the new one, so the speed
+						// bonuses do not stack.
+						if (targets[index].findBuffTurns(3) > 0) {
+							targets[index].addSpeedBonus(-targets[index].findBuffValue(3));
+							targets[index].removeBuff(3);
+						}
+						targets[index].addBuff(3, turns, amount);
+						targets[index].addSpeedBonus(amount);
+					} else if (flags[0].endsWith("jy"))
+						targets[index].clearBuffs();
+					else if (flags[0].endsWith("cz")) {
+						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
+							BattleCanvas.criticalHit = true;
+							damage += damage / 2;
+						} else
+							BattleCanvas.criticalHit = false;
+						if (damage <= 0)
+							damage = UiUtil.randomRange(5, 9);
+						if (targets[index].getCritical() > UiUtil.randomBelow(100))
+							targets[index].evaded = true;
+						else {
+							targets[index].setFacing(-damage);
+							targets[index].addMpRegen(-damage);
+							int turns = skill.cooldown;
+							String buffText;
+							int amount;
+							if ((buffText = skill.descriptionText).endsWith("%"))
+								amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
+										* targets[index].getHit() / 100;
+							else
+								amount = Integer.parseInt(buffText);
+							if (UiUtil.randomRange(1, 100) < 30) {
+								// A previous buff 8 amount is reverted before the new one is
+								// added, so the mp gain does not stack.
+								if (targets[index].findBuffTurns(8) > 0) {
+									targets[index].addMp(-targets[index].findBuffValue(8));
+									targets[index].addHp(targets[index].mp);
+									targets[index].removeBuff(8);
+								}
+								targets[index].addBuff(8, turns, amount);
+								targets[index].addMp(amount);
+								targets[index].addHp(targets[index].mp);
+							}
+						}
+						targets[index].setFrameIndex(3);
+					} else if (flags[0].endsWith("cj"))
+						; // no effect
+					else if (flags[0].endsWith("ft")) {
+						int amount = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						if (UiUtil.randomRange(0, 100) < user.getAttack())
+							amount += amount / 2;
+						// Stores the possibly critical value as a one-turn buff 7, which
+						// applyAttack and the "g" branch consume as a reflection.
+						targets[index].addBuff(7, 1, amount);
+						targets[index].setHitEffect(DrawQueue.getData("/fightUI/jn10.sprite", "/fightUI/jn10.png"));
+					}
+				}
+			}
+			index++;
+		}
+	}
+
+	private static int calcBaseDamage(int attack, int defense, int scale) {
+		// The scale is in hundredths of a percent: an attack of 300 against a defence of 100 at
+		// scale 15000 gives 200*15000/10000 = 300.
+		return (attack - defense) * scale / 10000;
+	}
+
+	/**
+	 * A value such as "120%" scales attack minus defence by bonus * 120 / 10000; a flat value is
+	 * used in place of attack, at bonus percent.
+	 */
+	private static int calcSkillValue(int bonus, String valStr, int cost, int attack, int defense) {
+		return valStr.endsWith("%") ? calcBaseDamage(attack, defense,
+				bonus * Integer.parseInt(valStr.substring(0, -1 + valStr.length()))) : calcBaseDamage(
+				Integer.parseInt(valStr), defense, bonus * 100);
+	}
+
+	/**
+	 * Sums a 150 (strong) or 50 (weak) per effect id against the target element, in a cycle of
+	 * four. No match gives 100; sums of 100 and 200 are folded to 50 and 150. Other sums, such as
+	 * 300, pass through unchanged.
+	 */
+	public static int calcElementBonus(int[] effectIds, int targetElem) {
+		int total = 0;
+		for (int k = 0; k < effectIds.length; k++) {
+			int elem;
+			if ((elem = effectIds[k] % 5) == 0) {
+				if (targetElem == 1)
+					total += 150;
+				else if (targetElem == 3)
+					total += 50;
+			} else if (elem == 1) {
+				if (targetElem == 2)
+					total += 150;
+				else if (targetElem == 0)
+					total += 50;
+			} else if (elem == 2) {
+				if (targetElem == 3)
+					total += 150;
+				else if (targetElem == 1)
+					total += 50;
+			} else if (elem == 3)
+				if (targetElem == 0)
+					total += 150;
+				else if (targetElem == 2)
+					total += 50;
+		}
+		if (total == 0)
+			total = 100;
+		else if (total == 100)
+			total = 50;
+		else if (total == 200)
+			total = 150;
+		return total;
+	}
+
+	public static void applyElementalAttack(Hero hero, Battler[] targets) {
+		PhysicRecord effect;
+		// Skill kinds 7 to 10 map to elements 0 to 3. Targets in frame 7 are skipped, and any
+		// other kind has no effect.
+		int skillKind = (effect = hero.peekEffect()).getSkillKind();
+		int[] elements = new int[1];
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i] != null) {
+				switch (skillKind) {
+				case 7:
+					if (targets[i].getFrameIndex() != 7) {
+						elements[0] = 0;
+						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						String formula;
+						int damage = 0;
+						// A percent formula takes a share of the target's current hp, e.g. 30% of
+						// 400 is 120, before the element multiplier is applied.
+						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+							damage = targets[i].getCurHp()
+									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
+						else
+							damage = Integer.parseInt(formula);
+						damage = damage * bonus / 100;
+						targets[i].setFacing(-damage);
+						targets[i].addMpRegen(-damage);
+						targets[i].pendingAction = 8;
+						targets[i].setFrameIndex(3);
+					}
+					break;
+				case 8:
+					if (targets[i].getFrameIndex() != 7) {
+						elements[0] = 1;
+						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						String formula;
+						int damage = 0;
+						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+							damage = targets[i].getCurHp()
+									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
+						else
+							damage = Integer.parseInt(formula);
+						damage = damage * bonus / 100;
+						targets[i].setFacing(-damage);
+						targets[i].addMpRegen(-damage);
+						targets[i].pendingAction = 8;
+						targets[i].setFrameIndex(3);
+					}
+					break;
+				case 9:
+					if (targets[i].getFrameIndex() != 7) {
+						elements[0] = 2;
+						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						String formula;
+						int damage = 0;
+						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+							damage = targets[i].getCurHp()
+									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
+						else
+							damage = Integer.parseInt(formula);
+						damage = damage * bonus / 100;
+						targets[i].setFacing(-damage);
+						targets[i].addMpRegen(-damage);
+						targets[i].pendingAction = 8;
+						targets[i].setFrameIndex(3);
+					}
+					break;
+				case 10:
+					if (targets[i].getFrameIndex() != 7) {
+						elements[0] = 3;
+						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						String formula;
+						int damage = 0;
+						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+							damage = targets[i].getCurHp()
+									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
+						else
+							damage = Integer.parseInt(formula);
+						damage = damage * bonus / 100;
+						targets[i].setFacing(-damage);
+						targets[i].addMpRegen(-damage);
+						targets[i].pendingAction = 8;
+						targets[i].setFrameIndex(3);
+					}
+				}
+			}
+		}
+		// The effect is consumed even when no target was hit.
+		hero.clearEffects();
+	}
+}

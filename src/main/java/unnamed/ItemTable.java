@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Parallel arrays kept in step at each index: ids, entries (a Vector whose element 0 is the item)
+ * and counts.
+ */
+public final class ItemTable {
+  public int[] ids = new int[0];
+  private Vector[] entries = new Vector[0];
+  private int[] counts = new int[0];
+
+  public final void clear() {
+    ids = new int[0];
+    entries = new Vector[0];
+    counts = new int[0];
+  }
+
+  /**
+   * Adds count separate entries, each with count 1. Every entry holds the same item object, and
+   * its kind ends up as the index of the last one added.
+   */
+  public final void add(ItemBase item, int count) {
+    item.setItemId(item.getItemId());
+    for (int i = 0; i < count; i++) {
+      // The new id equals the old length, so it is never below an existing id; the insertSorted
+      // shift never happens while ids stay 0..n-1.
+      ids = UiUtil.appendInt(ids, ids.length);
+      item.setKind(ids.length - 1);
+      counts = UiUtil.appendInt(counts, 1);
+      Vector[] old = entries;
+      ItemBase value = item;
+      Vector[] next = new Vector[old.length + 1];
+      System.arraycopy(old, 0, next, 0, old.length);
+      next[next.length - 1] = new Vector();
+      next[next.length - 1].addElement(value);
+      entries = next;
+      insertSorted();
+    }
+  }
+
+  public final void incrementUse(int kind, int delta) {
+    for (int i = 0; i < ids.length; i++) {
+      if (kind != ids[i])
+        continue;
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+      item.tier++;
+      return;
+    }
+  }
+
+  public final ItemBase getItem(int kind) {
+    for (int i = 0; i < ids.length; i++) {
+      if (kind != ids[i])
+        continue;
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+      return item;
+    }
+    return null;
+  }
+
+  public final int getItemKind(int kind) {
+    for (int i = 0; i < ids.length; i++) {
+      if (kind != ids[i])
+        continue;
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+      return item.getTier();
+    }
+    return -1;
+  }
+
+  public final int getItemLevel(int kind) {
+    for (int i = 0; i < ids.length; i++) {
+      if (kind != ids[i])
+        continue;
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+      return item.getItemId();
+    }
+    return -1;
+  }
+
+  /**
+   * Compares against the item id, not the table id.
+   */
+  public final int countByKind(int kind) {
+    int count = 0;
+    for (int i = 0; i < ids.length; i++) {
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+      if (kind != item.getItemId())
+        continue;
+      count++;
+    }
+    return count;
+  }
+
+  public final int getCount(int kind) {
+    int count = 0;
+    for (int i = 0; i < ids.length; i++) {
+      if (kind != ids[i])
+        continue;
+      count = counts[i];
+      break;
+    }
+    return count;
+  }
+
+  public final void setItemLevel(int kind, int value) {
+    for (int i = 0; i < ids.length; i++) {
+      if (kind != ids[i])
+        continue;
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+      item.addSkill(value);
+      return;
+    }
+  }
+
+  public final String getItemName(int kind) {
+    if (getItemLevel(kind) != -1) {
+      return (getItem(kind)).getName();
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * Only the first entry whose item id matches is reduced. At zero or below it is removed and the
+   * later ids are renumbered.
+   */
+  public final void reduceCount(int kind, int delta) {
+    int i1 = 0;
+    while (i1 < ids.length) {
+      ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
+      if (item.getItemId() != kind) {
+        i1++;
+      } else {
+        counts[i1] -= delta;
+        if (counts[i1] <= 0) {
+          ids = UiUtil.removeIntAt(ids, i1);
+          counts = UiUtil.removeIntAt(counts, i1);
+          entries = UiUtil.removeVectorAt(entries, i1);
+          reindexFrom(i1);
+          return;
+        }
+        break;
+      }
+    }
+  }
+
+  public final void reduceItem(ItemBase target, int delta) {
+    int i1 = 0;
+    while (i1 < ids.length) {
+      ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
+      if (item.equals(target)) {
+        counts[i1] -= delta;
+        if (counts[i1] <= 0) {
+          ids = UiUtil.removeIntAt(ids, i1);
+          counts = UiUtil.removeIntAt(counts, i1);
+          entries = UiUtil.removeVectorAt(entries, i1);
+          reindexFrom(i1);
+          return;
+        }
+        break;
+      } else {
+        i1++;
+      }
+    }
+  }
+
+  /**
+   * Moves the last-appended entry in front of the first larger id, moving the three arrays
+   * together.
+   */
+  private void insertSorted() {
+    int newId = ids[ids.length - 1];
+    int insertAt = -1;
+    int i1 = 0;
+    while (i1 < ids.length - 1) {
+      if (newId < ids[i1]) {
+        insertAt = i1;
+        break;
+      } else {
+        i1++;
+      }
+    }
+    if (insertAt != -1) {
+      Vector lastEntry = entries[entries.length - 1];
+      int lastCount = counts[counts.length - 1];
+      int i2 = ids.length - 1;
+      while (i2 > insertAt) {
+        ids[i2] = ids[i2 - 1];
+        counts[i2] = counts[i2 - 1];
+        entries[i2] = entries[i2 - 1];
+        i2--;
+      }
+      ids[insertAt] = newId;
+      entries[insertAt] = lastEntry;
+      counts[insertAt] = lastCount;
+    }
+  }
+
+  /**
+   * Resets ids to their positions from start on, so after a removal ids are again 0..n-1 and match
+   * each item's kind.
+   */
+  private void reindexFrom(int start) {
+    if (start >= 0) {
+      int i = start;
+      while (i < ids.length) {
+        ids[i] = i;
+        ItemBase item = (ItemBase) (entries[i]).elementAt(0);
+        item.setKind(i);
+        i++;
+      }
+    }
+  }
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+/** 键值对列表，按键有序存储数值及附加数据。 */
+public final class KeyedValueList {
+    /** 数据类型 */
+    public int type;
+
+    /** 键数组 */
+    public int[] keys;
+
+    /** 值数组 */
+    public int[] values;
+
+    /** 扩展字段数组（用于部分类型的附加数据） */
+    public int[] extras;
+
+    public KeyedValueList() {
+        this.keys = new int[0];
+        this.values = new int[0];
+        this.extras = new int[0];
+    }
+
+    /** 清空列表。 */
+    public final void clear() {
+        this.keys = new int[0];
+        this.values = new int[0];
+        this.extras = new int[0];
+    }
+
+    /**
+     * 按键累加值：键已存在则累加到对应槽位（类型 2、4、5 不累加）；
+     * 新键按键值有序插入。
+     */
+    public final void put(final int n, final int n2) {
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] == n) {
+                int n3 = n2;
+                if (this.type == 2 || this.type == 4 || this.type == 5) {
+                    n3 = 0;
+                }
+                final int[] values = this.values;
+                final int n4 = i;
+                values[n4] += n3;
+                return;
+            }
+        }
+        this.keys = UiUtil.appendInt(this.keys, n);
+        this.values = UiUtil.appendInt(this.values, n2);
+        if (this.type == 2 || this.type == 4 || this.type == 5) {
+            this.extras = UiUtil.appendInt(this.extras, 1);
+        }
+        final KeyedValueList keyedValueList = this;
+        // The new entry is appended and then moved into place before the first larger key. For
+        // example, keys [1,5] plus 3 become [1,3,5].
+        final int n5 = keyedValueList.keys[keyedValueList.keys.length - 1];
+        int n6 = -1;
+        for (int j = 0; j < keyedValueList.keys.length - 1; ++j) {
+            if (n5 < keyedValueList.keys[j]) {
+                n6 = j;
+                break;
+            }
+        }
+        if (n6 == -1) {
+            return;
+        }
+        final int n7 = keyedValueList.values[keyedValueList.values.length - 1];
+        int n8 = 0;
+        if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
+            n8 = keyedValueList.extras[keyedValueList.extras.length - 1];
+        }
+        for (int k = keyedValueList.keys.length - 1; k > n6; --k) {
+            keyedValueList.keys[k] = keyedValueList.keys[k - 1];
+            keyedValueList.values[k] = keyedValueList.values[k - 1];
+            if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
+                keyedValueList.extras[k] = keyedValueList.extras[k - 1];
+            }
+        }
+        keyedValueList.keys[n6] = n5;
+        keyedValueList.values[n6] = n7;
+        if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
+            keyedValueList.extras[n6] = n8;
+        }
+    }
+
+    /** 累加指定键的扩展字段值。 */
+    public final void addExtra(final int n, final int n2) {
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] == n) {
+                final int[] extras = this.extras;
+                final int n3 = i;
+                extras[n3] += n2;
+                return;
+            }
+        }
+    }
+
+    /** 将指定键的扩展字段设为固定值。 */
+    public final void setExtra(final int n, final int n2) {
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] == n) {
+                this.extras[i] = n2;
+                return;
+            }
+        }
+    }
+
+    /** 获取指定键的扩展字段值，未找到返回 0。 */
+    public final int getExtra(final int n) {
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] == n) {
+                return this.extras[i];
+            }
+        }
+        return 0;
+    }
+
+    /** 减少指定键的值，归零时自动从列表中移除。 */
+    public final void remove(final int n, final int n2) {
+        int i = 0;
+        while (i < this.keys.length) {
+            if (this.keys[i] == n) {
+                final int[] values = this.values;
+                final int n3 = i;
+                values[n3] -= n2;
+                // For types 2, 4 and 5, the key's extra is removed even when the value stays above
+                // zero, which shifts later extras out of line with their keys.
+                if (this.type == 2 || this.type == 4 || this.type == 5) {
+                    this.extras = UiUtil.removeIntAt(this.extras, i);
+                }
+                // Zero or below removes the entry entirely, so getValue then returns 0 for it.
+                if (this.values[i] <= 0) {
+                    this.keys = UiUtil.removeIntAt(this.keys, i);
+                    this.values = UiUtil.removeIntAt(this.values, i);
+                    return;
+                }
+                break;
+            }
+            else {
+                ++i;
+            }
+        }
+    }
+
+    /** 检查键是否存在于列表中。 */
+    public final boolean containsKey(final int n) {
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] == n) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 获取指定键的值，未找到返回 0。 */
+    public final int getValue(final int n) {
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] == n) {
+                return this.values[i];
+            }
+        }
+        return 0;
+    }
+}

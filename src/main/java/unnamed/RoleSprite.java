@@ -1,0 +1,671 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.util.Vector;
+
+/**
+ * Battle unit whose data is loaded from the role database
+ * (/gamedb/role.db).
+ */
+public final class RoleSprite extends Battler {
+
+    /**
+     * Per-frame behaviour is driven by the inherited state; 1/2 attack, 3 hit sequence, 5 and 6
+     * movement, 8 death, 13 special animation.
+     */
+    private String spriteName;
+    private String spritePath;
+    private int[] attackSlots;         // 攻击栏1
+    private int[] attackSlotsAlt;      // 攻击栏2
+    int attackRange;
+    
+    int frameCount;
+    Hero[] frames;
+    RoleSprite[] alternates;
+    private int healthBarX;
+    private int healthBarWidth;
+    public int speed;
+    private int[] animIndices = new int[0];
+    private Sprite dieSprite;
+    private byte[] hitAnimFrames = new byte[0];
+    private byte[] specialFrames = new byte[0];
+    private byte hitIndex;
+    public static ResourceTable roleDb;
+
+    /**
+     * Creates a RoleSprite with an empty skill queue and unit type 2.
+     */
+    public RoleSprite() {
+        pathSteps = new int[0];
+        messageQueue = new Vector<>();
+        unitType = 2;
+    }
+
+    /**
+     * Loads a role from the role database: sprites, stats, animation
+     * indices and attack slots.
+     *
+     * @param roleId role id, used as the lookup key
+     */
+    public final void loadRole(int roleId) {
+        // All columns come from one role.db row keyed by the id's decimal text. A missing row or
+        // column gives null, and Integer.parseInt throws NumberFormatException on null or
+        // non-numeric text.
+        this.roleId = roleId;
+        String s1 = String.valueOf(roleId);
+        spriteName = lookupRole(s1, 11);
+        spritePath = lookupRole(s1, 12);
+        name = lookupRole(s1, 19);
+        // Animation indices from role.db col 18
+        int[] order = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(s1, 18), ','));
+        animIndices = order;
+        // Some element types use fixed animation indices
+        if (name != null) {
+            // These lists replace the column-18 indices. onUpdate reads animIndices[3], so any
+            // list used needs at least four entries.
+            if (DrawQueue.findIndex(name) == 14) {
+                animIndices = new int[]{1, 1, 2, 3};
+                hitAnimFrames = new byte[]{4, 1};
+                specialFrames = new byte[]{0};
+            } else if (DrawQueue.findIndex(name) == 10) {
+                animIndices = new int[]{0, 2, 4, 2};
+                specialFrames = new byte[]{0};
+            } else if (DrawQueue.findIndex(name) == 13) {
+                animIndices = new int[]{0, 1, 3, 2};
+            }
+        }
+        // Load the battle sprite and the death sprite
+        this.actorSprite = DrawQueue.getData(spriteName + ".sprite", spritePath);
+        this.dieSprite = DrawQueue.getData("/fightUI/die.sprite",
+            "/fightUI/die.png");
+        // Read core stats from role.db
+        roleName = lookupRole(s1, 1);
+        int v;
+        maxHp = Integer.parseInt(lookupRole(s1, 5));
+        hp = maxHp;
+        // curMp takes maxMp as it stands before this load. Rank 99 then multiplies it by 10.
+        curMp = maxMp;
+        rank = Integer.parseInt(lookupRole(s1, 2));
+        if (rank == 99) {
+            maxMp *= 10; curMp = maxMp;
+        }
+        v = Integer.parseInt(lookupRole(s1, 10));
+        hpRegen = v;
+        v = Integer.parseInt(lookupRole(s1, 6));
+        attackPower = v;
+        v = Integer.parseInt(lookupRole(s1, 7));
+        defense = v;
+        v = Integer.parseInt(lookupRole(s1, 16));
+        hitRate = v;
+        v = Integer.parseInt(lookupRole(s1, 17));
+        reach = v;
+        v = Integer.parseInt(lookupRole(s1, 8));
+        resist = v;
+        level = Integer.parseInt(lookupRole(s1, 9));
+        curLevel = level;
+        speedBase = 0;
+        // Columns 15 and 8 are parsed here without being stored
+        Integer.parseInt(lookupRole(s1, 15));
+        attackRange = Integer.parseInt(lookupRole(s1, 13));
+        Integer.parseInt(lookupRole(s1, 8));
+        v = Integer.parseInt(lookupRole(s1, 4));
+        frameCount = v;
+        remark = lookupRole(s1, 20);
+        speed = Integer.parseInt(lookupRole(s1, 3));
+        critical = Integer.parseInt(lookupRole(s1, 21));
+        evade = Integer.parseInt(lookupRole(s1, 22));
+
+        int a1 = Integer.parseInt(lookupRole(s1, 14));
+        int a2 = Integer.parseInt(lookupRole(s1, 15));
+        // Each column packs two slots as hundreds and remainder, e.g. 1203 gives {12, 3}. A zero
+        // slot means empty.
+        attackSlots = new int[]{a1 / 100, a1 % 100};
+        attackSlotsAlt = new int[]{a2 / 100, a2 % 100};
+    }
+
+    /**
+     * Returns the reach stat.
+     *
+     * @return reach stat value
+     */
+    public final int getAttack() {
+        return reach;
+    }
+
+    /**
+     * Places the unit on screen by lineup slot and layout side, then
+     * caches its anchor point and bar values.
+     *
+     * @param slot  lineup slot
+     * @param side  layout set (1, 2 or 3)
+     */
+    public final void layout(int slot, int side) {
+        lineupSlot = slot;
+        setupByName(name);
+        // E.g. width 240 gives 120+48-3=165. Height 320 gives py 160-16=144.
+        int rightHalf = ScreenCanvas.canvasWidth / 2 + ScreenCanvas.canvasWidth / 5 - 3;
+        int py = ScreenCanvas.canvasHeight / 2 - ScreenCanvas.canvasHeight / 20;
+        if (side == 1) {
+            if (getElement() == 14 || getElement() == 3) {
+                setPosition(rightHalf + 20, py + 40 + 30);
+            } else if (getElement() == 10) {
+                setPosition(rightHalf + 20 + 30, py + 40);
+            } else {
+                setPosition(rightHalf + 20, py + 40);
+            }
+        } else if (side == 2) {
+            // Sides 2 and 3 place only the listed slots. Other slots keep their previous position.
+            if (slot == 3) {
+                setPosition(rightHalf + 10, py + 20);
+            } else if (slot == 4) {
+                setPosition(rightHalf + 20 + 10, py + 40 + 20);
+            }
+        } else if (side == 3) {
+            if (slot == 3) {
+                setPosition(rightHalf, py);
+            } else if (slot == 4) {
+                setPosition(rightHalf + 20, py + 40);
+            } else if (slot == 5) {
+                setPosition(rightHalf + 20 + 20, py + 40 + 40);
+            }
+        }
+        anchorX = getPosX();
+        anchorY = getPosY();
+        healthBarX = anchorY - (getCollisionSize() + 2);
+        healthBarWidth = getCollisionSize() + 4;
+        rebuildBars();
+        // Result unused. The call still consumes one random draw.
+        UiUtil.randomBetween(0, 20);
+    }
+
+    /**
+     * Per-frame logic update: advances the sprites, the timers and the
+     * state machine.
+     */
+    public final void onUpdate() {
+        int v = 0;
+        if (actorSprite != null) {
+            if (skillEffect != null
+                    && (state == 1 || state == 2)) {
+                skillEffect.nextFrame();
+            }
+            actorSprite.nextFrame();
+        }
+        v = effectTicks;
+        if (v > 0) {
+            effectTicks--;
+        }
+        if (hitDelays != null) {
+            // hitStep -1 means the hit sequence has not started, so the first delay is loaded.
+            if (hitStep == -1) {
+                hitStep = 0;
+                waitTicks = hitDelays[hitStep];
+            }
+        }
+        v = waitTicks;
+        if (v > 0) {
+            waitTicks--;
+        }
+        switch (state) {
+              case 1:
+                stateTick++;
+                if (stateTick == 1) {
+                    actorSprite.setAnimation(animIndices[3]);
+                }
+                if (getElement() == 10) {
+                    // Element 10 jumps to the far edge at tick 10 and then steps back
+                    // (baseX-width)/5 per tick. E.g. baseX 165 on width 240 gives -15 per tick,
+                    // until tick 15 resets.
+                    if (stateTick == 10) {
+                        offsetX = ScreenCanvas.canvasWidth - baseX;
+                        setDirection(((baseX - ScreenCanvas.canvasWidth) / 5), 0);
+                    }
+                    if (stateTick == 15) {
+                        actorSprite.setAnimation(animIndices[0]);
+                        resetModifiers();
+                        setFrameIndex(0);
+                        stateTick = 0;
+
+                        if (pendingHit) {
+                            pendingHit = false;
+                            waitTicks = 2;
+                            setFrameIndex(3);
+                        }
+                    }
+                    moveBy(stepX, stepY);
+                    break;
+                }
+                if (actorSprite.isDone()) {
+                    actorSprite.setAnimation(animIndices[0]);
+                    resetModifiers();
+                    setFrameIndex(0);
+                    stateTick = 0;
+                }
+                break;
+              case 2:
+                stateTick++;
+                if (stateTick == 1) {
+                    actorSprite.setAnimation(animIndices[3]);
+                }
+                if (getElement() == 10) {
+                    if (stateTick == 10) {
+                        offsetX = ScreenCanvas.canvasWidth - baseX;
+                        setDirection(((baseX - ScreenCanvas.canvasWidth) / 5), 0);
+                    }
+                    if (stateTick == 15) {
+                        actorSprite.setAnimation(animIndices[0]);
+                        resetModifiers();
+                        setFrameIndex(0);
+                        stateTick = 0;
+
+                        if (pendingHit) {
+                            pendingHit = false;
+                            waitTicks = 2;
+                            setFrameIndex(3);
+                        }
+                    }
+                    moveBy(stepX, stepY);
+                    break;
+                }
+                if (actorSprite.isAtLastFrame()) {
+                    setFrameIndex(0);
+                    resetModifiers();
+                    actorSprite.setAnimation(animIndices[0]);
+                    stateTick = 0;
+                }
+                break;
+              case 3:
+                if (shifted) {
+                    setFrameIndex(0);
+                    stateTick = 0;
+                     actorSprite.setAnimation(animIndices[0]);
+                     break;
+                }
+                // waitTicks 0 starts animation 2 once. Then -1 marks the delay as used.
+                if (waitTicks == 0) {
+                    actorSprite.setAnimation(animIndices[2]);
+                    waitTicks = -1;
+                }
+                // Fires on every tick the sprite stays on frame 2 of animation 2.
+                if (actorSprite.getAnimation() == animIndices[2]
+                        && actorSprite.getFrame() == 2) {
+                    if (skillEffectArray != null
+                            && hitStep != -1) {
+                        showEffect((anchorX - 20),
+                                (anchorY - getCollisionSize() / 2), skillEffectArray[hitStep]);
+                    } else if (pendingEffect() != 0) {
+                        showEffect((anchorX - 20),
+                                (anchorY - getCollisionSize() / 2),
+                                pendingEffect());
+                        setFacing(0);
+                    }
+                }
+                if (actorSprite.isDone()
+                        && actorSprite.getAnimation() == animIndices[2]) {
+                    if (hitDelays != null) {
+                        // Steps to the next hit delay while any remain. After the last one, -1
+                        // ends the sequence.
+                        if (hitStep
+                                < hitDelays.length - 1) {
+                            hitStep++;
+                            if (hitDelays[hitStep] > 0) {
+                                waitTicks
+                                        = hitDelays[hitStep];
+                                actorSprite
+                                        .setAnimation(animIndices[0]);
+                            }
+                        } else {
+                            waitTicks = -1;
+                        }
+                    }
+                    if (waitTicks == -1) {
+                        // Ending with no HP moves to state 8, the death sprite.
+                        if (getCurHp() <= 0) {
+                            setFrameIndex(8);
+                            clearBuffs();
+                        } else {
+                            setFrameIndex(0);
+                            stateTick = 0;
+                            actorSprite.setAnimation(animIndices[0]);
+                        }
+                        resetModifiers();
+                    }
+                }
+                break;
+              case 5:
+                stateTick++;
+                // hitIndex walks hitAnimFrames one entry per finished animation, moving half of
+                // moveDx between entries. It is reset to 0 after the last entry.
+                if (hitAnimFrames.length != 0) {
+                    if (stateTick == 1) {
+                        if (hitAnimFrames.length
+                                > hitIndex) {
+                            actorSprite
+                              .setAnimation(hitAnimFrames[hitIndex]);
+                        }
+                        hitIndex++;
+                    }
+
+                    if (actorSprite.isAtLastFrame()) {
+                        if (hitAnimFrames.length
+                                > hitIndex) {
+                            stateTick = 0;
+                            moveBy((moveDx / 2),
+                                    moveDy);
+                        } else {
+                            actorSprite.setAnimation(animIndices[0]);
+                            setFrameIndex(0);
+                            stateTick = 0;
+                            hitIndex = 0;
+                        }
+                    }
+                } else {
+                    if (stateTick == 1) {
+                        actorSprite
+                        .setAnimation(animIndices[1]);
+                    }
+                    // Four quarter steps approximate moveDx, e.g. 10/4 gives 2, so the total is 8.
+                    if (stateTick <= 4) {
+                        moveBy((moveDx / 4),
+                                (moveDy / 4));
+                    }
+
+                    if (stateTick > 4) {
+                        actorSprite.setAnimation(animIndices[0]);
+                        setFrameIndex(0);
+                        stateTick = 0;
+                    }
+                }
+                break;
+            case 6:
+                stateTick++;
+                if (stateTick == 1) {
+                    actorSprite.setAnimation(animIndices[0]);
+                }
+                // Ticks 1 to 3 each move a quarter, with the vertical step reversed. Tick 4
+                // returns to state 0.
+                if (stateTick == 4) {
+                    setFrameIndex(0);
+                    stateTick = 0;
+                } else {
+                    moveBy((moveDx / 4),
+                            -(moveDy / 4));
+                }
+                break;
+            case 7:
+                clearBuffs();
+                break;
+            case 8:
+                // Switch to the death sprite
+                healthBarWidth = 0;
+                if (healthBarWidth < 1) {
+                    actorSprite = dieSprite;
+                    clearBuffs();
+                    actorSprite.setAnimation(0);
+                    if (actorSprite.isAtLastFrame()) {
+                        setFrameIndex(7);
+                        actorSprite.setAnimation(1);
+                        healthBarWidth = 1;
+                    }
+                }
+                break;
+              case 13:
+                stateTick++;
+                if (stateTick == 1) {
+                    if (specialFrames.length != 0) {
+                        actorSprite.setAnimation(specialFrames[0]);
+                    } else {
+                        actorSprite.setAnimation(animIndices[0]);
+                    }
+                }
+                if (actorSprite.isDone()) {
+                    actorSprite.setAnimation(animIndices[0]);
+                    setFrameIndex(0);
+                    stateTick = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onDraw() {
+        if (moveTimer > 0) {
+            moveTimer--;
+        }
+        if (biasTimer > 0) {
+            biasTimer--;
+        }
+        // Modifiers are cleared once effectTicks runs out, except during state 5 movement.
+        if (effectTicks <= 0 && state != 5) {
+            resetModifiers();
+        }
+        // Move timer ran out: apply the pending move and clear the range
+        if (moveTimer == 0) {
+            moveTimer = -1;
+            moveBy(moveDx, moveDy);
+            setRange(0, 0);
+        }
+        // Bias timer ran out: apply the pending bias
+        if (biasTimer == 0) {
+            biasTimer = -1;
+            addBias(biasX, biasY);
+        }
+        if (shifted) {
+            shiftX = 30;
+        } else {
+            shiftX = 0;
+        }
+
+        if (actorSprite != null) {
+            if (state == 7) {
+                actorSprite.draw((baseX),
+                        (baseY));
+            } else {
+                if (skillEffect != null
+                        && (state == 1 || state == 2)) {
+                    skillEffect.drawLayered(
+                        (baseX + offsetX + shiftX),
+                        (baseY + offsetY), 3000);
+                }
+
+                if (state != 1 && state != 2) {
+                    if (DrawQueue.findIndex(name) == 10) {
+                        layerOffset = 0;
+                    }
+                } else {
+                    if (DrawQueue.findIndex(name) == 10) {
+                        layerOffset = -2000;
+                    }
+                }
+
+                // A non-zero offset draws at depth baseY+offsetY-layerOffset. Element 10 uses
+                // -2000 only while in states 1 or 2.
+                if (layerOffset != 0) {
+                    actorSprite.drawLayered(
+                            (baseX + offsetX + shiftX),
+                            (baseY + offsetY),
+                            baseY + offsetY - layerOffset);
+                } else {
+                    actorSprite.draw(
+                            (baseX + offsetX + shiftX),
+                            (baseY + offsetY));
+                }
+                
+                DrawQueue.queueSpriteScaled(
+                        159,
+                        (baseX + offsetX + shiftX),
+                        (baseY + offsetY), 3, 0, 10);
+            }
+        } else {
+            // No sprite: draw the image instead
+            if (imageName != null) {
+                short imageIndex = DrawQueue.findIndex(imageName);
+                DrawQueue.queueSprite(
+                        (imageIndex),
+                        (baseX + offsetX + shiftX),
+                           (baseY + offsetY),
+                           0, healthBarX,
+                           (ScreenCanvas.canvasWidth),
+                           healthBarWidth, 33);
+            }
+        }
+
+        updateEffects();
+
+        // Draw status indicators when not in mode 1
+        if (actorSprite != null && BeginMidlet.battle.getMode() != 1) {
+            alignFields(
+                    (baseX + offsetX + shiftX),
+                    (baseY + offsetY - actorSprite.getHeight()) - 10);
+        }
+    }
+
+    private SkillTable peekAction() {
+        // Returns the most recently queued entry. An empty queue throws
+        // ArrayIndexOutOfBoundsException.
+        int idx = messageQueue.size() - 1;
+        return (SkillTable) messageQueue.elementAt(idx);
+    }
+
+    /**
+     * Picks and triggers a random attack.
+     *
+     * 70% chance of using the primary attack slot. A non-zero slot
+     * loads that skill and picks its targets from the skill's values;
+     * otherwise a plain attack on one random hero is made.
+     */
+    public final void randomAttack() {
+        int pick = UiUtil.randomBelow(100);
+        int aid = 0;
+        if (pick < 70) {
+            // 从攻击栏1中随机获取攻击动作
+            pick = UiUtil.randomBelow(attackSlots.length);
+            if (attackSlots[pick] == 0) {
+                for (int k = 0; k < attackSlots.length; k++) {
+                    if (attackSlots[k] != 0) {
+                        pick = k;
+                        break;
+                    }
+                }
+            }
+            aid = attackSlots[pick];
+        } else {
+            // 从攻击栏2中随机获取动作
+            pick = UiUtil.randomBelow(attackSlotsAlt.length);
+            if (attackSlotsAlt[pick] == 0) {
+                for (int k = 0; k < attackSlotsAlt.length; k++) {
+                    if (attackSlotsAlt[k] != 0) {
+                        pick = k;
+                        break;
+                    }
+                }
+            }
+            aid = attackSlotsAlt[pick];
+        }
+        if (aid != 0) {
+            loadItemData(aid);
+
+            // Choose the targets of the loaded skill
+            RoleSprite self = this;
+            SkillTable act = peekAction();
+            int power = act.power;
+            Hero[] attackers;
+
+            int minLevel = self.peekAction().minLevel;
+            switch (minLevel) {
+                case 0:
+                    if (power == 1) {
+                        // one random hero
+                        pick = UiUtil.randomBelow(self.frames.length);
+                        BeginMidlet.battle.setTarget(self.frames[pick]);
+                        break;
+                    }
+                    if (power == 2) {
+                        // two different random heroes
+                        if (power >= self.frames.length) {
+                            BeginMidlet.battle.setTargets(self.frames);
+                            break;
+                        }
+                        attackers = new Hero[2];
+                        int last = -1;
+                        for (int k = 0; k < attackers.length; k++) {
+                            do {
+                                pick = UiUtil.randomBelow(self.frames.length);
+                            } while (last == pick);
+                            last = pick;
+                            attackers[k] = self.frames[pick];
+                        }
+                        BeginMidlet.battle.setTargets(attackers);
+                        break;
+                    }
+                    BeginMidlet.battle.setTargets(self.frames);
+                    break;
+                case 1: // all heroes
+                    BeginMidlet.battle.setTargets(self.frames);
+                    break;
+                case 3: // one random alternate role
+                    // Only power 1 sets a target in this case. Other powers set none.
+                    if (power == 1) {
+                        pick = UiUtil.randomBelow(self.alternates.length);
+                        BeginMidlet.battle.setRoleTarget(self.alternates[pick]);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            clearStatus();
+            setFrameIndex(2);
+        } else {
+            // Plain attack on one random hero
+            BeginMidlet.battle
+                    .setTarget(frames[UiUtil.randomBelow(frames.length)]);
+            clearStatus();
+            setFrameIndex(1);
+        }
+    }
+
+    /**
+     * Releases cached references.
+     *
+     * Sets {@code frames}, {@code alternates}, {@code messageQueue},
+     * {@code actorSprite}, {@code skillEffect} and {@code imageName} to
+     * null after emptying the queue, replaces {@code cachedValues} with
+     * an empty array, and calls {@link #resetBars()}.
+     */
+    public final void release() {
+        // After this, messageQueue is null, so peekAction or randomAttack would throw
+        // NullPointerException.
+        this.frames = null;
+        this.alternates = null;
+        messageQueue.removeAllElements();
+        this.messageQueue = null;
+        this.actorSprite = null;
+        this.skillEffect = null;
+        this.imageName = null;
+        this.cachedValues = new int[0];
+        this.resetBars();
+    }
+
+    private static String lookupRole(String key, int col) {
+        String[] rec = null;
+        String result = null;
+        // Loaded once and cached. If loading fails it stays null, and getRowByKey throws
+        // NullPointerException.
+        if (roleDb == null) {
+            try {
+                roleDb = ResourceTable.load("/gamedb/role.db");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        rec = roleDb.getRowByKey(key);
+        if (rec != null) {
+            // col must be below the row length, or ArrayIndexOutOfBoundsException is thrown.
+            result = rec[col];
+        }
+        return result;
+    }
+}

@@ -1,0 +1,475 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Full-screen canvas that owns the screen stack, the frame loop thread, the fade overlay and the
+ * single MIDI player. Index 0 of the stack is the top screen.
+ */
+public final class ScreenCanvas extends FullCanvas implements Runnable {
+
+  public static String musicPath = null;
+  public static boolean musicPending = false;
+
+  /**
+   * Width of one wide glyph in the small system font, measured once at class load.
+   */
+  public static final int wideCharWidth;
+  public static int canvasWidth;
+  public static int canvasHeight;
+
+  private static Vector screens;
+
+  private static int bufferWidth;
+  private static int bufferHeight;
+
+  public static boolean fadeIn;
+  private static int[] fadeBuffer;
+  public static boolean fading;
+
+  private static Player player;
+  public static byte volume;
+  public static byte savedVolume;
+  private static VolumeControl volumeControl;
+  public static byte loopCount;
+
+  public static boolean hasPendingUrl = false;
+  public static String pendingUrl = "";
+
+  private static int spareCounter = 0;
+  private static boolean spareFlag = false;
+  public static boolean paused = false;
+
+  public static final int fontHeight;
+  public static final Font font = Font.getFont(
+      Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL
+  );
+
+  /**
+   * Target frame period in ms; the loop never raises it above 80.
+   */
+  private static int frameDelay = 80;
+  private static long lastFrameTime;
+  private static long sleepTime;
+  private static Thread thread;
+  private static ScreenCanvas instance;
+
+  static {
+    fontHeight = font.getHeight();
+    wideCharWidth = font.stringWidth("\u5bbd");
+  }
+
+  public ScreenCanvas() {
+    canvasWidth = getWidth();
+    canvasHeight = getHeight();
+    screens = new Vector<SceneNode>();
+    instance = this;
+  }
+
+  public static ScreenCanvas getInstance() {
+    return instance;
+  }
+
+  public final void startThread() {
+    thread = new Thread(this);
+    thread.start();
+  }
+
+  /**
+   * Paints screens from the bottom of the stack (last index) up to the top (index 0), so the top
+   * screen is drawn last. While paused only the top screen is drawn and no fade runs.
+   */
+  protected final void paint(Graphics graphics) {
+    canvasWidth = graphics.getClipWidth();
+    canvasHeight = graphics.getClipHeight();
+    graphics.setFont(font);
+    
+    if (paused) {
+      SceneNode node = (SceneNode) screens.elementAt(0);
+      if (node.visible) {
+        node.paint(graphics);
+      }
+    } else {
+      // Reverse order so index 0 lands over everything else.
+      for (int i = screens.size() - 1; i >= 0; i--) {
+        SceneNode node = (SceneNode) screens.elementAt(i);
+        if (node.visible) {
+          node.paint(graphics);
+        }
+      }
+    }
+    
+    DrawQueue.flushDrawQueue(graphics);
+    
+    // Each frame moves every pixel's alpha by 17 towards opaque (fade in) or transparent (fade
+    // out); with 17 * 15 = 255 a full fade takes 15 frames. Colour bits are kept.
+    if (!paused && fading) {
+      Graphics g = graphics;
+      boolean hasData = false;
+      
+      int[] data = fadeBuffer;
+      boolean isIn = fadeIn;
+      int step = 15 + 2;
+      
+      int x = 0;
+      int y = 0;
+      int halfW = bufferWidth / 2;
+      int halfH = bufferHeight / 2;
+      
+      if (data != null) {
+        for (int i = 0; i < data.length; i++) {
+          int alpha = (data[i] & 0xFF000000) >>> 24;
+          if (isIn) {
+            if (alpha < 255) {
+              hasData = true;
+              data[i] = Math.min(255, alpha + step) << 24 | (data[i] & 0x00FFFFFF);
+            }
+          } else if (alpha > 0) {
+            hasData = true;
+            data[i] = Math.max(0, alpha - step) << 24 | (data[i] & 0x00FFFFFF);
+          }
+        }
+        
+        // The half-size fade buffer is tiled 2x2 over the screen.
+        for (int i = 0; i < 2; i++) {
+          g.drawRGB(data, 0, halfW, x + halfW * i, y, halfW, halfH, true);
+          g.drawRGB(data, 0, halfW, x + halfW * i, y + halfH, halfW, halfH, true);
+        }
+      }
+      
+      // The fade ends on the first frame in which no pixel changed, so one extra frame is drawn at
+      // the final alpha.
+      if (!hasData) {
+        fading = false;
+      }
+    }
+  }
+
+  /**
+   * Sizes the overlay to the current canvas. An existing buffer is kept as is, so the new size and
+   * fadeIn take effect only after releaseFadeBuffer.
+   */
+  public static void startFade() {
+    bufferWidth = canvasWidth;
+    bufferHeight = canvasHeight;
+    
+    if (fadeBuffer == null) {
+      // Quarter-size buffer: a 240x320 canvas gives 120*160 = 19200 pixels, tiled 2x2 in paint.
+      fadeBuffer = new int[(bufferWidth / 2) * (bufferHeight / 2)];
+      for (int i = 0; i < fadeBuffer.length; i++) {
+        if (fadeIn) {
+          fadeBuffer[i] = 0;
+        } else {
+          fadeBuffer[i] = 0xFF000000;
+        }
+      }
+    }
+    
+    fading = true;
+  }
+
+  public static void releaseFadeBuffer() {
+    fadeBuffer = new int[0];
+    fadeBuffer = null;
+  }
+
+  /**
+   * Closes any current player and queues the track; the run loop creates the new player, and only
+   * when volume is non-zero. The loops argument is not used: the loop count is always -1.
+   */
+  public static void playMusic(String path, int loops) {
+    if (path == null || path.equals("")) return;
+    
+    if (player != null) {
+      try {
+        // 400 and 300 are the Player STARTED and PREFETCHED states; stop must come before
+        // deallocate.
+        if (player.getState() == 400) {
+          player.stop();
+        }
+        if (player.getState() == 300) {
+          player.deallocate();
+        }
+        player.close();
+        player = null;
+      } catch (MediaException err) {
+        err.printStackTrace();
+      }
+    }
+    
+    musicPath = path;
+    loopCount = (byte)-1;
+    musicPending = true;
+  }
+
+  /**
+   * Releases the player and sets volume to 0, so queued music will not start until setVolume is
+   * called with a non-zero value.
+   */
+  public static void stopMusic(boolean fullStop) {
+    try {
+      if (player != null) {
+        if (player.getState() == 400) {
+          player.stop();
+        }
+        if (player.getState() == 300) {
+          player.deallocate();
+        }
+        player.close();
+        player = null;
+        volumeControl = null;
+        volume = 0;
+      }
+    } catch (Exception err) {}
+    
+    musicPending = false;
+  }
+
+  /**
+   * Frame loop: it updates screens, repaints synchronously, starts any queued music, then sleeps
+   * to hold frameDelay. While suspended the outer loop keeps spinning without sleeping.
+   */
+  public final void run() {
+    while (!BeginMidlet.exiting) {
+      while (!BeginMidlet.suspended) {
+        long startTime = System.currentTimeMillis();
+        BeginMidlet.updateFrame();
+        
+        for (int i = screens.size() - 1; i >= 0; i--) {
+          SceneNode node = (SceneNode) screens.elementAt(i);
+          
+          if (node.active) {
+            try {
+              node.update();
+            } catch (Exception err) {
+              err.printStackTrace();
+            }
+          }
+          
+          // While paused only the pause screen gets input; otherwise only the top screen gets it,
+          // and only when it has needsLayout set.
+          if (paused) {
+            if (node.equals(BeginMidlet.pauseScreen)) {
+              node.handleInput();
+            }
+          } else if (i == 0 && node.needsLayout) {
+            try {
+              node.handleInput();
+            } catch (Exception err) {
+              err.printStackTrace();
+            }
+          }
+        }
+        
+        repaint();
+        // Waits for paint to finish so the frame time includes drawing.
+        serviceRepaints();
+        lastFrameTime = System.currentTimeMillis() - startTime;
+        
+        if (musicPending && volume != 0) {
+          try {
+            InputStream stream = this.getClass().getResourceAsStream(musicPath);
+            player = Manager.createPlayer(stream, "audio/midi");
+            
+            // 100 and 200 are UNREALIZED and REALIZED; moving through them in order lets start()
+            // begin without a delay.
+            if (player.getState() == 100) {
+              player.realize();
+            }
+            if (player.getState() == 200) {
+              player.prefetch();
+            }
+            
+            player.setLoopCount(loopCount);
+            player.start();
+          } catch (MediaException err) {
+            err.printStackTrace();
+          } catch (IOException err) {
+            err.printStackTrace();
+          }
+          
+          // Runs even when creation threw, so a failed load leaves player null here.
+          volumeControl = (VolumeControl) player.getControl("VolumeControl");
+          volumeControl.setLevel(volume);
+          musicPending = false;
+        }
+        
+        if (lastFrameTime < frameDelay) {
+          try {
+            sleepTime = frameDelay - lastFrameTime;
+            // Sleeps 2 ms less than the leftover time to allow for timer overrun; the value is
+            // clamped at 0.
+            sleepTime -= 2L;
+            if (sleepTime < 0L) {
+              sleepTime = 0L;
+            }
+            Thread.sleep(sleepTime);
+          } catch (InterruptedException err) {
+            err.printStackTrace();
+          }
+        } else if (lastFrameTime > frameDelay) {
+          frameDelay = Math.min(frameDelay + 1, 80);
+        }
+      }
+    }
+    
+    // After exit any queued platform request runs before the app closes.
+    if (musicPending) {
+      stopMusic(true);
+    }
+    
+    if (hasPendingUrl) {
+      try {
+        BeginMidlet.instance.platformRequest(pendingUrl);
+      } catch (ConnectionNotFoundException err) {
+        err.printStackTrace();
+      }
+    }
+    
+    BeginMidlet.instance.exitApp();
+  }
+
+  /**
+   * A non-zero level sets the live volume or queues playback when there is no player; 0 stops and
+   * releases the music.
+   */
+  public static void setVolume(int vol) {
+    if (vol != 0) {
+      volume = (byte)vol;
+      if (volumeControl != null) {
+        volumeControl.setLevel(vol);
+      } else {
+        musicPending = true;
+      }
+    } else {
+      stopMusic(true);
+    }
+  }
+
+  /**
+   * Bit 0 of keyMask is cleared on any press and set on any release. Bit i is set for a match at
+   * keyCodes[i], with i >= 1; keyCodes[0] is never matched. Codes are compared by absolute value.
+   */
+  public final void keyPressed(int keyCode) {
+    int absCode = Math.abs(keyCode);
+    KeyInput.keyMask &= -2;
+    
+    for (int i = KeyInput.keyCodes.length - 1; i > 0; i--) {
+      if (KeyInput.keyCodes[i] == absCode) {
+        KeyInput.keyMask |= 1 << i;
+        return;
+      }
+    }
+  }
+
+  protected final void keyReleased(int keyCode) {
+    int absCode = Math.abs(keyCode);
+    KeyInput.keyMask |= 1;
+    
+    for (int i = KeyInput.keyCodes.length - 1; i > 0; i--) {
+      if (KeyInput.keyCodes[i] == absCode) {
+        KeyInput.keyMask &= ~(1 << i);
+        return;
+      }
+    }
+  }
+
+  public static void clearLastKey() {
+    int lastIdx = KeyInput.keyCodes.length - 1;
+    if (lastIdx > 0) {
+      KeyInput.keyMask &= ~(1 << lastIdx);
+    }
+  }
+
+  public static void pauseAllScreens() {
+    for (int i = screens.size() - 1; i >= 0; i--) {
+      SceneNode node = (SceneNode) screens.elementAt(i);
+      node.active = false;
+    }
+  }
+
+  public static void resumeAllScreens() {
+    for (int i = screens.size() - 1; i >= 0; i--) {
+      SceneNode node = (SceneNode) screens.elementAt(i);
+      node.active = true;
+    }
+  }
+
+  public static void removeScreen(SceneNode node) {
+    screens.removeElement(node);
+  }
+
+  /**
+   * Moves the node to the top; a node is never in the stack twice.
+   */
+  public static void pushScreen(SceneNode node) {
+    if (screens.contains(node)) {
+      screens.removeElement(node);
+    }
+    screens.insertElementAt(node, 0);
+  }
+
+  /**
+   * Throws if the stack is empty.
+   */
+  public static boolean isTopScreen(SceneNode node) {
+    if (screens.elementAt(0).equals(node)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static void clearScreens() {
+    screens.removeAllElements();
+  }
+
+  public static void requestExit() {
+    BeginMidlet.suspended = true;
+    BeginMidlet.exiting = true;
+  }
+
+  public final void showNotify() {
+    if (BeginMidlet.suspended) {
+      if (isTopScreen(BeginMidlet.menuScreen) || isTopScreen(BeginMidlet.splashScreen)) {
+      } else if (isTopScreen(BeginMidlet.loadingScreen)) {
+      }
+    }
+    BeginMidlet.suspended = false;
+    repaint();
+  }
+
+  /**
+   * Saves the volume and stops the music. Screens other than the splash and loading screens enter
+   * the paused state.
+   */
+  public final void hideNotify() {
+    BeginMidlet.suspended = true;
+    
+    if (volume != 0) {
+      savedVolume = volume;
+      stopMusic(true);
+    }
+    
+    if (!isTopScreen(BeginMidlet.splashScreen)) {
+      if (!isTopScreen(BeginMidlet.loadingScreen)) {
+        paused = true;
+        BeginMidlet.onPause();
+        MediaLoader.onHide();
+      }
+    }
+  }
+}

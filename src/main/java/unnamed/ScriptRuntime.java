@@ -1,0 +1,1040 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+public final class ScriptRuntime {
+
+    /**
+     * Creates the static tables. Static methods such as execute and loadScript use them, so
+     * getInstance must have run first.
+     */
+    private ScriptRuntime() {
+        scripts = new Context[scriptSlots];
+        scriptUsed = new boolean[scriptSlots];
+
+        for (int idx = 0; idx < scriptSlots; idx++)
+            scripts[idx] = new Context();
+
+        frames = new ScriptContext[frameSlots];
+        frameUsed = new boolean[frameSlots];
+
+        for (int idx = 0; idx < frameSlots; idx++) {
+            frameUsed[idx] = false;
+            frames[idx] = null;
+        }
+
+        handlers = new Hashtable();
+    }
+
+    public static ScriptRuntime getInstance() {
+        if (instance == null)
+            instance = new ScriptRuntime();
+
+        return instance;
+    }
+
+    /**
+     * Registering a name again replaces the earlier handler. Lookups use the text before the first
+     * underscore, so a name that itself contains an underscore is never found.
+     */
+    public final void register(CommandHandler handler, String name) {
+        handlers.put(name, handler);
+    }
+
+    public static void pause() {
+        paused = true;
+    }
+
+    public static void resume() {
+        paused = false;
+    }
+
+    /**
+     * Steps frames in slot order. Only state 1 (waiting) and state 2 (running) are acted on;
+     * finished frames stay in their slot until released.
+     */
+    public static void execute() {
+        // pause stops every frame at once. Waits are measured from timeStamp, so they keep
+        // elapsing while paused.
+        if (paused)
+            return;
+
+        for (int index = 0; index < frameSlots; index++) {
+            if (!frameUsed[index] || frames[index] == null)
+                continue;
+
+            ScriptContext context = frames[index];
+
+            switch (context.state) {
+                case 1:
+                    ScriptContext suspended = context;
+
+                    // Waits are in milliseconds, and strictly more than offset must have passed.
+                    // Even a wait of 0 resumes only on a later execute call, after the clock has
+                    // advanced.
+                    if (System.currentTimeMillis() - suspended.timeStamp > suspended.offset)
+                        suspended.state = 2;
+
+                    break;
+
+                case 2:
+                    context.paused = false;
+
+                    // There is no instruction budget. A running frame keeps executing within this
+                    // one call until it waits, finishes, or running becomes false.
+                    while (context.running && context.state == 2) {
+                        ScriptContext running = context;
+
+                        // Running past the last instruction marks the frame finished, the same as
+                        // returning from the outermost function.
+                        if (running.localBase >= running.codeLength) {
+                            running.state = 3;
+                            continue;
+                        }
+
+                        int functionIndex = running.localBase;
+                        ScriptContext current = running;
+
+                        // Each instruction is its own byte array in the function's frames, so the
+                        // read position restarts at 0 for every instruction.
+                        current.code = current.currentFunction.frames[functionIndex];
+                        current.codePos = 0;
+
+                        byte opcode;
+
+                        switch (opcode = current.readByte()) {
+                            case 0:
+                                // The first operand is read but not resolved. Only the second
+                                // operand's value is loaded and stored.
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveSecond();
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_ADD
+                             * 加法指令，任一操作数为字符串时做字符串拼接
+                             */
+                            case 1:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                // If either operand has type 2, the result is text: the first
+                                // operand followed by the second. Only when neither is of type 2
+                                // are the ints added.
+                                if (current.destValue.type == 2)
+                                    current.stackValue.strValue = current.destValue.toText() + current.stackValue.toText();
+                                else if (current.stackValue.type == 2)
+                                    current.stackValue.strValue = current.destValue.toText() + current.stackValue.toText();
+                                else
+                                    current.stackValue.intValue += current.destValue.intValue;
+
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_SUBTRACT
+                             * 減法指令
+                             */
+                            case 2:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue = current.destValue.intValue - current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_MULTIPLY
+                             * 乘法指令
+                             */
+                            case 3:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue *= current.destValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_DIVIDE
+                             * 除法指令
+                             */
+                            case 4:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                // Integer division truncates toward zero, and a zero second
+                                // operand throws ArithmeticException out of execute. For example,
+                                // -7 / 2 gives -3, and -7 % 2 gives -1.
+                                current.stackValue.intValue = current.destValue.intValue / current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_REMAINDER
+                             * 取余指令
+                             */
+                            case 5:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue = current.destValue.intValue % current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            // These opcodes do nothing and simply advance to the next instruction.
+                            case 6:
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 32:
+                                break;
+
+                            /*
+                             * OPCODE_NOT
+                             * 非运算指令
+                             */
+                            case 7:
+                                current.readFirstOp();
+                                // The second operand is pointed at the first, so resolveSecond
+                                // loads the first operand's value into stackValue. A fresh Operand
+                                // then replaces it before the result is stored. The increment and
+                                // decrement instructions follow the same pattern.
+                                current.opSecond = current.opFirst;
+                                current.resolveSecond();
+                                current.opSecond = new Operand(current);
+                                // This is a bitwise complement, so 0 becomes -1 and 1 becomes -2.
+                                current.stackValue.intValue = ~current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_INCREMENT
+                             * 自增指令
+                             */
+                            case 8:
+                                current.readFirstOp();
+                                current.opSecond = current.opFirst;
+                                current.resolveSecond();
+                                current.opSecond = new Operand(current);
+                                current.stackValue.intValue++;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_DECREMENT
+                             * 自减指令
+                             */
+                            case 9:
+                                current.readFirstOp();
+                                current.opSecond = current.opFirst;
+                                current.resolveSecond();
+                                current.opSecond = new Operand(current);
+                                current.stackValue.intValue--;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_AND
+                             * 按位与指令
+                             */
+                            case 10:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue = current.destValue.intValue & current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_OR
+                             * 按位或指令
+                             */
+                            case 11:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue = current.destValue.intValue | current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_XOR
+                             * 按位异或指令
+                             */
+                            case 12:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue = current.destValue.intValue ^ current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_COMPLEMENT
+                             * 按位取反指令
+                             */
+                            case 13:
+                                current.readFirstOp();
+                                current.resolveFirst();
+                                // Only destValue is changed. No storeResult follows, unlike the
+                                // other arithmetic instructions.
+                                current.destValue.intValue = ~current.destValue.intValue;
+                                break;
+
+                            /*
+                             * OPCODE_BIT_LEFT_SHIFT
+                             * 左移指令
+                             */
+                            case 14:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                // Java uses only the low five bits of the shift count, so a count
+                                // of 33 shifts by 1.
+                                current.stackValue.intValue = current.destValue.intValue << current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_BIT_RIGHT_SHIFT
+                             * 算术右移指令
+                             */
+                            case 15:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+                                current.stackValue.intValue = current.destValue.intValue >> current.stackValue.intValue;
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_JUMP
+                             * 跳转指令
+                             */
+                            case 19:
+                                current.readFirstOp();
+                                current.resolveFirst();
+                                ScriptContext jump = current;
+                                int jumpTarget = current.destValue.intValue;
+
+                                ScriptContext alias = current;
+                                alias.localBase = jumpTarget;
+
+                                // Cancels the increment at the end of the loop, so execution
+                                // continues exactly at jumpTarget rather than one past it.
+                                jump.localBase--;
+                                break;
+
+                            /*
+                             * OPCODE_JUMP_IF_EQUAL
+                             * 等于跳转指令
+                             */
+                            case 20:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.readThirdOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                // Compares int values only. The third operand supplies the target
+                                // instruction index, which is reached through the same decrement
+                                // and increment as OPCODE_JUMP.
+                                if (current.destValue.intValue == current.stackValue.intValue) {
+                                    ScriptContext context1 = current;
+                                    int branchTarget = context1.opThird.target;
+
+                                    alias = current;
+                                    alias.localBase = branchTarget;
+
+                                    context1.localBase--;
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_JUMP_IF_NOT_EQUAL
+                             * 不等跳转指令
+                             */
+                            case 21:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.readThirdOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                if (current.destValue.intValue != current.stackValue.intValue) {
+                                    ScriptContext context1 = current;
+                                    int branchTarget = context1.opThird.target;
+
+                                    alias = current;
+                                    alias.localBase = branchTarget;
+
+                                    context1.localBase--;
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_JUMP_IF_GREATER
+                             * 大于跳转指令
+                             */
+                            case 22:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.readThirdOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                if (current.destValue.intValue > current.stackValue.intValue) {
+                                    ScriptContext context1 = current;
+                                    int branchTarget = context1.opThird.target;
+
+                                    alias = current;
+                                    alias.localBase = branchTarget;
+
+                                    context1.localBase--;
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_JUMP_IF_SMALL
+                             * 小于跳转指令
+                             */
+                            case 23:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.readThirdOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                if (current.destValue.intValue < current.stackValue.intValue) {
+                                    ScriptContext context1 = current;
+                                    int branchTarget = context1.opThird.target;
+
+                                    alias = current;
+                                    alias.localBase = branchTarget;
+
+                                    context1.localBase--;
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_JUMP_IF_GREATER_OR_EQUAL
+                             * 大于等于跳转指令
+                             */
+                            case 24:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.readThirdOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                if (current.destValue.intValue >= current.stackValue.intValue) {
+                                    ScriptContext context1 = current;
+                                    int branchTarget = context1.opThird.target;
+
+                                    alias = current;
+                                    alias.localBase = branchTarget;
+
+                                    context1.localBase--;
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_JUMP_IF_LESS_OR_EQUAL
+                             * 小于等于跳转指令
+                             */
+                            case 25:
+                                current.readFirstOp();
+                                current.readSecondOp();
+                                current.readThirdOp();
+                                current.resolveFirst();
+                                current.resolveSecond();
+
+                                if (current.destValue.intValue <= current.stackValue.intValue) {
+                                    ScriptContext context1 = current;
+                                    int branchTarget = context1.opThird.target;
+
+                                    alias = current;
+                                    alias.localBase = branchTarget;
+
+                                    context1.localBase--;
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_PUSH
+                             * 压栈指令
+                             */
+                            case 26:
+                                current.readFirstOp();
+                                current.resolveFirst();
+
+                                ScriptValue source = current.destValue;
+
+                                alias = current;
+
+                                ScriptValue target;
+                                (target = new ScriptValue()).type = source.type;
+                                target.intValue = source.intValue;
+                                target.numberValue = source.numberValue;
+                                target.strValue = source.strValue;
+                                alias.valueStack.addElement(target);
+                                break;
+
+                            /*
+                             * OPCODE_POP
+                             * 出栈指令
+                             */
+                            case 27:
+                                current.readFirstOp();
+                                current.stackValue = current.popValue();
+                                current.storeResult();
+                                break;
+
+                            /*
+                             * OPCODE_ENTER_FUNCTION
+                             * 进入函数指令
+                             */
+                            case 28:
+                                current.readFirstOp();
+                                current.enterFunction(current.opFirst.index);
+
+                                // Keeps whatever localBase enterFunction leaves by cancelling the
+                                // loop increment.
+                                current.localBase--;
+                                break;
+
+                            /*
+                             * OPCODE_LEAVE_FUNCTION
+                             * 离开函数指令
+                             */
+                            case 29:
+                                ScriptContext leaving = current;
+
+                                current.callDepth--;
+
+                                // When the outermost function returns, the frame is marked
+                                // finished and its position is reset. State 3 ends the instruction
+                                // loop.
+                                if (leaving.callDepth < 1) {
+                                    leaving.state = 3;
+                                    leaving.localBase = 0;
+                                    leaving.codeLength = 0;
+                                    leaving.stackTop = 3;
+                                } else {
+                                    // Drops the callee's frame first so stackTop points back at
+                                    // the saved script slot. The three saved values are then
+                                    // removed as well, undoing the pushes of OPCODE_CALL_FUNCTION.
+                                    leaving.stackTop -= leaving.frameSize;
+
+                                    int idx = leaving.slots[leaving.stackTop].intValue;
+                                    int fn = leaving.slots[leaving.stackTop - 1].intValue;
+                                    int retrodressed = leaving.slots[leaving.stackTop - 2].intValue;
+
+                                    leaving.stackTop -= 3;
+
+                                    leaving.currentFunction = scripts[idx].functions[fn];
+                                    leaving.frameSize = leaving.currentFunction.version;
+                                    leaving.frameIndex = idx;
+                                    leaving.currentFunc = fn;
+                                    // Resumes after the saved call position. The decrement below
+                                    // and the loop increment cancel, so a call saved at
+                                    // instruction 7 continues at 8.
+                                    leaving.localBase = retrodressed + 1;
+                                    leaving.codeLength = scripts[idx].functions[fn].frames.length;
+                                    leaving.state = 2;
+                                }
+
+                                current.localBase--;
+                                break;
+
+                            /*
+                             * OPCODE_CALL_COMMAND
+                             * 调用脚本命令指令
+                             */
+                            case 30:
+                                current.readFirstOp();
+
+                                int commandDelimiter;
+
+                                // Names without an underscore go to the frame's own host handler
+                                // with the full name. Otherwise the text before the first
+                                // underscore selects a registered handler and the rest is passed
+                                // on. For "ui_show_menu", the handler "ui" receives "show_menu".
+                                if ((commandDelimiter = current.opFirst.qualifiedName.indexOf("_")) == -1) {
+                                    current.host.handleCommand(current, current.opFirst.qualifiedName);
+                                } else {
+                                    String handlerName = current.opFirst.qualifiedName.substring(0, commandDelimiter);
+                                    String commandName = current.opFirst.qualifiedName.substring(commandDelimiter + 1,
+                                            current.opFirst.qualifiedName.length());
+
+                                    ScriptRuntime runtime = getInstance();
+                                    String subCommand = commandName;
+                                    String command = handlerName;
+
+                                    alias = current;
+                                    ScriptRuntime dispatcher = runtime;
+
+                                    CommandHandler handler;
+
+                                    // A prefix with no registered handler makes the instruction do
+                                    // nothing.
+                                    if ((handler = (CommandHandler) runtime.handlers.get(command)) != null)
+                                        handler.handleCommand(alias, subCommand);
+                                }
+
+                                break;
+
+                            /*
+                             * OPCODE_WAIT
+                             * 等待指令
+                             */
+                            case 31:
+                                current.readFirstOp();
+                                current.resolveFirst();
+
+                                ScriptContext waitCtx = current;
+
+                                int timeInterval = current.destValue.intValue;
+
+                                ScriptContext alias2 = current;
+
+                                // State 1 ends the inner loop after the increment at its end, so
+                                // once the wait is over, execution resumes at the instruction
+                                // after this one.
+                                current.state = 1;
+                                waitCtx.timeStamp = System.currentTimeMillis();
+                                waitCtx.offset = timeInterval;
+                                break;
+
+                            /*
+                             * OPCODE_CALL_FUNCTION
+                             * 调用其他脚本中的函数，当前位置压入栈中以便返回
+                             */
+                            case 38:
+                                current.readFirstOp();
+
+                                String timerScriptName = current.opFirst.scriptName;
+                                String timerFunctionName = current.opFirst.funcName;
+
+                                String name = timerScriptName;
+
+                                alias = current;
+
+                                if (current.callDepth > 0) {
+                                    // At depth 0 nothing is saved, so returning from the first
+                                    // function ends the frame instead of resuming a caller.
+                                    // Otherwise three slots are pushed: from the top down, the
+                                    // script slot, the function index and the position of this
+                                    // call. OPCODE_LEAVE_FUNCTION reads them back in that order.
+                                    // With stackTop at 10 they land in 13, 12 and 11.
+                                    alias.stackTop += 3;
+
+                                    alias.slots[alias.stackTop].intValue = alias.frameIndex;
+                                    alias.slots[alias.stackTop - 1].intValue = alias.currentFunc;
+                                    alias.slots[alias.stackTop - 2].intValue = alias.localBase;
+                                }
+
+                                int scriptIndex = findScript(name);
+
+                                int functionIndex2 = scripts[scriptIndex].findFunctionIndex(timerFunctionName);
+
+                                alias.currentFunction = scripts[scriptIndex].functions[functionIndex2];
+                                // The callee's version value is used as its frame size. stackTop
+                                // moves past that many slots, and the same amount is subtracted
+                                // again when the function returns.
+                                alias.stackTop += alias.currentFunction.version;
+                                alias.frameIndex = scriptIndex;
+                                alias.frameSize = alias.currentFunction.version;
+                                alias.callDepth++;
+                                alias.frameIndex = scriptIndex;
+                                alias.currentFunc = functionIndex2;
+                                // The new function starts at instruction 0, because the decrement
+                                // below and the loop increment cancel out.
+                                alias.localBase = 0;
+                                alias.codeLength = scripts[scriptIndex].functions[functionIndex2].frames.length;
+                                alias.state = 2;
+
+                                current.localBase--;
+                                break;
+
+                            // An unknown opcode is logged and skipped, and execution carries on
+                            // with the next instruction.
+                            default:
+                                DebugLog.log("没有此命令");
+                                break;
+                        }
+
+                        // Every instruction ends here by moving to the next one, so handlers that
+                        // set localBase themselves subtract one first to cancel this step. For a
+                        // jump to instruction 5, localBase becomes 5, then 4, then 5 again here.
+                        current.localBase++;
+                    }
+
+                    break;
+            }
+        }
+
+    }
+
+    /*
+     * 加载脚本文件
+     */
+    public static int loadScript(String fileName) {
+        String target = fileName;
+        int foundIndex = -1;
+
+        for (int idx = 0; idx < scriptSlots; idx++) {
+            // The constructor fills every slot with an unnamed Context, so entries without a name
+            // are skipped. Matching is by the exact path string.
+            if (scripts[idx] != null && scripts[idx].scriptName != null) {
+                if (scripts[idx].scriptName.equals(target)) {
+                    foundIndex = idx;
+                    break;
+                }
+            }
+        }
+
+        if (foundIndex >= 0)
+            return foundIndex;
+
+        int scriptSlot = -1;
+
+        for (int idx = 0; idx < scriptSlots; idx++) {
+            if (!scriptUsed[idx]) {
+                scriptSlot = idx;
+                break;
+            }
+        }
+
+        // Returns -1 when every script slot is in use.
+        if (scriptSlot == -1)
+            return -1;
+
+        scripts[scriptSlot] = new Context();
+        Context scriptCtx = scripts[scriptSlot];
+        int scriptId = scriptSlot;
+
+        // The slot index is stored as a byte. With scriptSlots at 100 it fits, but slots above 127
+        // would wrap to negative values.
+        scripts[scriptSlot].codeVersion = (byte) scriptId;
+        // The slot is marked used and named before any bytes are read. The recursive loads at the
+        // end then find it in the first scan, so a script that names itself, or a cycle of
+        // scripts, loads each file only once.
+        scriptUsed[scriptSlot] = true;
+
+        Context alias = scripts[scriptSlot];
+        String scriptFile = target;
+
+        alias.scriptName = scriptFile;
+
+        try {
+            scriptCtx.inputStream = scriptCtx.getClass().getResourceAsStream(scriptFile);
+            scriptCtx.dataInput = new DataInputStream(scriptCtx.inputStream);
+
+            // A missing resource leaves the slot marked used and named but with no tables, and its
+            // index is still returned.
+            if (scriptCtx.inputStream == null) {
+                System.out.println("脚本" + scriptFile + "没有找到");
+                return scriptId;
+            }
+
+            // Everything is read in big-endian order through DataInputStream. The layout is: the
+            // string count and strings; the constant count, with a text and an int per entry;
+            // entryCount; parameter names; local names. Then, for each function: its name, its
+            // version, its instruction count, and each instruction as an int length followed by
+            // that many bytes.
+            int stringCount = scriptCtx.dataInput.readInt();
+
+            scriptCtx.stringTable = new String[stringCount];
+
+            for (int idx = 0; idx < stringCount; idx++)
+                scriptCtx.stringTable[idx] = scriptCtx.dataInput.readUTF();
+
+            int constantCount = scriptCtx.dataInput.readInt();
+
+            // constantValues are created empty here; only bindings are filled from the file.
+            scriptCtx.constantValues = new ScriptValue[constantCount];
+            scriptCtx.bindings = new TextEntry[constantCount];
+
+            for (int idx = 0; idx < constantCount; idx++) {
+                scriptCtx.constantValues[idx] = new ScriptValue();
+                scriptCtx.bindings[idx] = new TextEntry(scriptCtx);
+
+                scriptCtx.bindings[idx].text = scriptCtx.dataInput.readUTF();
+                scriptCtx.bindings[idx].index = scriptCtx.dataInput.readInt();
+            }
+
+            scriptCtx.entryCount = scriptCtx.dataInput.readInt();
+
+            int paramCount = scriptCtx.dataInput.readInt();
+
+            scriptCtx.paramNames = new String[paramCount];
+
+            for (int idx = 0; idx < paramCount; idx++)
+                scriptCtx.paramNames[idx] = scriptCtx.dataInput.readUTF();
+
+            int localCount = scriptCtx.dataInput.readInt();
+
+            scriptCtx.localNames = new String[localCount];
+
+            for (int idx = 0; idx < localCount; idx++)
+                scriptCtx.localNames[idx] = scriptCtx.dataInput.readUTF();
+
+            int functionCount = scriptCtx.dataInput.readInt();
+
+            scriptCtx.functions = new ResourceEntry[functionCount];
+
+            for (int idx = 0; idx < functionCount; idx++) {
+                scriptCtx.functions[idx] = new ResourceEntry();
+                scriptCtx.functions[idx].name = scriptCtx.dataInput.readUTF();
+                scriptCtx.functions[idx].version = scriptCtx.dataInput.readInt();
+
+                int frameCount = scriptCtx.dataInput.readInt();
+
+                scriptCtx.functions[idx].frames = new byte[frameCount][];
+
+                for (int fi = 0; fi < frameCount; fi++) {
+                    int frameSize = scriptCtx.dataInput.readInt();
+
+                    scriptCtx.functions[idx].frames[fi] = new byte[frameSize];
+
+                    for (int bi = 0; bi < frameSize; bi++)
+                        scriptCtx.functions[idx].frames[fi][bi] = scriptCtx.dataInput.readByte();
+                }
+            }
+
+            scriptCtx.inputStream.close();
+
+            scriptCtx.dataInput = null;
+            scriptCtx.inputStream = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        int stringCount = scriptCtx.stringTable.length;
+
+        // Every string table entry is taken as the name of another script and loaded as "/" + name
+        // + ".s", the same form findScript builds.
+        for (int idx = 0; idx < stringCount; idx++) {
+            target = "/" + scriptCtx.stringTable[idx] + ".s";
+
+            loadScript(target);
+        }
+
+        return scriptId;
+    }
+
+    /*
+     * 查找脚本
+     */
+    public static int findScript(String scriptName) {
+        // Names are looked up as "/" + name + ".s", so only scripts loaded under that path form
+        // are found. Returns -1 when none matches.
+        String target = "/" + scriptName + ".s";
+
+        for (int idx = 0; idx < scriptSlots; idx++) {
+            if (scriptUsed[idx] && scripts[idx].scriptName.equals(target))
+                return idx;
+        }
+
+        return -1;
+    }
+
+    /*
+     * 释放栈帧
+     */
+    public static void releaseFrame(ScriptContext frame, boolean forceRelease) {
+        if (frame == null)
+            return;
+
+        ScriptContext alias = frame;
+        int scriptIndex = frame.scriptIndex;
+
+        alias = frame;
+
+        int frameIndex = frame.flags;
+
+        boolean canRelease = false;
+        int originalFrameIndex = frameIndex;
+
+        // If the frame in this slot is still running (state 2), nothing is released.
+        if (!canRelease && frames[frameIndex] != null && frames[frameIndex].state == 2)
+            return;
+
+        frameIndex = originalFrameIndex;
+
+        frameUsed[frameIndex] = false;
+        frames[frameIndex] = null;
+
+        if (scripts[scriptIndex] != null) {
+            Context ctx;
+
+            (ctx = scripts[scriptIndex]).readPosition--;
+
+            if (scripts[scriptIndex].readPosition == 0) {
+                scriptUsed[scriptIndex] = false;
+                scripts[scriptIndex] = null;
+            }
+        }
+    }
+
+    /*
+     * 释放指定栈帧之外的其他栈帧
+     */
+    public static void releaseFramesExcept(ScriptContext except) {
+        int size = scripts.length;
+
+        for (int idx = 0; idx < size; idx++) {
+            ScriptContext ctx = except;
+
+            if (except.scriptIndex == idx)
+                continue;
+
+            scriptUsed[idx] = false;
+            scripts[idx] = null;
+        }
+
+        size = frames.length;
+
+        for (int idx = 0; idx < size; idx++) {
+            ScriptContext ctx = except;
+
+            if (except.flags == idx)
+                continue;
+
+            frameUsed[idx] = false;
+            frames[idx] = null;
+        }
+
+        // The kept script is now referenced only by the kept frame, so its count is reset to 1.
+        // Scripts it loaded as dependencies were freed by the loop above along with the rest.
+        if (scripts[except.scriptIndex] != null) {
+            Context ctx = scripts[except.scriptIndex];
+            ctx.readPosition = 1;
+        }
+    }
+
+    /*
+     * 释放所有栈帧
+     */
+    public static void clearAll() {
+        // Frees every script and frame slot without consulting the readPosition counts.
+        int size = scripts.length;
+
+        for (int idx = 0; idx < size; idx++) {
+            scriptUsed[idx] = false;
+            scripts[idx] = null;
+        }
+
+        size = frames.length;
+
+        for (int idx = 0; idx < size; idx++) {
+            frameUsed[idx] = false;
+            frames[idx] = null;
+        }
+    }
+
+    public final ScriptContext openFrame(String scriptName, CommandHandler handler) {
+        int scriptIndex = loadScript(scriptName);
+
+        if (scriptIndex != -1) {
+            for (int idx = 0; idx < frameSlots; idx++) {
+                if (frames[idx] != null) {
+                    ScriptContext ctx = frames[idx];
+
+                    if (ctx.flags == idx) {
+                        ctx = frames[idx];
+
+                        // A frame is reused only when both the script and the host handler match.
+                        // The same script opened for another handler gets its own frame.
+                        if (ctx.scriptIndex == scriptIndex && frames[idx].host.equals(handler)) {
+                            // A reused frame does not add to the script's readPosition count,
+                            // since it was already counted when first opened.
+                            frameUsed[idx] = true;
+
+                            return frames[idx];
+                        }
+                    }
+                }
+            }
+        }
+
+        int idx = -1;
+
+        for (int slot = 0; slot < frameSlots; slot++) {
+            if (!frameUsed[slot]) {
+                idx = slot;
+
+                break;
+            }
+        }
+
+        int freeIdx = idx;
+
+        int scripIndex = scriptIndex;
+
+        frameUsed[freeIdx] = true;
+
+        ScriptContext[] frameArray = frames;
+
+        Context alias = scripts[scripIndex];
+
+        CommandHandler hostHandler = handler;
+        int index = freeIdx;
+        Context ctx = alias;
+
+        Context ctx2;
+
+        (ctx2 = ctx).readPosition++;
+
+        ScriptContext newFrame;
+
+        (newFrame = new ScriptContext(hostHandler)).name = ctx2.scriptName;
+        newFrame.scriptIndex = ctx2.codeVersion;
+        newFrame.reset();
+        // The frame's stack starts above entryCount slots.
+        newFrame.stackTop = ctx2.entryCount;
+
+        frameArray[index] = newFrame;
+
+        // flags records the frame's own slot. releaseFrame and the reuse scan in openFrame both
+        // rely on it.
+        frames[freeIdx].flags = freeIdx;
+
+        // Replaces the value copied from codeVersion with the int slot index.
+        frames[freeIdx].scriptIndex = scripIndex;
+
+        return frames[freeIdx];
+    }
+
+    private static ScriptContext[] frames;
+    private static int frameSlots = 250;
+    private static boolean[] frameUsed;
+    public static Context[] scripts;
+    private static ScriptRuntime instance;
+    private static int scriptSlots = 100;
+    private static boolean[] scriptUsed;
+    private Hashtable handlers;
+    private static boolean paused = false;
+}

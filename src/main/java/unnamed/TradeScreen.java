@@ -1,0 +1,1016 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TradeScreen extends SceneNode implements TimedCallback {
+
+  public int state = 0;
+  public ListMenu menu;
+  private ListMenu itemList;
+  private byte stage;
+  private byte selectedIndex;
+  private byte choice;
+  private int pendingId;
+  private int pendingIndex;
+  public static int amount;
+  public int backId;
+  public int mode;
+  public Sprite preview;
+  public int[] equipIds;
+  public int[] potionIds;
+  public int[] weaponIds;
+  public int[] materialIds;
+  public int[] shopItemIds;
+  public int[] sellableIds;
+  private int[] kinds;
+  private int[] entryIds;
+  private int[] entryRefs;
+
+  public TradeScreen() {
+    int[] share = new int[] {
+      0, 1, 2, 3, 4, 5, 6, 7, 8
+    };
+    preview = null;
+    equipIds = new int[0];
+    potionIds = new int[0];
+    weaponIds = new int[0];
+    materialIds = new int[0];
+    shopItemIds = new int[0];
+    sellableIds = new int[0];
+    kinds = new int[0];
+    entryIds = new int[0];
+    entryRefs = new int[0];
+    state = 0;
+  }
+
+  public final void paint(Graphics g) {
+    if(BeginMidlet.loading) {
+      g.setClip(0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight);
+      g.setColor(0x000000);
+      DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 0, 0, 2000);
+      DrawQueue.queueText("载入中", ScreenCanvas.canvasWidth / 2, ScreenCanvas.canvasHeight / 2, 17, 0xFFFFFF, 2000);
+      // The loading overlay is queued on every frame. The state-specific drawing below runs only
+      // when the canvas is paused.
+      if(!ScreenCanvas.paused) {
+        return;
+      }
+    }
+    switch(state) {
+    case 1:
+      return;
+
+    case 2:
+      return;
+
+    case 3:
+      return;
+
+    case 4:
+      return;
+
+    case 9:
+      return;
+
+    case 10:
+      menu.draw();
+      return;
+
+    case 30: {
+      TradeScreen self = this;
+      if(self.preview != null) {
+        self.preview.tick();
+      }
+      int panelW = 220;
+      int panelH = 219;
+      // This centers the fixed 220 by 219 panel. For example, a canvas 240 wide gives panelX = 10.
+      int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
+      int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
+      int cx = panelX + 20;
+      // The info frame sits at the bottom of the panel: 219 - 55 - 18 = 146 below panelY.
+      int cy = panelY + panelH - 55 - 18;
+      int cellX = cx;
+      int cellY = panelY + 10;
+      drawPanel(panelX, panelY, panelW, panelH, cx, cy, 180, 55);
+      int sheetTotalW = DrawQueue.getImageWidth(305);
+      // The icon sheet holds five equal frames. A sheet 150 wide gives cellW = 30.
+      int cellW = sheetTotalW / 5;
+      int iconH = DrawQueue.getImageHeight(305);
+      if(self.mode == 0) {
+        for(int i = 0; i < 5; i++) {
+          if(i == self.selectedIndex) {
+            // Tabs are spaced 36 pixels apart, and the highlight frame is inset 3 pixels so it
+            // surrounds the 28-pixel cell.
+            DrawQueue.config4.drawFrame(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            if(self.preview != null) {
+              self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
+            }
+          }
+          DrawQueue.queueSheetSprite(305, cellX + 6 + i * 36, cellY + 8, i * cellW, 0, cellW, iconH, 0x14, 0, 2000);
+        }
+      } else {
+        for(int i = 0; i < 4; i++) {
+          if(i == 0) {
+            DrawQueue.queueSpriteScaled(252, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+          } else if(i == 1) {
+            DrawQueue.queueSpriteScaled(319, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+          } else if(i == 2) {
+            DrawQueue.queueSpriteScaled(257, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+          } else if(i == 3) {
+            // The clip is applied only when tab 3 is selected. It is cleared right after, so it
+            // never affects later draws.
+            if(self.selectedIndex == 3) {
+              DrawQueue.setClipRect(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            }
+            DrawQueue.queueSpriteScaled(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.clearClipRect();
+          }
+
+          if(i == self.selectedIndex) {
+            DrawQueue.config4.drawFrame(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            if(self.preview != null) {
+              self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
+            }
+          }
+        }
+      }
+      if(self.itemList != null) {
+        self.itemList.draw();
+      }
+
+      int boxX = ScreenCanvas.canvasWidth / 3 - 7;
+      int boxY = ScreenCanvas.canvasHeight / 3 - 6;
+      if(self.stage == 2) {
+        DrawQueue.queueRect((byte) 1, boxX, boxY, 102, 64, true, 0x14, 0x236387, 2000);
+        DrawQueue.config5.drawBorder(boxX, boxY - 2, 106, 68);
+        if(self.mode == 0) {
+          // The highlight moves 53 pixels per choice: +6 for choice 0 and +59 for choice 1, under
+          // the two answer labels.
+          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
+          DrawQueue.queueText("确认买入", boxX + 53, boxY + 5, 17, 0x83EDFD, 2000);
+          DrawQueue.queueText("是", boxX + 26, boxY + 64 - 24, 17, 0x83EDFD, 2000);
+          DrawQueue.queueText("否", boxX + 78, boxY + 64 - 24, 17, 0x83EDFD, 2000);
+        } else {
+          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 30, 20, true, 0x14, 0xEA9D03, 2000);
+          DrawQueue.queueText("确认买入", boxX + 53, boxY + 5, 17, 0x83EDFD, 2000);
+          DrawQueue.queueText("是", boxX + 26, boxY + 64 - 24, 17, 0x83EDFD, 2000);
+          DrawQueue.queueText("否", boxX + 78, boxY + 64 - 24, 17, 0x83EDFD, 2000);
+        }
+      }
+      return;
+    }
+
+    case 40: {
+      TradeScreen self = this;
+      int panelW = 220;
+      int panelH = 219;
+      int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
+      int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
+      int cx = panelX + 20;
+      int cy = panelY + panelH - 55 - 18;
+      drawPanel(panelX, panelY, panelW, panelH, cx, cy, 180, 55);
+      if(self.itemList != null) {
+        self.itemList.draw();
+      }
+      int boxX = ScreenCanvas.canvasWidth / 3 - 7;
+      int boxY = ScreenCanvas.canvasHeight / 3 - 6;
+      if(self.stage == 1) {
+        DrawQueue.queueRect((byte) 1, boxX, boxY, 106, 64, true, 0x14, 0x236387, 2000);
+        DrawQueue.config5.drawBorder(boxX, boxY - 2, 106, 68);
+        if(self.mode == 0) {
+          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
+        }
+        DrawQueue.queueText("确认卖出", boxX + 53, boxY + 5, 17, 0x83EDFD, 2000);
+        DrawQueue.queueText("是", boxX + 26, boxY + 64 - 24, 17, 0x83EDFD, 2000);
+        DrawQueue.queueText("否", boxX + 79, boxY + 64 - 24, 17, 0x83EDFD, 2000);
+      }
+      break;
+    }
+
+    default:
+      break;
+    }
+  }
+
+  public final void update() {
+    // While loading and not paused, the record is requested on every frame until the load flag
+    // clears.
+    if(BeginMidlet.loading && !ScreenCanvas.paused) {
+      SaveManager.loadRecord(backId);
+      return;
+    }
+    // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
+    // only once.
+    if(BeginMidlet.saveState == 2) {
+      listener.invoke(actionId, 0, 0);
+      BeginMidlet.saveState = 0;
+      BeginMidlet.showMessage("\u8bfb\u6863\u6210\u529f", 0, 500);
+    }
+    if(BeginMidlet.saveState == 1) {
+      BeginMidlet.saveState = 0;
+      BeginMidlet.loading = false;
+      listener.invoke(actionId, 0, 0);
+      BeginMidlet.showMessage("\u6ca1\u6709\u5b58\u6863", 0, 500);
+    }
+  }
+
+  public final void handleInput() {
+    if(BeginMidlet.loading && !ScreenCanvas.paused) {
+      return;
+    }
+    int current = state;
+    if(current == 1) {
+      return;
+    }
+    if(current == 2) {
+      return;
+    }
+    if(current == 3) {
+      if(KeyState.isPressed(524288)) {
+        state = 2;
+        return;
+      }
+    } else if(current == 4) {
+      return;
+    }
+    if(current == 5) {
+      return;
+    }
+    if(current == 9) {
+      return;
+    }
+    if(current == 10) {
+      menu.handleInput();
+      return;
+    }
+    if(current == 30) {
+      TradeScreen self = this;
+      if(self.stage == 0) {
+        buildList: {
+          if(self.mode == 0) {
+            if(KeyState.isPressed(131136)) {
+              self.stage = 1;
+            } else if(KeyState.isPressed(32800)) {
+              // selectedIndex is a byte and wraps within 0..4 for the five tabs in mode 0. Mode 1
+              // wraps within 0..3.
+              self.selectedIndex--;
+              if(self.selectedIndex < 0) {
+                self.selectedIndex = 4;
+              }
+            } else if(KeyState.isPressed(65664)) {
+              self.selectedIndex++;
+              if(self.selectedIndex > 4) {
+                self.selectedIndex = 0;
+              }
+            } else if(KeyState.isPressed(524288)) {
+              self.selectedIndex = 0;
+              self.itemList = null;
+              // Leaving the screen drops the list and resets the tab, so the next entry starts
+              // fresh.
+              self.listener.invoke(self.actionId, 0, 0);
+            }
+            // The list is rebuilt on every input tick while stage is 0, so tab changes show up
+            // immediately.
+            if(self.selectedIndex == 0) {
+              if(self.shopItemIds.length != 0) {
+                String[] itemName = new String[self.shopItemIds.length];
+                String[] itemDescription = new String[self.shopItemIds.length];
+                int[] cellStyles = new int[self.shopItemIds.length];
+                for(int i = 0; i < itemName.length; i++) {
+                  itemName[i] = WeaponInfo.getName(self.shopItemIds[i]);
+                  itemDescription[i] = WeaponInfo.describe(self.shopItemIds[i], 1);
+                  cellStyles[i] = 1;
+                }
+                int panelW = 220;
+                int panelH = 219;
+                int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
+                int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
+                int cx = panelX + 20;
+                int cy = panelY + 45;
+                if(self.itemList == null) {
+                  self.itemList = new ListMenu();
+                  self.itemList.setListener(self);
+                }
+                self.itemList.setOverlayRenderer(DrawQueue.config4);
+                self.itemList.scrollMode = 2;
+                self.itemList.descriptions = itemDescription;
+                self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
+                self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
+                self.itemList.clearItems();
+                self.itemList.setHighlightSelection(false);
+                self.itemList.cellMode = 1;
+                self.itemList.cellStyles = cellStyles;
+                self.itemList.setLayout(10, 10, 4, 10, 20, true);
+                ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
+                self.itemList.setItems(self.shopItemIds, itemName, cx, cy, 180, 98, 17);
+              }
+            } else {
+              // Tabs 1..4 show equipment of type 3..6
+              int filter = self.selectedIndex - 1;
+              if(self.sellableIds.length != 0) {
+                int[] matches = new int[0];
+                for(int i = 0; i < self.sellableIds.length; i++) {
+                  if(filter == 0) {
+                    if(EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 3) {
+                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    }
+                  } else if(filter == 1) {
+                    if(EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 4) {
+                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    }
+                  } else if(filter == 2) {
+                    if(EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 5) {
+                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    }
+                  } else if(filter == 3 && EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 6) {
+                    matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                  }
+                }
+                String[] itemName = new String[matches.length];
+                String[] itemDescription = new String[matches.length];
+                int[] cellStyles = new int[matches.length];
+                for(int i = 0; i < itemName.length; i++) {
+                  itemName[i] = EquipItem.getItemName(matches[i]);
+                  itemDescription[i] = EquipItem.describe(matches[i], 1);
+                  cellStyles[i] = 4;
+                }
+                int panelW = 220;
+                int panelH = 219;
+                int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
+                int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
+                int cx = panelX + 20;
+                int cy = panelY + 45;
+                if(self.itemList == null) {
+                  self.itemList = new ListMenu();
+                  self.itemList.setListener(self);
+                }
+                self.itemList.setOverlayRenderer(DrawQueue.config4);
+                self.itemList.scrollMode = 2;
+                self.itemList.setHighlightSelection(false);
+                self.itemList.descriptions = itemDescription;
+                self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
+                self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
+                self.itemList.clearItems();
+                self.itemList.cellMode = 1;
+                self.itemList.cellStyles = cellStyles;
+                self.itemList.setLayout(10, 10, 4, 10, 20, true);
+                ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
+                // When no item matches the filter, the list has already been cleared but receives
+                // no items, so it shows empty.
+                if(matches.length != 0) {
+                  self.itemList.setItems(matches, itemName, cx, cy, 180, 98, 17);
+                }
+              }
+            }
+          } else {
+            if(KeyState.isPressed(131136)) {
+              self.stage = 1;
+            } else if(KeyState.isPressed(32800)) {
+              self.selectedIndex--;
+              if(self.selectedIndex < 0) {
+                self.selectedIndex = 3;
+              }
+            } else if(KeyState.isPressed(65664)) {
+              self.selectedIndex++;
+              if(self.selectedIndex > 3) {
+                self.selectedIndex = 0;
+              }
+            } else if(KeyState.isPressed(524288)) {
+              self.selectedIndex = 0;
+              self.itemList = null;
+              self.listener.invoke(self.actionId, 0, 0);
+            }
+            int[] ids = new int[0];
+            String[] names = null;
+            String[] descriptions = null;
+            int[] amounts = null;
+            int[] cellStyles = null;
+            if(self.selectedIndex == 0) {
+              if(self.equipIds.length == 0) {
+                // An empty source array skips all list setup below, so the list keeps whatever the
+                // previous tab put into it.
+                break buildList;
+              }
+              ids = self.equipIds;
+              names = new String[ids.length];
+              descriptions = new String[ids.length];
+              cellStyles = new int[ids.length];
+              amounts = new int[ids.length];
+              for(int i = 0; i < names.length; i++) {
+                names[i] = PhysicRecord.getName(ids[i]);
+                descriptions[i] = PhysicRecord.getDescription(ids[i]);
+                cellStyles[i] = 2;
+                amounts[i] = 9;
+              }
+            } else if(self.selectedIndex == 1) {
+              if(self.potionIds.length == 0) {
+                break buildList;
+              }
+              ids = self.potionIds;
+              names = new String[ids.length];
+              descriptions = new String[ids.length];
+              cellStyles = new int[ids.length];
+              amounts = new int[ids.length];
+              for(int i = 0; i < names.length; i++) {
+                names[i] = MaterialLookup.getMaterialName(ids[i]);
+                descriptions[i] = MaterialLookup.getMaterialDescription(ids[i]);
+                cellStyles[i] = 3;
+                amounts[i] = 9;
+              }
+            } else if(self.selectedIndex == 2) {
+              if(self.weaponIds.length == 0) {
+                break buildList;
+              }
+              for(int i = 0; i < self.weaponIds.length; i++) {
+                // Weapons priced at -1 are not for sale and are dropped from this tab. The loop
+                // rebuilds ids from empty each time the tab is shown.
+                if(PhysicRecord.getPrice(self.weaponIds[i]) != -1) {
+                  ids = UiUtil.appendInt(ids, self.weaponIds[i]);
+                }
+              }
+              names = new String[ids.length];
+              descriptions = new String[ids.length];
+              cellStyles = new int[ids.length];
+              amounts = new int[ids.length];
+              for(int i = 0; i < names.length; i++) {
+                names[i] = PhysicRecord.getName(ids[i]);
+                descriptions[i] = PhysicRecord.getDescription(ids[i]);
+                cellStyles[i] = 2;
+                amounts[i] = 9;
+              }
+            } else if(self.selectedIndex == 3) {
+              if(self.materialIds.length == 0) {
+                break buildList;
+              }
+              ids = self.materialIds;
+              names = new String[ids.length];
+              descriptions = new String[ids.length];
+              cellStyles = new int[ids.length];
+              amounts = new int[ids.length];
+              for(int i = 0; i < names.length; i++) {
+                names[i] = MaterialLookup.getMaterialName(ids[i]);
+                descriptions[i] = MaterialLookup.getMaterialDescription(ids[i]);
+                cellStyles[i] = 3;
+                amounts[i] = 9;
+              }
+            }
+            int panelW = 220;
+            int panelH = 219;
+            int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
+            int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
+            int cx = panelX + 20;
+            int cy = panelY + 45;
+            if(self.itemList == null) {
+              self.itemList = new ListMenu();
+              self.itemList.setListener(self);
+            }
+            self.itemList.setOverlayRenderer(DrawQueue.config4);
+            self.itemList.scrollMode = 2;
+            self.itemList.descriptions = descriptions;
+            self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
+            self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
+            self.itemList.clearItems();
+            self.itemList.setHighlightSelection(false);
+            self.itemList.cellMode = 2;
+            // globalMode is static and shared by all list menus. It tells them whether they serve
+            // the buy screen (30) or the sell screen (40).
+            ListMenu.globalMode = (byte) 30;
+            self.itemList.maxAmounts = amounts;
+            self.itemList.cellStyles = cellStyles;
+            self.itemList.setLayout(10, 10, 4, 10, 20, true);
+            ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
+            self.itemList.setItems(ids, names, cx, cy, 180, 98, 17);
+          }
+        }
+        // Selection highlighting is shown only once stage 1 hands input to the list.
+        if(self.itemList != null) {
+          self.itemList.setHighlightSelection(false);
+        }
+      } else if(self.stage == 1) {
+        if(self.itemList != null) {
+          self.itemList.setHighlightSelection(true);
+          self.itemList.handleInput();
+        }
+      } else if(self.stage == 2) {
+        if(KeyState.isPressed(131136)) {
+          if(self.choice == 0) {
+            int id = self.pendingId;
+            String name = "";
+            // amount is the shared static field, presumably set by the list's amount picker. In
+            // mode 0 it is overridden to 1 because those purchases add exactly one object.
+            int amount = TradeScreen.amount;
+            if(self.mode == 0) {
+              amount = 1;
+              if(self.selectedIndex == 0) {
+                int needGold = WeaponInfo.getSellPrice(id);
+                name = WeaponInfo.getName(id);
+                if(Hero.counterA < needGold) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  // Going back to stage 1 keeps the list focused so the player can choose again
+                  // after an insufficient-funds message.
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                WeaponInfo item = new WeaponInfo();
+                item.setItemId2(id);
+                Hero.secondRecord.add(item, 1);
+                Hero.counterA -= WeaponInfo.getSellPrice(id);
+              } else if(self.selectedIndex == 1) {
+                int needGold = EquipItem.getPrice(id);
+                name = EquipItem.getItemName(id);
+                if(Hero.counterA < needGold) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                EquipItem e = new EquipItem();
+                e.load(id);
+                Hero.firstRecord.add(e, 1);
+                Hero.counterA -= EquipItem.getPrice(id);
+              } else if(self.selectedIndex == 2) {
+                int needGold = EquipItem.getPrice(id);
+                name = EquipItem.getItemName(id);
+                if(Hero.counterA < needGold) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                EquipItem e = new EquipItem();
+                e.load(id);
+                Hero.firstRecord.add(e, 1);
+                Hero.counterA -= EquipItem.getPrice(id);
+              } else if(self.selectedIndex == 3) {
+                int needGold = EquipItem.getPrice(id);
+                name = EquipItem.getItemName(id);
+                if(Hero.counterA < needGold) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                EquipItem e = new EquipItem();
+                e.load(id);
+                Hero.firstRecord.add(e, 1);
+                Hero.counterA -= EquipItem.getPrice(id);
+              } else if(self.selectedIndex == 4) {
+                int needGold = EquipItem.getPrice(id);
+                name = EquipItem.getItemName(id);
+                if(Hero.counterA < needGold) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                EquipItem e = new EquipItem();
+                e.load(id);
+                Hero.firstRecord.add(e, 1);
+                Hero.counterA -= EquipItem.getPrice(id);
+              }
+            } else {
+              if(self.selectedIndex == 0) {
+                int needGold = PhysicRecord.getPrice(id);
+                name = PhysicRecord.getName(id);
+                // The whole cost, price times amount, is checked before anything is added, so a
+                // failed purchase changes nothing. For example, price 30 with amount 4 needs at
+                // least 120.
+                if(Hero.counterA < needGold * amount) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                Hero.database.put(id, amount);
+                Hero.counterA -= PhysicRecord.getPrice(id) * amount;
+              } else if(self.selectedIndex == 1) {
+                int needGold = MaterialLookup.getMaterialDurability(id);
+                name = MaterialLookup.getMaterialName(id);
+                if(Hero.counterA < needGold * amount) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                Hero.materialDb.put(id, amount);
+                Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
+              } else if(self.selectedIndex == 2) {
+                int needGold = PhysicRecord.getPrice(id);
+                name = PhysicRecord.getName(id);
+                if(Hero.counterA < needGold * amount) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                Hero.database.put(id, amount);
+                Hero.counterA -= PhysicRecord.getPrice(id) * amount;
+              } else if(self.selectedIndex == 3) {
+                int needGold = MaterialLookup.getMaterialDurability(id);
+                name = MaterialLookup.getMaterialName(id);
+                if(Hero.counterA < needGold * amount) {
+                  BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
+                  if(BeginMidlet.soundEnabled) {
+                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  }
+                  self.stage = 1;
+                  self.choice = 0;
+                  return;
+                }
+                Hero.materialDb.put(id, amount);
+                Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
+              }
+            }
+            BeginMidlet.showMessage("\u8d2d\u5165" + name + " x" + amount, 0, 500);
+            self.stage = 1;
+            self.choice = 0;
+          } else if(self.choice == 1) {
+            self.stage = 1;
+            self.choice = 0;
+          }
+          return;
+        }
+        if(KeyState.isPressed(32800)) {
+          self.choice--;
+          if(self.choice < 0) {
+            self.choice = 1;
+          }
+        } else if(KeyState.isPressed(65664)) {
+          self.choice++;
+          if(self.choice > 1) {
+            self.choice = 0;
+          }
+        } else if(KeyState.isPressed(524288)) {
+          self.choice = 0;
+          self.stage = 1;
+        }
+      }
+      return;
+    }
+    if(current == 40) {
+      TradeScreen self = this;
+      if(self.stage == 0) {
+        if(self.itemList != null) {
+          self.itemList.setHighlightSelection(true);
+          self.itemList.handleInput();
+          return;
+        }
+      } else if(self.stage == 1) {
+        if(KeyState.isPressed(131136)) {
+          if(self.choice == 0) {
+            int id = self.pendingId;
+            int index = self.pendingIndex;
+            int needGold = 0;
+            // pendingIndex indexes kinds, entryRefs and entryIds together. All three are appended
+            // in lockstep by buildSellList, so they must stay the same length and order as the
+            // list shown.
+            int kind = self.kinds[index];
+            int amount = TradeScreen.amount;
+            if(kind == 4) {
+              needGold = EquipItem.getPrice(id);
+              // For table-backed kinds, the stored reference in entryRefs locates the entry, not
+              // the item id. Two entries with the same item id are still reduced separately.
+              Hero.firstRecord.reduceItem(Hero.firstRecord.getItem(self.entryRefs[index]), amount);
+            } else if(kind == 1) {
+              needGold = WeaponInfo.getSellPrice(id);
+              Hero.secondRecord.reduceItem(Hero.secondRecord.getItem(self.entryRefs[index]), amount);
+            } else if(kind == 2) {
+              needGold = PhysicRecord.getPrice(id);
+              Hero.database.remove(id, amount);
+            } else if(kind == 3) {
+              needGold = MaterialLookup.getMaterialDurability(id);
+              Hero.materialDb.remove(id, amount);
+            }
+            // Items sell for a quarter of their price
+            Hero.counterA += needGold / 4 * amount;
+            BeginMidlet.showMessage("\u6210\u529f\u5356\u51fa", 0, 500);
+            // The list is rebuilt after every sale so that counts and indices match the reduced
+            // inventory. If nothing sellable is left, buildSellList invokes the listener and
+            // leaves state unchanged.
+            self.buildSellList();
+            self.stage = 0;
+            return;
+          }
+          if(self.choice == 1) {
+            self.stage = 0;
+            self.choice = 0;
+          }
+          return;
+        }
+        if(KeyState.isPressed(32800)) {
+          self.choice--;
+          if(self.choice < 0) {
+            self.choice = 1;
+          }
+          return;
+        }
+        if(KeyState.isPressed(65664)) {
+          self.choice++;
+          if(self.choice > 1) {
+            self.choice = 0;
+          }
+          return;
+        }
+        if(KeyState.isPressed(524288)) {
+          self.choice = 0;
+          self.stage = 0;
+        }
+      }
+    }
+  }
+
+  public final void invoke(int action, int index, int itemId) {
+    int current = state;
+    if(current == 1) {
+      return;
+    }
+    if(current == 2) {
+      return;
+    }
+    if(current == 3) {
+      return;
+    }
+    if(current == 4) {
+      return;
+    }
+    if(current == 5) {
+      return;
+    }
+    if(current == 9) {
+      return;
+    }
+    if(current == 10) {
+      // Only events carrying item id 200 come from the main menu. Indices 0 and 1 are forwarded to
+      // the listener, and index 2 exits.
+      if(action == 131136 && itemId == 200) {
+        if(index == 0) {
+          listener.invoke(actionId, 0, 0);
+        } else if(index == 1) {
+          listener.invoke(actionId, 1, 0);
+        } else if(index == 2) {
+          ScreenCanvas.requestExit();
+        }
+      }
+      return;
+    }
+    if(current == 30) {
+      if(action == 131136) {
+        // A confirm coming from the list moves the screen to the yes/no stage and remembers which
+        // entry was chosen. It is acted on only in stage 1, so stray events are ignored.
+        if(stage == 1) {
+          stage = 2;
+          pendingId = itemId;
+          pendingIndex = index;
+        }
+      } else if(action == 524288) {
+        if(stage == 1) {
+          stage = 0;
+        }
+      }
+      return;
+    }
+    if(current == 40) {
+      if(action == 131136) {
+        if(stage == 0) {
+          stage = 1;
+          pendingId = itemId;
+          pendingIndex = index;
+        }
+      } else if(action == 524288) {
+        // Backing out of the sell list at stage 0 leaves the screen. At stage 1 it only closes the
+        // confirmation box.
+        if(stage == 0) {
+          listener.invoke(actionId, 0, 0);
+        }
+        if(stage == 1) {
+          stage = 0;
+        }
+      }
+    }
+  }
+
+  public static boolean meetsRequirement(int itemId, int kind) {
+    Hero[] players = BeginMidlet.getHeroes();
+    if(kind == 0) {
+      for(int i = 0; i < players.length; i++) {
+        // The hero's attack value taken modulo 101 must equal the refine count. The level may be
+        // up to 10 below the requirement, so a level 5 hero passes a level 15 item.
+        if(players[i].getAttack() % 101 == WeaponInfo.getRefineCount(itemId) && players[i].getLevel() + 10 >= WeaponInfo.getRequiredLevel(
+            itemId)) {
+          return true;
+        }
+      }
+    } else if(kind == 1) {
+      for(int i = 0; i < players.length; i++) {
+        int type;
+        // A restriction of 0 checks only level. Restrictions 1 to 3 need an attack value of
+        // exactly 101 to 103, and restriction 4 accepts any value except 101.
+        if((type = EquipItem.getRestriction(itemId)) == 0) {
+          if(players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(itemId)) {
+            return true;
+          }
+        } else if(type == 1) {
+          if(players[i].getAttack() == 101 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+              itemId)) {
+            return true;
+          }
+        } else if(type == 2) {
+          if(players[i].getAttack() == 102 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+              itemId)) {
+            return true;
+          }
+        } else if(type == 3) {
+          if(players[i].getAttack() == 103 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+              itemId)) {
+            return true;
+          }
+        } else if(type == 4) {
+          if(players[i].getAttack() != 101 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+              itemId)) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The backdrop, frame and gold readout always use the fixed 220 by 219 size. The w, h, cw and ch
+   * arguments are not read.
+   */
+  private static void drawPanel(int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
+    DrawQueue.config2.drawBackdrop(x + 6, y + 6, 208, 207);
+    DrawQueue.config1.drawPanelFrame(x, y, 220, 219);
+    DrawQueue.config4.drawFrame(cx, cy, 180, 55);
+    DrawQueue.queueSpriteCentered(282, x - 40 + 110, y + 219 - 4, 20);
+    DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
+    UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
+  }
+
+  public final void buildSellList() {
+    entryIds = new int[0];
+    kinds = new int[0];
+    entryRefs = new int[0];
+    ItemTable table = Hero.firstRecord;
+    int[] ids = table.ids;
+    for(int i = 0; i < ids.length; i++) {
+      boolean canSell = true;
+      // Items equipped by an actor cannot be sold
+      for(int j = 0; j < BoxRegistry.actorCount(); j++) {
+        // Actors whose getGuarding() is true are skipped here, so their equipment does not block
+        // sales from the first table. The second-table check below has no such skip.
+        if(!BoxRegistry.getActor(j).getGuarding()) {
+          // k starts at 1 because slot 0 of the equipment array is compared against the second
+          // table further down, not this one.
+          for(int k = 1; k < BoxRegistry.getActor(j).getEquipment().length; k++) {
+            if(BoxRegistry.getActor(j).getEquipment()[k] != null && ids[i] == BoxRegistry.getActor(j)
+                .getEquipment()[k].getKind()) {
+              canSell = false;
+            }
+          }
+        }
+      }
+      // Entries whose enhance level is 1 or 3 are always withheld from the sell list, whether or
+      // not they are equipped.
+      if(EquipItem.getEnhanceLevel(Hero.firstRecord.getItemId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.firstRecord.getItemId(ids[i])) == 3) {
+        canSell = false;
+      }
+      if(canSell) {
+        entryIds = UiUtil.appendInt(entryIds, Hero.firstRecord.getItemId(ids[i]));
+        kinds = UiUtil.appendInt(kinds, 4);
+        entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
+      }
+    }
+    table = Hero.secondRecord;
+    ids = table.ids;
+    for(int i = 0; i < ids.length; i++) {
+      boolean canSell = true;
+      for(int j = 0; j < BoxRegistry.actorCount(); j++) {
+        if(BoxRegistry.getActor(j).getEquipment()[0] != null && ids[i] == BoxRegistry.getActor(j)
+            .getEquipment()[0].getKind()) {
+          canSell = false;
+        }
+      }
+      if(WeaponInfo.getSlot(Hero.secondRecord.getItemId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.secondRecord.getItemId(ids[i])) == 3) {
+        canSell = false;
+      }
+      if(canSell) {
+        entryIds = UiUtil.appendInt(entryIds, Hero.secondRecord.getItemId(ids[i]));
+        kinds = UiUtil.appendInt(kinds, 1);
+        entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
+      }
+    }
+    KeyedValueList values = Hero.database;
+    ids = values.keys;
+    for(int i = 0; i < ids.length; i++) {
+      // Entries priced at -1 are left out, so a sale never adds a negative amount.
+      if(PhysicRecord.getPrice(ids[i]) != -1) {
+        entryIds = UiUtil.appendInt(entryIds, ids[i]);
+        kinds = UiUtil.appendInt(kinds, 2);
+        entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
+      }
+    }
+    values = Hero.materialDb;
+    ids = values.keys;
+    for(int i = 0; i < ids.length; i++) {
+      // Same -1 exclusion as above, applied to the material price.
+      if(MaterialLookup.getMaterialDurability(ids[i]) != -1) {
+        entryIds = UiUtil.appendInt(entryIds, ids[i]);
+        kinds = UiUtil.appendInt(kinds, 3);
+        entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
+      }
+    }
+    if(entryIds.length == 0) {
+      listener.invoke(actionId, 0, 0);
+      return;
+    }
+    // state switches to 40 only when at least one entry exists. The empty case returns earlier
+    // through the listener.
+    state = 40;
+    TradeScreen self = this;
+    int panelW = 220;
+    int panelH = 219;
+    int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
+    int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
+    int cx = panelX + 20;
+    int cy = panelY + 15;
+    String[] names = new String[self.entryIds.length];
+    String[] descriptions = new String[self.entryIds.length];
+    int[] cellStyles = new int[self.entryIds.length];
+    int[] amounts = new int[self.entryIds.length];
+    for(int i = 0; i < self.entryIds.length; i++) {
+      if(self.kinds[i] == 4) {
+        names[i] = EquipItem.getItemName(self.entryIds[i]);
+        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.firstRecord.getItemKind(self.entryRefs[i]));
+        cellStyles[i] = 4;
+        // Table-backed entries are single objects, so at most one can be sold at a time.
+        amounts[i] = 1;
+      } else if(self.kinds[i] == 1) {
+        names[i] = WeaponInfo.getName(self.entryIds[i]);
+        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getSecondRecord().getItemKind(self.entryRefs[i]));
+        cellStyles[i] = 1;
+        amounts[i] = 1;
+      } else if(self.kinds[i] == 2) {
+        names[i] = PhysicRecord.getName(self.entryIds[i]);
+        descriptions[i] = PhysicRecord.getDescription(self.entryIds[i]);
+        cellStyles[i] = 2;
+        // The list's maximum amount for stackable kinds is the owned count, so the seller cannot
+        // pick more than is held.
+        amounts[i] = Hero.database.getValue(self.entryIds[i]);
+      } else if(self.kinds[i] == 3) {
+        names[i] = MaterialLookup.getMaterialName(self.entryIds[i]);
+        descriptions[i] = MaterialLookup.getMaterialDescription(self.entryIds[i]);
+        cellStyles[i] = 3;
+        amounts[i] = Hero.materialDb.getValue(self.entryIds[i]);
+      }
+    }
+    // A new list is created on every rebuild, so old selection and scroll positions never carry
+    // into the refreshed sell list.
+    self.itemList = new ListMenu();
+    self.itemList.setListener(self);
+    self.itemList.setOverlayRenderer(DrawQueue.config4);
+    self.itemList.scrollMode = 2;
+    self.itemList.descriptions = descriptions;
+    // The sell list is taller than the buy list (127 against 98), so the info box and scroll bar
+    // are moved down to match.
+    self.itemList.setInfo(cx + 5, cy + 127 + 8, 170, 40, 0x1F526D);
+    self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 120, 0x209AA9, 0x197783);
+    self.itemList.clearItems();
+    self.itemList.cellStyles = cellStyles;
+    self.itemList.cellMode = 2;
+    ListMenu.globalMode = (byte) 40;
+    self.itemList.maxAmounts = amounts;
+    self.itemList.setHighlightSelection(false);
+    self.itemList.setLayout(10, 10, 4, 10, 20, true);
+    ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
+    self.itemList.setItems(self.entryIds, names, cx, cy, 180, 127, 17);
+  }
+
+}
