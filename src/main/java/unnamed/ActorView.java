@@ -12,6 +12,13 @@ public final class ActorView {
     byte tintLayer;
     private Battler target;
     int zOrder;
+    /** Ticks before the effect starts; while positive it neither plays nor draws. */
+    int startDelay;
+    /** Movement per tick. */
+    int dx;
+    int dy;
+    /** Ticks the effect stays after its action has finished. */
+    int linger;
 
     public ActorView(Sprite sprite) {
         action = new Sprite(sprite);
@@ -19,7 +26,7 @@ public final class ActorView {
 
     public final void playAction(int act) {
         if (action != null) {
-            action.play(act);
+            action.setActionIndex(act);
         }
     }
 
@@ -31,7 +38,7 @@ public final class ActorView {
         if (target != null) {
             // Anchor at the target's x and half its sprite height above its y.
             offsetX = target.getPosX();
-            offsetY = target.getPosY() - target.actorSprite.getFrameHeight() / 2;
+            offsetY = target.getPosY() - target.actorSprite.getHeight() / 2;
         }
     }
 
@@ -40,9 +47,7 @@ public final class ActorView {
         offsetY = y;
     }
 
-    public final void setActionFrame(int frame) {
-        if (action != null) {
-            action.setActionIndex(frame);
-        }
+    public final void setStartDelay(int ticks) {
+        startDelay = ticks;
     }
 }

@@ -17,6 +17,8 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends SceneNode implements TimedCallback {
     private int mode;
     public static boolean autoBattle = true;
+    /** Set by BattleFormulas on a critical hit, so the damage digits are drawn larger. */
+    public static boolean criticalHit;
     private int state;
     private boolean fled;
     private boolean animating;
@@ -189,12 +191,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             wheelItems[i] = new FloatingLabel();
 
             wheelItems[i].text = wheelNames[i];
-            // The angle is passed to ArrayUtil.sin/cos in thousandths of a full turn, and the
+            // The angle is passed to UiUtil's sin/cos in thousandths of a full turn, and the
             // result is divided by 1000 to scale by radius. For example, 60 degrees gives 1000 *
             // 60 / 360 = 166.
             wheelAngles[i] = (short) (i * 60);
-            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
-            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int x = UiUtil.sinApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = UiUtil.cosApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
             wheelItems[i].setPosition(centerX - x, centerY - y);
 
             // Each slot carries two image ids: markerSize is drawn when the slot is highlighted
@@ -227,7 +229,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             Battler min = actors[i];
             int minIndex = i;
             for (int j = i + 1; j < length; j++) {
-                if (min.turnValue > actors[j].turnValue) {
+                if (min.hp > actors[j].hp) {
                     Battler swap = min;
                     min = actors[j];
                     actors[j] = swap;
@@ -275,7 +277,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else {
                 min = formation;
             }
-            count = ArrayUtil.randomRange(min, formation);
+            count = UiUtil.randomRange(min, formation);
         }
         monsters = new RoleSprite[count];
         for (int i = 0; i < monsters.length; i++) {
@@ -289,8 +291,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     monsters[i].loadRole(firstIndex + i);
                 }
             } else {
-                int roleId = ArrayUtil.randomRange(firstIndex, lastIndex);
-                int rareRoll = ArrayUtil.randomBelow(100);
+                int roleId = UiUtil.randomRange(firstIndex, lastIndex);
+                int rareRoll = UiUtil.randomBelow(100);
                 // Only slot 0 can roll the rare role. The test is rareRoll <= percent, so a roll
                 // equal to the percentage still counts.
                 if (rareChance != 0 && i == 0 && rareRoll <= rareChance % 100) {
@@ -307,11 +309,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             monsters[i].setFrameIndex(13);
 
             // Models 13 and 14 get armor 100. Model 13 also gets its own effect sprite.
-            if (monsters[i].getModelId() == 13) {
-                monsters[i].setEffectSprite(DrawQueue.getData("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
+            if (monsters[i].getElement() == 13) {
+                monsters[i].setAnimation(DrawQueue.getData("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
                 monsters[i].armor = 100;
             }
-            if (monsters[i].getModelId() == 14) {
+            if (monsters[i].getElement() == 14) {
                 monsters[i].armor = 100;
             }
         }
@@ -330,11 +332,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (exitTimer == 1) {
                 if (turnMonsters != null) {
                     for (int i = 0; i < turnMonsters.length; i++) {
-                        turnMonsters[i].resetState();
+                        turnMonsters[i].release();
                     }
                 }
                 releaseSprites();
-                DrawQueue.releaseAll();
+                DrawQueue.resetImageSlots();
                 monsters = null;
                 turnMonsters = null;
                 escapable = true;
@@ -343,7 +345,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (exitTimer == 2) {
                 if (heroes != null) {
                     for (int i = 0; i < heroes.length; i++) {
-                        heroes[i].releaseTarget();
+                        heroes[i].release();
                     }
                 }
                 skillPending = false;
@@ -385,7 +387,6 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 resetFlag = false;
                 returnFlag = false;
                 gridPhase = 0;
-                Battle.reset();
                 gridSelected = 0;
                 gridCounter = 0;
                 gridShift = 0;
@@ -395,69 +396,69 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 loading = true;
                 // loading is set before the owner is invoked, so the next entry into this scene
                 // starts again from the first load step.
-                owner.invoke(sceneId, 0, 0);
+                listener.invoke(actionId, 0, 0);
             }
             return;
         }
         // Loading advances one BeginMidlet.loadStep per frame, and only certain steps do work: 2
         // loads images and the party, 8 builds the enemies and turn order, 12 loads the skill
         // sprites and the wheel, and 20 enters state 18. paint() clears the loading flag through
-        // drawLoadingProgress.
+        // drawLoading.
         if (loading) {
             if (BeginMidlet.loadStep == 2) {
                 System.gc();
-                DrawQueue.resetCache();
-                DrawQueue.loadImage(274);
-                DrawQueue.loadImage(311);
-                DrawQueue.loadImage(35);
-                DrawQueue.loadImage(322);
-                DrawQueue.loadImage(278);
-                DrawQueue.loadImage(279);
-                DrawQueue.loadImage(280);
-                DrawQueue.loadImage(281);
-                DrawQueue.loadImage(16);
-                DrawQueue.loadImage(19);
-                DrawQueue.loadImage(20);
-                DrawQueue.loadImage(21);
-                DrawQueue.loadImage(22);
-                DrawQueue.loadImage(23);
-                DrawQueue.loadImage(24);
-                DrawQueue.loadImage(25);
-                DrawQueue.loadImage(26);
-                DrawQueue.loadImage(27);
-                DrawQueue.loadImage(28);
-                DrawQueue.loadImage(29);
-                DrawQueue.loadImage(30);
-                DrawQueue.loadImage(31);
-                DrawQueue.loadImage(32);
-                DrawQueue.loadImage(33);
-                DrawQueue.loadImage(34);
-                DrawQueue.loadImage(36);
-                DrawQueue.loadImage(37);
-                DrawQueue.loadImage(38);
-                DrawQueue.loadImage(39);
-                DrawQueue.loadImage(40);
-                DrawQueue.loadImage(41);
-                DrawQueue.loadImage(42);
-                DrawQueue.loadImage(43);
-                DrawQueue.loadImage(44);
-                DrawQueue.loadImage(46);
-                DrawQueue.loadImage(47);
-                DrawQueue.loadImage(48);
-                DrawQueue.loadImage(49);
-                DrawQueue.loadImage(50);
-                DrawQueue.loadImage(51);
-                DrawQueue.loadImage(52);
-                DrawQueue.loadImage(53);
-                DrawQueue.loadImage(54);
-                DrawQueue.loadImage(55);
-                DrawQueue.loadImage(56);
-                DrawQueue.loadImage(57);
-                DrawQueue.loadImage(58);
-                DrawQueue.loadImage(59);
-                DrawQueue.loadImage(66);
-                DrawQueue.loadImage(67);
-                DrawQueue.loadImage(BeginMidlet.mapImageId);
+                DrawQueue.beginPreload();
+                DrawQueue.markIndex(274);
+                DrawQueue.markIndex(311);
+                DrawQueue.markIndex(35);
+                DrawQueue.markIndex(322);
+                DrawQueue.markIndex(278);
+                DrawQueue.markIndex(279);
+                DrawQueue.markIndex(280);
+                DrawQueue.markIndex(281);
+                DrawQueue.markIndex(16);
+                DrawQueue.markIndex(19);
+                DrawQueue.markIndex(20);
+                DrawQueue.markIndex(21);
+                DrawQueue.markIndex(22);
+                DrawQueue.markIndex(23);
+                DrawQueue.markIndex(24);
+                DrawQueue.markIndex(25);
+                DrawQueue.markIndex(26);
+                DrawQueue.markIndex(27);
+                DrawQueue.markIndex(28);
+                DrawQueue.markIndex(29);
+                DrawQueue.markIndex(30);
+                DrawQueue.markIndex(31);
+                DrawQueue.markIndex(32);
+                DrawQueue.markIndex(33);
+                DrawQueue.markIndex(34);
+                DrawQueue.markIndex(36);
+                DrawQueue.markIndex(37);
+                DrawQueue.markIndex(38);
+                DrawQueue.markIndex(39);
+                DrawQueue.markIndex(40);
+                DrawQueue.markIndex(41);
+                DrawQueue.markIndex(42);
+                DrawQueue.markIndex(43);
+                DrawQueue.markIndex(44);
+                DrawQueue.markIndex(46);
+                DrawQueue.markIndex(47);
+                DrawQueue.markIndex(48);
+                DrawQueue.markIndex(49);
+                DrawQueue.markIndex(50);
+                DrawQueue.markIndex(51);
+                DrawQueue.markIndex(52);
+                DrawQueue.markIndex(53);
+                DrawQueue.markIndex(54);
+                DrawQueue.markIndex(55);
+                DrawQueue.markIndex(56);
+                DrawQueue.markIndex(57);
+                DrawQueue.markIndex(58);
+                DrawQueue.markIndex(59);
+                DrawQueue.markIndex(66);
+                DrawQueue.markIndex(67);
+                DrawQueue.markIndex(BeginMidlet.mapImageId);
                 setFocus(null, false);
                 paused = false;
                 exitTimer = 0;
@@ -476,20 +477,20 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 summons = new Hero[0];
                 summonHero = null;
                 for (int i = 0; i < heroes.length; i++) {
-                    heroes[i].resetState();
+                    heroes[i].reset();
                     heroes[i].setFrameIndex(13);
-                    heroes[i].layoutInParty(heroes.length);
+                    heroes[i].placeNameLabel(heroes.length);
                     // In mode 3 every hero gets a turn limit of 6. When it runs out, nextTurn()
                     // shows the mode 3 message and settles the battle.
                     if (mode == 3) {
                         heroes[i].turnLimit = 6;
                     }
-                    heroes[i].updateForm();
-                    DrawQueue.loadImage(heroes[i].portraitId);
-                    DrawQueue.loadImage(heroes[i].getModelId());
-                    DrawQueue.queueLoad(heroes[i].imagePath);
+                    heroes[i].loadSpriteSequences();
+                    DrawQueue.markIndex(heroes[i].positionTag);
+                    DrawQueue.markIndex(heroes[i].getElement());
+                    DrawQueue.markPreload(heroes[i].imagePath);
                 }
-                DrawQueue.loadAll(DrawQueue.getPendingLoads());
+                DrawQueue.flushPending(DrawQueue.collectPreload());
             } else if (BeginMidlet.loadStep == 8) {
                 sequenceIndex = 0;
                 // A zero-length array, so the loop below never runs. Target lists are added later,
@@ -507,13 +508,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // Counts the monsters matching Battle's three tracked type ids. When the battle is
                 // settled, these counts are subtracted from the kill counters.
                 for (int i = 0; i < monsters.length; i++) {
-                    if (monsters[i].getTypeId() == Battle.targetTypeA) {
+                    if (monsters[i].getId() == Battle.targetTypeA) {
                         countA++;
                     }
-                    if (monsters[i].getTypeId() == Battle.targetTypeB) {
+                    if (monsters[i].getId() == Battle.targetTypeB) {
                         countB++;
                     }
-                    if (monsters[i].getTypeId() == Battle.targetTypeC) {
+                    if (monsters[i].getId() == Battle.targetTypeC) {
                         countC++;
                     }
                 }
@@ -523,15 +524,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else if (BeginMidlet.loadStep == 12) {
                 if (jdSprite == null) {
                     jdSprite = DrawQueue.getData("/fightU/JD.sprite", "/fightU/JD.png");
-                    jdSprite.setAction(0);
+                    jdSprite.setActionIndex(0);
                 }
                 if (backdropSprite == null) {
                     backdropSprite = DrawQueue.getData("/fightU/backK.sprite", "/fightU/backK.png");
-                    backdropSprite.setAction(0);
+                    backdropSprite.setActionIndex(0);
                 }
                 if (handSprite == null) {
                     handSprite = DrawQueue.getData("/fightU/hand.sprite", "/fightU/hand.png");
-                    handSprite.setAction(0);
+                    handSprite.setActionIndex(0);
                 }
                 initMenu();
                 skillSpriteA = DrawQueue.getData("/fightUI/jn1.sprite", "/fightUI/jn1.png");
@@ -585,19 +586,19 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (focusHero == null) {
                     focusHero = heroes[0];
                 }
-                focusHero.setSkill(pendingSkill);
+                focusHero.loadItemData(pendingSkill);
                 // The turn value is the base value plus the skill's speed bonus minus the hero's
                 // body size.
-                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getSkill().speedBonus - focusHero.getBodySize());
+                focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 if (chosenTargets == null) {
                     chosenTargets = new Battler[1];
                     chosenTargets[0] = monsters[0];
                 }
                 addTargetList(chosenTargets);
-                focusHero.getSkill();
-                setTurnSequence(0, focusHero.spriteSeq.length, 0);
-                focusHero.resetAction();
+                focusHero.getFirstMessage();
+                setTurnSequence(0, focusHero.castSeq.length, 0);
+                focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
                 focusHero = null;
                 state = 2;
@@ -636,8 +637,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (actionQueue.size() > 0) {
                     activeActor = currentActor();
                     // Sets the actor's hit delay to 20 before dispatching. allIdle() will not
-                    // report idle until every target's hitDelay is back to zero.
-                    activeActor.hitDelay = 20;
+                    // report idle until every target's modifierTimer is back to zero.
+                    activeActor.modifierTimer = 20;
                     if (activeActor.getFrameIndex() == 7) {
                         dequeueActor();
                         popTargets();
@@ -657,17 +658,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         // mode 4. In both cases the action simply ends without a roll.
                         if (!escapable) {
                             selectedTargets = null;
-                            BeginMidlet.showToast("不能逃跑", 0, 500);
+                            BeginMidlet.showMessage("不能逃跑", 0, 500);
                         } else if (mode == 4) {
                             ((Hero) activeActor).setEscaped(false);
                             selectedTargets = null;
-                            BeginMidlet.showToast("不能逃跑", 0, 500);
+                            BeginMidlet.showMessage("不能逃跑", 0, 500);
                         } else {
-                            int roll = ArrayUtil.randomBelow(100);
+                            int roll = UiUtil.randomBelow(100);
                             // The escape succeeds when a roll in [0, 100) is below the actor's
                             // escape chance. State 8 then waits for the animation and sets paused,
                             // which endRound() reads as "an escape was attempted".
-                            if (roll < activeActor.getEscapeChance()) {
+                            if (roll < activeActor.getMaxFrame()) {
                                 ((Hero) activeActor).setEscaped(true);
                             } else {
                                 ((Hero) activeActor).setEscaped(false);
@@ -675,16 +676,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             state = 8;
                         }
                     } else if (activeActor.getFrameIndex() == 10) {
-                        if (activeActor.getSkill() == null) {
+                        if (activeActor.getFirstMessage() == null) {
                             state = 10;
                         } else {
                             castSkill();
                         }
                     } else if (activeActor.getFrameIndex() == 11) {
                         ActorView effect = new ActorView(comboSprite);
-                        effect.setPosition(activeActor.getX(), activeActor.getY());
-                        effect.layer = 3000;
-                        effect.setAction(0);
+                        effect.setOffset(activeActor.getPosX(), activeActor.getPosY());
+                        effect.zOrder = 3000;
+                        effect.playAction(0);
                         effects.addElement(effect);
                         state = 9;
                     } else if (activeActor.getFrameIndex() == 0) {
@@ -698,7 +699,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // action ends.
                 if ((activeActor.getFrameIndex() == 0 || activeActor.getFrameIndex() == 7) && allIdle()) {
                     if (++sequenceIndex < turnSequence.length) {
-                        activeActor.resetAction();
+                        activeActor.clearStatus();
                         activeActor.setFrameIndex(turnSequence[sequenceIndex]);
                         state = 2;
                     } else {
@@ -755,9 +756,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     state = 13;
                     Battler hero = (Hero) activeActor;
                     // Drops the oldest entry from the hero's action log after each finished skill.
-                    if (hero.actionLog.size() > 0) {
-                        hero.actionLog.elementAt(0);
-                        hero.actionLog.removeElementAt(0);
+                    if (hero.messageQueue.size() > 0) {
+                        hero.messageQueue.elementAt(0);
+                        hero.messageQueue.removeElementAt(0);
                     }
                 }
                 break;
@@ -770,7 +771,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             exiting = true;
                             break;
                         }
-                        if (KeyInput.isPressed(131136)) {
+                        if (KeyState.isPressed(131136)) {
                             exiting = true;
                         }
                     } else if (System.currentTimeMillis() - stateTimestamp > 1000L) {
@@ -780,10 +781,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 } else {
                     // In mode 0 with scripts enabled, a battle that is not settled hands off to
                     // the message script and waits in state 19 for GameRules.resumeBattle.
-                    if (mode == 0 && BeginMidlet.scriptsEnabled && autoBattle && !fled) {
+                    if (mode == 0 && BeginMidlet.tipsEnabled && autoBattle && !fled) {
                         GameRules.resumeBattle = false;
                         state = 19;
-                        BeginMidlet.getScriptRunner().run("/gamess/message.s", 8);
+                        BeginMidlet.getInstance().showTips("/gamess/message.s", 8);
                         break;
                     }
 
@@ -813,7 +814,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else {
                             stateTimestamp = System.currentTimeMillis();
                         }
-                    } else if (KeyInput.isPressed(131136)) {
+                    } else if (KeyState.isPressed(131136)) {
                         resultCountdown--;
                         // On the last page, a key press within 500 ms of the page appearing is
                         // ignored, so a held key does not skip the final lines.
@@ -956,7 +957,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (!autoBattle) {
             if (GameRules.resumeBattle) {
                 for (int i = 0; i < heroes.length; i++) {
-                    heroes[i].prepare();
+                    heroes[i].loadSpriteSequences();
                     heroes[i].setFrameIndex(0);
                 }
                 state = 13;
@@ -1018,52 +1019,53 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
             Battler actor = currentActor();
             Battler[] targets = getTargets();
-            // Count down the acting actor's buffs
+            // Count down the acting actor's buffs. An expired buff is removed by its index, and i
+            // steps back so the buff that moves into its place is not skipped.
             for (int i = 0; i < actor.getBuffCount(); i++) {
-                switch (actor.getBuffType(i)) {
+                switch (actor.getBuffId(i)) {
                     case 3:
                         if (actor.getBuffTurns(i) - 1 == 0) {
-                            actor.adjustDefense(-actor.getBuffValue(i));
-                            actor.removeBuff(i);
+                            actor.addSpeedBonus(-actor.getBuffValue(i));
+                            actor.removeBuffAt(i--);
                             break;
                         }
-                        actor.addBuffTurns(i, -1);
+                        actor.decrementBuffTurn(i, -1);
                         break;
                     case 5:
                         if (actor.getBuffTurns(i) - 1 == 0) {
-                            actor.adjustDefense(actor.getBuffValue(i));
-                            actor.adjustHp(actor.getBuffValue(i));
-                            actor.removeBuff(i);
+                            actor.addSpeedBonus(actor.getBuffValue(i));
+                            actor.addSpeed(actor.getBuffValue(i));
+                            actor.removeBuffAt(i--);
                             break;
                         }
-                        actor.addBuffTurns(i, -1);
+                        actor.decrementBuffTurn(i, -1);
                         break;
                     case 8:
                         if (actor.getBuffTurns(i) - 1 == 0) {
                             // When a speed buff expires, the speed is restored and the actor's
                             // base turn value is added, pushing its next turn back.
-                            actor.adjustSpeed(-actor.getBuffValue(i));
-                            actor.addTurnValue(actor.baseTurnValue);
-                            actor.removeBuff(i);
+                            actor.addMp(-actor.getBuffValue(i));
+                            actor.addHp(actor.mp);
+                            actor.removeBuffAt(i--);
                             break;
                         }
-                        actor.addBuffTurns(i, -1);
+                        actor.decrementBuffTurn(i, -1);
                         break;
                     case 9:
                         if (actor.getBuffTurns(i) - 1 == 0) {
                             actor.adjustAttack(-actor.getBuffValue(i));
-                            actor.removeBuff(i);
+                            actor.removeBuffAt(i--);
                             break;
                         }
-                        actor.addBuffTurns(i, -1);
+                        actor.decrementBuffTurn(i, -1);
                         break;
                     case 10:
                         if (actor.getBuffTurns(i) - 1 == 0) {
-                            actor.adjustMagicDefense(actor.getBuffValue(i));
-                            actor.removeBuff(i);
+                            actor.addSpeed(-actor.getBuffValue(i));
+                            actor.removeBuffAt(i--);
                             break;
                         }
-                        actor.addBuffTurns(i, -1);
+                        actor.decrementBuffTurn(i, -1);
                         break;
                     default:
                         break;
@@ -1074,16 +1076,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // Status 1 on a target counts down each time that target is hit by an action.
                 // While it lasts, the target's next turn is pushed back by one base value and it
                 // shows statusState 4. On expiry, 100 speed is removed and the status cleared.
-                if (targets[i].getStatusTurns(1) != 0) {
-                    if (targets[i].getStatusTurns(1) - 1 == 0) {
-                        targets[i].adjustSpeed(-100);
-                        targets[i].addTurnValue(targets[i].baseTurnValue);
-                        targets[i].clearStatus(1);
+                if (targets[i].findBuffTurns(1) != 0) {
+                    if (targets[i].findBuffTurns(1) - 1 == 0) {
+                        targets[i].addMp(-100);
+                        targets[i].addHp(targets[i].mp);
+                        targets[i].removeBuff(1);
                         targets[i].statusState = 0;
                     } else {
-                        targets[i].addStatusTurns(1, -1);
+                        targets[i].decrementBuff(1, -1);
                         targets[i].statusState = 4;
-                        targets[i].addTurnValue(targets[i].baseTurnValue);
+                        targets[i].addHp(targets[i].mp);
                     }
                 }
             }
@@ -1179,7 +1181,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // Each monster's experience is multiplied by GameRules.expRate and given with a single
             // Hero.addExperience call. For example, 12 exp at rate 2 grants 24.
             int monsterExp = turnMonsters[i].exp;
-            Hero.addExperience(monsterExp * expRate);
+            Hero.addMoney(monsterExp * expRate);
             lines.addElement("获得经验 : " + monsterExp * expRate);
         }
         gainedGold = 0;
@@ -1208,29 +1210,29 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     // Drop entries look like "e12|30,w3|10": type letter, item id and percent chance.
     private static String rollDrops(String drops) {
         String result = "";
-        String[] entries = ArrayUtil.split(drops, ',');
+        String[] entries = UiUtil.splitByChar(drops, ',');
         for (int i = 0; i < entries.length; i++) {
-            String[] parts = ArrayUtil.split(entries[i], '|');
+            String[] parts = UiUtil.splitByChar(entries[i], '|');
             String type = parts[0].substring(0, 1);
             int itemId = Integer.parseInt(parts[0].substring(1));
             // An item with chance c drops when c is greater than randomRange(0, 100).
-            if (Integer.parseInt(parts[1]) > ArrayUtil.randomRange(0, 100)) {
+            if (Integer.parseInt(parts[1]) > UiUtil.randomRange(0, 100)) {
                 if (type.equals("e")) {
-                    result = "获得了" + EquipItem.getName(itemId);
+                    result = "获得了" + EquipItem.getItemName(itemId);
                     EquipItem equipment = new EquipItem();
                     equipment.load(itemId);
-                    Hero.equipment.add(equipment, 1);
+                    Hero.firstRecord.add(equipment, 1);
                 } else if (type.equals("w")) {
                     result = "获得了" + WeaponInfo.getName(itemId);
                     WeaponInfo weapon = new WeaponInfo();
-                    weapon.load(itemId);
-                    Hero.weapons.add(weapon, 1);
+                    weapon.setItemId2(itemId);
+                    Hero.secondRecord.add(weapon, 1);
                 } else if (type.equals("p")) {
-                    result = "获得了" + PhysicRecord.getName(itemId);
-                    Hero.bag.add(itemId, 1);
+                    result = "获得了" + PhysicRecord.getItemName(itemId);
+                    Hero.sharedSkills.put(itemId, 1);
                 } else if (type.equals("m")) {
-                    result = "获得了" + MaterialLookup.getName(itemId);
-                    Hero.materials.add(itemId, 1);
+                    result = "获得了" + MaterialLookup.getMaterialName(itemId);
+                    Hero.sharedItems.put(itemId, 1);
                 }
                 return result;
             }
@@ -1269,23 +1271,23 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else if (next.statusState >= 3) {
                 next = allActors[i + 1];
             } else if (allActors[i + 1].getFrameIndex() != 7) {
-                if (next.turnValue > allActors[i + 1].turnValue) {
+                if (next.hp > allActors[i + 1].hp) {
                     next = allActors[i + 1];
                 }
             }
         }
-        int turnValue = next.turnValue;
+        int turnValue = next.hp;
 
         // For monsters and summons, time moves forward here. Every other actor's turn value drops
         // by the winner's value, and every actor sharing the winner's type id has its own base
         // value added. Heroes are handled the same way later, in confirmTargets().
         if ((next.kind == 2) || (next.kind == 3)) {
             for (int i = 0; i < allActors.length; i++) {
-                if (next.getTypeId() == allActors[i].getTypeId()) {
-                    next.addTurnValue(next.baseTurnValue);
+                if (next.getId() == allActors[i].getId()) {
+                    next.addHp(next.mp);
                     next.markTurn(1);
                 } else {
-                    allActors[i].addTurnValue(-turnValue);
+                    allActors[i].addHp(-turnValue);
                     allActors[i].statusState = 0;
                 }
             }
@@ -1337,13 +1339,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (next.kind == 3) {
             // A summon uses a random skill from its own list. Its target is a random hero when the
             // skill's target type is 2, otherwise a random monster.
-            next.setSkill(((Hero) next).getSkillList().ids[ArrayUtil.randomBelow(((Hero) next).getSkillList().ids.length)]);
-            next.setTurnValue(next.baseTurnValue + next.getSkill().speedBonus - next.getBodySize());
+            next.loadItemData(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
+            next.setHp(next.mp + next.getFirstMessage().duration - next.getBodySize());
             enqueue(next);
-            if (next.getSkill().targetType == 2) {
-                addTarget(heroes[ArrayUtil.randomBelow(heroes.length)]);
+            if (next.getFirstMessage().minLevel == 2) {
+                addTarget(heroes[UiUtil.randomBelow(heroes.length)]);
             } else {
-                addTarget(monsters[ArrayUtil.randomBelow(monsters.length)]);
+                addTarget(monsters[UiUtil.randomBelow(monsters.length)]);
             }
             setTurnSequence(0, 1, 0);
             next.setFrameIndex(turnSequence[0]);
@@ -1366,28 +1368,28 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         // Only living heroes can be targeted. The list becomes null when none are left.
         if (temp.size() > 0) {
-            monster.targetHeroes = new Hero[temp.size()];
-            temp.copyInto(monster.targetHeroes);
+            monster.frames = new Hero[temp.size()];
+            temp.copyInto(monster.frames);
             temp.removeAllElements();
         } else {
-            monster.targetHeroes = null;
+            monster.frames = null;
         }
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 temp.addElement(enemies[i]);
             }
         }
-        monster.allies = new RoleSprite[temp.size()];
-        temp.copyInto(monster.allies);
+        monster.alternates = new RoleSprite[temp.size()];
+        temp.copyInto(monster.alternates);
 
         // The monster attacks a random living hero when a roll in [0, 100) is below attackChance.
         // Otherwise it only prepares.
-        if (ArrayUtil.randomBelow(100) < monster.attackChance) {
-            BeginMidlet.battleCanvas.addTarget(monster.targetHeroes[ArrayUtil.randomBelow(monster.targetHeroes.length)]);
-            monster.resetAction();
+        if (UiUtil.randomBelow(100) < monster.attackChance) {
+            BeginMidlet.battleCanvas.addTarget(monster.frames[UiUtil.randomBelow(monster.frames.length)]);
+            monster.clearStatus();
             monster.setFrameIndex(1);
         } else {
-            monster.prepare();
+            monster.randomAttack();
         }
 
         // The sequence is set up only when this monster is the only queued actor. A melee attack
@@ -1395,8 +1397,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // and a return. Model 10 also moves toward its target.
         if (actionQueue.size() == 1) {
             if (currentActor().getFrameIndex() == 1) {
-                if (currentActor().getAttackType() == 0) {
-                    if (currentActor().getModelId() == 10) {
+                if (currentActor().getAttackRange() == 0) {
+                    if (currentActor().getElement() == 10) {
                         approach(currentActor(), getTargets()[0]);
                     }
                     setTurnSequence(1, 1, 0);
@@ -1406,16 +1408,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             }
             if (currentActor().getFrameIndex() == 2) {
-                if (currentActor().getAttackType() == 1) {
+                if (currentActor().getAttackRange() == 1) {
                     // Skill 36 is the only group skill that uses the approach framing [5, 2, 6].
-                    if (currentActor().getSkill().id == 36) {
+                    if (currentActor().getFirstMessage().range == 36) {
                         setTurnSequence(6, 1, 2);
                         approachFront(currentActor(), getTargets()[0]);
                     } else {
                         setTurnSequence(6, 1, 0);
                     }
                 } else {
-                    if (currentActor().getModelId() == 10) {
+                    if (currentActor().getElement() == 10) {
                         approach(currentActor(), getTargets()[0]);
                     }
                     setTurnSequence(6, 1, 0);
@@ -1429,18 +1431,18 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 slideOut = true;
                 slideStarted = true;
             }
-            next.resetAction();
+            next.clearStatus();
             next.setFrameIndex(turnSequence[0]);
             state = 2;
         }
     }
 
     private static void approach(Battler mover, Battler target) {
-        int fromX = mover.getX();
-        int fromY = mover.getY();
-        int toX = target.getX();
-        int toY = target.getY();
-        mover.setVelocity((toX - fromX) / 7, (toY - fromY) / 7);
+        int fromX = mover.getPosX();
+        int fromY = mover.getPosY();
+        int toX = target.getPosX();
+        int toY = target.getPosY();
+        mover.setDirection((toX - fromX) / 7, (toY - fromY) / 7);
         mover.startMove();
     }
 
@@ -1448,7 +1450,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         Battler[] targets = new Battler[getTargets().length];
         for (int i = 0; i < targets.length; i++) {
             targets[i] = getTargets()[i];
-            if (targets[i].hitDelay > 0) {
+            if (targets[i].modifierTimer > 0) {
                 return false;
             }
             if (targets[i].getFrameIndex() != 0
@@ -1471,39 +1473,39 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         selectedTargets = targets;
 
         if (activeActor.kind == 1) {
-            Hero.bag.remove(selectedId, 1);
-            BattleFormulas.applyItemAttack((Hero) activeActor, targets);
+            Hero.sharedSkills.remove(selectedId, 1);
+            BattleFormulas.applyElementalAttack((Hero) activeActor, targets);
             if (getTargets() != null) {
                 for (int i = 0; i < getTargets().length; i++) {
                     ActorView effect = new ActorView(hitSprite);
-                    effect.setPosition(getTargets()[i].getX(), getTargets()[i].getY() - getTargets()[i].sprite.getHeight() / 2);
+                    effect.setOffset(getTargets()[i].getPosX(), getTargets()[i].getPosY() - getTargets()[i].actorSprite.getHeight() / 2);
                     effect.setStartDelay(7);
-                    effect.setAction(1);
+                    effect.playAction(1);
                     effects.addElement(effect);
                 }
             }
         } else {
-            BattleFormulas.applyGroupAttack(activeActor, targets);
+            BattleFormulas.applySkillToTargets(activeActor, targets);
             if (activeActor != null) {
                 // Skill animation 26 only shakes the screen and plays each target's hit reaction.
                 // It adds no hit sprite.
-                if (activeActor.getSkill().animation == 26) {
+                if (activeActor.getFirstMessage().maxLevel == 26) {
                     if (getTargets() != null) {
                         for (int i = 0; i < getTargets().length; i++) {
                             resetFlag = true;
-                            getTargets()[i].hitAction = 8;
+                            getTargets()[i].waitTicks = 8;
                             getTargets()[i].setFrameIndex(3);
                         }
                     }
                 } else if (getTargets() != null) {
                     for (int i = 0; i < getTargets().length; i++) {
                         ActorView effect = new ActorView(hitSprite);
-                        effect.setPosition(getTargets()[i].getX(), getTargets()[i].getY() - getTargets()[i].sprite.getHeight() / 2);
-                        effect.setAction(1);
-                        effect.layer = 3000;
+                        effect.setOffset(getTargets()[i].getPosX(), getTargets()[i].getPosY() - getTargets()[i].actorSprite.getHeight() / 2);
+                        effect.playAction(1);
+                        effect.zOrder = 3000;
                         effect.setStartDelay(7);
                         effects.addElement(effect);
-                        getTargets()[i].hitAction = 8;
+                        getTargets()[i].waitTicks = 8;
                         getTargets()[i].setFrameIndex(3);
                     }
                 }
@@ -1514,11 +1516,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void refundTurn() {
         for (int i = 0; i < allActors.length; i++) {
-            if (currentActor().getTypeId() == allActors[i].getTypeId()) {
-                currentActor().setTurnValue(lastDamage);
+            if (currentActor().getId() == allActors[i].getId()) {
+                currentActor().setHp(lastDamage);
                 currentActor().markTurn(1);
             } else {
-                allActors[i].addTurnValue(lastDamage);
+                allActors[i].addHp(lastDamage);
                 allActors[i].statusState = 0;
             }
         }
@@ -1533,8 +1535,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             targets[i] = (Hero) getTargets()[i];
         }
         selectedTargets = targets;
-        PhysicRecord physicItem = ((Hero) activeActor).getUsedItem();
-        int effect = physicItem.getEffectType();
+        PhysicRecord physicItem = ((Hero) activeActor).peekEffect();
+        int effect = PhysicRecord.getType(physicItem.getItemId());
 
         // Effect 4 only works on a fallen hero and revives it with 30% of its maximum HP. For
         // example, a maximum of 250 gives 75 HP.
@@ -1542,14 +1544,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (targets[0].getFrameIndex() != 7) {
                 state = 13;
                 activeActor.setFrameIndex(0);
-                ((Hero) activeActor).cancelItem();
+                ((Hero) activeActor).clearEffects();
                 refundTurn();
                 return;
             }
             targets[0].setFrameIndex(0);
-            targets[0].addHp(targets[0].getMaxHp() * 3 / 10);
-            targets[0].showHeal(targets[0].getMaxHp() * 3 / 10);
-            targets[0].prepare();
+            targets[0].addMpRegen(targets[0].getMaxHp() * 3 / 10);
+            targets[0].setFacing(targets[0].getMaxHp() * 3 / 10);
+            targets[0].loadSpriteSequences();
         } else if (effect == 0) {
             if (targets[0].getCurHp() == targets[0].getMaxHp()
                     || targets[0].getFrameIndex() == 7) {
@@ -1558,7 +1560,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 refundTurn();
                 return;
             }
-            String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+            String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             int count;
             // Effect values can be a flat number or a percentage ending in "%" of the stat's
             // maximum. For example, "20%" on 300 max HP heals 60 HP.
@@ -1567,8 +1569,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else {
                 count = Integer.parseInt(value);
             }
-            targets[0].addHp(count);
-            targets[0].showHeal(count);
+            targets[0].addMpRegen(count);
+            targets[0].setFacing(count);
             state = 13;
             activeActor.setFrameIndex(0);
         } else if (effect == 1) {
@@ -1577,21 +1579,21 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     || targets[0].getFrameIndex() == 7) {
                 state = 13;
                 activeActor.setFrameIndex(0);
-                ((Hero) activeActor).cancelItem();
+                ((Hero) activeActor).clearEffects();
                 refundTurn();
                 return;
             }
-            String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+            String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             if (value.endsWith("%")) {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
-                targets[0].addMp(percent * targets[0].getMaxMp() / 100);
-                targets[0].addHp(percent * targets[0].getMaxHp() / 100);
-                targets[0].showHeal(percent * targets[0].getMaxHp() / 100);
+                targets[0].addRegen(percent * targets[0].getMaxMp() / 100);
+                targets[0].addMpRegen(percent * targets[0].getMaxHp() / 100);
+                targets[0].setFacing(percent * targets[0].getMaxHp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
-                targets[0].addMp(amount);
-                targets[0].addHp(amount);
-                targets[0].showHeal(amount);
+                targets[0].addRegen(amount);
+                targets[0].addMpRegen(amount);
+                targets[0].setFacing(amount);
             }
             state = 13;
             activeActor.setFrameIndex(0);
@@ -1600,17 +1602,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     || targets[0].getFrameIndex() == 7) {
                 state = 13;
                 activeActor.setFrameIndex(0);
-                ((Hero) activeActor).cancelItem();
+                ((Hero) activeActor).clearEffects();
                 refundTurn();
                 return;
             }
-            String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+            String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             if (value.endsWith("%")) {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
-                targets[0].addMp(percent * targets[0].getMaxMp() / 100);
+                targets[0].addRegen(percent * targets[0].getMaxMp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
-                targets[0].addMp(amount);
+                targets[0].addRegen(amount);
             }
             state = 13;
             activeActor.setFrameIndex(0);
@@ -1624,7 +1626,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // turns (buff 9) or to magic defense for 3 turns (buff 10), and endRound() takes the
             // bonus off again when the buff expires.
             if (effect == 5) {
-                String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+                String value = PhysicRecord.getEffectValue(physicItem.getItemId());
                 int count;
                 if (value.endsWith("%")) {
                     count = Integer.parseInt(value.substring(0, value.length() - 1));
@@ -1634,25 +1636,25 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 targets[0].adjustAttack(count);
                 targets[0].addBuff(9, 2, count);
             } else if (effect == 6) {
-                String value = PhysicRecord.getEffectValue(physicItem.getEffectKey());
+                String value = PhysicRecord.getEffectValue(physicItem.getItemId());
                 int count;
                 if (value.endsWith("%")) {
                     count = Integer.parseInt(value.substring(0, value.length() - 1));
                 } else {
                     count = Integer.parseInt(value);
                 }
-                targets[0].adjustMagicDefense(count);
+                targets[0].addSpeed(count);
                 targets[0].addBuff(10, 3, count);
             }
         }
 
-        Hero.bag.remove(selectedId, 1);
+        Hero.sharedSkills.remove(selectedId, 1);
 
         if (getTargets() != null) {
             for (int i = 0; i < getTargets().length; i++) {
                 ActorView view = new ActorView(hitSprite);
-                view.setPosition(getTargets()[i].getX(), getTargets()[i].getY());
-                view.setAction(3);
+                view.setOffset(getTargets()[i].getPosX(), getTargets()[i].getPosY());
+                view.playAction(3);
                 effects.addElement(view);
             }
         }
@@ -1670,7 +1672,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             for (int i = 0; i < targets.length; i++) {
                 targets[i] = getTargets()[i];
                 // "fh" skills only target fallen allies
-                if (activeActor.getSkill().tag.equals("fh")) {
+                if (activeActor.getFirstMessage().iconName.equals("fh")) {
                     if (targets[i].getFrameIndex() != 7) {
                         targets[i] = null;
                         continue;
@@ -1679,14 +1681,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     targets[i] = null;
                     continue;
                 }
-                targets[i].hitDelay = 20;
+                targets[i].modifierTimer = 20;
             }
             selectedTargets = targets;
-            BattleFormulas.applyGroupAttack(activeActor, targets);
+            BattleFormulas.applySkillToTargets(activeActor, targets);
         }
 
         int variant = ((Hero) activeActor).getVariant();
-        int level = ((Hero) activeActor).skillLevels.getSkillLevel(activeActor.getSkill().id);
+        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstMessage().range);
         // Skills the hero has not learned are treated as level 1.
         if (level <= 0) {
             level = 1;
@@ -1696,46 +1698,49 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // A single cost entry applies at every level and may be a percentage of maximum MP.
             // For example, "10%" with 200 max MP costs 20. With several entries, entry level - 1
             // is used.
-            if (activeActor.getSkill().mpCosts.length == 1) {
-                String cost = activeActor.getSkill().mpCosts[0];
+            if (activeActor.getFirstMessage().descriptionParts.length == 1) {
+                String cost = activeActor.getFirstMessage().descriptionParts[0];
                 if (cost.endsWith("%")) {
-                    mpCost = Integer.parseInt(ArrayUtil.split(cost, '%')[0]) * activeActor.getMaxMp() / 100;
+                    mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * activeActor.getMaxMp() / 100;
                 } else {
                     mpCost = Integer.parseInt(cost);
                 }
             } else {
-                // Only this path caps the level at the number of cost entries.
-                if (level >= activeActor.getSkill().mpCosts.length) {
-                    level = activeActor.getSkill().mpCosts.length;
+                // The level is capped at the number of cost entries.
+                if (level >= activeActor.getFirstMessage().descriptionParts.length) {
+                    level = activeActor.getFirstMessage().descriptionParts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getSkill().mpCosts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
             }
-            activeActor.addMp(-mpCost);
+            activeActor.addRegen(-mpCost);
         } else {
             int mpCost;
-            if (activeActor.getSkill().mpCosts.length == 1) {
-                String cost = activeActor.getSkill().mpCosts[0];
+            if (activeActor.getFirstMessage().descriptionParts.length == 1) {
+                String cost = activeActor.getFirstMessage().descriptionParts[0];
                 if (cost.endsWith("%")) {
-                    mpCost = Integer.parseInt(ArrayUtil.split(cost, '%')[0]) * ((Hero) activeActor).getMaxMp() / 100;
+                    mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * ((Hero) activeActor).getMaxMp() / 100;
                 } else {
                     mpCost = Integer.parseInt(cost);
                 }
             } else {
-                mpCost = Integer.parseInt(activeActor.getSkill().mpCosts[level - 1]);
+                if (level >= activeActor.getFirstMessage().descriptionParts.length) {
+                    level = activeActor.getFirstMessage().descriptionParts.length;
+                }
+                mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
             }
-            ((Hero) activeActor).addMp(-mpCost);
+            ((Hero) activeActor).addRegen(-mpCost);
         }
         int animation = 0;
         if (activeActor != null) {
-            animation = activeActor.getSkill().animation;
+            animation = activeActor.getFirstMessage().maxLevel;
         }
 
         if (getTargets() != null) {
             for (int i = 0; i < getTargets().length; i++) {
                 Battler target = getTargets()[i];
                 Hero caster = (Hero) activeActor;
-                caster.setCasting(true);
-                int castLevel = caster.skillLevels.getSkillLevel(activeActor.getSkill().id);
+                caster.setComboActive(true);
+                int castLevel = caster.getSkills().getExtra(activeActor.getFirstMessage().range);
                 // Level 0 is treated as level 1 for choosing the animation.
                 if (castLevel == 0) {
                     castLevel = 1;
@@ -1743,464 +1748,464 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (animation) {
                     case 0:
                         if (castLevel == 1 || castLevel == 2) {
-                            // castFrames are the caster's frames and hitFrames are the target's
-                            // reactions, indexed through hitIndex. setStartDelay delays when each
+                            // comboSeq holds the caster's frames and statusBytes the target's
+                            // reactions, indexed through statusMarker. setStartDelay delays when each
                             // effect appears so it lines up with the hit.
-                            caster.castFrames = new byte[]{10, 11};
-                            activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                            caster.comboSeq = new byte[]{10, 11};
+                            activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                             activeActor.motionState = 5;
-                            target.hitFrames = new byte[]{7, 3};
+                            target.statusBytes = new byte[]{7, 3};
                             ActorView att1 = new ActorView(hitSprite);
-                            att1.attachTo(target);
+                            att1.setTarget(target);
                             att1.setStartDelay(9);
-                            att1.setAction(1);
+                            att1.playAction(1);
                             ActorView att2 = new ActorView(hitSprite);
-                            att2.attachTo(target);
+                            att2.setTarget(target);
                             att2.setStartDelay(14);
-                            att2.setAction(1);
+                            att2.playAction(1);
                             effects.addElement(att1);
                             effects.addElement(att2);
                         } else if (castLevel == 3 || castLevel == 4) {
-                            caster.castFrames = new byte[]{10, 12};
-                            activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                            caster.comboSeq = new byte[]{10, 12};
+                            activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                             activeActor.motionState = 5;
-                            target.hitFrames = new byte[]{8, 2, 1};
+                            target.statusBytes = new byte[]{8, 2, 1};
                             ActorView att1 = new ActorView(hitSprite);
-                            att1.attachTo(target);
+                            att1.setTarget(target);
                             att1.setStartDelay(9);
-                            att1.setAction(1);
+                            att1.playAction(1);
                             ActorView att2 = new ActorView(hitSprite);
-                            att2.attachTo(target);
+                            att2.setTarget(target);
                             att2.setStartDelay(14);
-                            att2.setAction(1);
+                            att2.playAction(1);
                             ActorView att3 = new ActorView(hitSprite);
-                            att3.attachTo(target);
+                            att3.setTarget(target);
                             att3.setStartDelay(16);
-                            att3.setAction(1);
+                            att3.playAction(1);
                             effects.addElement(att3);
                             effects.addElement(att1);
                             effects.addElement(att2);
                         }
                         break;
                     case 1: {
-                        caster.castFrames = new byte[]{10, 13};
+                        caster.comboSeq = new byte[]{10, 13};
                         // The caster moves next to the target: the target's x minus its sprite
                         // width, relative to the caster.
-                        activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX() + 5, target.getY() - activeActor.getY());
+                        activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX() + 5, target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        target.hitFrames = new byte[]{12};
+                        target.statusBytes = new byte[]{12};
                         ActorView att1 = new ActorView(effectSpriteD);
-                        att1.setPosition(target.getX(), target.getY() - 2);
+                        att1.setOffset(target.getPosX(), target.getPosY() - 2);
                         att1.setStartDelay(12);
-                        att1.setAction(1);
+                        att1.playAction(1);
                         effects.addElement(att1);
                         break;
                     }
                     case 2: {
-                        caster.castFrames = new byte[]{10, 13};
-                        activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                        caster.comboSeq = new byte[]{10, 13};
+                        activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        target.hitFrames = new byte[]{12};
+                        target.statusBytes = new byte[]{12};
                         ActorView att1 = new ActorView(hitSprite);
-                        att1.setPosition(target.getX() + 8, target.getY() - 18);
+                        att1.setOffset(target.getPosX() + 8, target.getPosY() - 18);
                         att1.setStartDelay(12);
-                        att1.setAction(4);
+                        att1.playAction(4);
                         effects.addElement(att1);
                         break;
                     }
                     case 3: {
-                        caster.castFrames = new byte[]{10, 14};
+                        caster.comboSeq = new byte[]{10, 14};
                         // The caster moves near the centre of the screen instead of next to the
                         // target, and the barrage is drawn there as well.
-                        activeActor.moveTo(ScreenCanvas.canvasWidth / 2 - 13 - activeActor.getX(), ScreenCanvas.canvasHeight / 2 + 25 - activeActor.getY());
+                        activeActor.setRange(ScreenCanvas.canvasWidth / 2 - 13 - activeActor.getPosX(), ScreenCanvas.canvasHeight / 2 + 25 - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        target.hitFrames = new byte[]{13, 1, 1};
+                        target.statusBytes = new byte[]{13, 1, 1};
                         ActorView barrage = new ActorView(barrageSprite);
                         barrage.setStartDelay(13);
-                        barrage.setPosition(ScreenCanvas.canvasWidth / 2 + 10, ScreenCanvas.canvasHeight / 2 + 40 - 8);
-                        barrage.setAction(0);
+                        barrage.setOffset(ScreenCanvas.canvasWidth / 2 + 10, ScreenCanvas.canvasHeight / 2 + 40 - 8);
+                        barrage.playAction(0);
                         effects.addElement(barrage);
                         break;
                     }
                     case 4: {
-                        caster.castFrames = new byte[]{10};
-                        target.hitFrames = new byte[]{13, 1};
+                        caster.comboSeq = new byte[]{10};
+                        target.statusBytes = new byte[]{13, 1};
                         ActorView att1 = new ActorView(effectSpriteE);
-                        att1.attachTo(target);
+                        att1.setTarget(target);
                         att1.setStartDelay(8);
-                        att1.setAction(0);
+                        att1.playAction(0);
                         ActorView att2 = new ActorView(hitSprite);
-                        att2.attachTo(target);
+                        att2.setTarget(target);
                         att2.setStartDelay(13);
-                        att2.setAction(1);
+                        att2.playAction(1);
                         effects.addElement(att1);
                         effects.addElement(att2);
                         break;
                     }
                     case 5: {
-                        caster.castFrames = new byte[]{10};
-                        target.hitFrames = new byte[]{13, 1, 5};
+                        caster.comboSeq = new byte[]{10};
+                        target.statusBytes = new byte[]{13, 1, 5};
                         ActorView att1 = new ActorView(effectSpriteE);
-                        att1.attachTo(target);
+                        att1.setTarget(target);
                         att1.setStartDelay(8);
-                        att1.setAction(0);
+                        att1.playAction(0);
                         ActorView att2 = new ActorView(effectSpriteD);
-                        att2.setPosition(target.getX(), target.getY());
+                        att2.setOffset(target.getPosX(), target.getPosY());
                         att2.setStartDelay(25);
-                        att2.setAction(1);
+                        att2.playAction(1);
                         effects.addElement(att1);
                         effects.addElement(att2);
                         break;
                     }
                     case 6: {
-                        caster.castFrames = new byte[]{6};
+                        caster.comboSeq = new byte[]{6};
                         ActorView flash = new ActorView(flashSprite);
-                        flash.setPosition(target.getX(), target.getY());
+                        flash.setOffset(target.getPosX(), target.getPosY());
                         flash.setStartDelay(4);
-                        flash.setAction(0);
+                        flash.playAction(0);
                         effects.addElement(flash);
                         break;
                     }
                     case 7:
-                        caster.castFrames = new byte[]{10, 13};
+                        caster.comboSeq = new byte[]{10, 13};
                         break;
                     case 8:
                         // Levels 1 and 2 use the long-range move mode 2, stopping 70 px short.
                         // Higher levels use a close-range move mode 1.
                         if (castLevel != 1 && castLevel != 2) {
-                            caster.castFrames = new byte[]{6};
-                            caster.moveFrames = new byte[]{3, 4};
+                            caster.comboSeq = new byte[]{6};
+                            caster.comboEffectSeq = new byte[]{3, 4};
                             caster.setMoveMode(1);
                             caster.moveAction = 11;
-                            caster.moveBy(target.getX() - caster.getX() - target.sprite.getWidth() - 8, target.getY() - caster.getY());
-                            target.hitFrames = new byte[]{15, 1};
+                            caster.moveBy(target.getPosX() - caster.getPosX() - target.actorSprite.getWidth() - 8, target.getPosY() - caster.getPosY());
+                            target.statusBytes = new byte[]{15, 1};
                             break;
                         }
-                        caster.castFrames = new byte[]{6};
-                        caster.moveFrames = new byte[]{3, 5};
+                        caster.comboSeq = new byte[]{6};
+                        caster.comboEffectSeq = new byte[]{3, 5};
                         caster.setMoveMode(2);
                         caster.moveAction = 12;
-                        caster.moveBy(target.getX() - caster.getX() - 70, target.getY() - caster.getY() - 10);
-                        target.hitFrames = new byte[]{19};
+                        caster.moveBy(target.getPosX() - caster.getPosX() - 70, target.getPosY() - caster.getPosY() - 10);
+                        target.statusBytes = new byte[]{19};
                         break;
                     case 9: {
-                        caster.moveFrames = new byte[]{3, 4};
-                        caster.castFrames = new byte[]{6};
+                        caster.comboEffectSeq = new byte[]{3, 4};
+                        caster.comboSeq = new byte[]{6};
                         caster.setMoveMode(0);
                         caster.moveAction = 10;
-                        target.hitAction = 15;
-                        caster.moveBy(target.getX() - caster.getX() - target.sprite.getWidth(), target.getY() - caster.getY());
+                        target.waitTicks = 15;
+                        caster.moveBy(target.getPosX() - caster.getPosX() - target.actorSprite.getWidth(), target.getPosY() - caster.getPosY());
                         ActorView e1 = new ActorView(skillSpriteA);
-                        e1.setPosition(target.getX(), target.getY());
+                        e1.setOffset(target.getPosX(), target.getPosY());
                         e1.setStartDelay(15);
-                        e1.setAction(0);
+                        e1.playAction(0);
                         effects.addElement(e1);
                         ActorView e2 = new ActorView(skillSpriteA);
-                        e2.setPosition(target.getX(), target.getY());
+                        e2.setOffset(target.getPosX(), target.getPosY());
                         e2.setStartDelay(18);
-                        e2.setAction(0);
+                        e2.playAction(0);
                         effects.addElement(e2);
                         break;
                     }
                     case 10: {
-                        caster.castFrames = new byte[]{6};
-                        caster.moveFrames = new byte[]{3, 5};
+                        caster.comboSeq = new byte[]{6};
+                        caster.comboEffectSeq = new byte[]{3, 5};
                         caster.setMoveMode(2);
                         caster.moveAction = 12;
-                        caster.moveBy(target.getX() - caster.getX() - 70, target.getY() - caster.getY() - 10);
-                        target.hitFrames = new byte[]{19};
+                        caster.moveBy(target.getPosX() - caster.getPosX() - 70, target.getPosY() - caster.getPosY() - 10);
+                        target.statusBytes = new byte[]{19};
                         ActorView planFire = new ActorView(impactSprite);
-                        planFire.setPosition(target.getX(), target.getY());
+                        planFire.setOffset(target.getPosX(), target.getPosY());
                         planFire.setStartDelay(20);
-                        planFire.setAction(0);
+                        planFire.playAction(0);
                         effects.addElement(planFire);
                         break;
                     }
                     case 11: {
-                        caster.castFrames = new byte[]{10, 11};
-                        activeActor.moveTo(target.getX() - 45 - activeActor.getX(), target.getY() - activeActor.getY());
+                        caster.comboSeq = new byte[]{10, 11};
+                        activeActor.setRange(target.getPosX() - 45 - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        caster.moveFrames = new byte[]{3};
+                        caster.comboEffectSeq = new byte[]{3};
                         caster.setMoveSpeed(300, 300);
                         caster.setMoveMode(0);
-                        target.hitFrames = new byte[]{13};
+                        target.statusBytes = new byte[]{13};
                         ActorView impact = new ActorView(impactSprite);
-                        target.hitAction = 16;
-                        impact.setPosition(target.getX(), target.getY());
+                        target.waitTicks = 16;
+                        impact.setOffset(target.getPosX(), target.getPosY());
                         impact.setStartDelay(16);
-                        impact.setAction(0);
+                        impact.playAction(0);
                         effects.addElement(impact);
                         break;
                     }
                     case 12: {
-                        caster.castFrames = new byte[]{6};
+                        caster.comboSeq = new byte[]{6};
                         ActorView lightStorm = new ActorView(castSprite);
-                        lightStorm.setPosition(target.getX(), target.getY());
-                        target.hitAction = 5;
+                        lightStorm.setOffset(target.getPosX(), target.getPosY());
+                        target.waitTicks = 5;
                         lightStorm.setStartDelay(5);
-                        lightStorm.setAction(0);
+                        lightStorm.playAction(0);
                         effects.addElement(lightStorm);
                         break;
                     }
                     case 13: {
-                        caster.castFrames = new byte[]{6};
+                        caster.comboSeq = new byte[]{6};
                         ActorView falling = new ActorView(castSprite);
-                        falling.setPosition(target.getX(), target.getY() - 95);
+                        falling.setOffset(target.getPosX(), target.getPosY() - 95);
                         falling.dx = 0;
                         falling.dy = 8;
                         falling.linger = 4;
                         falling.setStartDelay(5);
-                        falling.setAction(1);
+                        falling.playAction(1);
                         effects.addElement(falling);
 
                         ActorView lightStorm = new ActorView(castSprite);
-                        lightStorm.setPosition(target.getX(), target.getY());
+                        lightStorm.setOffset(target.getPosX(), target.getPosY());
                         lightStorm.setStartDelay(15);
-                        lightStorm.setAction(2);
+                        lightStorm.playAction(2);
                         effects.addElement(lightStorm);
 
                         ActorView att1 = new ActorView(impactSprite);
-                        att1.setPosition(target.getX(), target.getY());
+                        att1.setOffset(target.getPosX(), target.getPosY());
                         att1.setStartDelay(15);
-                        att1.setAction(0);
+                        att1.playAction(0);
                         effects.addElement(att1);
 
                         ActorView att2 = new ActorView(impactSprite);
-                        att2.setPosition(target.getX() - 3, target.getY());
+                        att2.setOffset(target.getPosX() - 3, target.getPosY());
                         att2.setStartDelay(16);
-                        att2.setAction(0);
+                        att2.playAction(0);
                         effects.addElement(att2);
 
                         ActorView att3 = new ActorView(impactSprite);
-                        att3.setPosition(target.getX() + 3, target.getY());
+                        att3.setOffset(target.getPosX() + 3, target.getPosY());
                         att3.setStartDelay(17);
-                        att3.setAction(0);
+                        att3.playAction(0);
                         effects.addElement(att3);
 
-                        target.hitAction = 13;
+                        target.waitTicks = 13;
                         break;
                     }
                     case 14: {
-                        caster.castFrames = new byte[]{5};
+                        caster.comboSeq = new byte[]{5};
                         ActorView shieldEffect = new ActorView(hitSprite);
-                        shieldEffect.attachTo(target);
+                        shieldEffect.setTarget(target);
                         shieldEffect.setStartDelay(5);
-                        shieldEffect.setAction(3);
-                        caster.castDelay = 15;
+                        shieldEffect.playAction(3);
+                        caster.hitTimer = 15;
                         effects.addElement(shieldEffect);
                         break;
                     }
                     case 15: {
-                        caster.castFrames = new byte[]{5};
+                        caster.comboSeq = new byte[]{5};
                         ActorView lightning = new ActorView(hitSprite);
-                        lightning.setPosition(target.getX(), target.getY() + 4);
+                        lightning.setOffset(target.getPosX(), target.getPosY() + 4);
                         lightning.setStartDelay(5);
-                        lightning.setAction(3);
-                        caster.castDelay = 15;
+                        lightning.playAction(3);
+                        caster.hitTimer = 15;
                         effects.addElement(lightning);
                         break;
                     }
                     case 16: {
-                        caster.castFrames = new byte[]{5};
+                        caster.comboSeq = new byte[]{5};
                         ActorView lightning = new ActorView(hitSprite);
-                        lightning.setPosition(target.getX(), target.getY() + 4);
+                        lightning.setOffset(target.getPosX(), target.getPosY() + 4);
                         lightning.setStartDelay(5);
-                        lightning.setAction(3);
-                        caster.castDelay = 15;
+                        lightning.playAction(3);
+                        caster.hitTimer = 15;
                         effects.addElement(lightning);
                         break;
                     }
                     case 17: {
-                        caster.castFrames = new byte[]{5};
-                        caster.moveFrames = new byte[]{5};
+                        caster.comboSeq = new byte[]{5};
+                        caster.comboEffectSeq = new byte[]{5};
                         caster.setMoveMode(7);
                         caster.moveAction = 7;
                         caster.setStep(15, 15);
                         caster.stepCount = 8;
                         caster.stepDelay = 4;
-                        caster.moveBy(target.getX() - caster.getX() - 40, target.getY() - caster.getY() - target.sprite.getHeight() / 2);
-                        target.hitAction = 9;
+                        caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
+                        target.waitTicks = 9;
                         ActorView hitEffect = new ActorView(hitSprite);
-                        hitEffect.attachTo(target);
+                        hitEffect.setTarget(target);
                         hitEffect.setStartDelay(11);
-                        hitEffect.setAction(2);
+                        hitEffect.playAction(2);
                         effects.addElement(hitEffect);
                         break;
                     }
                     case 18: {
-                        caster.castFrames = new byte[]{5};
+                        caster.comboSeq = new byte[]{5};
                         ActorView lightning = new ActorView(hitSprite);
-                        lightning.setPosition(target.getX(), target.getY() + 4);
+                        lightning.setOffset(target.getPosX(), target.getPosY() + 4);
                         lightning.setStartDelay(5);
-                        lightning.setAction(3);
-                        caster.castDelay = 15;
+                        lightning.playAction(3);
+                        caster.hitTimer = 15;
                         effects.addElement(lightning);
                         break;
                     }
                     case 19: {
-                        caster.castFrames = new byte[]{5};
-                        caster.moveFrames = new byte[]{5};
+                        caster.comboSeq = new byte[]{5};
+                        caster.comboEffectSeq = new byte[]{5};
                         caster.setMoveMode(7);
                         caster.moveAction = 7;
                         caster.setStep(15, 15);
                         caster.stepCount = 8;
                         caster.stepDelay = 4;
-                        caster.moveBy(target.getX() - caster.getX() - 40, target.getY() - caster.getY() - target.sprite.getHeight() / 2);
-                        target.hitFrames = new byte[]{11};
+                        caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
+                        target.statusBytes = new byte[]{11};
                         ActorView hitEffect = new ActorView(hitSprite);
-                        hitEffect.attachTo(target);
+                        hitEffect.setTarget(target);
                         hitEffect.setStartDelay(11);
-                        hitEffect.setAction(2);
+                        hitEffect.playAction(2);
                         effects.addElement(hitEffect);
                         if (castLevel >= 2) {
                             ActorView extraHit = new ActorView(hitSprite);
-                            extraHit.attachTo(target);
+                            extraHit.setTarget(target);
                             extraHit.setStartDelay(11);
-                            extraHit.setAction(1);
+                            extraHit.playAction(1);
                             effects.addElement(extraHit);
                         }
                         break;
                     }
                     case 20: {
-                        caster.castFrames = new byte[]{5};
-                        caster.moveFrames = new byte[]{4};
+                        caster.comboSeq = new byte[]{5};
+                        caster.comboEffectSeq = new byte[]{4};
                         caster.setMoveMode(7);
                         caster.moveAction = 7;
                         caster.setStep(15, 15);
                         caster.stepCount = 8;
                         caster.stepDelay = 4;
-                        caster.moveBy(target.getX() - caster.getX() - 40, target.getY() - caster.getY() - target.sprite.getHeight() / 2);
-                        target.hitFrames = new byte[]{13};
+                        caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
+                        target.statusBytes = new byte[]{13};
                         ActorView evil = new ActorView(effectSpriteD);
-                        evil.setPosition(target.getX(), target.getY() + 1);
+                        evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(11);
-                        evil.setAction(1);
+                        evil.playAction(1);
                         effects.addElement(evil);
                         break;
                     }
                     case 21:
                         if (castLevel == 1) {
-                            caster.castFrames = new byte[]{6};
+                            caster.comboSeq = new byte[]{6};
                             ActorView att = new ActorView(skillSpriteB);
-                            target.hitFrames = new byte[]{13};
-                            att.setPosition(target.getX(), target.getY());
+                            target.statusBytes = new byte[]{13};
+                            att.setOffset(target.getPosX(), target.getPosY());
                             att.setStartDelay(8);
-                            att.setAction(0);
+                            att.playAction(0);
                             effects.addElement(att);
                         } else if (castLevel == 2) {
-                            caster.castFrames = new byte[]{6};
-                            target.hitFrames = new byte[]{12, 1};
+                            caster.comboSeq = new byte[]{6};
+                            target.statusBytes = new byte[]{12, 1};
                             ActorView att1 = new ActorView(skillSpriteB);
-                            att1.setPosition(target.getX() - 8, target.getY());
+                            att1.setOffset(target.getPosX() - 8, target.getPosY());
                             att1.setStartDelay(8);
-                            att1.setAction(0);
+                            att1.playAction(0);
                             ActorView att2 = new ActorView(skillSpriteB);
-                            att2.setPosition(target.getX() + 8, target.getY());
+                            att2.setOffset(target.getPosX() + 8, target.getPosY());
                             att2.setStartDelay(13);
-                            att2.setAction(0);
+                            att2.playAction(0);
                             effects.addElement(att1);
                             effects.addElement(att2);
                         } else if (castLevel == 3) {
-                            caster.castFrames = new byte[]{6};
-                            target.hitFrames = new byte[]{12, 2, 1};
+                            caster.comboSeq = new byte[]{6};
+                            target.statusBytes = new byte[]{12, 2, 1};
                             ActorView att1 = new ActorView(skillSpriteB);
-                            att1.setPosition(target.getX() - 18, target.getY());
+                            att1.setOffset(target.getPosX() - 18, target.getPosY());
                             att1.setStartDelay(8);
-                            att1.setAction(0);
+                            att1.playAction(0);
                             ActorView att2 = new ActorView(skillSpriteB);
-                            att2.setPosition(target.getX(), target.getY());
+                            att2.setOffset(target.getPosX(), target.getPosY());
                             att2.setStartDelay(13);
-                            att2.setAction(0);
+                            att2.playAction(0);
                             ActorView att3 = new ActorView(skillSpriteB);
-                            att3.setPosition(target.getX() + 18, target.getY());
+                            att3.setOffset(target.getPosX() + 18, target.getPosY());
                             att3.setStartDelay(18);
-                            att3.setAction(0);
+                            att3.playAction(0);
                             effects.addElement(att1);
                             effects.addElement(att2);
                             effects.addElement(att3);
                         } else if (castLevel == 4) {
-                            caster.castFrames = new byte[]{6};
-                            target.hitFrames = new byte[]{12, 1, 1, 1, 1};
+                            caster.comboSeq = new byte[]{6};
+                            target.statusBytes = new byte[]{12, 1, 1, 1, 1};
                             // Level 4 adds five hits with a random offset of up to 15 px each, 5
                             // frames apart.
                             for (int k = 0; k < 5; k++) {
                                 ActorView att = new ActorView(skillSpriteB);
-                                int jitterX = DrawQueue.random(-15, 15);
-                                int jitterY = DrawQueue.random(-15, 15);
-                                att.setPosition(target.getX() + jitterX, target.getY() + jitterY);
+                                int jitterX = DrawQueue.randomJitter(-15, 15);
+                                int jitterY = DrawQueue.randomJitter(-15, 15);
+                                att.setOffset(target.getPosX() + jitterX, target.getPosY() + jitterY);
                                 att.setStartDelay(8 + k * 5);
-                                att.setAction(0);
+                                att.playAction(0);
                                 effects.addElement(att);
                             }
                         }
                         break;
                     case 22: {
-                        caster.castFrames = new byte[]{6};
-                        caster.moveFrames = new byte[]{1};
-                        target.hitFrames = new byte[]{9, 2};
+                        caster.comboSeq = new byte[]{6};
+                        caster.comboEffectSeq = new byte[]{1};
+                        target.statusBytes = new byte[]{9, 2};
                         ActorView evil3 = new ActorView(skillSpriteB);
-                        evil3.setPosition(target.getX(), target.getY() + 1);
+                        evil3.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil3.setStartDelay(8);
-                        evil3.setAction(0);
+                        evil3.playAction(0);
                         effects.addElement(evil3);
 
                         ActorView evil = new ActorView(effectSpriteD);
-                        evil.setPosition(target.getX(), target.getY() + 1);
+                        evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(17);
-                        evil.setAction(1);
+                        evil.playAction(1);
                         effects.addElement(evil);
                         break;
                     }
                     case 23: {
-                        caster.castFrames = new byte[]{6};
+                        caster.comboSeq = new byte[]{6};
                         ActorView firstAid = new ActorView(hitSprite);
-                        firstAid.attachTo(target);
+                        firstAid.setTarget(target);
                         firstAid.setStartDelay(8);
-                        firstAid.setAction(3);
-                        caster.castDelay = 15;
+                        firstAid.playAction(3);
+                        caster.hitTimer = 15;
                         effects.addElement(firstAid);
                         break;
                     }
                     case 24: {
-                        caster.castFrames = new byte[]{6};
+                        caster.comboSeq = new byte[]{6};
                         ActorView comboX = new ActorView(auraSprite);
-                        target.hitFrames = new byte[]{9};
-                        comboX.setPosition(target.getX(), target.getY() + 5);
+                        target.statusBytes = new byte[]{9};
+                        comboX.setOffset(target.getPosX(), target.getPosY() + 5);
                         comboX.setStartDelay(8);
-                        comboX.setAction(0);
-                        comboX.sprite.frameDelay = 10;
-                        comboX.sprite.loop = true;
+                        comboX.playAction(0);
+                        comboX.action.frameDelay = 10;
+                        comboX.action.loop = true;
                         effects.addElement(comboX);
-                        target.hitFrames = new byte[]{9, 3};
+                        target.statusBytes = new byte[]{9, 3};
                         ActorView comboY = new ActorView(auraSprite);
-                        comboY.setPosition(target.getX(), target.getY() + 5);
+                        comboY.setOffset(target.getPosX(), target.getPosY() + 5);
                         comboY.setStartDelay(16);
-                        comboY.setAction(0);
-                        comboY.sprite.frameDelay = 10;
-                        comboY.sprite.loop = true;
+                        comboY.playAction(0);
+                        comboY.action.frameDelay = 10;
+                        comboY.action.loop = true;
                         effects.addElement(comboY);
                         break;
                     }
                     case 25: {
-                        caster.castFrames = new byte[]{11, 12};
+                        caster.comboSeq = new byte[]{11, 12};
                         // Knocks the target 60 px to the left and lines it up with the caster's y.
                         // hitTimer 18 starts the dark tile overlay that paint() plays for 14
                         // frames.
-                        target.moveTo(-60, activeActor.getY() - target.getY());
+                        target.setRange(-60, activeActor.getPosY() - target.getPosY());
                         target.knockX = -60;
-                        target.knockY = activeActor.getY() - target.getY();
+                        target.knockY = activeActor.getPosY() - target.getPosY();
                         target.motionState = 18;
-                        target.hitDelay = 32;
-                        target.hitAction = 22;
-                        activeActor.moveTo(target.getX() - 60 - activeActor.getX(), 0);
+                        target.modifierTimer = 32;
+                        target.waitTicks = 22;
+                        activeActor.setRange(target.getPosX() - 60 - activeActor.getPosX(), 0);
                         activeActor.motionState = 18;
                         ActorView attBase = new ActorView(effectSpriteD);
-                        attBase.setPosition(target.getX() - 60, activeActor.getY());
+                        attBase.setOffset(target.getPosX() - 60, activeActor.getPosY());
                         attBase.setStartDelay(19);
                         hitTimer = 18;
                         hitFrame = 0;
                         tileOverlay = true;
-                        attBase.setAction(0);
+                        attBase.playAction(0);
                         effects.addElement(attBase);
                         break;
                     }
@@ -2208,15 +2213,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                 }
                 // Starts the target's reaction sequence at its first entry.
-                if (target.hitFrames != null) {
-                    target.hitIndex = -1;
-                    if (target.hitIndex == -1) {
-                        target.hitIndex = 0;
-                        target.hitAction = target.hitFrames[target.hitIndex];
+                if (target.statusBytes != null) {
+                    target.statusMarker = -1;
+                    if (target.statusMarker == -1) {
+                        target.statusMarker = 0;
+                        target.waitTicks = target.statusBytes[target.statusMarker];
                     }
                 }
-                if (target.getPendingDamage() != 0) {
-                    target.applyDamage(target.getPendingDamage());
+                if (target.getFacingState() != 0) {
+                    target.setFrameWeights(target.getFacingState());
                 }
             }
         }
@@ -2231,7 +2236,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
         if (activeActor.kind == 1) {
             if (targets[0].getFrameIndex() == 7) {
-                targets[0] = monsters[ArrayUtil.randomBelow(monsters.length)];
+                targets[0] = monsters[UiUtil.randomBelow(monsters.length)];
             }
         } else if (targets[0].getFrameIndex() == 7) {
             for (int i = 0; i < heroes.length; i++) {
@@ -2243,17 +2248,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         selectedTargets = targets;
         BattleFormulas.applyAttack(activeActor, selectedTargets[0]);
-        targets[0].hitDelay = 20;
+        targets[0].modifierTimer = 20;
         // Only monsters (kind 2) move in front of the target and add a hit effect here.
         if (activeActor.kind == 2 && getTargets() != null) {
             for (int i = 0; i < getTargets().length; i++) {
                 Battler target = getTargets()[i];
-                activeActor.moveTo(target.getX() - target.sprite.getWidth() - activeActor.getX(), target.getY() - activeActor.getY());
+                activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                 ActorView effect = new ActorView(hitSprite);
-                effect.attachTo(target);
+                effect.setTarget(target);
                 effect.setStartDelay(7);
-                target.hitAction = 8;
-                effect.setAction(1);
+                target.waitTicks = 8;
+                effect.playAction(1);
                 effects.addElement(effect);
             }
         }
@@ -2265,24 +2270,24 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             return;
         }
         if (loading) {
-            loading = ArrayUtil.drawLoadingProgress(BeginMidlet.loadStep, 0);
+            loading = UiUtil.drawLoading(BeginMidlet.loadStep, 0);
             introFrames = 5;
             return;
         }
         if (jdSprite != null) {
-            jdSprite.update();
+            jdSprite.advance();
         }
         // Map 62 is drawn twice, side by side and centred vertically. Other maps are drawn once,
         // centred horizontally. Both include the shake offset.
         if (BeginMidlet.mapImageId == 62) {
-            DrawQueue.fillRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, -1);
-            DrawQueue.drawImage(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
-            DrawQueue.drawImage(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, -1);
+            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
         } else {
-            DrawQueue.drawImage(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
+            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
         }
 
-        ArrayUtil.drawTiled(39, 10, 0, ScreenCanvas.canvasWidth - 20, 6);
+        UiUtil.drawPanel(39, 10, 0, ScreenCanvas.canvasWidth - 20, 6);
 
         if (defeated != null) {
             for (int i = 0; i < defeated.length; i++) {
@@ -2297,7 +2302,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
         }
         if (backdropSprite != null) {
-            backdropSprite.update();
+            backdropSprite.advance();
             backdropSprite.draw(0, ScreenCanvas.canvasHeight, 2000);
         }
 
@@ -2314,7 +2319,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         panelOffsetB = 50;
                         panelOffset = -240;
                         if (backdropSprite != null) {
-                            backdropSprite.setAction(1);
+                            backdropSprite.setActionIndex(1);
                         }
                     }
                 }
@@ -2355,7 +2360,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     slideOut = false;
                     slidingIn = false;
                     if (backdropSprite != null) {
-                        backdropSprite.setAction(0);
+                        backdropSprite.setActionIndex(0);
                     }
                 }
             }
@@ -2372,11 +2377,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 int boxY = ScreenCanvas.canvasHeight / 2 - boxH / 2;
                 // The translucent shade is drawn as four narrower strips instead of one full-width
                 // image.
-                Image shade = ArrayUtil.createColorImage((boxW - 10) / 4, boxH - 10, 1325132, 170);
+                Image shade = UiUtil.createColorImage((boxW - 10) / 4, boxH - 10, 1325132, 170);
                 for (int k = 0; k < 4; k++) {
-                    DrawQueue.drawPicture(shade, boxX + k * shade.getWidth() + 5, boxY + 5, 20);
+                    DrawQueue.queueImage(shade, boxX + k * shade.getWidth() + 5, boxY + 5, 20);
                 }
-                DrawQueue.frameSkin.drawFrame(boxX, boxY, boxW, boxH);
+                DrawQueue.config3.drawFrame(boxX, boxY, boxW, boxH);
 
                 int endLine = resultScroll + 2;
                 if (endLine > resultLines.length) {
@@ -2384,7 +2389,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
                 graphics.setColor(16777215);
                 for (int i = resultScroll; i < endLine; i++) {
-                    DrawQueue.drawString(resultLines[i], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (i - resultScroll), 17, 16777215, 2000);
+                    DrawQueue.queueText(resultLines[i], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (i - resultScroll), 17, 16777215, 2000);
                 }
                 break;
             }
@@ -2399,7 +2404,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (gridPhase) {
                     case 0:
                         for (int i = 0; i < sortedActors.length; i++) {
-                            DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                            DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                         }
                         gridPhase = 1;
                         gridCounter = 6;
@@ -2411,7 +2416,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             if (gridSelected == i) {
                                 if (gridCounter-- > 0) {
                                     gridShift += 3;
-                                    DrawQueue.drawImageAt(sortedActors[gridSelected].iconId, gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
+                                    DrawQueue.queueSpriteWhole(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
                                 } else {
                                     gridCounter = 6;
                                     gridShift = 0;
@@ -2420,7 +2425,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 }
                             }
                             if (gridSelected < i) {
-                                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                         }
                         break;
@@ -2437,10 +2442,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 // A dead actor's icon shrinks in height as gridShift grows, never
                                 // below 1 px, until its fade ticks run out.
                                 if (sortedActors[i].fadeTicks > 0) {
-                                    DrawQueue.drawRegion(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
+                                    DrawQueue.queueSheetSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
                                 }
                             } else {
-                                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 20, 0, 1000);
+                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
                                 gridFrom = i;
                                 gridSelected = i;
                             }
@@ -2454,7 +2459,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             sortActors();
                             int firstIndex = -1;
                             for (int i = 0; i < sortedActors.length; i++) {
-                                if (first.id == sortedActors[i].id) {
+                                if (first.getId() == sortedActors[i].getId()) {
                                     firstIndex = i;
                                     break;
                                 }
@@ -2469,13 +2474,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         graphics.setClip(68, 1, sortedActors.length * 20, 34);
                         for (int i = 0; i < sortedActors.length; i++) {
                             if (i > gridSelected) {
-                                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                             if (i < gridSelected) {
                                 if (gridFrom < gridSelected) {
                                     if (gridCounter-- > 0) {
                                         gridShift -= 3;
-                                        DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
+                                        DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
                                     }
                                     if (gridCounter <= 0) {
                                         gridFrom = gridSelected;
@@ -2483,13 +2488,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                         gridShift = 0;
                                     }
                                 } else {
-                                    DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                    DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                                 }
                             }
                             if (i == gridSelected && gridFrom == gridSelected) {
                                 if (gridCounter-- > 0) {
                                     gridShift -= 3;
-                                    DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
+                                    DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
                                 }
                                 if (gridCounter <= 0) {
                                     gridFrom = gridSelected + 1;
@@ -2520,21 +2525,21 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             gridBaseX = 30;
             gridStep = 24;
             for (int i = 0; i < length; i++) {
-                DrawQueue.drawImage(sortedActors[i].iconId, gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
             }
             drawTurnMarker(19);
         }
         if (animating) {
             if (handSprite != null) {
-                handSprite.update();
+                handSprite.advance();
             }
             if (targetSelect) {
                 for (int k = 0; k < chosenTargets.length; k++) {
                     if (handSprite != null) {
-                        handSprite.draw(chosenTargets[k].getX() + 5,
-                                chosenTargets[k].getY() - chosenTargets[k].getHeight() + 5, 2000);
+                        handSprite.draw(chosenTargets[k].getPosX() + 5,
+                                chosenTargets[k].getPosY() - chosenTargets[k].actorSprite.getHeight() + 5, 2000);
                     }
-                    String name = chosenTargets[k].getName();
+                    String name = chosenTargets[k].name;
                     String label;
                     // Level 99 is shown as "???".
                     if (chosenTargets[k].getLevel() == 99) {
@@ -2547,20 +2552,20 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         int bonus = 0;
                         if (focusHero != null) {
                             if (menuAction == 0) {
-                                bonus = BattleFormulas.calcElementBonus(SkillTable.getElement(selectedId), chosenTargets[k].getElement());
+                                bonus = BattleFormulas.calcElementBonus(SkillTable.getColumn2Digits(selectedId), chosenTargets[k].getElement());
                             }
                             // A bonus of 50 marks the target as weak to the element and 150 as
                             // resistant. The label is shifted right to make room for the marker.
                             if (bonus == 50) {
-                                DrawQueue.drawString("<弱>", 15, 5, 20, 0x00ff00, 2000);
+                                DrawQueue.queueText("<弱>", 15, 5, 20, 0x00ff00, 2000);
                             } else if (bonus == 150) {
-                                DrawQueue.drawString("<克>", 15, 5, 20, 0xff0000, 2000);
+                                DrawQueue.queueText("<克>", 15, 5, 20, 0xff0000, 2000);
                             }
                         }
                         if (chosenTargets[k].kind == 2) {
-                            if (chosenTargets[k].getResistType() == 0) {
+                            if (chosenTargets[k].getResist() == 0) {
                                 label = label + "(坚固)";
-                            } else if (chosenTargets[k].getResistType() == 1) {
+                            } else if (chosenTargets[k].getResist() == 1) {
                                 label = label + "(抗魔)";
                             }
                         }
@@ -2568,16 +2573,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         if (bonus == 50 || bonus == 150) {
                             textX += 20;
                         }
-                        DrawQueue.drawString(label, textX, 5, 17, 0xffffff, 2000);
+                        DrawQueue.queueText(label, textX, 5, 17, 0xffffff, 2000);
                     } else if (focusHero != null) {
-                        String heroName = focusHero.getName();
+                        String heroName = focusHero.name;
                         String heroLabel;
                         if (focusHero.getLevel() == 99) {
                             heroLabel = heroName + " 等级:???";
                         } else {
                             heroLabel = heroName + " 等级:" + focusHero.getLevel();
                         }
-                        DrawQueue.drawString(heroLabel, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+                        DrawQueue.queueText(heroLabel, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
                     }
                 }
             } else {
@@ -2597,27 +2602,25 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else {
                             focusHero.setAuraVisible(false);
                         }
-                    } else {
-                        focusHero.setAuraVisible(false);
                     }
-                    DrawQueue.drawString(message, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+                    DrawQueue.queueText(message, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
                 }
             }
         } else if (currentActor() != null) {
-            String name = currentActor().getName();
+            String name = currentActor().name;
             String label;
             if (currentActor().getLevel() == 99) {
                 label = name + " 等级:???";
             } else {
                 label = name + " 等级:" + currentActor().getLevel();
             }
-            DrawQueue.drawString(label, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+            DrawQueue.queueText(label, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
         }
         if (popupVisible && popupMenu != null) {
-            popupMenu.draw();
+            popupMenu.paint();
         }
         if (subMenuOpen && itemMenu != null) {
-            itemMenu.draw();
+            itemMenu.paint();
         }
         // hitTimer counts down and then plays 14 frames of the tile overlay, after which it goes
         // back to -1 (off).
@@ -2662,7 +2665,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         bannerY = Math.min(bannerY, bannerStartY);
                     }
                 }
-                DrawQueue.drawImageAt(bannerImage, bannerX, bannerY, 0);
+                DrawQueue.queueSpriteWhole(bannerImage, bannerX, bannerY, 0);
             }
             if (flashActive) {
                 if (flashX != flashTargetX) {
@@ -2688,7 +2691,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     }
                 }
                 if (flashOverlay != null) {
-                    flashOverlay.update();
+                    flashOverlay.advance();
                     flashOverlay.draw(flashX, flashY, 2000);
                 }
             }
@@ -2705,12 +2708,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     bannerHeight = Math.min(bannerHeight, bannerTarget);
                 }
             }
-            DrawQueue.fillRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth,
+            DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth,
                     bannerHeight, true, 0, 0, 2000);
-            DrawQueue.fillRect((byte) 1, 0, ScreenCanvas.canvasHeight
+            DrawQueue.queueRect((byte) 1, 0, ScreenCanvas.canvasHeight
                     - bannerHeight, ScreenCanvas.canvasWidth, bannerHeight, true, 0, 0, 2000);
 
-            DrawQueue.drawImageAt(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
+            DrawQueue.queueSpriteWhole(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
         }
         if (returnFlag && Battler.dangerFlash) {
             // While danger flashes, the corner images are skipped on every third frame, which
@@ -2718,10 +2721,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (dragTicks++ % 3 != 0) {
                 int cornerW = DrawQueue.getImageWidth(247);
                 int cornerH = DrawQueue.getImageHeight(247);
-                DrawQueue.drawImage(247, 0, 0, 20, 0, 2000);
-                DrawQueue.drawImage(247, 0, ScreenCanvas.canvasHeight - cornerH, 20, 1, 2000);
-                DrawQueue.drawImage(247, ScreenCanvas.canvasWidth - cornerW, 0, 20, 2, 2000);
-                DrawQueue.drawImage(247, ScreenCanvas.canvasWidth - cornerW, ScreenCanvas.canvasHeight - cornerH, 20, 3, 2000);
+                DrawQueue.queueSpriteScaled(247, 0, 0, 20, 0, 2000);
+                DrawQueue.queueSpriteScaled(247, 0, ScreenCanvas.canvasHeight - cornerH, 20, 1, 2000);
+                DrawQueue.queueSpriteScaled(247, ScreenCanvas.canvasWidth - cornerW, 0, 20, 2, 2000);
+                DrawQueue.queueSpriteScaled(247, ScreenCanvas.canvasWidth - cornerW, ScreenCanvas.canvasHeight - cornerH, 20, 3, 2000);
             }
         }
         if (menuAction == 4 && popupMenu != null) {
@@ -2731,9 +2734,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int coinW = DrawQueue.getImageWidth(324);
             int coinH = DrawQueue.getImageHeight(324) / 6;
 
-            DrawQueue.drawImageAt(282, cx - 40 + 82, cy + 172, 20);
-            DrawQueue.drawClip(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
-            ArrayUtil.drawNumber(Hero.money, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
+            DrawQueue.queueSpriteWhole(282, cx - 40 + 82, cy + 172, 20);
+            DrawQueue.queueSprite(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
+            UiUtil.drawNumber(Hero.money, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
         }
     }
 
@@ -2747,21 +2750,21 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         int mp = currentHero.getCurMp();
         int maxMp = currentHero.getMaxMp();
-        int portraitH = DrawQueue.getImageHeight(currentHero.portraitId);
+        int portraitH = DrawQueue.getImageHeight(currentHero.positionTag);
         int midX = ScreenCanvas.canvasWidth / 2;
         int bottom = ScreenCanvas.canvasHeight;
         int halfH = portraitH / 2;
-        DrawQueue.drawImageAt(currentHero.portraitId, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
+        DrawQueue.queueSpriteWhole(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
         drawPortrait(currentHero, 20 + panelOffset, ScreenCanvas.canvasHeight - halfH);
         for (int i = 0; i < 2; i++) {
-            DrawQueue.drawRegion(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
-            DrawQueue.drawImage(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
+            DrawQueue.queueSheetSprite(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
+            DrawQueue.queueSpriteScaled(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
         }
-        ArrayUtil.drawSmallText(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - panelOffset,
+        UiUtil.drawDigitString(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - panelOffset,
                 bottom - 48, 0);
-        ArrayUtil.drawGauge(midX - 25 + 31 - panelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
-        ArrayUtil.drawSmallText(mp + "/" + maxMp, midX - 25 + 40 - panelOffset, bottom - 48 + 22, 0);
-        ArrayUtil.drawGauge(midX - 25 + 31 - panelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
+        UiUtil.drawBar(midX - 25 + 31 - panelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
+        UiUtil.drawDigitString(mp + "/" + maxMp, midX - 25 + 40 - panelOffset, bottom - 48 + 22, 0);
+        UiUtil.drawBar(midX - 25 + 31 - panelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
     }
 
     private void drawPartyBars() {
@@ -2780,17 +2783,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int maxHp = hero.getMaxHp();
             int mp = hero.getCurMp();
             int maxMp = hero.getMaxMp();
-            DrawQueue.drawImageAt(311, x, y, 20);
-            DrawQueue.drawImage(311, x, y + frameH, 20, 1, 2000);
+            DrawQueue.queueSpriteWhole(311, x, y, 20);
+            DrawQueue.queueSpriteScaled(311, x, y + frameH, 20, 1, 2000);
             drawPortrait(hero, x + 4, y + 4);
-            ArrayUtil.drawTiled(280, x + frameW + gaugeW - 2, y + 1, 31, 0);
-            DrawQueue.drawImage(279, x + frameW - 2, y, 20, 2, 2000);
-            DrawQueue.drawImageAt(279, x + frameW + 31 + gaugeW - 2, y, 20);
-            ArrayUtil.drawSmallText(hero.getCurHp() + "/" + hero.getMaxHp(), x + frameW - 2, y + 1 + gaugeH, 0);
-            ArrayUtil.drawTiled(280, x + frameW + gaugeW - 2, y + 1 + frameH, 31, 0);
-            DrawQueue.drawImage(279, x + frameW - 2, y + frameH + 1, 20, 2, 2000);
-            DrawQueue.drawImageAt(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
-            ArrayUtil.drawSmallText(mp + "/" + maxMp, x + frameW - 2, y + 1 + frameH + gaugeH, 0);
+            UiUtil.drawPanel(280, x + frameW + gaugeW - 2, y + 1, 31, 0);
+            DrawQueue.queueSpriteScaled(279, x + frameW - 2, y, 20, 2, 2000);
+            DrawQueue.queueSpriteWhole(279, x + frameW + 31 + gaugeW - 2, y, 20);
+            UiUtil.drawDigitString(hero.getCurHp() + "/" + hero.getMaxHp(), x + frameW - 2, y + 1 + gaugeH, 0);
+            UiUtil.drawPanel(280, x + frameW + gaugeW - 2, y + 1 + frameH, 31, 0);
+            DrawQueue.queueSpriteScaled(279, x + frameW - 2, y + frameH + 1, 20, 2, 2000);
+            DrawQueue.queueSpriteWhole(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
+            UiUtil.drawDigitString(mp + "/" + maxMp, x + frameW - 2, y + 1 + frameH + gaugeH, 0);
 
             // Gauge fill rounded to tenths of the 31px bar
             int hpTenths = hp * 100 / maxHp / 10;
@@ -2801,11 +2804,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int hpSegW = DrawQueue.getImageWidth(278);
             int hpSegs = hpFill / hpSegW;
             for (int k = 0; k < hpSegs; k++) {
-                DrawQueue.drawImageAt(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
+                DrawQueue.queueSpriteWhole(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
             }
             int hpRest = hpFill % hpSegW;
             if (hpRest > 0) {
-                DrawQueue.drawImageAt(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
+                DrawQueue.queueSpriteWhole(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
             }
             int mpTenths = mp * 100 / maxMp / 10;
             if (mp * 100 / maxMp % 10 >= 5) {
@@ -2815,11 +2818,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int mpSegW = DrawQueue.getImageWidth(281);
             int mpSegs = mpFill / mpSegW;
             for (int k = 0; k < mpSegs; k++) {
-                DrawQueue.drawImageAt(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
+                DrawQueue.queueSpriteWhole(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
             }
             int mpRest = mpFill % mpSegW;
             if (mpRest > 0) {
-                DrawQueue.drawImageAt(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
+                DrawQueue.queueSpriteWhole(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
             }
         }
     }
@@ -2828,14 +2831,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int sourceX = 0;
         int cellW = DrawQueue.getImageWidth(322) / 6;
         int cellH = DrawQueue.getImageHeight(322);
-        if (actor.getName().equals("紫尘")) {
+        if (actor.name.equals("紫尘")) {
             sourceX = 0;
-        } else if (actor.getName().equals("浩泽")) {
+        } else if (actor.name.equals("浩泽")) {
             sourceX = cellW;
-        } else if (actor.getName().equals("楚玥")) {
+        } else if (actor.name.equals("楚玥")) {
             sourceX = cellW << 1;
         }
-        DrawQueue.drawRegion(322, x, y, sourceX, 0, cellW, cellH, 20, 0, 2000);
+        DrawQueue.queueSheetSprite(322, x, y, sourceX, 0, cellW, cellH, 20, 0, 2000);
     }
 
     private void drawTurnMarker(int frame) {
@@ -2845,7 +2848,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void drawWheel() {
-        DrawQueue.drawImageAt(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
+        DrawQueue.queueSpriteWhole(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
         for (int i = 0; i < wheelItems.length; i++) {
             if (i == wheelIndex) {
                 if (!wheelSpinning) {
@@ -2863,12 +2866,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 iconId = item.markerSize;
                 frameId = 32;
             }
-            DrawQueue.drawImageAt(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
-            DrawQueue.drawImageAt(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
+            DrawQueue.queueSpriteWhole(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
+            DrawQueue.queueSpriteWhole(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
         }
         if (!wheelSpinning) {
             if (wheelTurning) {
-                DrawQueue.drawClip(57, centerX, centerY, 0, 120, 27, 20, 3);
+                DrawQueue.queueSprite(57, centerX, centerY, 0, 120, 27, 20, 3);
                 // A turning wheel shows the blank centre frame for three draws before the icon
                 // comes back.
                 if (flashCount++ == 2) {
@@ -2895,7 +2898,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (wheelIndex == 5) {
                     row = 1;
                 }
-                DrawQueue.drawClip(57, centerX, centerY, 0, row * 20, 27, 20, 3);
+                DrawQueue.queueSprite(57, centerX, centerY, 0, row * 20, 27, 20, 3);
             }
         }
     }
@@ -2903,13 +2906,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void drawItemTabs() {
         for (int i = 0; i < 2; i++) {
             if (menuIndex == i) {
-                DrawQueue.drawImageAt(34, centerX - 20 + i * 26, 100, 20);
+                DrawQueue.queueSpriteWhole(34, centerX - 20 + i * 26, 100, 20);
             } else {
-                DrawQueue.drawImageAt(33, centerX - 20 + i * 26, 100, 20);
+                DrawQueue.queueSpriteWhole(33, centerX - 20 + i * 26, 100, 20);
             }
         }
-        DrawQueue.drawImageAt(49, centerX - 20 + 29, 103, 20);
-        DrawQueue.drawImageAt(50, centerX - 20 + 4, 104, 20);
+        DrawQueue.queueSpriteWhole(49, centerX - 20 + 29, 103, 20);
+        DrawQueue.queueSpriteWhole(50, centerX - 20 + 4, 104, 20);
 
         String title;
         if (menuIndex == 0) {
@@ -2917,7 +2920,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         } else {
             title = "药品";
         }
-        DrawQueue.drawString(title, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
+        DrawQueue.queueText(title, ScreenCanvas.canvasWidth / 2, 5, 17, 0xffffff, 2000);
     }
 
     private void layoutActors() {
@@ -2937,8 +2940,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int count = effects.size();
         for (int i = count - 1; i >= 0; i--) {
             ActorView effect = (ActorView) effects.elementAt(i);
+            // A start delay holds the effect back: it neither plays nor draws until it runs out.
+            if (effect.startDelay > 0) {
+                effect.startDelay--;
+                continue;
+            }
             boolean remove;
-            if (effect.sprite != null && effect.sprite.isFinished()) {
+            if (effect.action != null && effect.action.isFinished()) {
                 if (effect.linger <= 0) {
                     effect.linger = 0;
                     remove = true;
@@ -2951,14 +2959,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
             if (remove) {
                 effects.removeElementAt(i);
-            } else if (effect.sprite != null) {
+            } else if (effect.action != null) {
                 if (effect.dx != 0) {
-                    effect.x += effect.dx;
+                    effect.offsetX += effect.dx;
                 }
                 if (effect.dy != 0) {
-                    effect.y += effect.dy;
+                    effect.offsetY += effect.dy;
                 }
-                effect.sprite.update();
+                effect.action.advance();
             }
         }
     }
@@ -2967,11 +2975,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int count = effects.size();
         for (int i = count - 1; i >= 0; i--) {
             ActorView effect = (ActorView) effects.elementAt(i);
-            if (effect.sprite != null) {
-                if (effect.layer > 0) {
-                    effect.sprite.draw(effect.x, effect.y, effect.layer);
+            if (effect.startDelay > 0) {
+                continue;
+            }
+            if (effect.action != null) {
+                if (effect.zOrder > 0) {
+                    effect.action.draw(effect.offsetX, effect.offsetY, effect.zOrder);
                 } else {
-                    effect.sprite.draw(effect.x, effect.y, 2000);
+                    effect.action.draw(effect.offsetX, effect.offsetY, 2000);
                 }
             }
         }
@@ -2997,7 +3008,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void dequeueActor() {
         if (actionQueue.size() > 0) {
-            ((Battler) actionQueue.elementAt(0)).resetAction();
+            ((Battler) actionQueue.elementAt(0)).clearStatus();
             actionQueue.removeElementAt(0);
         }
     }
@@ -3054,17 +3065,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     public final void reset() {
         if (turnMonsters != null) {
             for (int i = 0; i < turnMonsters.length; i++) {
-                turnMonsters[i].resetState();
+                turnMonsters[i].release();
             }
         }
         releaseSprites();
-        DrawQueue.releaseAll();
+        DrawQueue.resetImageSlots();
         monsters = null;
         turnMonsters = null;
         escapable = true;
         if (heroes != null) {
             for (int i = 0; i < heroes.length; i++) {
-                heroes[i].releaseTarget();
+                heroes[i].release();
             }
         }
         skillPending = false;
@@ -3136,7 +3147,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (introFrames > 0) {
             introFrames--;
             if (!loading) {
-                DrawQueue.unloadImage(270);
+                DrawQueue.clearSlot(270);
             }
             return;
         }
@@ -3148,12 +3159,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         // In mode 1 the back key leaves the battle, which sets menuOpen and deactivates the map
         // scene.
-        if (mode == 1 && KeyInput.isPressed(524288)) {
+        if (mode == 1 && KeyState.isPressed(524288)) {
             if (BeginMidlet.mapScene != null) {
                 BeginMidlet.mapScene.active = false;
             }
             menuOpen = true;
-            owner.invoke(sceneId, 0, 0);
+            listener.invoke(actionId, 0, 0);
             return;
         }
 
@@ -3168,78 +3179,78 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         itemMenu.handleInput();
                     }
                     if (itemListOpen) {
-                        if (KeyInput.isPressed(32800)) {
+                        if (KeyState.isPressed(32800)) {
                             menuIndex--;
                             if (menuIndex < 0) {
                                 menuIndex = 1;
                                 return;
                             }
-                        } else if (KeyInput.isPressed(65664)) {
+                        } else if (KeyState.isPressed(65664)) {
                             menuIndex++;
                             if (menuIndex >= 2) {
                                 menuIndex = 0;
                                 return;
                             }
-                        } else if (KeyInput.isPressed(131136)) {
+                        } else if (KeyState.isPressed(131136)) {
                             int tab = menuIndex;
                             int x = (ScreenCanvas.canvasWidth - 164) / 2;
                             int y = (ScreenCanvas.canvasHeight - 172) / 2;
                             if (tab == 0) {
-                                if (Hero.bag.ids.length > 0) {
+                                if (Hero.sharedSkills.keys.length > 0) {
                                     menuAction = 6;
-                                    int[] ids = Hero.bag.ids;
+                                    int[] ids = Hero.sharedSkills.keys;
                                     int[] items = new int[0];
                                     for (int i = 0; i < ids.length; i++) {
                                         if (PhysicRecord.getType(ids[i]) >= 7 && PhysicRecord.getType(ids[i]) <= 10) {
-                                            items = ArrayUtil.appendInt(items, ids[i]);
+                                            items = UiUtil.appendInt(items, ids[i]);
                                         }
                                     }
                                     String[] names = new String[items.length];
                                     String[] descs = new String[items.length];
                                     for (int i = 0; i < names.length; i++) {
-                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.bag.getCount(items[i]);
+                                        names[i] = PhysicRecord.getItemName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
                                         descs[i] = PhysicRecord.getDescription(items[i]);
                                     }
                                     if (items.length != 0) {
                                         showItemList(items, names, descs, x, y, 164, 172, 17);
                                         return;
                                     }
-                                    BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                    BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                 } else {
-                                    BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                    BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                 }
                             } else {
-                                if (Hero.bag.ids.length <= 0) {
-                                    BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                if (Hero.sharedSkills.keys.length <= 0) {
+                                    BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                     return;
                                 }
                                 menuAction = 5;
-                                int[] ids = Hero.bag.ids;
+                                int[] ids = Hero.sharedSkills.keys;
                                 int[] items = new int[0];
                                 for (int i = 0; i < ids.length; i++) {
                                     if (PhysicRecord.getType(ids[i]) < 7) {
-                                        items = ArrayUtil.appendInt(items, ids[i]);
+                                        items = UiUtil.appendInt(items, ids[i]);
                                     }
                                 }
                                 String[] names = new String[items.length];
                                 String[] descs = new String[items.length];
                                 for (int i = 0; i < names.length; i++) {
-                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.bag.getCount(items[i]);
+                                    names[i] = PhysicRecord.getItemName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
                                     descs[i] = PhysicRecord.getDescription(items[i]);
                                 }
                                 if (items.length != 0) {
                                     showItemList(items, names, descs, x, y, 164, 172, 17);
                                     return;
                                 }
-                                BeginMidlet.showToast(tab == 0 ? "没有道具" : "没有药物", 0, 500);
+                                BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                             }
-                        } else if (KeyInput.isPressed(524288)) {
+                        } else if (KeyState.isPressed(524288)) {
                             menuIndex = wheelIndex;
                             itemListOpen = false;
                         }
                         return;
                     }
-                    if (KeyInput.isPressed(32800)) {
+                    if (KeyState.isPressed(32800)) {
                         // A new scroll starts only after the previous one has finished, which
                         // keeps the wheel slots lined up with menuIndex.
                         if (scrollTicks == -1 && scrollDir == -1) {
@@ -3251,7 +3262,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 return;
                             }
                         }
-                    } else if (KeyInput.isPressed(65664)) {
+                    } else if (KeyState.isPressed(65664)) {
                         if (scrollTicks == -1 && scrollDir == -1) {
                             scrollTicks = 5;
                             scrollDir = 2;
@@ -3261,7 +3272,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 return;
                             }
                         }
-                    } else if (!KeyInput.isPressed(16896) && !KeyInput.isPressed(8200) && KeyInput.isPressed(131136)) {
+                    } else if (!KeyState.isPressed(16896) && !KeyState.isPressed(8200) && KeyState.isPressed(131136)) {
                         menuAction = menuIndex;
                         switch (menuAction) {
                             case 0:
@@ -3276,17 +3287,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                         invoke(131136, focusHero.lastParam, focusHero.lastSkillId);
                                         return;
                                     }
-                                    BeginMidlet.showToast("没有技能存档", 0, 500);
+                                    BeginMidlet.showMessage("没有技能存档", 0, 500);
                                     return;
                                 }
                                 break;
                             // Fleeing delays the hero's next turn by 50.
                             case 2:
                                 enqueue(focusHero);
-                                focusHero.resetAction();
+                                focusHero.clearStatus();
                                 focusHero.setFrameIndex(8);
-                                focusHero.addTurnValue(50);
-                                focusHero.resetAction();
+                                focusHero.addHp(50);
+                                focusHero.clearStatus();
                                 focusHero = null;
                                 animating = false;
                                 targetSelect = false;
@@ -3294,13 +3305,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 closeWheel();
                                 break;
                             case 3:
-                                if (focusHero.currentForm == 0) {
-                                    if (focusHero.getSecondarySkills().length == 0) {
-                                        BeginMidlet.showToast("不能变身", 0, 500);
+                                if (focusHero.variant == 0) {
+                                    if (focusHero.listActiveSkills().length == 0) {
+                                        BeginMidlet.showMessage("不能变身", 0, 500);
                                         return;
                                     }
-                                } else if (focusHero.getPrimarySkills().length == 0) {
-                                    BeginMidlet.showToast("不能变身", 0, 500);
+                                } else if (focusHero.listPassiveSkills().length == 0) {
+                                    BeginMidlet.showMessage("不能变身", 0, 500);
                                     return;
                                 }
                                 transform();
@@ -3329,14 +3340,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // Single-target selection cycles through the candidates and wraps at both ends.
                 // Multi-target selections cannot be changed.
                 if (chosenTargets.length <= 1) {
-                    if (KeyInput.isPressed(16896)) {
+                    if (KeyState.isPressed(16896)) {
                         targetIndex++;
                         if (targetIndex >= candidates.length) {
                             targetIndex = 0;
                         }
                         chosenTargets = new Battler[1];
                         chosenTargets[0] = candidates[targetIndex];
-                    } else if (KeyInput.isPressed(8200)) {
+                    } else if (KeyState.isPressed(8200)) {
                         targetIndex--;
                         if (targetIndex < 0) {
                             targetIndex = candidates.length - 1;
@@ -3346,12 +3357,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     }
                 }
 
-                if (KeyInput.isPressed(131136)) {
+                if (KeyState.isPressed(131136)) {
                     confirmTargets();
                     closeWheel();
                     return;
                 }
-                if (KeyInput.isPressed(524288)) {
+                if (KeyState.isPressed(524288)) {
                     targetSelect = false;
                 }
             }
@@ -3371,8 +3382,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         for (int i = 0; i < wheelItems.length; i++) {
             wheelAngles[i] = (short) (i * 60);
-            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
-            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int x = UiUtil.sinApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = UiUtil.cosApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
             wheelItems[i].setPosition(centerX - x, centerY - y);
         }
     }
@@ -3391,22 +3402,22 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         radius = 3;
         for (int i = 0; i < wheelItems.length; i++) {
             wheelAngles[i] = (short) (i * 60);
-            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
-            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int x = UiUtil.sinApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = UiUtil.cosApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
             wheelItems[i].setPosition(centerX - x, centerY - y);
         }
     }
 
     private void confirmTargets() {
         targetCount = 1;
-        int turnValue = focusHero.turnValue;
+        int turnValue = focusHero.hp;
         lastDamage = turnValue;
 
         for (int i = 0; i < allActors.length; i++) {
-            if (focusHero.getTypeId() == allActors[i].getTypeId()) {
+            if (focusHero.getId() == allActors[i].getId()) {
                 focusHero.markTurn(1);
             } else {
-                allActors[i].addTurnValue(-turnValue);
+                allActors[i].addHp(-turnValue);
                 allActors[i].statusState = 0;
             }
         }
@@ -3414,13 +3425,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             case 0:
                 animating = false;
                 targetSelect = false;
-                focusHero.setSkill(selectedId);
-                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getSkill().speedBonus - focusHero.getBodySize());
+                focusHero.loadItemData(selectedId);
+                focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
-                focusHero.getSkill();
-                setTurnSequence(0, focusHero.spriteSeq.length, 0);
-                focusHero.resetAction();
+                focusHero.getFirstMessage();
+                setTurnSequence(0, focusHero.castSeq.length, 0);
+                focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
                 focusHero = null;
                 state = 2;
@@ -3430,9 +3441,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 targetSelect = false;
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
-                focusHero.getTypeId();
+                focusHero.getId();
                 setTurnSequence(1, targetCount, 0);
-                focusHero.resetAction();
+                focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
                 focusHero = null;
                 state = 2;
@@ -3440,13 +3451,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             case 5:
                 animating = false;
                 targetSelect = false;
-                focusHero.cancelItem();
-                focusHero.setItem(selectedId);
+                focusHero.clearEffects();
+                focusHero.addEffect(selectedId);
                 // Using an item delays the hero's next turn by 80.
-                focusHero.addTurnValue(80);
+                focusHero.addHp(80);
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
-                focusHero.resetAction();
+                focusHero.clearStatus();
                 focusHero.setFrameIndex(12);
                 focusHero = null;
                 state = 2;
@@ -3454,13 +3465,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             case 6:
                 animating = false;
                 targetSelect = false;
-                focusHero.cancelItem();
-                focusHero.setItem(selectedId);
-                focusHero.addTurnValue(80);
+                focusHero.clearEffects();
+                focusHero.addEffect(selectedId);
+                focusHero.addHp(80);
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
                 setTurnSequence(6, targetCount, 0);
-                focusHero.resetAction();
+                focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
                 focusHero = null;
                 state = 2;
@@ -3476,14 +3487,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private static void approachFront(Battler mover, Battler target) {
-        int fromX = mover.getX();
-        int fromY = mover.getY();
-        int toX = target.getX();
-        int toY = target.getY();
+        int fromX = mover.getPosX();
+        int fromY = mover.getPosY();
+        int toX = target.getPosX();
+        int toY = target.getPosY();
         if (toX > fromX) {
-            mover.moveTo(toX - fromX - 40, toY - fromY);
+            mover.setRange(toX - fromX - 40, toY - fromY);
         } else {
-            mover.moveTo(toX - fromX + 40, toY - fromY);
+            mover.setRange(toX - fromX + 40, toY - fromY);
         }
         mover.startMove();
     }
@@ -3503,8 +3514,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (wheelAngles[i] < 0) {
                 wheelAngles[i] += 360;
             }
-            int x = ArrayUtil.sin(1000 * wheelAngles[i] / 360) * radius / 1000;
-            int y = ArrayUtil.cos(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int x = UiUtil.sinApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
+            int y = UiUtil.cosApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
             wheelItems[i].setPosition(centerX - x, centerY - y);
         }
     }
@@ -3540,20 +3551,20 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void openSkillMenu() {
         int[] skills;
         if (focusHero.getVariant() == 0) {
-            skills = focusHero.getPrimarySkills();
+            skills = focusHero.listPassiveSkills();
         } else {
-            skills = focusHero.getSecondarySkills();
+            skills = focusHero.listActiveSkills();
         }
 
         if (skills.length == 0) {
-            BeginMidlet.showToast("没有可使用的技能", 0, 500);
+            BeginMidlet.showMessage("没有可使用的技能", 0, 500);
             return;
         }
         String[] skillNames = new String[skills.length];
         String[] descs = new String[skills.length];
         for (int i = 0; i < skillNames.length; i++) {
             skillNames[i] = SkillTable.getName(skills[i]);
-            descs[i] = SkillTable.getDescription(skills[i], focusHero.getSkillList().getSkillLevel(skills[i]));
+            descs[i] = SkillTable.buildDescription(skills[i], focusHero.getSkills().getExtra(skills[i]));
         }
 
         int x = (ScreenCanvas.canvasWidth - 164) / 2;
@@ -3565,15 +3576,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
         if (popupMenu == null) {
             popupMenu = new ListMenu();
-            popupMenu.setCallback(this);
+            popupMenu.setListener(this);
         }
-        popupMenu.setFrame(DrawQueue.frameSkin, 3439777, x, y, 164, 172);
+        popupMenu.setFrame(DrawQueue.config3, 3439777, x, y, 164, 172);
         popupMenu.setOverlayColor(2052717);
         popupMenu.setInfo(x1, y1, 148, 55, 2052717);
-        popupMenu.columns = 2;
+        popupMenu.scrollMode = 2;
         popupMenu.setScrollBar(x0 + 148 - 8, y0 + 2, 5, 96, 2136745, 1668995);
-        popupMenu.descriptions = descs;
-        popupMenu.listType = 3;
+        popupMenu.infoLines = descs;
+        popupMenu.layoutMode = 3;
         popupVisible = true;
         popupMenu.clearItems();
         popupMenu.setLayout(10, 10, 8, 8, 20, true);
@@ -3582,13 +3593,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void transform() {
-        focusHero.switchForm();
-        focusHero.prepare();
+        focusHero.toggleVariant();
+        focusHero.loadSpriteSequences();
         focusHero.setFrameIndex(11);
-        focusHero.updateForm();
+        focusHero.loadSpriteSequences();
         enqueue(focusHero);
-        focusHero.addTurnValue(40);
-        focusHero.resetAction();
+        focusHero.addHp(40);
+        focusHero.clearStatus();
         animating = false;
         focusHero = null;
         targetSelect = false;
@@ -3596,12 +3607,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void openShop() {
-        String[] lines = PhysicRecord.loadTable("/gamedb/physic1.db", 0);
-        int[] ids = ArrayUtil.parseIntArray(lines);
+        String[] lines = PhysicRecord.listNames("/gamedb/physic1.db", 0);
+        int[] ids = UiUtil.parseIntArray(lines);
         int[] itemIds = new int[0];
         for (int i = 0; i < ids.length; i++) {
             if (PhysicRecord.getPrice(ids[i]) != -1) {
-                itemIds = ArrayUtil.appendInt(itemIds, ids[i]);
+                itemIds = UiUtil.appendInt(itemIds, ids[i]);
             }
         }
         String[] names = new String[itemIds.length];
@@ -3609,7 +3620,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         String[] labels = new String[itemIds.length];
         String[] descs = new String[itemIds.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = PhysicRecord.getName(itemIds[i]);
+            names[i] = PhysicRecord.getItemName(itemIds[i]);
             prices[i] = PhysicRecord.getPrice(itemIds[i]);
             labels[i] = names[i] + "  " + prices[i];
             descs[i] = PhysicRecord.getDescription(itemIds[i]);
@@ -3619,19 +3630,19 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int cy = (ScreenCanvas.canvasHeight - 172) / 2;
         if (popupMenu == null) {
             popupMenu = new ListMenu();
-            popupMenu.setCallback(this);
+            popupMenu.setListener(this);
         }
         int x0 = cx + 8;
         int y0 = cy + 8;
         int x1 = cx + 8;
         int y1 = y0 + 100 + 3;
-        popupMenu.setFrame(DrawQueue.frameSkin, 3439777, cx, cy, 164, 172);
+        popupMenu.setFrame(DrawQueue.config3, 3439777, cx, cy, 164, 172);
         popupMenu.setOverlayColor(2052717);
         popupMenu.setInfo(x1, y1, 148, 55, 2052717);
-        popupMenu.descriptions = descs;
-        popupMenu.columns = 2;
+        popupMenu.infoLines = descs;
+        popupMenu.scrollMode = 2;
         popupMenu.setScrollBar(x0 + 148 - 8, y0 + 4, 6, 92, 2136745, 1668995);
-        popupMenu.listType = 0;
+        popupMenu.layoutMode = 0;
         popupVisible = true;
         popupMenu.clearItems();
         popupMenu.setLayout(10, 10, 7, 7, 20, true);
@@ -3642,21 +3653,21 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void showItemList(int[] itemIds, String[] names, String[] descs, int cx, int cy, int width, int height, int align) {
         if (popupMenu == null) {
             popupMenu = new ListMenu();
-            popupMenu.setCallback(this);
+            popupMenu.setListener(this);
         }
         int x0 = cx + 8;
         int y0 = cy + 8;
         int x1 = cx + 8;
         int y1 = y0 + 100 + 3;
-        popupMenu.setFrame(DrawQueue.frameSkin, 3439777, cx, cy, 164, 172);
+        popupMenu.setFrame(DrawQueue.config3, 3439777, cx, cy, 164, 172);
         popupMenu.setOverlayColor(2052717);
         popupMenu.setInfo(x1, y1, 148, 55, 2052717);
-        popupMenu.columns = 2;
+        popupMenu.scrollMode = 2;
         popupMenu.setScrollBar(x0 + 148 - 8, y0 + 4, 5, 92, 2136745, 1668995);
         popupVisible = true;
         popupMenu.clearItems();
-        popupMenu.descriptions = descs;
-        popupMenu.listType = 0;
+        popupMenu.infoLines = descs;
+        popupMenu.layoutMode = 0;
         popupMenu.setLayout(10, 10, 7, 7, 20, true);
         ItemSlotView.setPalette(15440646, 8776955, 0);
         popupMenu.setItems(itemIds, names, x0, y0, 148, 100, 17);
@@ -3668,30 +3679,29 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 case 0: {
                     int skillId = value;
                     int param = index;
-                    int level = focusHero.skillLevels.getSkillLevel(skillId);
+                    int level = focusHero.getSkills().getExtra(skillId);
                     if (level <= 0) {
                         level = 1;
                     }
                     int cost;
                     // The cost is worked out the same way as in castSkill(), so the MP check
                     // matches what the cast will charge.
-                    if (SkillTable.getMpCosts(skillId).length == 1) {
-                        String costText = SkillTable.getMpCosts(skillId)[0];
+                    if (SkillTable.getColumn11Parts(skillId).length == 1) {
+                        String costText = SkillTable.getColumn11Parts(skillId)[0];
                         if (costText.endsWith("%")) {
-                            cost = Integer.parseInt(ArrayUtil.split(costText, '%')[0]) * focusHero.getMaxMp() / 100;
+                            cost = Integer.parseInt(UiUtil.splitByChar(costText, '%')[0]) * focusHero.getMaxMp() / 100;
                         } else {
                             cost = Integer.parseInt(costText);
                         }
                     } else {
-                        if (level >= SkillTable.getMpCosts(skillId).length) {
-                            level = SkillTable.getMpCosts(skillId).length;
+                        if (level >= SkillTable.getColumn11Parts(skillId).length) {
+                            level = SkillTable.getColumn11Parts(skillId).length;
                         }
-                        cost = Integer.parseInt(SkillTable.getMpCosts(skillId)[level - 1]);
+                        cost = Integer.parseInt(SkillTable.getColumn11Parts(skillId)[level - 1]);
                     }
 
                     if (focusHero.getCurMp() >= cost) {
-                        int targetType = SkillTable.getTargetType(skillId);
-                        SkillTable.getEffectType(skillId);
+                        int targetType = SkillTable.getColumn9Int(skillId);
                         focusHero.lastAction = 0;
                         // The skill id and index are stored as bytes, so they are only kept
                         // correctly within -128 to 127.
@@ -3710,7 +3720,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             chosenTargets = new Battler[candidates.length];
                             chosenTargets = candidates;
                         } else if (targetType == 2) {
-                            if (SkillTable.getTag(skillId).equals("fh")) {
+                            if (SkillTable.getColumn8Text(skillId).equals("fh")) {
                                 int count = 0;
                                 Vector fallen = new Vector();
                                 for (int i = 0; i < heroes.length; i++) {
@@ -3720,7 +3730,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     }
                                 }
                                 if (count == 0) {
-                                    BeginMidlet.showToast("没有需要复活的对象", 500, 0);
+                                    BeginMidlet.showMessage("没有需要复活的对象", 500, 0);
                                     break;
                                 }
                                 candidates = new Battler[fallen.size()];
@@ -3752,7 +3762,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             chosenTargets = candidates;
                         } else if (targetType == 4) {
                             if (summonHero != null) {
-                                BeginMidlet.showToast("已使用此技能", 500, 0);
+                                BeginMidlet.showMessage("已使用此技能", 500, 0);
                                 break;
                             }
                             pendingSkillMode = 4;
@@ -3764,12 +3774,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             candidates = monsters;
                             chosenTargets = new Battler[1];
                             chosenTargets[0] = candidates[0];
-                            focusHero.setSkill(skillId);
-                            focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getSkill().speedBonus - focusHero.getBodySize());
+                            focusHero.loadItemData(skillId);
+                            focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
                             enqueue(focusHero);
                             addTargetList(chosenTargets);
-                            setTurnSequence(0, focusHero.spriteSeq.length, 0);
-                            focusHero.resetAction();
+                            setTurnSequence(0, focusHero.castSeq.length, 0);
+                            focusHero.clearStatus();
                             focusHero.setFrameIndex(turnSequence[0]);
                             focusHero = null;
                             state = 2;
@@ -3780,7 +3790,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         popupVisible = false;
                         break;
                     }
-                    BeginMidlet.showToast("内力不足", 0, 500);
+                    BeginMidlet.showMessage("内力不足", 0, 500);
                     break;
                 }
                 case 4:
@@ -3798,19 +3808,19 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             int price = PhysicRecord.getPrice(shopItemId);
                             if (Hero.money >= price) {
                                 Hero.money -= price;
-                                Hero.bag.add(shopItemId, 1);
+                                Hero.sharedSkills.put(shopItemId, 1);
                                 shopStage = 0;
                                 popupVisible = true;
                                 subMenuOpen = false;
-                                BeginMidlet.showToast("购买成功,获得" + PhysicRecord.getName(shopItemId) + "x1", 500, 50);
+                                BeginMidlet.showMessage("购买成功,获得" + PhysicRecord.getItemName(shopItemId) + "x1", 500, 50);
                                 break;
                             }
                             shopStage = 0;
                             popupVisible = true;
                             subMenuOpen = false;
-                            BeginMidlet.showToast("金钱不够", 500, 50);
-                            if (BeginMidlet.scriptsEnabled) {
-                                BeginMidlet.getScriptRunner().run("/gamess/message.s", 2);
+                            BeginMidlet.showMessage("金钱不够", 500, 50);
+                            if (BeginMidlet.tipsEnabled) {
+                                BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                             }
                             break;
                         }
@@ -3863,7 +3873,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             }
             if (count == 0) {
-                BeginMidlet.showToast("非死亡状态不能使用", 0, 500);
+                BeginMidlet.showMessage("非死亡状态不能使用", 0, 500);
                 return;
             }
             candidates = new Battler[matches.size()];
@@ -3879,7 +3889,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             }
             if (count == 0) {
-                BeginMidlet.showToast("你的状态已满", 0, 500);
+                BeginMidlet.showMessage("你的状态已满", 0, 500);
                 return;
             }
             candidates = new Battler[matches.size()];
@@ -3896,7 +3906,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             }
             if (count == 0) {
-                BeginMidlet.showToast("你的状态已满", 0, 500);
+                BeginMidlet.showMessage("你的状态已满", 0, 500);
                 return;
             }
             candidates = new Battler[matches.size()];
@@ -3912,7 +3922,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             }
             if (count == 0) {
-                BeginMidlet.showToast("你的状态已满", 0, 500);
+                BeginMidlet.showMessage("你的状态已满", 0, 500);
                 return;
             }
             candidates = new Battler[matches.size()];
@@ -3921,7 +3931,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             chosenTargets[0] = candidates[0];
         } else {
             if (type == 3) {
-                BeginMidlet.showToast("不存在不良状态", 0, 500);
+                BeginMidlet.showMessage("不存在不良状态", 0, 500);
                 return;
             }
             if (type == 5) {
@@ -3953,11 +3963,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int y = top + 70;
         if (itemMenu == null) {
             itemMenu = new ListMenu();
-            itemMenu.setCallback(this);
+            itemMenu.setListener(this);
         }
         subMenuOpen = true;
-        itemMenu.setSkin(DrawQueue.menuSkin);
-        itemMenu.font = DrawQueue.menuFont;
+        itemMenu.setOverlayRenderer(DrawQueue.config3);
         itemMenu.clearItems();
         itemMenu.setLayout(10, 10, 10, 15, 20, true);
         ItemSlotView.setPalette(15440646, 8776955, 0);
@@ -3967,31 +3976,30 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     // Creates a temporary shadow copy of the given hero that fights on the party's side.
     private void createShadow(Hero source, int shadowId) {
         summonHero = new Hero();
-        summonHero.id = shadowId;
+        summonHero.setStateId(shadowId);
         summonHero.name = "浩泽之影";
         summonHero.stats = source.stats;
-        summonHero.getSkillList().add(4, 1);
-        for (int i = 0; i < source.getSkillList().ids.length; i++) {
-            if (source.getSkillList().ids[i] == 6) {
-                summonHero.getSkillList().add(6, 1);
+        summonHero.getSkills().put(4, 1);
+        for (int i = 0; i < source.getSkills().keys.length; i++) {
+            if (source.getSkills().keys[i] == 6) {
+                summonHero.getSkills().put(6, 1);
             }
         }
-        summonHero.iconId = source.iconId;
+        summonHero.setElement(source.name);
         summonHero.bodySize = source.getBodySize();
-        summonHero.turnValue = source.turnValue;
+        summonHero.hp = source.hp;
         summonHero.shapeId = 2;
         summonHero.setShape(2);
-        summonHero.baseTurnValue = source.baseTurnValue;
-        summonHero.sprite = DrawQueue.getData(source.spritePath, source.imagePath);
-        summonHero.setX(source.getX() + 50);
-        summonHero.setY(source.getY());
+        summonHero.mp = source.mp;
+        summonHero.actorSprite = DrawQueue.getData(source.spritePath, source.imagePath);
+        summonHero.setPosition(source.getPosX() + 50, source.getPosY());
         summonHero.kind = 3;
-        summonHero.prepare();
-        summonHero.statusList = new int[0];
-        summonHero.turnLimit = ArrayUtil.randomRange(5, 8);
+        summonHero.loadSpriteSequences();
+        summonHero.effectQueue = new int[0];
+        summonHero.turnLimit = UiUtil.randomRange(5, 8);
         summons = new Hero[1];
         summons[0] = summonHero;
-        summonHero.setOwner(source);
+        summonHero.copyFrom(source);
         layoutActors();
     }
 
@@ -4023,10 +4031,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void drawTileOverlay() {
         if (tileOverlay) {
-            Image overlayImage = ArrayUtil.createColorImage(ScreenCanvas.canvasWidth / 8, ScreenCanvas.canvasHeight / 8, 0, 153);
+            Image overlayImage = UiUtil.createColorImage(ScreenCanvas.canvasWidth / 8, ScreenCanvas.canvasHeight / 8, 0, 153);
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
-                    DrawQueue.drawPictureLayer(overlayImage, i * overlayImage.getWidth(), j * overlayImage.getHeight(), 20, 0, 20);
+                    DrawQueue.queueImageTimed(overlayImage, i * overlayImage.getWidth(), j * overlayImage.getHeight(), 20, 0, 20);
                 }
             }
         }
@@ -4034,7 +4042,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     public final void showBanner(String text, int startX, int startY, int direction) {
         bannerActive = true;
-        bannerImage = DrawQueue.getTextImage(text);
+        bannerImage = DrawQueue.findIndex(text);
         bannerStartX = startX;
         bannerStartY = startY;
         bannerSpeedOut = 0;
@@ -4067,7 +4075,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         flashTargetY = targetY;
         flashSpeed = 0;
         flashDir = direction;
-        flashOverlay.setAction(action);
+        flashOverlay.setActionIndex(action);
         if (flashDir == 0) {
             flashX = targetX;
             flashY = 0;

@@ -23,7 +23,7 @@ public final class BattleFormulas {
 			BattleCanvas.criticalHit = false;
 		// Only a type 2 attacker against a type 1 defender can be reflected or dodged; every other
 		// pairing simply takes the damage.
-		if (attacker.type == 2 && defender.type == 1) {
+		if (attacker.kind == 2 && defender.kind == 1) {
 			// While buff 7 is active on the defender, the whole hit bounces back onto the attacker
 			// and the buff and its hit effect are used up. The method returns early, so the
 			// defender's frame is not changed.
@@ -39,9 +39,9 @@ public final class BattleFormulas {
 				// An attacker with element 10 is knocked out by its own reflected hit instead of
 				// playing the hurt sequence.
 				if (attacker.getElement() == 10)
-					attacker.knockedOut = true;
+					attacker.pendingHit = true;
 				else {
-					attacker.pendingAction = 8;
+					attacker.waitTicks = 8;
 					attacker.setFrameIndex(3);
 				}
 				return;
@@ -77,48 +77,48 @@ public final class BattleFormulas {
 				String levelValue = skill.nameText;
 				// For heroes, the level value is recomputed from the skill's range and the hero's
 				// extra level, replacing the fixed nameText.
-				if (user.type == 1)
+				if (user.kind == 1)
 					levelValue = SkillTable.computeLevelValue(skill.range, ((Hero) user).getSkills()
 							.getExtra(skill.range));
 				int mpCost = skill.cost;
 				// A hero striking a type 2 target loses any active buff 7 first, so that buff
 				// cannot be reflected back by this skill.
-				if (user.type == 1 && targets[index].type == 2 && user.findBuffTurns(7) != 0) {
+				if (user.kind == 1 && targets[index].kind == 2 && user.findBuffTurns(7) != 0) {
 					user.decrementBuff(7, -1);
 					user.removeBuff(7);
 				}
-				// A cost of 0 uses the evade stat, a nonzero cost uses baseAttack. Only costs 0
+				// A cost of 0 uses the evade stat, a nonzero cost uses spirit. Only costs 0
 				// and 1 receive the attack or magic bonus; (a*5+b*5)/5 works out to a+b.
-				int atkVal = mpCost != 0 ? user.baseAttack : user.getEvade();
-				if (mpCost == 0 && user.attackBonus != 0)
-					atkVal = (atkVal * 5 + user.attackBonus * 5) / 5;
-				else if (mpCost == 1 && user.magicBonus != 0)
-					atkVal = (atkVal * 5 + user.magicBonus * 5) / 5;
+				int atkVal = mpCost != 0 ? user.spirit : user.getEvade();
+				if (mpCost == 0 && user.refineCount != 0)
+					atkVal = (atkVal * 5 + user.refineCount * 5) / 5;
+				else if (mpCost == 1 && user.refineLimit != 0)
+					atkVal = (atkVal * 5 + user.refineLimit * 5) / 5;
 				int[] effectIds = skill.effectIds;
 				for (int k = 0; k < effectIds.length; k++) {
 					// Each effect id selects one of four element percentages by id mod 5. Each
 					// bonus compounds on the running value; class 4 adds nothing.
 					int cls = effectIds[k] % 5;
 					if (cls == 0)
-						atkVal += atkVal * user.elemPct0 / 100;
+						atkVal += atkVal * user.weaponAttack / 100;
 					else if (cls == 1)
-						atkVal += atkVal * user.elemPct1 / 100;
+						atkVal += atkVal * user.weaponHp / 100;
 					else if (cls == 2)
-						atkVal += atkVal * user.elemPct2 / 100;
+						atkVal += atkVal * user.weaponMp / 100;
 					else if (cls == 3)
-						atkVal += atkVal * user.elemPct3 / 100;
+						atkVal += atkVal * user.weaponSpeed / 100;
 				}
 				int defVal = 0;
 				// For heroes, the variant chooses which target stat defends. The matching guarded
 				// flag drops defence to zero.
-				if (user.type == 1)
+				if (user.kind == 1)
 					if (((Hero) user).getVariant() == 0)
 						defVal = user.guardedA ? 0 : targets[index].getHit();
 					else
 						defVal = user.guardedB ? 0 : targets[index].getDefense();
 				// A type 2 user always ignores the values above and uses plain evade against the
 				// target's defence.
-				if (user.type == 2) {
+				if (user.kind == 2) {
 					atkVal = user.getEvade();
 					defVal = targets[index].getDefense();
 				}
@@ -133,15 +133,15 @@ public final class BattleFormulas {
 						// directly from the stats and the level value below.
 						calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
 						int selfCost = 0;
-						// A value such as "20%" charges 20% of the user's baseHp, e.g. 500 * 20 /
+						// A value such as "20%" charges 20% of the user's max HP, e.g. 500 * 20 /
 						// 100 = 100; otherwise the number is taken as is. The same amount is added
 						// to the damage and paid by the user.
 						if (levelValue.endsWith("%"))
-							selfCost = user.baseHp * Integer.parseInt(levelValue.substring(0, -1 + levelValue.length()))
+							selfCost = user.getMaxHp() * Integer.parseInt(levelValue.substring(0, -1 + levelValue.length()))
 									/ 100;
 						else
 							selfCost = Integer.parseInt(levelValue);
-						int damage = (atkVal + user.attackBonus) - defVal + selfCost;
+						int damage = (atkVal + user.refineCount) - defVal + selfCost;
 						// This dodge check runs before the minimum-damage clamp, so a dodged hit
 						// still deals 5..9 here.
 						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
@@ -170,9 +170,9 @@ public final class BattleFormulas {
 							damage = 0;
 							targets[index].evaded = true;
 						}
-						if (user.type == 2) {
+						if (user.kind == 2) {
 							// Same reflection rule as in applyAttack: a type 2 user hitting a
-							// target with buff 7 takes the damage itself. Here pendingAction is 5
+							// target with buff 7 takes the damage itself. Here waitTicks is 5
 							// instead of 8.
 							if (targets[index].findBuffTurns(7) != 0) {
 								targets[index].decrementBuff(7, -1);
@@ -184,9 +184,9 @@ public final class BattleFormulas {
 									user.pendingFlag = 0;
 								}
 								if (user.getElement() == 10)
-									user.knockedOut = true;
+									user.pendingHit = true;
 								else {
-									user.pendingAction = 5;
+									user.waitTicks = 5;
 									user.setFrameIndex(3);
 								}
 							} else {
@@ -223,7 +223,7 @@ public final class BattleFormulas {
 									if (targets[index].findBuffTurns(1) == 0) {
 										targets[index].addMp(100);
 										targets[index].addHp(targets[index].mp);
-										targets[index].statusTimer = 4;
+										targets[index].statusState = 4;
 									}
 									targets[index].addBuff(1, turns, 4);
 								}
@@ -309,7 +309,7 @@ public final class BattleFormulas {
 						// Only a target in frame 7 is revived, back to frame 0 with 30% of curMp,
 						// e.g. 100 gives 30.
 						if (targets[index].getFrameIndex() == 7) {
-							if (targets[index].type == 1)
+							if (targets[index].kind == 1)
 								((Hero) targets[index]).loadSpriteSequences();
 							targets[index].setFrameIndex(0);
 							targets[index].setFacing(targets[index].curMp * 3 / 10);
@@ -446,7 +446,7 @@ public final class BattleFormulas {
 		PhysicRecord effect;
 		// Skill kinds 7 to 10 map to elements 0 to 3. Targets in frame 7 are skipped, and any
 		// other kind has no effect.
-		int skillKind = (effect = hero.peekEffect()).getSkillKind();
+		int skillKind = PhysicRecord.getType((effect = hero.peekEffect()).getItemId());
 		int[] elements = new int[1];
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i] != null) {
@@ -459,7 +459,7 @@ public final class BattleFormulas {
 						int damage = 0;
 						// A percent formula takes a share of the target's current hp, e.g. 30% of
 						// 400 is 120, before the element multiplier is applied.
-						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
 							damage = targets[i].getCurHp()
 									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
 						else
@@ -467,7 +467,7 @@ public final class BattleFormulas {
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
 						targets[i].addMpRegen(-damage);
-						targets[i].pendingAction = 8;
+						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
 					break;
@@ -477,7 +477,7 @@ public final class BattleFormulas {
 						int bonus = calcElementBonus(elements, targets[i].getWidth());
 						String formula;
 						int damage = 0;
-						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
 							damage = targets[i].getCurHp()
 									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
 						else
@@ -485,7 +485,7 @@ public final class BattleFormulas {
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
 						targets[i].addMpRegen(-damage);
-						targets[i].pendingAction = 8;
+						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
 					break;
@@ -495,7 +495,7 @@ public final class BattleFormulas {
 						int bonus = calcElementBonus(elements, targets[i].getWidth());
 						String formula;
 						int damage = 0;
-						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
 							damage = targets[i].getCurHp()
 									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
 						else
@@ -503,7 +503,7 @@ public final class BattleFormulas {
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
 						targets[i].addMpRegen(-damage);
-						targets[i].pendingAction = 8;
+						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
 					break;
@@ -513,7 +513,7 @@ public final class BattleFormulas {
 						int bonus = calcElementBonus(elements, targets[i].getWidth());
 						String formula;
 						int damage = 0;
-						if ((formula = PhysicRecord.getFormulaText(effect.getLevelIndex())).endsWith("%"))
+						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
 							damage = targets[i].getCurHp()
 									* Integer.parseInt(formula.substring(0, -1 + formula.length())) / 100;
 						else
@@ -521,7 +521,7 @@ public final class BattleFormulas {
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
 						targets[i].addMpRegen(-damage);
-						targets[i].pendingAction = 8;
+						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
 				}

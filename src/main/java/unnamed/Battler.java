@@ -25,12 +25,12 @@ public abstract class Battler {
     public int unitWidth;
     public int damage;
     public int remainingFrames;
-    protected int frameCounter;
+    protected int stepPhase;
     public java.lang.String imageName;
-    protected int frameIndex;
+    protected int state;
     int[] pathSteps;
     protected java.lang.String label;
-    protected int height;
+    protected int stateId;
     protected int curHp;
     protected int curMp;
     protected int maxHp;
@@ -51,7 +51,7 @@ public abstract class Battler {
     private int[] buffValues;
     private int buffCount;
     private boolean visible;
-    private int hitRate = 70;
+    protected int hitRate = 70;
     public int attackPower;
     public int comboCount;
     public int damageTotal;
@@ -92,14 +92,13 @@ public abstract class Battler {
     byte motionFlag;
     int directionX = 0;
     int directionY = 0;
-    private OrbitPoint[] slots = new OrbitPoint[6];
     private static short[] slotAngles;
     public int expTotal;
     int hpDmgRatio;
     int mpDmgRatio;
     int hitBonus;
     int elementType3;
-    public int attackBonus;
+    public int refineCount;
     public int defenseBonus;
     public int speedBonus;
     int rangeBonus;
@@ -114,6 +113,38 @@ public abstract class Battler {
     public byte facingIndex;
     int spriteOffX;
     int spriteOffY;
+    /** 1 hero, 2 monster, 3 summon. */
+    public int kind;
+    /** Ticks before the hit reaction starts. */
+    public int waitTicks;
+    /** 4 while stunned; 3 or more skips the turn. */
+    public int statusState;
+    /** Turns left before timeoutAction runs; 0 means no limit. */
+    public int turnLimit;
+    /** 1 makes the actor escape when turnLimit runs out. */
+    public int timeoutAction;
+    public int fadeTicks;
+    public boolean turnDone;
+    public boolean evaded;
+    /** Set when a reflected hit lands during the element 10 attack; the hurt frame follows it. */
+    public boolean pendingHit;
+    public int animId;
+    public int pendingFlag;
+    public int knockX;
+    public int knockY;
+    public static boolean dangerFlash;
+    boolean shifted;
+    int shakeX;
+    byte biasTimer = -1;
+    protected int spirit;
+    public int refineLimit;
+    public boolean guardedA;
+    public boolean guardedB;
+    int weaponAttack;
+    int weaponHp;
+    int weaponMp;
+    int weaponSpeed;
+    private boolean escaped;
 
     /**
      * Radius used when picking targets; set only by subclasses, since this class never assigns it.
@@ -209,11 +240,11 @@ public abstract class Battler {
                 pw = (arr = java.lang.String.valueOf(effectQueue[(i << 2) + 2]).toCharArray()).length;
                 // shift the number left so it stays inside the screen
                 int off = 40;
-                if (posX + moveX - 40 + charSpacing * (pw - 1) >= Screen.width - 20) {
+                if (posX + moveX - 40 + charSpacing * (pw - 1) >= ScreenCanvas.canvasWidth - 20) {
                     // Pulls the number left so its last digit ends 20 px before the right edge.
                     // Example: width 240, start x 230, 3 digits at spacing 18 gives off =
                     // 230+36-240+20+40 = 86.
-                    off = posX + moveX - 40 + charSpacing * (pw - 1) - Screen.width + 20 + 40;
+                    off = posX + moveX - 40 + charSpacing * (pw - 1) - ScreenCanvas.canvasWidth + 20 + 40;
                 }
                 for (int j = 0; j < pw; j++) {
                 	effectActive = true;
@@ -266,6 +297,16 @@ public abstract class Battler {
         }
     }
 
+    /**
+     * Changes the attack value read by getEvade, clamped at zero like the other stats.
+     */
+    public final void adjustAttack(int q) {
+        this.agility += q;
+        if (this.agility < 0) {
+            this.agility = 0;
+        }
+    }
+
     public int getAttack() {
         return this.attackPower;
     }
@@ -301,8 +342,8 @@ public abstract class Battler {
         return this.width;
     }
 
-    public final int getHeight() {
-        return this.height;
+    public final int getId() {
+        return this.stateId;
     }
 
     public final void setVisible(boolean what) {
@@ -401,6 +442,25 @@ public abstract class Battler {
         }
     }
 
+    /**
+     * Marks the start of an approach, as castSkill does with motionState 5 after setRange.
+     */
+    public final void startMove() {
+        this.motionState = 5;
+    }
+
+    public final void markTurn(int n) {
+        this.turnDone = n != 0;
+    }
+
+    public final void setEscaped(boolean escaped) {
+        this.escaped = escaped;
+    }
+
+    public final boolean hasEscaped() {
+        return this.escaped;
+    }
+
     public final void setDirection(int x, int y) {
         this.directionX = x;
         this.directionY = y;
@@ -474,8 +534,7 @@ public abstract class Battler {
      */
     public final void initSlots() {
         slotAngles = new short[6];
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = new OrbitPoint();
+        for (int i = 0; i < slotAngles.length; i++) {
             slotAngles[i] = (short) (i * 60);
         }
     }
@@ -802,13 +861,13 @@ public abstract class Battler {
     }
 
     /**
-     * A negative facing picks a larger digit size when largeFont is set. Zero keeps the previous
+     * A negative facing picks a larger digit size when criticalHit is set. Zero keeps the previous
      * sizes and adds no trail; any nonzero value starts a new trail.
      */
     public final void setFacing(int q) {
         this.facing = q;
         if (q < 0) {
-            if (BattleCanvas.largeFont) {
+            if (BattleCanvas.criticalHit) {
                 this.facingIndex = 2;
                 this.charSpacing = 22;
                 this.charHeight = 20;
@@ -828,12 +887,12 @@ public abstract class Battler {
     }
 
     public final void setFrameIndex(int i) {
-        this.frameIndex = i;
-        this.frameCounter = 0;
+        this.state = i;
+        this.stepPhase = 0;
     }
 
     public final int getFrameIndex() {
-        return this.frameIndex;
+        return this.state;
     }
 
     public abstract void onUpdate();
@@ -848,7 +907,6 @@ public abstract class Battler {
     public final void loadItemData(int id) {
     	SkillTable f = new SkillTable();
         f.range = id;
-        SkillTable.getCharId(id);
         Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 2));
         f.cost = SkillTable.getSideIndex(id);
         f.nameText = SkillTable.getColumn6Text(id);
@@ -886,7 +944,7 @@ public abstract class Battler {
      * 5, 2, 3 leave imgId at -1, and the source x becomes -13.
      */
     public final void drawBuffIcons(int x, int y) {
-        if (this.frameIndex == 3) {
+        if (this.state == 3) {
             return;
         }
         if (this.buffCount > 0) {
@@ -932,7 +990,7 @@ public abstract class Battler {
                 DrawQueue.queueSheetSprite(66, x + 8, y, imgId2 * 13, 0, 13, 13, 20, 0, 2000);
             }
             if (this.hitEffect != null) {
-                this.hitEffect.nextFrame();
+                this.hitEffect.advance();
                 this.hitEffect.draw(this.posX, this.posY, 5000);
             }
         }

@@ -62,7 +62,7 @@ public final class BoxRegistry implements CommandHandler {
     public static void addActor(Hero hero) {
         int index = findActorIndex(hero.getId());
         if (index != -1) {
-            DebugLog.log("重复添加角色:" + hero.getName());
+            DebugLog.log("重复添加角色:" + hero.name);
         } else {
             actors.addElement(hero);
         }
@@ -123,7 +123,7 @@ public final class BoxRegistry implements CommandHandler {
             } else {
                 value = boxLabels[label];
             }
-            context.pushResult(value);
+            context.setResult(value);
         } else if (command.equals("setLabel")) {
             value = context.readInt();
             int index = context.readInt();
@@ -142,7 +142,7 @@ public final class BoxRegistry implements CommandHandler {
                 } else {
                     value = saveLabels[index];
                 }
-                context.pushResult(value);
+                context.setResult(value);
             } else if (command.equals("setSaveLabel")) {
                 value = context.readInt();
                 index = context.readInt();

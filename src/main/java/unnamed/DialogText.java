@@ -26,8 +26,8 @@ public final class DialogText extends SceneNode{
 	private int yellowColor = 15988231;
 	private int[] colorMap;
 	private boolean colorSet;
-	private static int charWidth = Screen.fontHeight,
-				lineHeight = Screen.fontHeight;
+	private static int charWidth = ScreenCanvas.fontHeight,
+				lineHeight = ScreenCanvas.fontHeight;
 	
 	// page status
 	private boolean pageReady;
@@ -45,7 +45,7 @@ public final class DialogText extends SceneNode{
 	private int frame = 0;
 	
 	// inline icons
-	private DataTable2 digitSprite;
+	private Sprite digitSprite;
 	private Vector spriteList = new Vector();
 	
 	public final void setActionId(int i) {
@@ -127,20 +127,20 @@ public final class DialogText extends SceneNode{
 			// leftMargin 100 gives stepX 30, ending near the final left edge of 10.
 			stepX = (leftMargin - 10) / 3;
 			stepY = 5;
-			sizeStepW = (Screen.canvasWidth - 20 - 20) / 3;
-			sizeStepH = (Screen.canvasHeight / 5 - 20) / 3;
+			sizeStepW = (ScreenCanvas.canvasWidth - 20 - 20) / 3;
+			sizeStepH = (ScreenCanvas.canvasHeight / 5 - 20) / 3;
 		}
 		else if (mode == 1) {
 			stepX = (leftMargin - 10) / 3;
-			sizeStepW = (Screen.canvasWidth - 20 - 20) / 3;
+			sizeStepW = (ScreenCanvas.canvasWidth - 20 - 20) / 3;
 			stepY = -30;
-			sizeStepH = (Screen.canvasHeight / 5 - 20) / 3;
+			sizeStepH = (ScreenCanvas.canvasHeight / 5 - 20) / 3;
 		}
 		else if (mode == 2) {
 			stepX = leftMargin / 3;
-			sizeStepW = (Screen.canvasWidth - 20) / 3;
-			stepY = Screen.canvasHeight / 6 / 3;
-			sizeStepH = (Screen.canvasHeight / 6 - 20) / 3;
+			sizeStepW = (ScreenCanvas.canvasWidth - 20) / 3;
+			stepY = ScreenCanvas.canvasHeight / 6 / 3;
+			sizeStepH = (ScreenCanvas.canvasHeight / 6 - 20) / 3;
 		}
 	}
 	
@@ -152,7 +152,7 @@ public final class DialogText extends SceneNode{
 		 * Loads the sprite used for inline icons.
 		 */
 		if (digitSprite == null)
-			digitSprite = Painter.getData("/ui/dlo.sprite",
+			digitSprite = DrawQueue.getData("/ui/dlo.sprite",
 							"/ui/dlo.png");
 	}
 	
@@ -169,25 +169,25 @@ public final class DialogText extends SceneNode{
 	}
 	
 	public final void paint(Graphics g) {
-		if (Screen.paused)
+		if (ScreenCanvas.paused)
 			return;
 		if (overlay != null) {
-			Image frameImg = ArrayUtil.createColorImage((boxWidth - 10) / 4, 
+			Image frameImg = UiUtil.createColorImage((boxWidth - 10) / 4, 
 					boxHeight - 10, 1325132, 170);
 			for (int i = 0; i < 4; i++) {
-				Painter.queueImage(frameImg, leftMargin + i * 
+				DrawQueue.queueImage(frameImg, leftMargin + i * 
 						frameImg.getWidth() + 5, topMargin + 5, 20);
 			}
 
 			overlay.draw(leftMargin, topMargin, boxWidth, boxHeight);
-			FrameSkin fs = Painter.config3;
+			FrameSkin fs = DrawQueue.config3;
 			fs.groundMode = 0;
 			fs.draw(leftMargin + 7, topMargin + 7, 
 					boxWidth - 14, boxHeight - 14);
 		} 
 		
 		else {
-			Image background = ArrayUtil.createColorImage((boxWidth + 1) / 4, 
+			Image background = UiUtil.createColorImage((boxWidth + 1) / 4, 
 					boxHeight, 0, 174);
 			FrameSkin.drawImageTiles(leftMargin, topMargin, boxWidth, boxHeight, 
 					6, 6, false, 11426882, background, 4, 20);
@@ -205,9 +205,9 @@ public final class DialogText extends SceneNode{
 				String s = lines[i];
 				char[] c = s.toCharArray();
 				for (int j = 0; j < c.length; j++) {
-					color = colorMap[i * lines[0].length() + j];
+					int color = colorMap[i * lines[0].length() + j];
 					if (i < shownChars)
-						Painter.queueCharStyled(c[j], leftMargin + 12 + j * charWidth,
+						DrawQueue.queueCharStyled(c[j], leftMargin + 12 + j * charWidth,
 								topMargin + 9 + (i - firstLine) * lineHeight, 
 								leftMargin, topMargin + 6, boxWidth, boxHeight, 
 								20, color, 2000);
@@ -217,9 +217,9 @@ public final class DialogText extends SceneNode{
 							// by two spaces in lines[i], so the icon is created only once per
 							// line.
 							int step = Integer.parseInt(new StringBuffer().append(c[j + 1]).append("").toString());
-							DataTable2 spt = new DataTable2(digitSprite);
-							spt.setDigit(step);
-							spt.setPosition(
+							Sprite spt = new Sprite(digitSprite);
+							spt.setFrame(step);
+							spt.draw(
 									leftMargin + 12 + j * charWidth + 8, 
 									topMargin + 9 + (i - firstLine) * lineHeight + 5, 
 									2000);
@@ -227,7 +227,7 @@ public final class DialogText extends SceneNode{
 							int charPos = s.indexOf(35);
 							lines[i] = new StringBuffer().append(s.substring(0, charPos)).append("  ").append(s.substring(charPos + 2, s.length())).toString();
 						} else {
-							Painter.queueChar(c[j], leftMargin + 12 + j * charWidth, 
+							DrawQueue.queueChar(c[j], leftMargin + 12 + j * charWidth, 
 									topMargin + 9 + (i - firstLine) * lineHeight, 
 									20, color, 2000);
 							charIndex = j;
@@ -252,27 +252,27 @@ public final class DialogText extends SceneNode{
 		if (iconX < leftMargin + 10)
 			iconX = leftMargin + 15;
 		if (mode == 0) {
-			if (iconX > Screen.canvasWidth / 2)
-				Painter.queueSpriteScaled(297, iconX, 
+			if (iconX > ScreenCanvas.canvasWidth / 2)
+				DrawQueue.queueSpriteScaled(297, iconX, 
 						topMargin - 8, 20, 3, 2000);
 			else
-				Painter.queueSpriteScaled(297, iconX, 
+				DrawQueue.queueSpriteScaled(297, iconX, 
 						topMargin - 8, 20, 1, 2000);
 		}
 		else {
-			if (depth + 10 > Screen.canvasWidth / 2)
-				Painter.queueSpriteScaled(297, iconX, 
+			if (depth + 10 > ScreenCanvas.canvasWidth / 2)
+				DrawQueue.queueSpriteScaled(297, iconX, 
 						topMargin + boxHeight - 8, 20, 2, 2000);
 			else
-				Painter.queueSpriteCentered(297, iconX, 
+				DrawQueue.queueSpriteWhole(297, iconX, 
 						topMargin + boxHeight - 8, 20);
 		}
 		if (spriteList != null) {
 			int size = spriteList.size();
 			for (int i = 0; i < size; i++) {
-				DataTable2 iconSpt = (DataTable2) spriteList.elementAt(i);
-				iconSpt.update();
-				iconSpt.setPosition(iconSpt.getX(), iconSpt.getY(), 2000);
+				Sprite iconSpt = (Sprite) spriteList.elementAt(i);
+				iconSpt.advance();
+				iconSpt.draw(iconSpt.getX(), iconSpt.getY(), 2000);
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public final class DialogText extends SceneNode{
 			frame++;
 			// The grow phase runs for frames 1 to 3; the vertical step shrinks as 2*stepY/frame
 			// and is clamped to the final position.
-			if (boxHeight < Screen.canvasHeight / 6 && frame < 4) {
+			if (boxHeight < ScreenCanvas.canvasHeight / 6 && frame < 4) {
 				leftMargin -= stepX;
 				
 				
@@ -293,29 +293,29 @@ public final class DialogText extends SceneNode{
 				else if (mode == 1) {
 					topMargin += (stepY << 1) / frame;
 					topMargin = Math.max(topMargin, baseY - 15 - 
-							Screen.canvasHeight / 5);
+							ScreenCanvas.canvasHeight / 5);
 				}
 				else if (mode == 2) {
 					topMargin += (stepY << 1) / frame;
 					topMargin = Math.min(topMargin, baseY - 30 + 
-							Screen.canvasHeight / 6);
+							ScreenCanvas.canvasHeight / 6);
 				}
 				
 				boxWidth += sizeStepW;
 				boxHeight += sizeStepH;
 			} 
 			else {
-				boxHeight = Screen.canvasHeight / 5;
-				boxWidth = Screen.canvasWidth - 20;
+				boxHeight = ScreenCanvas.canvasHeight / 5;
+				boxWidth = ScreenCanvas.canvasWidth - 20;
 				leftMargin = 10;
 				
 				
 				if (mode == 0)
 					topMargin = baseY + 15;
 				else if (mode == 1)
-					topMargin = baseY - 15 - Screen.canvasHeight / 5;
+					topMargin = baseY - 15 - ScreenCanvas.canvasHeight / 5;
 				else if (mode == 2) {
-					topMargin = baseY - 30 + Screen.canvasHeight / 6;
+					topMargin = baseY - 30 + ScreenCanvas.canvasHeight / 6;
 				}
 				
 				animating = false;
@@ -351,7 +351,7 @@ public final class DialogText extends SceneNode{
 		/*
 		 * Handles key presses: turns the page or closes the dialog.
 		 */
-		if (Screen.paused)
+		if (ScreenCanvas.paused)
 			return;
 		if (animating)
 			return;

@@ -83,7 +83,7 @@ public final class DrawQueue implements ResourceIndex {
     public static ScriptContext loadMedia(String name, CommandHandler options) {
         ScriptContext clip = null;
         try {
-            clip = MediaLoader.getInstance().load(name, options);
+            clip = ScriptRuntime.getInstance().openFrame(name, options);
         } catch (Exception exception) {
         }
         return clip;
@@ -93,17 +93,17 @@ public final class DrawQueue implements ResourceIndex {
      * Cached tables are copied before configure is applied, so the shared copy is not altered by
      * arg. Returns null if the first load throws.
      */
-    public static DataTable2 getData(String name, String arg) {
+    public static Sprite getData(String name, String arg) {
         if (Runtime.getRuntime().freeMemory() < 51200L) {
             dataCache.clear();
         }
-        DataTable2 data = null;
+        Sprite data = null;
         if (dataCache.containsKey(name)) {
-            data = new DataTable2((DataTable2) dataCache.get(name));
+            data = new Sprite((Sprite) dataCache.get(name));
             data.configure(arg);
         } else {
             try {
-                data = new DataTable2();
+                data = new Sprite();
                 data.load(name, arg);
                 dataCache.put(name, data);
             } catch (Exception exception) {

@@ -51,8 +51,8 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 				return;
 			Player2 player = Battle.player;
 			// chase the player when it comes within an enlarged area around this sprite
-			if (UiUtil.rectsIntersect(posX - (posW + 64) / 2, posY - (posH + 32), posW + 64, posH + 64,
-					player.posX - player.posW / 2, player.posY - player.posH, player.posW, player.posH)
+			if (UiUtil.rectsIntersect(posX - (alpha + 64) / 2, posY - (scale + 32), alpha + 64, scale + 64,
+					player.posX - player.alpha / 2, player.posY - player.scale, player.alpha, player.scale)
 					&& Battle.player.state == 0) {
 				int dx = 0;
 				int dy = 0;
@@ -130,8 +130,8 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 			if (posX == targetX && posY == targetY)
 				state = 0;
 			Player2 player;
-			if (UiUtil.rectsIntersect(posX - posW / 2, posY - posH, posW, posH, (player = Battle.player).posX - player.posW / 2,
-					player.posY - player.posH, player.posW, player.posH) && Battle.player.state == 0) {
+			if (UiUtil.rectsIntersect(posX - alpha / 2, posY - scale, alpha, scale, (player = Battle.player).posX - player.alpha / 2,
+					player.posY - player.scale, player.alpha, player.scale) && Battle.player.state == 0) {
 				// On contact the sprite fires the encounter and then hides during 800 update
 				// ticks. A touch script, when set, replaces the plain "touch" event; its media is
 				// loaded once and reused.
@@ -143,7 +143,7 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 				else {
 					if (touchSprite == null)
 						touchSprite = DrawQueue.loadMedia(touchKsox, this);
-					touchSprite.sendEvent("main");
+					touchSprite.callFunctionByName("main");
 				}
 			}
 			break;
@@ -152,7 +152,7 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 			waitTimer--;
 			if (waitTimer < 1) {
 				state = 0;
-				setPosition(homeX, homeY);
+				setOffset(homeX, homeY);
 			}
 			break;
 		}
@@ -172,7 +172,7 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 
 	public final void sendEvent(String event) {
 		if (listener != null)
-			listener.sendEvent(event);
+			listener.callFunctionByName(event);
 	}
 
 	public final void draw(int viewX, int viewY) {
@@ -183,7 +183,7 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 
 	public final void handleCommand(ScriptContext context, String command) {
 		if (command.equals("getId")) {
-			context.writeInt(id);
+			context.setResult(id);
 			return;
 		}
 		if (command.equals("addToMap")) {
@@ -193,13 +193,13 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 		if (command.equals("initKSpriteX")) {
 			effectVariant = context.readString();
 			effectName = context.readString();
-			ResourceData data;
+			Sprite data;
 			// The shared special sprite data is loaded once and copied for each sprite that uses
 			// its key.
 			if (Battle.specialSpriteKey.equals(effectName)) {
 				if (Battle.specialSprite == null)
 					Battle.specialSprite = DrawQueue.getData(effectName, effectVariant);
-				data = new ResourceData(Battle.specialSprite);
+				data = new Sprite(Battle.specialSprite);
 			} else
 				data = DrawQueue.getData(effectName, effectVariant);
 			setAction(data);

@@ -10,10 +10,10 @@ public final class EntitySpawner {
 	 *             <ul>
 	 *             <li>1 - script-driven NPC</li>
 	 *             <li>4 - skill effect placed on a tile</li>
-	 *             <li>6 - PresetSpriteEntity (script, sprite sheet or image)</li>
+	 *             <li>6 - SpriteEntity (script, sprite sheet or image)</li>
 	 *             <li>44 - enemy sprite, only when Battle.spawnEnemies is set</li>
 	 *             </ul>
-	 * @param frameIdx frame passed to the PresetSpriteEntity
+	 * @param frameIdx action index passed to the SpriteEntity
 	 * @param pixelX pixel X coordinate
 	 * @param pixelY pixel Y coordinate
 	 * @param dataFile data file to load (script, sprite or image name)
@@ -28,7 +28,7 @@ public final class EntitySpawner {
                 nNpc.setNpcId(1000);
                 nNpc.scriptName = dataFile;
                 // Shift binds looser than +, so this is (tileY + 1) << 4.
-                nNpc.setTile((tileX << 4) + 8, tileY + 1 << 4);
+                nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
                 System.out.println("nNpc.scriptName ====" + nNpc.scriptName);
                 // The NPC is not added to Battle here, unlike the other modes.
                 nNpc.setTalkScript(DrawQueue.loadMedia(nNpc.scriptName, nNpc));
@@ -36,7 +36,7 @@ public final class EntitySpawner {
                 break;
             }
             case 6: {
-                PresetSpriteEntity a4 = new PresetSpriteEntity();
+                SpriteEntity a4 = new SpriteEntity();
                 if (dataFile.endsWith(".s")) {
                     a4.label = dataFile;
                     ScriptContext stream = DrawQueue.loadMedia(a4.label, a4);
@@ -45,11 +45,11 @@ public final class EntitySpawner {
                     // keeps the sign of the top byte.
                     EntitySpawner.lastSpawnedMode = entityId >> 24;
                     a4.sendCommand("main");
-                    a4.setFrame(frameIdx);
+                    a4.setActionIndex(frameIdx);
                 } else if (dataFile.indexOf(",") > 0) {
                     java.lang.String[] saParam = UiUtil.splitByChar(dataFile, ',');
-                    a4.setSprite(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
-                    a4.setFrame(frameIdx);
+                    a4.setAction(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
+                    a4.setActionIndex(frameIdx);
                     // These sprite paths draw 20 layers higher; the check is an empty-then-else.
                     if (!(saParam[0].equals("/npcpic/czfz1") || saParam[0].equals("/npcpic/czfz2") || saParam[0].equals("/npcpic/czfz3") || saParam[0].equals("/npcpic/czfz4") || saParam[0].equals("/npcpic/fz") || saParam[0].equals("/npcpic/dg") || saParam[0].equals("/npcpic/xf"))) {
 					} else {
@@ -62,9 +62,9 @@ public final class EntitySpawner {
                 a4.name = dataFile;
                 a4.flags = entityId;
                 a4.elapsed = 100;
-                a4.setPosition(pixelX, pixelY);
+                a4.setOffset(pixelX, pixelY);
                 a4.reset();
-                Battle.addEntity(a4);
+                Battle.addSprite(a4);
                 break;
             }
             case 4: {
@@ -76,10 +76,10 @@ public final class EntitySpawner {
                 int tileX = pixelX / 16;
                 int tileY = pixelY / 16;
                 PresetSkillEffect nNpc = new PresetSkillEffect();
-                nNpc.setPosition((tileX << 4) + 8, tileY + 1 << 4);
-                nNpc.setSprite(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
-                nNpc.setEffectId(elem);
-                Battle.addEntity(nNpc);
+                nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
+                nNpc.setAction(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
+                nNpc.level = elem;
+                Battle.addSprite(nNpc);
                 break;
             }
             case 44: {
@@ -88,12 +88,12 @@ public final class EntitySpawner {
                     int tileY = pixelY / 16;
                     EnemySprite nNpc = new EnemySprite();
                     nNpc.setId(2000);
-                    nNpc.setPosition((tileX << 4) + 8, tileY + 1 << 4);
+                    nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
                     // Home is the snapped position set on the line above.
-                    nNpc.setHome(nNpc.x, nNpc.y);
+                    nNpc.setHome(nNpc.posX, nNpc.posY);
                     nNpc.setListener(DrawQueue.loadMedia(dataFile, nNpc));
                     nNpc.sendEvent("main");
-                    Battle.addEntity(nNpc);
+                    Battle.addSprite(nNpc);
                 }
                 break;
             }

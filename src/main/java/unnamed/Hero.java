@@ -18,13 +18,13 @@ public final class Hero extends Battler
 	private static int kindTwo = 102;			// 角色类型2
 	private static int kindThree = 103;			// 角色类型3
 
-	public static ItemBag sharedSkills;		// 共享道具栏（使用道具时从中扣除）
-	public static ItemBag sharedItems;
-	public static ItemBag sharedPlayer;
-	public ItemBag skills;			// 技能
+	public static KeyedValueList sharedSkills;		// 共享道具栏（使用道具时从中扣除）
+	public static KeyedValueList sharedItems;
+	public static KeyedValueList sharedPlayer;
+	public KeyedValueList skills;			// 技能
 
-	public static SaveRecord firstRecord;				// 第一存档
-	public static SaveRecord secondRecord;				// 第二存档
+	public static ItemTable firstRecord;				// 第一存档
+	public static ItemTable secondRecord;				// 第二存档
 	public static int money;						// 金钱
 
 	public ItemBase[] equipment;		// 装备栏
@@ -37,7 +37,7 @@ public final class Hero extends Battler
 	private byte[] attackSeq;				// 攻击序列
 	private byte[] dashSeq;				// 冲刺序列
 	private byte[] jumpSeq;				// 跳跃序列
-	private byte[] castSeq;				// 蓄力序列
+	public byte[] castSeq;				// 蓄力序列
 	private byte[] guardSeq;				// 防御序列
 	public byte[] comboSeq = new byte[0];				// 连击序列
 	private byte[] hitSeq;				// 受击序列
@@ -75,19 +75,47 @@ public final class Hero extends Battler
 	// 数据库引用
 	public static ResourceTable gameDb;
 
+	// 主角属性
+	public String description;				// 描述
+	public int lastSlot;					// 最后一个装备栏
+	private int critical;					// 暴击（getResist/setX）
+	private int y;							// 队伍中的序号
+	public int savedHp;						// 使用道具前的气血
+	public int savedMp;						// 使用道具前的灵气
+	public int chargeLevel;					// 存档数据
+	public int slotIndex;					// 存档数据
+	public int rowIndex;					// 存档数据
+	public int positionTag;					// 头像图像索引
+
+	// 技能动作
+	public int hitTimer;					// 特效等待计时
+	public int stepCount;					// 特效漂移步数
+	public int stepDelay;					// 特效漂移前的等待
+	private int deltaX;						// 每步漂移X
+	private int deltaY;						// 每步漂移Y
+	public int moveAction;					// 移动动作
+	private int moveMode;					// 移动方式
+	private int moveSpeedX;					// 移动速度X
+	private int moveSpeedY;					// 移动速度Y
+	public int shapeId;						// 外形
+	public int bodySize;					// 身体大小
+	public int[] stats;						// 属性
+	public byte lastAction = -1;			// 上次指令（-1 无）
+	public byte lastParam;					// 上次指令参数
+	public byte lastSkillId;				// 上次技能
+
 	public Hero()
 	{
-		new BattleSetup();
 		//构造函数，创建一个空的装备栏
 		this.equipment = new ItemBase[5];
-		this.pendingEvents = new Vector();
+		this.messageQueue = new Vector();
 		//创建技能
-		this.skills = new ItemBag();
-		// The skill bag is tagged with type 5, and every hero starts in faction 1.
+		this.skills = new KeyedValueList();
+		// The skill bag is tagged with type 5, and every hero starts as kind 1.
 		this.skills.type = 5;
 		// The shared ID list is static, so creating any Hero clears the IDs collected so far.
 		allSkillIds = new int[0];
-		this.faction = 1;
+		this.kind = 1;
 	}
 
 	/**
@@ -137,7 +165,7 @@ public final class Hero extends Battler
 			}
 		}
 		// The array grows by one per new ID, so the list keeps insertion order.
-		allSkillIds = ArrayUtil.appendInt(allSkillIds, skillId);
+		allSkillIds = UiUtil.appendInt(allSkillIds, skillId);
 	}
 
 	/**
@@ -194,7 +222,7 @@ public final class Hero extends Battler
 			if (this.variant == 0) {
 				this.spritePath = "/fightUI/zhujue2.sprite";
 				this.imagePath = "/fightUI/zhujue2.png";
-				this.skillEffect = Painter.getData("/fightUI/dao.sprite", "/fightUI/zhujue2.png");
+				this.skillEffect = DrawQueue.getData("/fightUI/dao.sprite", "/fightUI/zhujue2.png");
 				this.skillEffect.setActionIndex(0);
 				loadSprite(this.spritePath, this.imagePath);
 				this.stanceSeq = new byte[]{0};
@@ -249,7 +277,7 @@ public final class Hero extends Battler
 			if (this.variant == 0) {
 				this.spritePath = "/fightUI/zhujue1.sprite";
 				this.imagePath = "/fightUI/zhujue1.png";
-				this.skillEffect = Painter.getData("/fightUI/ying.sprite", "/fightUI/ying.png");
+				this.skillEffect = DrawQueue.getData("/fightUI/ying.sprite", "/fightUI/ying.png");
 				this.skillEffect.setActionIndex(1);
 				loadSprite(this.spritePath, this.imagePath);
 				this.stanceSeq = new byte[]{0};
@@ -268,7 +296,7 @@ public final class Hero extends Battler
 			} else {
 				this.spritePath = "/fightUI/zhujue1j.sprite";
 				this.imagePath = "/fightUI/zhujue1.png";
-				this.skillEffect = Painter.getData("/fightUI/ying.sprite", "/fightUI/ying.png");
+				this.skillEffect = DrawQueue.getData("/fightUI/ying.sprite", "/fightUI/ying.png");
 				this.skillEffect.setActionIndex(1);
 				loadSprite(this.spritePath, this.imagePath);
 				this.stanceSeq = new byte[]{0};
@@ -303,7 +331,7 @@ public final class Hero extends Battler
 	}
 
 	private void loadSprite(String spriteFile, String imageFile) {
-		this.actorSprite = Painter.getData(spriteFile, imageFile);
+		this.actorSprite = DrawQueue.getData(spriteFile, imageFile);
 	}
 
 	public final void setY(int value) {
@@ -315,14 +343,14 @@ public final class Hero extends Battler
 	 */
 	public final int[] listPassiveSkills() {
 		int[] result = new int[0];
-		ItemBag bag;
+		KeyedValueList bag;
 		int[] keys = (bag = this.skills).keys;
 
 		for (int i = 0; i < keys.length; ++i) {
 			// Side index 0 counts as passive and 1 as active. Keys with any other side index
 			// appear in neither list.
-			if (ScoreKeys.getSideIndex(keys[i]) == 0) {
-				result = ArrayUtil.appendInt(result, keys[i]);
+			if (SkillTable.getSideIndex(keys[i]) == 0) {
+				result = UiUtil.appendInt(result, keys[i]);
 			}
 		}
 
@@ -334,12 +362,12 @@ public final class Hero extends Battler
 	 */
 	public final int[] listActiveSkills() {
 		int[] result = new int[0];
-		ItemBag bag;
+		KeyedValueList bag;
 		int[] keys = (bag = this.skills).keys;
 
 		for (int i = 0; i < keys.length; ++i) {
-			if (ScoreKeys.getSideIndex(keys[i]) == 1) {
-				result = ArrayUtil.appendInt(result, keys[i]);
+			if (SkillTable.getSideIndex(keys[i]) == 1) {
+				result = UiUtil.appendInt(result, keys[i]);
 			}
 		}
 
@@ -375,10 +403,10 @@ public final class Hero extends Battler
 		// hp and mp are fixed at 40 for every kind. They are not read from the table.
 		this.hp = 40;
 		this.mp = 40;
-		this.immortalDefense = Integer.parseInt(lookupDb(String.valueOf(stateId), 11));
+		this.velocity = Integer.parseInt(lookupDb(String.valueOf(stateId), 11));
 		this.name = lookupDb(stateIdStr, 12); // 第12列：名字
 		this.loadSpriteSequences();
-		ArrayUtil.init();
+		UiUtil.init();
 	}
 
 	public final void setX(int value) {
@@ -399,7 +427,7 @@ public final class Hero extends Battler
 		}
 
 		// This vertical anchor scales with the screen. A height of 320 gives 160 - 16 - 4 = 140.
-		int baseY = Screen.height / 2 - Screen.height / 20 - 4;
+		int baseY = ScreenCanvas.canvasHeight / 2 - ScreenCanvas.canvasHeight / 20 - 4;
 		if (slot == 1) {
 			this.setPosition(40, baseY + 40);
 		} else if (slot == 2) {
@@ -437,7 +465,7 @@ public final class Hero extends Battler
 	 * 按数据库第12列查找资源索引
 	 */
 	public static int getSkillCost(int id) {
-		return Painter.findIndex(lookupDb(String.valueOf(id), 12));
+		return DrawQueue.findIndex(lookupDb(String.valueOf(id), 12));
 	}
 
 	/**
@@ -447,12 +475,7 @@ public final class Hero extends Battler
 		this.loadSpriteSequences();
 		this.setElement(lookupDb(String.valueOf(this.stateId), 12));
 		this.baseName = this.imagePath;
-		// The record values are computed before initAppearance and initStats run.
-		this.firstRecordPlaceholder = this.computeFirstRecord();
-		this.secondRecordPlaceholder = this.computeSecondRecord();
-		this.initAppearance();
-		this.initStats();
-		this.pendingEvents = new Vector();
+		this.messageQueue = new Vector();
 		this.effectList = new Vector();
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -469,7 +492,7 @@ public final class Hero extends Battler
 	 * 重置主角
 	 */
 	public final void reset() {
-		this.pendingEvents = new Vector();
+		this.messageQueue = new Vector();
 		this.effectList = new Vector();
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -486,16 +509,16 @@ public final class Hero extends Battler
 	public final void onUpdate() {
 		// 更新精灵动画
 		if (this.actorSprite != null) {
-			this.actorSprite.update();
+			this.actorSprite.advance();
 		}
 
 		if (this.skillEffect != null) {
-			this.skillEffect.update();
+			this.skillEffect.advance();
 		}
 
-		// 更新hold计时器
-		if (this.hold > 0) {
-			--this.hold;
+		// 更新modifierTimer计时器
+		if (this.modifierTimer > 0) {
+			--this.modifierTimer;
 		}
 
 		// 根据帧索引更新动画状态
@@ -512,11 +535,11 @@ public final class Hero extends Battler
 					}
 				}
 
-				if (this.actorSprite != null && this.actorSprite.isActionDone()) {
+				if (this.actorSprite != null && this.actorSprite.isFinished()) {
 					this.actorSprite.setActionIndex(this.attackSeq[this.frameIndex]);
 				}
 
-				if (this.skillEffect != null && this.skillEffect.isActionDone()) {
+				if (this.skillEffect != null && this.skillEffect.isFinished()) {
 					this.skillEffect.setActionIndex(this.effectSeq[this.frameIndex]);
 				}
 				break;
@@ -533,7 +556,7 @@ public final class Hero extends Battler
 					}
 				}
 
-				if (this.actorSprite.isActionDone()) {
+				if (this.actorSprite.isFinished()) {
 					this.stepPhase = 0;
 					++this.frameIndex;
 					if (this.frameIndex >= this.castSeq.length) {
@@ -556,7 +579,7 @@ public final class Hero extends Battler
 					}
 				}
 
-				if (this.actorSprite.isActionDone()) {
+				if (this.actorSprite.isFinished()) {
 					this.stepPhase = 0;
 					++this.frameIndex;
 					if (this.frameIndex >= this.idleSeq.length) {
@@ -593,7 +616,7 @@ public final class Hero extends Battler
 						}
 					}
 
-					if (this.actorSprite.isActionDone()) {
+					if (this.actorSprite.isFinished()) {
 						// Guard frames are separated by a two-tick wait. After the last guard
 						// frame, the hero goes to state 7 if HP is 0 or below, and otherwise to
 						// state 0.
@@ -633,7 +656,7 @@ public final class Hero extends Battler
 					}
 				}
 
-				if (this.actorSprite.isActionDone()) {
+				if (this.actorSprite.isFinished()) {
 					this.stepPhase = 0;
 					++this.frameIndex;
 					if (this.frameIndex >= this.specialSeq.length) {
@@ -651,9 +674,9 @@ public final class Hero extends Battler
 						if (this.dashSeq.length != 1) {
 							if (this.frameIndex > 0) {
 								// For a multi-frame dash, each frame after the first moves by an
-								// equal share of the total offset. With 4 frames and posXVal 90,
+								// equal share of the total offset. With 4 frames and rangeX 90,
 								// frames 1 to 3 each move 30, so the total is 90.
-								this.moveBy(this.posXVal / (this.dashSeq.length - 1), this.posYVal / (this.dashSeq.length - 1));
+								this.moveBy(this.rangeX / (this.dashSeq.length - 1), this.rangeY / (this.dashSeq.length - 1));
 							}
 
 							this.actorSprite.setActionIndex(this.dashSeq[this.frameIndex]);
@@ -667,11 +690,11 @@ public final class Hero extends Battler
 
 				if (this.dashSeq.length == 1) {
 					// For a single-frame dash, stepPhase is 1 after entry, and the post-increment
-					// passes the test at 1, 2 and 3. That gives exactly three moves. With posXVal
-					// 90 and posYVal 40, the hero moves 30 three times on x and 20 three times on
+					// passes the test at 1, 2 and 3. That gives exactly three moves. With rangeX
+					// 90 and rangeY 45, the hero moves 30 three times on x and 15 three times on
 					// y.
 					if (this.stepPhase++ < 4) {
-						this.moveBy(this.posXVal / 3, this.posYVal / 2);
+						this.moveBy(this.rangeX / 3, this.rangeY / 3);
 					}
 				}
 
@@ -691,7 +714,7 @@ public final class Hero extends Battler
 					this.stepPhase = 1;
 					if (this.actorSprite != null) {
 						if (this.jumpSeq.length != 1 && this.frameIndex > 0) {
-							this.moveBy(-this.posXVal / (this.jumpSeq.length - 1), -this.posYVal / (this.jumpSeq.length - 1));
+							this.moveBy(-this.rangeX / (this.jumpSeq.length - 1), -this.rangeY / (this.jumpSeq.length - 1));
 						}
 
 						this.actorSprite.setActionIndex(this.jumpSeq[this.frameIndex]);
@@ -703,10 +726,10 @@ public final class Hero extends Battler
 				}
 
 				if (this.jumpSeq.length == 1) {
-					// This mirrors the dash in reverse. Three moves of -posXVal/3 and -posYVal/3
+					// This mirrors the dash in reverse. Three moves of -rangeX/3 and -rangeY/3
 					// bring the hero back along the dash path.
 					if (this.stepPhase++ < 4) {
-						this.moveBy(-this.posXVal / 3, -this.posYVal / 3);
+						this.moveBy(-this.rangeX / 3, -this.rangeY / 3);
 					}
 				}
 
@@ -726,7 +749,7 @@ public final class Hero extends Battler
 				break;
 			}
 			case 7: {
-				if (this.getAnimFrame() != this.walkSeq[0]) {
+				if (this.actorSprite.getActionIndex() != this.walkSeq[0]) {
 					if (this.skillEffect != null) {
 						this.skillEffect = null;
 					}
@@ -756,7 +779,7 @@ public final class Hero extends Battler
 						}
 					}
 
-					if (this.actorSprite.isActionDone()) {
+					if (this.actorSprite.isFinished()) {
 						++this.frameIndex;
 						this.stepPhase = 0;
 						if (this.frameIndex >= this.comboSeq.length) {
@@ -780,7 +803,7 @@ public final class Hero extends Battler
 					}
 
 					if (this.skillEffect != null) {
-						if (this.skillEffect.isActionDone()) {
+						if (this.skillEffect.isFinished()) {
 							++this.comboIndex;
 							this.hitTimer = 0;
 							if (this.comboIndex >= this.comboEffectSeq.length) {
@@ -818,7 +841,7 @@ public final class Hero extends Battler
 					this.loadSpriteSequences();
 				}
 
-				if (this.actorSprite.isActionDone()) {
+				if (this.actorSprite.isFinished()) {
 					this.stepPhase = 0;
 					++this.frameIndex;
 					if (this.frameIndex >= this.finishSeq.length) {
@@ -841,7 +864,7 @@ public final class Hero extends Battler
 					}
 				}
 
-				if (this.actorSprite.isActionDone()) {
+				if (this.actorSprite.isFinished()) {
 					this.stepPhase = 0;
 					++this.frameIndex;
 					if (this.frameIndex >= this.deathSeq.length) {
@@ -864,7 +887,7 @@ public final class Hero extends Battler
 					}
 				}
 
-				if (this.actorSprite.isActionDone()) {
+				if (this.actorSprite.isFinished()) {
 					this.stepPhase = 0;
 					++this.frameIndex;
 					if (this.frameIndex >= this.stanceSeq.length) {
@@ -898,6 +921,36 @@ public final class Hero extends Battler
 	}
 
 	/**
+	 * 设置特效每步漂移量
+	 */
+	public final void setStep(int x, int y) {
+		this.deltaX = x;
+		this.deltaY = y;
+	}
+
+	/**
+	 * 设置移动方式
+	 */
+	public final void setMoveMode(int mode) {
+		this.moveMode = mode;
+	}
+
+	/**
+	 * 设置移动速度
+	 */
+	public final void setMoveSpeed(int x, int y) {
+		this.moveSpeedX = x;
+		this.moveSpeedY = y;
+	}
+
+	/**
+	 * 设置外形
+	 */
+	public final void setShape(int shape) {
+		this.shapeId = shape;
+	}
+
+	/**
 	 * 设置头顶标记显示
 	 */
 	public final void setAuraVisible(boolean visible) {
@@ -908,36 +961,36 @@ public final class Hero extends Battler
 	 * 每帧绘制主角
 	 */
 	public final void onDraw() {
-		if (this.decayA > 0) {
-			--this.decayA;
+		if (this.moveTimer > 0) {
+			--this.moveTimer;
 		}
 
-		if (this.decayB > 0) {
-			--this.decayB;
+		if (this.biasTimer > 0) {
+			--this.biasTimer;
 		}
 
-		if (this.decayC > 0) {
-			--this.decayC;
+		if (this.stepDelay > 0) {
+			--this.stepDelay;
 		}
 
 		// Each decay counter fires its action once when it reaches 0. It is then set to -1 so the
 		// action does not repeat until the counter is re-armed with a positive value.
-		if (this.decayA == 0) {
-			this.decayA = -1;
-			this.moveBy(this.posXVal, this.posYVal);
+		if (this.moveTimer == 0) {
+			this.moveTimer = -1;
+			this.moveBy(this.rangeX, this.rangeY);
 		}
 
-		if (this.decayB == 0) {
-			this.decayB = -1;
-			this.addBias(this.scaleVal, this.scaleVal2);
+		if (this.biasTimer == 0) {
+			this.biasTimer = -1;
+			this.addBias(this.scaleX, this.scaleY);
 		}
 
-		if (this.decayC == 0 && this.hitTimer <= 0) {
-			// The post-decrement means hold3 values of n give n drift steps. Drift is held back
+		if (this.stepDelay == 0 && this.hitTimer <= 0) {
+			// The post-decrement means stepCount values of n give n drift steps. Drift is held back
 			// while hitTimer is positive.
-			if (this.hold3-- > 0) {
-				this.offX += this.deltaX;
-				this.offY += this.deltaY;
+			if (this.stepCount-- > 0) {
+				this.offsetX += this.deltaX;
+				this.offsetY += this.deltaY;
 			}
 		}
 
@@ -949,73 +1002,33 @@ public final class Hero extends Battler
 
 		if (this.actorSprite != null) {
 			if (this.skillEffect != null) {
-				this.skillEffect.draw(this.baseX + this.labelX + this.shakeX + this.offX, this.baseY + this.labelY + this.offY, 2000);
+				this.skillEffect.draw(this.baseX + this.moveX + this.shakeX + this.offsetX, this.baseY + this.moveY + this.offsetY, 2000);
 			}
 
 			// kindThree draws its body at layer value 1000, while other kinds and every skill
 			// effect use 2000.
 			if (this.stateId == kindThree) {
-				this.actorSprite.draw(this.baseX + this.spriteX + this.shakeX, this.baseY + this.spriteY, 1000);
+				this.actorSprite.draw(this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 1000);
 			} else {
-				this.actorSprite.draw(this.baseX + this.spriteX + this.shakeX, this.baseY + this.spriteY, 2000);
+				this.actorSprite.draw(this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 2000);
 			}
 
-			if (this.actionState != 7) {
-				Painter.queueSpriteScaled(159, this.baseX + this.spriteX + this.shakeX, this.baseY + this.spriteY, 3, 0, 10);
+			if (this.getFrameIndex() != 7) {
+				DrawQueue.queueSpriteScaled(159, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 3, 0, 10);
 			}
 		} else if (this.baseName != null) {
-			short imageIndex = Painter.findIndex(this.baseName);
-			Painter.queueSpriteCentered(imageIndex, this.baseX + this.spriteX + this.shakeX, this.baseY + this.spriteY, 33);
+			short imageIndex = DrawQueue.findIndex(this.baseName);
+			DrawQueue.queueSpriteWhole(imageIndex, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 33);
 		}
 
 		// 绘制飘出的伤害数字
 		if (this.waitTicks <= 0) {
-			this.skipIndex = -1;
-			if (this.numberDelay > 0) {
-				--this.numberDelay;
-			} else {
-				for (int slot = 0; slot < this.damageValues.length; ++slot) {
-					if (this.damageValues[slot] != 0 && slot != this.skipIndex) {
-						String text = String.valueOf(this.damageValues[slot]);
-						if (this.damageValues[slot] > 0) {
-							text = String.valueOf(this.damageValues[slot]);
-						}
-
-						char[] digits;
-						int count = (digits = text.toCharArray()).length;
-						for (int pos = 0; pos < count; ++pos) {
-							Battler.showingDamage = true;
-							// Subtracting 48 turns an ASCII digit character into its value.
-							// damageY is indexed by 15 - damageTimer, so damageTimer must stay
-							// within 0..15.
-							ArrayUtil.drawDigit(digits[pos] - 48, this.damageX[slot] + this.digitWidth * pos, this.damageY[slot][15 - this.damageTimer], this.digitWidth, this.digitHeight, this.digitStyle,
-									this.damageBlink);
-						}
-
-						if (this.damageTimer <= 0) {
-							this.damageValues[slot] = 0;
-							this.damageTimer = 0;
-							this.setFacing(0);
-							this.damageBlink = false;
-							Battler.showingDamage = false;
-						}
-					}
-				}
-
-				// The damage timer counts down once per draw, not once per slot. It switches the
-				// digits to blinking when it reaches 10.
-				if (this.damageTimer > 0) {
-					--this.damageTimer;
-					if (this.damageTimer == 10) {
-						this.damageBlink = true;
-					}
-				}
-			}
+			this.updateEffects();
 		}
 
-		// Buff icons are skipped when the settings mode is 1.
-		if (this.actorSprite != null && BeginMidlet.settings.getMode() != 1) {
-			this.updateBuffIcons(this.baseX + this.spriteX + this.shakeX, this.baseY + this.spriteY - this.actorSprite.getHeight() - 10);
+		// Buff icons are skipped when the battle mode is 1.
+		if (this.actorSprite != null && BeginMidlet.battleCanvas.getMode() != 1) {
+			this.drawBuffIcons(this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY - this.actorSprite.getHeight() - 10);
 		}
 
 		if (this.auraVisible) {
@@ -1029,9 +1042,9 @@ public final class Hero extends Battler
 			// Both variants use the same 15x15 source cell size. Variant 0 reads the cell at x 0,
 			// and any other variant reads the cell at x 15.
 			if (this.variant == 0) {
-				Painter.queueSprite(327, this.baseX + this.spriteX + this.shakeX + shift, this.baseY + this.spriteY - this.actorSprite.getHeight() - 10, 0, 0, 15, 15, 20);
+				DrawQueue.queueSprite(327, this.baseX + this.moveX + this.shakeX + shift, this.baseY + this.moveY - this.actorSprite.getHeight() - 10, 0, 0, 15, 15, 20);
 			} else {
-				Painter.queueSprite(327, this.baseX + this.spriteX + this.shakeX + shift, this.baseY + this.spriteY - this.actorSprite.getHeight() - 10, 15, 0, 15, 15, 20);
+				DrawQueue.queueSprite(327, this.baseX + this.moveX + this.shakeX + shift, this.baseY + this.moveY - this.actorSprite.getHeight() - 10, 15, 0, 15, 15, 20);
 			}
 		}
 
@@ -1076,15 +1089,15 @@ public final class Hero extends Battler
 			++this.level;
 		}
 
-		if (this.getKindIdentity() == kindOne) {
+		if (this.getId() == kindOne) {
 			// / binds tighter than <<, so level/5<<1 is (level/5)*2. At level 10, kindOne gains 9
 			// + 4 + 1 = 14 max HP.
 			this.maxHp += 9 + (this.level / 5 << 1) + this.level / 6;
 			this.maxMp += 4 + this.level / 10 + this.level / 6;
-		} else if (this.getKindIdentity() == kindTwo) {
+		} else if (this.getId() == kindTwo) {
 			this.maxHp += 8 + (this.level / 7 << 1) + this.level / 6;
 			this.maxMp += 5 + this.level / 8 + this.level / 4;
-		} else if (this.getKindIdentity() == kindThree) {
+		} else if (this.getId() == kindThree) {
 			this.maxHp += 7 + (this.level / 9 << 1) + this.level / 7;
 			this.maxMp += 6 + this.level / 7 + this.level / 4;
 		}
@@ -1143,21 +1156,21 @@ public final class Hero extends Battler
 	/**
 	 * 获取第二存档
 	 */
-	public static SaveRecord getSecondRecord() {
+	public static ItemTable getSecondRecord() {
 		return secondRecord;
 	}
 
 	/**
 	 * 获取第一存档
 	 */
-	public static SaveRecord getFirstRecord() {
+	public static ItemTable getFirstRecord() {
 		return firstRecord;
 	}
 
 	/**
 	 * 获取技能列表
 	 */
-	public final ItemBag getSkills() {
+	public final KeyedValueList getSkills() {
 		return this.skills;
 	}
 
@@ -1166,13 +1179,13 @@ public final class Hero extends Battler
 	 * 检查职业限制后装备，更新HP/MP及各项加成
 	 */
 	public final void equipArmor(EquipItem item) {
-		// parseGrade selects the slot grade-2. Together with the five-slot equipment array, this
-		// makes grades 2..6 the valid range.
+		// parseGrade selects the slot grade-2. Slot 0 holds the weapon, so with the five-slot
+		// equipment array grades 3..6 are the valid range.
 		int grade = EquipItem.parseGrade(item.getItemId());
 		if (canEquip(item.getItemId())) {
 			int oldHp = this.curHp;
 			int oldMp = this.curMp;
-			if (grade != -1) {
+			if (grade >= 3 && grade <= 6) {
 				// 如果该部位已有装备，先卸下
 				if (this.equipment[grade - 2] != null) {
 					this.unequipArmor((EquipItem)this.equipment[grade - 2]);
@@ -1208,7 +1221,7 @@ public final class Hero extends Battler
 							// Only extras with hardness 1 apply to armor. Weapon extras use
 							// hardness 0.
 							if (hardness == 1) {
-								int attr = MaterialLookup.getMaterialLevel(extras[i]);
+								int attr = MaterialLookup.getKind(extras[i]);
 								if (attr == 1) {
 									this.addAttack(MaterialLookup.getMaterialPrice(extras[i]));
 								} else if (attr == 2) {
@@ -1227,7 +1240,7 @@ public final class Hero extends Battler
 
 			}
 		} else {
-			BeginMidlet.showTip("主角类型不匹配", 0, 500);
+			BeginMidlet.showMessage("主角类型不匹配", 0, 500);
 		}
 	}
 
@@ -1240,7 +1253,7 @@ public final class Hero extends Battler
 		// stateId % 101 maps kinds 101, 102 and 103 to restrictions 0, 1 and 2. Any other value
 		// shows the mismatch tip and leaves the weapon unequipped.
 		if (restriction != this.stateId % 101) {
-			BeginMidlet.showTip("主角类型不匹配", 0, 500);
+			BeginMidlet.showMessage("主角类型不匹配", 0, 500);
 		} else {
 			if (restriction != -1) {
 				if (this.equipment[0] != null) {
@@ -1258,7 +1271,7 @@ public final class Hero extends Battler
 					for (int i = 0; i < count; ++i) {
 						int hardness = MaterialLookup.getMaterialHardness(extras[i]);
 						if (hardness == 0) {
-							int attr = MaterialLookup.getMaterialLevel(extras[i]);
+							int attr = MaterialLookup.getKind(extras[i]);
 							if (attr != 0) {
 								if (attr == 1) {
 									this.addWeaponAttack(MaterialLookup.getMaterialPrice(extras[i]));
@@ -1272,9 +1285,9 @@ public final class Hero extends Battler
 									this.refineCount += MaterialLookup.getMaterialPrice(extras[i]);
 									this.refineLimit += MaterialLookup.getMaterialPrice(extras[i]);
 								} else if (attr == 6) {
-									this.guardingFlag = true;
+									this.guardedA = true;
 								} else if (attr == 7) {
-									this.selectedFlag = true;
+									this.guardedB = true;
 								}
 							}
 						}
@@ -1283,6 +1296,22 @@ public final class Hero extends Battler
 
 			}
 		}
+	}
+
+	public final void addWeaponAttack(int delta) {
+		this.weaponAttack += delta;
+	}
+
+	public final void addWeaponHp(int delta) {
+		this.weaponHp += delta;
+	}
+
+	public final void addWeaponMp(int delta) {
+		this.weaponMp += delta;
+	}
+
+	public final void addWeaponSpeed(int delta) {
+		this.weaponSpeed += delta;
 	}
 
 	/**
@@ -1318,7 +1347,11 @@ public final class Hero extends Battler
 					int[] extras = item.getSkills();
 
 					for (int i = 0; i < count; ++i) {
-						int attr = MaterialLookup.getMaterialLevel(extras[i]);
+						// Only extras with hardness 1 were applied by equipArmor.
+						if (MaterialLookup.getMaterialHardness(extras[i]) != 1) {
+							continue;
+						}
+						int attr = MaterialLookup.getKind(extras[i]);
 						if (attr == 1) {
 							this.addAttack(-MaterialLookup.getMaterialPrice(extras[i]));
 						} else if (attr == 2) {
@@ -1355,7 +1388,7 @@ public final class Hero extends Battler
 					for (int i = 0; i < count; ++i) {
 						int hardness = MaterialLookup.getMaterialHardness(extras[i]);
 						if (hardness == 0) {
-							int attr = MaterialLookup.getMaterialLevel(extras[i]);
+							int attr = MaterialLookup.getKind(extras[i]);
 							if (attr != 0) {
 								if (attr == 1) {
 									// Each of these removes the whole accumulated weapon bonus of
@@ -1371,9 +1404,9 @@ public final class Hero extends Battler
 									this.addWeaponSpeed(-this.weaponSpeed);
 								} else if (attr != 5) {
 									if (attr == 6) {
-										this.guardingFlag = false;
+										this.guardedA = false;
 									} else if (attr == 7) {
-										this.selectedFlag = false;
+										this.guardedB = false;
 									}
 								}
 							}
@@ -1390,7 +1423,7 @@ public final class Hero extends Battler
 	 */
 	public final void addEffect(int id) {
 		PhysicRecord entry;
-		(entry = new PhysicRecord()).setId(id);
+		(entry = new PhysicRecord()).load(id);
 		this.effectList.addElement(entry);
 	}
 
@@ -1418,9 +1451,9 @@ public final class Hero extends Battler
 		// Lists are set to null after clearing, so addEffect and peekEffect fail until initialize
 		// or reset creates new ones. The sequences become empty arrays rather than null, so their
 		// length checks still work.
-		this.pendingEvents.removeAllElements();
+		this.messageQueue.removeAllElements();
 		this.effectList.removeAllElements();
-		this.pendingEvents = null;
+		this.messageQueue = null;
 		this.effectList = null;
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -1428,7 +1461,7 @@ public final class Hero extends Battler
 		this.baseName = null;
 		this.actorSprite = null;
 		this.skillEffect = null;
-		this.colorList = new int[0];
+		this.effectQueue = new int[0];
 		this.stanceSeq = new byte[0];
 		this.attackSeq = new byte[0];
 		this.dashSeq = new byte[0];
@@ -1501,7 +1534,7 @@ public final class Hero extends Battler
 	public final void forgetSkill(int skillId) {
 		// A skill is learned or forgotten only if its type code equals this hero's stateId.
 		// Otherwise the call does nothing.
-		if (ScoreKeys.getSkillTypeCode(skillId) == this.stateId) {
+		if (SkillTable.getSkillTypeCode(skillId) == this.stateId) {
 			this.skills.remove(skillId, 1);
 		}
 
@@ -1511,7 +1544,7 @@ public final class Hero extends Battler
 	 * 学会技能
 	 */
 	public final void learnSkill(int skillId) {
-		if (ScoreKeys.getSkillTypeCode(skillId) == this.stateId) {
+		if (SkillTable.getSkillTypeCode(skillId) == this.stateId) {
 			// Putting the same skill again leaves one entry with count 1 in the bag.
 			this.skills.put(skillId, 1);
 		}
@@ -1523,8 +1556,8 @@ public final class Hero extends Battler
 	 * 解析恢复数值（带%为按上限百分比），按类型恢复HP/MP
 	 */
 	public final void useItem(int itemId) {
-		int effectType = PhysicRecord.getEffectType(itemId);
-		String formula = PhysicRecord.getFormula(itemId);
+		int effectType = PhysicRecord.getType(itemId);
+		String formula = PhysicRecord.getEffectValue(itemId);
 		Vector parts = new Vector();
 		int start = 0;
 		int length = formula.length();
@@ -1556,7 +1589,7 @@ public final class Hero extends Battler
 		if (effectType == 0) {
 			// HP恢复
 			if (this.curHp == this.maxHp) {
-				BeginMidlet.showTip("气血已满", 50, 50);
+				BeginMidlet.showMessage("气血已满", 50, 50);
 				return;
 			}
 
@@ -1574,7 +1607,7 @@ public final class Hero extends Battler
 		} else if (effectType == 1) {
 			// HP+MP双恢复
 			if (this.curHp == this.maxHp && this.curMp == this.maxMp) {
-				BeginMidlet.showTip("没有使用的必要", 50, 500);
+				BeginMidlet.showMessage("没有使用的必要", 50, 500);
 				return;
 			}
 
@@ -1596,7 +1629,7 @@ public final class Hero extends Battler
 		} else if (effectType == 2) {
 			// MP恢复
 			if (this.curMp == this.maxMp) {
-				BeginMidlet.showTip("灵气已满", 50, 500);
+				BeginMidlet.showMessage("灵气已满", 50, 500);
 				return;
 			}
 

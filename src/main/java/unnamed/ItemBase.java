@@ -20,7 +20,7 @@ public abstract class ItemBase {
         this.kind = kind;
     }
 
-    public final int getKind() {
+    public final int getId() {
         return this.kind;
     }
 

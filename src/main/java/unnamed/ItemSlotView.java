@@ -12,11 +12,12 @@ public final class ItemSlotView {
     public int height;
     public int state;
     public int itemId;
+    public int amount;
     public String label;
     public boolean visible;
     int index;
     private static boolean ready;
-    public static int frameColor;
+    public static int highlightColor;
     public static int textColor;
     public static int pendingCount;
 
@@ -39,7 +40,7 @@ public final class ItemSlotView {
      */
     public static void setPalette(int fc, int tc, int lc) {
         textColor = tc;
-        frameColor = fc;
+        highlightColor = fc;
         pendingCount = 0;
         ready = false;
     }
@@ -48,7 +49,7 @@ public final class ItemSlotView {
      * Centers the label horizontally and vertically in the slot. A label starting with '+' is
      * drawn in a fixed purple instead of textColor.
      */
-    public final void drawLabel() {
+    public final void paint() {
         if (!visible) {
             return;
         }
@@ -72,7 +73,7 @@ public final class ItemSlotView {
      * Draws a left-aligned label, a row of icons chosen by the item's restriction code, and a
      * price at the right edge. For a label starting with '+', only the label is drawn.
      */
-    public final void drawIcons(int type) {
+    public final void paintPriced(int type) {
         if (!visible) {
             return;
         }
@@ -123,7 +124,7 @@ public final class ItemSlotView {
         // Icons start a third of the way across and step 25 pixels apart; with width 150 and left
         // 0, they sit at x = 50, 75, 100.
         for (int i = 0; i < iconIds.length; i++) {
-            DrawQueue.queueSpriteCentered(iconIds[i],
+            DrawQueue.queueSpriteWhole(iconIds[i],
                 (left + (width / 3)) + (i * 25), top, 20);
         }
         // The number is right-aligned by a fixed 36 pixel inset and centered using a 9 pixel digit
@@ -133,9 +134,9 @@ public final class ItemSlotView {
     }
 
     /**
-     * Like drawIcons but without icons, and it also covers types 2 and 3.
+     * Like paintPriced but without icons, and it also covers types 2 and 3.
      */
-    public final void drawValue(int type) {
+    public final void paintWithQuantity(int type) {
         if (!visible) {
             return;
         }
@@ -161,7 +162,7 @@ public final class ItemSlotView {
             priceOrValue = EquipItem.getPrice(statId);
         } else if (type == 2) {
             int statId = itemId;
-            priceOrValue = PhysicRecord.getPhysicValue(statId);
+            priceOrValue = PhysicRecord.getPrice(statId);
         } else if (type == 3) {
             priceOrValue = MaterialLookup.getMaterialDurability(
                 itemId);
@@ -181,7 +182,7 @@ public final class ItemSlotView {
      * Icons come from SkillTable for the given key. With two or more icons, the label shifts 16
      * pixels right to clear them.
      */
-    public final void drawIconList(int index) {
+    public final void paintWithIcons(int index) {
         if (!visible) {
             return;
         }

@@ -18,8 +18,8 @@ public final class ItemTable {
   }
 
   /**
-   * Adds count separate entries, each with count 1. Every entry holds the same item object, and
-   * its kind ends up as the index of the last one added.
+   * Adds count separate entries, each with count 1. The first entry holds the given item and every
+   * further entry its own copy, so each item's kind is the index of its own entry.
    */
   public final void add(ItemBase item, int count) {
     item.setItemId(item.getItemId());
@@ -27,10 +27,10 @@ public final class ItemTable {
       // The new id equals the old length, so it is never below an existing id; the insertSorted
       // shift never happens while ids stay 0..n-1.
       ids = UiUtil.appendInt(ids, ids.length);
-      item.setKind(ids.length - 1);
+      ItemBase value = i == 0 ? item : copyOf(item);
+      value.setKind(ids.length - 1);
       counts = UiUtil.appendInt(counts, 1);
       Vector[] old = entries;
-      ItemBase value = item;
       Vector[] next = new Vector[old.length + 1];
       System.arraycopy(old, 0, next, 0, old.length);
       next[next.length - 1] = new Vector();
@@ -45,7 +45,7 @@ public final class ItemTable {
       if (kind != ids[i])
         continue;
       ItemBase item = (ItemBase) (entries[i]).elementAt(0);
-      item.tier++;
+      item.tier += delta;
       return;
     }
   }
@@ -70,7 +70,7 @@ public final class ItemTable {
     return -1;
   }
 
-  public final int getItemLevel(int kind) {
+  public final int getRecordId(int kind) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -105,7 +105,7 @@ public final class ItemTable {
     return count;
   }
 
-  public final void setItemLevel(int kind, int value) {
+  public final void setValue(int kind, int value) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -115,8 +115,8 @@ public final class ItemTable {
     }
   }
 
-  public final String getItemName(int kind) {
-    if (getItemLevel(kind) != -1) {
+  public final String getName(int kind) {
+    if (getRecordId(kind) != -1) {
       return (getItem(kind)).getName();
     } else {
       return null;
@@ -147,7 +147,7 @@ public final class ItemTable {
     }
   }
 
-  public final void reduceItem(ItemBase target, int delta) {
+  public final void removeRecord(ItemBase target, int delta) {
     int i1 = 0;
     while (i1 < ids.length) {
       ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
@@ -165,6 +165,28 @@ public final class ItemTable {
         i1++;
       }
     }
+  }
+
+  /**
+   * A new object of the item's class loaded from the same row, with the same tier and skills.
+   */
+  private static ItemBase copyOf(ItemBase item) {
+    ItemBase copy;
+    if (item instanceof WeaponInfo) {
+      WeaponInfo weapon = new WeaponInfo();
+      weapon.setItemId2(item.getItemId());
+      copy = weapon;
+    } else {
+      EquipItem equipment = new EquipItem();
+      equipment.load(item.getItemId());
+      copy = equipment;
+    }
+    copy.setTier(item.getTier());
+    int[] skills = item.getSkills();
+    for (int i = 0; i < skills.length; i++) {
+      copy.addSkill(skills[i]);
+    }
+    return copy;
   }
 
   /**

@@ -122,13 +122,13 @@ public final class KeyedValueList {
                 final int[] values = this.values;
                 final int n3 = i;
                 values[n3] -= n2;
-                // For types 2, 4 and 5, the key's extra is removed even when the value stays above
-                // zero, which shifts later extras out of line with their keys.
-                if (this.type == 2 || this.type == 4 || this.type == 5) {
-                    this.extras = UiUtil.removeIntAt(this.extras, i);
-                }
                 // Zero or below removes the entry entirely, so getValue then returns 0 for it.
                 if (this.values[i] <= 0) {
+                    // For types 2, 4 and 5, the key's extra is removed with it, so later extras
+                    // stay in line with their keys.
+                    if (this.type == 2 || this.type == 4 || this.type == 5) {
+                        this.extras = UiUtil.removeIntAt(this.extras, i);
+                    }
                     this.keys = UiUtil.removeIntAt(this.keys, i);
                     this.values = UiUtil.removeIntAt(this.values, i);
                     return;

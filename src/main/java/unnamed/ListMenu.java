@@ -139,9 +139,9 @@ public final class ListMenu {
         // Example: with a font height of 12, layout 0 gives 13-pixel rows and any other layout
         // 19-pixel rows.
         if (this.layoutMode != 0) {
-            this.cellHeight = FontInfo.fontHeight + 6;
+            this.cellHeight = ScreenCanvas.fontHeight + 6;
         } else {
-            this.cellHeight = FontInfo.fontHeight + 1;
+            this.cellHeight = ScreenCanvas.fontHeight + 1;
         }
         // Rows that fit between the vertical margins. For example, height 120 with marginY 5 and
         // cellHeight 13 gives 110 / 13 = 8 rows, so a list of 10 items becomes scrollable.
@@ -209,15 +209,15 @@ public final class ListMenu {
             if (this.frameRenderer != null) {
                 // The panel skin is drawn 7 pixels larger on every side, around a filled and
                 // outlined rectangle of the frame's own size.
-                if (this.frameRenderer == Gfx.panelSkin) {
-                    Gfx.drawRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
-                    Gfx.drawRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, false, 20, 76603, 2000);
+                if (this.frameRenderer == DrawQueue.config3) {
+                    DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                    DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, false, 20, 76603, 2000);
                     this.frameRenderer.draw(this.frameX - 7, this.frameY - 7, this.frameW + 14, this.frameH + 14);
                 } else if (this.frameRenderer != null) {
-                    this.frameRenderer.setStyle(this.frameIcon);
+                    this.frameRenderer.setColor(this.frameIcon);
                     this.frameRenderer.draw(this.frameX, this.frameY, this.frameW, this.frameH);
                 } else {
-                    Gfx.drawRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                    DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
                 }
             }
         }
@@ -225,7 +225,7 @@ public final class ListMenu {
             if (this.overlayRenderer != null) {
                 this.overlayRenderer.draw(this.originX, this.originY, this.width, this.height);
             } else {
-                Gfx.drawRect((byte) 1, this.originX, this.originY, this.width, this.height, true, 20, this.overlayColor, 2000);
+                DrawQueue.queueRect((byte) 1, this.originX, this.originY, this.width, this.height, true, 20, this.overlayColor, 2000);
             }
             if (this.extraRenderer != null) {
                 this.extraRenderer.draw(this.originX, this.originY, this.width, this.height);
@@ -248,43 +248,43 @@ public final class ListMenu {
                     final ItemSlotView cell = this.selected;
                     final int style = this.cellStyles[cell.index];
                     if (cell.visible && cell.selected) {
-                        Gfx.drawRect((byte) 1, cell.x, cell.y, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
+                        DrawQueue.queueRect((byte) 1, cell.left, cell.top, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
                         if (cell.label != null) {
-                            Gfx.drawString(cell.label, cell.x + 2, cell.y + (cell.height - FontInfo.fontHeight) / 2, 20, ItemSlotView.textColor, 2000);
+                            DrawQueue.queueText(cell.label, cell.left + 2, cell.top + (cell.height - ScreenCanvas.fontHeight) / 2, 20, ItemSlotView.textColor, 2000);
                             int price = 0;
                             int[] icons = new int[0];
-                            // Cell style 1 reads prices and classes from ItemData, and style 4
-                            // reads them from EquipData; any other style shows price 0 and no
+                            // Cell style 1 reads prices and classes from WeaponInfo, and style 4
+                            // reads them from EquipItem; any other style shows price 0 and no
                             // icons.
                             if (style == 1) {
-                                price = ItemData.priceOf(cell.itemId);
-                                if (ItemData.classOf(cell.itemId) == 0) {
-                                    icons = Utils.append(icons, 6);
-                                } else if (ItemData.classOf(cell.itemId) == 1) {
-                                    icons = Utils.append(icons, 15);
-                                } else if (ItemData.classOf(cell.itemId) == 2) {
-                                    icons = Utils.append(icons, 1);
+                                price = WeaponInfo.getSellPrice(cell.itemId);
+                                if (WeaponInfo.getRestriction(cell.itemId) == 0) {
+                                    icons = UiUtil.appendInt(icons, 6);
+                                } else if (WeaponInfo.getRestriction(cell.itemId) == 1) {
+                                    icons = UiUtil.appendInt(icons, 15);
+                                } else if (WeaponInfo.getRestriction(cell.itemId) == 2) {
+                                    icons = UiUtil.appendInt(icons, 1);
                                 }
                             } else if (style == 4) {
-                                price = EquipData.priceOf(cell.itemId);
-                                if (EquipData.classOf(cell.itemId) == 0) {
-                                    icons = Utils.append(Utils.append(Utils.append(icons, 6), 15), 1);
-                                } else if (EquipData.classOf(cell.itemId) == 1) {
-                                    icons = Utils.append(icons, 6);
-                                } else if (EquipData.classOf(cell.itemId) == 2) {
-                                    icons = Utils.append(icons, 15);
-                                } else if (EquipData.classOf(cell.itemId) == 3) {
-                                    icons = Utils.append(icons, 1);
-                                } else if (EquipData.classOf(cell.itemId) == 4) {
-                                    icons = Utils.append(Utils.append(icons, 15), 1);
+                                price = EquipItem.getPrice(cell.itemId);
+                                if (EquipItem.getRestriction(cell.itemId) == 0) {
+                                    icons = UiUtil.appendInt(UiUtil.appendInt(UiUtil.appendInt(icons, 6), 15), 1);
+                                } else if (EquipItem.getRestriction(cell.itemId) == 1) {
+                                    icons = UiUtil.appendInt(icons, 6);
+                                } else if (EquipItem.getRestriction(cell.itemId) == 2) {
+                                    icons = UiUtil.appendInt(icons, 15);
+                                } else if (EquipItem.getRestriction(cell.itemId) == 3) {
+                                    icons = UiUtil.appendInt(icons, 1);
+                                } else if (EquipItem.getRestriction(cell.itemId) == 4) {
+                                    icons = UiUtil.appendInt(UiUtil.appendInt(icons, 15), 1);
                                 }
                             }
                             for (int i = 0; i < icons.length; ++i) {
                                 // The icons start a third of the way across the cell and are
                                 // spaced 25 pixels apart.
-                                Gfx.drawImage(icons[i], cell.x + cell.width / 3 + i * 25, cell.y, 20);
+                                DrawQueue.queueSpriteWhole(icons[i], cell.left + cell.width / 3 + i * 25, cell.top, 20);
                             }
-                            Utils.drawNumber(price, cell.x + cell.width - 36, cell.y + (cell.height - 9) / 2, 0);
+                            UiUtil.drawNumber(price, cell.left + cell.width - 36, cell.top + (cell.height - 9) / 2, 0);
                         }
                     }
                 } else {
@@ -308,30 +308,30 @@ public final class ListMenu {
                     final ItemSlotView cell = this.selected;
                     final int style = this.cellStyles[cell.index];
                     if (cell.visible && cell.selected) {
-                        Gfx.drawRect((byte) 1, cell.x, cell.y, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
+                        DrawQueue.queueRect((byte) 1, cell.left, cell.top, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
                         if (cell.label != null) {
-                            Gfx.drawString(cell.label, cell.x + 2, cell.y + (cell.height - FontInfo.fontHeight) / 2, 20, ItemSlotView.textColor, 2000);
+                            DrawQueue.queueText(cell.label, cell.left + 2, cell.top + (cell.height - ScreenCanvas.fontHeight) / 2, 20, ItemSlotView.textColor, 2000);
                             int price = 0;
                             if (style == 1) {
-                                price = ItemData.priceOf(cell.itemId);
+                                price = WeaponInfo.getSellPrice(cell.itemId);
                             } else if (style == 4) {
-                                price = EquipData.priceOf(cell.itemId);
+                                price = EquipItem.getPrice(cell.itemId);
                             } else if (style == 2) {
-                                price = ConsumableData.priceOf(cell.itemId);
+                                price = PhysicRecord.getPrice(cell.itemId);
                             } else if (style == 3) {
-                                price = MiscItemData.priceOf(cell.itemId);
+                                price = MaterialLookup.getMaterialDurability(cell.itemId);
                             }
-                            Gfx.drawImage(260, cell.x + cell.width / 3 + 12, cell.y + (cell.height - 16) / 2, 20);
-                            Gfx.drawImage(316, cell.x + cell.width / 3 + 25, cell.y + (cell.height - 18) / 2, 20);
-                            Gfx.drawImageTransformed(260, cell.x + cell.width / 3 + 52, cell.y + (cell.height - 16) / 2, 20, 3, 2000);
-                            Utils.drawNumber(cell.amount, cell.x + cell.width / 3 + 25 + 10, cell.y + (cell.height - 9) / 2, 0);
+                            DrawQueue.queueSpriteWhole(260, cell.left + cell.width / 3 + 12, cell.top + (cell.height - 16) / 2, 20);
+                            DrawQueue.queueSpriteWhole(316, cell.left + cell.width / 3 + 25, cell.top + (cell.height - 18) / 2, 20);
+                            DrawQueue.queueSpriteScaled(260, cell.left + cell.width / 3 + 52, cell.top + (cell.height - 16) / 2, 20, 3, 2000);
+                            UiUtil.drawNumber(cell.amount, cell.left + cell.width / 3 + 25 + 10, cell.top + (cell.height - 9) / 2, 0);
                             // When globalMode is 30, the total is the full price times the amount;
                             // otherwise it is half the price, rounded down before multiplying. For
                             // example, price 15 with amount 3 gives 45 or 21.
                             if (globalMode == 30) {
-                                Utils.drawNumber(price * cell.amount, cell.x + cell.width - 36, cell.y + (cell.height - 9) / 2, 0);
+                                UiUtil.drawNumber(price * cell.amount, cell.left + cell.width - 36, cell.top + (cell.height - 9) / 2, 0);
                             } else {
-                                Utils.drawNumber(price / 2 * cell.amount, cell.x + cell.width - 36, cell.y + (cell.height - 9) / 2, 0);
+                                UiUtil.drawNumber(price / 2 * cell.amount, cell.left + cell.width - 36, cell.top + (cell.height - 9) / 2, 0);
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public final class ListMenu {
                     final ItemSlotView cell = this.selected;
                     final int itemId = cell.itemId;
                     if (cell.visible && cell.selected) {
-                        final int[] icons = EffectData.iconsOf(itemId);
+                        final int[] icons = SkillTable.getIconIds(itemId);
                         int labelOffset = 0;
                         // When there are two or more icons, the centred label shifts 16 pixels
                         // right to clear the icon row, which steps 16 pixels per icon from the
@@ -362,13 +362,13 @@ public final class ListMenu {
                         if (icons.length > 1) {
                             labelOffset = 16;
                         }
-                        Gfx.drawRect((byte) 1, cell.x, cell.y, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
+                        DrawQueue.queueRect((byte) 1, cell.left, cell.top, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
                         if (cell.label != null) {
-                            Gfx.drawString(cell.label, cell.x + cell.width / 2 + labelOffset, cell.y + (cell.height - FontInfo.fontHeight) / 2, 17, ItemSlotView.textColor, 2000);
+                            DrawQueue.queueText(cell.label, cell.left + cell.width / 2 + labelOffset, cell.top + (cell.height - ScreenCanvas.fontHeight) / 2, 17, ItemSlotView.textColor, 2000);
                         }
                         if (icons.length != 0) {
                             for (int i = 0; i < icons.length; ++i) {
-                                Gfx.drawImageTransformed(icons[i], cell.x + 5 + (i << 4), cell.y + cell.height - 5, 36, 0, 2000);
+                                DrawQueue.queueSpriteScaled(icons[i], cell.left + 5 + (i << 4), cell.top + cell.height - 5, 36, 0, 2000);
                             }
                         }
                     }
@@ -389,9 +389,9 @@ public final class ListMenu {
                 if (this.highlightSelection) {
                     final ItemSlotView cell = this.selected;
                     if (cell.visible && cell.selected) {
-                        Gfx.drawRect((byte) 1, cell.x, cell.y, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
+                        DrawQueue.queueRect((byte) 1, cell.left, cell.top, cell.width, cell.height, true, 20, ItemSlotView.highlightColor, 2000);
                         if (cell.label != null) {
-                            Gfx.drawString(cell.label, cell.x + cell.width / 2, cell.y + (cell.height - FontInfo.fontHeight) / 2, 17, ItemSlotView.textColor, 2000);
+                            DrawQueue.queueText(cell.label, cell.left + cell.width / 2, cell.top + (cell.height - ScreenCanvas.fontHeight) / 2, 17, ItemSlotView.textColor, 2000);
                         }
                     }
                 } else {
@@ -400,18 +400,18 @@ public final class ListMenu {
             }
         }
         if (this.infoVisible) {
-            Gfx.drawRect((byte) 1, this.infoX, this.infoY, this.infoW, this.infoH, true, 20, this.infoColor, 2000);
+            DrawQueue.queueRect((byte) 1, this.infoX, this.infoY, this.infoW, this.infoH, true, 20, this.infoColor, 2000);
             if (this.infoText != null) {
-                Utils.drawWrappedText(this.infoText, this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
+                UiUtil.drawTitledBubble(this.infoText, this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
             } else if (this.infoLines != null && this.infoLines.length > 0) {
-                Utils.drawWrappedText(this.infoLines[this.selectedIndex], this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
+                UiUtil.drawTitledBubble(this.infoLines[this.selectedIndex], this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
             }
         }
         if (this.scrollable) {
             if (this.scrollMode == 1) {
                 // arrows above and below the visible cells
-                Gfx.drawImage(17, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY - 1, 36);
-                Gfx.drawImage(18, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY + this.visibleCount * this.cellHeight + 1, 20);
+                DrawQueue.queueSpriteWhole(17, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY - 1, 36);
+                DrawQueue.queueSpriteWhole(18, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY + this.visibleCount * this.cellHeight + 1, 20);
                 // Arrows are the only scroll indicator in this mode, so painting ends here.
                 return;
             }
@@ -422,14 +422,14 @@ public final class ListMenu {
                     // The travel available to the thumb is scrollH minus 16 for the end caps minus
                     // the thumb image height. For example, 100 - 16 - 12 = 72 over 10 items gives
                     // a step of 7 pixels per item.
-                    step = (this.scrollH - 16 - Gfx.imageHeight(301)) / this.itemCount;
+                    step = (this.scrollH - 16 - DrawQueue.getImageHeight(301)) / this.itemCount;
                 }
                 int thumbOffset = this.selectedIndex * step;
                 // When there are more items than pixels of travel, the integer step is 0, so the
                 // offset is scaled directly and any index after the first moves the thumb at least
                 // 1 pixel.
                 if (step == 0 && this.selectedIndex != 0 && this.itemCount != 0) {
-                    thumbOffset = (this.scrollH - 16 - Gfx.imageHeight(301)) * this.selectedIndex / this.itemCount;
+                    thumbOffset = (this.scrollH - 16 - DrawQueue.getImageHeight(301)) * this.selectedIndex / this.itemCount;
                     if (thumbOffset == 0) {
                         thumbOffset = 1;
                     }
@@ -437,14 +437,14 @@ public final class ListMenu {
                 // The last item pins the thumb to the bottom of its travel; the min below keeps
                 // every other offset from passing that point.
                 if (this.selectedIndex == this.itemCount - 1) {
-                    thumbOffset = this.scrollH - Gfx.imageHeight(301) - 15;
+                    thumbOffset = this.scrollH - DrawQueue.getImageHeight(301) - 15;
                 }
-                final int thumbY = Math.min(this.scrollH - Gfx.imageHeight(301) - 15, thumbOffset);
-                Gfx.drawRect((byte) 1, this.scrollX, this.scrollY, this.scrollW, this.scrollH, true, 0, this.scrollColorB, 2000);
-                Gfx.drawRect((byte) 1, this.scrollX, this.scrollY, this.scrollW, this.scrollH, false, 0, this.scrollColorA, 2000);
-                Gfx.drawImage(302, this.scrollX - 1, this.scrollY, 20);
-                Gfx.drawImageTransformed(302, this.scrollX - 1, this.scrollY + this.scrollH + 1, 36, 1, 2000);
-                Gfx.drawImage(301, this.scrollX + 1, this.scrollY + 8 + thumbY, 20);
+                final int thumbY = Math.min(this.scrollH - DrawQueue.getImageHeight(301) - 15, thumbOffset);
+                DrawQueue.queueRect((byte) 1, this.scrollX, this.scrollY, this.scrollW, this.scrollH, true, 0, this.scrollColorB, 2000);
+                DrawQueue.queueRect((byte) 1, this.scrollX, this.scrollY, this.scrollW, this.scrollH, false, 0, this.scrollColorA, 2000);
+                DrawQueue.queueSpriteWhole(302, this.scrollX - 1, this.scrollY, 20);
+                DrawQueue.queueSpriteScaled(302, this.scrollX - 1, this.scrollY + this.scrollH + 1, 36, 1, 2000);
+                DrawQueue.queueSpriteWhole(301, this.scrollX + 1, this.scrollY + 8 + thumbY, 20);
             }
         }
     }
@@ -507,9 +507,9 @@ public final class ListMenu {
                     this.selectedAmount = this.maxAmounts[this.selectedIndex];
                 }
                 this.notifySelected(16896, this.selected);
-            } else if (KeyState.isTapped(131136) || KeyState.isTapped(262144)) {
+            } else if (KeyState.isPressed(131136) || KeyState.isPressed(262144)) {
                 this.notifySelected(131136, selected);
-            } else if (KeyState.isTapped(524288)) {
+            } else if (KeyState.isPressed(524288)) {
                 this.notifySelected(524288, selected);
                 // After cancel, the per-item info text is cleared so the info box draws nothing.
                 this.infoLines = new String[0];
@@ -517,12 +517,12 @@ public final class ListMenu {
             // In layout 2, left and right adjust the amount independently of the movement keys,
             // with a floor of 1 and a ceiling of the selected item's maxAmounts value.
             if (this.layoutMode == 2) {
-                if (KeyState.isTapped(32800)) {
+                if (KeyState.isPressed(32800)) {
                     --this.selectedAmount;
                     if (this.selectedAmount <= 0) {
                         this.selectedAmount = 1;
                     }
-                } else if (KeyState.isTapped(65664)) {
+                } else if (KeyState.isPressed(65664)) {
                     ++this.selectedAmount;
                     if (this.selectedAmount > this.maxAmounts[this.selectedIndex]) {
                         this.selectedAmount = this.maxAmounts[this.selectedIndex];
@@ -561,7 +561,7 @@ public final class ListMenu {
      */
     private void notifySelected(final int key, final ItemSlotView selected) {
         if (this.layoutMode == 2) {
-            TradeScreen.quantity = this.selectedAmount;
+            TradeScreen.amount = this.selectedAmount;
         }
         if (selected == null) {
             final int index = this.selected.index;

@@ -10,11 +10,11 @@ public final class MaterialLookup extends ItemBase {
     public static ResourceTable materialDb;
 
     /**
-     * 获取材料等级
+     * 获取材料属性种类
      * @param materialId 材料ID (type)
-     * @return 等级值
+     * @return 种类值
      */
-    public static int getMaterialLevel(int materialId) {
+    public static int getKind(int materialId) {
         // Keys are the decimal text of the id, e.g. 1203 looks up row "1203". A missing row makes
         // the lookup return null, and parseInt then throws NumberFormatException.
         String idStr = String.valueOf(materialId);
@@ -95,7 +95,7 @@ public final class MaterialLookup extends ItemBase {
         String record[] = materialDb.getRowByKey(materialId);
         if (record != null) {
             // fieldIndex must be below the row length. Fields used here: 1 name, 2 hardness, 3
-            // level, 4 price, 5 description, 6 durability.
+            // kind, 4 price, 5 description, 6 durability.
             return record[fieldIndex];
         }
         return null;

@@ -39,7 +39,7 @@ public final class MenuItem implements CommandHandler
                 final int unsignedShort2 = UiUtil.readUnsignedShort(inputStream, 1);
                 final int unsignedShort3 = UiUtil.readUnsignedShort(inputStream, 1);
                 final String value = UiUtil.readString(inputStream, 0);
-                final String text = TileMap.mapDir + value;
+                final String text = TileMap.mapDir + "/" + value;
                 array2[i] = new MenuItem(unsignedShort, unsignedShort2, unsignedShort3, text);
                 System.out.println(new StringBuffer().append(unsignedShort2).append(" ").append(unsignedShort3).append(" ").append(text).toString());
             }

@@ -143,7 +143,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 1:
                 // Without a background path the screen is filled black instead.
                 if (this.menuBgPath != null) {
-                    DrawQueue.queueSpriteCentered(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
+                    DrawQueue.queueSpriteWhole(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
                 }
                 else {
                     graphics.setColor(0);
@@ -170,8 +170,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 if (this.shadowX > ScreenCanvas.canvasWidth + 100) {
                     this.shadowX = -50;
                 }
-                this.cloudSprite.update();
-                this.cloudShadowSprite.update();
+                this.cloudSprite.advance();
+                this.cloudShadowSprite.advance();
                 this.cloudSprite.draw(this.cloudX, 30, 2000);
                 this.cloudShadowSprite.draw(this.shadowX, ScreenCanvas.canvasHeight + 20, 2000);
                 if (this.xhSprite == null) {
@@ -255,15 +255,15 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         this.animPhase = 1;
                     }
                     if (this.xhSprite != null) {
-                        this.xhSprite.update();
+                        this.xhSprite.advance();
                         this.xhSprite.draw(this.spriteX, this.spriteY, 2000);
                     }
                     if (this.leftHeadSprite != null) {
-                        this.leftHeadSprite.update();
+                        this.leftHeadSprite.advance();
                         this.leftHeadSprite.draw(this.spriteX + 20, this.spriteY + 50, 2000);
                     }
                     if (this.rightHeadSprite != null) {
-                        this.rightHeadSprite.update();
+                        this.rightHeadSprite.advance();
                         this.rightHeadSprite.draw(this.spriteX + 80, this.spriteY + 50, 2000);
                     }
                 }
@@ -276,15 +276,15 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         this.animPhase = 0;
                     }
                     if (this.xhSprite != null) {
-                        this.xhSprite.update();
+                        this.xhSprite.advance();
                         this.xhSprite.draw(this.spriteX, this.spriteY, 2000);
                     }
                     if (this.leftHeadSprite != null) {
-                        this.leftHeadSprite.update();
+                        this.leftHeadSprite.advance();
                         this.leftHeadSprite.draw(this.spriteX - 20, this.spriteY + 50, 2000);
                     }
                     if (this.rightHeadSprite != null) {
-                        this.rightHeadSprite.update();
+                        this.rightHeadSprite.advance();
                         this.rightHeadSprite.draw(this.spriteX - 80, this.spriteY + 50, 2000);
                     }
                 }
@@ -295,7 +295,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Once the title is fully revealed, the bottom bar, the menu sprite and the arrow
                 // markers are drawn every frame.
                 if (this.introDone) {
-                    DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                    DrawQueue.queueSpriteWhole(224, n2, n3 - 10, 20);
                     if (this.menuSprite != null) {
                         // The bottom strip is made of 8 tiles, each one eighth of the canvas wide.
                         // The last tile covers any remainder left by integer division.
@@ -320,7 +320,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         if (this.blinkFrame == 2) {
                             this.blinkFrame = 0;
                         }
-                        DrawQueue.queueSpriteCentered(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
+                        DrawQueue.queueSpriteWhole(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
                         DrawQueue.queueSpriteScaled(260, ScreenCanvas.canvasWidth - 36 + this.blinkFrame, ScreenCanvas.canvasHeight - 32, 20, 2, 2000);
                         return;
                     }
@@ -333,7 +333,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     // down. The clip is cleared only when the full image height is reached.
                     if (this.slideIn > 0) {
                         DrawQueue.setClipRect(n2, n3 - 10, imageWidth, this.slideIn);
-                        DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                        DrawQueue.queueSpriteWhole(224, n2, n3 - 10, 20);
                         if (this.slideIn >= imageHeight) {
                             this.introDone = true;
                             DrawQueue.clearClipRect();
@@ -347,7 +347,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // centred horizontally. Cards are stacked with a 4 pixel gap. For example, with width
             // 240 a card is 68 high, so three cards need 216 pixels.
             case 2:
-                DrawQueue.queueSpriteCentered(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
+                DrawQueue.queueSpriteWhole(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
                 final int canvasWidth = ScreenCanvas.canvasWidth;
                 final int canvasHeight = ScreenCanvas.canvasHeight;
                 this.margin = 10;
@@ -367,18 +367,18 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                             this.brush.setColor(5424589);
                             this.brush.draw(n7, n5 + (n4 + 4) * j, n6, n4);
                         }
-                        UiUtil.drawDigitString(SaveManager.roleStatus[j], n7 + 10, n5 + (n4 + 4) * j + 5, 1);
+                        UiUtil.drawNumber(SaveManager.roleStatus[j], n7 + 10, n5 + (n4 + 4) * j + 5, 1);
                         DrawQueue.queueSheetSprite(327, n7 + 25, n5 + (n4 + 4) * j, 30, 0, 15, 15, 20, 0, 2000);
                         DrawQueue.queueText(SaveManager.roleNames[j], n7 + 5, n5 + (n4 + 4) * j + 15, 0, 0, 2000);
                         // -1 marks an empty skill slot, which is skipped.
                         if (SaveManager.slotOne[j] != -1) {
-                            DrawQueue.queueImageTimed(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotTwo[j] != -1) {
-                            DrawQueue.queueImageTimed(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotThree[j] != -1) {
-                            DrawQueue.queueImageTimed(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                     }
                 }
@@ -412,7 +412,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     DrawQueue.queueRoundRect(0, n12 + 2 + (4 + (k << 1) << 3) + 1, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 1, 6, imageHeight2 * (k + 1) + 2, 2, 2, false, 36, 7502150, 2000);
                     if (ScreenCanvas.volume != 0 && ScreenCanvas.volume / 30 >= k + 1) {
                         for (int l = 0; l <= k; ++l) {
-                            DrawQueue.queueSpriteCentered(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
+                            DrawQueue.queueSpriteWhole(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
                         }
                     }
                 }
@@ -420,14 +420,14 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 4:
                 this.setupLayout();
                 if (this.helpText != null) {
-                    UiUtil.drawScrollingText(this.helpText, 20, 15, 200, ScreenCanvas.canvasHeight - 15, 0, 16777215);
+                    UiUtil.drawTitledBubble(this.helpText, 20, 15, 200, ScreenCanvas.canvasHeight - 15, 0, 16777215);
                 }
                 DrawQueue.queueText("\u8fd4\u56de", ScreenCanvas.canvasWidth - 39, ScreenCanvas.canvasHeight - 28, 20, 16777215, 2000);
                 return;
             case 5:
                 this.setupLayout();
                 if (this.text != null) {
-                    UiUtil.drawScrollingText(this.text, 10, 10, 220, ScreenCanvas.canvasHeight - 20, 0, 16777215);
+                    UiUtil.drawTitledBubble(this.text, 10, 10, 220, ScreenCanvas.canvasHeight - 20, 0, 16777215);
                 }
                 DrawQueue.queueText("\u8fd4\u56de", ScreenCanvas.canvasWidth - 39, ScreenCanvas.canvasHeight - 28, 20, 16777215, 2000);
                 return;
@@ -453,10 +453,15 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     public final void update() {
         if (this.inGame) {
             SaveManager.loadRecord(this.optionIndex);
+            // Past stage 20 the save is loaded, and the listener takes over with the loaded game.
+            if (SaveManager.loadStage > 20) {
+                this.inGame = false;
+                this.listener.invoke(this.actionId, 1, 1);
+            }
             return;
         }
         if (this.menuSprite != null) {
-            this.menuSprite.update();
+            this.menuSprite.advance();
         }
     }
     
@@ -676,9 +681,9 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             if (MenuScreen.scriptPath == null) {
                 MenuScreen.scriptPath = "/gamess/mainmenu.s";
             }
-            this.scriptRunner = DrawQueue.loadScreen(MenuScreen.scriptPath, this);
+            this.scriptRunner = DrawQueue.loadMedia(MenuScreen.scriptPath, this);
         }
-        this.scriptRunner.run(s);
+        this.scriptRunner.callFunctionByName(s);
     }
     
     /**
@@ -718,15 +723,15 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // accepted without effect
         }
         else if (anObject.equals("getSelect")) {
-            scriptContext.setReturn(this.selectedIndex);
+            scriptContext.setResult(this.selectedIndex);
         }
         else if (anObject.equals("getOptionAction")) {
             // accepted without effect
         }
         else if (anObject.equals("initGame")) {
-            Hero.sharedSkills.reset();
-            Hero.sharedPlayer.reset();
-            BeginMidlet.canvas.refresh();
+            Hero.sharedSkills.clear();
+            Hero.sharedItems.clear();
+            Battle.reset();
             BoxRegistry.clearActors();
             BoxRegistry.resetBoxes();
             SaveManager.roleSlot++;
@@ -742,10 +747,10 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 openLink("http://g2.portal.example/game/wap");
                 return;
             }
-            this.state = int11 + 1;
+            this.setState(int11 + 1);
         }
         else if (anObject.equals("getState")) {
-            scriptContext.setReturn(this.state);
+            scriptContext.setResult(this.state - 1);
         }
         else if (anObject.equals("initMenuWord")) {
             this.menuWords = new String[scriptContext.readInt()];
@@ -757,7 +762,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         }
         else if (anObject.equals("sendSMS")) {
             // The number and text are only stored, and the script is resumed at once.
-            scriptContext.suspended = false;
+            scriptContext.running = false;
             this.smsNumber = scriptContext.readString();
             this.smsContent = scriptContext.readString();
         }
@@ -775,7 +780,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     public final void setState(final int state) {
         this.state = state;
         if (this.state != 2 && this.state == 3) {
-            this.optionIndex = ScreenCanvas.volume / 30;
+            difficulty = ScreenCanvas.volume / 30;
         }
     }
     

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 public final class MessageBox extends SceneNode {
 
     public MessageBox() {
-        收宽 = ScreenConfig.画布宽 - 36;
+        收宽 = ScreenCanvas.canvasWidth - 36;
         内边距 = 6;
         行间距 = 6;
         偏移 = 0;
-        top = ScreenConfig.画布高 / 2 - 24;
+        top = ScreenCanvas.canvasHeight / 2 - 24;
         left = (36 - (内边距 << 1)) / 2;
         active2 = false;
     }
@@ -53,7 +53,7 @@ public final class MessageBox extends SceneNode {
         this.text = text;
         // Marks this show as fresh, so the next key press in handleInput only clears the flag.
         已初始化 = true;
-        收宽 = ScreenConfig.画布宽 - 36;
+        收宽 = ScreenCanvas.canvasWidth - 36;
         偏移 = 0;
         开始时间 = System.currentTimeMillis();
         // Despite its name, 时长秒 holds milliseconds. For example, 3 seconds is stored as 3000, and
@@ -63,40 +63,41 @@ public final class MessageBox extends SceneNode {
         字符数组 = text.toCharArray();
         行数 = 1;
         字符数 = 字符数组.length;
-        行高 = ScreenConfig.字体高度 + 4;
+        行高 = ScreenCanvas.fontHeight + 4;
         // Text that fits on one line shrinks the box to the text width plus 8 px on each side,
         // centred. For example, with 画布宽 240 and text width 100, 收宽 becomes 116 and left is (240 -
         // 128) / 2 = 56.
-        if (收宽 > ScreenConfig.字体.charsWidth(字符数组, 0, 字符数组.length)) {
+        if (收宽 > ScreenCanvas.font.charsWidth(字符数组, 0, 字符数组.length)) {
             偏移 = 8;
-            收宽 = ScreenConfig.字体.charsWidth(字符数组, 0, 字符数组.length) + (偏移 << 1);
-            left = (ScreenConfig.画布宽 - (收宽 + (内边距 << 1))) / 2;
+            收宽 = ScreenCanvas.font.charsWidth(字符数组, 0, 字符数组.length) + (偏移 << 1);
+            left = (ScreenCanvas.canvasWidth - (收宽 + (内边距 << 1))) / 2;
         } else {
             int 累积宽度 = 0;
             for (int i = 0; i < 字符数; i++) {
-                累积宽度 += ScreenConfig.字体.charWidth(字符数组[i]);
+                累积宽度 += ScreenCanvas.font.charWidth(字符数组[i]);
                 // A new line starts when the running width reaches 收宽, and the character that
                 // overflowed starts that line.
-                if (累积宽度 >= 收宽) { 行数++; 累积宽度 = ScreenConfig.字体.charWidth(字符数组[i]); }
+                if (累积宽度 >= 收宽) { 行数++; 累积宽度 = ScreenCanvas.font.charWidth(字符数组[i]); }
             }
             // More than three lines widens the box to 画布宽 - 8, and the lines are counted again.
             if (行数 <= 3) {
                 left = (36 - (内边距 << 1)) / 2;
             } else {
                 left = (8 - (内边距 << 1)) / 2;
-                收宽 = ScreenConfig.画布宽 - 8;
-                行数 = 0;
+                收宽 = ScreenCanvas.canvasWidth - 8;
+                行数 = 1;
+                累积宽度 = 0;
                 for (int i = 0; i < 字符数; i++) {
-                    累积宽度 += ScreenConfig.字体.charWidth(字符数组[i]);
-                    if (累积宽度 >= 收宽) { 行数++; 累积宽度 = ScreenConfig.字体.charWidth(字符数组[i]); }
+                    累积宽度 += ScreenCanvas.font.charWidth(字符数组[i]);
+                    if (累积宽度 >= 收宽) { 行数++; 累积宽度 = ScreenCanvas.font.charWidth(字符数组[i]); }
                 }
             }
         }
         // Centres the box vertically. Mode 2 places it around one third of the screen height
         // instead.
-        top = ScreenConfig.画布高 / 2 - (行高 * 行数 + (行间距 << 1)) / 2;
+        top = ScreenCanvas.canvasHeight / 2 - (行高 * 行数 + (行间距 << 1)) / 2;
         if (模式 == 2) {
-            top = ScreenConfig.画布高 / 3 - (行高 * 行数 + (行间距 << 1)) / 2;
+            top = ScreenCanvas.canvasHeight / 3 - (行高 * 行数 + (行间距 << 1)) / 2;
         }
     }
 
@@ -182,8 +183,7 @@ public final class MessageBox extends SceneNode {
             if (System.currentTimeMillis() - 开始时间 > 等待时间 && KeyState.anyKeyPressed()) {
                 active2 = false;
                 if (listener != null) listener.invoke(actionId, 0, 0);
-            }
-            if (KeyState.anyKeyPressed()) {
+            } else if (KeyState.anyKeyPressed()) {
                 if (已初始化) {
                     已初始化 = false;
                 } else {

@@ -115,7 +115,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             final NpcSprite npcSprite = this;
             // The extra image is queued one depth below the sprite (n2 - 1) and centred above the
             // action's anchor: half the image height plus 2 pixels higher.
-            DrawQueue.queueSpriteScaled(159, npcSprite.action.getX(), npcSprite.action.getY() - DrawQueue.imageHeight(159) / 2 - 2, 17, 0, n3);
+            DrawQueue.queueSpriteScaled(159, npcSprite.action.getX(), npcSprite.action.getY() - DrawQueue.getImageHeight(159) / 2 - 2, 17, 0, n3);
         }
     }
 
@@ -197,7 +197,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 if (!this.goToMode) {
                     System.out.println(new StringBuffer().append("移动到了位置").append(npcSprite2.routeState).toString());
                     if (this.routeCallback != null) {
-                        this.routeCallback.ready = true;
+                        this.routeCallback.running = true;
                         this.routeCallback = null;
                     }
                     break;
@@ -227,7 +227,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                     final NpcSprite npcSprite4 = this;
                     npcSprite4.routeState = routeState;
                     if (this.routeCallback != null) {
-                        this.routeCallback.ready = true;
+                        this.routeCallback.running = true;
                     }
                     npcSprite4.resetState();
                     npcSprite4.setActionIndex(npcSprite.facing2);
@@ -399,7 +399,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.facing = this.savedDir;
                 this.resetState();
                 if (this.routeCallback != null) {
-                    this.routeCallback.ready = true;
+                    this.routeCallback.running = true;
                     if (this.layer == 3) {
                         Battle.blocking = false;
                     }
@@ -489,8 +489,8 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.queuedDir = -1;
             }
             // The position before the step is kept so a blocked step can be undone.
-            final short posX = this.posX;
-            final short posY = this.posY;
+            final int posX = this.posX;
+            final int posY = this.posY;
             if (this.posX < this.targetX) {
                 this.posX = (short)Math.min(this.posX + this.stepX, this.targetX);
             }
@@ -584,11 +584,11 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
         // name means the NPC has no script and false is returned.
         if (this.talkScript == null && this.scriptName != null && !this.scriptName.equals("")) {
             final NpcSprite npcSprite = this;
-            final ScriptContext data = DrawQueue.getData(this.scriptName, (CommandHandler)BeginMidlet.battle);
+            final ScriptContext data = DrawQueue.loadMedia(this.scriptName, (CommandHandler)BeginMidlet.battle);
             npcSprite.talkScript = data;
         }
         if (this.talkScript != null) {
-            this.talkScript.execute(s);
+            this.talkScript.callFunctionByName(s);
             return true;
         }
         return false;
@@ -619,14 +619,14 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.action = null;
             }
             else {
-                this.setSprite(DrawQueue.loadSprite(this.effectName, this.effectVariant));
+                this.setAction(DrawQueue.getData(this.effectName, this.effectVariant));
                 final NpcSprite npcSprite = this;
                 // Reapplies the current action index to the newly loaded sprite.
                 npcSprite.setActionIndex(npcSprite.actionIndex);
             }
             // A script waiting on this load is released whether or not graphics were loaded.
             if (this.onDoneScript != null) {
-                this.onDoneScript.ready = true;
+                this.onDoneScript.running = true;
                 this.onDoneScript = null;
             }
         }
@@ -668,7 +668,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 }
                 else {
                     this.routeCallback = scriptContext;
-                    this.routeCallback.ready = false;
+                    this.routeCallback.running = false;
                 }
             }
         }
@@ -728,7 +728,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 }
                 else {
                     this.routeCallback = scriptContext;
-                    this.routeCallback.ready = false;
+                    this.routeCallback.running = false;
                 }
             }
         }
@@ -749,7 +749,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             }
             else {
                 this.routeCallback = scriptContext;
-                this.routeCallback.ready = false;
+                this.routeCallback.running = false;
             }
         }
         else if (s.equals("goTo")) {
@@ -767,7 +767,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             }
             else {
                 this.routeCallback = scriptContext;
-                this.routeCallback.ready = false;
+                this.routeCallback.running = false;
             }
         }
         else if (s.equals("setSpeed")) {

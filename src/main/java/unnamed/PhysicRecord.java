@@ -42,9 +42,9 @@ public final class PhysicRecord extends ItemBase {
      * 获取指定 ID 的第 2 列（整数）。
      *
      * @param itemId 条目 ID
-     * @return 品阶值
+     * @return 类型：0 气血，1 气血和灵气，2 灵气，3 状态，4 复活，5 攻击，6 仙防，7 到 10 属性攻击，11 引怪
      */
-    public static int getGrade(int itemId) {
+    public static int getType(int itemId) {
         java.lang.String s = String.valueOf(itemId);
         return Integer.parseInt(lookupField(s, 2));
     }
@@ -80,6 +80,50 @@ public final class PhysicRecord extends ItemBase {
     public static int getRequiredLevel(int itemId) {
         java.lang.String s = String.valueOf(itemId);
         return Integer.parseInt(lookupField(s, 6));
+    }
+
+    /**
+     * 获取指定 ID 的第 7 列。
+     *
+     * @param itemId 条目 ID
+     * @return 描述
+     */
+    public static java.lang.String getDescription(int itemId) {
+        java.lang.String s = String.valueOf(itemId);
+        return lookupField(s, 7);
+    }
+
+    /**
+     * 获取指定 ID 的第 8 列（整数）。
+     *
+     * @param itemId 条目 ID
+     * @return 价格，-1 表示不能买卖
+     */
+    public static int getPrice(int itemId) {
+        java.lang.String s = String.valueOf(itemId);
+        return Integer.parseInt(lookupField(s, 8));
+    }
+
+    /**
+     * 获取指定 ID 的第 9 列。
+     *
+     * @param itemId 条目 ID
+     * @return 效果值，"N" 为定值，"N%" 为上限或当前值的百分比
+     */
+    public static java.lang.String getEffectValue(int itemId) {
+        java.lang.String s = String.valueOf(itemId);
+        return lookupField(s, 9);
+    }
+
+    /**
+     * 获取指定 ID 的第 10 列。
+     *
+     * @param itemId 条目 ID
+     * @return 配方，"材料IDx数量" 以逗号分隔
+     */
+    public static java.lang.String getRecipe(int itemId) {
+        java.lang.String s = String.valueOf(itemId);
+        return lookupField(s, 10);
     }
 
     /**

@@ -217,7 +217,7 @@ public final class ResourceTable {
         return null;
     }
 
-    private static int readUnsignedByte(final InputStream inputStream) throws IOException {
+    static int readUnsignedByte(final InputStream inputStream) throws IOException {
         final int read = inputStream.read();
         if (read >= 0) {
             return read;
@@ -225,7 +225,7 @@ public final class ResourceTable {
         throw new EOFException();
     }
 
-    private static int readUnsignedShort(final InputStream inputStream, final int n)
+    static int readUnsignedShort(final InputStream inputStream, final int n)
             throws IOException {
         final int read = inputStream.read();
         final int read2 = inputStream.read();
@@ -243,7 +243,7 @@ public final class ResourceTable {
         return (read & 0xFF) | (read2 & 0xFF) << 8;
     }
 
-    private static int readInt(final InputStream inputStream, final int n)
+    static int readInt(final InputStream inputStream, final int n)
             throws IOException {
         final int read = inputStream.read();
         final int read2 = inputStream.read();
@@ -262,7 +262,7 @@ public final class ResourceTable {
                 << 24;
     }
 
-    private static String readString(final InputStream inputStream, final int n,
+    static String readString(final InputStream inputStream, final int n,
                                      final int n2) throws IOException {
         if (n2 == 1) {
             final int unsignedShort = readUnsignedShort(inputStream, n);

@@ -18,9 +18,8 @@ public final class RoleSprite extends Battler {
     private String spritePath;
     private int[] attackSlots;         // 攻击栏1
     private int[] attackSlotsAlt;      // 攻击栏2
-    int attackRange;
     
-    int frameCount;
+    int gold;
     Hero[] frames;
     RoleSprite[] alternates;
     private int healthBarX;
@@ -32,6 +31,17 @@ public final class RoleSprite extends Battler {
     private byte[] specialFrames = new byte[0];
     private byte hitIndex;
     public static ResourceTable roleDb;
+    String roleName;
+    int rank;
+    int exp;
+    int reach;
+    int curLevel;
+    int speedBase;
+    String dropTable;
+    int lineupSlot;
+    int layerOffset;
+    int attackChance;
+    int armor;
 
     /**
      * Creates a RoleSprite with an empty skill queue and unit type 2.
@@ -39,7 +49,7 @@ public final class RoleSprite extends Battler {
     public RoleSprite() {
         pathSteps = new int[0];
         messageQueue = new Vector<>();
-        unitType = 2;
+        kind = 2;
     }
 
     /**
@@ -52,7 +62,7 @@ public final class RoleSprite extends Battler {
         // All columns come from one role.db row keyed by the id's decimal text. A missing row or
         // column gives null, and Integer.parseInt throws NumberFormatException on null or
         // non-numeric text.
-        this.roleId = roleId;
+        this.stateId = roleId;
         String s1 = String.valueOf(roleId);
         spriteName = lookupRole(s1, 11);
         spritePath = lookupRole(s1, 12);
@@ -83,15 +93,15 @@ public final class RoleSprite extends Battler {
         roleName = lookupRole(s1, 1);
         int v;
         maxHp = Integer.parseInt(lookupRole(s1, 5));
-        hp = maxHp;
-        // curMp takes maxMp as it stands before this load. Rank 99 then multiplies it by 10.
+        curHp = maxHp;
+        // curMp takes maxMp as it stands before this load. Rank 99 then multiplies the HP by 10.
         curMp = maxMp;
         rank = Integer.parseInt(lookupRole(s1, 2));
         if (rank == 99) {
-            maxMp *= 10; curMp = maxMp;
+            maxHp *= 10; curHp = maxHp;
         }
         v = Integer.parseInt(lookupRole(s1, 10));
-        hpRegen = v;
+        exp = v;
         v = Integer.parseInt(lookupRole(s1, 6));
         attackPower = v;
         v = Integer.parseInt(lookupRole(s1, 7));
@@ -101,7 +111,7 @@ public final class RoleSprite extends Battler {
         v = Integer.parseInt(lookupRole(s1, 17));
         reach = v;
         v = Integer.parseInt(lookupRole(s1, 8));
-        resist = v;
+        knockback = v;
         level = Integer.parseInt(lookupRole(s1, 9));
         curLevel = level;
         speedBase = 0;
@@ -110,11 +120,14 @@ public final class RoleSprite extends Battler {
         attackRange = Integer.parseInt(lookupRole(s1, 13));
         Integer.parseInt(lookupRole(s1, 8));
         v = Integer.parseInt(lookupRole(s1, 4));
-        frameCount = v;
-        remark = lookupRole(s1, 20);
+        gold = v;
+        dropTable = lookupRole(s1, 20);
         speed = Integer.parseInt(lookupRole(s1, 3));
-        critical = Integer.parseInt(lookupRole(s1, 21));
-        evade = Integer.parseInt(lookupRole(s1, 22));
+        // Column 3 seeds the turn value and the base turn value, as Hero's fixed 40 does.
+        hp = speed;
+        mp = speed;
+        baseDefense = Integer.parseInt(lookupRole(s1, 21));
+        agility = Integer.parseInt(lookupRole(s1, 22));
 
         int a1 = Integer.parseInt(lookupRole(s1, 14));
         int a2 = Integer.parseInt(lookupRole(s1, 15));
@@ -142,7 +155,7 @@ public final class RoleSprite extends Battler {
      */
     public final void layout(int slot, int side) {
         lineupSlot = slot;
-        setupByName(name);
+        setElement(name);
         // E.g. width 240 gives 120+48-3=165. Height 320 gives py 160-16=144.
         int rightHalf = ScreenCanvas.canvasWidth / 2 + ScreenCanvas.canvasWidth / 5 - 3;
         int py = ScreenCanvas.canvasHeight / 2 - ScreenCanvas.canvasHeight / 20;
@@ -170,9 +183,9 @@ public final class RoleSprite extends Battler {
                 setPosition(rightHalf + 20 + 20, py + 40 + 40);
             }
         }
-        anchorX = getPosX();
-        anchorY = getPosY();
-        healthBarX = anchorY - (getCollisionSize() + 2);
+        baseX = getPosX();
+        baseY = getPosY();
+        healthBarX = baseY - (getCollisionSize() + 2);
         healthBarWidth = getCollisionSize() + 4;
         rebuildBars();
         // Result unused. The call still consumes one random draw.
@@ -188,19 +201,19 @@ public final class RoleSprite extends Battler {
         if (actorSprite != null) {
             if (skillEffect != null
                     && (state == 1 || state == 2)) {
-                skillEffect.nextFrame();
+                skillEffect.advance();
             }
-            actorSprite.nextFrame();
+            actorSprite.advance();
         }
-        v = effectTicks;
+        v = modifierTimer;
         if (v > 0) {
-            effectTicks--;
+            modifierTimer--;
         }
-        if (hitDelays != null) {
-            // hitStep -1 means the hit sequence has not started, so the first delay is loaded.
-            if (hitStep == -1) {
-                hitStep = 0;
-                waitTicks = hitDelays[hitStep];
+        if (statusBytes != null) {
+            // statusMarker -1 means the hit sequence has not started, so the first delay is loaded.
+            if (statusMarker == -1) {
+                statusMarker = 0;
+                waitTicks = statusBytes[statusMarker];
             }
         }
         v = waitTicks;
@@ -209,23 +222,23 @@ public final class RoleSprite extends Battler {
         }
         switch (state) {
               case 1:
-                stateTick++;
-                if (stateTick == 1) {
-                    actorSprite.setAnimation(animIndices[3]);
+                stepPhase++;
+                if (stepPhase == 1) {
+                    actorSprite.setActionIndex(animIndices[3]);
                 }
                 if (getElement() == 10) {
                     // Element 10 jumps to the far edge at tick 10 and then steps back
                     // (baseX-width)/5 per tick. E.g. baseX 165 on width 240 gives -15 per tick,
                     // until tick 15 resets.
-                    if (stateTick == 10) {
+                    if (stepPhase == 10) {
                         offsetX = ScreenCanvas.canvasWidth - baseX;
                         setDirection(((baseX - ScreenCanvas.canvasWidth) / 5), 0);
                     }
-                    if (stateTick == 15) {
-                        actorSprite.setAnimation(animIndices[0]);
+                    if (stepPhase == 15) {
+                        actorSprite.setActionIndex(animIndices[0]);
                         resetModifiers();
                         setFrameIndex(0);
-                        stateTick = 0;
+                        stepPhase = 0;
 
                         if (pendingHit) {
                             pendingHit = false;
@@ -233,31 +246,31 @@ public final class RoleSprite extends Battler {
                             setFrameIndex(3);
                         }
                     }
-                    moveBy(stepX, stepY);
+                    moveBy(directionX, directionY);
                     break;
                 }
-                if (actorSprite.isDone()) {
-                    actorSprite.setAnimation(animIndices[0]);
+                if (actorSprite.isFinished()) {
+                    actorSprite.setActionIndex(animIndices[0]);
                     resetModifiers();
                     setFrameIndex(0);
-                    stateTick = 0;
+                    stepPhase = 0;
                 }
                 break;
               case 2:
-                stateTick++;
-                if (stateTick == 1) {
-                    actorSprite.setAnimation(animIndices[3]);
+                stepPhase++;
+                if (stepPhase == 1) {
+                    actorSprite.setActionIndex(animIndices[3]);
                 }
                 if (getElement() == 10) {
-                    if (stateTick == 10) {
+                    if (stepPhase == 10) {
                         offsetX = ScreenCanvas.canvasWidth - baseX;
                         setDirection(((baseX - ScreenCanvas.canvasWidth) / 5), 0);
                     }
-                    if (stateTick == 15) {
-                        actorSprite.setAnimation(animIndices[0]);
+                    if (stepPhase == 15) {
+                        actorSprite.setActionIndex(animIndices[0]);
                         resetModifiers();
                         setFrameIndex(0);
-                        stateTick = 0;
+                        stepPhase = 0;
 
                         if (pendingHit) {
                             pendingHit = false;
@@ -265,55 +278,55 @@ public final class RoleSprite extends Battler {
                             setFrameIndex(3);
                         }
                     }
-                    moveBy(stepX, stepY);
+                    moveBy(directionX, directionY);
                     break;
                 }
-                if (actorSprite.isAtLastFrame()) {
+                if (actorSprite.isFinished()) {
                     setFrameIndex(0);
                     resetModifiers();
-                    actorSprite.setAnimation(animIndices[0]);
-                    stateTick = 0;
+                    actorSprite.setActionIndex(animIndices[0]);
+                    stepPhase = 0;
                 }
                 break;
               case 3:
                 if (shifted) {
                     setFrameIndex(0);
-                    stateTick = 0;
-                     actorSprite.setAnimation(animIndices[0]);
+                    stepPhase = 0;
+                     actorSprite.setActionIndex(animIndices[0]);
                      break;
                 }
                 // waitTicks 0 starts animation 2 once. Then -1 marks the delay as used.
                 if (waitTicks == 0) {
-                    actorSprite.setAnimation(animIndices[2]);
+                    actorSprite.setActionIndex(animIndices[2]);
                     waitTicks = -1;
                 }
                 // Fires on every tick the sprite stays on frame 2 of animation 2.
-                if (actorSprite.getAnimation() == animIndices[2]
+                if (actorSprite.getActionIndex() == animIndices[2]
                         && actorSprite.getFrame() == 2) {
-                    if (skillEffectArray != null
-                            && hitStep != -1) {
-                        showEffect((anchorX - 20),
-                                (anchorY - getCollisionSize() / 2), skillEffectArray[hitStep]);
-                    } else if (pendingEffect() != 0) {
-                        showEffect((anchorX - 20),
-                                (anchorY - getCollisionSize() / 2),
-                                pendingEffect());
+                    if (animWeights != null
+                            && statusMarker != -1) {
+                        queueEffect((baseX - 20),
+                                (baseY - getCollisionSize() / 2), animWeights[statusMarker]);
+                    } else if (getFacingState() != 0) {
+                        queueEffect((baseX - 20),
+                                (baseY - getCollisionSize() / 2),
+                                getFacingState());
                         setFacing(0);
                     }
                 }
-                if (actorSprite.isDone()
-                        && actorSprite.getAnimation() == animIndices[2]) {
-                    if (hitDelays != null) {
+                if (actorSprite.isFinished()
+                        && actorSprite.getActionIndex() == animIndices[2]) {
+                    if (statusBytes != null) {
                         // Steps to the next hit delay while any remain. After the last one, -1
                         // ends the sequence.
-                        if (hitStep
-                                < hitDelays.length - 1) {
-                            hitStep++;
-                            if (hitDelays[hitStep] > 0) {
+                        if (statusMarker
+                                < statusBytes.length - 1) {
+                            statusMarker++;
+                            if (statusBytes[statusMarker] > 0) {
                                 waitTicks
-                                        = hitDelays[hitStep];
+                                        = statusBytes[statusMarker];
                                 actorSprite
-                                        .setAnimation(animIndices[0]);
+                                        .setActionIndex(animIndices[0]);
                             }
                         } else {
                             waitTicks = -1;
@@ -326,71 +339,71 @@ public final class RoleSprite extends Battler {
                             clearBuffs();
                         } else {
                             setFrameIndex(0);
-                            stateTick = 0;
-                            actorSprite.setAnimation(animIndices[0]);
+                            stepPhase = 0;
+                            actorSprite.setActionIndex(animIndices[0]);
                         }
                         resetModifiers();
                     }
                 }
                 break;
               case 5:
-                stateTick++;
+                stepPhase++;
                 // hitIndex walks hitAnimFrames one entry per finished animation, moving half of
-                // moveDx between entries. It is reset to 0 after the last entry.
+                // rangeX between entries. It is reset to 0 after the last entry.
                 if (hitAnimFrames.length != 0) {
-                    if (stateTick == 1) {
+                    if (stepPhase == 1) {
                         if (hitAnimFrames.length
                                 > hitIndex) {
                             actorSprite
-                              .setAnimation(hitAnimFrames[hitIndex]);
+                              .setActionIndex(hitAnimFrames[hitIndex]);
                         }
                         hitIndex++;
                     }
 
-                    if (actorSprite.isAtLastFrame()) {
+                    if (actorSprite.isFinished()) {
                         if (hitAnimFrames.length
                                 > hitIndex) {
-                            stateTick = 0;
-                            moveBy((moveDx / 2),
-                                    moveDy);
+                            stepPhase = 0;
+                            moveBy((rangeX / 2),
+                                    rangeY);
                         } else {
-                            actorSprite.setAnimation(animIndices[0]);
+                            actorSprite.setActionIndex(animIndices[0]);
                             setFrameIndex(0);
-                            stateTick = 0;
+                            stepPhase = 0;
                             hitIndex = 0;
                         }
                     }
                 } else {
-                    if (stateTick == 1) {
+                    if (stepPhase == 1) {
                         actorSprite
-                        .setAnimation(animIndices[1]);
+                        .setActionIndex(animIndices[1]);
                     }
-                    // Four quarter steps approximate moveDx, e.g. 10/4 gives 2, so the total is 8.
-                    if (stateTick <= 4) {
-                        moveBy((moveDx / 4),
-                                (moveDy / 4));
+                    // Four quarter steps approximate rangeX, e.g. 10/4 gives 2, so the total is 8.
+                    if (stepPhase <= 4) {
+                        moveBy((rangeX / 4),
+                                (rangeY / 4));
                     }
 
-                    if (stateTick > 4) {
-                        actorSprite.setAnimation(animIndices[0]);
+                    if (stepPhase > 4) {
+                        actorSprite.setActionIndex(animIndices[0]);
                         setFrameIndex(0);
-                        stateTick = 0;
+                        stepPhase = 0;
                     }
                 }
                 break;
             case 6:
-                stateTick++;
-                if (stateTick == 1) {
-                    actorSprite.setAnimation(animIndices[0]);
+                stepPhase++;
+                if (stepPhase == 1) {
+                    actorSprite.setActionIndex(animIndices[0]);
                 }
                 // Ticks 1 to 3 each move a quarter, with the vertical step reversed. Tick 4
                 // returns to state 0.
-                if (stateTick == 4) {
+                if (stepPhase == 4) {
                     setFrameIndex(0);
-                    stateTick = 0;
+                    stepPhase = 0;
                 } else {
-                    moveBy((moveDx / 4),
-                            -(moveDy / 4));
+                    moveBy((rangeX / 4),
+                            -(rangeY / 4));
                 }
                 break;
             case 7:
@@ -402,27 +415,27 @@ public final class RoleSprite extends Battler {
                 if (healthBarWidth < 1) {
                     actorSprite = dieSprite;
                     clearBuffs();
-                    actorSprite.setAnimation(0);
-                    if (actorSprite.isAtLastFrame()) {
+                    actorSprite.setActionIndex(0);
+                    if (actorSprite.isFinished()) {
                         setFrameIndex(7);
-                        actorSprite.setAnimation(1);
+                        actorSprite.setActionIndex(1);
                         healthBarWidth = 1;
                     }
                 }
                 break;
               case 13:
-                stateTick++;
-                if (stateTick == 1) {
+                stepPhase++;
+                if (stepPhase == 1) {
                     if (specialFrames.length != 0) {
-                        actorSprite.setAnimation(specialFrames[0]);
+                        actorSprite.setActionIndex(specialFrames[0]);
                     } else {
-                        actorSprite.setAnimation(animIndices[0]);
+                        actorSprite.setActionIndex(animIndices[0]);
                     }
                 }
-                if (actorSprite.isDone()) {
-                    actorSprite.setAnimation(animIndices[0]);
+                if (actorSprite.isFinished()) {
+                    actorSprite.setActionIndex(animIndices[0]);
                     setFrameIndex(0);
-                    stateTick = 0;
+                    stepPhase = 0;
                 }
                 break;
             default:
@@ -437,36 +450,36 @@ public final class RoleSprite extends Battler {
         if (biasTimer > 0) {
             biasTimer--;
         }
-        // Modifiers are cleared once effectTicks runs out, except during state 5 movement.
-        if (effectTicks <= 0 && state != 5) {
+        // Modifiers are cleared once modifierTimer runs out, except during state 5 movement.
+        if (modifierTimer <= 0 && state != 5) {
             resetModifiers();
         }
         // Move timer ran out: apply the pending move and clear the range
         if (moveTimer == 0) {
             moveTimer = -1;
-            moveBy(moveDx, moveDy);
+            moveBy(rangeX, rangeY);
             setRange(0, 0);
         }
         // Bias timer ran out: apply the pending bias
         if (biasTimer == 0) {
             biasTimer = -1;
-            addBias(biasX, biasY);
+            addBias(scaleX, scaleY);
         }
         if (shifted) {
-            shiftX = 30;
+            shakeX = 30;
         } else {
-            shiftX = 0;
+            shakeX = 0;
         }
 
         if (actorSprite != null) {
             if (state == 7) {
                 actorSprite.draw((baseX),
-                        (baseY));
+                        (baseY), 2000);
             } else {
                 if (skillEffect != null
                         && (state == 1 || state == 2)) {
-                    skillEffect.drawLayered(
-                        (baseX + offsetX + shiftX),
+                    skillEffect.draw(
+                        (baseX + offsetX + shakeX),
                         (baseY + offsetY), 3000);
                 }
 
@@ -483,19 +496,19 @@ public final class RoleSprite extends Battler {
                 // A non-zero offset draws at depth baseY+offsetY-layerOffset. Element 10 uses
                 // -2000 only while in states 1 or 2.
                 if (layerOffset != 0) {
-                    actorSprite.drawLayered(
-                            (baseX + offsetX + shiftX),
+                    actorSprite.draw(
+                            (baseX + offsetX + shakeX),
                             (baseY + offsetY),
                             baseY + offsetY - layerOffset);
                 } else {
                     actorSprite.draw(
-                            (baseX + offsetX + shiftX),
-                            (baseY + offsetY));
+                            (baseX + offsetX + shakeX),
+                            (baseY + offsetY), 2000);
                 }
                 
                 DrawQueue.queueSpriteScaled(
                         159,
-                        (baseX + offsetX + shiftX),
+                        (baseX + offsetX + shakeX),
                         (baseY + offsetY), 3, 0, 10);
             }
         } else {
@@ -504,7 +517,7 @@ public final class RoleSprite extends Battler {
                 short imageIndex = DrawQueue.findIndex(imageName);
                 DrawQueue.queueSprite(
                         (imageIndex),
-                        (baseX + offsetX + shiftX),
+                        (baseX + offsetX + shakeX),
                            (baseY + offsetY),
                            0, healthBarX,
                            (ScreenCanvas.canvasWidth),
@@ -515,9 +528,9 @@ public final class RoleSprite extends Battler {
         updateEffects();
 
         // Draw status indicators when not in mode 1
-        if (actorSprite != null && BeginMidlet.battle.getMode() != 1) {
-            alignFields(
-                    (baseX + offsetX + shiftX),
+        if (actorSprite != null && BeginMidlet.battleCanvas.getMode() != 1) {
+            drawBuffIcons(
+                    (baseX + offsetX + shakeX),
                     (baseY + offsetY - actorSprite.getHeight()) - 10);
         }
     }
@@ -565,6 +578,8 @@ public final class RoleSprite extends Battler {
             aid = attackSlotsAlt[pick];
         }
         if (aid != 0) {
+            // Only the loaded skill stays queued, so getFirstMessage and peekAction agree.
+            messageQueue.removeAllElements();
             loadItemData(aid);
 
             // Choose the targets of the loaded skill
@@ -579,13 +594,13 @@ public final class RoleSprite extends Battler {
                     if (power == 1) {
                         // one random hero
                         pick = UiUtil.randomBelow(self.frames.length);
-                        BeginMidlet.battle.setTarget(self.frames[pick]);
+                        BeginMidlet.battleCanvas.addTarget(self.frames[pick]);
                         break;
                     }
                     if (power == 2) {
                         // two different random heroes
                         if (power >= self.frames.length) {
-                            BeginMidlet.battle.setTargets(self.frames);
+                            BeginMidlet.battleCanvas.addTargetList(self.frames);
                             break;
                         }
                         attackers = new Hero[2];
@@ -597,19 +612,19 @@ public final class RoleSprite extends Battler {
                             last = pick;
                             attackers[k] = self.frames[pick];
                         }
-                        BeginMidlet.battle.setTargets(attackers);
+                        BeginMidlet.battleCanvas.addTargetList(attackers);
                         break;
                     }
-                    BeginMidlet.battle.setTargets(self.frames);
+                    BeginMidlet.battleCanvas.addTargetList(self.frames);
                     break;
                 case 1: // all heroes
-                    BeginMidlet.battle.setTargets(self.frames);
+                    BeginMidlet.battleCanvas.addTargetList(self.frames);
                     break;
                 case 3: // one random alternate role
                     // Only power 1 sets a target in this case. Other powers set none.
                     if (power == 1) {
                         pick = UiUtil.randomBelow(self.alternates.length);
-                        BeginMidlet.battle.setRoleTarget(self.alternates[pick]);
+                        BeginMidlet.battleCanvas.addTarget(self.alternates[pick]);
                     }
                     break;
                 default:
@@ -620,8 +635,8 @@ public final class RoleSprite extends Battler {
             setFrameIndex(2);
         } else {
             // Plain attack on one random hero
-            BeginMidlet.battle
-                    .setTarget(frames[UiUtil.randomBelow(frames.length)]);
+            BeginMidlet.battleCanvas
+                    .addTarget(frames[UiUtil.randomBelow(frames.length)]);
             clearStatus();
             setFrameIndex(1);
         }
@@ -632,7 +647,7 @@ public final class RoleSprite extends Battler {
      *
      * Sets {@code frames}, {@code alternates}, {@code messageQueue},
      * {@code actorSprite}, {@code skillEffect} and {@code imageName} to
-     * null after emptying the queue, replaces {@code cachedValues} with
+     * null after emptying the queue, replaces {@code effectQueue} with
      * an empty array, and calls {@link #resetBars()}.
      */
     public final void release() {
@@ -645,7 +660,7 @@ public final class RoleSprite extends Battler {
         this.actorSprite = null;
         this.skillEffect = null;
         this.imageName = null;
-        this.cachedValues = new int[0];
+        this.effectQueue = new int[0];
         this.resetBars();
     }
 

@@ -43,10 +43,10 @@ public final class SaveManager {
          recordStore.writeString(Battle.heroName);
          recordStore.writeString(Player2.spritePath);
          recordStore.writeString(Player2.imagePath);
-         recordStore.writeInt(Battle.player.level);
+         recordStore.writeInt(Battle.player.posX);
+         recordStore.writeInt(Battle.player.posY);
          recordStore.writeInt(Battle.player.exp);
          recordStore.writeInt(Battle.player.gold);
-         recordStore.writeInt(Battle.player.getStamina());
          recordStore.writeInt(Battle.shakeTicks);
          recordStore.writeInt(Battle.turnCount);
          recordStore.writeInt(Battle.battleCount);
@@ -94,7 +94,7 @@ public final class SaveManager {
       recordStore.close();
       saveMapData(slot);
       roleNames[slot] = Battle.heroName;
-      // The summary keeps the first actor's level, plus each of actors 0 to 2's getHeight value,
+      // The summary keeps the first actor's level, plus each of actors 0 to 2's kind id (getId),
       // but only for actors that are not guarding. A -1 marks an empty entry, and actors past
       // index 2 are ignored.
       roleStatus[slot] = BoxRegistry.getActor(0).getLevel();
@@ -108,11 +108,11 @@ public final class SaveManager {
       for (int i = 0; i < s; i++) {
          if (!BoxRegistry.getActor(i).getGuarding()) {
             if (i == 0) {
-               slotOne[slot] = BoxRegistry.getActor(0).getHeight();
+               slotOne[slot] = BoxRegistry.getActor(0).getId();
             } else if (i == 1) {
-               slotTwo[slot] = BoxRegistry.getActor(1).getHeight();
+               slotTwo[slot] = BoxRegistry.getActor(1).getId();
             } else if (i == 2) {
-               slotThree[slot] = BoxRegistry.getActor(2).getHeight();
+               slotThree[slot] = BoxRegistry.getActor(2).getId();
             }
          }
       }
@@ -203,7 +203,7 @@ public final class SaveManager {
             Player2.spritePath = recordStore.readString();
             Player2.imagePath = recordStore.readString();
             Player2 player;
-            (player = new Player2()).setData(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
+            (player = new Player2()).setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
             player.spriteName = Player2.spritePath;
             player.imageName = Player2.imagePath;
             Battle.setPlayer(player);
@@ -309,6 +309,8 @@ public final class SaveManager {
          BeginMidlet.gameState = 0;
          EnemySprite.enabled = true;
          BeginMidlet.currentScene().update();
+         // Moving past 20 makes later calls idle, so the scene update above runs once.
+         loadStage++;
          return;
       }
 
@@ -539,7 +541,7 @@ public final class SaveManager {
                if (hero.getEquipment()[i] != null) {
                   recordStore.writeInt(i);
                   recordStore.writeInt(hero.getEquipment()[i].getItemId());
-                  recordStore.writeInt(hero.getEquipment()[i].getKind());
+                  recordStore.writeInt(hero.getEquipment()[i].getId());
                   recordStore.writeInt(hero.getEquipment()[i].getTier());
                   int l = hero.getEquipment()[i].getSkills().length;
                   recordStore.writeInt(l);
@@ -555,7 +557,7 @@ public final class SaveManager {
             }
 
             recordStore.writeInt(hero.getVariant());
-            recordStore.writeInt(hero.getHeight());
+            recordStore.writeInt(hero.getId());
             recordStore.writeInt(hero.getLevel());
             recordStore.writeInt(hero.getCurHp());
             recordStore.writeInt(hero.getMaxHp());
@@ -585,7 +587,7 @@ public final class SaveManager {
          recordStore.writeInt(c);
 
          for (int l = 0; l < c; l++) {
-            recordStore.writeInt(Hero.getSecondRecord().getItemLevel(l));
+            recordStore.writeInt(Hero.getSecondRecord().getRecordId(l));
             recordStore.writeInt(Hero.getSecondRecord().getCount(Hero.getSecondRecord().ids[l]));
             recordStore.writeInt(Hero.getSecondRecord().getItemKind(l));
             int j = Hero.getSecondRecord().getItem(l).getSkills().length;
@@ -600,7 +602,7 @@ public final class SaveManager {
          recordStore.writeInt(c);
 
          for (int l = 0; l < c; l++) {
-            recordStore.writeInt(Hero.getFirstRecord().getItemLevel(l));
+            recordStore.writeInt(Hero.getFirstRecord().getRecordId(l));
             recordStore.writeInt(Hero.getFirstRecord().getCount(Hero.getFirstRecord().ids[l]));
             recordStore.writeInt(Hero.getFirstRecord().getItemKind(l));
             int j = Hero.getFirstRecord().getItem(l).getSkills().length;

@@ -298,13 +298,15 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
             player.start();
           } catch (MediaException err) {
             err.printStackTrace();
-          } catch (IOException err) {
+          } catch (Exception err) {
             err.printStackTrace();
           }
           
-          // Runs even when creation threw, so a failed load leaves player null here.
-          volumeControl = (VolumeControl) player.getControl("VolumeControl");
-          volumeControl.setLevel(volume);
+          // A failed load leaves player null, and the track is dropped.
+          if (player != null) {
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            volumeControl.setLevel(volume);
+          }
           musicPending = false;
         }
         
@@ -366,11 +368,12 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
    */
   public final void keyPressed(int keyCode) {
     int absCode = Math.abs(keyCode);
-    KeyInput.keyMask &= -2;
+    KeyState.keyMask &= -2;
     
-    for (int i = KeyInput.keyCodes.length - 1; i > 0; i--) {
-      if (KeyInput.keyCodes[i] == absCode) {
-        KeyInput.keyMask |= 1 << i;
+    for (int i = KeyState.keyCodes.length - 1; i > 0; i--) {
+      if (KeyState.keyCodes[i] == absCode) {
+        KeyState.keyMask |= 1 << i;
+        KeyState.pendingKeys |= 1 << i;
         return;
       }
     }
@@ -378,20 +381,20 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
 
   protected final void keyReleased(int keyCode) {
     int absCode = Math.abs(keyCode);
-    KeyInput.keyMask |= 1;
+    KeyState.keyMask |= 1;
     
-    for (int i = KeyInput.keyCodes.length - 1; i > 0; i--) {
-      if (KeyInput.keyCodes[i] == absCode) {
-        KeyInput.keyMask &= ~(1 << i);
+    for (int i = KeyState.keyCodes.length - 1; i > 0; i--) {
+      if (KeyState.keyCodes[i] == absCode) {
+        KeyState.keyMask &= ~(1 << i);
         return;
       }
     }
   }
 
   public static void clearLastKey() {
-    int lastIdx = KeyInput.keyCodes.length - 1;
+    int lastIdx = KeyState.keyCodes.length - 1;
     if (lastIdx > 0) {
-      KeyInput.keyMask &= ~(1 << lastIdx);
+      KeyState.keyMask &= ~(1 << lastIdx);
     }
   }
 
@@ -468,7 +471,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
       if (!isTopScreen(BeginMidlet.loadingScreen)) {
         paused = true;
         BeginMidlet.onPause();
-        MediaLoader.onHide();
+        ScriptRuntime.pause();
       }
     }
   }

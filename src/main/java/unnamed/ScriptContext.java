@@ -14,7 +14,7 @@ public final class ScriptContext {
     CommandHandler 命令执行器 = null;
 
     /**
-     * This constructor leaves 槽堆 null and 运行中 false, so 重置() must be called before any operand is
+     * This constructor leaves 槽堆 null and running false, so 重置() must be called before any operand is
      * loaded or stored.
      */
     public ScriptContext() {
@@ -38,7 +38,7 @@ public final class ScriptContext {
     // 时戳 / 计时
     // ════════════════════════════════════════════════════════
 
-    public long 时戳;
+    public long timeStamp;
 
     // ════════════════════════════════════════════════════════
     // 指令提取
@@ -52,7 +52,7 @@ public final class ScriptContext {
      */
     private int 栈容量 = 30;
     public byte[] 代码字节;        // 当前执行的编译码字节
-    public int 帧长度;         // 当前函数的指令数
+    public int codeLength;         // 当前函数的指令数
     public int 代码指针;             // 代码字节的读取位置
 
     /**
@@ -87,15 +87,15 @@ public final class ScriptContext {
     public int 栈顶;
     public int 当前帧;          // 正在执行的代码所属脚本的索引
 
-    public ResourceEntry 当前函数;
+    public ResourceEntry currentFunction;
     public int 当前函数索引;
-    public int 指令序号;        // 当前函数内的指令位置
-    public int 局部数量;        // 当前函数占用的栈槽数
+    public int localBase;        // 当前函数内的指令位置
+    public int frameSize;        // 当前函数占用的栈槽数
     public int 调用深度;
     public int 所属脚本;        // 查找函数和全局常量所用的脚本索引
-    public int 当前LOAD脚本;
-    int 附加值;
-    public int 状态码;
+    public int flags;
+    int offset;
+    public int state;
 
     // ════════════════════════════════════════════════════════
     // 寄存器
@@ -122,16 +122,16 @@ public final class ScriptContext {
     public final void 重置() {
         槽堆 = new ScriptValue[栈容量];
         for (int i = 0; i < 栈容量; i++) 槽堆[i] = new ScriptValue();
-        状态码 = 3;
+        state = 3;
         调用深度 = 0;
-        运行中 = true;
+        running = true;
     }
 
     // ── 操作数解析（VM核心） ──────────────────────────────────
     //
-    //  加载源值   — 解析 B 操作数 → 源值
-    //  加载目标值 — 解析 A 操作数 → 目标值
-    //  存储结果   — 源值写回 A 操作数指向的位置
+    //  resolveSecond — 解析 B 操作数 → 源值
+    //  resolveFirst  — 解析 A 操作数 → 目标值
+    //  storeResult   — 源值写回 A 操作数指向的位置
     //  readFirstOp / readSecondOp / readThirdOp — 从字节码提取各操作数
 
     /**
@@ -139,7 +139,7 @@ public final class ScriptContext {
      *
      * 按 B 的操作数类型把对应的值复制到源值。
      */
-    public final void 加载源值() {
+    public final void resolveSecond() {
         // Every case copies the four fields one by one, so 源值 never shares an object with a slot,
         // a constant or a register. Kinds 12, 13 and unknown kinds leave 源值 as it was.
         switch (B.类型) {
@@ -237,6 +237,10 @@ public final class ScriptContext {
                 源值.numberValue = 运算结果.numberValue;
                 源值.strValue = 运算结果.strValue;
                 return;
+            case 19:
+                源值.type = 0;
+                源值.intValue = B.constant;
+                return;
             default:
                 return;
         }
@@ -247,8 +251,8 @@ public final class ScriptContext {
      *
      * 按 A 的操作数类型把对应的值复制到目标值。
      */
-    public final void 加载目标值() {
-        // This mirrors 加载源值 and also accepts kind 19, a literal constant read as an int. Unknown
+    public final void resolveFirst() {
+        // This mirrors resolveSecond, kind 19 included, a literal constant read as an int. Unknown
         // kinds are logged and leave 目标值 unchanged.
         switch (A.类型) {
             case 1:
@@ -352,7 +356,7 @@ public final class ScriptContext {
     }
 
     /** 把源值写回 A 操作数指向的位置。 */
-    public final void 存储结果() {
+    public final void storeResult() {
         // Only addressable kinds can be written. Literal kinds 1 to 3 and 19 reach default, where
         // they are logged and nothing is stored. The values are copied field by field, so the
         // destination keeps its own object.
@@ -665,22 +669,22 @@ public final class ScriptContext {
             // the instruction position.
             槽堆[栈顶].intValue = 当前帧;
             槽堆[栈顶 - 1].intValue = 当前函数索引;
-            槽堆[栈顶 - 2].intValue = 指令序号;
+            槽堆[栈顶 - 2].intValue = localBase;
         }
         // Reads 所属脚本 before 当前帧 is set from it, so the new frame runs code from the script used
         // for lookup.
-        当前函数 = ScriptRuntime.scripts[所属脚本].functions[functionIndex];
+        currentFunction = ScriptRuntime.scripts[所属脚本].functions[functionIndex];
         // Reserves version slots for the callee's locals above the saved state. For example, with
         // 栈顶 10 at depth 1 and version 4, the saved state goes in slots 11 to 13 and 栈顶 ends at
         // 17.
-        栈顶 += 当前函数.version;
+        栈顶 += currentFunction.version;
         当前帧 = 所属脚本;
-        局部数量 = 当前函数.version;
+        frameSize = currentFunction.version;
         调用深度++;
         当前函数索引 = functionIndex;
-        指令序号 = 0;
-        帧长度 = ScriptRuntime.scripts[所属脚本].functions[functionIndex].frames.length;
-        状态码 = 2;
+        localBase = 0;
+        codeLength = ScriptRuntime.scripts[所属脚本].functions[functionIndex].frames.length;
+        state = 2;
     }
 
     /** 按函数名调用脚本函数（委托 enterFunction）。 */
@@ -713,7 +717,7 @@ public final class ScriptContext {
      *
      * @return 弹出的值副本
      */
-    public final ScriptValue 弹值() {
+    public final ScriptValue skipValue() {
         // An empty 值堆 gives index -1, and elementAt throws ArrayIndexOutOfBoundsException.
         int i = 值堆.size() - 1;
         ScriptValue v1 = (ScriptValue) 值堆.elementAt(i);
@@ -728,16 +732,16 @@ public final class ScriptContext {
     }
 
     /** 从栈顶弹出转为 int。 */
-    public final int 弹整数() {
+    public final int readInt() {
         // This rebinds 源值 to the popped copy, so a reference to the previous 源值 object no longer
-        // tracks it. The same applies to 弹布尔 and 弹字符串.
-        源值 = 弹值();
+        // tracks it. The same applies to readBoolean and readString.
+        源值 = skipValue();
         return 源值.intValue;
     }
 
     /** 从栈顶弹出转为 boolean。 */
-    public final boolean 弹布尔() {
-        源值 = 弹值();
+    public final boolean readBoolean() {
+        源值 = skipValue();
         // Only intValue is tested, whatever the type. Any nonzero value is true.
         return 源值.intValue == 0 ? false : true;
     }
@@ -745,8 +749,8 @@ public final class ScriptContext {
     public Vector 值堆 = new Vector();
 
     /** 从栈顶弹出转为 String（int/Number 自动转 String）。 */
-    public final String 弹字符串() {
-        源值 = 弹值();
+    public final String readString() {
+        源值 = skipValue();
         // Converts the popped copy in place. A string value is returned as is.
         if (源值.type == 0) {
             源值.strValue = 源值.intValue + "";
@@ -757,13 +761,13 @@ public final class ScriptContext {
     }
 
     /** 以 int 返回值设到运算结果寄存器。 */
-    public final void 设整数(int result) {
+    public final void setResult(int result) {
         运算结果.type = 0;
         运算结果.intValue = result;
     }
 
     /** 以 boolean 返回值设到运算结果寄存器。 */
-    public final void 设布尔结果(boolean result) {
+    public final void setResult(boolean result) {
         // Booleans are stored as int 1 or 0. strValue and numberValue keep their old contents.
         运算结果.type = 0;
         if (result) {
@@ -779,6 +783,6 @@ public final class ScriptContext {
         运算结果.strValue = result;
     }
 
-    public boolean 运行中;
+    public boolean running;
     boolean 暂停中;
 }

@@ -15,26 +15,26 @@ public final class ScriptRunner implements CommandHandler {
 
         /* loadMapScript command. */
         if (command.equals("loadMapScript")) {
-            String name = ovs.getScriptPath();
-            ovs.suspended = false;
+            String name = ovs.readString();
+            ovs.running = false;
             ScriptPair pair = new ScriptPair();
             pair.leftScript = ovs;
             pair.rightScript =
-                 Painter.loadScript(name, pair);
+                 DrawQueue.loadMedia(name, pair);
             scripts.addElement(pair);
-            pair.rightScript.run("main");
+            pair.rightScript.callFunctionByName("main");
             return;
         }
 
         if (command.equals("toScript")) {
-            String scriptName = ovs.getScriptPath();
-            ovs.suspended = false;
+            String scriptName = ovs.readString();
+            ovs.running = false;
             ScriptPair pair = new ScriptPair();
             pair.leftScript = ovs;
             pair.rightScript =
-                    Painter.loadScript(scriptName, pair);
+                    DrawQueue.loadMedia(scriptName, pair);
             scripts.addElement(pair);
-            pair.rightScript.run("main");
+            pair.rightScript.callFunctionByName("main");
             return;
         }
 
@@ -52,8 +52,10 @@ public final class ScriptRunner implements CommandHandler {
             scripts.removeElementAt(size - 1);
         }
         if (pair != null) {
-            // Pops the most recent call and sets suspended on the calling script.
-            pair.leftScript.suspended = true;
+            // Pops the most recent call, resumes the calling script and releases the called one.
+            pair.leftScript.running = true;
+            pair.rightScript.running = false;
+            ScriptRuntime.releaseFrame(pair.rightScript, true);
         }
         return;
 

@@ -79,7 +79,7 @@ public final class ScriptRuntime {
                     break;
 
                 case 2:
-                    context.paused = false;
+                    context.暂停中 = false;
 
                     // There is no instruction budget. A running frame keeps executing within this
                     // one call until it waits, finishes, or running becomes false.
@@ -90,6 +90,8 @@ public final class ScriptRuntime {
                         // returning from the outermost function.
                         if (running.localBase >= running.codeLength) {
                             running.state = 3;
+                            running.调用深度 = 0;
+                            running.栈顶 = scripts[running.所属脚本].entryCount;
                             continue;
                         }
 
@@ -98,12 +100,12 @@ public final class ScriptRuntime {
 
                         // Each instruction is its own byte array in the function's frames, so the
                         // read position restarts at 0 for every instruction.
-                        current.code = current.currentFunction.frames[functionIndex];
-                        current.codePos = 0;
+                        current.代码字节 = current.currentFunction.frames[functionIndex];
+                        current.代码指针 = 0;
 
                         byte opcode;
 
-                        switch (opcode = current.readByte()) {
+                        switch (opcode = current.读一字节()) {
                             case 0:
                                 // The first operand is read but not resolved. Only the second
                                 // operand's value is loaded and stored.
@@ -126,12 +128,12 @@ public final class ScriptRuntime {
                                 // If either operand has type 2, the result is text: the first
                                 // operand followed by the second. Only when neither is of type 2
                                 // are the ints added.
-                                if (current.destValue.type == 2)
-                                    current.stackValue.strValue = current.destValue.toText() + current.stackValue.toText();
-                                else if (current.stackValue.type == 2)
-                                    current.stackValue.strValue = current.destValue.toText() + current.stackValue.toText();
+                                if (current.目标值.type == 2)
+                                    current.源值.strValue = current.目标值.toText() + current.源值.toText();
+                                else if (current.源值.type == 2)
+                                    current.源值.strValue = current.目标值.toText() + current.源值.toText();
                                 else
-                                    current.stackValue.intValue += current.destValue.intValue;
+                                    current.源值.intValue += current.目标值.intValue;
 
                                 current.storeResult();
                                 break;
@@ -145,7 +147,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue = current.destValue.intValue - current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue - current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -158,7 +160,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue *= current.destValue.intValue;
+                                current.源值.intValue *= current.目标值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -174,7 +176,7 @@ public final class ScriptRuntime {
                                 // Integer division truncates toward zero, and a zero second
                                 // operand throws ArithmeticException out of execute. For example,
                                 // -7 / 2 gives -3, and -7 % 2 gives -1.
-                                current.stackValue.intValue = current.destValue.intValue / current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue / current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -187,7 +189,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue = current.destValue.intValue % current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue % current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -206,14 +208,14 @@ public final class ScriptRuntime {
                             case 7:
                                 current.readFirstOp();
                                 // The second operand is pointed at the first, so resolveSecond
-                                // loads the first operand's value into stackValue. A fresh Operand
+                                // loads the first operand's value into 源值. A fresh Operand
                                 // then replaces it before the result is stored. The increment and
                                 // decrement instructions follow the same pattern.
-                                current.opSecond = current.opFirst;
+                                current.B = current.A;
                                 current.resolveSecond();
-                                current.opSecond = new Operand(current);
+                                current.B = new Operand(current);
                                 // This is a bitwise complement, so 0 becomes -1 and 1 becomes -2.
-                                current.stackValue.intValue = ~current.stackValue.intValue;
+                                current.源值.intValue = ~current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -223,10 +225,10 @@ public final class ScriptRuntime {
                              */
                             case 8:
                                 current.readFirstOp();
-                                current.opSecond = current.opFirst;
+                                current.B = current.A;
                                 current.resolveSecond();
-                                current.opSecond = new Operand(current);
-                                current.stackValue.intValue++;
+                                current.B = new Operand(current);
+                                current.源值.intValue++;
                                 current.storeResult();
                                 break;
 
@@ -236,10 +238,10 @@ public final class ScriptRuntime {
                              */
                             case 9:
                                 current.readFirstOp();
-                                current.opSecond = current.opFirst;
+                                current.B = current.A;
                                 current.resolveSecond();
-                                current.opSecond = new Operand(current);
-                                current.stackValue.intValue--;
+                                current.B = new Operand(current);
+                                current.源值.intValue--;
                                 current.storeResult();
                                 break;
 
@@ -252,7 +254,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue = current.destValue.intValue & current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue & current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -265,7 +267,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue = current.destValue.intValue | current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue | current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -278,7 +280,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue = current.destValue.intValue ^ current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue ^ current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -289,9 +291,9 @@ public final class ScriptRuntime {
                             case 13:
                                 current.readFirstOp();
                                 current.resolveFirst();
-                                // Only destValue is changed. No storeResult follows, unlike the
+                                // Only 目标值 is changed. No storeResult follows, unlike the
                                 // other arithmetic instructions.
-                                current.destValue.intValue = ~current.destValue.intValue;
+                                current.目标值.intValue = ~current.目标值.intValue;
                                 break;
 
                             /*
@@ -305,7 +307,7 @@ public final class ScriptRuntime {
                                 current.resolveSecond();
                                 // Java uses only the low five bits of the shift count, so a count
                                 // of 33 shifts by 1.
-                                current.stackValue.intValue = current.destValue.intValue << current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue << current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -318,7 +320,7 @@ public final class ScriptRuntime {
                                 current.readSecondOp();
                                 current.resolveFirst();
                                 current.resolveSecond();
-                                current.stackValue.intValue = current.destValue.intValue >> current.stackValue.intValue;
+                                current.源值.intValue = current.目标值.intValue >> current.源值.intValue;
                                 current.storeResult();
                                 break;
 
@@ -330,7 +332,7 @@ public final class ScriptRuntime {
                                 current.readFirstOp();
                                 current.resolveFirst();
                                 ScriptContext jump = current;
-                                int jumpTarget = current.destValue.intValue;
+                                int jumpTarget = current.目标值.intValue;
 
                                 ScriptContext alias = current;
                                 alias.localBase = jumpTarget;
@@ -354,9 +356,9 @@ public final class ScriptRuntime {
                                 // Compares int values only. The third operand supplies the target
                                 // instruction index, which is reached through the same decrement
                                 // and increment as OPCODE_JUMP.
-                                if (current.destValue.intValue == current.stackValue.intValue) {
+                                if (current.目标值.intValue == current.源值.intValue) {
                                     ScriptContext context1 = current;
-                                    int branchTarget = context1.opThird.target;
+                                    int branchTarget = context1.C.constant;
 
                                     alias = current;
                                     alias.localBase = branchTarget;
@@ -377,9 +379,9 @@ public final class ScriptRuntime {
                                 current.resolveFirst();
                                 current.resolveSecond();
 
-                                if (current.destValue.intValue != current.stackValue.intValue) {
+                                if (current.目标值.intValue != current.源值.intValue) {
                                     ScriptContext context1 = current;
-                                    int branchTarget = context1.opThird.target;
+                                    int branchTarget = context1.C.constant;
 
                                     alias = current;
                                     alias.localBase = branchTarget;
@@ -400,9 +402,9 @@ public final class ScriptRuntime {
                                 current.resolveFirst();
                                 current.resolveSecond();
 
-                                if (current.destValue.intValue > current.stackValue.intValue) {
+                                if (current.目标值.intValue > current.源值.intValue) {
                                     ScriptContext context1 = current;
-                                    int branchTarget = context1.opThird.target;
+                                    int branchTarget = context1.C.constant;
 
                                     alias = current;
                                     alias.localBase = branchTarget;
@@ -423,9 +425,9 @@ public final class ScriptRuntime {
                                 current.resolveFirst();
                                 current.resolveSecond();
 
-                                if (current.destValue.intValue < current.stackValue.intValue) {
+                                if (current.目标值.intValue < current.源值.intValue) {
                                     ScriptContext context1 = current;
-                                    int branchTarget = context1.opThird.target;
+                                    int branchTarget = context1.C.constant;
 
                                     alias = current;
                                     alias.localBase = branchTarget;
@@ -446,9 +448,9 @@ public final class ScriptRuntime {
                                 current.resolveFirst();
                                 current.resolveSecond();
 
-                                if (current.destValue.intValue >= current.stackValue.intValue) {
+                                if (current.目标值.intValue >= current.源值.intValue) {
                                     ScriptContext context1 = current;
-                                    int branchTarget = context1.opThird.target;
+                                    int branchTarget = context1.C.constant;
 
                                     alias = current;
                                     alias.localBase = branchTarget;
@@ -469,9 +471,9 @@ public final class ScriptRuntime {
                                 current.resolveFirst();
                                 current.resolveSecond();
 
-                                if (current.destValue.intValue <= current.stackValue.intValue) {
+                                if (current.目标值.intValue <= current.源值.intValue) {
                                     ScriptContext context1 = current;
-                                    int branchTarget = context1.opThird.target;
+                                    int branchTarget = context1.C.constant;
 
                                     alias = current;
                                     alias.localBase = branchTarget;
@@ -489,7 +491,7 @@ public final class ScriptRuntime {
                                 current.readFirstOp();
                                 current.resolveFirst();
 
-                                ScriptValue source = current.destValue;
+                                ScriptValue source = current.目标值;
 
                                 alias = current;
 
@@ -498,7 +500,7 @@ public final class ScriptRuntime {
                                 target.intValue = source.intValue;
                                 target.numberValue = source.numberValue;
                                 target.strValue = source.strValue;
-                                alias.valueStack.addElement(target);
+                                alias.值堆.addElement(target);
                                 break;
 
                             /*
@@ -507,7 +509,7 @@ public final class ScriptRuntime {
                              */
                             case 27:
                                 current.readFirstOp();
-                                current.stackValue = current.popValue();
+                                current.源值 = current.skipValue();
                                 current.storeResult();
                                 break;
 
@@ -517,7 +519,7 @@ public final class ScriptRuntime {
                              */
                             case 28:
                                 current.readFirstOp();
-                                current.enterFunction(current.opFirst.index);
+                                current.enterFunction(current.A.argIndex);
 
                                 // Keeps whatever localBase enterFunction leaves by cancelling the
                                 // loop increment.
@@ -531,32 +533,33 @@ public final class ScriptRuntime {
                             case 29:
                                 ScriptContext leaving = current;
 
-                                current.callDepth--;
+                                current.调用深度--;
 
                                 // When the outermost function returns, the frame is marked
                                 // finished and its position is reset. State 3 ends the instruction
                                 // loop.
-                                if (leaving.callDepth < 1) {
+                                if (leaving.调用深度 < 1) {
                                     leaving.state = 3;
                                     leaving.localBase = 0;
                                     leaving.codeLength = 0;
-                                    leaving.stackTop = 3;
+                                    leaving.栈顶 = scripts[leaving.所属脚本].entryCount;
                                 } else {
-                                    // Drops the callee's frame first so stackTop points back at
+                                    // Drops the callee's frame first so 栈顶 points back at
                                     // the saved script slot. The three saved values are then
                                     // removed as well, undoing the pushes of OPCODE_CALL_FUNCTION.
-                                    leaving.stackTop -= leaving.frameSize;
+                                    leaving.栈顶 -= leaving.frameSize;
 
-                                    int idx = leaving.slots[leaving.stackTop].intValue;
-                                    int fn = leaving.slots[leaving.stackTop - 1].intValue;
-                                    int retrodressed = leaving.slots[leaving.stackTop - 2].intValue;
+                                    int idx = leaving.槽堆[leaving.栈顶].intValue;
+                                    int fn = leaving.槽堆[leaving.栈顶 - 1].intValue;
+                                    int retrodressed = leaving.槽堆[leaving.栈顶 - 2].intValue;
 
-                                    leaving.stackTop -= 3;
+                                    leaving.栈顶 -= 3;
 
                                     leaving.currentFunction = scripts[idx].functions[fn];
                                     leaving.frameSize = leaving.currentFunction.version;
-                                    leaving.frameIndex = idx;
-                                    leaving.currentFunc = fn;
+                                    leaving.当前帧 = idx;
+                                    leaving.所属脚本 = idx;
+                                    leaving.当前函数索引 = fn;
                                     // Resumes after the saved call position. The decrement below
                                     // and the loop increment cancel, so a call saved at
                                     // instruction 7 continues at 8.
@@ -581,12 +584,12 @@ public final class ScriptRuntime {
                                 // with the full name. Otherwise the text before the first
                                 // underscore selects a registered handler and the rest is passed
                                 // on. For "ui_show_menu", the handler "ui" receives "show_menu".
-                                if ((commandDelimiter = current.opFirst.qualifiedName.indexOf("_")) == -1) {
-                                    current.host.handleCommand(current, current.opFirst.qualifiedName);
+                                if ((commandDelimiter = current.A.stringSlot.indexOf("_")) == -1) {
+                                    current.命令执行器.handleCommand(current, current.A.stringSlot);
                                 } else {
-                                    String handlerName = current.opFirst.qualifiedName.substring(0, commandDelimiter);
-                                    String commandName = current.opFirst.qualifiedName.substring(commandDelimiter + 1,
-                                            current.opFirst.qualifiedName.length());
+                                    String handlerName = current.A.stringSlot.substring(0, commandDelimiter);
+                                    String commandName = current.A.stringSlot.substring(commandDelimiter + 1,
+                                            current.A.stringSlot.length());
 
                                     ScriptRuntime runtime = getInstance();
                                     String subCommand = commandName;
@@ -615,7 +618,7 @@ public final class ScriptRuntime {
 
                                 ScriptContext waitCtx = current;
 
-                                int timeInterval = current.destValue.intValue;
+                                int timeInterval = current.目标值.intValue;
 
                                 ScriptContext alias2 = current;
 
@@ -634,25 +637,30 @@ public final class ScriptRuntime {
                             case 38:
                                 current.readFirstOp();
 
-                                String timerScriptName = current.opFirst.scriptName;
-                                String timerFunctionName = current.opFirst.funcName;
+                                String timerScriptName = current.A.scriptName;
+                                String timerFunctionName = current.A.varName;
 
                                 String name = timerScriptName;
 
+                                if (findScript(name) == -1 || scripts[findScript(name)].findFunctionIndex(timerFunctionName) == -1) {
+                                    DebugLog.log("脚本没有这个方法" + name + ":" + timerFunctionName);
+                                    break;
+                                }
+
                                 alias = current;
 
-                                if (current.callDepth > 0) {
+                                if (current.调用深度 > 0) {
                                     // At depth 0 nothing is saved, so returning from the first
                                     // function ends the frame instead of resuming a caller.
                                     // Otherwise three slots are pushed: from the top down, the
                                     // script slot, the function index and the position of this
                                     // call. OPCODE_LEAVE_FUNCTION reads them back in that order.
-                                    // With stackTop at 10 they land in 13, 12 and 11.
-                                    alias.stackTop += 3;
+                                    // With 栈顶 at 10 they land in 13, 12 and 11.
+                                    alias.栈顶 += 3;
 
-                                    alias.slots[alias.stackTop].intValue = alias.frameIndex;
-                                    alias.slots[alias.stackTop - 1].intValue = alias.currentFunc;
-                                    alias.slots[alias.stackTop - 2].intValue = alias.localBase;
+                                    alias.槽堆[alias.栈顶].intValue = alias.当前帧;
+                                    alias.槽堆[alias.栈顶 - 1].intValue = alias.当前函数索引;
+                                    alias.槽堆[alias.栈顶 - 2].intValue = alias.localBase;
                                 }
 
                                 int scriptIndex = findScript(name);
@@ -660,15 +668,15 @@ public final class ScriptRuntime {
                                 int functionIndex2 = scripts[scriptIndex].findFunctionIndex(timerFunctionName);
 
                                 alias.currentFunction = scripts[scriptIndex].functions[functionIndex2];
-                                // The callee's version value is used as its frame size. stackTop
+                                // The callee's version value is used as its frame size. 栈顶
                                 // moves past that many slots, and the same amount is subtracted
                                 // again when the function returns.
-                                alias.stackTop += alias.currentFunction.version;
-                                alias.frameIndex = scriptIndex;
+                                alias.栈顶 += alias.currentFunction.version;
+                                alias.当前帧 = scriptIndex;
                                 alias.frameSize = alias.currentFunction.version;
-                                alias.callDepth++;
-                                alias.frameIndex = scriptIndex;
-                                alias.currentFunc = functionIndex2;
+                                alias.调用深度++;
+                                alias.所属脚本 = scriptIndex;
+                                alias.当前函数索引 = functionIndex2;
                                 // The new function starts at instruction 0, because the decrement
                                 // below and the loop increment cancel out.
                                 alias.localBase = 0;
@@ -752,10 +760,11 @@ public final class ScriptRuntime {
             scriptCtx.inputStream = scriptCtx.getClass().getResourceAsStream(scriptFile);
             scriptCtx.dataInput = new DataInputStream(scriptCtx.inputStream);
 
-            // A missing resource leaves the slot marked used and named but with no tables, and its
-            // index is still returned.
+            // A missing resource leaves the slot marked used and named, with no functions and no other
+            // tables, and its index is still returned.
             if (scriptCtx.inputStream == null) {
                 System.out.println("脚本" + scriptFile + "没有找到");
+                scriptCtx.functions = new ResourceEntry[0];
                 return scriptId;
             }
 
@@ -869,16 +878,16 @@ public final class ScriptRuntime {
             return;
 
         ScriptContext alias = frame;
-        int scriptIndex = frame.scriptIndex;
+        int scriptIndex = frame.所属脚本;
 
         alias = frame;
 
         int frameIndex = frame.flags;
 
-        boolean canRelease = false;
+        boolean canRelease = forceRelease;
         int originalFrameIndex = frameIndex;
 
-        // If the frame in this slot is still running (state 2), nothing is released.
+        // If the frame in this slot is still running (state 2), nothing is released unless forced.
         if (!canRelease && frames[frameIndex] != null && frames[frameIndex].state == 2)
             return;
 
@@ -908,7 +917,7 @@ public final class ScriptRuntime {
         for (int idx = 0; idx < size; idx++) {
             ScriptContext ctx = except;
 
-            if (except.scriptIndex == idx)
+            if (except.所属脚本 == idx)
                 continue;
 
             scriptUsed[idx] = false;
@@ -929,8 +938,8 @@ public final class ScriptRuntime {
 
         // The kept script is now referenced only by the kept frame, so its count is reset to 1.
         // Scripts it loaded as dependencies were freed by the loop above along with the rest.
-        if (scripts[except.scriptIndex] != null) {
-            Context ctx = scripts[except.scriptIndex];
+        if (scripts[except.所属脚本] != null) {
+            Context ctx = scripts[except.所属脚本];
             ctx.readPosition = 1;
         }
     }
@@ -968,7 +977,7 @@ public final class ScriptRuntime {
 
                         // A frame is reused only when both the script and the host handler match.
                         // The same script opened for another handler gets its own frame.
-                        if (ctx.scriptIndex == scriptIndex && frames[idx].host.equals(handler)) {
+                        if (ctx.所属脚本 == scriptIndex && frames[idx].命令执行器.equals(handler)) {
                             // A reused frame does not add to the script's readPosition count,
                             // since it was already counted when first opened.
                             frameUsed[idx] = true;
@@ -1010,11 +1019,11 @@ public final class ScriptRuntime {
 
         ScriptContext newFrame;
 
-        (newFrame = new ScriptContext(hostHandler)).name = ctx2.scriptName;
-        newFrame.scriptIndex = ctx2.codeVersion;
-        newFrame.reset();
+        (newFrame = new ScriptContext(hostHandler)).脚本名 = ctx2.scriptName;
+        newFrame.所属脚本 = ctx2.codeVersion;
+        newFrame.重置();
         // The frame's stack starts above entryCount slots.
-        newFrame.stackTop = ctx2.entryCount;
+        newFrame.栈顶 = ctx2.entryCount;
 
         frameArray[index] = newFrame;
 
@@ -1023,7 +1032,7 @@ public final class ScriptRuntime {
         frames[freeIdx].flags = freeIdx;
 
         // Replaces the value copied from codeVersion with the int slot index.
-        frames[freeIdx].scriptIndex = scripIndex;
+        frames[freeIdx].所属脚本 = scripIndex;
 
         return frames[freeIdx];
     }

@@ -113,7 +113,7 @@ public abstract class SkillEffect {
             return;
         }
         if (animating && action != null) {
-            action.advanceFrame();
+            action.advance();
         }
     }
 
@@ -131,17 +131,17 @@ public abstract class SkillEffect {
         }
         if (animating && action != null) {
             if (moveSpeed == 0) {
-                action.drawAt(x, y);
+                action.draw(x, y, 2000);
             } else if (moveSpeed == 1) {
-                action.drawAt(x, y, -1);
+                action.draw(x, y, -1);
             } else if (moveSpeed > y) {
-                action.drawAt(x, y, moveSpeed);
+                action.draw(x, y, moveSpeed);
             } else {
-                action.drawAt(x, y, y - moveSpeed);
+                action.draw(x, y, y - moveSpeed);
             }
             // When a pending end is reached, the effect either switches to nextAction or finishes.
             // Either way the flag clears, so this happens only once.
-            if (pendingEnd && action.isAnimationEnded()) {
+            if (pendingEnd && action.isFinished()) {
                 if (nextAction != -1) {
                     action.setActionIndex(nextAction);
                 } else {

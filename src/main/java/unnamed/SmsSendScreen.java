@@ -52,7 +52,7 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
     public final void handleInput() {
         switch (state) {
             case 1:
-                if (KeyState.checkKey(262144)) {
+                if (KeyState.isPressed(262144)) {
                     // Charge code is "0" followed by the type, e.g. type 1 gives "01" and type 12
                     // gives "012".
                     BeginMidlet.chargeCode = "0" + type;
@@ -74,19 +74,23 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
                         BeginMidlet.chargeAmount)) {
                         SmsGateway.record(BeginMidlet.chargeCode, 0);
                         BeginMidlet.smsFinished();
+                        noteTitle = "购买成功";
+                        state = 4;
                         showScreen("end");
                         GameFlow.phase = 2;
                     } else {
                         BeginMidlet.smsFinished();
                         GameFlow.phase = 2;
+                        noteTitle = "发送失败";
+                        state = 4;
                     }
-                } else if (KeyState.checkKey(524288)) {
+                } else if (KeyState.isPressed(524288)) {
                     // Clearing session makes the next showScreen reload it from pendingNote.
-                    MediaLoader.closeSession(session, false);
+                    ScriptRuntime.getInstance().releaseFrame(session, false);
                     session = null;
                     BattleCanvas.autoBattle = false;
                     GameFlow.phase = 2;
-                    ScreenRouter.go(actionId, 1, 0);
+                    listener.invoke(actionId, 1, 0);
                 }
                 return;
             case 2:
@@ -94,7 +98,7 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
             case 3:
                 return;
             case 4:
-                if (KeyState.checkKey(524288)) {
+                if (KeyState.isPressed(524288)) {
                     showScreen("main");
                     return;
                 }
@@ -120,13 +124,13 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
                         sent = false;
                         // sendSMS sets session together with sender, so session is non-null
                         // whenever sender is.
-                        session.ready = true;
+                        session.running = true;
                         if (sender.failed) {
                             sender = null;
                         }
                     } else {
                         sent = true;
-                        session.ready = true;
+                        session.running = true;
                         sender = null;
                     }
                 } else {
@@ -143,13 +147,14 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
             case 5:
                 SaveManager.saveMessages();
                 showScreen("main");
+                state = 0;
                 return;
             case 7:
-                MediaLoader.closeSession(session, false);
+                ScriptRuntime.getInstance().releaseFrame(session, false);
                 session = null;
                 BattleCanvas.autoBattle = false;
                 GameFlow.phase = 2;
-                ScreenRouter.go(actionId, 1, 0);
+                listener.invoke(actionId, 1, 0);
                 return;
             default:
                 return;
@@ -221,7 +226,7 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
         if (session == null) {
             session = DrawQueue.loadMedia(pendingNote, this);
         }
-        session.run(resourceId);
+        session.callFunctionByName(resourceId);
     }
 
     // ========== CommandHandler interface ==========
@@ -235,8 +240,9 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
             state = 5;
         } else if (cmd.equals("setSentNum")) {
             sentCount = ctx.readInt();
+            SaveManager.saveMessages();
         } else if (cmd.equals("getSentNum")) {
-            ctx.writeInt(sentCount);
+            ctx.setResult(sentCount);
         } else if (cmd.equals("buyGame")) {
             bought = true;
             SaveManager.saveMessages();
@@ -244,17 +250,17 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
             noteTitle = ctx.readString();
             state = 4;
         } else if (cmd.equals("isSendTrue")) {
-            ctx.writeBoolean(sent);
+            ctx.setResult(sent);
         } else if (cmd.equals("sendSMS")) {
-            // Address is read first, then the data. ctx.ready=false holds the script until update
+            // Address is read first, then the data. ctx.running=false holds the script until update
             // sees the sender finish.
             smsAddress = ctx.readString();
             smsData = ctx.readString();
             retryDelay = 8;
-            sender = new SmsSender(smsAddress, smsData);
+            sender = new SmsSender(smsData, smsAddress);
             session = ctx;
             state = 2;
-            ctx.ready = false;
+            ctx.running = false;
         } else if (cmd.equals("setNoteString")) {
             // Two ints are read and dropped to keep the argument stream aligned before the note
             // text.
@@ -273,23 +279,27 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
             // Byte cast wraps values outside -128..127, e.g. 200 becomes -56.
             type = (byte) ctx.readInt();
         } else if (cmd.equals("getType")) {
-            ctx.writeInt(type);
+            ctx.setResult(type);
         } else if (cmd.equals("isAlive")) {
             alive = ctx.readBoolean();
+            SaveManager.saveMessages();
         } else if (cmd.equals("getAlive")) {
-            ctx.writeBoolean(alive);
+            ctx.setResult(alive);
         } else if (cmd.equals("isLQ")) {
             lq = ctx.readBoolean();
+            SaveManager.saveMessages();
         } else if (cmd.equals("getLQ")) {
-            ctx.writeBoolean(lq);
+            ctx.setResult(lq);
         } else if (cmd.equals("setMoneyBy")) {
             moneyBy = ctx.readInt();
+            SaveManager.saveMessages();
         } else if (cmd.equals("getMoneyBy")) {
-            ctx.writeInt(moneyBy);
+            ctx.setResult(moneyBy);
         } else if (cmd.equals("setExecBy")) {
             execBy = ctx.readInt();
+            SaveManager.saveMessages();
         } else if (cmd.equals("getExecBy")) {
-            ctx.writeInt(execBy);
+            ctx.setResult(execBy);
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Sprite that appears after a random delay and can be driven by script commands.
  */
-public final class SpriteEntity extends NamedBase implements CommandHandler {
+public final class SpriteEntity extends SkillEffect implements CommandHandler {
 
   public ScriptContext dataStream;
 
@@ -23,13 +23,17 @@ public final class SpriteEntity extends NamedBase implements CommandHandler {
 
   public String caption;
 
+  public String label;
+
+  public int layerOffset;
+
   public SpriteEntity() {
     this.hidden2 = false;
     this.layer = 6;
     this.name = "";
   }
 
-  // from NamedBase
+  // from SkillEffect
   public final void update() {
     // Each frame rolls 0..99 and activates once elapsed exceeds the roll, so elapsed 100 or more
     // activates on the first check and 0 never does.
@@ -46,13 +50,13 @@ public final class SpriteEntity extends NamedBase implements CommandHandler {
     }
   }
 
-  // from NamedBase
+  // from SkillEffect
   public final void draw(int screenX, int screenY) {
     if (this.activated) {
 
       // Hidden sprites draw one fixed frame instead of the current action.
       if (this.hidden2) {
-        Painter.queueSpriteScaled(this.spriteFrame, screenX, screenY, 33, 0,
+        DrawQueue.queueSpriteScaled(this.spriteFrame, screenX, screenY, 33, 0,
             screenY);
       } else {
         // deactivate once the current action has played through
@@ -69,7 +73,7 @@ public final class SpriteEntity extends NamedBase implements CommandHandler {
    */
   public final void sendCommand(String commandName) {
     if (this.dataStream != null) {
-      this.dataStream.sendCommand(commandName);
+      this.dataStream.callFunctionByName(commandName);
     }
   }
 
@@ -79,7 +83,7 @@ public final class SpriteEntity extends NamedBase implements CommandHandler {
     if (commandName.equals("initKSpriteX")) {
       this.effectVariant = dataStream.readString();
       this.effectName = dataStream.readString();
-      this.setAction(Painter.getData(this.effectName, this.effectVariant));
+      this.setAction(DrawQueue.getData(this.effectName, this.effectVariant));
       // Reapplies the stored index to the newly loaded action, then rewinds it to frame 0.
       this.setActionIndex(this.actionIndex);
       this.reset();

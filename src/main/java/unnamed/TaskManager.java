@@ -210,7 +210,8 @@ public final class TaskManager implements CommandHandler
 				}
 				i++;
 			}
-			this.addFinished(task);
+			if (task != null)
+				this.addFinished(task);
 			removeTask(taskId);
 			return;
 		} 

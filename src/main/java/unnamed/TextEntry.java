@@ -11,5 +11,5 @@ public final class TextEntry {
     /**
      * The owner argument is not stored.
      */
-    public TextEntry(TextEntryOwner owner) {}
+    public TextEntry(Context owner) {}
 }

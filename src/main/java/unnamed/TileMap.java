@@ -137,9 +137,13 @@ public final class TileMap {
                     }
 
                     this.tilesetNames = new String[count];
-                    for (int i = 0; i < count; i++) {
-                        this.tilesetNames[i] = UiUtil.readString(this.stream, 0);
-                        System.out.println("set名" + this.tilesetNames[i]);
+                    try {
+                        for (int i = 0; i < count; i++) {
+                            this.tilesetNames[i] = UiUtil.readString(this.stream, 0);
+                            System.out.println("set名" + this.tilesetNames[i]);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     break;
                 }
@@ -192,7 +196,7 @@ public final class TileMap {
                 case 4:
                     this.tilesets = new TileImage[this.tilesetNames.length];
                     for (int i = 0; i < this.tilesetNames.length; i++) {
-                        this.tilesets[i] = TileImage.load("/tilesets" + this.tilesetNames[i]);
+                        this.tilesets[i] = TileImage.load("/tilesets/" + this.tilesetNames[i]);
                     }
                     // Tile counts times 16 in pixels, cast to short, so maps over 2047 tiles on a
                     // side overflow.
@@ -345,9 +349,7 @@ public final class TileMap {
     }
 
     public final TileGrid getLayer(int i) {
-        // The upper bound allows i equal to the length, which then throws
-        // ArrayIndexOutOfBoundsException rather than this exception.
-        if (i >= 0 && i <= this.layers.length) {
+        if (i >= 0 && i < this.layers.length) {
             return layers[i];
         } else {
             throw new IndexOutOfBoundsException();
@@ -365,7 +367,7 @@ public final class TileMap {
     }
 
     public final TileSprite getTile(int layerIdx, int col, int row) {
-        if (layerIdx >= 0 && layerIdx <= this.layers.length) {
+        if (layerIdx >= 0 && layerIdx < this.layers.length) {
             TileGrid grid = this.layers[layerIdx];
             int tilesetIdx = ((grid.getCell(col, row) >> 12) & 0xf) - 1;
             if (tilesetIdx >= 0) {

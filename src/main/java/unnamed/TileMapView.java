@@ -8,20 +8,20 @@ public final class TileMapView
 	/**
 	 * The x-offset for the tileMapView display.
 	 */
-    int offsetX;
+    int scrollX;
     
     /**
      * The y-offset for the tileMapView display.
      */
-    int offsetY;
+    int scrollY;
     
-    int lastTileX;
+    int lastTileCol;
     
-    int lastTileY;
+    int lastTileRow;
     
-    int cachedX;
+    int lastScrollX;
     
-    int cachedY;
+    int lastScrollY;
     
     /**
      * Image buffer the view is painted into.
@@ -108,10 +108,10 @@ public final class TileMapView
         tileWidth = tileMap.getLayer(0).originX;
         tileHeight = tileMap.getLayer(0).originY;
         // Setting these to -1 marks the cache as empty, since no real tile index is negative.
-        cachedX = -1;
-        cachedY = -1;
-        lastTileX = -1;
-        lastTileY = -1;
+        lastScrollX = -1;
+        lastScrollY = -1;
+        lastTileCol = -1;
+        lastTileRow = -1;
     }
 
     public TileMapView(TileMap tileMap)
@@ -142,7 +142,7 @@ public final class TileMapView
      * @param maxX The x value at which the boundary should end.
      * @param maxY The y value at which the boundary should end.
      */
-    public final void drawTiles(int minX, int minY, int maxX, int maxY)
+    public final void redrawRegion(int minX, int minY, int maxX, int maxY)
     {
         if(minX < 0)
             minX = 0;
@@ -214,11 +214,11 @@ public final class TileMapView
     {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-        int screenMinX = offsetX / tileWidth;
-        int screenMinY = offsetY / tileHeight;
+        int screenMinX = scrollX / tileWidth;
+        int screenMinY = scrollY / tileHeight;
         int screenMaxX = screenMinX + visibleCols;
         int screenMaxY = screenMinY + visibleRows;
-        drawTiles(screenMinX, screenMinY, screenMaxX, screenMaxY);
+        redrawRegion(screenMinX, screenMinY, screenMaxX, screenMaxY);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class TileMapView
      * @param paintX The x-coordinate of the position to be painted.
      * @param paintY The y-coordinate of the position to be painted.
      */
-    public final void drawClipped(Graphics g2d, int imgX, int imgY, int imgWidth, int imgHeight, int paintX, int paintY)
+    public final void drawBufferPart(Graphics g2d, int imgX, int imgY, int imgWidth, int imgHeight, int paintX, int paintY)
     {
         // The requested area is intersected with the clip rectangle; the buffer is drawn only if
         // some of it remains.

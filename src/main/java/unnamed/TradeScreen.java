@@ -46,7 +46,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   }
 
   public final void paint(Graphics g) {
-    if(BeginMidlet.loading) {
+    if(BeginMidlet.busy) {
       g.setClip(0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight);
       g.setColor(0x000000);
       DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 0, 0, 2000);
@@ -74,13 +74,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       return;
 
     case 10:
-      menu.draw();
+      menu.paint();
       return;
 
     case 30: {
       TradeScreen self = this;
       if(self.preview != null) {
-        self.preview.tick();
+        self.preview.advance();
       }
       int panelW = 220;
       int panelH = 219;
@@ -102,7 +102,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           if(i == self.selectedIndex) {
             // Tabs are spaced 36 pixels apart, and the highlight frame is inset 3 pixels so it
             // surrounds the 28-pixel cell.
-            DrawQueue.config4.drawFrame(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            DrawQueue.config4.draw(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
             if(self.preview != null) {
               self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
             }
@@ -128,7 +128,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           }
 
           if(i == self.selectedIndex) {
-            DrawQueue.config4.drawFrame(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            DrawQueue.config4.draw(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
             if(self.preview != null) {
               self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
             }
@@ -136,14 +136,14 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         }
       }
       if(self.itemList != null) {
-        self.itemList.draw();
+        self.itemList.paint();
       }
 
       int boxX = ScreenCanvas.canvasWidth / 3 - 7;
       int boxY = ScreenCanvas.canvasHeight / 3 - 6;
       if(self.stage == 2) {
         DrawQueue.queueRect((byte) 1, boxX, boxY, 102, 64, true, 0x14, 0x236387, 2000);
-        DrawQueue.config5.drawBorder(boxX, boxY - 2, 106, 68);
+        DrawQueue.config5.draw(boxX, boxY - 2, 106, 68);
         if(self.mode == 0) {
           // The highlight moves 53 pixels per choice: +6 for choice 0 and +59 for choice 1, under
           // the two answer labels.
@@ -171,13 +171,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       int cy = panelY + panelH - 55 - 18;
       drawPanel(panelX, panelY, panelW, panelH, cx, cy, 180, 55);
       if(self.itemList != null) {
-        self.itemList.draw();
+        self.itemList.paint();
       }
       int boxX = ScreenCanvas.canvasWidth / 3 - 7;
       int boxY = ScreenCanvas.canvasHeight / 3 - 6;
       if(self.stage == 1) {
         DrawQueue.queueRect((byte) 1, boxX, boxY, 106, 64, true, 0x14, 0x236387, 2000);
-        DrawQueue.config5.drawBorder(boxX, boxY - 2, 106, 68);
+        DrawQueue.config5.draw(boxX, boxY - 2, 106, 68);
         if(self.mode == 0) {
           DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
         }
@@ -196,27 +196,27 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   public final void update() {
     // While loading and not paused, the record is requested on every frame until the load flag
     // clears.
-    if(BeginMidlet.loading && !ScreenCanvas.paused) {
+    if(BeginMidlet.busy && !ScreenCanvas.paused) {
       SaveManager.loadRecord(backId);
       return;
     }
     // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
     // only once.
-    if(BeginMidlet.saveState == 2) {
+    if(BeginMidlet.gameState == 2) {
       listener.invoke(actionId, 0, 0);
-      BeginMidlet.saveState = 0;
+      BeginMidlet.gameState = 0;
       BeginMidlet.showMessage("\u8bfb\u6863\u6210\u529f", 0, 500);
     }
-    if(BeginMidlet.saveState == 1) {
-      BeginMidlet.saveState = 0;
-      BeginMidlet.loading = false;
+    if(BeginMidlet.gameState == 1) {
+      BeginMidlet.gameState = 0;
+      BeginMidlet.busy = false;
       listener.invoke(actionId, 0, 0);
       BeginMidlet.showMessage("\u6ca1\u6709\u5b58\u6863", 0, 500);
     }
   }
 
   public final void handleInput() {
-    if(BeginMidlet.loading && !ScreenCanvas.paused) {
+    if(BeginMidlet.busy && !ScreenCanvas.paused) {
       return;
     }
     int current = state;
@@ -294,12 +294,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 self.itemList.setOverlayRenderer(DrawQueue.config4);
                 self.itemList.scrollMode = 2;
-                self.itemList.descriptions = itemDescription;
+                self.itemList.infoLines = itemDescription;
                 self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
                 self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
                 self.itemList.clearItems();
                 self.itemList.setHighlightSelection(false);
-                self.itemList.cellMode = 1;
+                self.itemList.layoutMode = 1;
                 self.itemList.cellStyles = cellStyles;
                 self.itemList.setLayout(10, 10, 4, 10, 20, true);
                 ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
@@ -312,18 +312,18 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 int[] matches = new int[0];
                 for(int i = 0; i < self.sellableIds.length; i++) {
                   if(filter == 0) {
-                    if(EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 3) {
+                    if(EquipItem.parseGrade(self.sellableIds[i]) == 3) {
                       matches = UiUtil.appendInt(matches, self.sellableIds[i]);
                     }
                   } else if(filter == 1) {
-                    if(EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 4) {
+                    if(EquipItem.parseGrade(self.sellableIds[i]) == 4) {
                       matches = UiUtil.appendInt(matches, self.sellableIds[i]);
                     }
                   } else if(filter == 2) {
-                    if(EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 5) {
+                    if(EquipItem.parseGrade(self.sellableIds[i]) == 5) {
                       matches = UiUtil.appendInt(matches, self.sellableIds[i]);
                     }
-                  } else if(filter == 3 && EquipItem.getWeaponTypeOrSpear(self.sellableIds[i]) == 6) {
+                  } else if(filter == 3 && EquipItem.parseGrade(self.sellableIds[i]) == 6) {
                     matches = UiUtil.appendInt(matches, self.sellableIds[i]);
                   }
                 }
@@ -348,11 +348,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 self.itemList.setOverlayRenderer(DrawQueue.config4);
                 self.itemList.scrollMode = 2;
                 self.itemList.setHighlightSelection(false);
-                self.itemList.descriptions = itemDescription;
+                self.itemList.infoLines = itemDescription;
                 self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
                 self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
                 self.itemList.clearItems();
-                self.itemList.cellMode = 1;
+                self.itemList.layoutMode = 1;
                 self.itemList.cellStyles = cellStyles;
                 self.itemList.setLayout(10, 10, 4, 10, 20, true);
                 ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
@@ -398,7 +398,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               cellStyles = new int[ids.length];
               amounts = new int[ids.length];
               for(int i = 0; i < names.length; i++) {
-                names[i] = PhysicRecord.getName(ids[i]);
+                names[i] = PhysicRecord.getItemName(ids[i]);
                 descriptions[i] = PhysicRecord.getDescription(ids[i]);
                 cellStyles[i] = 2;
                 amounts[i] = 9;
@@ -434,7 +434,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               cellStyles = new int[ids.length];
               amounts = new int[ids.length];
               for(int i = 0; i < names.length; i++) {
-                names[i] = PhysicRecord.getName(ids[i]);
+                names[i] = PhysicRecord.getItemName(ids[i]);
                 descriptions[i] = PhysicRecord.getDescription(ids[i]);
                 cellStyles[i] = 2;
                 amounts[i] = 9;
@@ -467,12 +467,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             }
             self.itemList.setOverlayRenderer(DrawQueue.config4);
             self.itemList.scrollMode = 2;
-            self.itemList.descriptions = descriptions;
+            self.itemList.infoLines = descriptions;
             self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
             self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
             self.itemList.clearItems();
             self.itemList.setHighlightSelection(false);
-            self.itemList.cellMode = 2;
+            self.itemList.layoutMode = 2;
             // globalMode is static and shared by all list menus. It tells them whether they serve
             // the buy screen (30) or the sell screen (40).
             ListMenu.globalMode = (byte) 30;
@@ -497,7 +497,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           if(self.choice == 0) {
             int id = self.pendingId;
             String name = "";
-            // amount is the shared static field, presumably set by the list's amount picker. In
+            // amount is the shared static field, set by the list's amount picker (layout 2). In
             // mode 0 it is overridden to 1 because those purchases add exactly one object.
             int amount = TradeScreen.amount;
             if(self.mode == 0) {
@@ -507,8 +507,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 name = WeaponInfo.getName(id);
                 if(Hero.counterA < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   // Going back to stage 1 keeps the list focused so the player can choose again
                   // after an insufficient-funds message.
@@ -525,8 +525,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
@@ -541,8 +541,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
@@ -557,8 +557,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
@@ -573,8 +573,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
@@ -588,62 +588,62 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             } else {
               if(self.selectedIndex == 0) {
                 int needGold = PhysicRecord.getPrice(id);
-                name = PhysicRecord.getName(id);
+                name = PhysicRecord.getItemName(id);
                 // The whole cost, price times amount, is checked before anything is added, so a
                 // failed purchase changes nothing. For example, price 30 with amount 4 needs at
                 // least 120.
                 if(Hero.counterA < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
                   return;
                 }
-                Hero.database.put(id, amount);
+                Hero.sharedSkills.put(id, amount);
                 Hero.counterA -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedIndex == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.counterA < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
                   return;
                 }
-                Hero.materialDb.put(id, amount);
+                Hero.sharedItems.put(id, amount);
                 Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
               } else if(self.selectedIndex == 2) {
                 int needGold = PhysicRecord.getPrice(id);
-                name = PhysicRecord.getName(id);
+                name = PhysicRecord.getItemName(id);
                 if(Hero.counterA < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
                   return;
                 }
-                Hero.database.put(id, amount);
+                Hero.sharedSkills.put(id, amount);
                 Hero.counterA -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedIndex == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.counterA < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
-                  if(BeginMidlet.soundEnabled) {
-                    BeginMidlet.getScreen().playMusic("/gamess/message.s", 2);
+                  if(BeginMidlet.tipsEnabled) {
+                    BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
                   self.stage = 1;
                   self.choice = 0;
                   return;
                 }
-                Hero.materialDb.put(id, amount);
+                Hero.sharedItems.put(id, amount);
                 Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
               }
             }
@@ -696,19 +696,19 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               needGold = EquipItem.getPrice(id);
               // For table-backed kinds, the stored reference in entryRefs locates the entry, not
               // the item id. Two entries with the same item id are still reduced separately.
-              Hero.firstRecord.reduceItem(Hero.firstRecord.getItem(self.entryRefs[index]), amount);
+              Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(self.entryRefs[index]), amount);
             } else if(kind == 1) {
               needGold = WeaponInfo.getSellPrice(id);
-              Hero.secondRecord.reduceItem(Hero.secondRecord.getItem(self.entryRefs[index]), amount);
+              Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(self.entryRefs[index]), amount);
             } else if(kind == 2) {
               needGold = PhysicRecord.getPrice(id);
-              Hero.database.remove(id, amount);
+              Hero.sharedSkills.remove(id, amount);
             } else if(kind == 3) {
               needGold = MaterialLookup.getMaterialDurability(id);
-              Hero.materialDb.remove(id, amount);
+              Hero.sharedItems.remove(id, amount);
             }
-            // Items sell for a quarter of their price
-            Hero.counterA += needGold / 4 * amount;
+            // Items sell for half their price, as the list and the descriptions show it
+            Hero.counterA += needGold / 2 * amount;
             BeginMidlet.showMessage("\u6210\u529f\u5356\u51fa", 0, 500);
             // The list is rebuilt after every sale so that counts and indices match the reduced
             // inventory. If nothing sellable is left, buildSellList invokes the listener and
@@ -816,12 +816,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   }
 
   public static boolean meetsRequirement(int itemId, int kind) {
-    Hero[] players = BeginMidlet.getHeroes();
+    Hero[] players = BeginMidlet.getParty();
     if(kind == 0) {
       for(int i = 0; i < players.length; i++) {
-        // The hero's attack value taken modulo 101 must equal the refine count. The level may be
+        // The hero's kind taken modulo 101 must equal the weapon's restriction. The level may be
         // up to 10 below the requirement, so a level 5 hero passes a level 15 item.
-        if(players[i].getAttack() % 101 == WeaponInfo.getRefineCount(itemId) && players[i].getLevel() + 10 >= WeaponInfo.getRequiredLevel(
+        if(players[i].getId() % 101 == WeaponInfo.getRestriction(itemId) && players[i].getLevel() + 10 >= WeaponInfo.getRequiredLevel(
             itemId)) {
           return true;
         }
@@ -829,29 +829,29 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     } else if(kind == 1) {
       for(int i = 0; i < players.length; i++) {
         int type;
-        // A restriction of 0 checks only level. Restrictions 1 to 3 need an attack value of
-        // exactly 101 to 103, and restriction 4 accepts any value except 101.
+        // A restriction of 0 checks only level. Restrictions 1 to 3 need a hero kind of exactly
+        // 101 to 103, and restriction 4 accepts any kind except 101.
         if((type = EquipItem.getRestriction(itemId)) == 0) {
           if(players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(itemId)) {
             return true;
           }
         } else if(type == 1) {
-          if(players[i].getAttack() == 101 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+          if(players[i].getId() == 101 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
               itemId)) {
             return true;
           }
         } else if(type == 2) {
-          if(players[i].getAttack() == 102 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+          if(players[i].getId() == 102 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
               itemId)) {
             return true;
           }
         } else if(type == 3) {
-          if(players[i].getAttack() == 103 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+          if(players[i].getId() == 103 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
               itemId)) {
             return true;
           }
         } else if(type == 4) {
-          if(players[i].getAttack() != 101 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
+          if(players[i].getId() != 101 && players[i].getLevel() + 10 >= EquipItem.getLevelOrNone(
               itemId)) {
             return true;
           }
@@ -866,10 +866,10 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
    * arguments are not read.
    */
   private static void drawPanel(int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
-    DrawQueue.config2.drawBackdrop(x + 6, y + 6, 208, 207);
-    DrawQueue.config1.drawPanelFrame(x, y, 220, 219);
-    DrawQueue.config4.drawFrame(cx, cy, 180, 55);
-    DrawQueue.queueSpriteCentered(282, x - 40 + 110, y + 219 - 4, 20);
+    DrawQueue.config2.draw(x + 6, y + 6, 208, 207);
+    DrawQueue.config1.draw(x, y, 220, 219);
+    DrawQueue.config4.draw(cx, cy, 180, 55);
+    DrawQueue.queueSpriteWhole(282, x - 40 + 110, y + 219 - 4, 20);
     DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
     UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
   }
@@ -891,7 +891,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           // table further down, not this one.
           for(int k = 1; k < BoxRegistry.getActor(j).getEquipment().length; k++) {
             if(BoxRegistry.getActor(j).getEquipment()[k] != null && ids[i] == BoxRegistry.getActor(j)
-                .getEquipment()[k].getKind()) {
+                .getEquipment()[k].getId()) {
               canSell = false;
             }
           }
@@ -899,11 +899,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       }
       // Entries whose enhance level is 1 or 3 are always withheld from the sell list, whether or
       // not they are equipped.
-      if(EquipItem.getEnhanceLevel(Hero.firstRecord.getItemId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.firstRecord.getItemId(ids[i])) == 3) {
+      if(EquipItem.getEnhanceLevel(Hero.firstRecord.getRecordId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.firstRecord.getRecordId(ids[i])) == 3) {
         canSell = false;
       }
       if(canSell) {
-        entryIds = UiUtil.appendInt(entryIds, Hero.firstRecord.getItemId(ids[i]));
+        entryIds = UiUtil.appendInt(entryIds, Hero.firstRecord.getRecordId(ids[i]));
         kinds = UiUtil.appendInt(kinds, 4);
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
@@ -914,20 +914,20 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       boolean canSell = true;
       for(int j = 0; j < BoxRegistry.actorCount(); j++) {
         if(BoxRegistry.getActor(j).getEquipment()[0] != null && ids[i] == BoxRegistry.getActor(j)
-            .getEquipment()[0].getKind()) {
+            .getEquipment()[0].getId()) {
           canSell = false;
         }
       }
-      if(WeaponInfo.getSlot(Hero.secondRecord.getItemId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.secondRecord.getItemId(ids[i])) == 3) {
+      if(WeaponInfo.getSlot(Hero.secondRecord.getRecordId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.secondRecord.getRecordId(ids[i])) == 3) {
         canSell = false;
       }
       if(canSell) {
-        entryIds = UiUtil.appendInt(entryIds, Hero.secondRecord.getItemId(ids[i]));
+        entryIds = UiUtil.appendInt(entryIds, Hero.secondRecord.getRecordId(ids[i]));
         kinds = UiUtil.appendInt(kinds, 1);
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
     }
-    KeyedValueList values = Hero.database;
+    KeyedValueList values = Hero.sharedSkills;
     ids = values.keys;
     for(int i = 0; i < ids.length; i++) {
       // Entries priced at -1 are left out, so a sale never adds a negative amount.
@@ -937,7 +937,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
     }
-    values = Hero.materialDb;
+    values = Hero.sharedItems;
     ids = values.keys;
     for(int i = 0; i < ids.length; i++) {
       // Same -1 exclusion as above, applied to the material price.
@@ -978,17 +978,17 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         cellStyles[i] = 1;
         amounts[i] = 1;
       } else if(self.kinds[i] == 2) {
-        names[i] = PhysicRecord.getName(self.entryIds[i]);
+        names[i] = PhysicRecord.getItemName(self.entryIds[i]);
         descriptions[i] = PhysicRecord.getDescription(self.entryIds[i]);
         cellStyles[i] = 2;
         // The list's maximum amount for stackable kinds is the owned count, so the seller cannot
         // pick more than is held.
-        amounts[i] = Hero.database.getValue(self.entryIds[i]);
+        amounts[i] = Hero.sharedSkills.getValue(self.entryIds[i]);
       } else if(self.kinds[i] == 3) {
         names[i] = MaterialLookup.getMaterialName(self.entryIds[i]);
         descriptions[i] = MaterialLookup.getMaterialDescription(self.entryIds[i]);
         cellStyles[i] = 3;
-        amounts[i] = Hero.materialDb.getValue(self.entryIds[i]);
+        amounts[i] = Hero.sharedItems.getValue(self.entryIds[i]);
       }
     }
     // A new list is created on every rebuild, so old selection and scroll positions never carry
@@ -997,14 +997,14 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     self.itemList.setListener(self);
     self.itemList.setOverlayRenderer(DrawQueue.config4);
     self.itemList.scrollMode = 2;
-    self.itemList.descriptions = descriptions;
+    self.itemList.infoLines = descriptions;
     // The sell list is taller than the buy list (127 against 98), so the info box and scroll bar
     // are moved down to match.
     self.itemList.setInfo(cx + 5, cy + 127 + 8, 170, 40, 0x1F526D);
     self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 120, 0x209AA9, 0x197783);
     self.itemList.clearItems();
     self.itemList.cellStyles = cellStyles;
-    self.itemList.cellMode = 2;
+    self.itemList.layoutMode = 2;
     ListMenu.globalMode = (byte) 40;
     self.itemList.maxAmounts = amounts;
     self.itemList.setHighlightSelection(false);

@@ -13,9 +13,9 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
   private byte spinStep;
 
   /**
-   * Static, so the screen is loaded once and reused by every instance.
+   * Loaded once per instance, so each scene answers its own script's getMapID.
    */
-  private static ScriptContext menuHandler;
+  private ScriptContext menuHandler;
 
   private String[] sectorNames = {
     "七星阵", "无极门", "比武台", "恶人谷", "万寿山", "魔殿", "龙宫", "仙界"
@@ -54,7 +54,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   public int[] rewardCounts = new int[9];
 
-  public byte[] rewardSubtypes = new byte[9];
+  public int[] rewardSubtypes = new int[9];
 
   public int[] slotIcons = new int[9];
 
@@ -78,13 +78,13 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   private int lastSlot;
 
-  public DataTable2 hintEffect;
+  public Sprite hintEffect;
 
-  public DataTable2 resultEffect;
+  public Sprite resultEffect;
 
   private int mapId;
 
-  public static String entryName;
+  public static String entryName = "/gamess/worldmap.s";
 
   public static int keyDelay;
 
@@ -94,33 +94,35 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     if (this.stage == 0) {
       // Confirm keeps the chosen map id and sends "main" to the menu script, loading it on first
       // use.
-      if (KeyState.wasPressed(131136)) {
+      if (KeyState.isPressed(131136)) {
         this.mapId = this.selectedIndex;
         String commandString = "main";
         if (menuHandler == null) {
-          menuHandler = Painter.loadScreen(entryName, this);
+          menuHandler = DrawQueue.loadMedia(entryName, this);
         }
-        menuHandler.sendCommand(commandString);
-
-      } else if (KeyState.wasPressed(524288)) {
+        menuHandler.callFunctionByName(commandString);
+        // The script travels at the next frame; the ring closes now.
         this.listener.invoke(this.actionId, 0, 0);
 
-      } else if (KeyState.wasPressed(32800)) {
+      } else if (KeyState.isPressed(524288)) {
+        this.listener.invoke(this.actionId, 0, 0);
+
+      } else if (KeyState.isPressed(32800)) {
         // Selection wraps in both directions, so with 8 sectors 7 goes to 0 and 0 goes to 7.
         this.selectedIndex++;
         if (this.selectedIndex > this.sectors.length - 1) {
           this.selectedIndex = 0;
         }
 
-      } else if (KeyState.wasPressed(65664)) {
+      } else if (KeyState.isPressed(65664)) {
         this.selectedIndex--;
         if (this.selectedIndex < 0) {
           this.selectedIndex = this.sectors.length - 1;
         }
-      } else if (KeyState.wasPressed(16896)) {
+      } else if (KeyState.isPressed(16896)) {
         // polled but ignored
       } else {
-        if (KeyState.wasPressed(8200)) {
+        if (KeyState.isPressed(8200)) {
           // polled but ignored
         }
       }
@@ -129,8 +131,9 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       this.updateSelection();
 
     } else if (this.stage == 1) {
-      // Confirm stops the automatic cycling and announces the sector that was highlighted.
-      if (KeyState.wasPressed(131136)) {
+      // Confirm stops the automatic cycling and announces the sector that was highlighted; only
+      // the first confirm grants it.
+      if (this.ready && KeyState.isPressed(131136)) {
         this.mapId = this.selectedIndex;
         this.ready = false;
         String msg =
@@ -139,8 +142,9 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
                 .append(this.sectors[this.selectedIndex].text)
                 .toString();
         BeginMidlet.showMessage(msg, 0, 500);
+        this.grantReward(this.selectedIndex);
 
-      } else if (KeyState.wasPressed(524288)) {
+      } else if (KeyState.isPressed(524288)) {
         this.listener.invoke(this.actionId, 0, 0);
       }
 
@@ -149,11 +153,11 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       // started.
       if (this.selectedSlot != -1 && this.spinPhase != 2) {
 
-        if (KeyState.wasPressed(131136)) {
+        if (KeyState.isPressed(131136)) {
           this.spinPhase = 2;
           this.spinStep = 0;
 
-        } else if (KeyState.wasPressed(524288)) {
+        } else if (KeyState.isPressed(524288)) {
           this.listener.invoke(this.actionId, 0, 0);
         }
       }
@@ -170,12 +174,12 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
         keyDelay = 2;
         Battle.repeatActive = true;
 
-      } else if (KeyState.wasPressed(2)) {
+      } else if (KeyState.isPressed(2)) {
         // Both exit keys clear repeatActive first so key repeat does not stay on after leaving.
         Battle.repeatActive = false;
         this.listener.invoke(this.actionId, 0, 0);
 
-      } else if (KeyState.wasPressed(524288)) {
+      } else if (KeyState.isPressed(524288)) {
         Battle.repeatActive = false;
         this.listener.invoke(this.actionId, 0, 0);
       }
@@ -195,6 +199,11 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     // This block rebuilds every label each frame while stage is 0, which resets the highlight to
     // sector 0 each time.
     if (this.stage == 0) {
+      // The entry script's "init" names the maps before the ring is first drawn.
+      if (menuHandler == null) {
+        menuHandler = DrawQueue.loadMedia(entryName, this);
+        menuHandler.callFunctionByName("init");
+      }
       if (this.sectorNames != null) {
         this.radius = ScreenCanvas.canvasWidth / 3;
         this.centerX = ScreenCanvas.canvasWidth / 2;
@@ -331,36 +340,41 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
             this.frameTimer = 20;
 
             // grant the reward in the final slot
-            byte rewardType = this.rewardTypes[this.selectedSlot];
-            byte rewardSubtype = this.rewardSubtypes[this.selectedSlot];
-            int rewardCount = this.rewardCounts[this.selectedSlot];
-            // Types 0 to 5 pick equipment, weapon, potion, skill, counterA or money; any other
-            // type grants nothing.
-            if (rewardType == 0) {
-              EquipItem equipInst;
-              (equipInst = new EquipItem()).load(rewardSubtype);
-              Hero.firstRecord.addEquipment(equipInst, rewardCount);
-
-            } else if (rewardType == 1) {
-              WeaponInfo weaponInfo;
-              (weaponInfo = new WeaponInfo()).setItemId2(rewardSubtype);
-              Hero.secondRecord.addWeapon(weaponInfo, rewardCount);
-
-            } else if (rewardType == 2) {
-              Hero.sharedItems.addPotion(rewardSubtype, rewardCount);
-
-            } else if (rewardType == 3) {
-              Hero.sharedSkills.addSkill(rewardSubtype, rewardCount);
-
-            } else if (rewardType == 4) {
-              Hero.counterA += rewardCount;
-
-            } else if (rewardType == 5) {
-              Hero.money += rewardCount;
-            }
+            this.grantReward(this.selectedSlot);
           }
         }
       }
+    }
+  }
+
+  /** Gives the party the reward of one slot of the reward arrays (the wheel's sector, the box's cell). */
+  private void grantReward(int slot) {
+    byte rewardType = this.rewardTypes[slot];
+    int rewardSubtype = this.rewardSubtypes[slot];
+    int rewardCount = this.rewardCounts[slot];
+    // Types 0 to 5 pick equipment, weapon, potion, skill, counterA or money; any other
+    // type grants nothing.
+    if (rewardType == 0) {
+      EquipItem equipInst;
+      (equipInst = new EquipItem()).load(rewardSubtype);
+      Hero.firstRecord.add(equipInst, rewardCount);
+
+    } else if (rewardType == 1) {
+      WeaponInfo weaponInfo;
+      (weaponInfo = new WeaponInfo()).setItemId2(rewardSubtype);
+      Hero.secondRecord.add(weaponInfo, rewardCount);
+
+    } else if (rewardType == 2) {
+      Hero.sharedItems.put(rewardSubtype, rewardCount);
+
+    } else if (rewardType == 3) {
+      Hero.sharedSkills.put(rewardSubtype, rewardCount);
+
+    } else if (rewardType == 4) {
+      Hero.counterA += rewardCount;
+
+    } else if (rewardType == 5) {
+      Hero.money += rewardCount;
     }
   }
 
@@ -402,7 +416,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     if (this.stage == 0) {
       FrameSkin.drawFrame(0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight);
       if (this.sectorNames != null) {
-        Painter.queueRoundRect(
+        DrawQueue.queueRoundRect(
             0,
             ScreenCanvas.canvasWidth / 2 - 30,
             10,
@@ -414,7 +428,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
             20,
             14911573,
             2000);
-        Painter.queueText(
+        DrawQueue.queueText(
             "大地图",
             ScreenCanvas.canvasWidth / 2,
             25 - ScreenCanvas.fontHeight / 2,
@@ -438,7 +452,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       return;
     }
     if (this.stage == 1) {
-      Painter.queueRoundRect(
+      DrawQueue.queueRoundRect(
           0,
           ScreenCanvas.canvasWidth / 2 - 30,
           10,
@@ -450,7 +464,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           20,
           14911573,
           2000);
-      Painter.queueText(
+      DrawQueue.queueText(
           "宝箱",
           ScreenCanvas.canvasWidth / 2,
           25 - ScreenCanvas.fontHeight / 2,
@@ -471,16 +485,16 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       }
     }
     if (this.stage == 2) {
-      Painter.config2.setColor(2118762);
-      Painter.config2.draw(
+      DrawQueue.config2.setColor(2118762);
+      DrawQueue.config2.draw(
           this.boxX + 7, this.boxY + 7 + this.scrollOffset, this.boxWidth - 14, this.boxHeight - 14);
       this.boxPanel.draw(this.boxX, this.boxY + this.scrollOffset, this.boxWidth, this.boxHeight);
-      int cellWidth = Painter.getImageWidth(253);
+      int cellWidth = DrawQueue.getImageWidth(253);
       // The sheet holds two rows, so one cell is half its height.
-      int cellHeight = Painter.getImageHeight(253) / 2;
+      int cellHeight = DrawQueue.getImageHeight(253) / 2;
       for (int i = 0; i < 3; i++) {
         for (int j = 0; j < 3; j++) {
-          Painter.queueSheetSprite(
+          DrawQueue.queueSheetSprite(
               253,
               this.boxX + 15 + j * cellWidth,
               this.boxY + 15 + i * cellHeight + this.scrollOffset,
@@ -491,14 +505,14 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
               20,
               0,
               2000);
-          Painter.queueSpriteCentered(
+          DrawQueue.queueSpriteWhole(
               this.slotIcons[i * 3 + j],
               this.boxX + 15 + j * cellWidth + cellWidth / 2,
               this.boxY + 15 + i * cellHeight + this.scrollOffset + 17,
               3);
           if (this.selectedSlot != i * 3 + j) {
             // overlay on slots that are not highlighted
-            Painter.queueSpriteCentered(
+            DrawQueue.queueSpriteWhole(
                 251,
                 this.boxX + 15 + j * cellWidth,
                 this.boxY + 15 + i * cellHeight + this.scrollOffset,
@@ -509,7 +523,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       // The hint plays only once the box has finished sliding in.
       if (this.scrollOffset == 0 && this.hintEffect != null) {
         this.hintEffect.reset();
-        this.hintEffect.drawAt(this.boxX + this.boxWidth / 2, this.boxY + 10, 2000);
+        this.hintEffect.draw(this.boxX + this.boxWidth / 2, this.boxY + 10, 2000);
         if (this.hintEffect.isFinished()) {
           this.hintEffect.setLoop(1);
         }
@@ -519,7 +533,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           this.resultEffect.reset();
           // Places the result effect in the middle of the chosen cell, e.g. slot 4 is column 1,
           // row 1.
-          this.resultEffect.drawAt(
+          this.resultEffect.draw(
               this.boxX + 15 + (this.selectedSlot % 3 + 1) * cellWidth - cellWidth / 2,
               this.boxY + 15 + (this.selectedSlot / 3 + 1) * cellHeight - 17,
               2000);
@@ -533,7 +547,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
         int panelWidth = ScreenCanvas.canvasWidth / 2 + 15;
         int panelX = (ScreenCanvas.canvasWidth - panelWidth) / 2;
         UiUtil.drawPanel(291, panelX, panelY, panelWidth, 8);
-        Painter.queueText(
+        DrawQueue.queueText(
             new StringBuffer()
                 .append("获得了")
                 .append(this.rewardNames[this.selectedSlot])
@@ -541,7 +555,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
                 .append(this.rewardCounts[this.selectedSlot])
                 .toString(),
             panelX + panelWidth / 2,
-            panelY + (Painter.getImageHeight(291) - ScreenCanvas.fontHeight) / 2,
+            panelY + (DrawQueue.getImageHeight(291) - ScreenCanvas.fontHeight) / 2,
             17,
             9496058,
             2000);
@@ -557,12 +571,12 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       int mainY = frameY + 15;
       int sideY = mainY + 70 + 10;
       if (!Battle.hideFrame) {
-        Painter.config2.draw(frameX + 6, frameY + 6, 208, 228);
-        Painter.config1.draw(frameX, frameY, 220, 240);
+        DrawQueue.config2.draw(frameX + 6, frameY + 6, 208, 228);
+        DrawQueue.config1.draw(frameX, frameY, 220, 240);
       }
-      Painter.config4.draw(innerX, mainY, 190, 70);
-      Painter.config4.draw(innerX, sideY, 190, 125);
-      Painter.queueText(
+      DrawQueue.config4.draw(innerX, mainY, 190, 70);
+      DrawQueue.config4.draw(innerX, sideY, 190, 125);
+      DrawQueue.queueText(
           "主线任务",
           ScreenCanvas.canvasWidth / 2,
           mainY + (24 - ScreenCanvas.fontHeight) / 2,
@@ -572,15 +586,15 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       if (TaskManager.mainTask != null) {
         UiUtil.drawTitledBubble(TaskManager.mainTask, innerX + 8, mainY + 20, 180, 40, 20, 16777215);
       }
-      Painter.queueText(
+      DrawQueue.queueText(
           "支线任务",
           ScreenCanvas.canvasWidth / 2,
           sideY + (24 - ScreenCanvas.fontHeight) / 2,
           17,
           8776955,
           2000);
-      UiUtil.drawScrollingText(
-          BeginMidlet.tipSource.getText(), innerX + 15, sideY + 25, 165, 95, 20, 8776955);
+      UiUtil.drawTitledBubble(
+          BeginMidlet.taskManager.describeTasks(), innerX + 15, sideY + 25, 165, 95, 20, 8776955);
     }
   }
 
@@ -594,7 +608,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     }
     // Checked separately, so a reply goes back only for "getMapID".
     if (commandName.equals("getMapID")) {
-      dataStream.writeResult(this.mapId);
+      dataStream.setResult(this.mapId);
     }
   }
 }

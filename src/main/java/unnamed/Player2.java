@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * The player on the field map: an NpcSprite moved by the keys (Battle.handleInput) instead of a
+ * script, with the values the save keeps.
+ */
+public final class Player2 extends NpcSprite {
+    /** Sprite and image of the player, saved with the game. */
+    public static String spritePath = NpcSprite.SPRITE_PATH;
+    public static String imagePath = NpcSprite.IMAGE_PATH;
+    public String spriteName;
+    public String imageName;
+    /** 0 while the player is free; 1 while a dialog, a scene or a map change holds it. */
+    public int state;
+    public int level = 1;
+    public int exp;
+    public int gold;
+    private int stamina;
+
+    /** Starts facing down, as its first action (0) shows it. */
+    public Player2() {
+        this.facing = 1;
+    }
+
+    public final int getStamina() {
+        return this.stamina;
+    }
+
+    public final void setExp(int exp) {
+        this.exp = exp;
+    }
+
+    public final void setGold(int gold) {
+        this.gold = gold;
+    }
+}
