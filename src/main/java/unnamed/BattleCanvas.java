@@ -408,57 +408,57 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (BeginMidlet.loadStep == 2) {
                 System.gc();
                 DrawQueue.beginPreload();
-                DrawQueue.markIndex(274);
-                DrawQueue.markIndex(311);
-                DrawQueue.markIndex(35);
-                DrawQueue.markIndex(322);
-                DrawQueue.markIndex(278);
-                DrawQueue.markIndex(279);
-                DrawQueue.markIndex(280);
-                DrawQueue.markIndex(281);
-                DrawQueue.markIndex(16);
-                DrawQueue.markIndex(19);
-                DrawQueue.markIndex(20);
-                DrawQueue.markIndex(21);
-                DrawQueue.markIndex(22);
-                DrawQueue.markIndex(23);
-                DrawQueue.markIndex(24);
-                DrawQueue.markIndex(25);
-                DrawQueue.markIndex(26);
-                DrawQueue.markIndex(27);
-                DrawQueue.markIndex(28);
-                DrawQueue.markIndex(29);
-                DrawQueue.markIndex(30);
-                DrawQueue.markIndex(31);
-                DrawQueue.markIndex(32);
-                DrawQueue.markIndex(33);
-                DrawQueue.markIndex(34);
-                DrawQueue.markIndex(36);
-                DrawQueue.markIndex(37);
-                DrawQueue.markIndex(38);
-                DrawQueue.markIndex(39);
-                DrawQueue.markIndex(40);
-                DrawQueue.markIndex(41);
-                DrawQueue.markIndex(42);
-                DrawQueue.markIndex(43);
-                DrawQueue.markIndex(44);
-                DrawQueue.markIndex(46);
-                DrawQueue.markIndex(47);
-                DrawQueue.markIndex(48);
-                DrawQueue.markIndex(49);
-                DrawQueue.markIndex(50);
-                DrawQueue.markIndex(51);
-                DrawQueue.markIndex(52);
-                DrawQueue.markIndex(53);
-                DrawQueue.markIndex(54);
-                DrawQueue.markIndex(55);
-                DrawQueue.markIndex(56);
-                DrawQueue.markIndex(57);
-                DrawQueue.markIndex(58);
-                DrawQueue.markIndex(59);
-                DrawQueue.markIndex(66);
-                DrawQueue.markIndex(67);
-                DrawQueue.markIndex(BeginMidlet.mapImageId);
+                DrawQueue.loadImage(274);
+                DrawQueue.loadImage(311);
+                DrawQueue.loadImage(35);
+                DrawQueue.loadImage(322);
+                DrawQueue.loadImage(278);
+                DrawQueue.loadImage(279);
+                DrawQueue.loadImage(280);
+                DrawQueue.loadImage(281);
+                DrawQueue.loadImage(16);
+                DrawQueue.loadImage(19);
+                DrawQueue.loadImage(20);
+                DrawQueue.loadImage(21);
+                DrawQueue.loadImage(22);
+                DrawQueue.loadImage(23);
+                DrawQueue.loadImage(24);
+                DrawQueue.loadImage(25);
+                DrawQueue.loadImage(26);
+                DrawQueue.loadImage(27);
+                DrawQueue.loadImage(28);
+                DrawQueue.loadImage(29);
+                DrawQueue.loadImage(30);
+                DrawQueue.loadImage(31);
+                DrawQueue.loadImage(32);
+                DrawQueue.loadImage(33);
+                DrawQueue.loadImage(34);
+                DrawQueue.loadImage(36);
+                DrawQueue.loadImage(37);
+                DrawQueue.loadImage(38);
+                DrawQueue.loadImage(39);
+                DrawQueue.loadImage(40);
+                DrawQueue.loadImage(41);
+                DrawQueue.loadImage(42);
+                DrawQueue.loadImage(43);
+                DrawQueue.loadImage(44);
+                DrawQueue.loadImage(46);
+                DrawQueue.loadImage(47);
+                DrawQueue.loadImage(48);
+                DrawQueue.loadImage(49);
+                DrawQueue.loadImage(50);
+                DrawQueue.loadImage(51);
+                DrawQueue.loadImage(52);
+                DrawQueue.loadImage(53);
+                DrawQueue.loadImage(54);
+                DrawQueue.loadImage(55);
+                DrawQueue.loadImage(56);
+                DrawQueue.loadImage(57);
+                DrawQueue.loadImage(58);
+                DrawQueue.loadImage(59);
+                DrawQueue.loadImage(66);
+                DrawQueue.loadImage(67);
+                DrawQueue.loadImage(BeginMidlet.mapImageId);
                 setFocus(null, false);
                 paused = false;
                 exitTimer = 0;
@@ -486,8 +486,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         heroes[i].turnLimit = 6;
                     }
                     heroes[i].loadSpriteSequences();
-                    DrawQueue.markIndex(heroes[i].positionTag);
-                    DrawQueue.markIndex(heroes[i].getElement());
+                    DrawQueue.loadImage(heroes[i].positionTag);
+                    DrawQueue.loadImage(heroes[i].getElement());
                     DrawQueue.markPreload(heroes[i].imagePath);
                 }
                 DrawQueue.flushPending(DrawQueue.collectPreload());
@@ -1748,13 +1748,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (animation) {
                     case 0:
                         if (castLevel == 1 || castLevel == 2) {
-                            // comboSeq holds the caster's frames and statusBytes the target's
+                            // castFrames holds the caster's frames and hitFrames the target's
                             // reactions, indexed through statusMarker. setStartDelay delays when each
                             // effect appears so it lines up with the hit.
-                            caster.comboSeq = new byte[]{10, 11};
+                            caster.castFrames = new byte[]{10, 11};
                             activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                             activeActor.motionState = 5;
-                            target.statusBytes = new byte[]{7, 3};
+                            target.hitFrames = new byte[]{7, 3};
                             ActorView att1 = new ActorView(hitSprite);
                             att1.setTarget(target);
                             att1.setStartDelay(9);
@@ -1766,10 +1766,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             effects.addElement(att1);
                             effects.addElement(att2);
                         } else if (castLevel == 3 || castLevel == 4) {
-                            caster.comboSeq = new byte[]{10, 12};
+                            caster.castFrames = new byte[]{10, 12};
                             activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                             activeActor.motionState = 5;
-                            target.statusBytes = new byte[]{8, 2, 1};
+                            target.hitFrames = new byte[]{8, 2, 1};
                             ActorView att1 = new ActorView(hitSprite);
                             att1.setTarget(target);
                             att1.setStartDelay(9);
@@ -1788,12 +1788,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         }
                         break;
                     case 1: {
-                        caster.comboSeq = new byte[]{10, 13};
+                        caster.castFrames = new byte[]{10, 13};
                         // The caster moves next to the target: the target's x minus its sprite
                         // width, relative to the caster.
                         activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX() + 5, target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        target.statusBytes = new byte[]{12};
+                        target.hitFrames = new byte[]{12};
                         ActorView att1 = new ActorView(effectSpriteD);
                         att1.setOffset(target.getPosX(), target.getPosY() - 2);
                         att1.setStartDelay(12);
@@ -1802,10 +1802,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 2: {
-                        caster.comboSeq = new byte[]{10, 13};
+                        caster.castFrames = new byte[]{10, 13};
                         activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        target.statusBytes = new byte[]{12};
+                        target.hitFrames = new byte[]{12};
                         ActorView att1 = new ActorView(hitSprite);
                         att1.setOffset(target.getPosX() + 8, target.getPosY() - 18);
                         att1.setStartDelay(12);
@@ -1814,12 +1814,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 3: {
-                        caster.comboSeq = new byte[]{10, 14};
+                        caster.castFrames = new byte[]{10, 14};
                         // The caster moves near the centre of the screen instead of next to the
                         // target, and the barrage is drawn there as well.
                         activeActor.setRange(ScreenCanvas.canvasWidth / 2 - 13 - activeActor.getPosX(), ScreenCanvas.canvasHeight / 2 + 25 - activeActor.getPosY());
                         activeActor.motionState = 5;
-                        target.statusBytes = new byte[]{13, 1, 1};
+                        target.hitFrames = new byte[]{13, 1, 1};
                         ActorView barrage = new ActorView(barrageSprite);
                         barrage.setStartDelay(13);
                         barrage.setOffset(ScreenCanvas.canvasWidth / 2 + 10, ScreenCanvas.canvasHeight / 2 + 40 - 8);
@@ -1828,8 +1828,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 4: {
-                        caster.comboSeq = new byte[]{10};
-                        target.statusBytes = new byte[]{13, 1};
+                        caster.castFrames = new byte[]{10};
+                        target.hitFrames = new byte[]{13, 1};
                         ActorView att1 = new ActorView(effectSpriteE);
                         att1.setTarget(target);
                         att1.setStartDelay(8);
@@ -1843,8 +1843,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 5: {
-                        caster.comboSeq = new byte[]{10};
-                        target.statusBytes = new byte[]{13, 1, 5};
+                        caster.castFrames = new byte[]{10};
+                        target.hitFrames = new byte[]{13, 1, 5};
                         ActorView att1 = new ActorView(effectSpriteE);
                         att1.setTarget(target);
                         att1.setStartDelay(8);
@@ -1858,7 +1858,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 6: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         ActorView flash = new ActorView(flashSprite);
                         flash.setOffset(target.getPosX(), target.getPosY());
                         flash.setStartDelay(4);
@@ -1867,30 +1867,30 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 7:
-                        caster.comboSeq = new byte[]{10, 13};
+                        caster.castFrames = new byte[]{10, 13};
                         break;
                     case 8:
                         // Levels 1 and 2 use the long-range move mode 2, stopping 70 px short.
                         // Higher levels use a close-range move mode 1.
                         if (castLevel != 1 && castLevel != 2) {
-                            caster.comboSeq = new byte[]{6};
+                            caster.castFrames = new byte[]{6};
                             caster.comboEffectSeq = new byte[]{3, 4};
                             caster.setMoveMode(1);
                             caster.moveAction = 11;
                             caster.moveBy(target.getPosX() - caster.getPosX() - target.actorSprite.getWidth() - 8, target.getPosY() - caster.getPosY());
-                            target.statusBytes = new byte[]{15, 1};
+                            target.hitFrames = new byte[]{15, 1};
                             break;
                         }
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         caster.comboEffectSeq = new byte[]{3, 5};
                         caster.setMoveMode(2);
                         caster.moveAction = 12;
                         caster.moveBy(target.getPosX() - caster.getPosX() - 70, target.getPosY() - caster.getPosY() - 10);
-                        target.statusBytes = new byte[]{19};
+                        target.hitFrames = new byte[]{19};
                         break;
                     case 9: {
                         caster.comboEffectSeq = new byte[]{3, 4};
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         caster.setMoveMode(0);
                         caster.moveAction = 10;
                         target.waitTicks = 15;
@@ -1908,12 +1908,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 10: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         caster.comboEffectSeq = new byte[]{3, 5};
                         caster.setMoveMode(2);
                         caster.moveAction = 12;
                         caster.moveBy(target.getPosX() - caster.getPosX() - 70, target.getPosY() - caster.getPosY() - 10);
-                        target.statusBytes = new byte[]{19};
+                        target.hitFrames = new byte[]{19};
                         ActorView planFire = new ActorView(impactSprite);
                         planFire.setOffset(target.getPosX(), target.getPosY());
                         planFire.setStartDelay(20);
@@ -1922,13 +1922,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 11: {
-                        caster.comboSeq = new byte[]{10, 11};
+                        caster.castFrames = new byte[]{10, 11};
                         activeActor.setRange(target.getPosX() - 45 - activeActor.getPosX(), target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
                         caster.comboEffectSeq = new byte[]{3};
                         caster.setMoveSpeed(300, 300);
                         caster.setMoveMode(0);
-                        target.statusBytes = new byte[]{13};
+                        target.hitFrames = new byte[]{13};
                         ActorView impact = new ActorView(impactSprite);
                         target.waitTicks = 16;
                         impact.setOffset(target.getPosX(), target.getPosY());
@@ -1938,7 +1938,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 12: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         ActorView lightStorm = new ActorView(castSprite);
                         lightStorm.setOffset(target.getPosX(), target.getPosY());
                         target.waitTicks = 5;
@@ -1948,7 +1948,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 13: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         ActorView falling = new ActorView(castSprite);
                         falling.setOffset(target.getPosX(), target.getPosY() - 95);
                         falling.dx = 0;
@@ -1986,7 +1986,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 14: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         ActorView shieldEffect = new ActorView(hitSprite);
                         shieldEffect.setTarget(target);
                         shieldEffect.setStartDelay(5);
@@ -1996,7 +1996,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 15: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         ActorView lightning = new ActorView(hitSprite);
                         lightning.setOffset(target.getPosX(), target.getPosY() + 4);
                         lightning.setStartDelay(5);
@@ -2006,7 +2006,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 16: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         ActorView lightning = new ActorView(hitSprite);
                         lightning.setOffset(target.getPosX(), target.getPosY() + 4);
                         lightning.setStartDelay(5);
@@ -2016,7 +2016,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 17: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         caster.comboEffectSeq = new byte[]{5};
                         caster.setMoveMode(7);
                         caster.moveAction = 7;
@@ -2033,7 +2033,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 18: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         ActorView lightning = new ActorView(hitSprite);
                         lightning.setOffset(target.getPosX(), target.getPosY() + 4);
                         lightning.setStartDelay(5);
@@ -2043,7 +2043,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 19: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         caster.comboEffectSeq = new byte[]{5};
                         caster.setMoveMode(7);
                         caster.moveAction = 7;
@@ -2051,7 +2051,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.stepCount = 8;
                         caster.stepDelay = 4;
                         caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
-                        target.statusBytes = new byte[]{11};
+                        target.hitFrames = new byte[]{11};
                         ActorView hitEffect = new ActorView(hitSprite);
                         hitEffect.setTarget(target);
                         hitEffect.setStartDelay(11);
@@ -2067,7 +2067,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 20: {
-                        caster.comboSeq = new byte[]{5};
+                        caster.castFrames = new byte[]{5};
                         caster.comboEffectSeq = new byte[]{4};
                         caster.setMoveMode(7);
                         caster.moveAction = 7;
@@ -2075,7 +2075,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.stepCount = 8;
                         caster.stepDelay = 4;
                         caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
-                        target.statusBytes = new byte[]{13};
+                        target.hitFrames = new byte[]{13};
                         ActorView evil = new ActorView(effectSpriteD);
                         evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(11);
@@ -2085,16 +2085,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     }
                     case 21:
                         if (castLevel == 1) {
-                            caster.comboSeq = new byte[]{6};
+                            caster.castFrames = new byte[]{6};
                             ActorView att = new ActorView(skillSpriteB);
-                            target.statusBytes = new byte[]{13};
+                            target.hitFrames = new byte[]{13};
                             att.setOffset(target.getPosX(), target.getPosY());
                             att.setStartDelay(8);
                             att.playAction(0);
                             effects.addElement(att);
                         } else if (castLevel == 2) {
-                            caster.comboSeq = new byte[]{6};
-                            target.statusBytes = new byte[]{12, 1};
+                            caster.castFrames = new byte[]{6};
+                            target.hitFrames = new byte[]{12, 1};
                             ActorView att1 = new ActorView(skillSpriteB);
                             att1.setOffset(target.getPosX() - 8, target.getPosY());
                             att1.setStartDelay(8);
@@ -2106,8 +2106,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             effects.addElement(att1);
                             effects.addElement(att2);
                         } else if (castLevel == 3) {
-                            caster.comboSeq = new byte[]{6};
-                            target.statusBytes = new byte[]{12, 2, 1};
+                            caster.castFrames = new byte[]{6};
+                            target.hitFrames = new byte[]{12, 2, 1};
                             ActorView att1 = new ActorView(skillSpriteB);
                             att1.setOffset(target.getPosX() - 18, target.getPosY());
                             att1.setStartDelay(8);
@@ -2124,8 +2124,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             effects.addElement(att2);
                             effects.addElement(att3);
                         } else if (castLevel == 4) {
-                            caster.comboSeq = new byte[]{6};
-                            target.statusBytes = new byte[]{12, 1, 1, 1, 1};
+                            caster.castFrames = new byte[]{6};
+                            target.hitFrames = new byte[]{12, 1, 1, 1, 1};
                             // Level 4 adds five hits with a random offset of up to 15 px each, 5
                             // frames apart.
                             for (int k = 0; k < 5; k++) {
@@ -2140,9 +2140,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         }
                         break;
                     case 22: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         caster.comboEffectSeq = new byte[]{1};
-                        target.statusBytes = new byte[]{9, 2};
+                        target.hitFrames = new byte[]{9, 2};
                         ActorView evil3 = new ActorView(skillSpriteB);
                         evil3.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil3.setStartDelay(8);
@@ -2157,7 +2157,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 23: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         ActorView firstAid = new ActorView(hitSprite);
                         firstAid.setTarget(target);
                         firstAid.setStartDelay(8);
@@ -2167,16 +2167,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 24: {
-                        caster.comboSeq = new byte[]{6};
+                        caster.castFrames = new byte[]{6};
                         ActorView comboX = new ActorView(auraSprite);
-                        target.statusBytes = new byte[]{9};
+                        target.hitFrames = new byte[]{9};
                         comboX.setOffset(target.getPosX(), target.getPosY() + 5);
                         comboX.setStartDelay(8);
                         comboX.playAction(0);
                         comboX.action.frameDelay = 10;
                         comboX.action.loop = true;
                         effects.addElement(comboX);
-                        target.statusBytes = new byte[]{9, 3};
+                        target.hitFrames = new byte[]{9, 3};
                         ActorView comboY = new ActorView(auraSprite);
                         comboY.setOffset(target.getPosX(), target.getPosY() + 5);
                         comboY.setStartDelay(16);
@@ -2187,7 +2187,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                     }
                     case 25: {
-                        caster.comboSeq = new byte[]{11, 12};
+                        caster.castFrames = new byte[]{11, 12};
                         // Knocks the target 60 px to the left and lines it up with the caster's y.
                         // hitTimer 18 starts the dark tile overlay that paint() plays for 14
                         // frames.
@@ -2213,11 +2213,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         break;
                 }
                 // Starts the target's reaction sequence at its first entry.
-                if (target.statusBytes != null) {
+                if (target.hitFrames != null) {
                     target.statusMarker = -1;
                     if (target.statusMarker == -1) {
                         target.statusMarker = 0;
-                        target.waitTicks = target.statusBytes[target.statusMarker];
+                        target.waitTicks = target.hitFrames[target.statusMarker];
                     }
                 }
                 if (target.getFacingState() != 0) {
@@ -2416,7 +2416,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             if (gridSelected == i) {
                                 if (gridCounter-- > 0) {
                                     gridShift += 3;
-                                    DrawQueue.queueSpriteWhole(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
+                                    DrawQueue.queueSpriteCentered(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
                                 } else {
                                     gridCounter = 6;
                                     gridShift = 0;
@@ -2665,7 +2665,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         bannerY = Math.min(bannerY, bannerStartY);
                     }
                 }
-                DrawQueue.queueSpriteWhole(bannerImage, bannerX, bannerY, 0);
+                DrawQueue.queueSpriteCentered(bannerImage, bannerX, bannerY, 0);
             }
             if (flashActive) {
                 if (flashX != flashTargetX) {
@@ -2713,7 +2713,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             DrawQueue.queueRect((byte) 1, 0, ScreenCanvas.canvasHeight
                     - bannerHeight, ScreenCanvas.canvasWidth, bannerHeight, true, 0, 0, 2000);
 
-            DrawQueue.queueSpriteWhole(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
+            DrawQueue.queueSpriteCentered(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
         }
         if (returnFlag && Battler.dangerFlash) {
             // While danger flashes, the corner images are skipped on every third frame, which
@@ -2734,7 +2734,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int coinW = DrawQueue.getImageWidth(324);
             int coinH = DrawQueue.getImageHeight(324) / 6;
 
-            DrawQueue.queueSpriteWhole(282, cx - 40 + 82, cy + 172, 20);
+            DrawQueue.queueSpriteCentered(282, cx - 40 + 82, cy + 172, 20);
             DrawQueue.queueSprite(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
             UiUtil.drawNumber(Hero.money, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
         }
@@ -2754,7 +2754,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int midX = ScreenCanvas.canvasWidth / 2;
         int bottom = ScreenCanvas.canvasHeight;
         int halfH = portraitH / 2;
-        DrawQueue.queueSpriteWhole(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
+        DrawQueue.queueSpriteCentered(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
         drawPortrait(currentHero, 20 + panelOffset, ScreenCanvas.canvasHeight - halfH);
         for (int i = 0; i < 2; i++) {
             DrawQueue.queueSheetSprite(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
@@ -2783,16 +2783,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int maxHp = hero.getMaxHp();
             int mp = hero.getCurMp();
             int maxMp = hero.getMaxMp();
-            DrawQueue.queueSpriteWhole(311, x, y, 20);
+            DrawQueue.queueSpriteCentered(311, x, y, 20);
             DrawQueue.queueSpriteScaled(311, x, y + frameH, 20, 1, 2000);
             drawPortrait(hero, x + 4, y + 4);
             UiUtil.drawPanel(280, x + frameW + gaugeW - 2, y + 1, 31, 0);
             DrawQueue.queueSpriteScaled(279, x + frameW - 2, y, 20, 2, 2000);
-            DrawQueue.queueSpriteWhole(279, x + frameW + 31 + gaugeW - 2, y, 20);
+            DrawQueue.queueSpriteCentered(279, x + frameW + 31 + gaugeW - 2, y, 20);
             UiUtil.drawDigitString(hero.getCurHp() + "/" + hero.getMaxHp(), x + frameW - 2, y + 1 + gaugeH, 0);
             UiUtil.drawPanel(280, x + frameW + gaugeW - 2, y + 1 + frameH, 31, 0);
             DrawQueue.queueSpriteScaled(279, x + frameW - 2, y + frameH + 1, 20, 2, 2000);
-            DrawQueue.queueSpriteWhole(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
+            DrawQueue.queueSpriteCentered(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
             UiUtil.drawDigitString(mp + "/" + maxMp, x + frameW - 2, y + 1 + frameH + gaugeH, 0);
 
             // Gauge fill rounded to tenths of the 31px bar
@@ -2804,11 +2804,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int hpSegW = DrawQueue.getImageWidth(278);
             int hpSegs = hpFill / hpSegW;
             for (int k = 0; k < hpSegs; k++) {
-                DrawQueue.queueSpriteWhole(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
+                DrawQueue.queueSpriteCentered(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
             }
             int hpRest = hpFill % hpSegW;
             if (hpRest > 0) {
-                DrawQueue.queueSpriteWhole(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
+                DrawQueue.queueSpriteCentered(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
             }
             int mpTenths = mp * 100 / maxMp / 10;
             if (mp * 100 / maxMp % 10 >= 5) {
@@ -2818,11 +2818,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int mpSegW = DrawQueue.getImageWidth(281);
             int mpSegs = mpFill / mpSegW;
             for (int k = 0; k < mpSegs; k++) {
-                DrawQueue.queueSpriteWhole(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
+                DrawQueue.queueSpriteCentered(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
             }
             int mpRest = mpFill % mpSegW;
             if (mpRest > 0) {
-                DrawQueue.queueSpriteWhole(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
+                DrawQueue.queueSpriteCentered(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
             }
         }
     }
@@ -2848,7 +2848,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void drawWheel() {
-        DrawQueue.queueSpriteWhole(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
+        DrawQueue.queueSpriteCentered(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
         for (int i = 0; i < wheelItems.length; i++) {
             if (i == wheelIndex) {
                 if (!wheelSpinning) {
@@ -2866,8 +2866,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 iconId = item.markerSize;
                 frameId = 32;
             }
-            DrawQueue.queueSpriteWhole(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
-            DrawQueue.queueSpriteWhole(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
+            DrawQueue.queueSpriteCentered(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
+            DrawQueue.queueSpriteCentered(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
         }
         if (!wheelSpinning) {
             if (wheelTurning) {
@@ -2906,13 +2906,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void drawItemTabs() {
         for (int i = 0; i < 2; i++) {
             if (menuIndex == i) {
-                DrawQueue.queueSpriteWhole(34, centerX - 20 + i * 26, 100, 20);
+                DrawQueue.queueSpriteCentered(34, centerX - 20 + i * 26, 100, 20);
             } else {
-                DrawQueue.queueSpriteWhole(33, centerX - 20 + i * 26, 100, 20);
+                DrawQueue.queueSpriteCentered(33, centerX - 20 + i * 26, 100, 20);
             }
         }
-        DrawQueue.queueSpriteWhole(49, centerX - 20 + 29, 103, 20);
-        DrawQueue.queueSpriteWhole(50, centerX - 20 + 4, 104, 20);
+        DrawQueue.queueSpriteCentered(49, centerX - 20 + 29, 103, 20);
+        DrawQueue.queueSpriteCentered(50, centerX - 20 + 4, 104, 20);
 
         String title;
         if (menuIndex == 0) {

@@ -11,7 +11,7 @@ public abstract class Battler {
     public int charSpacing;
     public int charHeight;
     public java.lang.String name;
-    byte[] statusBytes = null;
+    byte[] hitFrames = null;
     byte statusMarker = -1;
     public boolean labelSet = false;
     public int hp;
@@ -185,11 +185,11 @@ public abstract class Battler {
      * frame.
      */
     public final void setFrameWeights(int framesCount) {
-        if (this.statusBytes == null) {
+        if (this.hitFrames == null) {
             animWeights = new short[]{ (short)framesCount };
             return;
         }
-        int len = this.statusBytes.length;
+        int len = this.hitFrames.length;
         animWeights = new short[len];
         // Integer division: when framesCount is smaller than len, every entry but the last is 0.
         int perank = framesCount / len;

@@ -264,7 +264,7 @@ public final class DialogText extends SceneNode{
 				DrawQueue.queueSpriteScaled(297, iconX, 
 						topMargin + boxHeight - 8, 20, 2, 2000);
 			else
-				DrawQueue.queueSpriteWhole(297, iconX, 
+				DrawQueue.queueSpriteCentered(297, iconX, 
 						topMargin + boxHeight - 8, 20);
 		}
 		if (spriteList != null) {

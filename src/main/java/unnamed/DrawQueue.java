@@ -123,11 +123,11 @@ public final class DrawQueue implements ResourceIndex {
      */
     public static void init() {
         beginPreload();
-        markIndex(264);
-        markIndex(265);
-        markIndex(266);
-        markIndex(267);
-        markIndex(291);
+        loadImage(264);
+        loadImage(265);
+        loadImage(266);
+        loadImage(267);
+        loadImage(291);
         flushPending(collectPreload());
         config1 = new FrameSkin();
         config1.loadSkin("/k1.ini");
@@ -169,7 +169,7 @@ public final class DrawQueue implements ResourceIndex {
         queueSheetSprite(id, x, y, sx, sy, sw, sh, align, 0, 2000);
     }
 
-    public static void queueSpriteWhole(int id, int x, int y, int align) {
+    public static void queueSpriteCentered(int id, int x, int y, int align) {
         int width = getImageCached(id, true).getWidth();
         queueSheetSprite(id, x, y, 0, 0, width, getImageCached(id, true).getHeight(), align, 0, 2000);
     }
@@ -758,11 +758,11 @@ public final class DrawQueue implements ResourceIndex {
      */
     public static void markPreload(String name) {
         if (preloading) {
-            markIndex(findIndex(name));
+            loadImage(findIndex(name));
         }
     }
 
-    public static void markIndex(int index) {
+    public static void loadImage(int index) {
         if (preloading) {
             preloadFlags[index] = true;
         }

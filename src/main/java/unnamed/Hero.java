@@ -39,7 +39,7 @@ public final class Hero extends Battler
 	private byte[] jumpSeq;				// 跳跃序列
 	public byte[] castSeq;				// 蓄力序列
 	private byte[] guardSeq;				// 防御序列
-	public byte[] comboSeq = new byte[0];				// 连击序列
+	public byte[] castFrames = new byte[0];				// 连击序列
 	private byte[] hitSeq;				// 受击序列
 	private byte[] deathSeq;				// 死亡序列
 	public byte[] idleSeq;				// 待机序列
@@ -774,15 +774,15 @@ public final class Hero extends Battler
 				if (this.comboActive) {
 					if (this.stepPhase == 0) {
 						this.stepPhase = 1;
-						if (this.comboSeq.length != 0) {
-							this.actorSprite.setActionIndex(this.comboSeq[this.frameIndex]);
+						if (this.castFrames.length != 0) {
+							this.actorSprite.setActionIndex(this.castFrames[this.frameIndex]);
 						}
 					}
 
 					if (this.actorSprite.isFinished()) {
 						++this.frameIndex;
 						this.stepPhase = 0;
-						if (this.frameIndex >= this.comboSeq.length) {
+						if (this.frameIndex >= this.castFrames.length) {
 							this.actorSprite.setActionIndex(this.attackSeq[0]);
 							this.frameIndex = 0;
 							this.stepPhase = 20;
@@ -817,7 +817,7 @@ public final class Hero extends Battler
 					}
 
 					// Combo mode ends only when both tracks are done. The body sets stepPhase to
-					// 20 after the last comboSeq action. The effect sets hitTimer to -20 after its
+					// 20 after the last castFrames action. The effect sets hitTimer to -20 after its
 					// last comboEffectSeq action, or at once when there is no skillEffect.
 					if (this.stepPhase == 20 && this.hitTimer == -20) {
 						this.setFrameIndex(0);
@@ -1018,7 +1018,7 @@ public final class Hero extends Battler
 			}
 		} else if (this.baseName != null) {
 			short imageIndex = DrawQueue.findIndex(this.baseName);
-			DrawQueue.queueSpriteWhole(imageIndex, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 33);
+			DrawQueue.queueSpriteCentered(imageIndex, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 33);
 		}
 
 		// 绘制飘出的伤害数字
@@ -1468,7 +1468,7 @@ public final class Hero extends Battler
 		this.jumpSeq = new byte[0];
 		this.castSeq = new byte[0];
 		this.guardSeq = new byte[0];
-		this.comboSeq = new byte[0];
+		this.castFrames = new byte[0];
 		this.hitSeq = new byte[0];
 		this.deathSeq = new byte[0];
 		this.idleSeq = new byte[0];

@@ -124,7 +124,7 @@ public final class ItemSlotView {
         // Icons start a third of the way across and step 25 pixels apart; with width 150 and left
         // 0, they sit at x = 50, 75, 100.
         for (int i = 0; i < iconIds.length; i++) {
-            DrawQueue.queueSpriteWhole(iconIds[i],
+            DrawQueue.queueSpriteCentered(iconIds[i],
                 (left + (width / 3)) + (i * 25), top, 20);
         }
         // The number is right-aligned by a fixed 36 pixel inset and centered using a 9 pixel digit

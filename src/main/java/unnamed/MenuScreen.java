@@ -143,7 +143,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 1:
                 // Without a background path the screen is filled black instead.
                 if (this.menuBgPath != null) {
-                    DrawQueue.queueSpriteWhole(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
+                    DrawQueue.queueSpriteCentered(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
                 }
                 else {
                     graphics.setColor(0);
@@ -295,7 +295,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Once the title is fully revealed, the bottom bar, the menu sprite and the arrow
                 // markers are drawn every frame.
                 if (this.introDone) {
-                    DrawQueue.queueSpriteWhole(224, n2, n3 - 10, 20);
+                    DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
                     if (this.menuSprite != null) {
                         // The bottom strip is made of 8 tiles, each one eighth of the canvas wide.
                         // The last tile covers any remainder left by integer division.
@@ -320,7 +320,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         if (this.blinkFrame == 2) {
                             this.blinkFrame = 0;
                         }
-                        DrawQueue.queueSpriteWhole(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
+                        DrawQueue.queueSpriteCentered(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
                         DrawQueue.queueSpriteScaled(260, ScreenCanvas.canvasWidth - 36 + this.blinkFrame, ScreenCanvas.canvasHeight - 32, 20, 2, 2000);
                         return;
                     }
@@ -333,7 +333,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     // down. The clip is cleared only when the full image height is reached.
                     if (this.slideIn > 0) {
                         DrawQueue.setClipRect(n2, n3 - 10, imageWidth, this.slideIn);
-                        DrawQueue.queueSpriteWhole(224, n2, n3 - 10, 20);
+                        DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
                         if (this.slideIn >= imageHeight) {
                             this.introDone = true;
                             DrawQueue.clearClipRect();
@@ -347,7 +347,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // centred horizontally. Cards are stacked with a 4 pixel gap. For example, with width
             // 240 a card is 68 high, so three cards need 216 pixels.
             case 2:
-                DrawQueue.queueSpriteWhole(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
+                DrawQueue.queueSpriteCentered(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
                 final int canvasWidth = ScreenCanvas.canvasWidth;
                 final int canvasHeight = ScreenCanvas.canvasHeight;
                 this.margin = 10;
@@ -412,7 +412,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     DrawQueue.queueRoundRect(0, n12 + 2 + (4 + (k << 1) << 3) + 1, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 1, 6, imageHeight2 * (k + 1) + 2, 2, 2, false, 36, 7502150, 2000);
                     if (ScreenCanvas.volume != 0 && ScreenCanvas.volume / 30 >= k + 1) {
                         for (int l = 0; l <= k; ++l) {
-                            DrawQueue.queueSpriteWhole(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
+                            DrawQueue.queueSpriteCentered(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
                         }
                     }
                 }

@@ -209,11 +209,11 @@ public final class RoleSprite extends Battler {
         if (v > 0) {
             modifierTimer--;
         }
-        if (statusBytes != null) {
+        if (hitFrames != null) {
             // statusMarker -1 means the hit sequence has not started, so the first delay is loaded.
             if (statusMarker == -1) {
                 statusMarker = 0;
-                waitTicks = statusBytes[statusMarker];
+                waitTicks = hitFrames[statusMarker];
             }
         }
         v = waitTicks;
@@ -316,15 +316,15 @@ public final class RoleSprite extends Battler {
                 }
                 if (actorSprite.isFinished()
                         && actorSprite.getActionIndex() == animIndices[2]) {
-                    if (statusBytes != null) {
+                    if (hitFrames != null) {
                         // Steps to the next hit delay while any remain. After the last one, -1
                         // ends the sequence.
                         if (statusMarker
-                                < statusBytes.length - 1) {
+                                < hitFrames.length - 1) {
                             statusMarker++;
-                            if (statusBytes[statusMarker] > 0) {
+                            if (hitFrames[statusMarker] > 0) {
                                 waitTicks
-                                        = statusBytes[statusMarker];
+                                        = hitFrames[statusMarker];
                                 actorSprite
                                         .setActionIndex(animIndices[0]);
                             }

@@ -869,7 +869,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     DrawQueue.config2.draw(x + 6, y + 6, 208, 207);
     DrawQueue.config1.draw(x, y, 220, 219);
     DrawQueue.config4.draw(cx, cy, 180, 55);
-    DrawQueue.queueSpriteWhole(282, x - 40 + 110, y + 219 - 4, 20);
+    DrawQueue.queueSpriteCentered(282, x - 40 + 110, y + 219 - 4, 20);
     DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
     UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
   }
