@@ -115,6 +115,10 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         pauseBox.setActionId(PAUSE);
         pauseScreen = pauseBox;
 
+        worldMap = new WorldMap();
+        battleCanvas = new BattleCanvas();
+        battle = new Battle();
+        mapScene = battle;
         canvas = new ScreenCanvas();
         OptionScene splash = new OptionScene();
         OptionScene.state = 1;
@@ -219,6 +223,11 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
                 menuScreen.setActionId(MENU);
                 ScreenCanvas.pushScreen(menuScreen);
             }
+        } else if (actionId == MENU) {
+            // A finished load from the title's save slots (arg2 1) goes on to the loaded map.
+            if (arg2 == 1) {
+                showMap();
+            }
         } else if (actionId == MESSAGE) {
             ScreenCanvas.removeScreen(messageBox);
         } else if (actionId == SMS) {
@@ -267,5 +276,19 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
 
     /** Puts the party, fresh from the title's initGame, on the first map. */
     private static void startNewGame() {
+        Hero hero = new Hero();
+        hero.loadHeroStats(101);
+        hero.initialize();
+        hero.learnSkill(4);
+        hero.learnSkill(6);
+        BoxRegistry.addActor(hero);
+        battle.newGame();
+        showMap();
+    }
+
+    /** The title gives way to the map. */
+    private static void showMap() {
+        ScreenCanvas.clearScreens();
+        ScreenCanvas.pushScreen(battle);
     }
 }

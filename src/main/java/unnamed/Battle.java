@@ -59,7 +59,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     // Enemies and encounters.
     /** True while a map is being replaced: enemies neither move nor draw. */
     public static boolean loading;
-    /** 0 while a screen or a map change holds the map: enemies stand still. */
+    /** 0 while a screen covers the map or a map change runs: enemies stand still. */
     public static int stageActive;
     public static String specialSpriteKey = "";
     public static Sprite specialSprite;
@@ -357,12 +357,14 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
                 player.state = 0;
             }
         }
-        if (battleStarted && battleReady && this.overlay == null) {
+        // Whatever covers the map (a dialog, a menu, a message, the fight) holds its enemies.
+        boolean onTop = ScreenCanvas.isTopScreen(this);
+        if (battleStarted && battleReady && onTop) {
             battleStarted = false;
             battleReady = false;
             triggerEncounter();
         }
-        stageActive = this.overlay == null && this.fadeStep == 0 ? 1 : 0;
+        stageActive = onTop && this.fadeStep == 0 ? 1 : 0;
         SkillEffect[] list = new SkillEffect[sprites.size()];
         sprites.copyInto(list);
         for (int i = 0; i < list.length; i++) {
@@ -396,7 +398,8 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
 
     /** Walks with the arrows (or 2/8/4/6), talks with fire, opens the game menu with the left soft key. */
     public final void handleInput() {
-        if (player == null || this.overlay != null || this.fadeStep != 0 || blocking) {
+        // A screen pushed during this frame's update is already above the map.
+        if (player == null || !ScreenCanvas.isTopScreen(this) || this.fadeStep != 0 || blocking) {
             return;
         }
         if (KeyState.isPressed(262144)) {

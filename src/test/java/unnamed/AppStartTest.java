@@ -8,11 +8,11 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /** The MIDlet starts in the emulator and its own frame loop runs the splash to the music prompt. */
-public class StartTest {
+public class AppStartTest {
 
     @Test
     public void splashRunsToMusicPrompt() throws Throwable {
-        GameHost.run(StartTest.class, "steps");
+        GameHost.run(AppStartTest.class, "steps");
     }
 
     public static void steps() throws Exception {
