@@ -39,7 +39,7 @@ public class ArtGen {
         png("bg/battle", 240, 320, 0xFF203028);
         png("syspic/menubg", 240, 320, 0xFF101830);
         png("syspic/logo", 120, 60, 0);
-        png("ui/skin", 12, 12, 0xFFC8B070);
+        png("ui/skin", 72, 72, 0xFFC8B070);
         for (String n : new String[] {"浩泽", "紫尘", "楚玥"}) {
             png("head/" + n, 24, 24, 0);
         }
@@ -97,9 +97,9 @@ public class ArtGen {
         // Field map walkers: 0-3 stand and 4-7 walk (NpcSprite), 8-11 spare; feet at the point.
         String walker = frame(24, 32) + "anchor -12 -32\n" + actions(4, 1, 1, 1) + walk();
         sprite("/npcpic1/zhujue1", walker);
-        png("npcpic1/zhujue1", 24 * 4, 32 * 3, 0);
+        png("npcpic1/zhujue1", 24 * 4, 32 * 3, 0xFFD04030);
         sprite("/sprite/npc", walker);
-        png("sprite/npc", 24 * 4, 32 * 3, 0);
+        png("sprite/npc", 24 * 4, 32 * 3, 0xFF3060C0);
 
         // Skins: a 12x12 image cut into 4x4 corners, edges and centre.
         for (int k = 1; k <= 5; k++) {
@@ -147,17 +147,19 @@ public class ArtGen {
     }
 
     static void skin(String path, int ground) throws IOException {
+        // x, y, width, height of each piece in the 72x72 skin image: 8 px corners and edges.
         String[][] pieces = {
-            {"LEFT_TOP_ANGLE", "0", "0"}, {"RIGHT_TOP_ANGLE", "8", "0"},
-            {"LEFT_DOWN_ANGLE", "0", "8"}, {"RIGHT_DOWN_ANGLE", "8", "8"},
-            {"LEFT_BORDER", "0", "4"}, {"TOP_BORDER", "4", "0"},
-            {"DOWN_BORDER", "4", "8"}, {"RIGHT_BORDER", "8", "4"}, {"GROUND", "4", "4"}};
+            {"LEFT_TOP_ANGLE", "0", "0", "8", "8"}, {"RIGHT_TOP_ANGLE", "64", "0", "8", "8"},
+            {"LEFT_DOWN_ANGLE", "0", "64", "8", "8"}, {"RIGHT_DOWN_ANGLE", "64", "64", "8", "8"},
+            {"LEFT_BORDER", "0", "8", "8", "56"}, {"TOP_BORDER", "8", "0", "56", "8"},
+            {"DOWN_BORDER", "8", "64", "56", "8"}, {"RIGHT_BORDER", "64", "8", "8", "56"},
+            {"GROUND", "8", "8", "56", "56"}};
         StringBuilder sb = new StringBuilder("# placeholder skin written by tools/ArtGen.java\nImage=ui/skin\n");
         for (String[] p : pieces) {
             sb.append(p[0]).append("_X=").append(p[1]).append('\n');
             sb.append(p[0]).append("_Y=").append(p[2]).append('\n');
-            sb.append(p[0]).append("_WIDTH=4\n");
-            sb.append(p[0]).append("_HEIGHT=4\n");
+            sb.append(p[0]).append("_WIDTH=").append(p[3]).append('\n');
+            sb.append(p[0]).append("_HEIGHT=").append(p[4]).append('\n');
         }
         sb.append("ISGROUND=").append(ground).append('\n');
         write(path, sb.toString().getBytes(StandardCharsets.UTF_8));

@@ -33,23 +33,24 @@ public class DbGen {
                     {103, "精通医术的少女", 6, 35, 45, 15, 260, 140, 0, 8, 70, 20, "楚玥"},
                 });
 
-        // Monsters (RoleSprite.loadRole): c2 rank (99 = boss), c11/c12 the battle sprite and its
-        // png, c14/c15 two skill slots each packed a*100+b, c18 the idle, move, hit and attack
-        // actions, c19 the display name, c20 the drops ("-1" or "e1|30,p1|50": kind letter e
-        // armour, w weapon, p physic, m material, id, chance %). c23-c25 give the rewards and
-        // the plain attack chance for the fight.
-        table("role.db", new String[] {"id:i", "roleName:s", "rank:i", "speed:i", "frameCount:i",
-                "maxHp:i", "attackPower:i", "defense:i", "resist:i", "level:i", "hpRegen:i",
+        // Monsters (RoleSprite.loadRole): c2 rank (99 = boss, whose HP RoleSprite multiplies by
+        // 10), c3 speed (the turn value), c4 gold, c5 HP, c6 attackPower (not used in a fight:
+        // RoleSprite.getAttack gives c17), c7 defense, c8 resist, c10 exp, c11/c12 the battle
+        // sprite and its png, c14/c15 two skill slots each packed a*100+b, c16 hit rate, c17 crit
+        // %, c18 the idle, move, hit and attack actions, c19 the display name, c20 the drops
+        // ("-1" or "e1|30,p1|50": kind letter e armour, w weapon, p physic, m material, id,
+        // chance %), c21 dodge %, c22 the attack value.
+        table("role.db", new String[] {"id:i", "roleName:s", "rank:i", "speed:i", "gold:i",
+                "maxHp:i", "attackPower:i", "defense:i", "resist:i", "level:i", "exp:i",
                 "sprite:s", "png:s", "attackRange:i", "skills:i", "skillsAlt:i", "hitRate:i",
-                "reach:i", "actions:s", "name:s", "drops:s", "critical:i", "evade:i", "exp:i",
-                "gold:i", "attackChance:i"},
+                "reach:i", "actions:s", "name:s", "drops:s", "dodge:i", "attack:i"},
                 new Object[][] {
-                    {1, "野狼", 1, 40, 4, 120, 30, 8, 5, 1, 0, "/fightUI/guai", "/fightUI/guai.png",
-                        40, 0, 0, 90, 5, "0,1,2,3", "野狼", "p1|50,m3|40", 5, 5, 20, 15, 100},
-                    {2, "山贼", 1, 40, 4, 160, 40, 10, 5, 2, 0, "/fightUI/guai", "/fightUI/guai.png",
-                        40, 0, 0, 90, 5, "0,1,2,3", "山贼", "w1|20,e1|30,m1|30", 5, 5, 30, 25, 100},
-                    {3, "魔尊", 99, 40, 4, 600, 60, 20, 10, 5, 0, "/fightUI/guai", "/fightUI/guai.png",
-                        40, 700, 0, 95, 10, "0,1,2,3", "魔尊", "e4|100", 10, 5, 200, 150, 60},
+                    {1, "野狼", 1, 40, 15, 120, 30, 8, 5, 1, 20, "/fightUI/guai", "/fightUI/guai.png",
+                        40, 0, 0, 90, 5, "0,1,2,3", "野狼", "p1|50,m3|40", 5, 30},
+                    {2, "山贼", 1, 40, 25, 160, 40, 10, 5, 2, 30, "/fightUI/guai", "/fightUI/guai.png",
+                        40, 0, 0, 90, 5, "0,1,2,3", "山贼", "w1|20,e1|30,m1|30", 5, 40},
+                    {3, "魔尊", 99, 40, 150, 80, 60, 20, 10, 5, 200, "/fightUI/guai", "/fightUI/guai.png",
+                        40, 700, 0, 95, 10, "0,1,2,3", "魔尊", "e4|100", 5, 60},
                 });
 
         // Skills (SkillTable, Battler.loadItemData): c2 = hero*100 + tens + ones, hero 1..3 for

@@ -599,6 +599,12 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             shop.setListener(this);
             shop.setActionId(SHOP);
             open(shop, ctx);
+        } else if (cmd.equals("sell")) {
+            TradeScreen shop = new TradeScreen();
+            shop.setListener(this);
+            shop.setActionId(SHOP);
+            open(shop, ctx);
+            shop.buildSellList();
         } else if (cmd.equals("worldMap")) {
             WorldMapScene world = new WorldMapScene();
             WorldMapScene.entryName = ctx.readString();

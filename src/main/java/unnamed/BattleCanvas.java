@@ -1279,11 +1279,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int turnValue = next.hp;
 
         // For monsters and summons, time moves forward here. Every other actor's turn value drops
-        // by the winner's value, and every actor sharing the winner's type id has its own base
-        // value added. Heroes are handled the same way later, in confirmTargets().
+        // by the winner's value, and the winner alone has its own base value added (a twin with
+        // the same role id is another actor). Heroes are handled the same way later, in
+        // confirmTargets().
         if ((next.kind == 2) || (next.kind == 3)) {
             for (int i = 0; i < allActors.length; i++) {
-                if (next.getId() == allActors[i].getId()) {
+                if (next == allActors[i]) {
                     next.addHp(next.mp);
                     next.markTurn(1);
                 } else {
@@ -1516,7 +1517,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void refundTurn() {
         for (int i = 0; i < allActors.length; i++) {
-            if (currentActor().getId() == allActors[i].getId()) {
+            if (currentActor() == allActors[i]) {
                 currentActor().setHp(lastDamage);
                 currentActor().markTurn(1);
             } else {

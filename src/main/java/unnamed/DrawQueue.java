@@ -18,7 +18,7 @@ public final class DrawQueue implements ResourceIndex {
     public static FrameSkin config4;
     public static FrameSkin config5;
     private static Random random = new Random();
-    private static TileMap viewport = Battle.currentMap;
+    private static TileMap viewport;
     private static Image[][] imageSlots = new Image[ResourceIndex.names.length][10];
     private static int queueHead = 0;
     private static int[] drawOrder = new int[500];

@@ -731,6 +731,11 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         else if (anObject.equals("initGame")) {
             Hero.sharedSkills.clear();
             Hero.sharedItems.clear();
+            // A game left for the title keeps no equipment or money into the new one.
+            Hero.firstRecord.clear();
+            Hero.secondRecord.clear();
+            Hero.counterA = 0;
+            Hero.money = 0;
             Battle.reset();
             BoxRegistry.clearActors();
             BoxRegistry.resetBoxes();

@@ -27,6 +27,8 @@ public final class SaveManager {
       // top of stale bytes.
       RecordFile.deleteStore("record" + slot);
       recordStore.open("record" + slot, 6);
+      // The slot list names a save after the party's first hero.
+      Battle.heroName = BoxRegistry.getActor(0).name;
 
       try {
          recordStore.writeBoolean(ScreenCanvas.musicPending);

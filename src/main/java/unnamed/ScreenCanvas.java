@@ -359,6 +359,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
       }
     } else {
       stopMusic(true);
+      volume = 0;
     }
   }
 

@@ -136,6 +136,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 this.detailOpen = false;
                 this.selectedSlot = 0;
                 colorTheme = 2;
+                // The same press must not also act on row 0 of the tab just entered.
+                return;
             } else if (KeyState.isPressed(32800)) {
                 // animTimer is the tab index and wraps over labels.length. Clearing detailPanel
                 // and setting hoverRow to -2 keeps the previous tab's list from carrying over.
@@ -1415,10 +1417,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			a[i] = i;
 		}
 		// The dialog is narrowed by three times (panelX + 30) and centred. With canvas width 240
-		// and panelX 10, width is 120 and x is 60. Height fits the rows plus two extra lines.
+		// and panelX 10, width is 120 and x is 60. Height fits the rows (fontHeight + 1 each, as
+		// ListMenu lays them out) plus the 15 px margins above and below.
 		int paneW = (panelX + 30) * 3;
 		int width = ScreenCanvas.canvasWidth - paneW;
-		int height = (2 + values.length) * ScreenCanvas.fontHeight;
+		int height = values.length * (ScreenCanvas.fontHeight + 1) + 30;
 		int x = (ScreenCanvas.canvasWidth - width) / 2;
 		int y = (ScreenCanvas.canvasHeight - height) / 2;
 		if (confirmBox == null) {
@@ -4035,9 +4038,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            }
                            String[] names = new String[this.items.length];
                            for(int i = 0; i < this.items.length; i++) {
-                              // The target list shows each member's slot description rather than
-                              // the plain name used elsewhere.
-                              names[i] = this.items[i].loadDescription(this.items[i].slotIndex);
+                              // The target list shows each member's description (zhujue.db, keyed
+                              // on the hero id) rather than the plain name used elsewhere.
+                              names[i] = this.items[i].loadDescription(this.items[i].getId());
                            }
 
                            this.showChoiceDialog(names);

@@ -381,6 +381,9 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               self.itemList = null;
               self.listener.invoke(self.actionId, 0, 0);
             }
+            // A tab without items shows no list, so the previous tab's items are not bought at
+            // this tab's prices.
+            self.itemList = null;
             int[] ids = new int[0];
             String[] names = null;
             String[] descriptions = null;
@@ -388,8 +391,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             int[] cellStyles = null;
             if(self.selectedIndex == 0) {
               if(self.equipIds.length == 0) {
-                // An empty source array skips all list setup below, so the list keeps whatever the
-                // previous tab put into it.
+                // An empty source array skips all list setup below, so the tab shows no list.
                 break buildList;
               }
               ids = self.equipIds;
@@ -491,6 +493,10 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         if(self.itemList != null) {
           self.itemList.setHighlightSelection(true);
           self.itemList.handleInput();
+        }
+        // With no list (an empty tab) there is nothing to choose, so the tabs take the keys again.
+        if(self.itemList == null) {
+          self.stage = 0;
         }
       } else if(self.stage == 2) {
         if(KeyState.isPressed(131136)) {

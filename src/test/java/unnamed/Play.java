@@ -10,7 +10,8 @@ import basic.BeginMidlet;
 
 /**
  * Test steps' hands on the running game (loaded in the MIDlet's class loader): holds the canvas'
- * own frame loop, then runs frames one by one the way ScreenCanvas.run and paint do, with keys
+ * own frame loop, then runs frames one by one the way ScreenCanvas.run does, painting through the
+ * canvas' own paint into a 240x320 image, with keys
  * pressed as ScreenCanvas.keyPressed records them.
  */
 public final class Play {
@@ -56,16 +57,7 @@ public final class Play {
                 node.handleInput();
             }
         }
-        Graphics g = SCREEN.getGraphics();
-        ScreenCanvas.canvasWidth = 240;
-        ScreenCanvas.canvasHeight = 320;
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            SceneNode node = (SceneNode) screens.elementAt(i);
-            if (node.visible && (!ScreenCanvas.paused || i == 0)) {
-                node.paint(g);
-            }
-        }
-        DrawQueue.flushDrawQueue(g);
+        ScreenCanvas.getInstance().paint(SCREEN.getGraphics());
     }
 
     public static void frames(int n) throws Exception {

@@ -1,0 +1,295 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Test;
+
+import basic.BeginMidlet;
+
+/**
+ * Whole fights through BattleCanvas, started as the map starts them (Battle.triggerEncounter),
+ * with the real tables: a won fight with its rewards, a flight, a defeat.
+ */
+public class BattleTest {
+
+    private static final int FIRE = 131136;
+    private static final int RIGHT = 65664;
+    private static final int BACK = 524288;
+
+    @Test
+    public void winGivesRewardsAndReturnsToMap() throws Throwable {
+        GameHost.run(BattleTest.class, "win");
+    }
+
+    @Test
+    public void fleeIsRefusedWhereForbiddenAndOtherwiseRolled() throws Throwable {
+        GameHost.run(BattleTest.class, "flee");
+    }
+
+    @Test
+    public void lossShowsDefeatThenTheOfferThenTheResult() throws Throwable {
+        GameHost.run(BattleTest.class, "loss");
+    }
+
+    /** A won fight: a skill on one monster (MP cost), monsters act, then rewards and the map. */
+    public static void win() throws Exception {
+        // The boss row drops its armour at 100%; a seeded roll keeps the fight repeatable.
+        Battle.enemyFirst = 3;
+        Battle.enemyLast = 3;
+        Hero hero = startFight(true);
+        BattleCanvas fight = BeginMidlet.battleCanvas;
+        RoleSprite[] monsters = fight.monsters;
+        int exp = 0;
+        int gold = 0;
+        for (int i = 0; i < monsters.length; i++) {
+            exp += monsters[i].exp;
+            gold += monsters[i].gold;
+        }
+        assertTrue("the role table gives exp and gold", exp > 0 && gold > 0);
+        Battle.targetTypeA = 3;
+        Battle.killsLeftA = 5;
+        int expBefore = Hero.money;
+        int goldBefore = Hero.counterA;
+        int armourBefore = Hero.firstRecord.ids.length;
+
+        // 技能 -> the form's first skill (破空斩: one monster, 5 MP at level 1) -> the first monster.
+        int mp = hero.getCurMp();
+        int hp = monsters[0].getCurHp();
+        Play.press(FIRE);
+        assertTrue(bool("popupVisible"));
+        Play.press(FIRE);
+        assertTrue(bool("targetSelect"));
+        Play.press(FIRE);
+        Play.frames(3);
+        assertEquals(mp - 5, hero.getCurMp());
+        assertTrue("hit or dodged", monsters[0].getCurHp() < hp || monsters[0].evaded);
+
+        // The monsters take their turns before the hero's next one.
+        int heroHp = hero.getCurHp();
+        waitForWheel();
+        assertTrue("a monster hit the hero", hero.getCurHp() < heroHp);
+
+        // Repeat (the wheel now opens on 重复) finishes the weakened monsters one by one.
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i].setCurHp(1);
+        }
+        for (int i = 0; i < 20 && state() != 12; i++) {
+            assertEquals(1, field("menuIndex"));
+            Play.press(FIRE);
+            Play.press(FIRE);
+            waitFor(new int[] {1, 12});
+        }
+        assertEquals(12, state());
+        String[] lines = (String[]) field("resultLines");
+        assertEquals("获得经验 : " + exp, lines[0]);
+        assertEquals("获得了" + EquipItem.getItemName(4), lines[1]);
+        assertEquals("获得金钱 : " + gold, lines[lines.length - 1]);
+        assertEquals(expBefore + exp, Hero.money);
+        assertEquals(goldBefore + gold, Hero.counterA);
+        assertEquals(armourBefore + 1, Hero.firstRecord.ids.length);
+
+        leaveResult();
+        assertEquals(5 - monsters.length, Battle.killsLeftA);
+        Battle.targetTypeA = 0;
+        Battle.killsLeftA = 0;
+    }
+
+    /** 逃跑: refused when the fight forbids it; otherwise by the hero's escape chance. */
+    public static void flee() throws Exception {
+        Battle.enemyFirst = 1;
+        Battle.enemyLast = 1;
+        startFight(false);
+        fight().setEscapable(false);
+        chooseFlee();
+        System.out.println("DBG top " + Play.top());
+        assertEquals("不能逃跑", read(Play.top(), "text"));
+        ScreenCanvas.removeScreen(Play.top());
+        waitForWheel();
+        assertSame(BeginMidlet.battleCanvas, Play.top());
+
+        fight().setEscapable(true);
+        boolean failed = false;
+        for (int i = 0; i < 20; i++) {
+            chooseFlee();
+            waitFor(new int[] {12});
+            String line = ((String[]) field("resultLines"))[0];
+            if (line.equals("逃跑成功")) {
+                assertTrue("both rolls seen", failed);
+                leaveResult();
+                return;
+            }
+            assertEquals("逃跑失败", line);
+            failed = true;
+            Thread.sleep(1100);
+            waitForWheel();
+        }
+        throw new AssertionError("never fled");
+    }
+
+    /** Every hero down: 战斗失败, the message.s offer (declined), then the result and the map. */
+    public static void loss() throws Exception {
+        Battle.enemyFirst = 1;
+        Battle.enemyLast = 1;
+        Hero hero = startFight(false);
+        assertTrue(BeginMidlet.tipsEnabled);
+        hero.setCurHp(1);
+        // Any command ends the hero's turn; the monsters' next blow fells the hero.
+        chooseFlee();
+        fight().setEscapable(true);
+        for (int i = 0; i < 3000 && !(Play.top() instanceof SmsSendScreen); i++) {
+            Play.frame();
+            if (Play.top() instanceof MessageBox) {
+                ScreenCanvas.removeScreen(Play.top());
+            }
+            if (bool("animating") && !bool("wheelSpinning")) {
+                chooseFlee();
+            }
+        }
+        assertTrue("the revive offer", Play.top() instanceof SmsSendScreen);
+        assertEquals(19, state());
+        assertEquals("战斗失败", ((String[]) field("resultLines"))[0]);
+        assertFalse(fight().isSettled());
+        for (int i = 0; i < 50 && Play.top() instanceof SmsSendScreen; i++) {
+            Play.press(BACK);
+        }
+        assertSame(BeginMidlet.battleCanvas, Play.top());
+        Play.frame();
+        assertFalse(GameRules.resumeBattle);
+        assertEquals(12, state());
+        leaveResult();
+        hero.setCurHp(hero.getMaxHp());
+    }
+
+    // ---- helpers ----
+
+    /** The map with the party on it, then the encounter as the map starts it, run to the wheel. */
+    private static Hero startFight(boolean seeded) throws Exception {
+        Play.hold();
+        if (BeginMidlet.getParty().length == 0) {
+            BeginMidlet.getInstance().handleCommand(null, "newGame");
+        } else {
+            ScreenCanvas.clearScreens();
+            ScreenCanvas.pushScreen(BeginMidlet.battle);
+        }
+        Hero hero = BeginMidlet.getParty()[0];
+        hero.setCurHp(hero.getMaxHp());
+        hero.setCurMp(hero.getMaxMp());
+        if (seeded) {
+            Field random = UiUtil.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new Random(7));
+        }
+        // A fight an earlier failure left open does not hold this one back.
+        Battle.reset();
+        Battle.triggerEncounter();
+        assertSame(BeginMidlet.battleCanvas, Play.top());
+        assertTrue(Battle.inBattle);
+        for (int i = 0; i < 25 && BattleCanvas.loading; i++) {
+            Play.frame();
+        }
+        assertFalse(BattleCanvas.loading);
+        assertEquals(hero, fight().heroes[0]);
+        assertTrue(fight().monsters.length > 0);
+        waitForWheel();
+        return hero;
+    }
+
+    static String lastTrace = "";
+    static void trace() throws Exception {
+        BattleCanvas bc = fight();
+        StringBuffer sb = new StringBuffer("TR st=" + state());
+        if (bc.heroes != null) for (int i = 0; i < bc.heroes.length; i++) sb.append(" H[hp" + bc.heroes[i].getCurHp() + " mp" + bc.heroes[i].getCurMp() + " t" + bc.heroes[i].hp + " f" + bc.heroes[i].getFrameIndex() + " ev" + bc.heroes[i].evaded + "]");
+        if (bc.monsters != null) for (int i = 0; i < bc.monsters.length; i++) sb.append(" M[hp" + bc.monsters[i].getCurHp() + " t" + bc.monsters[i].hp + " f" + bc.monsters[i].getFrameIndex() + "]");
+        sb.append(" top=" + Play.top().getClass().getName());
+        String s = sb.toString();
+        if (!s.equals(lastTrace)) { System.out.println(s); lastTrace = s; }
+    }
+
+    private static BattleCanvas fight() {
+        return BeginMidlet.battleCanvas;
+    }
+
+    /** Runs frames until the command wheel stands open for a hero. */
+    private static void waitForWheel() throws Exception {
+        System.out.println("TR enter");
+        trace();
+        for (int i = 0; i < 600; i++) {
+            if (Play.top() == fight() && bool("animating") && !bool("wheelSpinning") && field("scrollDir").equals(-1)
+                    && field("focusHero") != null && !bool("targetSelect")) {
+                return;
+            }
+            Play.frame();
+            trace();
+        }
+        throw new AssertionError("no wheel, state " + state());
+    }
+
+    /** Runs frames until the wheel opens (state 1 stands for it) or the fight is in one of states. */
+    private static void waitFor(int[] states) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            for (int j = 0; j < states.length; j++) {
+                if (states[j] == 1 ? isWheelOpen() : state() == states[j]) {
+                    return;
+                }
+            }
+            Play.frame();
+        }
+        throw new AssertionError("stuck in state " + state());
+    }
+
+    private static boolean isWheelOpen() throws Exception {
+        return bool("animating") && !bool("wheelSpinning") && field("scrollDir").equals(-1)
+                && field("focusHero") != null && !bool("targetSelect") && Play.top() == fight();
+    }
+
+    /** Turns the wheel to 逃跑 (slot 2) and picks it. */
+    private static void chooseFlee() throws Exception {
+        waitForWheel();
+        while (((Integer) field("menuIndex")).intValue() < 2) {
+            Play.press(RIGHT);
+            Play.frames(6);
+        }
+        assertEquals("逃跑", ((FloatingLabel[]) field("wheelItems"))[2].text);
+        Play.press(FIRE);
+        assertEquals(8, fight().heroes[0].getFrameIndex());
+    }
+
+    /** Closes the result box with the confirm key and follows the fight back to the map. */
+    private static void leaveResult() throws Exception {
+        assertEquals(12, state());
+        for (int i = 0; i < 20 && !bool("exiting"); i++) {
+            Thread.sleep(600);
+            Play.press(FIRE);
+        }
+        assertTrue(bool("exiting"));
+        Play.frames(3);
+        assertSame(BeginMidlet.battle, Play.top());
+        assertFalse(Battle.inBattle);
+        assertTrue(BattleCanvas.loading);
+    }
+
+    private static int state() throws Exception {
+        return ((Integer) field("state")).intValue();
+    }
+
+    private static boolean bool(String name) throws Exception {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    private static Object field(String name) throws Exception {
+        return read(fight(), name);
+    }
+
+    private static Object read(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

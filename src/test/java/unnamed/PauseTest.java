@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import basic.BeginMidlet;
+
+/** Hiding the canvas pauses the game behind the pause box; a key resumes it with its volume. */
+public class PauseTest {
+
+    @Test
+    public void hideShowAndResume() throws Throwable {
+        GameHost.run(PauseTest.class, "steps");
+    }
+
+    public static void steps() throws Exception {
+        Play.hold();
+        SceneNode below = new MessageBox();
+        ScreenCanvas.clearScreens();
+        ScreenCanvas.pushScreen(below);
+        ScreenCanvas.playMusic("/music/map.mid", -1);
+        ScreenCanvas.setVolume(60);
+        ScreenCanvas canvas = ScreenCanvas.getInstance();
+
+        canvas.hideNotify();
+        assertTrue(ScreenCanvas.paused);
+        assertEquals(60, ScreenCanvas.savedVolume);
+        assertFalse(ScreenCanvas.musicPending);
+        assertSame(BeginMidlet.pauseScreen, Play.top());
+        assertFalse(below.active);
+
+        canvas.showNotify();
+        assertFalse(BeginMidlet.suspended);
+        BeginMidlet.suspended = true;
+        Play.frame();
+        assertTrue(ScreenCanvas.paused);
+        Play.press(131136);
+        assertFalse(ScreenCanvas.paused);
+        assertEquals(60, ScreenCanvas.volume);
+        assertTrue(ScreenCanvas.musicPending);
+        assertSame(below, Play.top());
+        assertTrue(below.active);
+        ScreenCanvas.setVolume(0);
+    }
+}
