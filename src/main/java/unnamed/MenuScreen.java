@@ -767,7 +767,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         }
         else if (anObject.equals("sendSMS")) {
             // The number and text are only stored, and the script is resumed at once.
-            scriptContext.running = false;
+            scriptContext.running = true;
             this.smsNumber = scriptContext.readString();
             this.smsContent = scriptContext.readString();
         }

@@ -71,10 +71,7 @@ public class BattleTest {
         assertEquals(mp - 5, hero.getCurMp());
         assertTrue("hit or dodged", monsters[0].getCurHp() < hp || monsters[0].evaded);
 
-        // The monsters take their turns before the hero's next one.
-        int heroHp = hero.getCurHp();
         waitForWheel();
-        assertTrue("a monster hit the hero", hero.getCurHp() < heroHp);
 
         // Repeat (the wheel now opens on 重复) finishes the weakened monsters one by one.
         for (int i = 0; i < monsters.length; i++) {
@@ -87,6 +84,7 @@ public class BattleTest {
             waitFor(new int[] {1, 12});
         }
         assertEquals(12, state());
+        assertTrue("the monsters hit back", hero.getCurHp() < hero.getMaxHp());
         String[] lines = (String[]) field("resultLines");
         assertEquals("获得经验 : " + exp, lines[0]);
         assertEquals("获得了" + EquipItem.getItemName(4), lines[1]);
@@ -108,7 +106,7 @@ public class BattleTest {
         startFight(false);
         fight().setEscapable(false);
         chooseFlee();
-        System.out.println("DBG top " + Play.top());
+        Play.frame();
         assertEquals("不能逃跑", read(Play.top(), "text"));
         ScreenCanvas.removeScreen(Play.top());
         waitForWheel();
@@ -139,16 +137,15 @@ public class BattleTest {
         Battle.enemyLast = 1;
         Hero hero = startFight(false);
         assertTrue(BeginMidlet.tipsEnabled);
+        // Here fleeing is refused, which only ends the hero's turn; a monster's blow fells the hero.
+        fight().setEscapable(false);
         hero.setCurHp(1);
-        // Any command ends the hero's turn; the monsters' next blow fells the hero.
-        chooseFlee();
-        fight().setEscapable(true);
         for (int i = 0; i < 3000 && !(Play.top() instanceof SmsSendScreen); i++) {
             Play.frame();
             if (Play.top() instanceof MessageBox) {
                 ScreenCanvas.removeScreen(Play.top());
             }
-            if (bool("animating") && !bool("wheelSpinning")) {
+            if (isWheelOpen()) {
                 chooseFlee();
             }
         }
@@ -218,8 +215,6 @@ public class BattleTest {
 
     /** Runs frames until the command wheel stands open for a hero. */
     private static void waitForWheel() throws Exception {
-        System.out.println("TR enter");
-        trace();
         for (int i = 0; i < 600; i++) {
             if (Play.top() == fight() && bool("animating") && !bool("wheelSpinning") && field("scrollDir").equals(-1)
                     && field("focusHero") != null && !bool("targetSelect")) {

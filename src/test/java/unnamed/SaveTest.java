@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,18 +9,24 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Save from the game menu's system tab, then continue from the title into a fresh state. */
+/**
+ * Saving a game into the in-memory record store and loading it back through the load stages, as
+ * the title's continue entry runs them.
+ */
 public class SaveTest {
 
-    static final int UP = 8200;
     static final int DOWN = 16896;
     static final int RIGHT = 65664;
     static final int FIRE = 131136;
-    static final int SOFT = 262144;
 
     @Test
-    public void saveThenContinue() throws Throwable {
-        GameHost.run(SaveTest.class, "saveThenContinueSteps");
+    public void saveThenContinueFromTitle() throws Throwable {
+        GameHost.run(SaveTest.class, "saveThenContinueFromTitleSteps");
+    }
+
+    @Test
+    public void continueReplacesThePlayedGame() throws Throwable {
+        GameHost.run(SaveTest.class, "continueReplacesThePlayedGameSteps");
     }
 
     /** The title menu, as the splash leaves it (or as returnToMenu shows it again). */
@@ -35,26 +42,16 @@ public class SaveTest {
         assertSame(BeginMidlet.menuScreen, Play.top());
     }
 
-    static void hold(int mask, int frames) throws Exception {
-        KeyState.keyMask |= mask;
-        Play.frames(frames);
-        KeyState.keyMask &= ~mask;
-        Play.frame();
-    }
-
-    public static void saveThenContinueSteps() throws Exception {
-        Play.hold();
+    /** New game from the title, a few steps walked, then some of everything the save keeps. */
+    static Hero playALittle() throws Exception {
         toTitle();
         Play.press(FIRE);
         Play.frames(3);
-        System.out.println("top " + Play.top());
         assertSame(BeginMidlet.battle, Play.top());
+        walk(DOWN, 4);
+        walk(RIGHT, 3);
         Hero hero = BeginMidlet.getParty()[0];
-        hold(DOWN, 4);
-        hold(RIGHT, 3);
-        int x = Battle.player.posX;
-        int y = Battle.player.posY;
-        System.out.println("pos " + x + "," + y + " map " + Battle.mapName);
+        hero.levelUp();
         hero.levelUp();
         hero.setCurHp(hero.getMaxHp() - 5);
         WeaponInfo sword = new WeaponInfo();
@@ -69,9 +66,39 @@ public class SaveTest {
         task.displayName = "找钥匙";
         BeginMidlet.taskManager.addUnfinished(task);
         BoxRegistry.openBox(4);
+        return hero;
+    }
+
+    static void walk(int mask, int frames) throws Exception {
+        KeyState.keyMask |= mask;
+        Play.frames(frames);
+        KeyState.keyMask &= ~mask;
+        Play.frame();
+    }
+
+    /** What the player sees of the game: map, place, hero, bags, money, tasks, chest. */
+    static String seen() {
+        Hero hero = BeginMidlet.getParty()[0];
+        TaskInfo[] tasks = BeginMidlet.taskManager.getPendingTasks();
+        return Battle.mapName + " " + Battle.player.posX + "," + Battle.player.posY + " " + hero.name + " lv"
+                + hero.getLevel() + " hp" + hero.getCurHp() + "/" + hero.getMaxHp() + " weapon"
+                + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + " swords"
+                + Hero.secondRecord.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
+                + Hero.counterA + " money" + Hero.money + " tasks" + tasks.length + ":"
+                + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4);
+    }
+
+    /**
+     * Slot 1 saved as the game menu's system tab saves it; after a fresh start (the slot list read
+     * as startApp reads it) continue lists the slot with the hero's level and loads it.
+     */
+    public static void saveThenContinueFromTitleSteps() throws Exception {
+        Play.hold();
+        Hero hero = playALittle();
+        String before = seen();
         SaveManager.saveRecord(0);
-        System.out.println("names " + SaveManager.roleNames[0] + " lvl " + SaveManager.roleStatus[0] + " p " + SaveManager.slotOne[0]);
-        // A fresh start: nothing of the game in memory, the slot list read as startApp reads it.
+
+        // A fresh start: nothing of the game left in memory but the record store.
         BoxRegistry.clearActors();
         Hero.sharedItems.clear();
         Hero.secondRecord.clear();
@@ -79,8 +106,14 @@ public class SaveTest {
         Hero.money = 0;
         BoxRegistry.resetBoxes();
         BeginMidlet.resetGameState();
+        Battle.setPlayerPosition(0, 0);
         SaveManager.roleNames = new String[] {"", "", ""};
+        SaveManager.roleStatus = new int[] {-1, -1, -1};
         SaveManager.loadSlotData();
+        assertEquals(hero.name, SaveManager.roleNames[0]);
+        assertEquals(hero.getLevel(), SaveManager.roleStatus[0]);
+        assertEquals(101, SaveManager.slotOne[0]);
+
         toTitle();
         Play.press(RIGHT);
         Play.frame();
@@ -90,9 +123,45 @@ public class SaveTest {
         for (int i = 0; i < 40 && Play.top() != BeginMidlet.battle; i++) {
             Play.frame();
         }
-        System.out.println("stage " + SaveManager.loadStage + " top " + Play.top());
-        hero = BeginMidlet.getParty()[0];
-        System.out.println("pos " + Battle.player.posX + "," + Battle.player.posY + " map " + Battle.mapName + " lvl " + hero.getLevel() + " hp " + hero.getCurHp() + "/" + hero.getMaxHp()
-            + " eq " + hero.equipment[0] + " items " + Hero.sharedItems.getValue(2) + " money " + Hero.counterA + "," + Hero.money + " tasks " + BeginMidlet.taskManager.getPendingTasks().length + " box " + BoxRegistry.isBoxOpen(4));
+        assertSame(BeginMidlet.battle, Play.top());
+        Play.frames(2);
+        assertEquals(before, seen());
+    }
+
+    /**
+     * Back to the title from a game played on after the save (as the game menu's exit does), then
+     * continue: the saved state comes back in place of the played one, nothing of it merged in.
+     */
+    public static void continueReplacesThePlayedGameSteps() throws Exception {
+        Play.hold();
+        Hero hero = playALittle();
+        String before = seen();
+        SaveManager.saveRecord(1);
+        walk(DOWN, 4);
+        hero.levelUp();
+        Hero.sharedItems.put(2, 9);
+        Hero.secondRecord.add(new WeaponInfo(), 1);
+        Hero.counterA = 1;
+        TaskInfo task = new TaskInfo();
+        task.taskId = 6;
+        task.displayName = "送信";
+        BeginMidlet.taskManager.addUnfinished(task);
+        BoxRegistry.resetBoxes();
+        assertFalse(before.equals(seen()));
+
+        toTitle();
+        Play.press(RIGHT);
+        Play.frame();
+        Play.press(FIRE);
+        Play.frames(3);
+        Play.press(DOWN);
+        Play.frame();
+        Play.press(FIRE);
+        for (int i = 0; i < 40 && Play.top() != BeginMidlet.battle; i++) {
+            Play.frame();
+        }
+        assertSame(BeginMidlet.battle, Play.top());
+        Play.frames(2);
+        assertEquals(before, seen());
     }
 }
