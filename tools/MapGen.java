@@ -76,6 +76,7 @@ public class MapGen {
         m.npc(12, 9, "/gamess/map_quest.s");
         m.npc(15, 4, "/gamess/map_world.s");
         m.npc(18, 12, "/gamess/map_door1.s");
+        m.npc(5, 12, "/gamess/map_fortune.s");
         m.save("/maps/map1.m");
     }
 

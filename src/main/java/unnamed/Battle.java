@@ -553,9 +553,10 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
      * Map commands (prefix "map"), with their arguments in the order they are read (a script
      * pushes them in reverse, the last one first): talk(text); choose(N, labelN .. label1) ->
      * index; shop(mode, "ids", "ids") (mode 0: weapons, armour; 1: medicine, materials);
-     * worldMap(entryScript, stage); fight(formation, firstRole, lastRole, rare, mode, escapable);
-     * changeMap(map, tileX, tileY); openBox(index); addMoney(amount); setEnemy(backdrop,
-     * firstRole, lastRole). The commands that open a screen hold the script until it closes.
+     * worldMap(entryScript, stage, and for the wheel (1) and the prize box (2) the prizes, see
+     * setPrizes); fight(formation, firstRole, lastRole, rare, mode, escapable); changeMap(map,
+     * tileX, tileY); openBox(index); addMoney(amount); setEnemy(backdrop, firstRole, lastRole).
+     * The commands that open a screen hold the script until it closes.
      */
     public final void handleCommand(ScriptContext ctx, String cmd) {
         if (cmd.equals("talk")) {
@@ -609,6 +610,20 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             WorldMapScene world = new WorldMapScene();
             WorldMapScene.entryName = ctx.readString();
             world.stage = ctx.readInt();
+            if (world.stage == 1 || world.stage == 2) {
+                setPrizes(world, ctx.readString());
+            }
+            if (world.stage == 1) {
+                world.initSectors();
+            } else if (world.stage == 2) {
+                // The 3x3 box of cells (image 253, two rows) slides in from above the screen.
+                world.boxPanel = DrawQueue.config1;
+                world.boxWidth = DrawQueue.getImageWidth(253) * 3 + 30;
+                world.boxHeight = DrawQueue.getImageHeight(253) / 2 * 3 + 30;
+                world.boxX = (ScreenCanvas.canvasWidth - world.boxWidth) / 2;
+                world.boxY = (ScreenCanvas.canvasHeight - world.boxHeight) / 2;
+                world.scrollOffset = -world.boxY - world.boxHeight;
+            }
             world.setListener(this);
             world.setActionId(WORLD);
             open(world, ctx);
@@ -631,6 +646,23 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             bgName = ctx.readString();
             enemyFirst = ctx.readInt();
             enemyLast = ctx.readInt();
+        }
+    }
+
+    /**
+     * The nine prizes of the wheel (its labels) and the prize box: "name,type,id,count;..." with
+     * the types WorldMapScene grants (0 armour, 1 weapon, 2 material, 3 medicine, 4 silver,
+     * 5 money).
+     */
+    private static void setPrizes(WorldMapScene world, String text) {
+        String[] prizes = UiUtil.splitByChar(text, ';');
+        for (int i = 0; i < prizes.length && i < world.mapNames.length; i++) {
+            String[] prize = UiUtil.splitByChar(prizes[i], ',');
+            world.mapNames[i] = prize[0];
+            world.rewardNames[i] = prize[0];
+            world.rewardTypes[i] = (byte) Integer.parseInt(prize[1]);
+            world.rewardSubtypes[i] = Integer.parseInt(prize[2]);
+            world.rewardCounts[i] = Integer.parseInt(prize[3]);
         }
     }
 

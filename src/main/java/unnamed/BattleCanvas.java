@@ -1179,7 +1179,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         for (int i = 0; i < turnMonsters.length; i++) {
             // Each monster's experience is multiplied by GameRules.expRate and given with a single
-            // Hero.addExperience call. For example, 12 exp at rate 2 grants 24.
+            // Hero.addMoney call (Hero.money is the experience the menus spend on levels). For
+            // example, 12 exp at rate 2 grants 24.
             int monsterExp = turnMonsters[i].exp;
             Hero.addMoney(monsterExp * expRate);
             lines.addElement("获得经验 : " + monsterExp * expRate);
@@ -1187,7 +1188,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         gainedGold = 0;
         for (int i = 0; i < turnMonsters.length; i++) {
             int monsterGold = turnMonsters[i].gold;
-            Hero.money += monsterGold * goldRate;
+            // Gold is the silver the shops take (Hero.counterA), not the experience.
+            Hero.counterA += monsterGold * goldRate;
             gainedGold += monsterGold * goldRate;
 
             String drops = turnMonsters[i].dropTable;
@@ -2737,7 +2739,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             DrawQueue.queueSpriteCentered(282, cx - 40 + 82, cy + 172, 20);
             DrawQueue.queueSprite(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
-            UiUtil.drawNumber(Hero.money, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
+            UiUtil.drawNumber(Hero.counterA, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
         }
     }
 
@@ -3807,8 +3809,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     if (shopStage == 1) {
                         if (value == 0) {
                             int price = PhysicRecord.getPrice(shopItemId);
-                            if (Hero.money >= price) {
-                                Hero.money -= price;
+                            if (Hero.counterA >= price) {
+                                Hero.counterA -= price;
                                 Hero.sharedSkills.put(shopItemId, 1);
                                 shopStage = 0;
                                 popupVisible = true;

@@ -685,6 +685,8 @@ public final class SaveManager {
             hero.setStateId(stateId);
             // The stats are loaded from stateId before the saved values are read over them.
             hero.loadHeroStats(stateId);
+            // As a new game's hero: the images the fight draws it with.
+            hero.initialize();
             hero.advanceFrames(recordStore.readInt());
             int curHp = recordStore.readInt();
             hero.setMaxHp(recordStore.readInt());
@@ -700,6 +702,13 @@ public final class SaveManager {
             hero.slotIndex = recordStore.readInt();
             hero.rowIndex = recordStore.readInt();
             hero.setGuarding(recordStore.readBoolean());
+            // The weapon's attack values are kept on the hero, where equipWeapon puts them, so the
+            // saved weapon is put on again now that the hero's kind is known.
+            WeaponInfo weapon = (WeaponInfo)hero.getEquipment()[0];
+            if (weapon != null) {
+               hero.getEquipment()[0] = null;
+               hero.equipWeapon(weapon);
+            }
             // The current HP and MP are set after the maximums and the other stats, presumably so
             // they are not cut down by limits that were not yet in place.
             hero.setCurHp(curHp);

@@ -1134,6 +1134,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     // second runs the reset.
                     if (KeyState.isPressed(262144)) {
                         this.mode = 1;
+                        // The first press only asks; it must not also answer below.
+                        return;
                     } else if (KeyState.isPressed(524288)) {
                         this.animTimer = this.animLast;
                         this.detailOpen = true;
@@ -1183,7 +1185,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				extraCost = 0;
 			}
 		}
-		int fairy = roll << 1;
+		// Each drop of dew adds 5 to the chance, as the roll in updateRefine counts it.
+		int fairy = roll * 5;
 		int bonus = 0;
 		int defendIndex = 0;
 		// The third tab label is rewritten to show the current roll.
@@ -1207,7 +1210,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		if (bonus <= 0) {
 			bonus = 0;
 		}
-		// The rate is roll * 2 plus the bonus; roll 10 with bonus 50 gives 70.
+		// The rate is roll * 5 plus the bonus; roll 10 with bonus 50 gives 100.
 		prevState = fairy + bonus;
 		
 		// This flag overrides the computed rate.
@@ -1517,6 +1520,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		// A pending archive load takes precedence over the exit request.
 		if (archiveLoaded) {
 			SaveManager.loadRecord(lastKeyCode);
+			// The load makes new heroes, so the member tabs must show the loaded party.
+			items = BeginMidlet.getParty();
 		} else {
 			if (exitRequested) {
 				state = 0;
@@ -3551,9 +3556,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
                      }
 
-                     // The dew needed on this path is (100 - successRate) / 2. A rate of 50 needs
-                     // 25, a rate of 30 needs 35 and a rate of 1 needs 49.
-                     this.amount = (100 - this.successRate) / 2;
+                     // The dew needed on this path is (100 - successRate) / 5, as on the weapon
+                     // path: each drop adds 5 to the chance, so a rate of 50 needs 10.
+                     this.amount = (100 - this.successRate) / 5;
                      this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                      this.craftType = 4;
                      this.selectedSlot = 0;
@@ -4096,7 +4101,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                               }
                            }
 
-                           this.amount = (100 - this.successRate) / 2;
+                           this.amount = (100 - this.successRate) / 5;
                            this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                            this.craftType = 1;
                            this.selectedSlot = 0;
@@ -4128,7 +4133,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            }
                         }
 
-                        this.amount = (100 - this.successRate) / 2;
+                        this.amount = (100 - this.successRate) / 5;
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 4;
                         this.selectedSlot = 0;
@@ -4287,7 +4292,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            }
                         }
 
-                        this.amount = (100 - this.successRate) / 2;
+                        this.amount = (100 - this.successRate) / 5;
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 1;
                      } else {
@@ -4306,7 +4311,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            }
                         }
 
-                        this.amount = (100 - this.successRate) / 2;
+                        this.amount = (100 - this.successRate) / 5;
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 4;
                      }

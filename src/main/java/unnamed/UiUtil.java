@@ -228,7 +228,7 @@ public final class UiUtil {
         DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, 3000);
         DrawQueue.queueRect((byte) 1, x, y, w, 6, false, 20, 0xFFFFFF, 3000);
         DrawQueue.queueRect((byte) 1, x, y, w * Math.min(step, 20) / 20, 6, true, 20, 0xFFFFFF, 3000);
-        return step < 20;
+        return step <= 20;
     }
 
     /** A bar of width w cut from image id: its left and right cap ends and its middle repeated. */
@@ -267,13 +267,20 @@ public final class UiUtil {
         }
     }
 
-    /** Breaks at '\n' and wherever the next character would pass width w. */
+    /**
+     * Breaks at '\n', at the "/n" that the item descriptions use as a line end, and wherever the
+     * next character would pass width w.
+     */
     private static String[] wrap(String text, int w) {
         Font font = ScreenCanvas.font;
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
+            if (c == '/' && text.startsWith("/n", i)) {
+                c = '\n';
+                i++;
+            }
             if (c == '\n' || (line.length() > 0 && font.stringWidth(line.toString() + c) > w)) {
                 lines.addElement(line.toString());
                 line.setLength(0);

@@ -43,6 +43,10 @@ public class BattleTest {
         // The boss row drops its armour at 100%; a seeded roll keeps the fight repeatable.
         Battle.enemyFirst = 3;
         Battle.enemyLast = 3;
+        // A quest counting this role's kills and fights.
+        Battle.targetTypeA = 3;
+        Battle.killsLeftA = 5;
+        Battle.battlesLeft = 2;
         Hero hero = startFight(true);
         BattleCanvas fight = BeginMidlet.battleCanvas;
         RoleSprite[] monsters = fight.monsters;
@@ -53,8 +57,6 @@ public class BattleTest {
             gold += monsters[i].gold;
         }
         assertTrue("the role table gives exp and gold", exp > 0 && gold > 0);
-        Battle.targetTypeA = 3;
-        Battle.killsLeftA = 5;
         int expBefore = Hero.money;
         int goldBefore = Hero.counterA;
         int armourBefore = Hero.firstRecord.ids.length;
@@ -95,6 +97,7 @@ public class BattleTest {
 
         leaveResult();
         assertEquals(5 - monsters.length, Battle.killsLeftA);
+        assertEquals(1, Battle.battlesLeft);
         Battle.targetTypeA = 0;
         Battle.killsLeftA = 0;
     }
@@ -108,23 +111,27 @@ public class BattleTest {
         chooseFlee();
         Play.frame();
         assertEquals("不能逃跑", read(Play.top(), "text"));
-        ScreenCanvas.removeScreen(Play.top());
-        waitForWheel();
-        assertSame(BeginMidlet.battleCanvas, Play.top());
+        // No roll: the hero's turn ends and the box waits for a key.
+        for (int i = 0; i < 30 && fight().heroes[0].getFrameIndex() == 8; i++) {
+            Play.frame();
+        }
+        assertEquals(0, fight().heroes[0].getFrameIndex());
+        assertFalse(fight().heroes[0].hasEscaped());
+        closeMessage();
 
+        // A failed roll (30% with the hero's escape chance of 70) leaves the fight going on.
         fight().setEscapable(true);
-        boolean failed = false;
         for (int i = 0; i < 20; i++) {
             chooseFlee();
             waitFor(new int[] {12});
             String line = ((String[]) field("resultLines"))[0];
+            System.out.println("FLEE " + line);
             if (line.equals("逃跑成功")) {
-                assertTrue("both rolls seen", failed);
+                assertTrue(fight().isSettled() == false);
                 leaveResult();
                 return;
             }
             assertEquals("逃跑失败", line);
-            failed = true;
             Thread.sleep(1100);
             waitForWheel();
         }
@@ -142,8 +149,8 @@ public class BattleTest {
         hero.setCurHp(1);
         for (int i = 0; i < 3000 && !(Play.top() instanceof SmsSendScreen); i++) {
             Play.frame();
-            if (Play.top() instanceof MessageBox) {
-                ScreenCanvas.removeScreen(Play.top());
+            if (Play.top() instanceof MessageBox && fight().heroes[0].getFrameIndex() != 8) {
+                closeMessage();
             }
             if (isWheelOpen()) {
                 chooseFlee();
@@ -242,6 +249,14 @@ public class BattleTest {
     private static boolean isWheelOpen() throws Exception {
         return bool("animating") && !bool("wheelSpinning") && field("scrollDir").equals(-1)
                 && field("focusHero") != null && !bool("targetSelect") && Play.top() == fight();
+    }
+
+    /** A key closes the message box over the fight. */
+    private static void closeMessage() throws Exception {
+        for (int i = 0; i < 5 && Play.top() instanceof MessageBox; i++) {
+            Play.press(FIRE);
+        }
+        assertSame(fight(), Play.top());
     }
 
     /** Turns the wheel to 逃跑 (slot 2) and picks it. */

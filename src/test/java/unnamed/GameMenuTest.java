@@ -1,22 +1,28 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** The game menu (SkillScreen) opened from the map with the soft key, driven through its keys. */
+/**
+ * The game menu (SkillScreen), opened with the soft key on the map of a new game and driven
+ * through its keys: level-up and equipment, a healing skill, a potion, a refine roll and the
+ * return to the title.
+ */
 public class GameMenuTest {
 
-    static final int UP = 8200;
     static final int DOWN = 16896;
-    static final int RIGHT = 65664;
     static final int LEFT = 32800;
+    static final int RIGHT = 65664;
+    static final int UP = 8200;
     static final int FIRE = 131136;
     static final int SOFT = 262144;
     static final int BACK = 524288;
@@ -26,40 +32,44 @@ public class GameMenuTest {
         GameHost.run(GameMenuTest.class, "levelUpAndEquipSteps");
     }
 
-    /** A new party on the first map, as BeginMidlet.startNewGame makes it, then the soft key. */
+    @Test
+    public void healingSkill() throws Throwable {
+        GameHost.run(GameMenuTest.class, "healingSkillSteps");
+    }
+
+    @Test
+    public void potionOnMember() throws Throwable {
+        GameHost.run(GameMenuTest.class, "potionSteps");
+    }
+
+    @Test
+    public void refineRoll() throws Throwable {
+        GameHost.run(GameMenuTest.class, "refineSteps");
+    }
+
+    @Test
+    public void returnToTitle() throws Throwable {
+        GameHost.run(GameMenuTest.class, "titleSteps");
+    }
+
+    /** A new game from the title, then the soft key on the map; the tab bar has focus. */
     static SkillScreen openMenu() throws Exception {
-        Play.hold();
-        ScreenCanvas.clearScreens();
-        BoxRegistry.clearActors();
-        Hero.sharedSkills.clear();
-        Hero.sharedItems.clear();
-        Hero.firstRecord.clear();
-        Hero.secondRecord.clear();
-        Hero hero = new Hero();
-        hero.loadHeroStats(101);
-        hero.initialize();
-        hero.learnSkill(4);
-        hero.learnSkill(6);
-        hero.setLevel(1);
-        BoxRegistry.addActor(hero);
-        BeginMidlet.battle.newGame();
-        ScreenCanvas.pushScreen(BeginMidlet.battle);
-        Play.frames(2);
+        MenuTest.openMenu();
+        MenuTest.keys(new int[] {FIRE});
+        assertSame(BeginMidlet.battle, Play.top());
+        // A loaded hero gets its level by levelling up from 0 (SaveManager); a new one the same.
+        BeginMidlet.getParty()[0].advanceFrames(1);
         Play.press(SOFT);
         assertTrue(Play.top() instanceof SkillScreen);
         Play.frame();
         return (SkillScreen) Play.top();
     }
 
-    /** Presses the keys in turn, a frame apart. */
     static void keys(int[] masks) throws Exception {
-        for (int i = 0; i < masks.length; i++) {
-            Play.press(masks[i]);
-            Play.frame();
-        }
+        MenuTest.keys(masks);
     }
 
-    /** The text of the message box on top, closed with a key; null if none is open. */
+    /** The text of the message box on top, which a key then closes; null when none is open. */
     static String message() throws Exception {
         if (!(Play.top() instanceof MessageBox)) {
             return null;
@@ -68,12 +78,11 @@ public class GameMenuTest {
         f.setAccessible(true);
         String text = (String) f.get(Play.top());
         Thread.sleep(600);
-        Play.press(FIRE);
-        Play.frame();
+        keys(new int[] {FIRE});
         return text;
     }
 
-    /** Tab 1: the member's level-up costs (5*1+5)*1 experience; a free weapon is equipped. */
+    /** Tab 1: level-up for (5 * 1 + 5) * 1 experience, a sword on and off, back to the map. */
     public static void levelUpAndEquipSteps() throws Exception {
         SkillScreen menu = openMenu();
         Hero hero = BeginMidlet.getParty()[0];
@@ -81,20 +90,115 @@ public class GameMenuTest {
         sword.setItemId2(1);
         Hero.secondRecord.add(sword, 1);
         Hero.money = 100;
-        int hp = hero.getMaxHp();
+        int maxHp = hero.getMaxHp();
+        // Enter the tab, pick the member, confirm row 0 (level-up).
         keys(new int[] {FIRE, FIRE, FIRE});
         assertEquals("升级成功", message());
         assertEquals(2, hero.getLevel());
         assertEquals(90, Hero.money);
-        assertTrue(hero.getMaxHp() > hp);
+        assertTrue(hero.getMaxHp() > maxHp);
         Play.frames(20);
         assertEquals(1, menu.mode);
-        // Row 1 is the weapon: its list offers the sword, the options offer 装上 first.
+        // Row 1, the weapon: its list holds the sword, whose options start with 装上, then 卸下.
         keys(new int[] {DOWN, FIRE, FIRE, FIRE});
         assertSame(sword, hero.equipment[0]);
-        assertEquals(1, menu.mode);
-        // Again on the worn sword: 卸下.
         keys(new int[] {FIRE, FIRE, FIRE});
-        assertEquals(null, hero.equipment[0]);
+        assertNull(hero.equipment[0]);
+        keys(new int[] {BACK, BACK, BACK});
+        assertSame(BeginMidlet.battle, Play.top());
+    }
+
+    /** Tab 2: 楚玥's 清心诀 (jx, one hero) heals the member chosen by 150. */
+    public static void healingSkillSteps() throws Exception {
+        SkillScreen menu = openMenu();
+        Hero healer = new Hero();
+        healer.loadHeroStats(103);
+        healer.initialize();
+        healer.learnSkill(3);
+        healer.advanceFrames(1);
+        BoxRegistry.addActor(healer);
+        menu.items = BeginMidlet.getParty();
+        healer.setCurHp(50);
+        // Tab 2, member 2, skill row 0, 使用, target 2.
+        keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE});
+        assertEquals("楚玥加血150", message());
+        assertEquals(200, healer.getCurHp());
+    }
+
+    /** Tab 4: 金疮药 on the member, with the HP panel, uses one of two. */
+    public static void potionSteps() throws Exception {
+        SkillScreen menu = openMenu();
+        Hero hero = BeginMidlet.getParty()[0];
+        hero.setCurHp(100);
+        Hero.sharedSkills.put(1, 2);
+        // Tab 4, row 0 (supplies), the potion, 使用, the member.
+        keys(new int[] {LEFT, LEFT, LEFT, LEFT, FIRE, FIRE, FIRE, FIRE, FIRE});
+        assertEquals(4, menu.mode);
+        assertEquals(200, hero.getCurHp());
+        assertEquals(1, Hero.sharedSkills.getValue(1));
+        Play.frames(10);
+        assertEquals("气血增加100", message());
+        keys(new int[] {FIRE});
+        assertEquals(0, menu.mode);
+    }
+
+    /**
+     * Tab 5: sword + 赤玉 + dew for a fee of 5 * 1 + 100 silver. A failed roll keeps the jade and
+     * gives the dew back; a successful one uses both and raises the sword's refine level.
+     */
+    public static void refineSteps() throws Exception {
+        openMenu();
+        WeaponInfo sword = new WeaponInfo();
+        sword.setItemId2(1);
+        Hero.secondRecord.add(sword, 1);
+        Hero.sharedItems.put(1, 1);
+        Hero.sharedItems.put(15, 3);
+        Hero.counterA = 1000;
+        Field field = UiUtil.class.getDeclaredField("random");
+        field.setAccessible(true);
+        Object random = field.get(null);
+        try {
+            keys(new int[] {LEFT, LEFT, LEFT});
+            // Chance 50 + 5 per dew = 65: a roll of 99 fails.
+            assertEquals("祭炼失败", roll(field, 99));
+            assertEquals(895, Hero.counterA);
+            assertEquals(3, Hero.sharedItems.getValue(15));
+            assertEquals(1, Hero.sharedItems.getValue(1));
+            assertEquals(0, sword.getTier());
+            // With 30 dew the offer is the 10 that make the chance 100, not more.
+            Hero.sharedItems.put(15, 27);
+            keys(new int[] {BACK});
+            assertEquals("祭炼成功", roll(field, 0));
+            assertEquals(790, Hero.counterA);
+            assertEquals(20, Hero.sharedItems.getValue(15));
+            assertEquals(0, Hero.sharedItems.getValue(1));
+            assertEquals(1, sword.getTier());
+        } finally {
+            field.set(null, random);
+        }
+    }
+
+    /** From the tab bar on tab 5: weapon, jade, the dew as offered, confirm, yes, pay, the roll. */
+    static String roll(Field random, final int value) throws Exception {
+        random.set(null, new Random() {
+            public int nextInt() {
+                return value << 1;
+            }
+        });
+        keys(new int[] {FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, DOWN, FIRE, LEFT, FIRE});
+        for (int i = 0; i < 40 && !(Play.top() instanceof MessageBox); i++) {
+            Play.frame();
+        }
+        return message();
+    }
+
+    /** Tab 7: the soft key asks, a second press returns to the title. */
+    public static void titleSteps() throws Exception {
+        SkillScreen menu = openMenu();
+        keys(new int[] {LEFT, SOFT});
+        assertSame(menu, Play.top());
+        assertEquals(1, menu.mode);
+        keys(new int[] {SOFT});
+        assertSame(BeginMidlet.menuScreen, Play.top());
     }
 }

@@ -1,38 +1,57 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Test;
 
 import basic.BeginMidlet;
 
+/**
+ * The field map (Battle) from a new game on the real /maps/map1.m and map2.m: walking, walls and
+ * the camera; the villager's talk and choice, the chest, the elder's quest, the east gate and an
+ * enemy that starts the fight, each through its NPC script as fire runs it.
+ */
 public class MapTest {
-    static final int UP = 8200, DOWN = 16896, LEFT = 32800, RIGHT = 65664, FIRE = 131136, SOFT = 262144;
+
+    static final int UP = 8200;
+    static final int DOWN = 16896;
+    static final int LEFT = 32800;
+    static final int RIGHT = 65664;
+    static final int FIRE = 131136;
+    static final int SOFT = 262144;
 
     @Test
-    public void explore() throws Throwable {
-        GameHost.run(MapTest.class, "exploreSteps");
+    public void walkBlockAndScroll() throws Throwable {
+        GameHost.run(MapTest.class, "walkSteps");
     }
 
-    static void hold(int mask, int n) throws Exception {
-        KeyState.keyMask |= mask;
-        KeyState.pendingKeys |= mask;
-        Play.frames(n);
-        KeyState.keyMask &= ~mask;
-        Play.frame();
+    @Test
+    public void talkAndChoose() throws Throwable {
+        GameHost.run(MapTest.class, "talkSteps");
     }
 
-    static void p(String s) {
-        System.out.println("EXP " + s + " player=" + Battle.player.posX + "," + Battle.player.posY + " cam=" + Battle.cameraX + "," + Battle.cameraY + " top=" + top());
+    @Test
+    public void chestAndQuest() throws Throwable {
+        GameHost.run(MapTest.class, "chestAndQuestSteps");
     }
 
-    static String top() {
-        try { return Play.top().getClass().getName(); } catch (Exception e) { return "?"; }
+    @Test
+    public void gateAndEncounter() throws Throwable {
+        GameHost.run(MapTest.class, "gateAndEncounterSteps");
     }
 
-    public static void exploreSteps() throws Exception {
+    /** The title (after the splash's music prompt), then its first entry: new game. */
+    static void newGame() throws Exception {
         Play.hold();
+        // A fight that an earlier failure left open does not hold the new map back.
+        BeginMidlet.battle.active = true;
+        BeginMidlet.battle.visible = true;
         ScreenCanvas.clearScreens();
         OptionScene.state = 3;
         ScreenCanvas.pushScreen(BeginMidlet.splashScreen);
@@ -41,69 +60,162 @@ public class MapTest {
         Play.press(FIRE);
         Play.frame();
         assertSame(BeginMidlet.battle, Play.top());
-        p("start map=" + Battle.mapName + " w=" + Battle.currentMap.mapWidthPx + " h=" + Battle.currentMap.mapHeightPx + " alpha=" + Battle.player.alpha + " scale=" + Battle.player.scale);
-        hold(DOWN, 10);
-        p("down10");
-        hold(DOWN, 30);
-        p("down30");
-        hold(UP, 60);
-        p("up60");
-        hold(LEFT, 30);
-        p("left30");
-        hold(RIGHT, 60);
-        p("right60");
-        // villager
-        Battle.setPlayerPosition(132, 128);
-        Play.press(RIGHT);
-        p("face villager");
+        assertEquals("map1", Battle.mapName);
+    }
+
+    /** Holds the keys of mask for n frames, then lets them go. */
+    static void walk(int mask, int n) throws Exception {
+        KeyState.pendingKeys |= mask;
+        KeyState.keyMask |= mask;
+        Play.frames(n);
+        KeyState.keyMask &= ~mask;
+        Play.frame();
+    }
+
+    /** Puts the player one step short of x, y, then the key steps it there, facing that way. */
+    static void stand(int x, int y, int key) throws Exception {
+        int dx = key == LEFT ? 4 : key == RIGHT ? -4 : 0;
+        int dy = key == UP ? 4 : key == DOWN ? -4 : 0;
+        Battle.setPlayerPosition(x + dx, y + dy);
+        Play.press(key);
+        assertEquals(x, Battle.player.posX);
+        assertEquals(y, Battle.player.posY);
+    }
+
+    /** The text of the dialog that the running script opens, which the keys then close. */
+    static String dialog() throws Exception {
+        for (int i = 0; i < 10 && !(Play.top() instanceof DialogText); i++) {
+            Play.frame();
+        }
+        SceneNode box = Play.top();
+        assertTrue(box instanceof DialogText);
+        assertEquals("the dialog holds the player", 1, Battle.player.state);
+        Field f = DialogText.class.getDeclaredField("text");
+        f.setAccessible(true);
+        String text = (String) f.get(box);
+        for (int i = 0; i < 20 && Play.top() == box; i++) {
+            Play.press(i % 2 == 0 ? FIRE : 0);
+        }
+        assertFalse(Play.screens().contains(box));
+        return text;
+    }
+
+    /** The script's next dialog, then the map again with the script done. */
+    static String lastDialog() throws Exception {
+        String text = dialog();
+        Play.frames(2);
+        assertSame(BeginMidlet.battle, Play.top());
+        return text;
+    }
+
+    /** The map read from map1.m; the arrows walk the player, walls stop it, the camera follows. */
+    public static void walkSteps() throws Exception {
+        newGame();
+        assertEquals(320, Battle.currentMap.mapWidthPx);
+        assertEquals(384, Battle.currentMap.mapHeightPx);
+        assertFalse(Battle.hasEnemies());
+        assertEquals(120, Battle.player.posX);
+        assertEquals(160, Battle.player.posY);
+        assertEquals(0, Battle.cameraY);
+
+        walk(DOWN, 10);
+        assertEquals(200, Battle.player.posY);
+        assertEquals(40, Battle.cameraY);
+
+        // Up the path to the wall along the top edge (row 0).
+        walk(UP, 60);
+        assertEquals(20, Battle.player.posY);
+        assertFalse(Battle.isWalkable(120, 16));
+        assertEquals(0, Battle.cameraY);
+
+        // East along row 1 to the wall on the right edge; the view stops at the map's edge.
+        walk(RIGHT, 60);
+        assertEquals(296, Battle.player.posX);
+        assertEquals(320 - ScreenCanvas.canvasWidth, Battle.cameraX);
+    }
+
+    /** Fire facing the villager: its talk, its choice, and the answer to the second option. */
+    public static void talkSteps() throws Exception {
+        newGame();
+        stand(136, 128, RIGHT);
         Play.press(FIRE);
-        p("fire");
-        for (int i = 0; i < 20; i++) { Play.frame(); }
-        p("after 20");
-        for (int i = 0; i < 20 && !(Play.top() instanceof SelectMenu); i++) { Play.press(i % 2 == 0 ? FIRE : 0); p("loop"); }
+        assertEquals("村民：少侠好！你打算去哪里？", dialog());
+        for (int i = 0; i < 5 && !(Play.top() instanceof SelectMenu); i++) {
+            Play.frame();
+        }
+        assertTrue(Play.top() instanceof SelectMenu);
         Play.frames(2);
         Play.press(DOWN);
         Play.press(FIRE);
-        Play.frames(3);
-        p("after choice");
-        for (int i = 0; i < 20 && Play.top() != BeginMidlet.battle; i++) { Play.press(i % 2 == 0 ? FIRE : 0); p("loop2"); }
-        // chest
-        int money = Hero.counterA;
-        Battle.setPlayerPosition(40, 316);
-        Play.press(DOWN);
-        p("face chest");
+        assertEquals("村民：商店就在西边的屋子前面。", lastDialog());
+        assertEquals(0, Battle.player.state);
+    }
+
+    /** The chest gives its silver once and stays open; the elder adds task 1, then finishes it. */
+    public static void chestAndQuestSteps() throws Exception {
+        newGame();
+        stand(40, 320, DOWN);
         Play.press(FIRE);
-        Play.frames(3);
-        p("chest money " + (Hero.counterA - money) + " open=" + BoxRegistry.boxOpened[1]);
-        for (int i = 0; i < 20 && Play.top() != BeginMidlet.battle; i++) { Play.press(i % 2 == 0 ? FIRE : 0); }
+        assertEquals("打开宝箱，得到银两200。", lastDialog());
+        assertEquals(200, Hero.counterA);
+        assertTrue(BoxRegistry.isBoxOpen(1));
         Play.press(FIRE);
-        Play.frames(3);
-        p("chest again money " + (Hero.counterA - money));
-        for (int i = 0; i < 20 && Play.top() != BeginMidlet.battle; i++) { Play.press(i % 2 == 0 ? FIRE : 0); }
-        // quest
-        Battle.setPlayerPosition(180, 160);
-        Play.press(RIGHT);
-        p("face quest");
+        assertEquals("宝箱是空的。", lastDialog());
+        assertEquals(200, Hero.counterA);
+
+        String task = "去村东的原野击退野狼，再回来找长老。";
+        stand(184, 160, RIGHT);
         Play.press(FIRE);
-        Play.frames(3);
-        for (int i = 0; i < 20 && Play.top() != BeginMidlet.battle; i++) { Play.press(i % 2 == 0 ? FIRE : 0); }
-        Play.frames(3);
-        p("quest main=" + TaskManager.mainTask + " tasks=" + BeginMidlet.taskManager.describeTasks());
+        assertEquals("长老：村外的野狼越来越多了，请你去原野上看看。", lastDialog());
+        assertEquals("保护村子", TaskManager.mainTask);
+        assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) >= 0);
         Play.press(FIRE);
-        Play.frames(3);
-        for (int i = 0; i < 20 && Play.top() != BeginMidlet.battle; i++) { Play.press(i % 2 == 0 ? FIRE : 0); }
-        Play.frames(3);
-        p("quest2 money " + (Hero.counterA - money) + " tasks=" + BeginMidlet.taskManager.describeTasks());
-        // door
-        Battle.setPlayerPosition(276, 208);
-        Play.press(RIGHT);
-        p("face door");
+        assertEquals("长老：辛苦了！这是给你的谢礼。", lastDialog());
+        assertEquals(500, Hero.counterA);
+        assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) < 0);
+        TaskInfo[] done = BeginMidlet.taskManager.getFinishedTasks();
+        assertEquals(1, done[done.length - 1].taskId);
         Play.press(FIRE);
-        for (int i = 0; i < 60; i++) { Play.frame(); if (i % 10 == 0) p("door " + i + " map=" + Battle.mapName + " fading=" + ScreenCanvas.fading); }
-        p("after door map=" + Battle.mapName);
-        Battle.setPlayerPosition(180, 144);
-        for (int i = 0; i < 300 && Play.top() == BeginMidlet.battle; i++) { Play.frame(); }
-        p("stageActive=" + Battle.stageActive);
-        p("enemy? inBattle=" + Battle.inBattle + " loading=" + BattleCanvas.loading);
+        assertEquals("长老：多谢你保护了村子。", lastDialog());
+        assertEquals(500, Hero.counterA);
+    }
+
+    /** The east gate fades over to map2; an enemy there that touches the player starts the fight. */
+    public static void gateAndEncounterSteps() throws Exception {
+        newGame();
+        stand(280, 208, RIGHT);
+        Play.press(FIRE);
+        for (int i = 0; i < 80 && (ScreenCanvas.fading || !Battle.mapName.equals("map2")); i++) {
+            Play.frame();
+        }
+        Play.frame();
+        assertEquals("map2", Battle.mapName);
+        assertEquals(40, Battle.player.posX);
+        assertEquals(176, Battle.player.posY);
+        assertEquals(0, Battle.player.state);
+        assertTrue(Battle.hasEnemies());
+
+        Field f = Battle.class.getDeclaredField("sprites");
+        f.setAccessible(true);
+        Vector sprites = (Vector) f.get(null);
+        EnemySprite enemy = null;
+        for (int i = 0; i < sprites.size(); i++) {
+            if (sprites.elementAt(i) instanceof EnemySprite) {
+                enemy = (EnemySprite) sprites.elementAt(i);
+            }
+        }
+        Battle.setPlayerPosition(enemy.posX - 24, enemy.posY);
+        for (int i = 0; i < 100 && Play.top() == BeginMidlet.battle; i++) {
+            Play.frame();
+        }
+        BattleCanvas fight = BeginMidlet.battleCanvas;
+        assertSame(fight, Play.top());
+        assertTrue(Battle.inBattle);
+        assertTrue(BattleCanvas.loading);
+
+        // The fight's own end hands the map back.
+        fight.listener.invoke(fight.actionId, 0, 0);
+        assertSame(BeginMidlet.battle, Play.top());
+        assertFalse(Battle.inBattle);
     }
 }

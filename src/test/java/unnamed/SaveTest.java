@@ -3,7 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -69,6 +70,25 @@ public class SaveTest {
         return hero;
     }
 
+    /** The title's continue entry (the second), then down to the slot and confirm; the load runs. */
+    static void continueFromTitle(int slot) throws Exception {
+        toTitle();
+        Play.press(RIGHT);
+        Play.frame();
+        Play.press(FIRE);
+        Play.frames(3);
+        Field index = MenuScreen.class.getDeclaredField("optionIndex");
+        index.setAccessible(true);
+        for (int i = 0; i < 3 && index.getInt(BeginMidlet.menuScreen) != slot; i++) {
+            Play.press(DOWN);
+            Play.frame();
+        }
+        Play.press(FIRE);
+        for (int i = 0; i < 40 && Play.top() != BeginMidlet.battle; i++) {
+            Play.frame();
+        }
+    }
+
     static void walk(int mask, int frames) throws Exception {
         KeyState.keyMask |= mask;
         Play.frames(frames);
@@ -76,13 +96,16 @@ public class SaveTest {
         Play.frame();
     }
 
-    /** What the player sees of the game: map, place, hero, bags, money, tasks, chest. */
+    /**
+     * What the player sees of the game: map, place, hero (level, HP, weapon and the attack it adds),
+     * bags, money, tasks, chest.
+     */
     static String seen() {
         Hero hero = BeginMidlet.getParty()[0];
         TaskInfo[] tasks = BeginMidlet.taskManager.getPendingTasks();
         return Battle.mapName + " " + Battle.player.posX + "," + Battle.player.posY + " " + hero.name + " lv"
                 + hero.getLevel() + " hp" + hero.getCurHp() + "/" + hero.getMaxHp() + " weapon"
-                + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + " swords"
+                + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.refineCount + " swords"
                 + Hero.secondRecord.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
                 + Hero.counterA + " money" + Hero.money + " tasks" + tasks.length + ":"
                 + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4);
@@ -109,20 +132,13 @@ public class SaveTest {
         Battle.setPlayerPosition(0, 0);
         SaveManager.roleNames = new String[] {"", "", ""};
         SaveManager.roleStatus = new int[] {-1, -1, -1};
+        SaveManager.slotOne = new int[] {-1, -1, -1};
         SaveManager.loadSlotData();
         assertEquals(hero.name, SaveManager.roleNames[0]);
         assertEquals(hero.getLevel(), SaveManager.roleStatus[0]);
         assertEquals(101, SaveManager.slotOne[0]);
 
-        toTitle();
-        Play.press(RIGHT);
-        Play.frame();
-        Play.press(FIRE);
-        Play.frames(3);
-        Play.press(FIRE);
-        for (int i = 0; i < 40 && Play.top() != BeginMidlet.battle; i++) {
-            Play.frame();
-        }
+        continueFromTitle(0);
         assertSame(BeginMidlet.battle, Play.top());
         Play.frames(2);
         assertEquals(before, seen());
@@ -149,17 +165,7 @@ public class SaveTest {
         BoxRegistry.resetBoxes();
         assertFalse(before.equals(seen()));
 
-        toTitle();
-        Play.press(RIGHT);
-        Play.frame();
-        Play.press(FIRE);
-        Play.frames(3);
-        Play.press(DOWN);
-        Play.frame();
-        Play.press(FIRE);
-        for (int i = 0; i < 40 && Play.top() != BeginMidlet.battle; i++) {
-            Play.frame();
-        }
+        continueFromTitle(1);
         assertSame(BeginMidlet.battle, Play.top());
         Play.frames(2);
         assertEquals(before, seen());
