@@ -279,7 +279,7 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         Hero hero = new Hero();
         hero.loadHeroStats(101);
         hero.initialize();
-        hero.setLevel(1);
+        hero.advanceFrames(1);
         hero.learnSkill(4);
         hero.learnSkill(6);
         BoxRegistry.addActor(hero);

@@ -119,6 +119,7 @@ public class BattleTest {
         assertFalse(fight().heroes[0].hasEscaped());
         closeMessage();
 
+        { Field random = UiUtil.class.getDeclaredField("random"); random.setAccessible(true); random.set(null, new Random(Long.getLong("fleeSeed", 1).longValue())); }
         // A failed roll (30% with the hero's escape chance of 70) leaves the fight going on.
         fight().setEscapable(true);
         for (int i = 0; i < 20; i++) {

@@ -22,7 +22,6 @@ public class GameMenuTest {
     static final int DOWN = 16896;
     static final int LEFT = 32800;
     static final int RIGHT = 65664;
-    static final int UP = 8200;
     static final int FIRE = 131136;
     static final int SOFT = 262144;
     static final int BACK = 524288;
@@ -65,10 +64,6 @@ public class GameMenuTest {
         return (SkillScreen) Play.top();
     }
 
-    static void keys(int[] masks) throws Exception {
-        MenuTest.keys(masks);
-    }
-
     /** The text of the message box on top, which a key then closes; null when none is open. */
     static String message() throws Exception {
         if (!(Play.top() instanceof MessageBox)) {
@@ -78,7 +73,7 @@ public class GameMenuTest {
         f.setAccessible(true);
         String text = (String) f.get(Play.top());
         Thread.sleep(600);
-        keys(new int[] {FIRE});
+        MenuTest.keys(new int[] {FIRE});
         return text;
     }
 
@@ -92,7 +87,7 @@ public class GameMenuTest {
         Hero.money = 100;
         int maxHp = hero.getMaxHp();
         // Enter the tab, pick the member, confirm row 0 (level-up).
-        keys(new int[] {FIRE, FIRE, FIRE});
+        MenuTest.keys(new int[] {FIRE, FIRE, FIRE});
         assertEquals("升级成功", message());
         assertEquals(2, hero.getLevel());
         assertEquals(90, Hero.money);
@@ -100,27 +95,29 @@ public class GameMenuTest {
         Play.frames(20);
         assertEquals(1, menu.mode);
         // Row 1, the weapon: its list holds the sword, whose options start with 装上, then 卸下.
-        keys(new int[] {DOWN, FIRE, FIRE, FIRE});
+        MenuTest.keys(new int[] {DOWN, FIRE, FIRE, FIRE});
         assertSame(sword, hero.equipment[0]);
-        keys(new int[] {FIRE, FIRE, FIRE});
+        MenuTest.keys(new int[] {FIRE, FIRE, FIRE});
         assertNull(hero.equipment[0]);
-        keys(new int[] {BACK, BACK, BACK});
+        MenuTest.keys(new int[] {BACK, BACK, BACK});
         assertSame(BeginMidlet.battle, Play.top());
     }
 
     /** Tab 2: 楚玥's 清心诀 (jx, one hero) heals the member chosen by 150. */
     public static void healingSkillSteps() throws Exception {
-        SkillScreen menu = openMenu();
+        openMenu();
         Hero healer = new Hero();
         healer.loadHeroStats(103);
         healer.initialize();
         healer.learnSkill(3);
         healer.advanceFrames(1);
         BoxRegistry.addActor(healer);
-        menu.items = BeginMidlet.getParty();
         healer.setCurHp(50);
+        // The menu closed and opened again with her in the party.
+        MenuTest.keys(new int[] {BACK, SOFT});
+        assertEquals(2, ((SkillScreen) Play.top()).items.length);
         // Tab 2, member 2, skill row 0, 使用, target 2.
-        keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE});
+        MenuTest.keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE});
         assertEquals("楚玥加血150", message());
         assertEquals(200, healer.getCurHp());
     }
@@ -132,13 +129,13 @@ public class GameMenuTest {
         hero.setCurHp(100);
         Hero.sharedSkills.put(1, 2);
         // Tab 4, row 0 (supplies), the potion, 使用, the member.
-        keys(new int[] {LEFT, LEFT, LEFT, LEFT, FIRE, FIRE, FIRE, FIRE, FIRE});
+        MenuTest.keys(new int[] {LEFT, LEFT, LEFT, LEFT, FIRE, FIRE, FIRE, FIRE, FIRE});
         assertEquals(4, menu.mode);
         assertEquals(200, hero.getCurHp());
         assertEquals(1, Hero.sharedSkills.getValue(1));
         Play.frames(10);
         assertEquals("气血增加100", message());
-        keys(new int[] {FIRE});
+        MenuTest.keys(new int[] {FIRE});
         assertEquals(0, menu.mode);
     }
 
@@ -158,7 +155,7 @@ public class GameMenuTest {
         field.setAccessible(true);
         Object random = field.get(null);
         try {
-            keys(new int[] {LEFT, LEFT, LEFT});
+            MenuTest.keys(new int[] {LEFT, LEFT, LEFT});
             // Chance 50 + 5 per dew = 65: a roll of 99 fails.
             assertEquals("祭炼失败", roll(field, 99));
             assertEquals(895, Hero.counterA);
@@ -167,7 +164,7 @@ public class GameMenuTest {
             assertEquals(0, sword.getTier());
             // With 30 dew the offer is the 10 that make the chance 100, not more.
             Hero.sharedItems.put(15, 27);
-            keys(new int[] {BACK});
+            MenuTest.keys(new int[] {BACK});
             assertEquals("祭炼成功", roll(field, 0));
             assertEquals(790, Hero.counterA);
             assertEquals(20, Hero.sharedItems.getValue(15));
@@ -185,7 +182,7 @@ public class GameMenuTest {
                 return value << 1;
             }
         });
-        keys(new int[] {FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, DOWN, FIRE, LEFT, FIRE});
+        MenuTest.keys(new int[] {FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, DOWN, FIRE, LEFT, FIRE});
         for (int i = 0; i < 40 && !(Play.top() instanceof MessageBox); i++) {
             Play.frame();
         }
@@ -195,10 +192,10 @@ public class GameMenuTest {
     /** Tab 7: the soft key asks, a second press returns to the title. */
     public static void titleSteps() throws Exception {
         SkillScreen menu = openMenu();
-        keys(new int[] {LEFT, SOFT});
+        MenuTest.keys(new int[] {LEFT, SOFT});
         assertSame(menu, Play.top());
         assertEquals(1, menu.mode);
-        keys(new int[] {SOFT});
+        MenuTest.keys(new int[] {SOFT});
         assertSame(BeginMidlet.menuScreen, Play.top());
     }
 }
