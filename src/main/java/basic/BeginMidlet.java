@@ -13,6 +13,7 @@ import unnamed.Hero;
 import unnamed.ItemTable;
 import unnamed.KeyState;
 import unnamed.KeyedValueList;
+import unnamed.LoadingScene;
 import unnamed.MenuScreen;
 import unnamed.MessageBox;
 import unnamed.OptionScene;
@@ -119,6 +120,7 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         battleCanvas = new BattleCanvas();
         battle = new Battle();
         mapScene = battle;
+        loadingScreen = new LoadingScene();
         canvas = new ScreenCanvas();
         OptionScene splash = new OptionScene();
         OptionScene.state = 1;

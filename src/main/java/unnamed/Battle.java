@@ -108,6 +108,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     private static final int WORLD = 4;
     private static final int FIGHT = 5;
     private static final int MENU = 6;
+    private static final int LOADING = 7;
 
     /** Pixels walked per frame; walk actions by facing (0 up, 1 down, 2 left, 3 right). */
     private static final int STEP = 4;
@@ -346,11 +347,13 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             return;
         }
         if (this.fadeStep == 1 && !ScreenCanvas.fading) {
-            enterMap(this.nextMap, this.nextX, this.nextY);
-            this.fadeStep = 2;
-            ScreenCanvas.releaseFadeBuffer();
-            ScreenCanvas.fadeIn = false;
-            ScreenCanvas.startFade();
+            // Faded out: the loading scene runs the map's load steps, then invoke fades back in.
+            setPlayerPosition((this.nextX << 4) + 8, this.nextY + 1 << 4);
+            this.fadeStep = 3;
+            LoadingScene loading = (LoadingScene) BeginMidlet.loadingScreen;
+            loading.setListener(this);
+            loading.setActionId(LOADING);
+            loading.start(this.nextMap);
         } else if (this.fadeStep == 2 && !ScreenCanvas.fading) {
             this.fadeStep = 0;
             if (player != null) {
@@ -551,6 +554,13 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
 
     /** A screen this scene opened has finished. */
     public final void invoke(int actionId, int arg1, int arg2) {
+        if (actionId == LOADING) {
+            this.fadeStep = 2;
+            ScreenCanvas.releaseFadeBuffer();
+            ScreenCanvas.fadeIn = false;
+            ScreenCanvas.startFade();
+            return;
+        }
         if (actionId == FIGHT) {
             reset();
             this.visible = true;

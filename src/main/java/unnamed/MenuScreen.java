@@ -731,11 +731,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         else if (anObject.equals("initGame")) {
             Hero.sharedSkills.clear();
             Hero.sharedItems.clear();
-            // A game left for the title keeps no equipment or money into the new one.
+            // A game left for the title keeps no equipment, money or tasks into the new one.
             Hero.firstRecord.clear();
             Hero.secondRecord.clear();
             Hero.counterA = 0;
             Hero.money = 0;
+            BeginMidlet.resetGameState();
+            TaskManager.mainTask = "";
             Battle.reset();
             BoxRegistry.clearActors();
             BoxRegistry.resetBoxes();

@@ -80,10 +80,10 @@ public final class TaskManager implements CommandHandler
 			else
 				taskDes = taskDes + "<未完>:" + task.detailText;
 		}
-		for (int i = finishedTasks.size() - 1; i > 0; i--)
+		for (int i = finishedTasks.size() - 1; i >= 0; i--)
 		{
 			TaskInfo task = (TaskInfo) finishedTasks.elementAt(i);
-			if (i > 1)
+			if (i > 0)
 				taskDes = taskDes + "<已完 >:" + task.detailText + "/n ";
 			else
 				taskDes = taskDes + "<已完 >:" + task.detailText;

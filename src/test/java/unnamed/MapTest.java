@@ -185,9 +185,12 @@ public class MapTest {
         newGame();
         stand(280, 208, RIGHT);
         Play.press(FIRE);
-        for (int i = 0; i < 80 && (ScreenCanvas.fading || !Battle.mapName.equals("map2")); i++) {
+        boolean loadingShown = false;
+        for (int i = 0; i < 80 && (ScreenCanvas.fading || Battle.player.state != 0 || !Battle.mapName.equals("map2")); i++) {
             Play.frame();
+            loadingShown |= Play.top() == BeginMidlet.loadingScreen;
         }
+        assertTrue("the loading scene covers the load", loadingShown);
         Play.frame();
         assertEquals("map2", Battle.mapName);
         assertEquals(40, Battle.player.posX);

@@ -86,7 +86,7 @@ public class WorldMapTest {
         Play.press(LEFT);
         Play.press(FIRE);
         assertSame(BeginMidlet.battle, Play.top());
-        for (int i = 0; i < 80 && (ScreenCanvas.fading || !Battle.mapName.equals("map2")); i++) {
+        for (int i = 0; i < 80 && (ScreenCanvas.fading || Battle.player.state != 0 || !Battle.mapName.equals("map2")); i++) {
             Play.frame();
         }
         assertEquals("map2", Battle.mapName);
