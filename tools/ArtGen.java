@@ -48,7 +48,7 @@ public class ArtGen {
         }
 
         // Sprites: heroes in battle, feet at the draw point; 16 actions (Hero uses up to 14).
-        String hero = frame(48, 64) + "anchor -24 -64\n" + actions(16, 3, 0, 2);
+        String hero = frame(48, 64) + "anchor -24 -64\nsize 64 0\n" + actions(16, 3, 0, 2);
         for (String n : new String[] {"zhujue", "zhujue1", "zhujue2"}) {
             sprite("/fightUI/" + n, hero);
             sprite("/fightUI/" + n + "j", hero);

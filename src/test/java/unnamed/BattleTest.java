@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -40,16 +39,15 @@ public class BattleTest {
 
     /** A won fight: a skill on one monster (MP cost), monsters act, then rewards and the map. */
     public static void win() throws Exception {
-        // The boss row drops its armour at 100%; a seeded roll keeps the fight repeatable.
+        // The boss row drops its armour at 100%.
         Battle.enemyFirst = 3;
         Battle.enemyLast = 3;
         // A quest counting this role's kills and fights.
         Battle.targetTypeA = 3;
         Battle.killsLeftA = 5;
         Battle.battlesLeft = 2;
-        Hero hero = startFight(true);
-        BattleCanvas fight = BeginMidlet.battleCanvas;
-        RoleSprite[] monsters = fight.monsters;
+        Hero hero = startFight();
+        RoleSprite[] monsters = fight().monsters;
         int exp = 0;
         int gold = 0;
         for (int i = 0; i < monsters.length; i++) {
@@ -73,9 +71,20 @@ public class BattleTest {
         assertEquals(mp - 5, hero.getCurMp());
         assertTrue("hit or dodged", monsters[0].getCurHp() < hp || monsters[0].evaded);
 
+        // The monsters take turns between the hero's: within three more of them one strikes.
+        // 重复 (where the wheel now opens) and the target repeat the skill.
         waitForWheel();
+        int heroHp = hero.getCurHp();
+        hero.evaded = false;
+        for (int i = 0; i < 3 && hero.getCurHp() == heroHp && !hero.evaded; i++) {
+            assertEquals(1, field("menuIndex"));
+            Play.press(FIRE);
+            Play.press(FIRE);
+            waitForWheel();
+        }
+        assertTrue("a monster acted", hero.getCurHp() < heroHp || hero.evaded);
 
-        // Repeat (the wheel now opens on 重复) finishes the weakened monsters one by one.
+        // Repeat finishes the weakened monsters one by one.
         for (int i = 0; i < monsters.length; i++) {
             monsters[i].setCurHp(1);
         }
@@ -86,14 +95,17 @@ public class BattleTest {
             waitFor(new int[] {1, 12});
         }
         assertEquals(12, state());
-        assertTrue("the monsters hit back", hero.getCurHp() < hero.getMaxHp());
+        // One exp line and one drop line per monster, then the gold.
         String[] lines = (String[]) field("resultLines");
-        assertEquals("获得经验 : " + exp, lines[0]);
-        assertEquals("获得了" + EquipItem.getItemName(4), lines[1]);
+        assertEquals(2 * monsters.length + 1, lines.length);
+        for (int i = 0; i < monsters.length; i++) {
+            assertEquals("获得经验 : " + monsters[i].exp, lines[i]);
+            assertEquals("获得了" + EquipItem.getItemName(4), lines[monsters.length + i]);
+        }
         assertEquals("获得金钱 : " + gold, lines[lines.length - 1]);
         assertEquals(expBefore + exp, Hero.money);
         assertEquals(goldBefore + gold, Hero.counterA);
-        assertEquals(armourBefore + 1, Hero.firstRecord.ids.length);
+        assertEquals(armourBefore + monsters.length, Hero.firstRecord.ids.length);
 
         leaveResult();
         assertEquals(5 - monsters.length, Battle.killsLeftA);
@@ -106,7 +118,7 @@ public class BattleTest {
     public static void flee() throws Exception {
         Battle.enemyFirst = 1;
         Battle.enemyLast = 1;
-        startFight(false);
+        startFight();
         fight().setEscapable(false);
         chooseFlee();
         Play.frame();
@@ -119,16 +131,14 @@ public class BattleTest {
         assertFalse(fight().heroes[0].hasEscaped());
         closeMessage();
 
-        { Field random = UiUtil.class.getDeclaredField("random"); random.setAccessible(true); random.set(null, new Random(Long.getLong("fleeSeed", 1).longValue())); }
         // A failed roll (30% with the hero's escape chance of 70) leaves the fight going on.
         fight().setEscapable(true);
         for (int i = 0; i < 20; i++) {
             chooseFlee();
             waitFor(new int[] {12});
             String line = ((String[]) field("resultLines"))[0];
-            System.out.println("FLEE " + line);
             if (line.equals("逃跑成功")) {
-                assertTrue(fight().isSettled() == false);
+                assertFalse(fight().isSettled());
                 leaveResult();
                 return;
             }
@@ -143,7 +153,7 @@ public class BattleTest {
     public static void loss() throws Exception {
         Battle.enemyFirst = 1;
         Battle.enemyLast = 1;
-        Hero hero = startFight(false);
+        Hero hero = startFight();
         assertTrue(BeginMidlet.tipsEnabled);
         // Here fleeing is refused, which only ends the hero's turn; a monster's blow fells the hero.
         fight().setEscapable(false);
@@ -175,7 +185,7 @@ public class BattleTest {
     // ---- helpers ----
 
     /** The map with the party on it, then the encounter as the map starts it, run to the wheel. */
-    private static Hero startFight(boolean seeded) throws Exception {
+    private static Hero startFight() throws Exception {
         Play.hold();
         if (BeginMidlet.getParty().length == 0) {
             BeginMidlet.getInstance().handleCommand(null, "newGame");
@@ -186,11 +196,10 @@ public class BattleTest {
         Hero hero = BeginMidlet.getParty()[0];
         hero.setCurHp(hero.getMaxHp());
         hero.setCurMp(hero.getMaxMp());
-        if (seeded) {
-            Field random = UiUtil.class.getDeclaredField("random");
-            random.setAccessible(true);
-            random.set(null, new Random(7));
-        }
+        // Seeded rolls keep each fight the same from run to run.
+        Field random = UiUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(6));
         // A fight an earlier failure left open does not hold this one back.
         Battle.reset();
         Battle.triggerEncounter();
@@ -206,17 +215,6 @@ public class BattleTest {
         return hero;
     }
 
-    static String lastTrace = "";
-    static void trace() throws Exception {
-        BattleCanvas bc = fight();
-        StringBuffer sb = new StringBuffer("TR st=" + state());
-        if (bc.heroes != null) for (int i = 0; i < bc.heroes.length; i++) sb.append(" H[hp" + bc.heroes[i].getCurHp() + " mp" + bc.heroes[i].getCurMp() + " t" + bc.heroes[i].hp + " f" + bc.heroes[i].getFrameIndex() + " ev" + bc.heroes[i].evaded + "]");
-        if (bc.monsters != null) for (int i = 0; i < bc.monsters.length; i++) sb.append(" M[hp" + bc.monsters[i].getCurHp() + " t" + bc.monsters[i].hp + " f" + bc.monsters[i].getFrameIndex() + "]");
-        sb.append(" top=" + Play.top().getClass().getName());
-        String s = sb.toString();
-        if (!s.equals(lastTrace)) { System.out.println(s); lastTrace = s; }
-    }
-
     private static BattleCanvas fight() {
         return BeginMidlet.battleCanvas;
     }
@@ -224,17 +222,15 @@ public class BattleTest {
     /** Runs frames until the command wheel stands open for a hero. */
     private static void waitForWheel() throws Exception {
         for (int i = 0; i < 600; i++) {
-            if (Play.top() == fight() && bool("animating") && !bool("wheelSpinning") && field("scrollDir").equals(-1)
-                    && field("focusHero") != null && !bool("targetSelect")) {
+            if (isWheelOpen()) {
                 return;
             }
             Play.frame();
-            trace();
         }
         throw new AssertionError("no wheel, state " + state());
     }
 
-    /** Runs frames until the wheel opens (state 1 stands for it) or the fight is in one of states. */
+    /** Runs frames until the fight is in one of states (1 standing for the open wheel). */
     private static void waitFor(int[] states) throws Exception {
         for (int i = 0; i < 600; i++) {
             for (int j = 0; j < states.length; j++) {
@@ -247,6 +243,7 @@ public class BattleTest {
         throw new AssertionError("stuck in state " + state());
     }
 
+    /** The wheel has grown and stopped turning, waiting for a hero's command. */
     private static boolean isWheelOpen() throws Exception {
         return bool("animating") && !bool("wheelSpinning") && field("scrollDir").equals(-1)
                 && field("focusHero") != null && !bool("targetSelect") && Play.top() == fight();
