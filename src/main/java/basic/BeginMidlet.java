@@ -46,8 +46,9 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
 
     public static BeginMidlet instance;
 
-    public static boolean suspended = false;
-    public static boolean exiting = false;
+    /** Read by the canvas thread's frame loop while it waits, so each change must reach it. */
+    public static volatile boolean suspended = false;
+    public static volatile boolean exiting = false;
 
     public static SceneNode splashScreen;
     public static SceneNode loadingScreen;

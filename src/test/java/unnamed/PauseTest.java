@@ -35,7 +35,7 @@ public class PauseTest {
 
         canvas.showNotify();
         assertFalse(BeginMidlet.suspended);
-        BeginMidlet.suspended = true;
+        Play.hold();
         Play.frame();
         assertTrue(ScreenCanvas.paused);
         Play.press(131136);
