@@ -519,6 +519,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         BeginMidlet.loadStep = 0;
         fight.setListener(this);
         fight.setActionId(FIGHT);
+        ScreenCanvas.playMusic("/music/battle.mid", -1);
         open(fight, ctx);
         this.visible = false;
         this.active = false;
@@ -563,6 +564,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         }
         if (actionId == FIGHT) {
             reset();
+            ScreenCanvas.playMusic(bgmName, -1);
             this.visible = true;
             this.active = true;
         } else if (actionId == MENU) {

@@ -46,6 +46,8 @@ public final class WorldMap {
             case 2:
                 Battle.loading = false;
                 Battle.resetView();
+                Battle.bgmName = "/music/map.mid";
+                ScreenCanvas.playMusic(Battle.bgmName, -1);
                 break;
             default:
                 break;

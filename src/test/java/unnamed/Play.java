@@ -21,10 +21,16 @@ public final class Play {
     private Play() {
     }
 
-    /** Stops the canvas thread's frames, so only the test steps the game. */
-    public static void hold() throws InterruptedException {
+    /** Stops the canvas thread's frame loop for good, so only the test steps the game. */
+    public static void hold() throws Exception {
         BeginMidlet.suspended = true;
-        Thread.sleep(300);
+        Field f = ScreenCanvas.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread loop = (Thread) f.get(null);
+        if (loop.isAlive()) {
+            loop.stop();
+            loop.join(1000);
+        }
     }
 
     public static Vector screens() throws Exception {
