@@ -38,6 +38,7 @@ public class PauseTest {
         Play.hold();
         Play.frame();
         assertTrue(ScreenCanvas.paused);
+        Thread.sleep(5);
         Play.press(131136);
         assertFalse(ScreenCanvas.paused);
         assertEquals(60, ScreenCanvas.volume);
