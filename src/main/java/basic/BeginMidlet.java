@@ -89,7 +89,7 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
     /** Later calls, after a pause, only show the canvas again. */
     protected void startApp() {
         if (instance != null) {
-            Display.getDisplay(this).setCurrent(canvas);
+            canvas.showNotify();
             return;
         }
         instance = this;
@@ -141,7 +141,9 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         canvas.startThread();
     }
 
+    /** A paused MIDlet's canvas is hidden: the game waits behind the pause scene. */
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
