@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** Hiding the canvas pauses the game behind the pause box; a key resumes it with its volume. */
+/**
+ * The emulator pausing the MIDlet hides its canvas: the game waits behind the pause box, and once
+ * started again a key resumes it with its volume.
+ */
 public class PauseTest {
 
     @Test
@@ -24,16 +31,15 @@ public class PauseTest {
         ScreenCanvas.pushScreen(below);
         ScreenCanvas.playMusic("/music/map.mid", -1);
         ScreenCanvas.setVolume(60);
-        ScreenCanvas canvas = ScreenCanvas.getInstance();
 
-        canvas.hideNotify();
+        call("pauseApp");
         assertTrue(ScreenCanvas.paused);
         assertEquals(60, ScreenCanvas.savedVolume);
         assertFalse(ScreenCanvas.musicPending);
         assertSame(BeginMidlet.pauseScreen, Play.top());
         assertFalse(below.active);
 
-        canvas.showNotify();
+        call("startApp");
         assertFalse(BeginMidlet.suspended);
         Play.hold();
         Play.frame();
@@ -46,5 +52,12 @@ public class PauseTest {
         assertSame(below, Play.top());
         assertTrue(below.active);
         ScreenCanvas.setVolume(0);
+    }
+
+    /** What the emulator does when its window is iconified (pauseApp) and shown again (startApp). */
+    private static void call(String lifecycle) throws Exception {
+        Method m = MIDlet.class.getDeclaredMethod(lifecycle);
+        m.setAccessible(true);
+        m.invoke(BeginMidlet.instance);
     }
 }
