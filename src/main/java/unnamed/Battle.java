@@ -13,7 +13,7 @@ import basic.BeginMidlet;
  * the map's NPCs, sprites and enemies, with the camera, walkability and encounters, and the static
  * state the save keeps. Map scripts reach the other screens through its commands, registered under
  * the prefix "map" (map_talk, map_choose, map_shop, map_worldMap, map_fight, map_changeMap,
- * map_openBox, map_addMoney, map_setEnemy).
+ * map_openBox, map_addMoney, map_addRecipe, map_setEnemy).
  */
 public final class Battle extends SceneNode implements CommandHandler, TimedCallback {
     /** The map a new game starts on (a map is named by its file: map1 is /maps/map1.m). */
@@ -668,6 +668,8 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             BoxRegistry.openBox(ctx.readInt());
         } else if (cmd.equals("addMoney")) {
             Hero.counterA += ctx.readInt();
+        } else if (cmd.equals("addRecipe")) {
+            Hero.addSkillId(ctx.readInt());
         } else if (cmd.equals("setEnemy")) {
             bgName = ctx.readString();
             enemyFirst = ctx.readInt();

@@ -172,6 +172,7 @@ public class MapTest {
         Play.press(FIRE);
         assertEquals("长老：辛苦了！这是给你的谢礼。", lastDialog());
         assertEquals(500, Hero.counterA);
+        assertEquals(1, Hero.getSkillIds()[0]);
         assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) < 0);
         TaskInfo[] done = BeginMidlet.taskManager.getFinishedTasks();
         assertEquals(1, done[done.length - 1].taskId);
