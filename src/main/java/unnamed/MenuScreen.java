@@ -711,6 +711,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         }
         else if (anObject.equals("setHelp")) {
             this.helpText = scriptContext.readString();
+            // The game menu's system tab shows the same help.
+            BeginMidlet.helpText = this.helpText;
             this.state = 4;
         }
         else if (anObject.equals("initSystemMenu")) {

@@ -68,6 +68,8 @@ public class MenuTest {
         }
         MenuScreen menu = openMenu();
         assertEquals(1, state(menu));
+        // The script's help text is also the one the game menu's system tab shows.
+        assertTrue(BeginMidlet.helpText.startsWith("方向键选择"));
 
         // 1 continue: no save, so a message and the title stays.
         keys(new int[] {RIGHT, FIRE});
