@@ -471,7 +471,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // resume.
                 if (mode == 0) {
                     autoBattle = true;
-                    GameRules.resumeBattle = false;
+                    SmsSendScreen.alive = false;
                 }
                 heroes = BeginMidlet.getParty();
                 summons = new Hero[0];
@@ -780,9 +780,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     }
                 } else {
                     // In mode 0 with scripts enabled, a battle that is not settled hands off to
-                    // the message script and waits in state 19 for GameRules.resumeBattle.
+                    // the message script and waits in state 19 for the paid revive (SmsSendScreen.alive).
                     if (mode == 0 && BeginMidlet.tipsEnabled && autoBattle && !fled) {
-                        GameRules.resumeBattle = false;
+                        SmsSendScreen.alive = false;
                         state = 19;
                         BeginMidlet.getInstance().showTips("/gamess/message.s", 8);
                         break;
@@ -955,7 +955,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void checkAutoBattle() {
         if (!autoBattle) {
-            if (GameRules.resumeBattle) {
+            if (SmsSendScreen.alive) {
                 for (int i = 0; i < heroes.length; i++) {
                     heroes[i].loadSpriteSequences();
                     heroes[i].setFrameIndex(0);
@@ -1169,8 +1169,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void collectRewards() {
         Vector lines = new Vector();
         int[] levels = new int[heroes.length];
-        int expRate = GameRules.expRate;
-        int goldRate = GameRules.goldRate;
+        int expRate = SmsSendScreen.execBy;
+        int goldRate = SmsSendScreen.moneyBy;
         for (int i = 0; i < heroes.length; i++) {
             levels[i] = heroes[i].getLevel();
             if (heroes[i].getCurHp() > 0) {
@@ -1178,7 +1178,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
         }
         for (int i = 0; i < turnMonsters.length; i++) {
-            // Each monster's experience is multiplied by GameRules.expRate and given with a single
+            // Each monster's experience is multiplied by SmsSendScreen.execBy and given with a single
             // Hero.addMoney call (Hero.money is the experience the menus spend on levels). For
             // example, 12 exp at rate 2 grants 24.
             int monsterExp = turnMonsters[i].exp;

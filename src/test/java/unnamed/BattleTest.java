@@ -176,7 +176,7 @@ public class BattleTest {
         }
         assertSame(BeginMidlet.battleCanvas, Play.top());
         Play.frame();
-        assertFalse(GameRules.resumeBattle);
+        assertFalse(SmsSendScreen.alive);
         assertEquals(12, state());
         leaveResult();
         hero.setCurHp(hero.getMaxHp());
