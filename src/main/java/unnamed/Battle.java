@@ -12,8 +12,8 @@ import basic.BeginMidlet;
  * The field-map scene, not the fight (that is BattleCanvas): the player walking on a TileMap among
  * the map's NPCs, sprites and enemies, with the camera, walkability and encounters, and the static
  * state the save keeps. Map scripts reach the other screens through its commands, registered under
- * the prefix "map" (map_talk, map_choose, map_shop, map_worldMap, map_fight, map_changeMap,
- * map_openBox, map_addMoney, map_addRecipe, map_setEnemy).
+ * the prefix "map" (map_talk, map_choose, map_shop, map_sell, map_worldMap, map_fight,
+ * map_changeMap, map_openBox, map_addMoney, map_addRecipe, map_setEnemy).
  */
 public final class Battle extends SceneNode implements CommandHandler, TimedCallback {
     /** The map a new game starts on (a map is named by its file: map1 is /maps/map1.m). */
@@ -117,7 +117,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** The screen a command opened over the map, and the script waiting for it to close. */
     private SceneNode overlay;
     private ScriptContext held;
-    /** 1 while fading out before a map change, 2 while fading in after it. */
+    /** 1 while fading out before a map change, 3 while it loads, 2 while fading in after it. */
     private int fadeStep;
     private String nextMap;
     private int nextX;
@@ -473,10 +473,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         }
     }
 
-    /**
-     * The game menu. This is the one place that creates SkillScreen; the SkillScreen issue
-     * settles which of its public fields are set here.
-     */
+    /** The game menu; this is the one place that creates SkillScreen. */
     public final void openMenu() {
         SkillScreen menu = new SkillScreen();
         menu.items = BeginMidlet.getParty();
@@ -578,11 +575,11 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /**
      * Map commands (prefix "map"), with their arguments in the order they are read (a script
      * pushes them in reverse, the last one first): talk(text); choose(N, labelN .. label1) ->
-     * index; shop(mode, "ids", "ids") (mode 0: weapons, armour; 1: medicine, materials);
+     * index; shop(mode, "ids", "ids") (mode 0: weapons, armour; 1: medicine, materials); sell();
      * worldMap(entryScript, stage, and for the wheel (1) and the prize box (2) the prizes, see
      * setPrizes); fight(formation, firstRole, lastRole, rare, mode, escapable); changeMap(map,
-     * tileX, tileY); openBox(index); addMoney(amount); setEnemy(backdrop, firstRole, lastRole).
-     * The commands that open a screen hold the script until it closes.
+     * tileX, tileY); openBox(index); addMoney(amount); addRecipe(skillId); setEnemy(backdrop,
+     * firstRole, lastRole). The commands that open a screen hold the script until it closes.
      */
     public final void handleCommand(ScriptContext ctx, String cmd) {
         if (cmd.equals("talk")) {

@@ -1019,8 +1019,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
             Battler actor = currentActor();
             Battler[] targets = getTargets();
-            // Count down the acting actor's buffs. An expired buff is removed by its index, and i
-            // steps back so the buff that moves into its place is not skipped.
+            // Count down the acting actor's buffs
             for (int i = 0; i < actor.getBuffCount(); i++) {
                 switch (actor.getBuffId(i)) {
                     case 3:
@@ -1230,7 +1229,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     weapon.setItemId2(itemId);
                     Hero.secondRecord.add(weapon, 1);
                 } else if (type.equals("p")) {
-                    result = "获得了" + PhysicRecord.getItemName(itemId);
+                    result = "获得了" + PhysicRecord.getName(itemId);
                     Hero.sharedSkills.put(itemId, 1);
                 } else if (type.equals("m")) {
                     result = "获得了" + MaterialLookup.getMaterialName(itemId);
@@ -1281,9 +1280,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int turnValue = next.hp;
 
         // For monsters and summons, time moves forward here. Every other actor's turn value drops
-        // by the winner's value, and the winner alone has its own base value added (a twin with
-        // the same role id is another actor). Heroes are handled the same way later, in
-        // confirmTargets().
+        // by the winner's value, and only the winner itself, not a same-id twin, has its own base
+        // value added. Heroes are handled the same way later, in confirmTargets().
         if ((next.kind == 2) || (next.kind == 3)) {
             for (int i = 0; i < allActors.length; i++) {
                 if (next == allActors[i]) {
@@ -1751,7 +1749,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (animation) {
                     case 0:
                         if (castLevel == 1 || castLevel == 2) {
-                            // castFrames holds the caster's frames and hitFrames the target's
+                            // castFrames are the caster's frames and hitFrames are the target's
                             // reactions, indexed through statusMarker. setStartDelay delays when each
                             // effect appears so it lines up with the hit.
                             caster.castFrames = new byte[]{10, 11};
@@ -2943,7 +2941,6 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int count = effects.size();
         for (int i = count - 1; i >= 0; i--) {
             ActorView effect = (ActorView) effects.elementAt(i);
-            // A start delay holds the effect back: it neither plays nor draws until it runs out.
             if (effect.startDelay > 0) {
                 effect.startDelay--;
                 continue;
@@ -3211,7 +3208,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     String[] names = new String[items.length];
                                     String[] descs = new String[items.length];
                                     for (int i = 0; i < names.length; i++) {
-                                        names[i] = PhysicRecord.getItemName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
+                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
                                         descs[i] = PhysicRecord.getDescription(items[i]);
                                     }
                                     if (items.length != 0) {
@@ -3238,7 +3235,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 String[] names = new String[items.length];
                                 String[] descs = new String[items.length];
                                 for (int i = 0; i < names.length; i++) {
-                                    names[i] = PhysicRecord.getItemName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
+                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
                                     descs[i] = PhysicRecord.getDescription(items[i]);
                                 }
                                 if (items.length != 0) {
@@ -3623,7 +3620,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         String[] labels = new String[itemIds.length];
         String[] descs = new String[itemIds.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = PhysicRecord.getItemName(itemIds[i]);
+            names[i] = PhysicRecord.getName(itemIds[i]);
             prices[i] = PhysicRecord.getPrice(itemIds[i]);
             labels[i] = names[i] + "  " + prices[i];
             descs[i] = PhysicRecord.getDescription(itemIds[i]);
@@ -3815,7 +3812,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 shopStage = 0;
                                 popupVisible = true;
                                 subMenuOpen = false;
-                                BeginMidlet.showMessage("购买成功,获得" + PhysicRecord.getItemName(shopItemId) + "x1", 500, 50);
+                                BeginMidlet.showMessage("购买成功,获得" + PhysicRecord.getName(shopItemId) + "x1", 500, 50);
                                 break;
                             }
                             shopStage = 0;

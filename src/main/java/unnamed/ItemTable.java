@@ -27,10 +27,12 @@ public final class ItemTable {
       // The new id equals the old length, so it is never below an existing id; the insertSorted
       // shift never happens while ids stay 0..n-1.
       ids = UiUtil.appendInt(ids, ids.length);
-      ItemBase value = i == 0 ? item : copyOf(item);
-      value.setKind(ids.length - 1);
+      if (i > 0)
+        item = copyOf(item);
+      item.setKind(ids.length - 1);
       counts = UiUtil.appendInt(counts, 1);
       Vector[] old = entries;
+      ItemBase value = item;
       Vector[] next = new Vector[old.length + 1];
       System.arraycopy(old, 0, next, 0, old.length);
       next[next.length - 1] = new Vector();
@@ -45,7 +47,7 @@ public final class ItemTable {
       if (kind != ids[i])
         continue;
       ItemBase item = (ItemBase) (entries[i]).elementAt(0);
-      item.tier += delta;
+      item.tier++;
       return;
     }
   }

@@ -33,7 +33,7 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 名称
      */
-    public static java.lang.String getItemName(int itemId) {
+    public static java.lang.String getName(int itemId) {
         java.lang.String s = String.valueOf(itemId);
         return lookupField(s, 1);
     }

@@ -12,18 +12,12 @@ public final class Player2 extends NpcSprite {
     public String imageName;
     /** 0 while the player is free; 1 while a dialog, a scene or a map change holds it. */
     public int state;
-    public int level = 1;
     public int exp;
     public int gold;
-    private int stamina;
 
     /** Starts facing down, as its first action (0) shows it. */
     public Player2() {
         this.facing = 1;
-    }
-
-    public final int getStamina() {
-        return this.stamina;
     }
 
     public final void setExp(int exp) {

@@ -237,10 +237,6 @@ public final class ScriptContext {
                 源值.numberValue = 运算结果.numberValue;
                 源值.strValue = 运算结果.strValue;
                 return;
-            case 19:
-                源值.type = 0;
-                源值.intValue = B.constant;
-                return;
             default:
                 return;
         }
@@ -252,7 +248,7 @@ public final class ScriptContext {
      * 按 A 的操作数类型把对应的值复制到目标值。
      */
     public final void resolveFirst() {
-        // This mirrors resolveSecond, kind 19 included, a literal constant read as an int. Unknown
+        // This mirrors resolveSecond and also accepts kind 19, a literal constant read as an int. Unknown
         // kinds are logged and leave 目标值 unchanged.
         switch (A.类型) {
             case 1:

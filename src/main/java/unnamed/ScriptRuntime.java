@@ -642,11 +642,6 @@ public final class ScriptRuntime {
 
                                 String name = timerScriptName;
 
-                                if (findScript(name) == -1 || scripts[findScript(name)].findFunctionIndex(timerFunctionName) == -1) {
-                                    DebugLog.log("脚本没有这个方法" + name + ":" + timerFunctionName);
-                                    break;
-                                }
-
                                 alias = current;
 
                                 if (current.调用深度 > 0) {

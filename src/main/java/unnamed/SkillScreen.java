@@ -1405,7 +1405,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		hintLines = new String[3];
 		hintLines[0] = "烹饪中...";
 		hintLines[1] = "烹饪成功";
-		hintLines[2] = "获得了" + PhysicRecord.getItemName(selectedId);
+		hintLines[2] = "获得了" + PhysicRecord.getName(selectedId);
 		frameCounter = 0;
 		mode = 3;
 	}
@@ -1455,7 +1455,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		int offset = y + 15;
 		String str = PhysicRecord.getRecipe(type);
 		String[] strs = UiUtil.splitByChar(str, ',');
-		String name = "是否制作" + PhysicRecord.getItemName(type);
+		String name = "是否制作" + PhysicRecord.getName(type);
 		DrawQueue.queueText(name, ScreenCanvas.canvasWidth / 2, offset,
 				17, 8776955, 2000);
 		for (int i = 0; i < strs.length; i++) {
@@ -2560,7 +2560,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     int[] powerPoints = new int[Hero.sharedSkills.keys.length];
                     for (int i = 0; i < Hero.sharedSkills.keys.length; i++) {
                         powerPoints[i] = 2;
-                        allskill[i] = PhysicRecord.getItemName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
+                        allskill[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
                     }
                     String[] alldesc = new String[Hero.sharedSkills.keys.length];
                     for (int i = 0; i < alldesc.length; i++) {
@@ -2673,7 +2673,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
                     names = new String[itemIds.length];
                     for (int i = 0; i < names.length; i++) {
-                        names[i] = PhysicRecord.getItemName(itemIds[i]);
+                        names[i] = PhysicRecord.getName(itemIds[i]);
                     }
                     descriptions = new String[itemIds.length];
                     for (int i = 0; i < descriptions.length; i++) {

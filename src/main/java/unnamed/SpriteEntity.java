@@ -19,13 +19,9 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
 
   public short spriteFrame;
 
-  public int slot;
-
-  public String caption;
+  public int layerOffset;
 
   public String label;
-
-  public int layerOffset;
 
   public SpriteEntity() {
     this.hidden2 = false;

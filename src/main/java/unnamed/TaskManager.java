@@ -210,8 +210,7 @@ public final class TaskManager implements CommandHandler
 				}
 				i++;
 			}
-			if (task != null)
-				this.addFinished(task);
+			this.addFinished(task);
 			removeTask(taskId);
 			return;
 		} 

@@ -15,7 +15,7 @@ public final class TileImage {
     private Image image;
     private int tileWidth = 16;
     private int tileHeight = 16;
-    private TileSprite[] sprites = new TileSprite[0];
+    private TileSprite[] sprites;
 
     /** Returns null when the file or its image is missing. */
     public static TileImage load(String path) {

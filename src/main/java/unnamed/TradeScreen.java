@@ -400,7 +400,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               cellStyles = new int[ids.length];
               amounts = new int[ids.length];
               for(int i = 0; i < names.length; i++) {
-                names[i] = PhysicRecord.getItemName(ids[i]);
+                names[i] = PhysicRecord.getName(ids[i]);
                 descriptions[i] = PhysicRecord.getDescription(ids[i]);
                 cellStyles[i] = 2;
                 amounts[i] = 9;
@@ -436,7 +436,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               cellStyles = new int[ids.length];
               amounts = new int[ids.length];
               for(int i = 0; i < names.length; i++) {
-                names[i] = PhysicRecord.getItemName(ids[i]);
+                names[i] = PhysicRecord.getName(ids[i]);
                 descriptions[i] = PhysicRecord.getDescription(ids[i]);
                 cellStyles[i] = 2;
                 amounts[i] = 9;
@@ -503,7 +503,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           if(self.choice == 0) {
             int id = self.pendingId;
             String name = "";
-            // amount is the shared static field, set by the list's amount picker (layout 2). In
+            // amount is the shared static field, presumably set by the list's amount picker. In
             // mode 0 it is overridden to 1 because those purchases add exactly one object.
             int amount = TradeScreen.amount;
             if(self.mode == 0) {
@@ -594,7 +594,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             } else {
               if(self.selectedIndex == 0) {
                 int needGold = PhysicRecord.getPrice(id);
-                name = PhysicRecord.getItemName(id);
+                name = PhysicRecord.getName(id);
                 // The whole cost, price times amount, is checked before anything is added, so a
                 // failed purchase changes nothing. For example, price 30 with amount 4 needs at
                 // least 120.
@@ -625,7 +625,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
               } else if(self.selectedIndex == 2) {
                 int needGold = PhysicRecord.getPrice(id);
-                name = PhysicRecord.getItemName(id);
+                name = PhysicRecord.getName(id);
                 if(Hero.counterA < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
@@ -984,7 +984,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         cellStyles[i] = 1;
         amounts[i] = 1;
       } else if(self.kinds[i] == 2) {
-        names[i] = PhysicRecord.getItemName(self.entryIds[i]);
+        names[i] = PhysicRecord.getName(self.entryIds[i]);
         descriptions[i] = PhysicRecord.getDescription(self.entryIds[i]);
         cellStyles[i] = 2;
         // The list's maximum amount for stackable kinds is the owned count, so the seller cannot

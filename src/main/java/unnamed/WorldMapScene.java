@@ -84,7 +84,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   private int mapId;
 
-  public static String entryName = "/gamess/worldmap.s";
+  public static String entryName;
 
   public static int keyDelay;
 

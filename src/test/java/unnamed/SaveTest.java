@@ -49,8 +49,8 @@ public class SaveTest {
         Play.press(FIRE);
         Play.frames(3);
         assertSame(BeginMidlet.battle, Play.top());
-        walk(DOWN, 4);
-        walk(RIGHT, 3);
+        MapTest.walk(DOWN, 4);
+        MapTest.walk(RIGHT, 3);
         Hero hero = BeginMidlet.getParty()[0];
         hero.levelUp();
         hero.levelUp();
@@ -87,13 +87,6 @@ public class SaveTest {
         for (int i = 0; i < 40 && Play.top() != BeginMidlet.battle; i++) {
             Play.frame();
         }
-    }
-
-    static void walk(int mask, int frames) throws Exception {
-        KeyState.keyMask |= mask;
-        Play.frames(frames);
-        KeyState.keyMask &= ~mask;
-        Play.frame();
     }
 
     /**
@@ -153,7 +146,7 @@ public class SaveTest {
         Hero hero = playALittle();
         String before = seen();
         SaveManager.saveRecord(1);
-        walk(DOWN, 4);
+        MapTest.walk(DOWN, 4);
         hero.levelUp();
         Hero.sharedItems.put(2, 9);
         Hero.secondRecord.add(new WeaponInfo(), 1);

@@ -66,7 +66,7 @@ public class TableTest {
                 int item = Integer.parseInt(UiUtil.splitByChar(drops[i].substring(1), '|')[0]);
                 String name = kind == 'e' ? EquipItem.getItemName(item)
                         : kind == 'w' ? WeaponInfo.getName(item)
-                        : kind == 'p' ? PhysicRecord.getItemName(item)
+                        : kind == 'p' ? PhysicRecord.getName(item)
                         : MaterialLookup.getMaterialName(item);
                 assertNotNull(drops[i], name);
                 assertFalse(drops[i], name.equals(""));
