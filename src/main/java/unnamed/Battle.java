@@ -13,7 +13,8 @@ import basic.BeginMidlet;
  * the map's NPCs, sprites and enemies, with the camera, walkability and encounters, and the static
  * state the save keeps. Map scripts reach the other screens through its commands, registered under
  * the prefix "map" (map_talk, map_choose, map_shop, map_sell, map_worldMap, map_fight,
- * map_changeMap, map_openBox, map_addMoney, map_addRecipe, map_setEnemy).
+ * map_changeMap, map_openBox, map_addMoney, map_addExp, map_addItem, map_addRecipe, map_setEnemy,
+ * map_setHunt, map_getHunt).
  */
 public final class Battle extends SceneNode implements CommandHandler, TimedCallback {
     /** The map a new game starts on (a map is named by its file: map1 is /maps/map1.m). */
@@ -578,8 +579,11 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
      * index; shop(mode, "ids", "ids") (mode 0: weapons, armour; 1: medicine, materials); sell();
      * worldMap(entryScript, stage, and for the wheel (1) and the prize box (2) the prizes, see
      * setPrizes); fight(formation, firstRole, lastRole, rare, mode, escapable); changeMap(map,
-     * tileX, tileY); openBox(index); addMoney(amount); addRecipe(skillId); setEnemy(backdrop,
-     * firstRole, lastRole). The commands that open a screen hold the script until it closes.
+     * tileX, tileY); openBox(index); addMoney(amount); addExp(amount); addItem(type, id, count)
+     * (the types of setPrizes); addRecipe(skillId); setEnemy(backdrop, firstRole, lastRole);
+     * setHunt(slot, role, count): a quest's kills of a role, in slot 0, 1 or 2 of the quest
+     * counters; getHunt(slot) -> kills still needed. The commands that open a screen hold the
+     * script until it closes.
      */
     public final void handleCommand(ScriptContext ctx, String cmd) {
         if (cmd.equals("talk")) {
@@ -665,12 +669,35 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             BoxRegistry.openBox(ctx.readInt());
         } else if (cmd.equals("addMoney")) {
             Hero.counterA += ctx.readInt();
+        } else if (cmd.equals("addExp")) {
+            Hero.money += ctx.readInt();
+        } else if (cmd.equals("addItem")) {
+            byte type = (byte) ctx.readInt();
+            int id = ctx.readInt();
+            WorldMapScene.grantReward(type, id, ctx.readInt());
         } else if (cmd.equals("addRecipe")) {
             Hero.addSkillId(ctx.readInt());
         } else if (cmd.equals("setEnemy")) {
             bgName = ctx.readString();
             enemyFirst = ctx.readInt();
             enemyLast = ctx.readInt();
+        } else if (cmd.equals("setHunt")) {
+            int slot = ctx.readInt();
+            int role = ctx.readInt();
+            int count = ctx.readInt();
+            if (slot == 0) {
+                targetTypeA = role;
+                killsLeftA = count;
+            } else if (slot == 1) {
+                targetTypeB = role;
+                killsLeftB = count;
+            } else {
+                targetTypeC = role;
+                killsLeftC = count;
+            }
+        } else if (cmd.equals("getHunt")) {
+            int slot = ctx.readInt();
+            ctx.setResult(slot == 0 ? killsLeftA : slot == 1 ? killsLeftB : killsLeftC);
         }
     }
 

@@ -964,8 +964,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 autoBattle = true;
                 return;
             }
-            // Without a resume, the state goes to 12 so the result box takes over.
+            // Without a resume, the state goes to 12 so the result box takes over, its page timer
+            // counting from now.
             state = 12;
+            stateTimestamp = System.currentTimeMillis();
         }
     }
 

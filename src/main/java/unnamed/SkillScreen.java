@@ -1520,8 +1520,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		// A pending archive load takes precedence over the exit request.
 		if (archiveLoaded) {
 			SaveManager.loadRecord(lastKeyCode);
-			// The load makes new heroes, so the member tabs must show the loaded party.
+			// The load makes new heroes, so the member tabs must show the loaded party and its first hero.
 			items = BeginMidlet.getParty();
+			hero = items[0];
 		} else {
 			if (exitRequested) {
 				state = 0;

@@ -349,9 +349,11 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   /** Gives the party the reward of one slot of the reward arrays (the wheel's sector, the box's cell). */
   private void grantReward(int slot) {
-    byte rewardType = this.rewardTypes[slot];
-    int rewardSubtype = this.rewardSubtypes[slot];
-    int rewardCount = this.rewardCounts[slot];
+    grantReward(this.rewardTypes[slot], this.rewardSubtypes[slot], this.rewardCounts[slot]);
+  }
+
+  /** Gives the party rewardCount of item rewardSubtype of a reward type (also the map's addItem). */
+  static void grantReward(byte rewardType, int rewardSubtype, int rewardCount) {
     // Types 0 to 5 pick equipment, weapon, potion, skill, counterA or money; any other
     // type grants nothing.
     if (rewardType == 0) {

@@ -171,18 +171,44 @@ public class BattleTest {
         assertEquals(19, state());
         assertEquals("战斗失败", ((String[]) field("resultLines"))[0]);
         assertFalse(fight().isSettled());
+        // The player reads the offer for a while before declining it.
+        Field since = BattleCanvas.class.getDeclaredField("stateTimestamp");
+        since.setAccessible(true);
+        since.setLong(fight(), System.currentTimeMillis() - 4000);
         for (int i = 0; i < 50 && Play.top() instanceof SmsSendScreen; i++) {
             Play.press(BACK);
         }
         assertSame(BeginMidlet.battleCanvas, Play.top());
-        Play.frame();
+        Play.frames(3);
         assertFalse(SmsSendScreen.alive);
         assertEquals(12, state());
+        assertFalse("the result box stays for its time", bool("exiting"));
         leaveResult();
         hero.setCurHp(hero.getMaxHp());
     }
 
     // ---- helpers ----
+
+    /** A fight with the map's monsters, weakened: the hero's skill, then its repeats, win it. */
+    static void winFight() throws Exception {
+        startFight();
+        RoleSprite[] monsters = fight().monsters;
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i].setCurHp(1);
+        }
+        Play.press(FIRE);
+        Play.press(FIRE);
+        Play.press(FIRE);
+        for (int i = 0; i < 20 && state() != 12; i++) {
+            waitFor(new int[] {1, 12});
+            if (state() != 12) {
+                Play.press(FIRE);
+                Play.press(FIRE);
+            }
+        }
+        assertTrue(fight().isSettled());
+        leaveResult();
+    }
 
     /** The map with the party on it, then the encounter as the map starts it, run to the wheel. */
     private static Hero startFight() throws Exception {

@@ -151,7 +151,10 @@ public class MapTest {
         assertEquals(0, Battle.player.state);
     }
 
-    /** The chest gives its silver once and stays open; the elder adds task 1, then finishes it. */
+    /**
+     * The chest gives its silver once and stays open; the elder adds task 1 with a hunt of three
+     * wolves, and finishes it once won fights have beaten them.
+     */
     public static void chestAndQuestSteps() throws Exception {
         newGame();
         stand(40, 320, DOWN);
@@ -169,16 +172,33 @@ public class MapTest {
         assertEquals("长老：村外的野狼越来越多了，请你去原野上看看。", lastDialog());
         assertEquals("保护村子", TaskManager.mainTask);
         assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) >= 0);
+        assertEquals(1, Battle.targetTypeA);
+        assertEquals(3, Battle.killsLeftA);
+        // Won fights against wolves (role 1) count the hunt down; the elder waits for zero.
+        Battle.enemyFirst = 1;
+        Battle.enemyLast = 1;
+        for (int i = 0; i < 3 && Battle.killsLeftA > 0; i++) {
+            stand(184, 160, RIGHT);
+            Play.press(FIRE);
+            assertEquals("长老：原野上还有野狼，请你再去看看。", lastDialog());
+            assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) >= 0);
+            int left = Battle.killsLeftA;
+            BattleTest.winFight();
+            assertTrue(Battle.killsLeftA < left);
+        }
+        assertTrue(Battle.killsLeftA <= 0);
+        int silver = Hero.counterA;
+        stand(184, 160, RIGHT);
         Play.press(FIRE);
         assertEquals("长老：辛苦了！这是给你的谢礼。", lastDialog());
-        assertEquals(500, Hero.counterA);
+        assertEquals(silver + 300, Hero.counterA);
         assertEquals(1, Hero.getSkillIds()[0]);
         assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) < 0);
         TaskInfo[] done = BeginMidlet.taskManager.getFinishedTasks();
         assertEquals(1, done[done.length - 1].taskId);
         Play.press(FIRE);
         assertEquals("长老：多谢你保护了村子。", lastDialog());
-        assertEquals(500, Hero.counterA);
+        assertEquals(silver + 300, Hero.counterA);
     }
 
     /** The east gate fades over to map2; an enemy there that touches the player starts the fight. */

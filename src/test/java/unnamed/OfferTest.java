@@ -11,8 +11,8 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * The paid offer of /gamess/message.s entry 2 (silver short), opened over the map: its note, "点播"
- * (left soft) through the billing stand-in, and back.
+ * The paid offers of /gamess/message.s, opened over the map: the note, "点播" (left soft) through
+ * the billing stand-in, and back; each offer the game menu lists (and the revive) grants its text.
  */
 public class OfferTest {
 
@@ -25,8 +25,8 @@ public class OfferTest {
     }
 
     @Test
-    public void paidOfferRunsEndAndSavesIt() throws Throwable {
-        GameHost.run(OfferTest.class, "paidOfferRunsEndAndSavesItSteps");
+    public void paidOffersGrantWhatTheySay() throws Throwable {
+        GameHost.run(OfferTest.class, "paidOffersGrantWhatTheySaySteps");
     }
 
     static Object field(Object screen, String name) throws Exception {
@@ -35,17 +35,16 @@ public class OfferTest {
         return f.get(screen);
     }
 
-    /** The offer's screen with its note, as running short of silver opens it. */
-    static SmsSendScreen openOffer() throws Exception {
+    /** The screen of offer entry n with its note, as running short of silver (2) opens it. */
+    static SmsSendScreen openOffer(int entry) throws Exception {
         Play.hold();
         ScreenCanvas.clearScreens();
         ScreenCanvas.pushScreen(BeginMidlet.battle);
-        BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
+        BeginMidlet.getInstance().showTips("/gamess/message.s", entry);
         Play.frames(3);
         assertTrue(Play.top() instanceof SmsSendScreen);
         SmsSendScreen offer = (SmsSendScreen) Play.top();
         assertEquals(Integer.valueOf(1), field(offer, "state"));
-        assertEquals("购买银两：立即获得银两。资费2元。", (String) field(offer, "prefix") + field(offer, "noteText"));
         return offer;
     }
 
@@ -60,7 +59,8 @@ public class OfferTest {
     }
 
     public static void unpaidOfferGrantsNothingSteps() throws Exception {
-        SmsSendScreen offer = openOffer();
+        SmsSendScreen offer = openOffer(2);
+        assertEquals("购买银两：立即获得银两。资费2元。", (String) field(offer, "prefix") + field(offer, "noteText"));
         int silver = Hero.counterA;
         int sent = SmsSendScreen.sentCount;
         String recorded = SmsGateway.recordedCode;
@@ -74,11 +74,9 @@ public class OfferTest {
         leave(offer);
     }
 
-    /** Only with the stand-in set to paid: the note's "end" grants the silver, once, and it is saved. */
-    public static void paidOfferRunsEndAndSavesItSteps() throws Exception {
-        SmsSendScreen offer = openOffer();
-        int silver = Hero.counterA;
-        int sent = SmsSendScreen.sentCount;
+    /** Buys offer entry n with the stand-in set to paid, then leaves its screen. */
+    static void buy(int entry) throws Exception {
+        SmsSendScreen offer = openOffer(entry);
         SmsGateway.setPaid(true);
         try {
             Play.press(SOFT);
@@ -90,11 +88,49 @@ public class OfferTest {
             SmsGateway.setPaid(false);
         }
         assertEquals("购买成功", field(offer, "noteTitle"));
-        assertEquals("02", SmsGateway.recordedCode);
-        assertEquals(silver + 5000, Hero.counterA);
-        SmsSendScreen.sentCount = 0;
-        SaveManager.loadMessages();
-        assertEquals(sent + 1, SmsSendScreen.sentCount);
+        assertEquals("0" + entry, SmsGateway.recordedCode);
         leave(offer);
+    }
+
+    /**
+     * Only with the stand-in set to paid: each offer of the game menu's tabs and the revive grants
+     * what its note says, once, and the flags are saved.
+     */
+    public static void paidOffersGrantWhatTheySaySteps() throws Exception {
+        int sent = SmsSendScreen.sentCount;
+        int silver = Hero.counterA;
+        int exp = Hero.money;
+        int weapons = Hero.secondRecord.ids.length;
+        int armour = Hero.firstRecord.ids.length;
+        int fire = Hero.sharedSkills.getValue(5);
+        int wind = Hero.sharedSkills.getValue(8);
+        buy(2);
+        assertEquals(silver + 5000, Hero.counterA);
+        buy(3);
+        assertEquals(exp + 1000, Hero.money);
+        buy(4);
+        buy(5);
+        assertEquals(weapons + 1, Hero.secondRecord.ids.length);
+        assertEquals(armour + 4, Hero.firstRecord.ids.length);
+        buy(6);
+        buy(7);
+        assertEquals(fire + 3, Hero.sharedSkills.getValue(5));
+        assertEquals(wind + 3, Hero.sharedSkills.getValue(8));
+        buy(8);
+        SmsSendScreen.sentCount = 0;
+        SmsSendScreen.moneyBy = 1;
+        SmsSendScreen.lq = false;
+        SmsSendScreen.alive = false;
+        SaveManager.loadMessages();
+        assertEquals(sent + 7, SmsSendScreen.sentCount);
+        assertEquals(2, SmsSendScreen.moneyBy);
+        assertEquals(2, SmsSendScreen.execBy);
+        assertTrue(SmsSendScreen.lq);
+        assertTrue(SmsSendScreen.alive);
+        SmsSendScreen.moneyBy = 1;
+        SmsSendScreen.execBy = 1;
+        SmsSendScreen.lq = false;
+        SmsSendScreen.alive = false;
+        SaveManager.saveMessages();
     }
 }

@@ -17,6 +17,7 @@ import basic.BeginMidlet;
 public class SaveTest {
 
     static final int DOWN = 16896;
+    static final int LEFT = 32800;
     static final int RIGHT = 65664;
     static final int FIRE = 131136;
 
@@ -28,6 +29,11 @@ public class SaveTest {
     @Test
     public void continueReplacesThePlayedGame() throws Throwable {
         GameHost.run(SaveTest.class, "continueReplacesThePlayedGameSteps");
+    }
+
+    @Test
+    public void gameMenuLoadShowsTheLoadedHero() throws Throwable {
+        GameHost.run(SaveTest.class, "gameMenuLoadShowsTheLoadedHeroSteps");
     }
 
     /** The title menu, as the splash leaves it (or as returnToMenu shows it again). */
@@ -67,6 +73,7 @@ public class SaveTest {
         task.displayName = "找钥匙";
         BeginMidlet.taskManager.addUnfinished(task);
         BoxRegistry.openBox(4);
+        Battle.killsLeftA = 2;
         return hero;
     }
 
@@ -101,7 +108,8 @@ public class SaveTest {
                 + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.refineCount + " swords"
                 + Hero.secondRecord.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
                 + Hero.counterA + " money" + Hero.money + " tasks" + tasks.length + ":"
-                + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4);
+                + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4) + " hunt"
+                + Battle.killsLeftA;
     }
 
     /**
@@ -121,6 +129,7 @@ public class SaveTest {
         Hero.counterA = 0;
         Hero.money = 0;
         BoxRegistry.resetBoxes();
+        Battle.killsLeftA = 0;
         BeginMidlet.resetGameState();
         Battle.setPlayerPosition(0, 0);
         SaveManager.roleNames = new String[] {"", "", ""};
@@ -151,6 +160,7 @@ public class SaveTest {
         Hero.sharedItems.put(2, 9);
         Hero.secondRecord.add(new WeaponInfo(), 1);
         Hero.counterA = 1;
+        Battle.killsLeftA = 1;
         TaskInfo task = new TaskInfo();
         task.taskId = 6;
         task.displayName = "送信";
@@ -162,5 +172,30 @@ public class SaveTest {
         assertSame(BeginMidlet.battle, Play.top());
         Play.frames(2);
         assertEquals(before, seen());
+    }
+
+    /**
+     * The game menu's load row (system tab, slot 3) puts the saved game back, and the members tab
+     * shows the loaded hero at once, not the one played on.
+     */
+    public static void gameMenuLoadShowsTheLoadedHeroSteps() throws Exception {
+        Play.hold();
+        Hero played = playALittle();
+        String before = seen();
+        SaveManager.saveRecord(2);
+        played.levelUp();
+        BeginMidlet.battle.openMenu();
+        Play.frame();
+        SkillScreen menu = (SkillScreen) Play.top();
+        MenuTest.keys(new int[] {LEFT, LEFT, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE});
+        Field loading = SkillScreen.class.getDeclaredField("archiveLoaded");
+        loading.setAccessible(true);
+        for (int i = 0; i < 40 && loading.getBoolean(menu); i++) {
+            Play.frame();
+        }
+        assertFalse(loading.getBoolean(menu));
+        assertEquals(before, seen());
+        assertSame(BeginMidlet.getParty()[0], menu.hero);
+        assertEquals(played.getLevel() - 1, menu.hero.getLevel());
     }
 }
