@@ -964,8 +964,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 autoBattle = true;
                 return;
             }
-            // Without a resume, the state goes to 12 so the result box takes over, its page timer
-            // counting from now.
+            // Without a resume, the state goes to 12 so the result box takes over.
             state = 12;
             stateTimestamp = System.currentTimeMillis();
         }

@@ -88,13 +88,7 @@ public class BattleTest {
         for (int i = 0; i < monsters.length; i++) {
             monsters[i].setCurHp(1);
         }
-        for (int i = 0; i < 20 && state() != 12; i++) {
-            assertEquals(1, field("menuIndex"));
-            Play.press(FIRE);
-            Play.press(FIRE);
-            waitFor(new int[] {1, 12});
-        }
-        assertEquals(12, state());
+        repeatUntilResult();
         // One exp line and one drop line per monster, then the gold.
         String[] lines = (String[]) field("resultLines");
         assertEquals(2 * monsters.length + 1, lines.length);
@@ -199,15 +193,21 @@ public class BattleTest {
         Play.press(FIRE);
         Play.press(FIRE);
         Play.press(FIRE);
-        for (int i = 0; i < 20 && state() != 12; i++) {
-            waitFor(new int[] {1, 12});
-            if (state() != 12) {
-                Play.press(FIRE);
-                Play.press(FIRE);
-            }
-        }
+        waitFor(new int[] {1, 12});
+        repeatUntilResult();
         assertTrue(fight().isSettled());
         leaveResult();
+    }
+
+    /** 重复 (where the wheel opens after a skill) and its target, until the result box. */
+    private static void repeatUntilResult() throws Exception {
+        for (int i = 0; i < 20 && state() != 12; i++) {
+            assertEquals(1, field("menuIndex"));
+            Play.press(FIRE);
+            Play.press(FIRE);
+            waitFor(new int[] {1, 12});
+        }
+        assertEquals(12, state());
     }
 
     /** The map with the party on it, then the encounter as the map starts it, run to the wheel. */
