@@ -937,8 +937,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             dragTicks = 0;
         }
 
-        // This block runs after the danger-flash block, so whenever resetFlag is off it zeroes the
-        // offset and the tick counter, whatever the block above did.
+        // This block runs after the danger-flash block. With resetFlag off it zeroes the offset
+        // and the tick counter only while no danger flash is running.
         if (resetFlag) {
             if (wheelOffset == 0) {
                 wheelOffset = 4;
@@ -947,7 +947,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else if (wheelOffset == -4) {
                 wheelOffset = 0;
             }
-        } else {
+        } else if (!(returnFlag && Battler.dangerFlash)) {
             wheelOffset = 0;
             dragTicks = 0;
         }
@@ -1323,8 +1323,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // timeoutAction 1 makes the actor escape as if its escape roll had succeeded.
             if (next.timeoutAction == 1) {
                 next.setEscaped(true);
+                activeActor = next;
                 state = 13;
                 paused = true;
+                return;
             }
         }
         // A hero's turn opens the command wheel and stops here. The action is queued later, once a

@@ -222,7 +222,8 @@ public abstract class Battler {
     /**
      * Draws each queued number digit by digit, rising 3 pixels per frame as its countdown runs
      * from 15 down. An entry is marked done by zeroing its value. The queue is emptied only when
-     * the last entry is done, so earlier finished entries stay in the array until then.
+     * the last entry is done and no earlier one is still rising, so earlier finished entries stay
+     * in the array until then.
      */
     public final void updateEffects() {
         char[] arr;
@@ -232,8 +233,10 @@ public abstract class Battler {
         // Index i << 2 is the start of entry i; the layout of four ints per entry from queueEffect
         // must stay in step with this.
         int count = effectQueue.length / 4;
+        boolean rising = false;
         for (int i = 0; i < count; i++) {
             if (effectQueue[(i << 2) + 2] != 0) {
+                rising = true;
                 int pw;
                 // Negative values make a leading '-' char, and arr[j] - 48 then gives a negative
                 // icon index.
@@ -267,7 +270,7 @@ public abstract class Battler {
                         effectActive = false;
                     }
                 }
-            } else if (i == count - 1) {
+            } else if (i == count - 1 && !rising) {
                 effectQueue = new int[0];
             }
         }
@@ -913,7 +916,8 @@ public abstract class Battler {
         java.lang.String[] saProjIds = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 10), ',');
         UiUtil.parseByteArray(saProjIds);
         f.minLevel = SkillTable.getColumn9Int(id);
-        f.maxLevel = Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 10));
+        // Column 10 may list several ids split by ','; the first one picks the animation.
+        f.maxLevel = Integer.parseInt(saProjIds[0].trim());
         f.effectIds = SkillTable.getColumn2Digits(id);
         f.duration = Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 12));
         f.descriptionParts = SkillTable.getColumn11Parts(id);

@@ -832,13 +832,12 @@ public final class Hero extends Battler
 			case 11: {
 				if (this.stepPhase == 0) {
 					this.stepPhase = 1;
+					// Sequences are reloaded for the current stateId and variant before the finish
+					// action is chosen, so the action plays on the sprite loadSprite put in place.
+					this.loadSpriteSequences();
 					if (this.actorSprite != null) {
 						this.actorSprite.setActionIndex(this.finishSeq[this.frameIndex]);
 					}
-
-					// Sequences are reloaded for the current stateId and variant after the finish
-					// action is chosen. loadSprite replaces actorSprite in the process.
-					this.loadSpriteSequences();
 				}
 
 				if (this.actorSprite.isFinished()) {

@@ -37,6 +37,16 @@ public class BattleTest {
         GameHost.run(BattleTest.class, "loss");
     }
 
+    @Test
+    public void turnLimitWithTimeoutActionOneEscapes() throws Throwable {
+        GameHost.run(BattleTest.class, "timeout");
+    }
+
+    @Test
+    public void transformPlaysTheNewFormsFinishAction() throws Throwable {
+        GameHost.run(BattleTest.class, "transform");
+    }
+
     /** A won fight: a skill on one monster (MP cost), monsters act, then rewards and the map. */
     public static void win() throws Exception {
         // The boss row drops its armour at 100%.
@@ -179,6 +189,58 @@ public class BattleTest {
         assertFalse("the result box stays for its time", bool("exiting"));
         leaveResult();
         hero.setCurHp(hero.getMaxHp());
+    }
+
+    /** A hero whose turn limit runs out with timeoutAction 1 escapes as a won roll would. */
+    public static void timeout() throws Exception {
+        Battle.enemyFirst = 1;
+        Battle.enemyLast = 1;
+        Hero hero = startFight();
+        // The limit runs out at the hero's next turn, after the monsters have acted.
+        hero.turnLimit = 1;
+        hero.timeoutAction = 1;
+        try {
+            fight().setEscapable(false);
+            chooseFlee();
+            for (int i = 0; i < 30 && fight().heroes[0].getFrameIndex() == 8; i++) {
+                Play.frame();
+            }
+            closeMessage();
+            waitFor(new int[] {12});
+            assertEquals("逃跑成功", ((String[]) field("resultLines"))[0]);
+            assertTrue(hero.hasEscaped());
+            leaveResult();
+        } finally {
+            hero.timeoutAction = 0;
+            hero.setEscaped(false);
+        }
+    }
+
+    /** 变身 (slot 3): the hero plays the new form's finish action (frame 11), then stands again. */
+    public static void transform() throws Exception {
+        Battle.enemyFirst = 1;
+        Battle.enemyLast = 1;
+        Hero hero = startFight();
+        int variant = hero.getVariant();
+        try {
+            while (((Integer) field("menuIndex")).intValue() < 3) {
+                Play.press(RIGHT);
+                Play.frames(6);
+            }
+            Play.press(FIRE);
+            assertEquals(11, hero.getFrameIndex());
+            Play.frame();
+            assertEquals(11, hero.getFrameIndex());
+            byte[] finish = (byte[]) read(hero, "finishSeq");
+            assertEquals(finish[0], hero.actorSprite.getActionIndex());
+            for (int i = 0; i < 60 && hero.getFrameIndex() == 11; i++) {
+                Play.frame();
+            }
+            assertEquals(0, hero.getFrameIndex());
+        } finally {
+            hero.setVariant(variant);
+            hero.loadSpriteSequences();
+        }
     }
 
     // ---- helpers ----
