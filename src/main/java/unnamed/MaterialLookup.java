@@ -88,10 +88,11 @@ public final class MaterialLookup extends ItemBase {
                 materialDb = ResourceTable.load("/gamedb/material.db");
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("/gamedb/material.db: " + e);
             }
         }
-        // If the load failed, materialDb is still null and this line throws NullPointerException.
-        // Because the field stays null, the next call tries the load again.
+        // A read error is passed on above with its cause. A missing resource leaves materialDb
+        // null, so this line throws NullPointerException and the next call tries the load again.
         String record[] = materialDb.getRowByKey(materialId);
         if (record != null) {
             // fieldIndex must be below the row length. Fields used here: 1 name, 2 hardness, 3

@@ -103,9 +103,9 @@ public final class ResourceTable {
 
                                 if (col == keyColumn) {
                                     // Key cells are turned into text so that every key type can
-                                    // share one String-keyed index. Byte keys keep their sign
-                                    // here, so a stored 200 is indexed as "-56".
-                                    keyText = "" + (int) array[row];
+                                    // share one String-keyed index. Byte keys are read unsigned
+                                    // as getRow shows them, so a stored 200 is indexed as "200".
+                                    keyText = "" + (0xFF & array[row]);
                                     keyIndex = new Integer(row);
                                 }
                                 break;
@@ -116,7 +116,7 @@ public final class ResourceTable {
                                         endianFlag);
 
                                 if (col == keyColumn) {
-                                    keyText = "" + (int) array2[row];
+                                    keyText = "" + (0xFFFF & array2[row]);
                                     keyIndex = new Integer(row);
                                 }
                                 break;

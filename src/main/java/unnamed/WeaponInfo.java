@@ -70,7 +70,7 @@ public final class WeaponInfo extends ItemBase {
         } else {
             s += "不能卖出/n ";
         }
-        s += "攻击力" + getAttack(weaponId) + "/n";
+        s += "攻击力" + getAttack(weaponId) + "/n ";
         s += "仙术攻击力" + getMagicAttack(weaponId) + "/n ";
         s += "祭炼次数" + refLevel + "/" + getMaxRefine(weaponId);
         return s;
