@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import basic.BeginMidlet;
 public class BattleTest {
 
     private static final int FIRE = 131136;
+    private static final int LEFT = 32800;
     private static final int RIGHT = 65664;
     private static final int BACK = 524288;
 
@@ -35,6 +37,11 @@ public class BattleTest {
     @Test
     public void lossShowsDefeatThenTheOfferThenTheResult() throws Throwable {
         GameHost.run(BattleTest.class, "loss");
+    }
+
+    @Test
+    public void twinMonstersEachKeepTheirOwnTurns() throws Throwable {
+        GameHost.run(BattleTest.class, "twins");
     }
 
     @Test
@@ -69,6 +76,11 @@ public class BattleTest {
         int goldBefore = Hero.counterA;
         int armourBefore = Hero.firstRecord.ids.length;
 
+        // A magic defence item's buff (10) on the hero, here for one turn, is taken off after it.
+        int magicDefence = hero.getSpeed();
+        hero.addSpeed(20);
+        hero.addBuff(10, 1, 20);
+
         // 技能 -> the form's first skill (破空斩: one monster, 5 MP at level 1) -> the first monster.
         int mp = hero.getCurMp();
         int hp = monsters[0].getCurHp();
@@ -84,6 +96,7 @@ public class BattleTest {
         // The monsters take turns between the hero's: within three more of them one strikes.
         // 重复 (where the wheel now opens) and the target repeat the skill.
         waitForWheel();
+        assertEquals(magicDefence, hero.getSpeed());
         int heroHp = hero.getCurHp();
         hero.evaded = false;
         for (int i = 0; i < 3 && hero.getCurHp() == heroHp && !hero.evaded; i++) {
@@ -191,6 +204,36 @@ public class BattleTest {
         hero.setCurHp(hero.getMaxHp());
     }
 
+    /**
+     * Two monsters of one role: the one whose turn it is moves on by its own base value once, and
+     * its twin's wait drops like every other actor's.
+     */
+    public static void twins() throws Exception {
+        Battle.enemyFirst = 1;
+        Battle.enemyLast = 1;
+        Hero hero = startFight();
+        RoleSprite[] monsters = fight().monsters;
+        assertTrue(monsters.length >= 2);
+        int wait = hero.hp;
+        try {
+            // With the wheel closed the next turn is picked: the first wolf's, the shortest wait.
+            Field animating = BattleCanvas.class.getDeclaredField("animating");
+            animating.setAccessible(true);
+            animating.setBoolean(fight(), false);
+            hero.setHp(1000);
+            monsters[0].setHp(1);
+            monsters[1].setHp(50);
+            Method next = BattleCanvas.class.getDeclaredMethod("nextTurn");
+            next.setAccessible(true);
+            next.invoke(fight());
+            assertEquals(1 + monsters[0].mp, monsters[0].hp);
+            assertEquals(49, monsters[1].hp);
+            assertEquals(999, hero.hp);
+        } finally {
+            hero.setHp(wait);
+        }
+    }
+
     /** A hero whose turn limit runs out with timeoutAction 1 escapes as a won roll would. */
     public static void timeout() throws Exception {
         Battle.enemyFirst = 1;
@@ -237,6 +280,28 @@ public class BattleTest {
                 Play.frame();
             }
             assertEquals(0, hero.getFrameIndex());
+
+            // In the new form a skill above its cost entries costs the last entry (横扫千军: 14).
+            waitForWheel();
+            int[] levels = (int[]) hero.getSkills().extras.clone();
+            try {
+                for (int i = 0; i < levels.length; i++) {
+                    hero.getSkills().extras[i] = 9;
+                }
+                int mp = hero.getCurMp();
+                while (((Integer) field("menuIndex")).intValue() > 0) {
+                    Play.press(LEFT);
+                    Play.frames(6);
+                }
+                Play.press(FIRE);
+                Play.press(FIRE);
+                Play.press(FIRE);
+                waitFor(new int[] {1, 12});
+                assertEquals(6, hero.lastSkillId);
+                assertEquals(mp - 14, hero.getCurMp());
+            } finally {
+                hero.getSkills().extras = levels;
+            }
         } finally {
             hero.setVariant(variant);
             hero.loadSpriteSequences();

@@ -99,6 +99,14 @@ public class GameMenuTest {
         assertSame(sword, hero.equipment[0]);
         MenuTest.keys(new int[] {FIRE, FIRE, FIRE});
         assertNull(hero.equipment[0]);
+        // Armour carrying a weapon's jade (hardness 0) gets nothing from it, and loses nothing.
+        EquipItem armour = new EquipItem();
+        armour.load(1);
+        armour.addSkill(1);
+        int speed = hero.getSpeed();
+        hero.equipArmor(armour);
+        hero.unequipArmor(armour);
+        assertEquals(speed, hero.getSpeed());
         MenuTest.keys(new int[] {BACK, BACK, BACK});
         assertSame(BeginMidlet.battle, Play.top());
     }
