@@ -216,7 +216,9 @@ public final class DialogText extends SceneNode{
 							// The digit after '#' picks the icon frame; the pair is then replaced
 							// by two spaces in lines[i], so the icon is created only once per
 							// line.
-							int step = Integer.parseInt(new StringBuffer().append(c[j + 1]).append("").toString());
+							// A '#' that ends a wrapped line takes its digit from the start of the
+							// next line, which then gives it up for a space.
+							int step = Integer.parseInt(new StringBuffer().append(j + 1 < c.length ? c[j + 1] : lines[i + 1].charAt(0)).append("").toString());
 							Sprite spt = new Sprite(digitSprite);
 							spt.setFrame(step);
 							spt.draw(
@@ -225,7 +227,9 @@ public final class DialogText extends SceneNode{
 									2000);
 							spriteList.addElement(spt);
 							int charPos = s.indexOf(35);
-							lines[i] = new StringBuffer().append(s.substring(0, charPos)).append("  ").append(s.substring(charPos + 2, s.length())).toString();
+							if (charPos == c.length - 1)
+								lines[i + 1] = new StringBuffer().append(' ').append(lines[i + 1].substring(1)).toString();
+							lines[i] = new StringBuffer().append(s.substring(0, charPos)).append(charPos == c.length - 1 ? " " : "  ").append(s.substring(Math.min(charPos + 2, s.length()), s.length())).toString();
 						} else {
 							DrawQueue.queueChar(c[j], leftMargin + 12 + j * charWidth, 
 									topMargin + 9 + (i - firstLine) * lineHeight, 

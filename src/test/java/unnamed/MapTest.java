@@ -37,6 +37,11 @@ public class MapTest {
     }
 
     @Test
+    public void iconTagAtLineEnd() throws Throwable {
+        GameHost.run(MapTest.class, "iconTagSteps");
+    }
+
+    @Test
     public void chestAndQuest() throws Throwable {
         GameHost.run(MapTest.class, "chestAndQuestSteps");
     }
@@ -149,6 +154,31 @@ public class MapTest {
         Play.press(FIRE);
         assertEquals("村民：商店就在西边的屋子前面。", lastDialog());
         assertEquals(0, Battle.player.state);
+    }
+
+    /** A talk whose icon tag "#3" the wrapping splits over two lines shows its icon and closes. */
+    public static void iconTagSteps() throws Exception {
+        newGame();
+        StringBuffer text = new StringBuffer();
+        for (int i = 1; i < (ScreenCanvas.canvasWidth - 32) / ScreenCanvas.fontHeight; i++) {
+            text.append('好');
+        }
+        DialogText box = new DialogText();
+        box.setBounds(ScreenCanvas.canvasWidth / 2, ScreenCanvas.canvasHeight - ScreenCanvas.canvasHeight / 5 - 25, 0, 0);
+        box.setText(text.append("#3到了").toString());
+        final boolean[] closed = new boolean[1];
+        box.setListener(new TimedCallback() {
+            public void invoke(int actionId, int arg1, int arg2) {
+                closed[0] = true;
+            }
+        });
+        box.start(true);
+        ScreenCanvas.pushScreen(box);
+        for (int i = 0; i < 20 && !closed[0]; i++) {
+            Play.press(i % 2 == 0 ? FIRE : 0);
+        }
+        assertTrue(closed[0]);
+        ScreenCanvas.removeScreen(box);
     }
 
     /**
