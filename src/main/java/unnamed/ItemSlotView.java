@@ -22,8 +22,7 @@ public final class ItemSlotView {
     public static int pendingCount;
 
     public ItemSlotView() {
-        // Starts as an empty string rather than null; the draw methods that read text[0] would
-        // throw on an empty label.
+        // Starts as an empty string rather than null.
         label = "";
         visible = true;
     }
@@ -57,8 +56,7 @@ public final class ItemSlotView {
             return;
         }
         char[] text = label.toCharArray();
-        // Throws if label is empty, since index 0 does not exist.
-        if (text[0] == '+') {
+        if (text.length > 0 && text[0] == '+') {
             DrawQueue.queueText(label, left + (width / 2),
                 top + ((height - ScreenCanvas.fontHeight) / 2),
                 17, 0x660099, 2000);
@@ -81,7 +79,7 @@ public final class ItemSlotView {
             return;
         }
         char[] text = label.toCharArray();
-        if (text[0] == '+') {
+        if (text.length > 0 && text[0] == '+') {
             DrawQueue.queueText(label, left + 2,
                 top + ((height - ScreenCanvas.fontHeight) / 2),
                 20, 0x660099, 2000);
@@ -144,7 +142,7 @@ public final class ItemSlotView {
             return;
         }
         char[] text = label.toCharArray();
-        if (text[0] == '+') {
+        if (text.length > 0 && text[0] == '+') {
             DrawQueue.queueText(label, left + 2,
                 top + ((height - ScreenCanvas.fontHeight) / 2),
                 20, 0x660099, 2000);

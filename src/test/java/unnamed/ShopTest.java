@@ -30,6 +30,22 @@ public class ShopTest {
         GameHost.run(ShopTest.class, "sellSteps");
     }
 
+    @Test
+    public void emptyCell() throws Throwable {
+        GameHost.run(ShopTest.class, "emptyCellSteps");
+    }
+
+    /** A list cell whose label is still the empty default draws its row, price and value. */
+    public static void emptyCellSteps() throws Exception {
+        Play.hold();
+        ItemSlotView cell = new ItemSlotView();
+        cell.setBounds(20, 60, 180, 20);
+        cell.itemId = 1;
+        cell.paint();
+        cell.paintPriced(1);
+        cell.paintWithQuantity(2);
+    }
+
     /** Medicine tab: three at 30 each, then the same again with 10 left is refused. */
     public static void buySteps() throws Exception {
         TradeScreen shop = openShop(1);
