@@ -272,6 +272,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             }
             // The list is rebuilt on every input tick while stage is 0, so tab changes show up
             // immediately.
+            // As in mode 1, a tab without items shows no list.
+            self.itemList = null;
             if(self.selectedIndex == 0) {
               if(self.shopItemIds.length != 0) {
                 String[] itemName = new String[self.shopItemIds.length];
@@ -356,10 +358,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 self.itemList.cellStyles = cellStyles;
                 self.itemList.setLayout(10, 10, 4, 10, 20, true);
                 ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
-                // When no item matches the filter, the list has already been cleared but receives
-                // no items, so it shows empty.
+                // When no item matches the filter, the list is dropped, so the tab shows none.
                 if(matches.length != 0) {
                   self.itemList.setItems(matches, itemName, cx, cy, 180, 98, 17);
+                } else {
+                  self.itemList = null;
                 }
               }
             }

@@ -17,12 +17,18 @@ public class ShopTest {
     private static final int KEY_0 = 2;
     private static final int DOWN = 16896;
     private static final int LEFT = 32800;
+    private static final int RIGHT = 65664;
     private static final int FIRE = 131136;
     private static final int BACK = 524288;
 
     @Test
     public void buyAndRefuse() throws Throwable {
         GameHost.run(ShopTest.class, "buySteps");
+    }
+
+    @Test
+    public void armourTabsWithoutItems() throws Throwable {
+        GameHost.run(ShopTest.class, "emptyTabSteps");
     }
 
     @Test
@@ -72,6 +78,34 @@ public class ShopTest {
             assertEquals(10, Hero.counterA);
             assertEquals(3, Hero.sharedSkills.getValue(1));
             closeShop(shop);
+        } finally {
+            restoreBags();
+        }
+    }
+
+    /**
+     * A weapon shop whose script lists no armour: tab 1 shows no list, so confirm buys nothing
+     * (not the weapon still listed at an armour price); with armour only for tab 2, back on tab 1
+     * still leaves the shop.
+     */
+    public static void emptyTabSteps() throws Exception {
+        TradeScreen shop = openShop(0);
+        try {
+            Hero.counterA = 1000;
+            shop.sellableIds = new int[0];
+            Play.press(RIGHT);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            assertSame(shop, Play.top());
+            assertEquals(0, Hero.firstRecord.ids.length);
+            assertEquals(1000, Hero.counterA);
+            shop.sellableIds = new int[] {2};   // 护腕, grade 4
+            Play.frames(2);
+            Play.press(FIRE);
+            Play.frame();
+            Play.press(BACK);
+            assertSame(BeginMidlet.battle, Play.top());
         } finally {
             restoreBags();
         }
