@@ -564,9 +564,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                                 // Two charges apply. The fee in upgradeCost is checked against
-                                // Hero.counterA and taken here. The per-level cost is checked
-                                // against Hero.money further down. The fee is deducted before the
-                                // level and money checks that follow.
+                                // Hero.counterA here and the per-level cost against Hero.money
+                                // further down; both are taken only once the level and money
+                                // checks that follow have passed.
                                 if (Hero.counterA < this.upgradeCost) {
                                     this.yesSelected = false;
                                     this.blockInput = false;
@@ -577,8 +577,6 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     break;
                                 }
-                                Hero.counterA -= this.upgradeCost;
-                                this.upgradeCost = 0;
                                 this.yesSelected = false;
                                 this.blockInput = false;
                                 this.mode = 1;
@@ -618,6 +616,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                             break;
                                         }
                                         Hero.money -= cost;
+                                        Hero.counterA -= this.upgradeCost;
+                                        this.upgradeCost = 0;
                                         // This is true only for the final step, e.g. level 3 of a
                                         // three-cost skill. A successor id other than -1 takes the
                                         // place of the last level; otherwise the skill just gains

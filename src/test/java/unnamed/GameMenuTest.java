@@ -103,7 +103,7 @@ public class GameMenuTest {
         assertSame(BeginMidlet.battle, Play.top());
     }
 
-    /** Tab 2: 楚玥's 清心诀 (jx, one hero) heals the member chosen by 150. */
+    /** Tab 2: 楚玥's 清心诀 (jx, one hero) heals the member chosen by 150; an upgrade short of experience costs nothing. */
     public static void healingSkillSteps() throws Exception {
         openMenu();
         Hero healer = new Hero();
@@ -116,8 +116,18 @@ public class GameMenuTest {
         // The menu closed and opened again with her in the party.
         MenuTest.keys(new int[] {BACK, SOFT});
         assertEquals(2, ((SkillScreen) Play.top()).items.length);
-        // Tab 2, member 2, skill row 0, 使用, target 2.
-        MenuTest.keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE});
+        // Tab 2, member 2, skill row 0, 升级, 是: with the 30 experience short, neither the skill
+        // nor the silver (fee 30 * 3 / 5) changes; the paid offer opens over the message.
+        Hero.money = 0;
+        Hero.counterA = 100;
+        MenuTest.keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE, LEFT, FIRE});
+        assertTrue(Play.top() instanceof SmsSendScreen);
+        MenuTest.keys(new int[] {BACK});
+        assertEquals("没有达到升级所需经验", message());
+        assertEquals(100, Hero.counterA);
+        assertEquals(1, healer.skills.getExtra(3));
+        // Skill row 0, 使用, target 2.
+        MenuTest.keys(new int[] {FIRE, FIRE, DOWN, FIRE});
         assertEquals("楚玥加血150", message());
         assertEquals(200, healer.getCurHp());
     }
