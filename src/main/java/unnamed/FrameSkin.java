@@ -152,6 +152,7 @@ public final class FrameSkin {
 			colorR2 = f.colorR2;
 			colorG2 = f.colorG2;
 			colorB2 = f.colorB2;
+			fillColor = f.fillColor;
 
 		} else if (f.state == 1) {
 			state = 1;
@@ -177,13 +178,14 @@ public final class FrameSkin {
 			imageName = "a";
 		}
 		Image image = DrawQueue.getImageByName(imageName);
-		this.image = image;
-		// On a missing image this returns early with image null and the old geometry kept, and the
-		// sheet is not released on this path.
+		// On a missing image this returns early with the old image and geometry kept, and the
+		// sheet is released as on the normal path.
 		if (image == null) {
 			DebugLog.log("Skin loadIni wrong:" + imageName);
+			sheet.release();
 			return;
 		}
+		this.image = image;
 
 		leftTopAngleX = sheet.getInt("LEFT_TOP_ANGLE_X", 0);
 		leftTopAngleY = sheet.getInt("LEFT_TOP_ANGLE_Y", 0);
@@ -279,7 +281,7 @@ public final class FrameSkin {
 		topBorderCount = (width - leftTopAngleWidth - rightTopAngleWidth)
 				/ topBorderWidth;
 		downBorderCount = (width - leftDownAngleWidth - rightDownAngleWidth)
-				/ topBorderWidth;
+				/ downBorderWidth;
 		rightBorderCount = (height - rightTopAngleHeight - rightDownAngleHeight)
 				/ rightBorderHeight;
 
@@ -389,7 +391,7 @@ public final class FrameSkin {
 					- this.rightBorderWidth - this.rightBorderX, currentY
 					- this.rightBorderY, left + width - this.rightBorderWidth,
 					currentY, this.rightBorderWidth, this.rightBorderHeight, 20);
-			currentY += this.leftBorderHeight;
+			currentY += this.rightBorderHeight;
 		}
 		DrawQueue.queueImageAnchored(this.image, left + width
 				- this.rightBorderWidth - this.rightBorderX, currentY
