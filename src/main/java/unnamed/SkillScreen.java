@@ -1880,7 +1880,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 actionMenu2.setActionIndex(0);
                             } else {
                                 int cost;
-                                if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) < Hero.money) {
+                                if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
                                     actionMenu2.setActionIndex(2);
                                 } else {
                                     actionMenu2.setActionIndex(1);
@@ -1890,7 +1890,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             actionMenu2.setActionIndex(0);
                         } else {
                             int cost;
-                            if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) < Hero.money) {
+                            if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
                                 actionMenu2.setActionIndex(2);
                             } else {
                                 actionMenu2.setActionIndex(1);
@@ -2292,7 +2292,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             this.prevState = 100;
          }
 
-         if(UiUtil.randomBelow(100) <= this.prevState) {
+         if(UiUtil.randomBelow(100) < this.prevState) {
             // On success the item gains one level, and craftSelection[1] is recorded as its value.
             // One of that shared item is used up.
             if(this.craftType == 4) {
