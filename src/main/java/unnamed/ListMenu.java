@@ -206,19 +206,17 @@ public final class ListMenu {
     public final void paint() {
         this.items.size();
         if (this.frameVisible) {
-            if (this.frameRenderer != null) {
-                // The panel skin is drawn 7 pixels larger on every side, around a filled and
-                // outlined rectangle of the frame's own size.
-                if (this.frameRenderer == DrawQueue.config3) {
-                    DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
-                    DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, false, 20, 76603, 2000);
-                    this.frameRenderer.draw(this.frameX - 7, this.frameY - 7, this.frameW + 14, this.frameH + 14);
-                } else if (this.frameRenderer != null) {
-                    this.frameRenderer.setColor(this.frameIcon);
-                    this.frameRenderer.draw(this.frameX, this.frameY, this.frameW, this.frameH);
-                } else {
-                    DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
-                }
+            // The panel skin is drawn 7 pixels larger on every side, around a filled and
+            // outlined rectangle of the frame's own size.
+            if (this.frameRenderer == DrawQueue.config3) {
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, false, 20, 76603, 2000);
+                this.frameRenderer.draw(this.frameX - 7, this.frameY - 7, this.frameW + 14, this.frameH + 14);
+            } else if (this.frameRenderer != null) {
+                this.frameRenderer.setColor(this.frameIcon);
+                this.frameRenderer.draw(this.frameX, this.frameY, this.frameW, this.frameH);
+            } else {
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
             }
         }
         if (this.dirty) {
