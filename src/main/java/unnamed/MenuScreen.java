@@ -309,15 +309,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         if (this.menuSprite.isFinished()) {
                             this.menuSprite.setFrame(this.cursorNext);
                         }
-                        // These three checks run in sequence, so blinkFrame always ends at 0 and
-                        // the arrows do not actually move.
+                        // blinkFrame steps 0, 1, 2 and back to 0, one step a frame, and the
+                        // arrows move out by that many pixels.
                         if (this.blinkFrame == 0) {
                             this.blinkFrame = 1;
-                        }
-                        if (this.blinkFrame == 1) {
+                        } else if (this.blinkFrame == 1) {
                             this.blinkFrame = 2;
-                        }
-                        if (this.blinkFrame == 2) {
+                        } else if (this.blinkFrame == 2) {
                             this.blinkFrame = 0;
                         }
                         DrawQueue.queueSpriteCentered(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
