@@ -42,6 +42,11 @@ public class MapTest {
     }
 
     @Test
+    public void messageBoxLinesAndClose() throws Throwable {
+        GameHost.run(MapTest.class, "messageBoxSteps");
+    }
+
+    @Test
     public void chestAndQuest() throws Throwable {
         GameHost.run(MapTest.class, "chestAndQuestSteps");
     }
@@ -178,6 +183,39 @@ public class MapTest {
             Play.press(i % 2 == 0 ? FIRE : 0);
         }
         assertTrue(closed[0]);
+        ScreenCanvas.removeScreen(box);
+    }
+
+    /**
+     * A message one character over three lines at the narrow width is counted again at the wide
+     * width from one line and no carried width; an early key only clears the fresh show, and the
+     * key after the wait closes the box once.
+     */
+    public static void messageBoxSteps() throws Exception {
+        Play.hold();
+        MessageBox box = new MessageBox();
+        final int[] closed = new int[1];
+        box.setListener(new TimedCallback() {
+            public void invoke(int actionId, int arg1, int arg2) {
+                closed[0]++;
+            }
+        });
+        int w = ScreenCanvas.font.charWidth('字');
+        int n = (ScreenCanvas.canvasWidth - 36 - 1) / w * 3 + 1;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < n; i++) {
+            text.append('字');
+        }
+        box.show(text.toString(), 0, 500);
+        int perLine = (ScreenCanvas.canvasWidth - 8 - 1) / w;
+        Field rows = MessageBox.class.getDeclaredField("行数");
+        rows.setAccessible(true);
+        assertEquals((n + perLine - 1) / perLine, rows.getInt(box));
+        ScreenCanvas.pushScreen(box);
+        Play.press(FIRE);
+        Thread.sleep(600);
+        Play.press(FIRE);
+        assertEquals(1, closed[0]);
         ScreenCanvas.removeScreen(box);
     }
 
