@@ -52,7 +52,10 @@ public class ShopTest {
         cell.paintWithQuantity(2);
     }
 
-    /** Medicine tab: three at 30 each, then the same again with 10 left is refused. */
+    /**
+     * Medicine tab: three at 30 each, then the same again with 10 left is refused; an empty
+     * materials tab sells nothing.
+     */
     public static void buySteps() throws Exception {
         TradeScreen shop = openShop(1);
         try {
@@ -77,6 +80,18 @@ public class ShopTest {
             assertEquals("金钱不够", dismissMessage());
             assertEquals(10, Hero.counterA);
             assertEquals(3, Hero.sharedSkills.getValue(1));
+
+            // With no materials listed, tab 1 shows no list, so confirm there buys nothing.
+            Hero.counterA = 1000;
+            shop.potionIds = new int[0];
+            Play.press(BACK);
+            Play.press(RIGHT);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            assertSame(shop, Play.top());
+            assertEquals(1000, Hero.counterA);
+            assertEquals(0, Hero.sharedItems.keys.length);
             closeShop(shop);
         } finally {
             restoreBags();
