@@ -17,6 +17,7 @@ public class ShopTest {
     private static final int KEY_0 = 2;
     private static final int DOWN = 16896;
     private static final int LEFT = 32800;
+    private static final int RIGHT = 65664;
     private static final int FIRE = 131136;
     private static final int BACK = 524288;
 
@@ -26,11 +27,35 @@ public class ShopTest {
     }
 
     @Test
+    public void armourTabsWithoutItems() throws Throwable {
+        GameHost.run(ShopTest.class, "emptyTabSteps");
+    }
+
+    @Test
     public void sell() throws Throwable {
         GameHost.run(ShopTest.class, "sellSteps");
     }
 
-    /** Medicine tab: three at 30 each, then the same again with 10 left is refused. */
+    @Test
+    public void emptyCell() throws Throwable {
+        GameHost.run(ShopTest.class, "emptyCellSteps");
+    }
+
+    /** A list cell whose label is still the empty default draws its row, price and value. */
+    public static void emptyCellSteps() throws Exception {
+        Play.hold();
+        ItemSlotView cell = new ItemSlotView();
+        cell.setBounds(20, 60, 180, 20);
+        cell.itemId = 1;
+        cell.paint();
+        cell.paintPriced(1);
+        cell.paintWithQuantity(2);
+    }
+
+    /**
+     * Medicine tab: three at 30 each, then the same again with 10 left is refused; an empty
+     * materials tab sells nothing.
+     */
     public static void buySteps() throws Exception {
         TradeScreen shop = openShop(1);
         try {
@@ -55,7 +80,47 @@ public class ShopTest {
             assertEquals("金钱不够", dismissMessage());
             assertEquals(10, Hero.counterA);
             assertEquals(3, Hero.sharedSkills.getValue(1));
+
+            // With no materials listed, tab 1 shows no list, so confirm there buys nothing.
+            Hero.counterA = 1000;
+            shop.potionIds = new int[0];
+            Play.press(BACK);
+            Play.press(RIGHT);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            assertSame(shop, Play.top());
+            assertEquals(1000, Hero.counterA);
+            assertEquals(0, Hero.sharedItems.keys.length);
             closeShop(shop);
+        } finally {
+            restoreBags();
+        }
+    }
+
+    /**
+     * A weapon shop whose script lists no armour: tab 1 shows no list, so confirm buys nothing
+     * (not the weapon still listed at an armour price); with armour only for tab 2, back on tab 1
+     * still leaves the shop.
+     */
+    public static void emptyTabSteps() throws Exception {
+        TradeScreen shop = openShop(0);
+        try {
+            Hero.counterA = 1000;
+            shop.sellableIds = new int[0];
+            Play.press(RIGHT);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            Play.press(FIRE);
+            assertSame(shop, Play.top());
+            assertEquals(0, Hero.firstRecord.ids.length);
+            assertEquals(1000, Hero.counterA);
+            shop.sellableIds = new int[] {2};   // 护腕, grade 4
+            Play.frames(2);
+            Play.press(FIRE);
+            Play.frame();
+            Play.press(BACK);
+            assertSame(BeginMidlet.battle, Play.top());
         } finally {
             restoreBags();
         }
