@@ -148,8 +148,7 @@ public final class TileMap {
                     break;
                 }
                 case 2:
-                    // Always two layer slots. A 0 flag leaves a null layer, which draw does not
-                    // check.
+                    // Always two layer slots. A 0 flag leaves a null layer, which draw skips.
                     this.layers = new TileGrid[2];
                     for (int i = 0; i < 2; i++) {
                         try {
@@ -308,6 +307,9 @@ public final class TileMap {
             // per tile here, on top.
             for (int layer = 1; layer < this.layers.length; layer++) {
                 TileGrid grid = this.getLayer(layer);
+                if (grid == null) {
+                    continue;
+                }
                 int stepX = grid.originX;
                 int stepY = grid.originY;
                 int drawX = startX;

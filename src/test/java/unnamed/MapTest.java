@@ -2,9 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -29,6 +33,11 @@ public class MapTest {
     @Test
     public void walkBlockAndScroll() throws Throwable {
         GameHost.run(MapTest.class, "walkSteps");
+    }
+
+    @Test
+    public void mapWithoutUpperLayer() throws Throwable {
+        GameHost.run(MapTest.class, "noUpperLayerSteps");
     }
 
     @Test
@@ -132,6 +141,41 @@ public class MapTest {
         walk(RIGHT, 60);
         assertEquals(296, Battle.player.posX);
         assertEquals(320 - ScreenCanvas.canvasWidth, Battle.cameraX);
+    }
+
+    /**
+     * map1.m as a file whose second layer flag is 0 (no upper layer), loaded the way WorldMap's
+     * steps load a map: the map draws and the player walks on it.
+     */
+    public static void noUpperLayerSteps() throws Exception {
+        newGame();
+        InputStream in = "a".getClass().getResourceAsStream("/maps/map1.m");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            file.write(b);
+        }
+        byte[] m = file.toByteArray();
+        // Size, one tileset name, then each layer: flag, four u16 and the cells.
+        int layer = 9 + 2 * ((m[0] & 0xff | (m[1] & 0xff) << 8) * (m[2] & 0xff | (m[3] & 0xff) << 8));
+        int upper = 8 + ((m[6] & 0xff) << 8 | m[7] & 0xff) + layer;
+        file.reset();
+        file.write(m, 0, upper);
+        file.write(0);
+        file.write(m, upper + layer, m.length - upper - layer);
+
+        BeginMidlet.worldMap.setMap("map1", 0);
+        TileMap map = new TileMap();
+        map.setListener(BeginMidlet.battle);
+        map.open("/maps/map1.m");
+        Field stream = TileMap.class.getDeclaredField("stream");
+        stream.setAccessible(true);
+        stream.set(map, new ByteArrayInputStream(file.toByteArray()));
+        map.loadNext();
+        Battle.currentMap = map;
+        BeginMidlet.worldMap.setMap("map1", 2);
+        assertNull(map.getLayer(1));
+        walk(DOWN, 10);
+        assertEquals(200, Battle.player.posY);
     }
 
     /** Fire facing the villager: its talk, its choice, and the answer to the second option. */
