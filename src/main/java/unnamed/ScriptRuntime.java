@@ -659,6 +659,10 @@ public final class ScriptRuntime {
                                 }
 
                                 int scriptIndex = findScript(name);
+                                // A callee freed since the caller loaded it (its last frame was
+                                // released) is loaded again, as loadScript loads it with the caller.
+                                if (scriptIndex == -1)
+                                    scriptIndex = loadScript("/" + name + ".s");
 
                                 int functionIndex2 = scripts[scriptIndex].findFunctionIndex(timerFunctionName);
 

@@ -14,7 +14,7 @@ import basic.BeginMidlet;
 /**
  * The script engine as the game drives it: a .s file loaded through DrawQueue.loadMedia with a
  * host, a function started by name, and the frame loop's ScriptRuntime.execute() running it
- * (script source: tools/scripts/enginetest.txt).
+ * (script sources: tools/scripts/enginetest.txt and enginelib.txt).
  */
 public class ScriptTest {
 
@@ -55,6 +55,11 @@ public class ScriptTest {
     @Test
     public void hostHoldsScriptUntilReleased() throws Throwable {
         GameHost.run(ScriptTest.class, "holdsForHost");
+    }
+
+    @Test
+    public void callLoadsAFreedScript() throws Throwable {
+        GameHost.run(ScriptTest.class, "callsFreedScript");
     }
 
     public static void runsFunction() throws Exception {
@@ -130,6 +135,22 @@ public class ScriptTest {
         assertEquals("hold; ", host.log.toString());
 
         ScriptRuntime.releaseFrame(missing, true);
+        ScriptRuntime.releaseFrame(script, true);
+    }
+
+    /**
+     * A call into another script that this one loaded, freed since then by the release of its
+     * last frame: the call loads it again and runs the function.
+     */
+    public static void callsFreedScript() throws Exception {
+        Play.hold();
+        Host host = new Host();
+        ScriptContext script = DrawQueue.loadMedia(SCRIPT, host);
+        ScriptRuntime.releaseFrame(DrawQueue.loadMedia("/gamess/enginelib.s", host), true);
+        assertEquals(-1, ScriptRuntime.findScript("gamess/enginelib"));
+        script.callFunctionByName("callOut");
+        Play.frame();
+        assertEquals("mark 2; ", host.log.toString());
         ScriptRuntime.releaseFrame(script, true);
     }
 
