@@ -838,6 +838,16 @@ public final class ScriptRuntime {
             scriptCtx.inputStream = null;
         } catch (Exception e) {
             e.printStackTrace();
+            // A truncated or malformed file is kept as an empty script, as a missing one is, and
+            // its stream is closed.
+            scriptCtx.stringTable = new String[0];
+            scriptCtx.functions = new ResourceEntry[0];
+            try {
+                scriptCtx.inputStream.close();
+            } catch (Exception closeError) {
+            }
+            scriptCtx.dataInput = null;
+            scriptCtx.inputStream = null;
         }
 
         int stringCount = scriptCtx.stringTable.length;

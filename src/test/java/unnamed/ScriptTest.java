@@ -113,11 +113,15 @@ public class ScriptTest {
                     }
                 });
         ScriptContext missing;
+        ScriptContext truncated;
         ScriptContext script;
         logger.getMethod("addAppender", appenderType).invoke(null, appender);
         try {
             missing = DrawQueue.loadMedia("/gamess/nosuch.s", host);
             missing.callFunctionByName("main");
+            // An empty file: the script's first read already fails.
+            truncated = DrawQueue.loadMedia("/gamess/truncated.s", host);
+            truncated.callFunctionByName("main");
             script = DrawQueue.loadMedia(SCRIPT, host);
             script.callFunctionByName("nosuch");
             Play.frames(2);
@@ -135,6 +139,7 @@ public class ScriptTest {
         assertEquals("hold; ", host.log.toString());
 
         ScriptRuntime.releaseFrame(missing, true);
+        ScriptRuntime.releaseFrame(truncated, true);
         ScriptRuntime.releaseFrame(script, true);
     }
 
