@@ -210,7 +210,9 @@ public final class TaskManager implements CommandHandler
 				}
 				i++;
 			}
-			this.addFinished(task);
+			// An id that is not pending has nothing to finish.
+			if (task != null)
+				this.addFinished(task);
 			removeTask(taskId);
 			return;
 		} 

@@ -62,6 +62,11 @@ public class ScriptTest {
         GameHost.run(ScriptTest.class, "callsFreedScript");
     }
 
+    @Test
+    public void finishOfATaskNotPending() throws Throwable {
+        GameHost.run(ScriptTest.class, "finishesUnknownTask");
+    }
+
     public static void runsFunction() throws Exception {
         Play.hold();
         Host host = new Host();
@@ -156,6 +161,19 @@ public class ScriptTest {
         script.callFunctionByName("callOut");
         Play.frame();
         assertEquals("mark 2; ", host.log.toString());
+        ScriptRuntime.releaseFrame(script, true);
+    }
+
+    /** Finishing a task that is not pending leaves both task lists as they were. */
+    public static void finishesUnknownTask() throws Exception {
+        Play.hold();
+        ScriptContext script = DrawQueue.loadMedia(SCRIPT, new Host());
+        String tasks = BeginMidlet.taskManager.describeTasks();
+        int finished = BeginMidlet.taskManager.getFinishedTasks().length;
+        script.callFunctionByName("finish");
+        Play.frame();
+        assertEquals(tasks, BeginMidlet.taskManager.describeTasks());
+        assertEquals(finished, BeginMidlet.taskManager.getFinishedTasks().length);
         ScriptRuntime.releaseFrame(script, true);
     }
 
