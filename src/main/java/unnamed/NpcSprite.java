@@ -220,14 +220,15 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 else if (this.posY > npcSprite.targetY) {
                     npcSprite3.posY = (short)Math.max(npcSprite.targetY, this.posY - npcSprite.stepY);
                 }
-                // routeState is cleared before resetState, which clears it again; the callback is
-                // released but, unlike goTo, its reference is kept.
+                // routeState is cleared before resetState, which clears it again; as in goTo, the
+                // callback is released and its reference dropped, so no later route releases it.
                 if (this.posX == npcSprite.targetX && this.posY == npcSprite.targetY) {
                     final int routeState = 0;
                     final NpcSprite npcSprite4 = this;
                     npcSprite4.routeState = routeState;
                     if (this.routeCallback != null) {
                         this.routeCallback.running = true;
+                        this.routeCallback = null;
                     }
                     npcSprite4.resetState();
                     npcSprite4.setActionIndex(npcSprite.facing2);
@@ -400,6 +401,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.resetState();
                 if (this.routeCallback != null) {
                     this.routeCallback.running = true;
+                    this.routeCallback = null;
                     if (this.layer == 3) {
                         Battle.blocking = false;
                     }

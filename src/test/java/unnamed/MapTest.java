@@ -41,6 +41,11 @@ public class MapTest {
     }
 
     @Test
+    public void npcWalksThenPatrols() throws Throwable {
+        GameHost.run(MapTest.class, "walkThenPatrolSteps");
+    }
+
+    @Test
     public void talkAndChoose() throws Throwable {
         GameHost.run(MapTest.class, "talkSteps");
     }
@@ -176,6 +181,42 @@ public class MapTest {
         assertNull(map.getLayer(1));
         walk(DOWN, 10);
         assertEquals(200, Battle.player.posY);
+    }
+
+    /**
+     * An NPC script (enginetest.s, walk) waits for the villager to walk to a tile, then sets it
+     * patrolling and talks: while the dialog is open the patrol's walks end, and the script goes
+     * on only when the dialog closes.
+     */
+    public static void walkThenPatrolSteps() throws Exception {
+        newGame();
+        // The NPCs' main functions put them on the map.
+        Play.frame();
+        Field f = Battle.class.getDeclaredField("sprites");
+        f.setAccessible(true);
+        Vector sprites = (Vector) f.get(null);
+        NpcSprite villager = null;
+        for (int i = 0; i < sprites.size(); i++) {
+            if (sprites.elementAt(i) instanceof NpcSprite
+                    && "/gamess/map_talk.s".equals(((NpcSprite) sprites.elementAt(i)).scriptName)) {
+                villager = (NpcSprite) sprites.elementAt(i);
+            }
+        }
+        int tasks = BeginMidlet.taskManager.getPendingTasks().length;
+        ScriptContext script = DrawQueue.loadMedia("/gamess/enginetest.s", villager);
+        script.callFunctionByName("walk");
+        for (int i = 0; i < 20 && !(Play.top() instanceof DialogText); i++) {
+            Play.frame();
+        }
+        assertEquals(112, villager.posY);
+        Play.frames(30);
+        assertTrue(Play.top() instanceof DialogText);
+        assertEquals(tasks, BeginMidlet.taskManager.getPendingTasks().length);
+        assertEquals("到了。", lastDialog());
+        Play.frame();
+        assertEquals("Walk task", BeginMidlet.taskManager.getPendingTasks()[tasks].displayName);
+        ScriptRuntime.releaseFrame(script, true);
+        BeginMidlet.taskManager.clearTasks();
     }
 
     /** Fire facing the villager: its talk, its choice, and the answer to the second option. */
