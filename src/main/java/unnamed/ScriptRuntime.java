@@ -1008,6 +1008,10 @@ public final class ScriptRuntime {
             }
         }
 
+        // With every script slot or every frame slot in use, no frame is opened.
+        if (scriptIndex == -1 || idx == -1)
+            return null;
+
         int freeIdx = idx;
 
         int scripIndex = scriptIndex;
