@@ -659,6 +659,10 @@ public final class ScriptRuntime {
                                 }
 
                                 int scriptIndex = findScript(name);
+                                // A callee freed since the caller loaded it (its last frame was
+                                // released) is loaded again, as loadScript loads it with the caller.
+                                if (scriptIndex == -1)
+                                    scriptIndex = loadScript("/" + name + ".s");
 
                                 int functionIndex2 = scripts[scriptIndex].findFunctionIndex(timerFunctionName);
 
@@ -834,6 +838,16 @@ public final class ScriptRuntime {
             scriptCtx.inputStream = null;
         } catch (Exception e) {
             e.printStackTrace();
+            // A truncated or malformed file is kept as an empty script, as a missing one is, and
+            // its stream is closed.
+            scriptCtx.stringTable = new String[0];
+            scriptCtx.functions = new ResourceEntry[0];
+            try {
+                scriptCtx.inputStream.close();
+            } catch (Exception closeError) {
+            }
+            scriptCtx.dataInput = null;
+            scriptCtx.inputStream = null;
         }
 
         int stringCount = scriptCtx.stringTable.length;
@@ -993,6 +1007,10 @@ public final class ScriptRuntime {
                 break;
             }
         }
+
+        // With every script slot or every frame slot in use, no frame is opened.
+        if (scriptIndex == -1 || idx == -1)
+            return null;
 
         int freeIdx = idx;
 

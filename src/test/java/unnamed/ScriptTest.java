@@ -14,7 +14,7 @@ import basic.BeginMidlet;
 /**
  * The script engine as the game drives it: a .s file loaded through DrawQueue.loadMedia with a
  * host, a function started by name, and the frame loop's ScriptRuntime.execute() running it
- * (script source: tools/scripts/enginetest.txt).
+ * (script sources: tools/scripts/enginetest.txt and enginelib.txt).
  */
 public class ScriptTest {
 
@@ -55,6 +55,16 @@ public class ScriptTest {
     @Test
     public void hostHoldsScriptUntilReleased() throws Throwable {
         GameHost.run(ScriptTest.class, "holdsForHost");
+    }
+
+    @Test
+    public void callLoadsAFreedScript() throws Throwable {
+        GameHost.run(ScriptTest.class, "callsFreedScript");
+    }
+
+    @Test
+    public void finishOfATaskNotPending() throws Throwable {
+        GameHost.run(ScriptTest.class, "finishesUnknownTask");
     }
 
     public static void runsFunction() throws Exception {
@@ -108,11 +118,15 @@ public class ScriptTest {
                     }
                 });
         ScriptContext missing;
+        ScriptContext truncated;
         ScriptContext script;
         logger.getMethod("addAppender", appenderType).invoke(null, appender);
         try {
             missing = DrawQueue.loadMedia("/gamess/nosuch.s", host);
             missing.callFunctionByName("main");
+            // An empty file: the script's first read already fails.
+            truncated = DrawQueue.loadMedia("/gamess/truncated.s", host);
+            truncated.callFunctionByName("main");
             script = DrawQueue.loadMedia(SCRIPT, host);
             script.callFunctionByName("nosuch");
             Play.frames(2);
@@ -130,6 +144,36 @@ public class ScriptTest {
         assertEquals("hold; ", host.log.toString());
 
         ScriptRuntime.releaseFrame(missing, true);
+        ScriptRuntime.releaseFrame(truncated, true);
+        ScriptRuntime.releaseFrame(script, true);
+    }
+
+    /**
+     * A call into another script that this one loaded, freed since then by the release of its
+     * last frame: the call loads it again and runs the function.
+     */
+    public static void callsFreedScript() throws Exception {
+        Play.hold();
+        Host host = new Host();
+        ScriptContext script = DrawQueue.loadMedia(SCRIPT, host);
+        ScriptRuntime.releaseFrame(DrawQueue.loadMedia("/gamess/enginelib.s", host), true);
+        assertEquals(-1, ScriptRuntime.findScript("gamess/enginelib"));
+        script.callFunctionByName("callOut");
+        Play.frame();
+        assertEquals("mark 2; ", host.log.toString());
+        ScriptRuntime.releaseFrame(script, true);
+    }
+
+    /** Finishing a task that is not pending leaves both task lists as they were. */
+    public static void finishesUnknownTask() throws Exception {
+        Play.hold();
+        ScriptContext script = DrawQueue.loadMedia(SCRIPT, new Host());
+        String tasks = BeginMidlet.taskManager.describeTasks();
+        int finished = BeginMidlet.taskManager.getFinishedTasks().length;
+        script.callFunctionByName("finish");
+        Play.frame();
+        assertEquals(tasks, BeginMidlet.taskManager.describeTasks());
+        assertEquals(finished, BeginMidlet.taskManager.getFinishedTasks().length);
         ScriptRuntime.releaseFrame(script, true);
     }
 
