@@ -302,7 +302,12 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
             err.printStackTrace();
           }
           
-          // A failed load leaves player null, and the track is dropped.
+          // A failed load leaves player null, and the track is dropped. A player that failed to
+          // realize is closed here, since getControl throws on an unrealized player.
+          if (player != null && player.getState() == 100) {
+            player.close();
+            player = null;
+          }
           if (player != null) {
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(volume);
