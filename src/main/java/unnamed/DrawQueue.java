@@ -648,7 +648,7 @@ public final class DrawQueue implements ResourceIndex {
             resourceStream.readInt();
             int pngLen = resourceStream.readInt();
             byte[] pngBytes = new byte[pngLen];
-            resourceStream.read(pngBytes, 0, pngBytes.length);
+            resourceStream.readFully(pngBytes, 0, pngBytes.length);
             streamPos = offsets[blockIndex];
             String[] altParts = UiUtil.splitByChar(ResourceIndex.names[altIndex], '|');
             int altBlock = Integer.parseInt(altParts[2]);
@@ -662,7 +662,7 @@ public final class DrawQueue implements ResourceIndex {
             if (altBlock > 0 && streamPos < offsets[altBlock - 1]) {
                 streamPos += resourceStream.skip(offsets[altBlock - 1] - streamPos);
             }
-            resourceStream.read(pngData, ResourceIndex.pngHeader.length, blockSize);
+            resourceStream.readFully(pngData, ResourceIndex.pngHeader.length, blockSize);
             resourceStream = null;
             System.arraycopy(ResourceIndex.pngHeader, 0, pngData, 0, ResourceIndex.pngHeader.length);
             System.arraycopy(ResourceIndex.pngTrailer, 0, pngData, ResourceIndex.pngHeader.length + blockSize, ResourceIndex.pngTrailer.length);
@@ -699,7 +699,7 @@ public final class DrawQueue implements ResourceIndex {
             if (blockIndex > 0 && streamPos < offsets[blockIndex - 1]) {
                 resourceStream.skip(offsets[blockIndex - 1] - streamPos);
             }
-            resourceStream.read(pngData, ResourceIndex.pngHeader.length, blockSize);
+            resourceStream.readFully(pngData, ResourceIndex.pngHeader.length, blockSize);
             streamPos = offsets[blockIndex];
             System.arraycopy(ResourceIndex.pngHeader, 0, pngData, 0, ResourceIndex.pngHeader.length);
             System.arraycopy(ResourceIndex.pngTrailer, 0, pngData, ResourceIndex.pngHeader.length + blockSize, ResourceIndex.pngTrailer.length);
@@ -793,7 +793,7 @@ public final class DrawQueue implements ResourceIndex {
             pngSize = stream.readInt();
             int paletteLength = stream.readInt();
             byte[] palette = new byte[paletteLength];
-            stream.read(palette, 0, palette.length);
+            stream.readFully(palette, 0, palette.length);
             raw.close();
             // For names inside a folder, the base name is resolved in that same folder, and a
             // single trailing space is trimmed first.
@@ -805,7 +805,7 @@ public final class DrawQueue implements ResourceIndex {
             }
             InputStream pngStream = "a".getClass().getResourceAsStream("/" + base + ".png");
             byte[] pngData = new byte[pngSize];
-            pngStream.read(pngData);
+            new DataInputStream(pngStream).readFully(pngData);
             System.arraycopy(palette, 0, pngData, 41, palette.length);
             image = Image.createImage(pngData, 0, pngData.length);
             pngStream.close();
