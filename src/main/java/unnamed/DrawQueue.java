@@ -456,10 +456,10 @@ public final class DrawQueue implements ResourceIndex {
                     short cw = clipWidth[idx];
                     short ch = clipHeight[idx];
                     int anc = anchor[idx];
-                    // The image is drawn only when its clip rectangle is non-empty and has a
-                    // non-negative origin. The previous clip is restored in either case.
-                    if (cw > 0 && ch > 0 && cx >= 0 && cy >= 0) {
-                        graphics.setClip(cx, cy, cw, ch);
+                    // The image is drawn only when its clip rectangle is non-empty; the clip is
+                    // shifted with the image. The previous clip is restored in either case.
+                    if (cw > 0 && ch > 0) {
+                        graphics.setClip(cx - offX, cy - offY, cw, ch);
                         graphics.drawImage(img, sx, sy, anc);
                     }
                     graphics.setClip(prevClipX2, prevClipY2, prevClipW2, prevClipH2);

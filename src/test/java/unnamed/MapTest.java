@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import basic.BeginMidlet;
@@ -44,6 +46,11 @@ public class MapTest {
     @Test
     public void gateAndEncounter() throws Throwable {
         GameHost.run(MapTest.class, "gateAndEncounterSteps");
+    }
+
+    @Test
+    public void imagePartlyLeftOfTheScreen() throws Throwable {
+        GameHost.run(MapTest.class, "imageSteps");
     }
 
     /** The title (after the splash's music prompt), then its first entry: new game. */
@@ -132,6 +139,22 @@ public class MapTest {
         walk(RIGHT, 60);
         assertEquals(296, Battle.player.posX);
         assertEquals(320 - ScreenCanvas.canvasWidth, Battle.cameraX);
+    }
+
+    /** An image queued 8 px left of the screen edge is drawn in its visible half. */
+    public static void imageSteps() throws Exception {
+        Play.hold();
+        Image screen = Image.createImage(240, 320);
+        DrawQueue.flushDrawQueue(screen.getGraphics());
+        int[] red = new int[16 * 16];
+        for (int i = 0; i < red.length; i++) {
+            red[i] = 0xFFFF0000;
+        }
+        DrawQueue.queueImage(Image.createRGBImage(red, 16, 16, false), -8, 0, 20);
+        DrawQueue.flushDrawQueue(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
     /** Fire facing the villager: its talk, its choice, and the answer to the second option. */
