@@ -841,7 +841,7 @@ public final class DrawQueue implements ResourceIndex {
     }
 
     /**
-     * This is a screen-space check that ignores the viewport offset. Anchor 3 is treated as
+     * Positions are in map space and are tested against the viewport. Anchor 3 is treated as
      * centred and anchor 36 as bottom-anchored; every other value is treated as top-left. A shape
      * exactly touching the edge counts as visible.
      */
@@ -859,9 +859,15 @@ public final class DrawQueue implements ResourceIndex {
             default:
                 break;
         }
-        int viewRight = 0 + screenW;
-        int viewBottom = 0 + screenH;
-        if (x > viewRight || 0 > x + w || y > viewBottom || 0 > y + h) {
+        int offX = 0;
+        int offY = 0;
+        if (viewport != null) {
+            offX = viewport.viewX;
+            offY = viewport.viewY;
+        }
+        int viewRight = offX + screenW;
+        int viewBottom = offY + screenH;
+        if (x > viewRight || offX > x + w || y > viewBottom || offY > y + h) {
             return false;
         }
         return true;
