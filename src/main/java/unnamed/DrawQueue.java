@@ -836,8 +836,8 @@ public final class DrawQueue implements ResourceIndex {
     }
 
     public static void clearSlot(int index) {
-        imageSlots[270] = null;
-        imageSlots[270] = new Image[10];
+        imageSlots[index] = null;
+        imageSlots[index] = new Image[10];
     }
 
     /**
