@@ -160,14 +160,14 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Sizes the overlay to the current canvas. An existing buffer is kept as is, so the new size and
-   * fadeIn take effect only after releaseFadeBuffer.
+   * Sizes the overlay to the current canvas. An existing buffer of that size is kept as is, so
+   * fadeIn takes effect only after releaseFadeBuffer.
    */
   public static void startFade() {
     bufferWidth = canvasWidth;
     bufferHeight = canvasHeight;
     
-    if (fadeBuffer == null) {
+    if (fadeBuffer == null || fadeBuffer.length != (bufferWidth / 2) * (bufferHeight / 2)) {
       // Quarter-size buffer: a 240x320 canvas gives 120*160 = 19200 pixels, tiled 2x2 in paint.
       fadeBuffer = new int[(bufferWidth / 2) * (bufferHeight / 2)];
       for (int i = 0; i < fadeBuffer.length; i++) {
