@@ -589,11 +589,23 @@ public final class DrawQueue implements ResourceIndex {
         if (resourceStream != null && currentResource.equals(name)) {
             return;
         }
+        closeResource();
         resourceStream = new DataInputStream(
                 "a".getClass().getResourceAsStream("/" + name));
         currentResource = name;
         streamPos = 0;
         readHeader(resourceStream);
+    }
+
+    private static void closeResource() {
+        try {
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        resourceStream = null;
     }
 
     /**
@@ -636,7 +648,7 @@ public final class DrawQueue implements ResourceIndex {
         int altIndex = Integer.parseInt(parts[3]);
         // Clearing the stream forces openResource to reopen the file from the start, so offsets
         // are measured from byte 0.
-        resourceStream = null;
+        closeResource();
         openResource(file);
         try {
             int[] offsets = (int[]) offsetTables.get(currentResource);
@@ -663,7 +675,7 @@ public final class DrawQueue implements ResourceIndex {
                 streamPos += resourceStream.skip(offsets[altBlock - 1] - streamPos);
             }
             resourceStream.readFully(pngData, ResourceIndex.pngHeader.length, blockSize);
-            resourceStream = null;
+            closeResource();
             System.arraycopy(ResourceIndex.pngHeader, 0, pngData, 0, ResourceIndex.pngHeader.length);
             System.arraycopy(ResourceIndex.pngTrailer, 0, pngData, ResourceIndex.pngHeader.length + blockSize, ResourceIndex.pngTrailer.length);
             System.arraycopy(pngBytes, 0, pngData, 41, pngBytes.length);
@@ -736,10 +748,12 @@ public final class DrawQueue implements ResourceIndex {
                 ids[j + 1] = key;
             }
         }
-        // Only the last load closes the shared resource stream
+        // The last load closes the shared resource stream
         for (int i = 0; i < ids.length; i++) {
             getImageCached(ids[i], i == ids.length - 1);
         }
+        // and this closes it when the last id was cached or not streamed.
+        closeResource();
         vector.removeAllElements();
         preloading = false;
     }
