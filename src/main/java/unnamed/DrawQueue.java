@@ -456,10 +456,10 @@ public final class DrawQueue implements ResourceIndex {
                     short cw = clipWidth[idx];
                     short ch = clipHeight[idx];
                     int anc = anchor[idx];
-                    // The image is drawn only when its clip rectangle is non-empty and has a
-                    // non-negative origin. The previous clip is restored in either case.
-                    if (cw > 0 && ch > 0 && cx >= 0 && cy >= 0) {
-                        graphics.setClip(cx, cy, cw, ch);
+                    // The image is drawn only when its clip rectangle is non-empty; the clip is
+                    // shifted with the image. The previous clip is restored in either case.
+                    if (cw > 0 && ch > 0) {
+                        graphics.setClip(cx - offX, cy - offY, cw, ch);
                         graphics.drawImage(img, sx, sy, anc);
                     }
                     graphics.setClip(prevClipX2, prevClipY2, prevClipW2, prevClipH2);
@@ -589,11 +589,23 @@ public final class DrawQueue implements ResourceIndex {
         if (resourceStream != null && currentResource.equals(name)) {
             return;
         }
+        closeResource();
         resourceStream = new DataInputStream(
                 "a".getClass().getResourceAsStream("/" + name));
         currentResource = name;
         streamPos = 0;
         readHeader(resourceStream);
+    }
+
+    private static void closeResource() {
+        try {
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        resourceStream = null;
     }
 
     /**
@@ -636,7 +648,7 @@ public final class DrawQueue implements ResourceIndex {
         int altIndex = Integer.parseInt(parts[3]);
         // Clearing the stream forces openResource to reopen the file from the start, so offsets
         // are measured from byte 0.
-        resourceStream = null;
+        closeResource();
         openResource(file);
         try {
             int[] offsets = (int[]) offsetTables.get(currentResource);
@@ -648,7 +660,7 @@ public final class DrawQueue implements ResourceIndex {
             resourceStream.readInt();
             int pngLen = resourceStream.readInt();
             byte[] pngBytes = new byte[pngLen];
-            resourceStream.read(pngBytes, 0, pngBytes.length);
+            resourceStream.readFully(pngBytes, 0, pngBytes.length);
             streamPos = offsets[blockIndex];
             String[] altParts = UiUtil.splitByChar(ResourceIndex.names[altIndex], '|');
             int altBlock = Integer.parseInt(altParts[2]);
@@ -662,8 +674,8 @@ public final class DrawQueue implements ResourceIndex {
             if (altBlock > 0 && streamPos < offsets[altBlock - 1]) {
                 streamPos += resourceStream.skip(offsets[altBlock - 1] - streamPos);
             }
-            resourceStream.read(pngData, ResourceIndex.pngHeader.length, blockSize);
-            resourceStream = null;
+            resourceStream.readFully(pngData, ResourceIndex.pngHeader.length, blockSize);
+            closeResource();
             System.arraycopy(ResourceIndex.pngHeader, 0, pngData, 0, ResourceIndex.pngHeader.length);
             System.arraycopy(ResourceIndex.pngTrailer, 0, pngData, ResourceIndex.pngHeader.length + blockSize, ResourceIndex.pngTrailer.length);
             System.arraycopy(pngBytes, 0, pngData, 41, pngBytes.length);
@@ -699,7 +711,7 @@ public final class DrawQueue implements ResourceIndex {
             if (blockIndex > 0 && streamPos < offsets[blockIndex - 1]) {
                 resourceStream.skip(offsets[blockIndex - 1] - streamPos);
             }
-            resourceStream.read(pngData, ResourceIndex.pngHeader.length, blockSize);
+            resourceStream.readFully(pngData, ResourceIndex.pngHeader.length, blockSize);
             streamPos = offsets[blockIndex];
             System.arraycopy(ResourceIndex.pngHeader, 0, pngData, 0, ResourceIndex.pngHeader.length);
             System.arraycopy(ResourceIndex.pngTrailer, 0, pngData, ResourceIndex.pngHeader.length + blockSize, ResourceIndex.pngTrailer.length);
@@ -736,10 +748,12 @@ public final class DrawQueue implements ResourceIndex {
                 ids[j + 1] = key;
             }
         }
-        // Only the last load closes the shared resource stream
+        // The last load closes the shared resource stream
         for (int i = 0; i < ids.length; i++) {
             getImageCached(ids[i], i == ids.length - 1);
         }
+        // and this closes it when the last id was cached or not streamed.
+        closeResource();
         vector.removeAllElements();
         preloading = false;
     }
@@ -793,7 +807,7 @@ public final class DrawQueue implements ResourceIndex {
             pngSize = stream.readInt();
             int paletteLength = stream.readInt();
             byte[] palette = new byte[paletteLength];
-            stream.read(palette, 0, palette.length);
+            stream.readFully(palette, 0, palette.length);
             raw.close();
             // For names inside a folder, the base name is resolved in that same folder, and a
             // single trailing space is trimmed first.
@@ -805,7 +819,7 @@ public final class DrawQueue implements ResourceIndex {
             }
             InputStream pngStream = "a".getClass().getResourceAsStream("/" + base + ".png");
             byte[] pngData = new byte[pngSize];
-            pngStream.read(pngData);
+            new DataInputStream(pngStream).readFully(pngData);
             System.arraycopy(palette, 0, pngData, 41, palette.length);
             image = Image.createImage(pngData, 0, pngData.length);
             pngStream.close();
@@ -836,12 +850,12 @@ public final class DrawQueue implements ResourceIndex {
     }
 
     public static void clearSlot(int index) {
-        imageSlots[270] = null;
-        imageSlots[270] = new Image[10];
+        imageSlots[index] = null;
+        imageSlots[index] = new Image[10];
     }
 
     /**
-     * This is a screen-space check that ignores the viewport offset. Anchor 3 is treated as
+     * Positions are in map space and are tested against the viewport. Anchor 3 is treated as
      * centred and anchor 36 as bottom-anchored; every other value is treated as top-left. A shape
      * exactly touching the edge counts as visible.
      */
@@ -859,9 +873,15 @@ public final class DrawQueue implements ResourceIndex {
             default:
                 break;
         }
-        int viewRight = 0 + screenW;
-        int viewBottom = 0 + screenH;
-        if (x > viewRight || 0 > x + w || y > viewBottom || 0 > y + h) {
+        int offX = 0;
+        int offY = 0;
+        if (viewport != null) {
+            offX = viewport.viewX;
+            offY = viewport.viewY;
+        }
+        int viewRight = offX + screenW;
+        int viewBottom = offY + screenH;
+        if (x > viewRight || offX > x + w || y > viewBottom || offY > y + h) {
             return false;
         }
         return true;
