@@ -36,7 +36,7 @@ public final class DrawQueue implements ResourceIndex {
     private static short[] depth = new short[500];
     private static short[] spriteId = new short[500];
     private static int[] anchor = new int[500];
-    private static int[] anchorY = new int[500];
+    private static int[] regionTransform = new int[500];
     private static boolean[] filled = new boolean[500];
     private static int[] color = new int[500];
     private static String[] text = new String[500];
@@ -174,9 +174,9 @@ public final class DrawQueue implements ResourceIndex {
         queueSheetSprite(id, x, y, 0, 0, width, getImageCached(id, true).getHeight(), align, 0, 2000);
     }
 
-    public static void queueSpriteScaled(int id, int x, int y, int align, int alignY, int zOrder) {
+    public static void queueSpriteScaled(int id, int x, int y, int align, int transform, int zOrder) {
         queueSheetSprite(id, x, y, 0, 0,
-                getImageCached(id, true).getWidth(), getImageCached(id, true).getHeight(), align, alignY, zOrder);
+                getImageCached(id, true).getWidth(), getImageCached(id, true).getHeight(), align, transform, zOrder);
     }
 
     public static void queueImage(Image image, int x, int y, int align) {
@@ -194,7 +194,7 @@ public final class DrawQueue implements ResourceIndex {
     /**
      * Off-screen requests are dropped here, before any slot field is written.
      */
-    public static void queueImageFull(Image image, int x, int y, int sx, int sy, int sw, int sh, int align, int alignY, int zOrder) {
+    public static void queueImageFull(Image image, int x, int y, int sx, int sy, int sw, int sh, int align, int transform, int zOrder) {
         if (!isOnScreen(x, y, sw, sh, align)) {
             return;
         }
@@ -206,13 +206,13 @@ public final class DrawQueue implements ResourceIndex {
         clipWidth[queueHead] = (short) sw;
         clipHeight[queueHead] = (short) sh;
         anchor[queueHead] = align;
-        anchorY[queueHead] = alignY;
+        regionTransform[queueHead] = transform;
         depth[queueHead] = (short) zOrder;
         kind[queueHead] = 6;
         enqueue();
     }
 
-    public static void queueSheetSprite(int id, int x, int y, int sx, int sy, int sw, int sh, int align, int alignY, int zOrder) {
+    public static void queueSheetSprite(int id, int x, int y, int sx, int sy, int sw, int sh, int align, int transform, int zOrder) {
         if (!isOnScreen(x, y, sw, sh, align)) {
             return;
         }
@@ -224,7 +224,7 @@ public final class DrawQueue implements ResourceIndex {
         clipWidth[queueHead] = (short) sw;
         clipHeight[queueHead] = (short) sh;
         anchor[queueHead] = align;
-        anchorY[queueHead] = alignY;
+        regionTransform[queueHead] = transform;
         depth[queueHead] = (short) zOrder;
         kind[queueHead] = 5;
         enqueue();
@@ -443,7 +443,7 @@ public final class DrawQueue implements ResourceIndex {
                     graphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
                     break;
                 case 5:
-                    drawRegion(graphics, spriteId[idx], sx, sy, clipX[idx], clipY[idx], clipWidth[idx], clipHeight[idx], anchor[idx], anchorY[idx]);
+                    drawRegion(graphics, spriteId[idx], sx, sy, clipX[idx], clipY[idx], clipWidth[idx], clipHeight[idx], anchor[idx], regionTransform[idx]);
                     break;
                 case 6:
                     int prevClipX2 = graphics.getClipX();
