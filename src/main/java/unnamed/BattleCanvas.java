@@ -2285,10 +2285,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // centred horizontally. Both include the shake offset.
         if (BeginMidlet.mapImageId == 62) {
             DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, -1);
-            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
-            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
         } else {
-            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
+            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
         }
 
         UiUtil.drawPanel(39, 10, 0, ScreenCanvas.canvasWidth - 20, 6);
@@ -2408,7 +2408,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (gridPhase) {
                     case 0:
                         for (int i = 0; i < sortedActors.length; i++) {
-                            DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                            DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                         }
                         gridPhase = 1;
                         gridCounter = 6;
@@ -2420,7 +2420,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             if (gridSelected == i) {
                                 if (gridCounter-- > 0) {
                                     gridShift += 3;
-                                    DrawQueue.queueSpriteCentered(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
+                                    DrawQueue.queueWholeSprite(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
                                 } else {
                                     gridCounter = 6;
                                     gridShift = 0;
@@ -2429,7 +2429,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 }
                             }
                             if (gridSelected < i) {
-                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                         }
                         break;
@@ -2449,7 +2449,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     DrawQueue.queueSheetSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
                                 }
                             } else {
-                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
+                                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
                                 gridFrom = i;
                                 gridSelected = i;
                             }
@@ -2478,13 +2478,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         graphics.setClip(68, 1, sortedActors.length * 20, 34);
                         for (int i = 0; i < sortedActors.length; i++) {
                             if (i > gridSelected) {
-                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                             if (i < gridSelected) {
                                 if (gridFrom < gridSelected) {
                                     if (gridCounter-- > 0) {
                                         gridShift -= 3;
-                                        DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
+                                        DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
                                     }
                                     if (gridCounter <= 0) {
                                         gridFrom = gridSelected;
@@ -2492,13 +2492,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                         gridShift = 0;
                                     }
                                 } else {
-                                    DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                    DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                                 }
                             }
                             if (i == gridSelected && gridFrom == gridSelected) {
                                 if (gridCounter-- > 0) {
                                     gridShift -= 3;
-                                    DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
+                                    DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
                                 }
                                 if (gridCounter <= 0) {
                                     gridFrom = gridSelected + 1;
@@ -2529,7 +2529,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             gridBaseX = 30;
             gridStep = 24;
             for (int i = 0; i < length; i++) {
-                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
             }
             drawTurnMarker(19);
         }
@@ -2669,7 +2669,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         bannerY = Math.min(bannerY, bannerStartY);
                     }
                 }
-                DrawQueue.queueSpriteCentered(bannerImage, bannerX, bannerY, 0);
+                DrawQueue.queueWholeSprite(bannerImage, bannerX, bannerY, 0);
             }
             if (flashActive) {
                 if (flashX != flashTargetX) {
@@ -2717,7 +2717,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             DrawQueue.queueRect((byte) 1, 0, ScreenCanvas.canvasHeight
                     - bannerHeight, ScreenCanvas.canvasWidth, bannerHeight, true, 0, 0, 2000);
 
-            DrawQueue.queueSpriteCentered(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
+            DrawQueue.queueWholeSprite(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
         }
         if (returnFlag && Battler.dangerFlash) {
             // While danger flashes, the corner images are skipped on every third frame, which
@@ -2725,10 +2725,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (dragTicks++ % 3 != 0) {
                 int cornerW = DrawQueue.getImageWidth(247);
                 int cornerH = DrawQueue.getImageHeight(247);
-                DrawQueue.queueSpriteScaled(247, 0, 0, 20, 0, 2000);
-                DrawQueue.queueSpriteScaled(247, 0, ScreenCanvas.canvasHeight - cornerH, 20, 1, 2000);
-                DrawQueue.queueSpriteScaled(247, ScreenCanvas.canvasWidth - cornerW, 0, 20, 2, 2000);
-                DrawQueue.queueSpriteScaled(247, ScreenCanvas.canvasWidth - cornerW, ScreenCanvas.canvasHeight - cornerH, 20, 3, 2000);
+                DrawQueue.queueTransformedSprite(247, 0, 0, 20, 0, 2000);
+                DrawQueue.queueTransformedSprite(247, 0, ScreenCanvas.canvasHeight - cornerH, 20, 1, 2000);
+                DrawQueue.queueTransformedSprite(247, ScreenCanvas.canvasWidth - cornerW, 0, 20, 2, 2000);
+                DrawQueue.queueTransformedSprite(247, ScreenCanvas.canvasWidth - cornerW, ScreenCanvas.canvasHeight - cornerH, 20, 3, 2000);
             }
         }
         if (menuAction == 4 && popupMenu != null) {
@@ -2738,7 +2738,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int coinW = DrawQueue.getImageWidth(324);
             int coinH = DrawQueue.getImageHeight(324) / 6;
 
-            DrawQueue.queueSpriteCentered(282, cx - 40 + 82, cy + 172, 20);
+            DrawQueue.queueWholeSprite(282, cx - 40 + 82, cy + 172, 20);
             DrawQueue.queueSprite(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
             UiUtil.drawNumber(Hero.counterA, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
         }
@@ -2758,11 +2758,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int midX = ScreenCanvas.canvasWidth / 2;
         int bottom = ScreenCanvas.canvasHeight;
         int halfH = portraitH / 2;
-        DrawQueue.queueSpriteCentered(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
+        DrawQueue.queueWholeSprite(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
         drawPortrait(currentHero, 20 + panelOffset, ScreenCanvas.canvasHeight - halfH);
         for (int i = 0; i < 2; i++) {
             DrawQueue.queueSheetSprite(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
-            DrawQueue.queueSpriteScaled(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
+            DrawQueue.queueTransformedSprite(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
         }
         UiUtil.drawDigitString(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - panelOffset,
                 bottom - 48, 0);
@@ -2787,16 +2787,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int maxHp = hero.getMaxHp();
             int mp = hero.getCurMp();
             int maxMp = hero.getMaxMp();
-            DrawQueue.queueSpriteCentered(311, x, y, 20);
-            DrawQueue.queueSpriteScaled(311, x, y + frameH, 20, 1, 2000);
+            DrawQueue.queueWholeSprite(311, x, y, 20);
+            DrawQueue.queueTransformedSprite(311, x, y + frameH, 20, 1, 2000);
             drawPortrait(hero, x + 4, y + 4);
             UiUtil.drawPanel(280, x + frameW + gaugeW - 2, y + 1, 31, 0);
-            DrawQueue.queueSpriteScaled(279, x + frameW - 2, y, 20, 2, 2000);
-            DrawQueue.queueSpriteCentered(279, x + frameW + 31 + gaugeW - 2, y, 20);
+            DrawQueue.queueTransformedSprite(279, x + frameW - 2, y, 20, 2, 2000);
+            DrawQueue.queueWholeSprite(279, x + frameW + 31 + gaugeW - 2, y, 20);
             UiUtil.drawDigitString(hero.getCurHp() + "/" + hero.getMaxHp(), x + frameW - 2, y + 1 + gaugeH, 0);
             UiUtil.drawPanel(280, x + frameW + gaugeW - 2, y + 1 + frameH, 31, 0);
-            DrawQueue.queueSpriteScaled(279, x + frameW - 2, y + frameH + 1, 20, 2, 2000);
-            DrawQueue.queueSpriteCentered(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
+            DrawQueue.queueTransformedSprite(279, x + frameW - 2, y + frameH + 1, 20, 2, 2000);
+            DrawQueue.queueWholeSprite(279, x + frameW + 31 + gaugeW - 2, y + frameH, 20);
             UiUtil.drawDigitString(mp + "/" + maxMp, x + frameW - 2, y + 1 + frameH + gaugeH, 0);
 
             // Gauge fill rounded to tenths of the 31px bar
@@ -2808,11 +2808,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int hpSegW = DrawQueue.getImageWidth(278);
             int hpSegs = hpFill / hpSegW;
             for (int k = 0; k < hpSegs; k++) {
-                DrawQueue.queueSpriteCentered(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
+                DrawQueue.queueWholeSprite(278, x + frameW + gaugeW - 2 + k * hpSegW, y + 1 + 2, 20);
             }
             int hpRest = hpFill % hpSegW;
             if (hpRest > 0) {
-                DrawQueue.queueSpriteCentered(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
+                DrawQueue.queueWholeSprite(278, x + frameW + gaugeW - 2 + (hpSegs - 1) * hpSegW + hpRest, y + 1 + 2, 20);
             }
             int mpTenths = mp * 100 / maxMp / 10;
             if (mp * 100 / maxMp % 10 >= 5) {
@@ -2822,11 +2822,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int mpSegW = DrawQueue.getImageWidth(281);
             int mpSegs = mpFill / mpSegW;
             for (int k = 0; k < mpSegs; k++) {
-                DrawQueue.queueSpriteCentered(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
+                DrawQueue.queueWholeSprite(281, x + frameW + gaugeW - 2 + k * mpSegW, y + 1 + frameH + 2, 20);
             }
             int mpRest = mpFill % mpSegW;
             if (mpRest > 0) {
-                DrawQueue.queueSpriteCentered(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
+                DrawQueue.queueWholeSprite(281, x + frameW + gaugeW - 2 + (mpSegs - 1) * mpSegW + mpRest, y + 1 + frameH + 2, 20);
             }
         }
     }
@@ -2852,7 +2852,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void drawWheel() {
-        DrawQueue.queueSpriteCentered(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
+        DrawQueue.queueWholeSprite(16, centerX, centerY - DrawQueue.getImageHeight(16) / 2, 17);
         for (int i = 0; i < wheelItems.length; i++) {
             if (i == wheelIndex) {
                 if (!wheelSpinning) {
@@ -2870,8 +2870,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 iconId = item.markerSize;
                 frameId = 32;
             }
-            DrawQueue.queueSpriteCentered(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
-            DrawQueue.queueSpriteCentered(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
+            DrawQueue.queueWholeSprite(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);
+            DrawQueue.queueWholeSprite(iconId, item.posX, item.posY - DrawQueue.getImageHeight(iconId) / 2, 17);
         }
         if (!wheelSpinning) {
             if (wheelTurning) {
@@ -2910,13 +2910,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void drawItemTabs() {
         for (int i = 0; i < 2; i++) {
             if (menuIndex == i) {
-                DrawQueue.queueSpriteCentered(34, centerX - 20 + i * 26, 100, 20);
+                DrawQueue.queueWholeSprite(34, centerX - 20 + i * 26, 100, 20);
             } else {
-                DrawQueue.queueSpriteCentered(33, centerX - 20 + i * 26, 100, 20);
+                DrawQueue.queueWholeSprite(33, centerX - 20 + i * 26, 100, 20);
             }
         }
-        DrawQueue.queueSpriteCentered(49, centerX - 20 + 29, 103, 20);
-        DrawQueue.queueSpriteCentered(50, centerX - 20 + 4, 104, 20);
+        DrawQueue.queueWholeSprite(49, centerX - 20 + 29, 103, 20);
+        DrawQueue.queueWholeSprite(50, centerX - 20 + 4, 104, 20);
 
         String title;
         if (menuIndex == 0) {

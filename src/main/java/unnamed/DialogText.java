@@ -257,18 +257,18 @@ public final class DialogText extends SceneNode{
 			iconX = leftMargin + 15;
 		if (mode == 0) {
 			if (iconX > ScreenCanvas.canvasWidth / 2)
-				DrawQueue.queueSpriteScaled(297, iconX, 
+				DrawQueue.queueTransformedSprite(297, iconX, 
 						topMargin - 8, 20, 3, 2000);
 			else
-				DrawQueue.queueSpriteScaled(297, iconX, 
+				DrawQueue.queueTransformedSprite(297, iconX, 
 						topMargin - 8, 20, 1, 2000);
 		}
 		else {
 			if (depth + 10 > ScreenCanvas.canvasWidth / 2)
-				DrawQueue.queueSpriteScaled(297, iconX, 
+				DrawQueue.queueTransformedSprite(297, iconX, 
 						topMargin + boxHeight - 8, 20, 2, 2000);
 			else
-				DrawQueue.queueSpriteCentered(297, iconX, 
+				DrawQueue.queueWholeSprite(297, iconX, 
 						topMargin + boxHeight - 8, 20);
 		}
 		if (spriteList != null) {

@@ -169,12 +169,12 @@ public final class DrawQueue implements ResourceIndex {
         queueSheetSprite(id, x, y, sx, sy, sw, sh, align, 0, 2000);
     }
 
-    public static void queueSpriteCentered(int id, int x, int y, int align) {
+    public static void queueWholeSprite(int id, int x, int y, int align) {
         int width = getImageCached(id, true).getWidth();
         queueSheetSprite(id, x, y, 0, 0, width, getImageCached(id, true).getHeight(), align, 0, 2000);
     }
 
-    public static void queueSpriteScaled(int id, int x, int y, int align, int transform, int zOrder) {
+    public static void queueTransformedSprite(int id, int x, int y, int align, int transform, int zOrder) {
         queueSheetSprite(id, x, y, 0, 0,
                 getImageCached(id, true).getWidth(), getImageCached(id, true).getHeight(), align, transform, zOrder);
     }

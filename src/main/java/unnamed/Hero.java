@@ -1013,11 +1013,11 @@ public final class Hero extends Battler
 			}
 
 			if (this.getFrameIndex() != 7) {
-				DrawQueue.queueSpriteScaled(159, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 3, 0, 10);
+				DrawQueue.queueTransformedSprite(159, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 3, 0, 10);
 			}
 		} else if (this.baseName != null) {
 			short imageIndex = DrawQueue.findIndex(this.baseName);
-			DrawQueue.queueSpriteCentered(imageIndex, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 33);
+			DrawQueue.queueWholeSprite(imageIndex, this.baseX + this.moveX + this.shakeX, this.baseY + this.moveY, 33);
 		}
 
 		// 绘制飘出的伤害数字

@@ -122,7 +122,7 @@ public final class ItemSlotView {
         // Icons start a third of the way across and step 25 pixels apart; with width 150 and left
         // 0, they sit at x = 50, 75, 100.
         for (int i = 0; i < iconIds.length; i++) {
-            DrawQueue.queueSpriteCentered(iconIds[i],
+            DrawQueue.queueWholeSprite(iconIds[i],
                 (left + (width / 3)) + (i * 25), top, 20);
         }
         // The number is right-aligned by a fixed 36 pixel inset and centered using a 9 pixel digit
@@ -199,7 +199,7 @@ public final class ItemSlotView {
         }
         for (int i = 0; i < iconIds.length; i++) {
             // Icons are spaced 16 pixels apart (i << 4) along the bottom edge, inset 5 pixels.
-            DrawQueue.queueSpriteScaled(iconIds[i], (left + 5) + (i << 4),
+            DrawQueue.queueTransformedSprite(iconIds[i], (left + 5) + (i << 4),
                 (top + height) - 5, 36, 0, 2000);
         }
     }

@@ -280,7 +280,7 @@ public final class ListMenu {
                             for (int i = 0; i < icons.length; ++i) {
                                 // The icons start a third of the way across the cell and are
                                 // spaced 25 pixels apart.
-                                DrawQueue.queueSpriteCentered(icons[i], cell.left + cell.width / 3 + i * 25, cell.top, 20);
+                                DrawQueue.queueWholeSprite(icons[i], cell.left + cell.width / 3 + i * 25, cell.top, 20);
                             }
                             UiUtil.drawNumber(price, cell.left + cell.width - 36, cell.top + (cell.height - 9) / 2, 0);
                         }
@@ -319,9 +319,9 @@ public final class ListMenu {
                             } else if (style == 3) {
                                 price = MaterialLookup.getMaterialDurability(cell.itemId);
                             }
-                            DrawQueue.queueSpriteCentered(260, cell.left + cell.width / 3 + 12, cell.top + (cell.height - 16) / 2, 20);
-                            DrawQueue.queueSpriteCentered(316, cell.left + cell.width / 3 + 25, cell.top + (cell.height - 18) / 2, 20);
-                            DrawQueue.queueSpriteScaled(260, cell.left + cell.width / 3 + 52, cell.top + (cell.height - 16) / 2, 20, 3, 2000);
+                            DrawQueue.queueWholeSprite(260, cell.left + cell.width / 3 + 12, cell.top + (cell.height - 16) / 2, 20);
+                            DrawQueue.queueWholeSprite(316, cell.left + cell.width / 3 + 25, cell.top + (cell.height - 18) / 2, 20);
+                            DrawQueue.queueTransformedSprite(260, cell.left + cell.width / 3 + 52, cell.top + (cell.height - 16) / 2, 20, 3, 2000);
                             UiUtil.drawNumber(cell.amount, cell.left + cell.width / 3 + 25 + 10, cell.top + (cell.height - 9) / 2, 0);
                             // When globalMode is 30, the total is the full price times the amount;
                             // otherwise it is half the price, rounded down before multiplying. For
@@ -366,7 +366,7 @@ public final class ListMenu {
                         }
                         if (icons.length != 0) {
                             for (int i = 0; i < icons.length; ++i) {
-                                DrawQueue.queueSpriteScaled(icons[i], cell.left + 5 + (i << 4), cell.top + cell.height - 5, 36, 0, 2000);
+                                DrawQueue.queueTransformedSprite(icons[i], cell.left + 5 + (i << 4), cell.top + cell.height - 5, 36, 0, 2000);
                             }
                         }
                     }
@@ -408,8 +408,8 @@ public final class ListMenu {
         if (this.scrollable) {
             if (this.scrollMode == 1) {
                 // arrows above and below the visible cells
-                DrawQueue.queueSpriteCentered(17, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY - 1, 36);
-                DrawQueue.queueSpriteCentered(18, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY + this.visibleCount * this.cellHeight + 1, 20);
+                DrawQueue.queueWholeSprite(17, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY - 1, 36);
+                DrawQueue.queueWholeSprite(18, this.originX + this.marginX + (this.width - this.marginX - 5) / 2, this.originY + this.marginY + this.visibleCount * this.cellHeight + 1, 20);
                 // Arrows are the only scroll indicator in this mode, so painting ends here.
                 return;
             }
@@ -440,9 +440,9 @@ public final class ListMenu {
                 final int thumbY = Math.min(this.scrollH - DrawQueue.getImageHeight(301) - 15, thumbOffset);
                 DrawQueue.queueRect((byte) 1, this.scrollX, this.scrollY, this.scrollW, this.scrollH, true, 0, this.scrollColorB, 2000);
                 DrawQueue.queueRect((byte) 1, this.scrollX, this.scrollY, this.scrollW, this.scrollH, false, 0, this.scrollColorA, 2000);
-                DrawQueue.queueSpriteCentered(302, this.scrollX - 1, this.scrollY, 20);
-                DrawQueue.queueSpriteScaled(302, this.scrollX - 1, this.scrollY + this.scrollH + 1, 36, 1, 2000);
-                DrawQueue.queueSpriteCentered(301, this.scrollX + 1, this.scrollY + 8 + thumbY, 20);
+                DrawQueue.queueWholeSprite(302, this.scrollX - 1, this.scrollY, 20);
+                DrawQueue.queueTransformedSprite(302, this.scrollX - 1, this.scrollY + this.scrollH + 1, 36, 1, 2000);
+                DrawQueue.queueWholeSprite(301, this.scrollX + 1, this.scrollY + 8 + thumbY, 20);
             }
         }
     }

@@ -143,7 +143,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 1:
                 // Without a background path the screen is filled black instead.
                 if (this.menuBgPath != null) {
-                    DrawQueue.queueSpriteCentered(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
+                    DrawQueue.queueWholeSprite(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
                 }
                 else {
                     graphics.setColor(0);
@@ -295,7 +295,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Once the title is fully revealed, the bottom bar, the menu sprite and the arrow
                 // markers are drawn every frame.
                 if (this.introDone) {
-                    DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                    DrawQueue.queueWholeSprite(224, n2, n3 - 10, 20);
                     if (this.menuSprite != null) {
                         // The bottom strip is made of 8 tiles, each one eighth of the canvas wide.
                         // The last tile covers any remainder left by integer division.
@@ -318,8 +318,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         } else if (this.blinkFrame == 2) {
                             this.blinkFrame = 0;
                         }
-                        DrawQueue.queueSpriteCentered(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
-                        DrawQueue.queueSpriteScaled(260, ScreenCanvas.canvasWidth - 36 + this.blinkFrame, ScreenCanvas.canvasHeight - 32, 20, 2, 2000);
+                        DrawQueue.queueWholeSprite(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
+                        DrawQueue.queueTransformedSprite(260, ScreenCanvas.canvasWidth - 36 + this.blinkFrame, ScreenCanvas.canvasHeight - 32, 20, 2, 2000);
                         return;
                     }
                     break;
@@ -331,7 +331,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     // down. The clip is cleared only when the full image height is reached.
                     if (this.slideIn > 0) {
                         DrawQueue.setClipRect(n2, n3 - 10, imageWidth, this.slideIn);
-                        DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                        DrawQueue.queueWholeSprite(224, n2, n3 - 10, 20);
                         if (this.slideIn >= imageHeight) {
                             this.introDone = true;
                             DrawQueue.clearClipRect();
@@ -345,7 +345,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // centred horizontally. Cards are stacked with a 4 pixel gap. For example, with width
             // 240 a card is 68 high, so three cards need 216 pixels.
             case 2:
-                DrawQueue.queueSpriteCentered(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
+                DrawQueue.queueWholeSprite(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
                 final int canvasWidth = ScreenCanvas.canvasWidth;
                 final int canvasHeight = ScreenCanvas.canvasHeight;
                 this.margin = 10;
@@ -370,13 +370,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         DrawQueue.queueText(SaveManager.roleNames[j], n7 + 5, n5 + (n4 + 4) * j + 15, 0, 0, 2000);
                         // -1 marks an empty skill slot, which is skipped.
                         if (SaveManager.slotOne[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotTwo[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotThree[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                     }
                 }
@@ -399,8 +399,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 }
                 this.brush.setColor(2118508);
                 this.brush.draw(n12 - 4, n13 + n11, n10 * 2 + 8, n11 + 20);
-                DrawQueue.queueSpriteScaled(260, n12 + 2, n13 + n11 + n11 - 15, 20, 0, 2000);
-                DrawQueue.queueSpriteScaled(260, n12 + n10 * 2 - 15, n13 + n11 + n11 - 15, 20, 2, 2000);
+                DrawQueue.queueTransformedSprite(260, n12 + 2, n13 + n11 + n11 - 15, 20, 0, 2000);
+                DrawQueue.queueTransformedSprite(260, n12 + n10 * 2 - 15, n13 + n11 + n11 - 15, 20, 2, 2000);
                 final int imageHeight2 = DrawQueue.getImageHeight(301);
                 DrawQueue.queueText("\u5173", n12 + 2 + 16, n13 + n11 + n11 - 15, 20, 9267975, 2000);
                 for (int k = 0; k < 3; ++k) {
@@ -410,7 +410,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     DrawQueue.queueRoundRect(0, n12 + 2 + (4 + (k << 1) << 3) + 1, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 1, 6, imageHeight2 * (k + 1) + 2, 2, 2, false, 36, 7502150, 2000);
                     if (ScreenCanvas.volume != 0 && ScreenCanvas.volume / 30 >= k + 1) {
                         for (int l = 0; l <= k; ++l) {
-                            DrawQueue.queueSpriteCentered(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
+                            DrawQueue.queueWholeSprite(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
                         }
                     }
                 }

@@ -115,7 +115,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             final NpcSprite npcSprite = this;
             // The extra image is queued one depth below the sprite (n2 - 1) and centred above the
             // action's anchor: half the image height plus 2 pixels higher.
-            DrawQueue.queueSpriteScaled(159, npcSprite.action.getX(), npcSprite.action.getY() - DrawQueue.getImageHeight(159) / 2 - 2, 17, 0, n3);
+            DrawQueue.queueTransformedSprite(159, npcSprite.action.getX(), npcSprite.action.getY() - DrawQueue.getImageHeight(159) / 2 - 2, 17, 0, n3);
         }
     }
 

@@ -34,7 +34,7 @@ public final class OptionScene extends SceneNode {
             DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth,
                     ScreenCanvas.canvasHeight, true, 0, g.getColor(), 2000);
             // The sprite is looked up by the text value each frame; x and y are its centre.
-            DrawQueue.queueSpriteCentered(DrawQueue.findIndex(text), x, y, 3);
+            DrawQueue.queueWholeSprite(DrawQueue.findIndex(text), x, y, 3);
 
         } else if (state == 2) {
             DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth,

@@ -506,7 +506,7 @@ public final class RoleSprite extends Battler {
                             (baseY + offsetY), 2000);
                 }
                 
-                DrawQueue.queueSpriteScaled(
+                DrawQueue.queueTransformedSprite(
                         159,
                         (baseX + offsetX + shakeX),
                         (baseY + offsetY), 3, 0, 10);

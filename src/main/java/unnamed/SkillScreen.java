@@ -1556,7 +1556,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int barHeight = DrawQueue.getImageHeight(296);
             // State 7 does not show sprite 296.
             if (state != 7) {
-                DrawQueue.queueSpriteCentered(296, panelX + panelWidth - 13, panelY + (panelHeight - barHeight) / 2, 24);
+                DrawQueue.queueWholeSprite(296, panelX + panelWidth - 13, panelY + (panelHeight - barHeight) / 2, 24);
             }
             int i = 7;
             int btnWidth = DrawQueue.getImageWidth(282);
@@ -1566,17 +1566,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // Image 324 is a strip of six equal rows. The money icon uses row 3 (offset by 1 px)
             // and the coin icon uses row 4; line 387 uses row 5.
             int iconFrameH = DrawQueue.getImageHeight(324) / 6;
-            DrawQueue.queueSpriteCentered(282, panelX + 5, panelY + panelHeight - 4, 20);
+            DrawQueue.queueWholeSprite(282, panelX + 5, panelY + panelHeight - 4, 20);
             DrawQueue.queueSprite(324, panelX + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH * 3 + 1, iconWidth, iconFrameH, 20);
             int textX = panelX + 5 + i + 3 + iconWidth;
             // 9 is used as the text height to centre the digits on the button.
             int textY = panelY + panelHeight - 4 + (btnHeight - 9) / 2;
             UiUtil.drawNumberAligned(Hero.money, textX, textY, 0);
-            DrawQueue.queueSpriteCentered(283, panelX + 5 + btnWidth, panelY + panelHeight - 4, 20);
-            DrawQueue.queueSpriteScaled(283, panelX + 5 + btnWidth + midWidth, panelY + panelHeight - 4, 20, 2, 2000);
+            DrawQueue.queueWholeSprite(283, panelX + 5 + btnWidth, panelY + panelHeight - 4, 20);
+            DrawQueue.queueTransformedSprite(283, panelX + 5 + btnWidth + midWidth, panelY + panelHeight - 4, 20, 2, 2000);
             // The second group starts after the first cap and two middle widths; the middle piece
             // on line 70 is drawn scaled.
-            DrawQueue.queueSpriteCentered(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
+            DrawQueue.queueWholeSprite(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
             DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
             UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + i + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
 
@@ -1600,7 +1600,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         firstX = slotX = cursorX - cellW;
                         cursorX = slotX - cellW;
                     } else {
-                        DrawQueue.queueSpriteCentered(316, cursorX, rowY, 36);
+                        DrawQueue.queueWholeSprite(316, cursorX, rowY, 36);
                         DrawQueue.queueSheetSprite(323, cursorX + (tabW - 12) / 2, rowY - (tabH - 12) / 2 - 12, idx * 12, 0, 12, 12, 20, 0, 2000);
                         cursorX -= cellW;
                     }
@@ -1662,8 +1662,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     // the highlighted member. pick must be below items.length.
                                     hero = items[pick];
                                     names = items[pick].getEquipmentNames();
-                                    DrawQueue.queueSpriteCentered(313, baseX + 15, baseY + pick * rowSpacing + 2, 20);
-                                    DrawQueue.queueSpriteCentered(313, baseX + 15, baseY + pick * rowSpacing + 2 + DrawQueue.getImageHeight(313), 20);
+                                    DrawQueue.queueWholeSprite(313, baseX + 15, baseY + pick * rowSpacing + 2, 20);
+                                    DrawQueue.queueWholeSprite(313, baseX + 15, baseY + pick * rowSpacing + 2 + DrawQueue.getImageHeight(313), 20);
                                 }
                             }
                         }
@@ -1683,10 +1683,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 sprite = 284;
                                 frame = 2;
                             }
-                            DrawQueue.queueSpriteCentered(sprite, baseX, baseY, 20);
-                            DrawQueue.queueSpriteCentered(314, panelX + 10, baseY, 20);
-                            DrawQueue.queueSpriteScaled(314, panelX + 10, baseY + rowH, 20, 1, 2000);
-                            DrawQueue.queueSpriteCentered(315, panelX + 10, baseY + (rowH << 1) - 14, 20);
+                            DrawQueue.queueWholeSprite(sprite, baseX, baseY, 20);
+                            DrawQueue.queueWholeSprite(314, panelX + 10, baseY, 20);
+                            DrawQueue.queueTransformedSprite(314, panelX + 10, baseY + rowH, 20, 1, 2000);
+                            DrawQueue.queueWholeSprite(315, panelX + 10, baseY + (rowH << 1) - 14, 20);
                             // Image 322 holds 17 px wide frames, selected by frame * 17.
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
@@ -1711,10 +1711,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 sprite = 284;
                                 frame = 2;
                             }
-                            DrawQueue.queueSpriteCentered(sprite, baseX, baseY + rowSpacing, 20);
-                            DrawQueue.queueSpriteCentered(314, panelX + 10, baseY + rowSpacing, 20);
-                            DrawQueue.queueSpriteScaled(314, panelX + 10, baseY + rowSpacing + rowH, 20, 1, 2000);
-                            DrawQueue.queueSpriteCentered(315, panelX + 10, baseY + rowSpacing + (rowH << 1) - 14, 20);
+                            DrawQueue.queueWholeSprite(sprite, baseX, baseY + rowSpacing, 20);
+                            DrawQueue.queueWholeSprite(314, panelX + 10, baseY + rowSpacing, 20);
+                            DrawQueue.queueTransformedSprite(314, panelX + 10, baseY + rowSpacing + rowH, 20, 1, 2000);
+                            DrawQueue.queueWholeSprite(315, panelX + 10, baseY + rowSpacing + (rowH << 1) - 14, 20);
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + rowSpacing + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
                             if ((variant = items[1].getVariant()) == 0) {
@@ -1736,10 +1736,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 sprite = 284;
                                 frame = 2;
                             }
-                            DrawQueue.queueSpriteCentered(sprite, baseX, baseY + (rowSpacing << 1), 20);
-                            DrawQueue.queueSpriteCentered(314, panelX + 10, baseY + (rowSpacing << 1), 20);
-                            DrawQueue.queueSpriteScaled(314, panelX + 10, baseY + (rowSpacing << 1) + rowH, 20, 1, 2000);
-                            DrawQueue.queueSpriteCentered(315, panelX + 10, baseY + (rowSpacing << 1) + (rowH << 1) - 14, 20);
+                            DrawQueue.queueWholeSprite(sprite, baseX, baseY + (rowSpacing << 1), 20);
+                            DrawQueue.queueWholeSprite(314, panelX + 10, baseY + (rowSpacing << 1), 20);
+                            DrawQueue.queueTransformedSprite(314, panelX + 10, baseY + (rowSpacing << 1) + rowH, 20, 1, 2000);
+                            DrawQueue.queueWholeSprite(315, panelX + 10, baseY + (rowSpacing << 1) + (rowH << 1) - 14, 20);
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + (rowSpacing << 1) + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
                             if ((variant = items[2].getVariant()) == 0) {
@@ -1758,8 +1758,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // Three background cells per bar, so the full bar length is three slot
                         // widths, matching the 3 * slotW used in the cell counts.
                         for (int k = 0; k < 3; k++) {
-                            DrawQueue.queueSpriteCentered(280, listX + 10 + slotW * k, listY + listStep - 2, 20);
-                            DrawQueue.queueSpriteCentered(280, listX + 10 + slotW * k, listY + listStep * 3 - 2, 20);
+                            DrawQueue.queueWholeSprite(280, listX + 10 + slotW * k, listY + listStep - 2, 20);
+                            DrawQueue.queueWholeSprite(280, listX + 10 + slotW * k, listY + listStep * 3 - 2, 20);
                         }
                         int curHp = hero.getCurHp();
                         int maxHp = hero.getMaxHp();
@@ -1801,7 +1801,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             hpCells = 1;
                         }
                         for (int u = 0; u < hpCells; u++) {
-                            DrawQueue.queueSpriteCentered(278, listX + 10 + barW * u, listY + listStep, 20);
+                            DrawQueue.queueWholeSprite(278, listX + 10 + barW * u, listY + listStep, 20);
                         }
                         int barMpW = DrawQueue.getImageWidth(281);
                         int mpQty = maxMp / barMpW;
@@ -1825,17 +1825,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             mpCells = 0;
                         }
                         for (int u = 0; u < mpCells; u++) {
-                            DrawQueue.queueSpriteCentered(281, listX + 10 + barMpW * u, listY + listStep * 3, 20);
+                            DrawQueue.queueWholeSprite(281, listX + 10 + barMpW * u, listY + listStep * 3, 20);
                         }
-                        DrawQueue.queueSpriteCentered(279, listX + 10 + slotW * 3, listY + listStep - 3, 20);
-                        DrawQueue.queueSpriteCentered(279, listX + 10 + slotW * 3, listY + listStep * 3 - 3, 20);
-                        DrawQueue.queueSpriteCentered(289, panelX + panelWidth - 40, listY, 20);
+                        DrawQueue.queueWholeSprite(279, listX + 10 + slotW * 3, listY + listStep - 3, 20);
+                        DrawQueue.queueWholeSprite(279, listX + 10 + slotW * 3, listY + listStep * 3 - 3, 20);
+                        DrawQueue.queueWholeSprite(289, panelX + panelWidth - 40, listY, 20);
                         DrawQueue.queueSprite(323, panelX + panelWidth - 40 + 4, listY + 3, 84, 0, 12, 12, 20);
-                        DrawQueue.queueSpriteCentered(289, panelX + panelWidth - 40, listY + 25, 20);
+                        DrawQueue.queueWholeSprite(289, panelX + panelWidth - 40, listY + 25, 20);
                         DrawQueue.queueSprite(323, panelX + panelWidth - 40 + 4, listY + 25 + 3, 96, 0, 12, 12, 20);
                         UiUtil.drawDigitString(curHp + "/" + maxHp, listX + 18 + slotW, listY, 0);
                         UiUtil.drawDigitString(curMp + "/" + maxMp, listX + 18 + slotW, listY + (listStep << 1), 0);
-                        DrawQueue.queueSpriteCentered(312, listX, listY, 20);
+                        DrawQueue.queueWholeSprite(312, listX, listY, 20);
                         int shownLevel;
                         UiUtil.drawNumber(shownLevel = hero.getLevel(), listX + 7, listY + 12, 1);
                         DrawQueue.queueSprite(327, listX + 18, listY + 18, 30, 0, 15, 15, 20);
@@ -1914,8 +1914,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // x position alternates between 16 and 22.
                         int noteStep = DrawQueue.getImageWidth(305) / 5;
                         int noteFrameH = DrawQueue.getImageHeight(305);
-                        DrawQueue.queueSpriteScaled(309, listX, panelY + noteY, 20, 1, 2000);
-                        DrawQueue.queueSpriteCentered(309, listX, panelY + noteY + noteH, 20);
+                        DrawQueue.queueTransformedSprite(309, listX, panelY + noteY, 20, 1, 2000);
+                        DrawQueue.queueWholeSprite(309, listX, panelY + noteY + noteH, 20);
                         DrawQueue.queueSprite(305, listX + 16, panelY + noteY + 15, 0, 0, noteStep, noteFrameH, 3);
                         DrawQueue.queueSprite(305, listX + 22, panelY + noteY + 38, noteStep, 0, noteStep, noteFrameH, 3);
                         DrawQueue.queueSprite(305, listX + 16, panelY + noteY + 62, noteStep << 1, 0, noteStep, noteFrameH, 3);
@@ -1948,7 +1948,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else {
                             DrawQueue.config3.setColor(0xE0E0E0);
                             DrawQueue.config3.draw(listX, panelY + panelHeight - 35 + 1, bottomW, 18);
-                            DrawQueue.queueSpriteCentered(295, listX + 88 - 30, panelY + panelHeight - 35 + 5, 20);
+                            DrawQueue.queueWholeSprite(295, listX + 88 - 30, panelY + panelHeight - 35 + 5, 20);
                             DrawQueue.queueSprite(324, listX + 6, panelY + panelHeight - 35, 0, bottomFrameH * 5, 29, 17, 20);
                         }
                         DrawQueue.clearClipRect();
@@ -2084,15 +2084,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                DrawQueue.queueText(SaveManager.roleNames[row], listX + 5, listY + (rowHeight + 5) * row + 17, 0, 0, 2000);
                // -1 marks an empty skill slot. The three slots sit 20 px apart.
                if(SaveManager.slotOne[row] != -1) {
-                  DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[row]), listX + 15, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
+                  DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotOne[row]), listX + 15, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
                }
 
                if(SaveManager.slotTwo[row] != -1) {
-                  DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[row]), listX + 15 + 20, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
+                  DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotTwo[row]), listX + 15 + 20, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
                }
 
                if(SaveManager.slotThree[row] != -1) {
-                  DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[row]), listX + 15 + 40, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
+                  DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotThree[row]), listX + 15 + 40, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
                }
             }
          }
@@ -2109,15 +2109,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                DrawQueue.queueSheetSprite(327, listX + 25, listY + (rowHeight + 5) * row + 5, 30, 0, 15, 15, 20, 0, 2000);
                DrawQueue.queueText(SaveManager.roleNames[row], listX + 5, listY + (rowHeight + 5) * row + 17, 0, 0, 2000);
                if(SaveManager.slotOne[row] != -1) {
-                  DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[row]), listX + 15, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
+                  DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotOne[row]), listX + 15, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
                }
 
                if(SaveManager.slotTwo[row] != -1) {
-                  DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[row]), listX + 15 + 20, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
+                  DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotTwo[row]), listX + 15 + 20, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
                }
 
                if(SaveManager.slotThree[row] != -1) {
-                  DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[row]), listX + 15 + 40, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
+                  DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotThree[row]), listX + 15 + 40, listY + (rowHeight + 5) * row + 34, 20, 0, 2000);
                }
             }
          }
@@ -2131,8 +2131,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       } else if(this.selectedSlot == 3) {
          this.actionMenu.setColor(2118508);
          this.actionMenu.draw(listX - 4, listY + rowHeight, rowWidth + 8, rowHeight + 20);
-         DrawQueue.queueSpriteScaled(260, listX + 2, listY + rowHeight + rowHeight - 15, 20, 0, 2000);
-         DrawQueue.queueSpriteScaled(260, listX + rowWidth - 15, listY + rowHeight + rowHeight - 15, 20, 2, 2000);
+         DrawQueue.queueTransformedSprite(260, listX + 2, listY + rowHeight + rowHeight - 15, 20, 0, 2000);
+         DrawQueue.queueTransformedSprite(260, listX + rowWidth - 15, listY + rowHeight + rowHeight - 15, 20, 2, 2000);
          // The width is split into tenths. The bars sit at 4, 6 and 8 steps, and "关" sits at 2.
          int step = (rowWidth - 15) / 10;
          int barUnit = DrawQueue.getImageHeight(301);
@@ -2146,7 +2146,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // bars 0 and 1 are filled, and bar n stacks n + 1 units.
             if(ScreenCanvas.volume != 0 && ScreenCanvas.volume / 30 >= bar + 1) {
                for(int level = 0; level <= bar; ++level) {
-                  DrawQueue.queueSpriteCentered(301, listX + 2 + (4 + (bar << 1)) * step + 3, listY + rowHeight + rowHeight - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * level, 36);
+                  DrawQueue.queueWholeSprite(301, listX + 2 + (4 + (bar << 1)) * step + 3, listY + rowHeight + rowHeight - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * level, 36);
                }
             }
          }
@@ -2198,21 +2198,21 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       int iconHeight = DrawQueue.getImageHeight(324) / 6;
       if(this.selectedSlot == 1) {
          DrawQueue.queueSprite(324, left + columnWidth / 2, top, 0, iconHeight + 2, iconWidth, iconHeight + 1, 3);
-         DrawQueue.queueSpriteScaled(261, left + columnWidth / 2, top + 15 - this.arrowPhase, 3, 1, 2000);
-         DrawQueue.queueSpriteCentered(261, left + columnWidth / 2, top + (arrowGap << 1) + this.arrowPhase, 3);
+         DrawQueue.queueTransformedSprite(261, left + columnWidth / 2, top + 15 - this.arrowPhase, 3, 1, 2000);
+         DrawQueue.queueWholeSprite(261, left + columnWidth / 2, top + (arrowGap << 1) + this.arrowPhase, 3);
       } else if(this.selectedSlot == 2) {
          DrawQueue.queueSprite(324, left + columnWidth / 2, top, 0, 0, iconWidth, iconHeight + 1, 3);
-         DrawQueue.queueSpriteScaled(261, left + columnWidth / 2, top + 20 - this.arrowPhase, 3, 1, 2000);
-         DrawQueue.queueSpriteCentered(261, left + columnWidth / 2, top + lowArrowOffset + this.arrowPhase, 3);
+         DrawQueue.queueTransformedSprite(261, left + columnWidth / 2, top + 20 - this.arrowPhase, 3, 1, 2000);
+         DrawQueue.queueWholeSprite(261, left + columnWidth / 2, top + lowArrowOffset + this.arrowPhase, 3);
          if(this.extraCost != 0) {
             // The clip is raised by extraCost pixels, so that much of the fill image shows inside
             // the furnace.
             DrawQueue.setClipRect(left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2 - this.extraCost, 72, fillHeight);
-            DrawQueue.queueSpriteCentered(307, left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2, 36);
+            DrawQueue.queueWholeSprite(307, left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2, 36);
             DrawQueue.clearClipRect();
          }
 
-         DrawQueue.queueSpriteCentered(306, left + columnWidth / 2, top + arrowGap, 3);
+         DrawQueue.queueWholeSprite(306, left + columnWidth / 2, top + arrowGap, 3);
          DrawQueue.queueSprite(324, left + 3, top + potionOffset - 3, 0, iconHeight + 2, iconWidth, iconHeight, 20);
          DrawQueue.queueRoundRect(0, left + 5 + 30, top + potionOffset - 3, 42, 20, 6, 6, true, 20, 2384521, 2000);
          DrawQueue.queueRoundRect(0, left + 5 + 30, top + potionOffset - 6, 42, 20, 6, 6, false, 20, 9043199, 2000);
@@ -2220,8 +2220,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          UiUtil.drawNumberAligned(Hero.sharedItems.getValue(15) - this.amount, left + 5 + 40, top + potionOffset, 0);
       } else {
          DrawQueue.queueSprite(324, left + columnWidth / 2, top, 0, (iconHeight + 1) << 1, iconWidth, iconHeight, 3);
-         DrawQueue.queueSpriteScaled(261, left + columnWidth / 2, top + 15 - this.arrowPhase, 3, 1, 2000);
-         DrawQueue.queueSpriteCentered(261, left + columnWidth / 2, top + (arrowGap << 1) + this.arrowPhase, 3);
+         DrawQueue.queueTransformedSprite(261, left + columnWidth / 2, top + 15 - this.arrowPhase, 3, 1, 2000);
+         DrawQueue.queueWholeSprite(261, left + columnWidth / 2, top + (arrowGap << 1) + this.arrowPhase, 3);
       }
 
       if(this.mode == 0) {
@@ -2242,7 +2242,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          this.hoverRow = -2;
       }
 
-      DrawQueue.queueSpriteCentered(308, this.panelX + this.panelWidth - badgeWidth - 12, top - 15, 20);
+      DrawQueue.queueWholeSprite(308, this.panelX + this.panelWidth - badgeWidth - 12, top - 15, 20);
       int textOffset = (DrawQueue.getImageHeight(290) + 1 - ScreenCanvas.fontHeight) / 2;
       // After a refine starts, delay grows by 2 per frame. The tabs slide right by 10 * delay px,
       // and the roll fires on the sixth frame, when delay reaches 12.
@@ -2495,23 +2495,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         // The selection frame is drawn only for tabs 0 to 2, so -1 and out-of-range slots show no
         // highlight.
         if (selectedSlot >= 0 && mode >= 0 && selectedSlot < 3) {
-            DrawQueue.queueSpriteCentered(
+            DrawQueue.queueWholeSprite(
                     313, iconStartX - 4, iconStartY + selectedSlot * rowH - 5 + 2, 20);
-            DrawQueue.queueSpriteCentered(
+            DrawQueue.queueWholeSprite(
                     313, iconStartX - 4,
                     iconStartY + selectedSlot * rowH - 5 + 2 + DrawQueue.getImageHeight(313), 20);
         }
-        DrawQueue.queueSpriteCentered(300, iconStartX, iconStartY + 5, 20);
-        DrawQueue.queueSpriteCentered(299, iconStartX, iconStartY + rowH + 5, 20);
-        DrawQueue.queueSpriteCentered(298, iconStartX - 2, iconStartY + (rowH << 1) + 5, 20);
+        DrawQueue.queueWholeSprite(300, iconStartX, iconStartY + 5, 20);
+        DrawQueue.queueWholeSprite(299, iconStartX, iconStartY + rowH + 5, 20);
+        DrawQueue.queueWholeSprite(298, iconStartX - 2, iconStartY + (rowH << 1) + 5, 20);
         // Image 322 is a strip of six equal frames. Frames 3 to 5 are the tab icons here, and
         // frames 0 to 2 are the portraits in mode 4.
         int tabIconW = DrawQueue.getImageWidth(322) / 6;
         for (int i = 0; i < 3; i++) {
-            DrawQueue.queueSpriteCentered(314, panelX + 15, iconStartY + rowH * i - 5, 20);
-            DrawQueue.queueSpriteScaled(
+            DrawQueue.queueWholeSprite(314, panelX + 15, iconStartY + rowH * i - 5, 20);
+            DrawQueue.queueTransformedSprite(
                     314, panelX + 15, iconStartY + rowH * i + btnH - 5, 20, 1, 2000);
-            DrawQueue.queueSpriteCentered(
+            DrawQueue.queueWholeSprite(
                     315, panelX + 15, iconStartY + rowH * i + (btnH << 1) - 14 - 5, 20);
             DrawQueue.queueSprite(322, panelX + 15 + (btnW - 17) / 2,
                     iconStartY + rowH * i + (charSpriteH - 39) / 2 + 5, tabIconW * (i + 3), 0, tabIconW, 39, 20);
@@ -2912,8 +2912,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				}
 
 				if (highlightRow >= 0) {
-					DrawQueue.queueSpriteCentered(313, panelRightX + 15, panelTopY + highlightRow * rowHeight + 2, 20);
-					DrawQueue.queueSpriteCentered(313, panelRightX + 15, panelTopY + highlightRow * rowHeight + 2 + DrawQueue.getImageHeight(313), 20);
+					DrawQueue.queueWholeSprite(313, panelRightX + 15, panelTopY + highlightRow * rowHeight + 2, 20);
+					DrawQueue.queueWholeSprite(313, panelRightX + 15, panelTopY + highlightRow * rowHeight + 2 + DrawQueue.getImageHeight(313), 20);
 				}
 			}
 		}
@@ -2934,10 +2934,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				iconColumn = 2;
 			}
 
-			DrawQueue.queueSpriteCentered(frameImage, panelRightX, panelTopY, 20);
-			DrawQueue.queueSpriteCentered(314, this.panelX + 10, panelTopY, 20);
-			DrawQueue.queueSpriteScaled(314, this.panelX + 10, panelTopY + barHeight, 20, 1, 2000);
-			DrawQueue.queueSpriteCentered(315, this.panelX + 10, panelTopY + (barHeight << 1) - 14, 20);
+			DrawQueue.queueWholeSprite(frameImage, panelRightX, panelTopY, 20);
+			DrawQueue.queueWholeSprite(314, this.panelX + 10, panelTopY, 20);
+			DrawQueue.queueTransformedSprite(314, this.panelX + 10, panelTopY + barHeight, 20, 1, 2000);
+			DrawQueue.queueWholeSprite(315, this.panelX + 10, panelTopY + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
 			// Variant 0 uses the left 15x15 cell of sprite 327, and any other variant uses the
@@ -2963,10 +2963,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				iconColumn = 2;
 			}
 
-			DrawQueue.queueSpriteCentered(frameImage, panelRightX, panelTopY + rowHeight, 20);
-			DrawQueue.queueSpriteCentered(314, this.panelX + 10, panelTopY + rowHeight, 20);
-			DrawQueue.queueSpriteScaled(314, this.panelX + 10, panelTopY + rowHeight + barHeight, 20, 1, 2000);
-			DrawQueue.queueSpriteCentered(315, this.panelX + 10, panelTopY + rowHeight + (barHeight << 1) - 14, 20);
+			DrawQueue.queueWholeSprite(frameImage, panelRightX, panelTopY + rowHeight, 20);
+			DrawQueue.queueWholeSprite(314, this.panelX + 10, panelTopY + rowHeight, 20);
+			DrawQueue.queueTransformedSprite(314, this.panelX + 10, panelTopY + rowHeight + barHeight, 20, 1, 2000);
+			DrawQueue.queueWholeSprite(315, this.panelX + 10, panelTopY + rowHeight + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + rowHeight + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
 			if ((variant = this.items[1].getVariant()) == 0) {
@@ -2990,10 +2990,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				iconColumn = 2;
 			}
 
-			DrawQueue.queueSpriteCentered(frameImage, panelRightX, panelTopY + (rowHeight << 1), 20);
-			DrawQueue.queueSpriteCentered(314, this.panelX + 10, panelTopY + (rowHeight << 1), 20);
-			DrawQueue.queueSpriteScaled(314, this.panelX + 10, panelTopY + (rowHeight << 1) + barHeight, 20, 1, 2000);
-			DrawQueue.queueSpriteCentered(315, this.panelX + 10, panelTopY + (rowHeight << 1) + (barHeight << 1) - 14, 20);
+			DrawQueue.queueWholeSprite(frameImage, panelRightX, panelTopY + (rowHeight << 1), 20);
+			DrawQueue.queueWholeSprite(314, this.panelX + 10, panelTopY + (rowHeight << 1), 20);
+			DrawQueue.queueTransformedSprite(314, this.panelX + 10, panelTopY + (rowHeight << 1) + barHeight, 20, 1, 2000);
+			DrawQueue.queueWholeSprite(315, this.panelX + 10, panelTopY + (rowHeight << 1) + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + (rowHeight << 1) + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
 			if ((variant = this.items[2].getVariant()) == 0) {
@@ -3006,8 +3006,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		final int infoX = this.panelX + this.panelWidth - rightColWidth - 10;
 		final int infoY = this.panelY + 20;
 
-		DrawQueue.queueSpriteCentered(260, infoX, infoY + 3, 20);
-		DrawQueue.queueSpriteScaled(260, infoX + 50, infoY + 3, 20, 2, 2000);
+		DrawQueue.queueWholeSprite(260, infoX, infoY + 3, 20);
+		DrawQueue.queueTransformedSprite(260, infoX + 50, infoY + 3, 20, 2, 2000);
 		// Falls back to the first member, so items must hold at least one entry here even though
 		// the row drawing above checks the length.
 		if (hero == null || detailOpen) {
@@ -3015,9 +3015,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		}
 		int heroVariant;
 		if ((heroVariant = hero.getVariant()) == 0) {
-			DrawQueue.queueSpriteCentered(303, infoX + 31, infoY + 3, 3);
+			DrawQueue.queueWholeSprite(303, infoX + 31, infoY + 3, 3);
 		} else {
-			DrawQueue.queueSpriteCentered(304, infoX + 31, infoY + 3, 3);
+			DrawQueue.queueWholeSprite(304, infoX + 31, infoY + 3, 3);
 		}
 		// Six slots with -1 for empty, so a skill list longer than six entries would overrun these
 		// arrays.
@@ -3314,7 +3314,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		DrawQueue.config3.setColor(2118508);
 		DrawQueue.config3.draw(leftX, statY, infoWidth, statHeight);
 
-		DrawQueue.queueSpriteCentered(295, leftX + this.bodyHeight / 4 - 2, titleY + 4, 20);
+		DrawQueue.queueWholeSprite(295, leftX + this.bodyHeight / 4 - 2, titleY + 4, 20);
 		// Only modes 1 and 2 show the stat numbers and arrows.
 		if (this.mode != 1 && this.mode != 2) {
 			return;
@@ -3334,12 +3334,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		// Three rows of two columns. Left icons use cell 9 + 2i of strip 323 and right icons use
 		// cell 10 + 2i, so row 2 uses cells 13 and 14.
 		for (int i = 0; i < 3; i += 1) {
-			DrawQueue.queueSpriteCentered(289, iconX, rowY + i * rowStep, 20);
+			DrawQueue.queueWholeSprite(289, iconX, rowY + i * rowStep, 20);
 			DrawQueue.queueSprite(323, iconX + 4, rowY + i * rowStep + 3, 12 * (9 + (i << 1)), 0, 12, 12, 20);
-			DrawQueue.queueSpriteCentered(287, iconX + 22, rowY + i * rowStep + 1, 20);
-			DrawQueue.queueSpriteCentered(289, iconX + columnWidth - 2, rowY + i * rowStep, 20);
+			DrawQueue.queueWholeSprite(287, iconX + 22, rowY + i * rowStep + 1, 20);
+			DrawQueue.queueWholeSprite(289, iconX + columnWidth - 2, rowY + i * rowStep, 20);
 			DrawQueue.queueSprite(323, iconX + columnWidth + 2, rowY + i * rowStep + 3, 12 * (10 + (i << 1)), 0, 12, 12, 20);
-			DrawQueue.queueSpriteCentered(287, iconX + columnWidth + 20, rowY + i * rowStep + 1, 20);
+			DrawQueue.queueWholeSprite(287, iconX + columnWidth + 20, rowY + i * rowStep + 1, 20);
 		}
 
 		// slotCounts index i is drawn in row i / 2 and in the left column when i is even, the

@@ -52,7 +52,7 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
 
       // Hidden sprites draw one fixed frame instead of the current action.
       if (this.hidden2) {
-        DrawQueue.queueSpriteScaled(this.spriteFrame, screenX, screenY, 33, 0,
+        DrawQueue.queueTransformedSprite(this.spriteFrame, screenX, screenY, 33, 0,
             screenY);
       } else {
         // deactivate once the current action has played through

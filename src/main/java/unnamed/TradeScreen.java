@@ -112,18 +112,18 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       } else {
         for(int i = 0; i < 4; i++) {
           if(i == 0) {
-            DrawQueue.queueSpriteScaled(252, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(252, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
           } else if(i == 1) {
-            DrawQueue.queueSpriteScaled(319, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(319, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
           } else if(i == 2) {
-            DrawQueue.queueSpriteScaled(257, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(257, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
           } else if(i == 3) {
             // The clip is applied only when tab 3 is selected. It is cleared right after, so it
             // never affects later draws.
             if(self.selectedIndex == 3) {
               DrawQueue.setClipRect(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
             }
-            DrawQueue.queueSpriteScaled(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
             DrawQueue.clearClipRect();
           }
 
@@ -878,7 +878,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     DrawQueue.config2.draw(x + 6, y + 6, 208, 207);
     DrawQueue.config1.draw(x, y, 220, 219);
     DrawQueue.config4.draw(cx, cy, 180, 55);
-    DrawQueue.queueSpriteCentered(282, x - 40 + 110, y + 219 - 4, 20);
+    DrawQueue.queueWholeSprite(282, x - 40 + 110, y + 219 - 4, 20);
     DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
     UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
   }

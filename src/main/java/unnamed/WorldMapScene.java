@@ -507,14 +507,14 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
               20,
               0,
               2000);
-          DrawQueue.queueSpriteCentered(
+          DrawQueue.queueWholeSprite(
               this.slotIcons[i * 3 + j],
               this.boxX + 15 + j * cellWidth + cellWidth / 2,
               this.boxY + 15 + i * cellHeight + this.scrollOffset + 17,
               3);
           if (this.selectedSlot != i * 3 + j) {
             // overlay on slots that are not highlighted
-            DrawQueue.queueSpriteCentered(
+            DrawQueue.queueWholeSprite(
                 251,
                 this.boxX + 15 + j * cellWidth,
                 this.boxY + 15 + i * cellHeight + this.scrollOffset,
