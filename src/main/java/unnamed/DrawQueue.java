@@ -123,11 +123,11 @@ public final class DrawQueue implements ResourceIndex {
      */
     public static void init() {
         beginPreload();
-        loadImage(264);
-        loadImage(265);
-        loadImage(266);
-        loadImage(267);
-        loadImage(291);
+        markPreload(264);
+        markPreload(265);
+        markPreload(266);
+        markPreload(267);
+        markPreload(291);
         flushPending(collectPreload());
         config1 = new FrameSkin();
         config1.loadSkin("/k1.ini");
@@ -772,11 +772,11 @@ public final class DrawQueue implements ResourceIndex {
      */
     public static void markPreload(String name) {
         if (preloading) {
-            loadImage(findIndex(name));
+            markPreload(findIndex(name));
         }
     }
 
-    public static void loadImage(int index) {
+    public static void markPreload(int index) {
         if (preloading) {
             preloadFlags[index] = true;
         }
