@@ -4037,7 +4037,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             Image overlayImage = UiUtil.createColorImage(ScreenCanvas.canvasWidth / 8, ScreenCanvas.canvasHeight / 8, 0, 153);
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
-                    DrawQueue.queueImageTimed(overlayImage, i * overlayImage.getWidth(), j * overlayImage.getHeight(), 20, 0, 20);
+                    DrawQueue.queueImageAtDepth(overlayImage, i * overlayImage.getWidth(), j * overlayImage.getHeight(), 20, 0, 20);
                 }
             }
         }

@@ -183,8 +183,8 @@ public final class DrawQueue implements ResourceIndex {
         queueImageFull(image, x, y, x, y, image.getWidth(), image.getHeight(), align, 0, 2000);
     }
 
-    public static void queueImageTimed(Image image, int x, int y, int ignoredA, int ignoredB, int duration) {
-        queueImageFull(image, x, y, x, y, image.getWidth(), image.getHeight(), 20, 0, duration);
+    public static void queueImageAtDepth(Image image, int x, int y, int ignoredA, int ignoredB, int zOrder) {
+        queueImageFull(image, x, y, x, y, image.getWidth(), image.getHeight(), 20, 0, zOrder);
     }
 
     public static void queueImageAnchored(Image image, int x, int y, int sx, int sy, int sw, int sh, int ignored) {

@@ -301,7 +301,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         // The last tile covers any remainder left by integer division.
                         final Image colorImage = UiUtil.createColorImage(ScreenCanvas.canvasWidth / 8, 20, 0, 153);
                         for (int i = 0; i < 8; ++i) {
-                            DrawQueue.queueImageTimed(colorImage, i * colorImage.getWidth(), ScreenCanvas.canvasHeight - 34, 20, 0, 2000);
+                            DrawQueue.queueImageAtDepth(colorImage, i * colorImage.getWidth(), ScreenCanvas.canvasHeight - 34, 20, 0, 2000);
                         }
                         this.menuSprite.draw(ScreenCanvas.canvasWidth / 2, ScreenCanvas.canvasHeight - 14, 2000);
                         // After a frame's animation finishes, the sprite moves on to cursorNext,
