@@ -334,8 +334,7 @@ public final class DrawQueue implements ResourceIndex {
     private static Image loadPngImage(String name) {
         System.out.println("[Create Image name] = " + name);
         try {
-            Image image = Image.createImage("/" + name + ".png");
-            return image;
+            return Image.createImage("/" + name + ".png");
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -520,8 +519,7 @@ public final class DrawQueue implements ResourceIndex {
                 return (short) i;
             }
             if (ResourceIndex.names[i].startsWith(name)) {
-                int idx;
-                if ((idx = ResourceIndex.names[i].indexOf("|")) == name.length()) {
+                if (ResourceIndex.names[i].indexOf("|") == name.length()) {
                     return (short) i;
                 }
             } else if (ResourceIndex.names[i].endsWith("/" + name)) {
