@@ -118,7 +118,6 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     // Each frame moves every pixel's alpha by 17 towards opaque (fade in) or transparent (fade
     // out); with 17 * 15 = 255 a full fade takes 15 frames. Colour bits are kept.
     if (!paused && fading) {
-      Graphics g = graphics;
       boolean hasData = false;
       
       int[] data = fadeBuffer;
@@ -146,8 +145,8 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
         
         // The half-size fade buffer is tiled 2x2 over the screen.
         for (int i = 0; i < 2; i++) {
-          g.drawRGB(data, 0, halfW, x + halfW * i, y, halfW, halfH, true);
-          g.drawRGB(data, 0, halfW, x + halfW * i, y + halfH, halfW, halfH, true);
+          graphics.drawRGB(data, 0, halfW, x + halfW * i, y, halfW, halfH, true);
+          graphics.drawRGB(data, 0, halfW, x + halfW * i, y + halfH, halfW, halfH, true);
         }
       }
       
