@@ -124,8 +124,6 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
       boolean isIn = fadeIn;
       int step = 15 + 2;
       
-      int x = 0;
-      int y = 0;
       int halfW = bufferWidth / 2;
       int halfH = bufferHeight / 2;
       
@@ -145,8 +143,8 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
         
         // The half-size fade buffer is tiled 2x2 over the screen.
         for (int i = 0; i < 2; i++) {
-          graphics.drawRGB(data, 0, halfW, x + halfW * i, y, halfW, halfH, true);
-          graphics.drawRGB(data, 0, halfW, x + halfW * i, y + halfH, halfW, halfH, true);
+          graphics.drawRGB(data, 0, halfW, halfW * i, 0, halfW, halfH, true);
+          graphics.drawRGB(data, 0, halfW, halfW * i, halfH, halfW, halfH, true);
         }
       }
       
