@@ -118,7 +118,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     // Each frame moves every pixel's alpha by 17 towards opaque (fade in) or transparent (fade
     // out); with 17 * 15 = 255 a full fade takes 15 frames. Colour bits are kept.
     if (!paused && fading) {
-      boolean hasData = false;
+      boolean changed = false;
       
       int[] data = fadeBuffer;
       boolean isIn = fadeIn;
@@ -132,11 +132,11 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
           int alpha = (data[i] & 0xFF000000) >>> 24;
           if (isIn) {
             if (alpha < 255) {
-              hasData = true;
+              changed = true;
               data[i] = Math.min(255, alpha + step) << 24 | (data[i] & 0x00FFFFFF);
             }
           } else if (alpha > 0) {
-            hasData = true;
+            changed = true;
             data[i] = Math.max(0, alpha - step) << 24 | (data[i] & 0x00FFFFFF);
           }
         }
@@ -150,7 +150,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
       
       // The fade ends on the first frame in which no pixel changed, so one extra frame is drawn at
       // the final alpha.
-      if (!hasData) {
+      if (!changed) {
         fading = false;
       }
     }
