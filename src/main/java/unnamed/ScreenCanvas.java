@@ -122,7 +122,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
       
       int[] data = fadeBuffer;
       boolean isIn = fadeIn;
-      int step = 15 + 2;
+      int step = 17;
       
       int halfW = bufferWidth / 2;
       int halfH = bufferHeight / 2;
