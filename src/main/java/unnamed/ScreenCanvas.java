@@ -193,12 +193,11 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     
     if (player != null) {
       try {
-        // 400 and 300 are the Player STARTED and PREFETCHED states; stop must come before
-        // deallocate.
-        if (player.getState() == 400) {
+        // stop must come before deallocate.
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
           player.deallocate();
         }
         player.close();
@@ -220,10 +219,10 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
   public static void stopMusic(boolean fullStop) {
     try {
       if (player != null) {
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
           player.deallocate();
         }
         player.close();
@@ -282,12 +281,11 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
             InputStream stream = this.getClass().getResourceAsStream(musicPath);
             player = Manager.createPlayer(stream, "audio/midi");
             
-            // 100 and 200 are UNREALIZED and REALIZED; moving through them in order lets start()
-            // begin without a delay.
-            if (player.getState() == 100) {
+            // Moving through the states in order lets start() begin without a delay.
+            if (player.getState() == Player.UNREALIZED) {
               player.realize();
             }
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
               player.prefetch();
             }
             
@@ -301,7 +299,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
           
           // A failed load leaves player null, and the track is dropped. A player that failed to
           // realize is closed here, since getControl throws on an unrealized player.
-          if (player != null && player.getState() == 100) {
+          if (player != null && player.getState() == Player.UNREALIZED) {
             player.close();
             player = null;
           }
