@@ -208,7 +208,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     }
     
     musicPath = path;
-    loopCount = (byte)-1;
+    loopCount = -1;
     musicPending = true;
   }
 
