@@ -18,7 +18,7 @@ public abstract class SceneNode {
   /** Receives the action id when the scene finishes. */
   public TimedCallback listener;
 
-  public boolean needsLayout = true;
+  public boolean acceptsInput = true;
 
   /**
    * Drawing only; state changes belong in update so painting can repeat without side effects.

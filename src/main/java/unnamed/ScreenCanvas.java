@@ -257,12 +257,12 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
           }
           
           // While paused only the pause screen gets input; otherwise only the top screen gets it,
-          // and only when it has needsLayout set.
+          // and only when it has acceptsInput set.
           if (paused) {
             if (node.equals(BeginMidlet.pauseScreen)) {
               node.handleInput();
             }
-          } else if (i == 0 && node.needsLayout) {
+          } else if (i == 0 && node.acceptsInput) {
             try {
               node.handleInput();
             } catch (Exception err) {

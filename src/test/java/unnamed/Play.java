@@ -59,7 +59,7 @@ public final class Play {
                 if (node.equals(BeginMidlet.pauseScreen)) {
                     node.handleInput();
                 }
-            } else if (i == 0 && node.needsLayout) {
+            } else if (i == 0 && node.acceptsInput) {
                 node.handleInput();
             }
         }
