@@ -216,7 +216,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             if (sprite instanceof NpcSprite && sprite != player) {
                 ScriptRuntime.releaseFrame(((NpcSprite) sprite).talkScript, true);
             } else if (sprite instanceof SpriteEntity) {
-                ScriptRuntime.releaseFrame(((SpriteEntity) sprite).dataStream, true);
+                ScriptRuntime.releaseFrame(((SpriteEntity) sprite).script, true);
             }
         }
         sprites.removeAllElements();

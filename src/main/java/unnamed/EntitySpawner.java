@@ -40,7 +40,7 @@ public final class EntitySpawner {
                 if (dataFile.endsWith(".s")) {
                     a4.label = dataFile;
                     ScriptContext stream = DrawQueue.loadMedia(a4.label, a4);
-                    a4.dataStream = stream;
+                    a4.script = stream;
                     // Kept in a static so the script started next can read it; an arithmetic shift
                     // keeps the sign of the top byte.
                     EntitySpawner.lastSpawnedMode = entityId >> 24;
@@ -56,12 +56,12 @@ public final class EntitySpawner {
                         a4.layerOffset = 20;
                     }
                 } else if (dataFile.endsWith(".png")) {
-                    a4.spriteFrame = DrawQueue.findIndex(dataFile);
-                    a4.hidden2 = true;
+                    a4.stillImageId = DrawQueue.findIndex(dataFile);
+                    a4.stillImage = true;
                 }
                 a4.name = dataFile;
                 a4.flags = entityId;
-                a4.elapsed = 100;
+                a4.appearChance = 100;
                 a4.setOffset(pixelX, pixelY);
                 a4.reset();
                 Battle.addSprite(a4);

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class SpriteEntity extends SkillEffect implements CommandHandler {
 
-  public ScriptContext dataStream;
+  public ScriptContext script;
 
-  public int elapsed;
+  public int appearChance;
 
   public String name;
 
@@ -15,33 +15,33 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
 
   public int flags;
 
-  public boolean hidden2;
+  public boolean stillImage;
 
-  public short spriteFrame;
+  public short stillImageId;
 
   public int layerOffset;
 
   public String label;
 
   public SpriteEntity() {
-    this.hidden2 = false;
+    this.stillImage = false;
     this.layer = 6;
     this.name = "";
   }
 
   // from SkillEffect
   public final void update() {
-    // Each frame rolls 0..99 and activates once elapsed exceeds the roll, so elapsed 100 or more
-    // activates on the first check and 0 never does.
+    // Each frame rolls 0..99 and activates once appearChance exceeds the roll, so appearChance 100
+    // or more activates on the first check and 0 never does.
     if (!this.activated) {
       int random = UiUtil.randomBelow(100);
-      boolean uninit = this.elapsed > random;
+      boolean uninit = this.appearChance > random;
       if (uninit) {
         this.activated = true;
       }
     }
-    // A hidden sprite stays activated but its animation does not advance.
-    if (this.activated && !this.hidden2) {
+    // A still image stays activated but its animation does not advance.
+    if (this.activated && !this.stillImage) {
       super.update();
     }
   }
@@ -50,9 +50,9 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
   public final void draw(int screenX, int screenY) {
     if (this.activated) {
 
-      // Hidden sprites draw one fixed frame instead of the current action.
-      if (this.hidden2) {
-        DrawQueue.queueTransformedSprite(this.spriteFrame, screenX, screenY, 33, 0,
+      // A still image is drawn in place of the current action.
+      if (this.stillImage) {
+        DrawQueue.queueTransformedSprite(this.stillImageId, screenX, screenY, 33, 0,
             screenY);
       } else {
         // deactivate once the current action has played through
@@ -68,24 +68,24 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
    * Commands are dropped while no script context is attached.
    */
   public final void sendCommand(String commandName) {
-    if (this.dataStream != null) {
-      this.dataStream.callFunctionByName(commandName);
+    if (this.script != null) {
+      this.script.callFunctionByName(commandName);
     }
   }
 
   // from CommandHandler
-  public final void handleCommand(ScriptContext dataStream, String commandName) {
+  public final void handleCommand(ScriptContext context, String commandName) {
     // Reads variant before name; the stream order must match this.
     if (commandName.equals("initKSpriteX")) {
-      this.effectVariant = dataStream.readString();
-      this.effectName = dataStream.readString();
+      this.effectVariant = context.readString();
+      this.effectName = context.readString();
       this.setAction(DrawQueue.getData(this.effectName, this.effectVariant));
       // Reapplies the stored index to the newly loaded action, then rewinds it to frame 0.
       this.setActionIndex(this.actionIndex);
       this.reset();
     } else if (commandName.equals("setPrior")) {
       // The value read here is stored as moveSpeed.
-      int priority = dataStream.readInt();
+      int priority = context.readInt();
       this.moveSpeed = priority;
     }
   }
