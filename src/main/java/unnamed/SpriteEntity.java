@@ -35,8 +35,7 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
     // or more activates on the first check and 0 never does.
     if (!this.activated) {
       int random = UiUtil.randomBelow(100);
-      boolean uninit = this.appearChance > random;
-      if (uninit) {
+      if (this.appearChance > random) {
         this.activated = true;
       }
     }
