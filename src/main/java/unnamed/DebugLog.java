@@ -8,6 +8,6 @@ public final class DebugLog {
   private DebugLog() {}
   
   public static final void log(String message) {
-    System.out.println(new StringBuffer().append("Debug:").append(message).toString());
+    System.out.println("Debug:" + message);
   }
 }
