@@ -181,7 +181,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Phase 0 sets up a right-to-left pass (phase 2) using frame 0, and phase 1 sets
                 // up a left-to-right pass (phase 3) using frame 1.
                 if (this.animPhase == 0) {
-                    final int randomBetween = UiUtil.randomBetween(1, 3);
+                    final int randomBetween = UiUtil.randomRange(1, 3);
                     if (randomBetween == 1) {
                         this.xhSprite.setFrame(0);
                         this.leftHeadSprite = null;
@@ -215,7 +215,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     this.animPhase = 2;
                 }
                 else if (this.animPhase == 1) {
-                    final int randomBetween2 = UiUtil.randomBetween(1, 3);
+                    final int randomBetween2 = UiUtil.randomRange(1, 3);
                     if (randomBetween2 == 1) {
                         this.xhSprite.setFrame(1);
                         this.leftHeadSprite = null;

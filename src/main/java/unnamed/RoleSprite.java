@@ -189,7 +189,7 @@ public final class RoleSprite extends Battler {
         healthBarWidth = getCollisionSize() + 4;
         rebuildBars();
         // Result unused. The call still consumes one random draw.
-        UiUtil.randomBetween(0, 20);
+        UiUtil.randomRange(0, 20);
     }
 
     /**

@@ -141,10 +141,6 @@ public final class UiUtil {
         return lo + randomBelow(hi - lo + 1);
     }
 
-    public static int randomBetween(int lo, int hi) {
-        return randomRange(lo, hi);
-    }
-
     /** 0 to n - 1. */
     public static int randomBelow(int n) {
         if (n <= 0) {

@@ -297,7 +297,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           this.stepCounter--;
           if (this.stepCounter % 3 == 0) {
             this.stepCounter = 5;
-            this.selectedSlot = UiUtil.randomBetween(0, 8);
+            this.selectedSlot = UiUtil.randomRange(0, 8);
 
             // Forcing the next slot when the draw repeats keeps the highlight visibly moving;
             // lastSlot is updated only in this branch.
