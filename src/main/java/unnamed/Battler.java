@@ -251,7 +251,7 @@ public abstract class Battler {
                 }
                 for (int j = 0; j < pw; j++) {
                 	effectActive = true;
-                    UiUtil.drawIcon(arr[j] - 48, posX + moveX - off + charSpacing * j,
+                    UiUtil.drawDigit(arr[j] - 48, posX + moveX - off + charSpacing * j,
                             effectQueue[(i << 2) + 1]
                                     - (15 - effectQueue[(i << 2) + 3]) * 3, charSpacing, charHeight,
                             facingIndex, mirrored);

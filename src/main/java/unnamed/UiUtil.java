@@ -205,7 +205,7 @@ public final class UiUtil {
     }
 
     /** One digit of a damage number; a blinking digit is drawn red. */
-    public static void drawIcon(int digit, int x, int y, int w, int h, byte style, boolean blink) {
+    public static void drawDigit(int digit, int x, int y, int w, int h, byte style, boolean blink) {
         DrawQueue.queueChar((char) ('0' + digit), x, y, 0, blink ? 0xFF0000 : style == 0 ? 0xFFFFFF : 0x40FF40, 0);
     }
 
