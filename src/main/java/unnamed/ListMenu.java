@@ -400,9 +400,9 @@ public final class ListMenu {
         if (this.infoVisible) {
             DrawQueue.queueRect((byte) 1, this.infoX, this.infoY, this.infoW, this.infoH, true, 20, this.infoColor, 2000);
             if (this.infoText != null) {
-                UiUtil.drawTitledBubble(this.infoText, this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
+                UiUtil.drawScrollingText(this.infoText, this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
             } else if (this.infoLines != null && this.infoLines.length > 0) {
-                UiUtil.drawTitledBubble(this.infoLines[this.selectedIndex], this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
+                UiUtil.drawScrollingText(this.infoLines[this.selectedIndex], this.infoX + 4, this.infoY + 4, this.infoW - 8, this.infoH - 8, 20, 8776955);
             }
         }
         if (this.scrollable) {

@@ -418,14 +418,14 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 4:
                 this.setupLayout();
                 if (this.helpText != null) {
-                    UiUtil.drawTitledBubble(this.helpText, 20, 15, 200, ScreenCanvas.canvasHeight - 15, 0, 16777215);
+                    UiUtil.drawScrollingText(this.helpText, 20, 15, 200, ScreenCanvas.canvasHeight - 15, 0, 16777215);
                 }
                 DrawQueue.queueText("\u8fd4\u56de", ScreenCanvas.canvasWidth - 39, ScreenCanvas.canvasHeight - 28, 20, 16777215, 2000);
                 return;
             case 5:
                 this.setupLayout();
                 if (this.text != null) {
-                    UiUtil.drawTitledBubble(this.text, 10, 10, 220, ScreenCanvas.canvasHeight - 20, 0, 16777215);
+                    UiUtil.drawScrollingText(this.text, 10, 10, 220, ScreenCanvas.canvasHeight - 20, 0, 16777215);
                 }
                 DrawQueue.queueText("\u8fd4\u56de", ScreenCanvas.canvasWidth - 39, ScreenCanvas.canvasHeight - 28, 20, 16777215, 2000);
                 return;

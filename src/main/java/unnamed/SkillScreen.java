@@ -1510,7 +1510,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 					panelWidth - 20, panelHeight - 20);
 		}
 		if (title != null) {
-			UiUtil.drawTitledBubble(title, panelX + panelWidth / 2, panelY + 14, panelWidth - 28,
+			UiUtil.drawScrollingText(title, panelX + panelWidth / 2, panelY + 14, panelWidth - 28,
 					panelHeight - 28, 17, 8776955);
 		}
 	}
@@ -2127,7 +2127,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          int boxWidth = this.bodyWidth / 3 + this.bodyWidth / 10 - 4;
          int boxHeight = this.bodyHeight / 2 + this.bodyHeight / 10 - 2;
          DrawQueue.queueRoundRect(0, boxX, boxY, boxWidth, boxHeight, 4, 4, true, 20, 2118508, 2000);
-         UiUtil.drawTitledBubble(BeginMidlet.helpText, boxX + 10, boxY + 5, boxWidth - 10, boxHeight - 20, 20, 5424589);
+         UiUtil.drawScrollingText(BeginMidlet.helpText, boxX + 10, boxY + 5, boxWidth - 10, boxHeight - 20, 20, 5424589);
       } else if(this.selectedSlot == 3) {
          this.actionMenu.setColor(2118508);
          this.actionMenu.draw(listX - 4, listY + rowHeight, rowWidth + 8, rowHeight + 20);
@@ -2872,10 +2872,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
         } else {
             if (selectedSlot == -1) {
-                UiUtil.drawTitledBubble(
+                UiUtil.drawScrollingText(
                         helpTexts[0], bubbleX + 10, bubbleY + 10, bubbleW - 20, bubbleH - 20, 0, 5426893);
             } else {
-                UiUtil.drawTitledBubble(
+                UiUtil.drawScrollingText(
                         helpTexts[selectedSlot], bubbleX + 10, bubbleY + 10, bubbleW - 20, bubbleH - 20, 0, 5426893);
             }
 
@@ -3116,7 +3116,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				);
 
 		if (!detailShown) {
-			UiUtil.drawTitledBubble(descriptionText, boxX + 4, boxY, boxWidth, boxHeight, 20, 5424589);
+			UiUtil.drawScrollingText(descriptionText, boxX + 4, boxY, boxWidth, boxHeight, 20, 5424589);
 		}
 
 		if (this.mode == 0 && this.selectedSlot != -1 && this.scrollBar != null) {

@@ -172,7 +172,7 @@ public final class SmsSendScreen extends SceneNode implements CommandHandler {
             case 1:
                 g.setColor(16777215);
                 if (noteText != null) {
-                    UiUtil.drawTitledBubble(
+                    UiUtil.drawScrollingText(
                         prefix + noteText,
                         20, 10,
                         ScreenCanvas.canvasWidth - 40,

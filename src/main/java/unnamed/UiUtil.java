@@ -17,7 +17,7 @@ public final class UiUtil {
 
     private static Random random = new Random();
 
-    /** Text offset of drawTitledBubble, moved by the screens that scroll a long text. */
+    /** Text offset of drawScrollingText, moved by the screens that scroll a long text. */
     public static int scrollIndex;
 
     private static int digitWidth = 6;
@@ -241,7 +241,7 @@ public final class UiUtil {
     }
 
     /** Word-wraps text to width w and draws it inside the box, moved up by scrollIndex. */
-    public static void drawTitledBubble(String text, int x, int y, int w, int h, int anchor, int rgb) {
+    public static void drawScrollingText(String text, int x, int y, int w, int h, int anchor, int rgb) {
         if (text == null) {
             return;
         }

@@ -586,7 +586,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           8776955,
           2000);
       if (TaskManager.mainTask != null) {
-        UiUtil.drawTitledBubble(TaskManager.mainTask, innerX + 8, mainY + 20, 180, 40, 20, 16777215);
+        UiUtil.drawScrollingText(TaskManager.mainTask, innerX + 8, mainY + 20, 180, 40, 20, 16777215);
       }
       DrawQueue.queueText(
           "支线任务",
@@ -595,7 +595,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           17,
           8776955,
           2000);
-      UiUtil.drawTitledBubble(
+      UiUtil.drawScrollingText(
           BeginMidlet.taskManager.describeTasks(), innerX + 15, sideY + 25, 165, 95, 20, 8776955);
     }
   }
