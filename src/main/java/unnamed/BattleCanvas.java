@@ -199,10 +199,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             int y = UiUtil.cosApprox(1000 * wheelAngles[i] / 360) * radius / 1000;
             wheelItems[i].setPosition(centerX - x, centerY - y);
 
-            // Each slot carries two image ids: markerSize is drawn when the slot is highlighted
-            // and markerTint when it is not (see drawWheel).
-            wheelItems[i].markerSize = wheelTypeIdB[i];
-            wheelItems[i].markerTint = wheelTypeIdA[i];
+            // Each slot carries two image ids: highlightIconId is drawn when the slot is highlighted
+            // and iconId when it is not (see drawWheel).
+            wheelItems[i].highlightIconId = wheelTypeIdB[i];
+            wheelItems[i].iconId = wheelTypeIdA[i];
         }
         // Starts the opening animation. update() grows the radius while wheelSpinning is true, and
         // input is ignored until it finishes.
@@ -2864,10 +2864,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 wheelItems[i].highlighted = false;
             }
             FloatingLabel item = wheelItems[i];
-            int iconId = item.markerTint;
+            int iconId = item.iconId;
             int frameId = 31;
             if (item.highlighted) {
-                iconId = item.markerSize;
+                iconId = item.highlightIconId;
                 frameId = 32;
             }
             DrawQueue.queueWholeSprite(frameId, item.posX, item.posY - DrawQueue.getImageHeight(frameId) / 2, 17);

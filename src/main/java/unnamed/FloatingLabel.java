@@ -4,8 +4,8 @@ public final class FloatingLabel {
     public int posX;
     public int posY;
     public String text;
-    public int markerSize;
-    public int markerTint;
+    public int highlightIconId;
+    public int iconId;
     public boolean highlighted;
 
     public FloatingLabel() {
