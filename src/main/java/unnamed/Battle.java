@@ -132,7 +132,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     public final void newGame() {
         reset();
         Player2 sprite = new Player2();
-        sprite.setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
+        sprite.setAction(DrawQueue.getSprite(Player2.spritePath, Player2.imagePath));
         sprite.spriteName = Player2.spritePath;
         sprite.imageName = Player2.imagePath;
         setPlayer(sprite);
@@ -231,7 +231,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** Gives a loaded player its sprite. */
     public static void loadAssets() {
         if (player != null && player.action == null) {
-            player.setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
+            player.setAction(DrawQueue.getSprite(Player2.spritePath, Player2.imagePath));
         }
     }
 
@@ -490,9 +490,9 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         menu.panelHeight = ScreenCanvas.canvasHeight - 50;
         menu.bodyWidth = ScreenCanvas.canvasWidth;
         menu.bodyHeight = ScreenCanvas.canvasHeight;
-        menu.scrollBar = DrawQueue.getData("/syspic/xh.sprite", "/syspic/xh.png");
-        menu.actionMenu2 = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
-        menu.confirmMenu = DrawQueue.getData("/ui/dlo.sprite", "/ui/dlo.png");
+        menu.scrollBar = DrawQueue.getSprite("/syspic/xh.sprite", "/syspic/xh.png");
+        menu.actionMenu2 = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
+        menu.confirmMenu = DrawQueue.getSprite("/ui/dlo.sprite", "/ui/dlo.png");
         menu.state = 1;
         menu.selectedSlot = -1;
         menu.detailOpen = true;

@@ -310,7 +310,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             // Models 13 and 14 get armor 100. Model 13 also gets its own effect sprite.
             if (monsters[i].getElement() == 13) {
-                monsters[i].setAnimation(DrawQueue.getData("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
+                monsters[i].setAnimation(DrawQueue.getSprite("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
                 monsters[i].armor = 100;
             }
             if (monsters[i].getElement() == 14) {
@@ -523,32 +523,32 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 sortActors();
             } else if (BeginMidlet.loadStep == 12) {
                 if (jdSprite == null) {
-                    jdSprite = DrawQueue.getData("/fightU/JD.sprite", "/fightU/JD.png");
+                    jdSprite = DrawQueue.getSprite("/fightU/JD.sprite", "/fightU/JD.png");
                     jdSprite.setActionIndex(0);
                 }
                 if (backdropSprite == null) {
-                    backdropSprite = DrawQueue.getData("/fightU/backK.sprite", "/fightU/backK.png");
+                    backdropSprite = DrawQueue.getSprite("/fightU/backK.sprite", "/fightU/backK.png");
                     backdropSprite.setActionIndex(0);
                 }
                 if (handSprite == null) {
-                    handSprite = DrawQueue.getData("/fightU/hand.sprite", "/fightU/hand.png");
+                    handSprite = DrawQueue.getSprite("/fightU/hand.sprite", "/fightU/hand.png");
                     handSprite.setActionIndex(0);
                 }
                 initMenu();
-                skillSpriteA = DrawQueue.getData("/fightUI/jn1.sprite", "/fightUI/jn1.png");
-                skillSpriteB = DrawQueue.getData("/fightUI/jn2.sprite", "/fightUI/jn2.png");
-                DrawQueue.getData("/fightUI/jn3.sprite", "/fightUI/jn3.png");
-                hitSprite = DrawQueue.getData("/fightUI/jn4.sprite", "/fightUI/jn4.png");
-                DrawQueue.getData("/fightUI/jn5.sprite", "/fightUI/jn5.png");
-                DrawQueue.getData("/fightUI/jn6.sprite", "/fightUI/jn6.png");
-                effectSpriteD = DrawQueue.getData("/fightUI/jn7.sprite", "/fightUI/jn7.png");
-                effectSpriteE = DrawQueue.getData("/fightUI/jn8.sprite", "/fightUI/jn8.png");
-                barrageSprite = DrawQueue.getData("/fightUI/jn9.sprite", "/fightUI/jn9.png");
-                flashSprite = DrawQueue.getData("/fightUI/jn10.sprite", "/fightUI/jn10.png");
-                impactSprite = DrawQueue.getData("/fightUI/jn11.sprite", "/fightUI/jn11.png");
-                castSprite = DrawQueue.getData("/fightUI/jn12.sprite", "/fightUI/jn12.png");
-                auraSprite = DrawQueue.getData("/fightUI/jn13.sprite", "/fightUI/jn13.png");
-                comboSprite = DrawQueue.getData("/fightUI/jn14.sprite", "/fightUI/jn14.png");
+                skillSpriteA = DrawQueue.getSprite("/fightUI/jn1.sprite", "/fightUI/jn1.png");
+                skillSpriteB = DrawQueue.getSprite("/fightUI/jn2.sprite", "/fightUI/jn2.png");
+                DrawQueue.getSprite("/fightUI/jn3.sprite", "/fightUI/jn3.png");
+                hitSprite = DrawQueue.getSprite("/fightUI/jn4.sprite", "/fightUI/jn4.png");
+                DrawQueue.getSprite("/fightUI/jn5.sprite", "/fightUI/jn5.png");
+                DrawQueue.getSprite("/fightUI/jn6.sprite", "/fightUI/jn6.png");
+                effectSpriteD = DrawQueue.getSprite("/fightUI/jn7.sprite", "/fightUI/jn7.png");
+                effectSpriteE = DrawQueue.getSprite("/fightUI/jn8.sprite", "/fightUI/jn8.png");
+                barrageSprite = DrawQueue.getSprite("/fightUI/jn9.sprite", "/fightUI/jn9.png");
+                flashSprite = DrawQueue.getSprite("/fightUI/jn10.sprite", "/fightUI/jn10.png");
+                impactSprite = DrawQueue.getSprite("/fightUI/jn11.sprite", "/fightUI/jn11.png");
+                castSprite = DrawQueue.getSprite("/fightUI/jn12.sprite", "/fightUI/jn12.png");
+                auraSprite = DrawQueue.getSprite("/fightUI/jn13.sprite", "/fightUI/jn13.png");
+                comboSprite = DrawQueue.getSprite("/fightUI/jn14.sprite", "/fightUI/jn14.png");
                 drawCombo = true;
             } else if (BeginMidlet.loadStep == 20) {
                 // This step also sets state 18. Every path through the loading branch adds exactly
@@ -3994,7 +3994,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         summonHero.shapeId = 2;
         summonHero.setShape(2);
         summonHero.mp = source.mp;
-        summonHero.actorSprite = DrawQueue.getData(source.spritePath, source.imagePath);
+        summonHero.actorSprite = DrawQueue.getSprite(source.spritePath, source.imagePath);
         summonHero.setPosition(source.getPosX() + 50, source.getPosY());
         summonHero.kind = 3;
         summonHero.loadSpriteSequences();

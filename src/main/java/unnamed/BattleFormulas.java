@@ -379,7 +379,7 @@ public final class BattleFormulas {
 						// Stores the possibly critical value as a one-turn buff 7, which
 						// applyAttack and the "g" branch consume as a reflection.
 						targets[index].addBuff(7, 1, amount);
-						targets[index].setHitEffect(DrawQueue.getData("/fightUI/jn10.sprite", "/fightUI/jn10.png"));
+						targets[index].setHitEffect(DrawQueue.getSprite("/fightUI/jn10.sprite", "/fightUI/jn10.png"));
 					}
 				}
 			}

@@ -152,7 +152,7 @@ public final class DialogText extends SceneNode{
 		 * Loads the sprite used for inline icons.
 		 */
 		if (digitSprite == null)
-			digitSprite = DrawQueue.getData("/ui/dlo.sprite",
+			digitSprite = DrawQueue.getSprite("/ui/dlo.sprite",
 							"/ui/dlo.png");
 	}
 	

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawQueue implements ResourceIndex {
     private static Hashtable sheetCache = new Hashtable();
-    private static Hashtable dataCache = new Hashtable();
+    private static Hashtable spriteCache = new Hashtable();
     public static FrameSkin config1;
     public static FrameSkin config2;
     public static FrameSkin config3;
@@ -90,31 +90,31 @@ public final class DrawQueue implements ResourceIndex {
     }
 
     /**
-     * Cached tables are copied before configure is applied, so the shared copy is not altered by
-     * arg. Returns null if the first load throws.
+     * Cached sprites are copied before configure is applied, so the shared copy is not altered by
+     * png. Returns null if the first load throws.
      */
-    public static Sprite getData(String name, String arg) {
+    public static Sprite getSprite(String name, String png) {
         if (Runtime.getRuntime().freeMemory() < 51200L) {
-            dataCache.clear();
+            spriteCache.clear();
         }
-        Sprite data = null;
-        if (dataCache.containsKey(name)) {
-            data = new Sprite((Sprite) dataCache.get(name));
-            data.configure(arg);
+        Sprite sprite = null;
+        if (spriteCache.containsKey(name)) {
+            sprite = new Sprite((Sprite) spriteCache.get(name));
+            sprite.configure(png);
         } else {
             try {
-                data = new Sprite();
-                data.load(name, arg);
-                dataCache.put(name, data);
+                sprite = new Sprite();
+                sprite.load(name, png);
+                spriteCache.put(name, sprite);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
-        return data;
+        return sprite;
     }
 
-    public static void clearDataCache() {
-        dataCache.clear();
+    public static void clearSpriteCache() {
+        spriteCache.clear();
     }
 
     /**

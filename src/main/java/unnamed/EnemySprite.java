@@ -198,10 +198,10 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 			// its key.
 			if (Battle.specialSpriteKey.equals(effectName)) {
 				if (Battle.specialSprite == null)
-					Battle.specialSprite = DrawQueue.getData(effectName, effectVariant);
+					Battle.specialSprite = DrawQueue.getSprite(effectName, effectVariant);
 				data = new Sprite(Battle.specialSprite);
 			} else
-				data = DrawQueue.getData(effectName, effectVariant);
+				data = DrawQueue.getSprite(effectName, effectVariant);
 			setAction(data);
 			return;
 		}

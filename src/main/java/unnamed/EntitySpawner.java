@@ -48,7 +48,7 @@ public final class EntitySpawner {
                     a4.setActionIndex(frameIdx);
                 } else if (dataFile.indexOf(",") > 0) {
                     java.lang.String[] saParam = UiUtil.splitByChar(dataFile, ',');
-                    a4.setAction(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
+                    a4.setAction(DrawQueue.getSprite(saParam[0] + ".sprite", saParam[1]));
                     a4.setActionIndex(frameIdx);
                     // These sprite paths draw 20 layers higher; the check is an empty-then-else.
                     if (!(saParam[0].equals("/npcpic/czfz1") || saParam[0].equals("/npcpic/czfz2") || saParam[0].equals("/npcpic/czfz3") || saParam[0].equals("/npcpic/czfz4") || saParam[0].equals("/npcpic/fz") || saParam[0].equals("/npcpic/dg") || saParam[0].equals("/npcpic/xf"))) {
@@ -77,7 +77,7 @@ public final class EntitySpawner {
                 int tileY = pixelY / 16;
                 PresetSkillEffect nNpc = new PresetSkillEffect();
                 nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
-                nNpc.setAction(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
+                nNpc.setAction(DrawQueue.getSprite(Battle.skillSpriteFile, Battle.skillImageName));
                 nNpc.level = elem;
                 Battle.addSprite(nNpc);
                 break;

@@ -222,7 +222,7 @@ public final class Hero extends Battler
 			if (this.variant == 0) {
 				this.spritePath = "/fightUI/zhujue2.sprite";
 				this.imagePath = "/fightUI/zhujue2.png";
-				this.skillEffect = DrawQueue.getData("/fightUI/dao.sprite", "/fightUI/zhujue2.png");
+				this.skillEffect = DrawQueue.getSprite("/fightUI/dao.sprite", "/fightUI/zhujue2.png");
 				this.skillEffect.setActionIndex(0);
 				loadSprite(this.spritePath, this.imagePath);
 				this.stanceSeq = new byte[]{0};
@@ -277,7 +277,7 @@ public final class Hero extends Battler
 			if (this.variant == 0) {
 				this.spritePath = "/fightUI/zhujue1.sprite";
 				this.imagePath = "/fightUI/zhujue1.png";
-				this.skillEffect = DrawQueue.getData("/fightUI/ying.sprite", "/fightUI/ying.png");
+				this.skillEffect = DrawQueue.getSprite("/fightUI/ying.sprite", "/fightUI/ying.png");
 				this.skillEffect.setActionIndex(1);
 				loadSprite(this.spritePath, this.imagePath);
 				this.stanceSeq = new byte[]{0};
@@ -296,7 +296,7 @@ public final class Hero extends Battler
 			} else {
 				this.spritePath = "/fightUI/zhujue1j.sprite";
 				this.imagePath = "/fightUI/zhujue1.png";
-				this.skillEffect = DrawQueue.getData("/fightUI/ying.sprite", "/fightUI/ying.png");
+				this.skillEffect = DrawQueue.getSprite("/fightUI/ying.sprite", "/fightUI/ying.png");
 				this.skillEffect.setActionIndex(1);
 				loadSprite(this.spritePath, this.imagePath);
 				this.stanceSeq = new byte[]{0};
@@ -331,7 +331,7 @@ public final class Hero extends Battler
 	}
 
 	private void loadSprite(String spriteFile, String imageFile) {
-		this.actorSprite = DrawQueue.getData(spriteFile, imageFile);
+		this.actorSprite = DrawQueue.getSprite(spriteFile, imageFile);
 	}
 
 	public final void setY(int value) {

@@ -80,7 +80,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         this.slideIn = -60;
         this.scriptRunner = null;
         if (this.menuSprite == null) {
-            this.menuSprite = DrawQueue.getData("/syspic/menu.sprite", "/syspic/menu.png");
+            this.menuSprite = DrawQueue.getSprite("/syspic/menu.sprite", "/syspic/menu.png");
             this.menuSprite.setFrame(0);
         }
         if (this.brush == null) {
@@ -152,7 +152,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // The cloud sprite is created on first paint and after resetAll. The shadow is a
                 // copy showing frame 1, and both start just off opposite edges.
                 if (this.cloudSprite == null) {
-                    this.cloudSprite = DrawQueue.getData("/touming/yt.sprite", "/touming/yt.png");
+                    this.cloudSprite = DrawQueue.getSprite("/touming/yt.sprite", "/touming/yt.png");
                     this.cloudSprite.setFrame(0);
                     if (this.cloudShadowSprite == null) {
                         (this.cloudShadowSprite = new Sprite(this.cloudSprite)).setFrame(1);
@@ -175,7 +175,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 this.cloudSprite.draw(this.cloudX, 30, 2000);
                 this.cloudShadowSprite.draw(this.shadowX, ScreenCanvas.canvasHeight + 20, 2000);
                 if (this.xhSprite == null) {
-                    this.xhSprite = DrawQueue.getData("/syspic/xh.sprite", "/syspic/xh.png");
+                    this.xhSprite = DrawQueue.getSprite("/syspic/xh.sprite", "/syspic/xh.png");
                 }
                 // animPhase 0 and 1 pick, at random, one, two or three figures for the next pass.
                 // Phase 0 sets up a right-to-left pass (phase 2) using frame 0, and phase 1 sets

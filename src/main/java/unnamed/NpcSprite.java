@@ -621,7 +621,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.action = null;
             }
             else {
-                this.setAction(DrawQueue.getData(this.effectName, this.effectVariant));
+                this.setAction(DrawQueue.getSprite(this.effectName, this.effectVariant));
                 final NpcSprite npcSprite = this;
                 // Reapplies the current action index to the newly loaded sprite.
                 npcSprite.setActionIndex(npcSprite.actionIndex);

@@ -86,8 +86,8 @@ public final class RoleSprite extends Battler {
             }
         }
         // Load the battle sprite and the death sprite
-        this.actorSprite = DrawQueue.getData(spriteName + ".sprite", spritePath);
-        this.dieSprite = DrawQueue.getData("/fightUI/die.sprite",
+        this.actorSprite = DrawQueue.getSprite(spriteName + ".sprite", spritePath);
+        this.dieSprite = DrawQueue.getSprite("/fightUI/die.sprite",
             "/fightUI/die.png");
         // Read core stats from role.db
         roleName = lookupRole(s1, 1);

@@ -205,7 +205,7 @@ public final class SaveManager {
             Player2.spritePath = recordStore.readString();
             Player2.imagePath = recordStore.readString();
             Player2 player;
-            (player = new Player2()).setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
+            (player = new Player2()).setAction(DrawQueue.getSprite(Player2.spritePath, Player2.imagePath));
             player.spriteName = Player2.spritePath;
             player.imageName = Player2.imagePath;
             Battle.setPlayer(player);

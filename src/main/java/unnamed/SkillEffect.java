@@ -162,7 +162,7 @@ public abstract class SkillEffect {
             return;
         }
         hasLook = true;
-        lookAction = DrawQueue.getData(lookName, lookVariant);
+        lookAction = DrawQueue.getSprite(lookName, lookVariant);
     }
 
     public final void setLookIndex(int lookCode) {

@@ -2262,7 +2262,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          int potionBonus = this.amount * 5;
          int level = 0;
          // This animation is drawn in mode 2. The reset happens once isFinished reports true.
-         this.cancelButton = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
+         this.cancelButton = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
          this.cancelButton.setActionIndex(1);
          if(this.craftType == 4) {
             level = Hero.firstRecord.getItemKind(this.craftSelection[0]);

@@ -78,7 +78,7 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
     if (commandName.equals("initKSpriteX")) {
       this.effectVariant = context.readString();
       this.effectName = context.readString();
-      this.setAction(DrawQueue.getData(this.effectName, this.effectVariant));
+      this.setAction(DrawQueue.getSprite(this.effectName, this.effectVariant));
       // Reapplies the stored index to the newly loaded action, then rewinds it to frame 0.
       this.setActionIndex(this.actionIndex);
       this.reset();
