@@ -539,7 +539,7 @@ public final class DrawQueue implements ResourceIndex {
      * Marks made while the map loads are loaded in one batch. Errors are logged, and a partly
      * loaded map is still returned.
      */
-    public static TileMap loadScreen(String name, Battle battle) {
+    public static TileMap loadMap(String name, Battle battle) {
         TileMap map = new TileMap();
         try {
             map.setListener(battle);

@@ -41,7 +41,7 @@ public final class WorldMap {
                 Battle.initBattle();
                 break;
             case 1:
-                Battle.currentMap = DrawQueue.loadScreen("/maps/" + name + ".m", BeginMidlet.battle);
+                Battle.currentMap = DrawQueue.loadMap("/maps/" + name + ".m", BeginMidlet.battle);
                 break;
             case 2:
                 Battle.loading = false;
