@@ -63,9 +63,9 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
     public static int loadStep;
     public static int mapImageId;
     /** Outcome of a save load: 1 no save, 2 loaded, 0 idle. */
-    public static int gameState;
+    public static int loadResult;
     /** True while a save load runs. */
-    public static boolean busy;
+    public static boolean loadingSave;
     public static int gameTicks;
     public static boolean startupDone;
     public static boolean hasSaveSlot;

@@ -172,11 +172,11 @@ public final class SaveManager {
       if (loadStage == 3) {
          boolean opened;
          // If the slot has no record, the method returns without touching loadStage, so the caller
-         // keeps retrying stage 3 unless gameState 1 makes it stop.
+         // keeps retrying stage 3 unless loadResult 1 makes it stop.
          if (!(opened = (recordStore = new RecordFile()).open("record" + slot, 1))) {
             DebugLog.log("没有存档");
-            BeginMidlet.gameState = 1;
-            BeginMidlet.busy = false;
+            BeginMidlet.loadResult = 1;
+            BeginMidlet.loadingSave = false;
             return;
          }
 
@@ -293,7 +293,7 @@ public final class SaveManager {
          loadMapData(slot);
          loadStage++;
          // loadStage is raised before this return, so the next call starts at 13.
-         BeginMidlet.gameState = 2;
+         BeginMidlet.loadResult = 2;
          return;
       } else if (loadStage == 16) {
          // A saved volume of 0 stops the music; any other value restarts the saved track with loop
@@ -307,8 +307,8 @@ public final class SaveManager {
          loadStage++;
          return;
       } else if (loadStage == 20) {
-         BeginMidlet.busy = false;
-         BeginMidlet.gameState = 0;
+         BeginMidlet.loadingSave = false;
+         BeginMidlet.loadResult = 0;
          EnemySprite.enabled = true;
          BeginMidlet.currentScene().update();
          // Moving past 20 makes later calls idle, so the scene update above runs once.

@@ -46,7 +46,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   }
 
   public final void paint(Graphics g) {
-    if(BeginMidlet.busy) {
+    if(BeginMidlet.loadingSave) {
       g.setClip(0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight);
       g.setColor(0x000000);
       DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 0, 0, 2000);
@@ -196,27 +196,27 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   public final void update() {
     // While loading and not paused, the record is requested on every frame until the load flag
     // clears.
-    if(BeginMidlet.busy && !ScreenCanvas.paused) {
+    if(BeginMidlet.loadingSave && !ScreenCanvas.paused) {
       SaveManager.loadRecord(backId);
       return;
     }
     // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
     // only once.
-    if(BeginMidlet.gameState == 2) {
+    if(BeginMidlet.loadResult == 2) {
       listener.invoke(actionId, 0, 0);
-      BeginMidlet.gameState = 0;
+      BeginMidlet.loadResult = 0;
       BeginMidlet.showMessage("\u8bfb\u6863\u6210\u529f", 0, 500);
     }
-    if(BeginMidlet.gameState == 1) {
-      BeginMidlet.gameState = 0;
-      BeginMidlet.busy = false;
+    if(BeginMidlet.loadResult == 1) {
+      BeginMidlet.loadResult = 0;
+      BeginMidlet.loadingSave = false;
       listener.invoke(actionId, 0, 0);
       BeginMidlet.showMessage("\u6ca1\u6709\u5b58\u6863", 0, 500);
     }
   }
 
   public final void handleInput() {
-    if(BeginMidlet.busy && !ScreenCanvas.paused) {
+    if(BeginMidlet.loadingSave && !ScreenCanvas.paused) {
       return;
     }
     int current = state;
