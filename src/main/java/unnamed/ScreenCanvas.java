@@ -4,7 +4,6 @@ import basic.BeginMidlet;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
