@@ -155,8 +155,8 @@ public final class Sprite {
         finished = false;
     }
 
-    public final void setLoop(int loops) {
-        loop = loops != 0;
+    public final void setLoop(int loopFlag) {
+        loop = loopFlag != 0;
     }
 
     /** Mode 1 draws the cells mirrored. */
