@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawQueue implements ResourceIndex {
     private static Hashtable sheetCache = new Hashtable();
-    private static Hashtable dataCache = new Hashtable();
+    private static Hashtable spriteCache = new Hashtable();
     public static FrameSkin config1;
     public static FrameSkin config2;
     public static FrameSkin config3;
@@ -36,7 +36,7 @@ public final class DrawQueue implements ResourceIndex {
     private static short[] depth = new short[500];
     private static short[] spriteId = new short[500];
     private static int[] anchor = new int[500];
-    private static int[] anchorY = new int[500];
+    private static int[] regionTransform = new int[500];
     private static boolean[] filled = new boolean[500];
     private static int[] color = new int[500];
     private static String[] text = new String[500];
@@ -90,31 +90,31 @@ public final class DrawQueue implements ResourceIndex {
     }
 
     /**
-     * Cached tables are copied before configure is applied, so the shared copy is not altered by
-     * arg. Returns null if the first load throws.
+     * Cached sprites are copied before configure is applied, so the shared copy is not altered by
+     * png. Returns null if the first load throws.
      */
-    public static Sprite getData(String name, String arg) {
+    public static Sprite getSprite(String name, String png) {
         if (Runtime.getRuntime().freeMemory() < 51200L) {
-            dataCache.clear();
+            spriteCache.clear();
         }
-        Sprite data = null;
-        if (dataCache.containsKey(name)) {
-            data = new Sprite((Sprite) dataCache.get(name));
-            data.configure(arg);
+        Sprite sprite = null;
+        if (spriteCache.containsKey(name)) {
+            sprite = new Sprite((Sprite) spriteCache.get(name));
+            sprite.configure(png);
         } else {
             try {
-                data = new Sprite();
-                data.load(name, arg);
-                dataCache.put(name, data);
+                sprite = new Sprite();
+                sprite.load(name, png);
+                spriteCache.put(name, sprite);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
-        return data;
+        return sprite;
     }
 
-    public static void clearDataCache() {
-        dataCache.clear();
+    public static void clearSpriteCache() {
+        spriteCache.clear();
     }
 
     /**
@@ -123,11 +123,11 @@ public final class DrawQueue implements ResourceIndex {
      */
     public static void init() {
         beginPreload();
-        loadImage(264);
-        loadImage(265);
-        loadImage(266);
-        loadImage(267);
-        loadImage(291);
+        markPreload(264);
+        markPreload(265);
+        markPreload(266);
+        markPreload(267);
+        markPreload(291);
         flushPending(collectPreload());
         config1 = new FrameSkin();
         config1.loadSkin("/k1.ini");
@@ -169,22 +169,22 @@ public final class DrawQueue implements ResourceIndex {
         queueSheetSprite(id, x, y, sx, sy, sw, sh, align, 0, 2000);
     }
 
-    public static void queueSpriteCentered(int id, int x, int y, int align) {
+    public static void queueWholeSprite(int id, int x, int y, int align) {
         int width = getImageCached(id, true).getWidth();
         queueSheetSprite(id, x, y, 0, 0, width, getImageCached(id, true).getHeight(), align, 0, 2000);
     }
 
-    public static void queueSpriteScaled(int id, int x, int y, int align, int alignY, int zOrder) {
+    public static void queueTransformedSprite(int id, int x, int y, int align, int transform, int zOrder) {
         queueSheetSprite(id, x, y, 0, 0,
-                getImageCached(id, true).getWidth(), getImageCached(id, true).getHeight(), align, alignY, zOrder);
+                getImageCached(id, true).getWidth(), getImageCached(id, true).getHeight(), align, transform, zOrder);
     }
 
     public static void queueImage(Image image, int x, int y, int align) {
         queueImageFull(image, x, y, x, y, image.getWidth(), image.getHeight(), align, 0, 2000);
     }
 
-    public static void queueImageTimed(Image image, int x, int y, int ignoredA, int ignoredB, int duration) {
-        queueImageFull(image, x, y, x, y, image.getWidth(), image.getHeight(), 20, 0, duration);
+    public static void queueImageAtDepth(Image image, int x, int y, int ignoredA, int ignoredB, int zOrder) {
+        queueImageFull(image, x, y, x, y, image.getWidth(), image.getHeight(), 20, 0, zOrder);
     }
 
     public static void queueImageAnchored(Image image, int x, int y, int sx, int sy, int sw, int sh, int ignored) {
@@ -194,7 +194,7 @@ public final class DrawQueue implements ResourceIndex {
     /**
      * Off-screen requests are dropped here, before any slot field is written.
      */
-    public static void queueImageFull(Image image, int x, int y, int sx, int sy, int sw, int sh, int align, int alignY, int zOrder) {
+    public static void queueImageFull(Image image, int x, int y, int sx, int sy, int sw, int sh, int align, int transform, int zOrder) {
         if (!isOnScreen(x, y, sw, sh, align)) {
             return;
         }
@@ -206,13 +206,13 @@ public final class DrawQueue implements ResourceIndex {
         clipWidth[queueHead] = (short) sw;
         clipHeight[queueHead] = (short) sh;
         anchor[queueHead] = align;
-        anchorY[queueHead] = alignY;
+        regionTransform[queueHead] = transform;
         depth[queueHead] = (short) zOrder;
         kind[queueHead] = 6;
         enqueue();
     }
 
-    public static void queueSheetSprite(int id, int x, int y, int sx, int sy, int sw, int sh, int align, int alignY, int zOrder) {
+    public static void queueSheetSprite(int id, int x, int y, int sx, int sy, int sw, int sh, int align, int transform, int zOrder) {
         if (!isOnScreen(x, y, sw, sh, align)) {
             return;
         }
@@ -224,7 +224,7 @@ public final class DrawQueue implements ResourceIndex {
         clipWidth[queueHead] = (short) sw;
         clipHeight[queueHead] = (short) sh;
         anchor[queueHead] = align;
-        anchorY[queueHead] = alignY;
+        regionTransform[queueHead] = transform;
         depth[queueHead] = (short) zOrder;
         kind[queueHead] = 5;
         enqueue();
@@ -334,8 +334,7 @@ public final class DrawQueue implements ResourceIndex {
     private static Image loadPngImage(String name) {
         System.out.println("[Create Image name] = " + name);
         try {
-            Image image = Image.createImage("/" + name + ".png");
-            return image;
+            return Image.createImage("/" + name + ".png");
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -443,7 +442,7 @@ public final class DrawQueue implements ResourceIndex {
                     graphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
                     break;
                 case 5:
-                    drawRegion(graphics, spriteId[idx], sx, sy, clipX[idx], clipY[idx], clipWidth[idx], clipHeight[idx], anchor[idx], anchorY[idx]);
+                    drawRegion(graphics, spriteId[idx], sx, sy, clipX[idx], clipY[idx], clipWidth[idx], clipHeight[idx], anchor[idx], regionTransform[idx]);
                     break;
                 case 6:
                     int prevClipX2 = graphics.getClipX();
@@ -520,8 +519,7 @@ public final class DrawQueue implements ResourceIndex {
                 return (short) i;
             }
             if (ResourceIndex.names[i].startsWith(name)) {
-                int idx;
-                if ((idx = ResourceIndex.names[i].indexOf("|")) == name.length()) {
+                if (ResourceIndex.names[i].indexOf("|") == name.length()) {
                     return (short) i;
                 }
             } else if (ResourceIndex.names[i].endsWith("/" + name)) {
@@ -541,7 +539,7 @@ public final class DrawQueue implements ResourceIndex {
      * Marks made while the map loads are loaded in one batch. Errors are logged, and a partly
      * loaded map is still returned.
      */
-    public static TileMap loadScreen(String name, Battle battle) {
+    public static TileMap loadMap(String name, Battle battle) {
         TileMap map = new TileMap();
         try {
             map.setListener(battle);
@@ -772,11 +770,11 @@ public final class DrawQueue implements ResourceIndex {
      */
     public static void markPreload(String name) {
         if (preloading) {
-            loadImage(findIndex(name));
+            markPreload(findIndex(name));
         }
     }
 
-    public static void loadImage(int index) {
+    public static void markPreload(int index) {
         if (preloading) {
             preloadFlags[index] = true;
         }

@@ -40,7 +40,7 @@ public final class EntitySpawner {
                 if (dataFile.endsWith(".s")) {
                     a4.label = dataFile;
                     ScriptContext stream = DrawQueue.loadMedia(a4.label, a4);
-                    a4.dataStream = stream;
+                    a4.script = stream;
                     // Kept in a static so the script started next can read it; an arithmetic shift
                     // keeps the sign of the top byte.
                     EntitySpawner.lastSpawnedMode = entityId >> 24;
@@ -48,7 +48,7 @@ public final class EntitySpawner {
                     a4.setActionIndex(frameIdx);
                 } else if (dataFile.indexOf(",") > 0) {
                     java.lang.String[] saParam = UiUtil.splitByChar(dataFile, ',');
-                    a4.setAction(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
+                    a4.setAction(DrawQueue.getSprite(saParam[0] + ".sprite", saParam[1]));
                     a4.setActionIndex(frameIdx);
                     // These sprite paths draw 20 layers higher; the check is an empty-then-else.
                     if (!(saParam[0].equals("/npcpic/czfz1") || saParam[0].equals("/npcpic/czfz2") || saParam[0].equals("/npcpic/czfz3") || saParam[0].equals("/npcpic/czfz4") || saParam[0].equals("/npcpic/fz") || saParam[0].equals("/npcpic/dg") || saParam[0].equals("/npcpic/xf"))) {
@@ -56,12 +56,12 @@ public final class EntitySpawner {
                         a4.layerOffset = 20;
                     }
                 } else if (dataFile.endsWith(".png")) {
-                    a4.spriteFrame = DrawQueue.findIndex(dataFile);
-                    a4.hidden2 = true;
+                    a4.stillImageId = DrawQueue.findIndex(dataFile);
+                    a4.stillImage = true;
                 }
                 a4.name = dataFile;
                 a4.flags = entityId;
-                a4.elapsed = 100;
+                a4.appearChance = 100;
                 a4.setOffset(pixelX, pixelY);
                 a4.reset();
                 Battle.addSprite(a4);
@@ -77,7 +77,7 @@ public final class EntitySpawner {
                 int tileY = pixelY / 16;
                 PresetSkillEffect nNpc = new PresetSkillEffect();
                 nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
-                nNpc.setAction(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
+                nNpc.setAction(DrawQueue.getSprite(Battle.skillSpriteFile, Battle.skillImageName));
                 nNpc.level = elem;
                 Battle.addSprite(nNpc);
                 break;

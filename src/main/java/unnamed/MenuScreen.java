@@ -80,7 +80,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         this.slideIn = -60;
         this.scriptRunner = null;
         if (this.menuSprite == null) {
-            this.menuSprite = DrawQueue.getData("/syspic/menu.sprite", "/syspic/menu.png");
+            this.menuSprite = DrawQueue.getSprite("/syspic/menu.sprite", "/syspic/menu.png");
             this.menuSprite.setFrame(0);
         }
         if (this.brush == null) {
@@ -143,7 +143,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 1:
                 // Without a background path the screen is filled black instead.
                 if (this.menuBgPath != null) {
-                    DrawQueue.queueSpriteCentered(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
+                    DrawQueue.queueWholeSprite(DrawQueue.findIndex(this.menuBgPath), 0, 0, 0);
                 }
                 else {
                     graphics.setColor(0);
@@ -152,7 +152,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // The cloud sprite is created on first paint and after resetAll. The shadow is a
                 // copy showing frame 1, and both start just off opposite edges.
                 if (this.cloudSprite == null) {
-                    this.cloudSprite = DrawQueue.getData("/touming/yt.sprite", "/touming/yt.png");
+                    this.cloudSprite = DrawQueue.getSprite("/touming/yt.sprite", "/touming/yt.png");
                     this.cloudSprite.setFrame(0);
                     if (this.cloudShadowSprite == null) {
                         (this.cloudShadowSprite = new Sprite(this.cloudSprite)).setFrame(1);
@@ -175,13 +175,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 this.cloudSprite.draw(this.cloudX, 30, 2000);
                 this.cloudShadowSprite.draw(this.shadowX, ScreenCanvas.canvasHeight + 20, 2000);
                 if (this.xhSprite == null) {
-                    this.xhSprite = DrawQueue.getData("/syspic/xh.sprite", "/syspic/xh.png");
+                    this.xhSprite = DrawQueue.getSprite("/syspic/xh.sprite", "/syspic/xh.png");
                 }
                 // animPhase 0 and 1 pick, at random, one, two or three figures for the next pass.
                 // Phase 0 sets up a right-to-left pass (phase 2) using frame 0, and phase 1 sets
                 // up a left-to-right pass (phase 3) using frame 1.
                 if (this.animPhase == 0) {
-                    final int randomBetween = UiUtil.randomBetween(1, 3);
+                    final int randomBetween = UiUtil.randomRange(1, 3);
                     if (randomBetween == 1) {
                         this.xhSprite.setFrame(0);
                         this.leftHeadSprite = null;
@@ -215,7 +215,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     this.animPhase = 2;
                 }
                 else if (this.animPhase == 1) {
-                    final int randomBetween2 = UiUtil.randomBetween(1, 3);
+                    final int randomBetween2 = UiUtil.randomRange(1, 3);
                     if (randomBetween2 == 1) {
                         this.xhSprite.setFrame(1);
                         this.leftHeadSprite = null;
@@ -295,13 +295,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Once the title is fully revealed, the bottom bar, the menu sprite and the arrow
                 // markers are drawn every frame.
                 if (this.introDone) {
-                    DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                    DrawQueue.queueWholeSprite(224, n2, n3 - 10, 20);
                     if (this.menuSprite != null) {
                         // The bottom strip is made of 8 tiles, each one eighth of the canvas wide.
                         // The last tile covers any remainder left by integer division.
                         final Image colorImage = UiUtil.createColorImage(ScreenCanvas.canvasWidth / 8, 20, 0, 153);
                         for (int i = 0; i < 8; ++i) {
-                            DrawQueue.queueImageTimed(colorImage, i * colorImage.getWidth(), ScreenCanvas.canvasHeight - 34, 20, 0, 2000);
+                            DrawQueue.queueImageAtDepth(colorImage, i * colorImage.getWidth(), ScreenCanvas.canvasHeight - 34, 20, 0, 2000);
                         }
                         this.menuSprite.draw(ScreenCanvas.canvasWidth / 2, ScreenCanvas.canvasHeight - 14, 2000);
                         // After a frame's animation finishes, the sprite moves on to cursorNext,
@@ -318,8 +318,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         } else if (this.blinkFrame == 2) {
                             this.blinkFrame = 0;
                         }
-                        DrawQueue.queueSpriteCentered(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
-                        DrawQueue.queueSpriteScaled(260, ScreenCanvas.canvasWidth - 36 + this.blinkFrame, ScreenCanvas.canvasHeight - 32, 20, 2, 2000);
+                        DrawQueue.queueWholeSprite(260, 17 - this.blinkFrame, ScreenCanvas.canvasHeight - 32, 0);
+                        DrawQueue.queueTransformedSprite(260, ScreenCanvas.canvasWidth - 36 + this.blinkFrame, ScreenCanvas.canvasHeight - 32, 20, 2, 2000);
                         return;
                     }
                     break;
@@ -331,7 +331,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     // down. The clip is cleared only when the full image height is reached.
                     if (this.slideIn > 0) {
                         DrawQueue.setClipRect(n2, n3 - 10, imageWidth, this.slideIn);
-                        DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                        DrawQueue.queueWholeSprite(224, n2, n3 - 10, 20);
                         if (this.slideIn >= imageHeight) {
                             this.introDone = true;
                             DrawQueue.clearClipRect();
@@ -345,7 +345,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // centred horizontally. Cards are stacked with a 4 pixel gap. For example, with width
             // 240 a card is 68 high, so three cards need 216 pixels.
             case 2:
-                DrawQueue.queueSpriteCentered(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
+                DrawQueue.queueWholeSprite(296, (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(296)) / 2, (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(296)) / 2, 20);
                 final int canvasWidth = ScreenCanvas.canvasWidth;
                 final int canvasHeight = ScreenCanvas.canvasHeight;
                 this.margin = 10;
@@ -370,13 +370,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                         DrawQueue.queueText(SaveManager.roleNames[j], n7 + 5, n5 + (n4 + 4) * j + 15, 0, 0, 2000);
                         // -1 marks an empty skill slot, which is skipped.
                         if (SaveManager.slotOne[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotTwo[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotThree[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueTransformedSprite(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
                         }
                     }
                 }
@@ -399,8 +399,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 }
                 this.brush.setColor(2118508);
                 this.brush.draw(n12 - 4, n13 + n11, n10 * 2 + 8, n11 + 20);
-                DrawQueue.queueSpriteScaled(260, n12 + 2, n13 + n11 + n11 - 15, 20, 0, 2000);
-                DrawQueue.queueSpriteScaled(260, n12 + n10 * 2 - 15, n13 + n11 + n11 - 15, 20, 2, 2000);
+                DrawQueue.queueTransformedSprite(260, n12 + 2, n13 + n11 + n11 - 15, 20, 0, 2000);
+                DrawQueue.queueTransformedSprite(260, n12 + n10 * 2 - 15, n13 + n11 + n11 - 15, 20, 2, 2000);
                 final int imageHeight2 = DrawQueue.getImageHeight(301);
                 DrawQueue.queueText("\u5173", n12 + 2 + 16, n13 + n11 + n11 - 15, 20, 9267975, 2000);
                 for (int k = 0; k < 3; ++k) {
@@ -410,7 +410,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     DrawQueue.queueRoundRect(0, n12 + 2 + (4 + (k << 1) << 3) + 1, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 1, 6, imageHeight2 * (k + 1) + 2, 2, 2, false, 36, 7502150, 2000);
                     if (ScreenCanvas.volume != 0 && ScreenCanvas.volume / 30 >= k + 1) {
                         for (int l = 0; l <= k; ++l) {
-                            DrawQueue.queueSpriteCentered(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
+                            DrawQueue.queueWholeSprite(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
                         }
                     }
                 }
@@ -418,14 +418,14 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             case 4:
                 this.setupLayout();
                 if (this.helpText != null) {
-                    UiUtil.drawTitledBubble(this.helpText, 20, 15, 200, ScreenCanvas.canvasHeight - 15, 0, 16777215);
+                    UiUtil.drawScrollingText(this.helpText, 20, 15, 200, ScreenCanvas.canvasHeight - 15, 0, 16777215);
                 }
                 DrawQueue.queueText("\u8fd4\u56de", ScreenCanvas.canvasWidth - 39, ScreenCanvas.canvasHeight - 28, 20, 16777215, 2000);
                 return;
             case 5:
                 this.setupLayout();
                 if (this.text != null) {
-                    UiUtil.drawTitledBubble(this.text, 10, 10, 220, ScreenCanvas.canvasHeight - 20, 0, 16777215);
+                    UiUtil.drawScrollingText(this.text, 10, 10, 220, ScreenCanvas.canvasHeight - 20, 0, 16777215);
                 }
                 DrawQueue.queueText("\u8fd4\u56de", ScreenCanvas.canvasWidth - 39, ScreenCanvas.canvasHeight - 28, 20, 16777215, 2000);
                 return;

@@ -86,8 +86,8 @@ public final class RoleSprite extends Battler {
             }
         }
         // Load the battle sprite and the death sprite
-        this.actorSprite = DrawQueue.getData(spriteName + ".sprite", spritePath);
-        this.dieSprite = DrawQueue.getData("/fightUI/die.sprite",
+        this.actorSprite = DrawQueue.getSprite(spriteName + ".sprite", spritePath);
+        this.dieSprite = DrawQueue.getSprite("/fightUI/die.sprite",
             "/fightUI/die.png");
         // Read core stats from role.db
         roleName = lookupRole(s1, 1);
@@ -189,7 +189,7 @@ public final class RoleSprite extends Battler {
         healthBarWidth = getCollisionSize() + 4;
         rebuildBars();
         // Result unused. The call still consumes one random draw.
-        UiUtil.randomBetween(0, 20);
+        UiUtil.randomRange(0, 20);
     }
 
     /**
@@ -506,7 +506,7 @@ public final class RoleSprite extends Battler {
                             (baseY + offsetY), 2000);
                 }
                 
-                DrawQueue.queueSpriteScaled(
+                DrawQueue.queueTransformedSprite(
                         159,
                         (baseX + offsetX + shakeX),
                         (baseY + offsetY), 3, 0, 10);

@@ -4,7 +4,6 @@ import basic.BeginMidlet;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -118,15 +117,12 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     // Each frame moves every pixel's alpha by 17 towards opaque (fade in) or transparent (fade
     // out); with 17 * 15 = 255 a full fade takes 15 frames. Colour bits are kept.
     if (!paused && fading) {
-      Graphics g = graphics;
-      boolean hasData = false;
+      boolean changed = false;
       
       int[] data = fadeBuffer;
       boolean isIn = fadeIn;
-      int step = 15 + 2;
+      int step = 17;
       
-      int x = 0;
-      int y = 0;
       int halfW = bufferWidth / 2;
       int halfH = bufferHeight / 2;
       
@@ -135,25 +131,25 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
           int alpha = (data[i] & 0xFF000000) >>> 24;
           if (isIn) {
             if (alpha < 255) {
-              hasData = true;
+              changed = true;
               data[i] = Math.min(255, alpha + step) << 24 | (data[i] & 0x00FFFFFF);
             }
           } else if (alpha > 0) {
-            hasData = true;
+            changed = true;
             data[i] = Math.max(0, alpha - step) << 24 | (data[i] & 0x00FFFFFF);
           }
         }
         
         // The half-size fade buffer is tiled 2x2 over the screen.
         for (int i = 0; i < 2; i++) {
-          g.drawRGB(data, 0, halfW, x + halfW * i, y, halfW, halfH, true);
-          g.drawRGB(data, 0, halfW, x + halfW * i, y + halfH, halfW, halfH, true);
+          graphics.drawRGB(data, 0, halfW, halfW * i, 0, halfW, halfH, true);
+          graphics.drawRGB(data, 0, halfW, halfW * i, halfH, halfW, halfH, true);
         }
       }
       
       // The fade ends on the first frame in which no pixel changed, so one extra frame is drawn at
       // the final alpha.
-      if (!hasData) {
+      if (!changed) {
         fading = false;
       }
     }
@@ -196,12 +192,11 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     
     if (player != null) {
       try {
-        // 400 and 300 are the Player STARTED and PREFETCHED states; stop must come before
-        // deallocate.
-        if (player.getState() == 400) {
+        // stop must come before deallocate.
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
           player.deallocate();
         }
         player.close();
@@ -212,7 +207,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
     }
     
     musicPath = path;
-    loopCount = (byte)-1;
+    loopCount = -1;
     musicPending = true;
   }
 
@@ -223,10 +218,10 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
   public static void stopMusic(boolean fullStop) {
     try {
       if (player != null) {
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
           player.deallocate();
         }
         player.close();
@@ -261,12 +256,12 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
           }
           
           // While paused only the pause screen gets input; otherwise only the top screen gets it,
-          // and only when it has needsLayout set.
+          // and only when it has acceptsInput set.
           if (paused) {
             if (node.equals(BeginMidlet.pauseScreen)) {
               node.handleInput();
             }
-          } else if (i == 0 && node.needsLayout) {
+          } else if (i == 0 && node.acceptsInput) {
             try {
               node.handleInput();
             } catch (Exception err) {
@@ -285,12 +280,11 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
             InputStream stream = this.getClass().getResourceAsStream(musicPath);
             player = Manager.createPlayer(stream, "audio/midi");
             
-            // 100 and 200 are UNREALIZED and REALIZED; moving through them in order lets start()
-            // begin without a delay.
-            if (player.getState() == 100) {
+            // Moving through the states in order lets start() begin without a delay.
+            if (player.getState() == Player.UNREALIZED) {
               player.realize();
             }
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
               player.prefetch();
             }
             
@@ -304,7 +298,7 @@ public final class ScreenCanvas extends FullCanvas implements Runnable {
           
           // A failed load leaves player null, and the track is dropped. A player that failed to
           // realize is closed here, since getControl throws on an unrealized player.
-          if (player != null && player.getState() == 100) {
+          if (player != null && player.getState() == Player.UNREALIZED) {
             player.close();
             player = null;
           }

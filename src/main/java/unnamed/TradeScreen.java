@@ -46,7 +46,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   }
 
   public final void paint(Graphics g) {
-    if(BeginMidlet.busy) {
+    if(BeginMidlet.loadingSave) {
       g.setClip(0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight);
       g.setColor(0x000000);
       DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 0, 0, 2000);
@@ -112,18 +112,18 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       } else {
         for(int i = 0; i < 4; i++) {
           if(i == 0) {
-            DrawQueue.queueSpriteScaled(252, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(252, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
           } else if(i == 1) {
-            DrawQueue.queueSpriteScaled(319, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(319, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
           } else if(i == 2) {
-            DrawQueue.queueSpriteScaled(257, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(257, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
           } else if(i == 3) {
             // The clip is applied only when tab 3 is selected. It is cleared right after, so it
             // never affects later draws.
             if(self.selectedIndex == 3) {
               DrawQueue.setClipRect(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
             }
-            DrawQueue.queueSpriteScaled(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
+            DrawQueue.queueTransformedSprite(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
             DrawQueue.clearClipRect();
           }
 
@@ -196,27 +196,27 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   public final void update() {
     // While loading and not paused, the record is requested on every frame until the load flag
     // clears.
-    if(BeginMidlet.busy && !ScreenCanvas.paused) {
+    if(BeginMidlet.loadingSave && !ScreenCanvas.paused) {
       SaveManager.loadRecord(backId);
       return;
     }
     // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
     // only once.
-    if(BeginMidlet.gameState == 2) {
+    if(BeginMidlet.loadResult == 2) {
       listener.invoke(actionId, 0, 0);
-      BeginMidlet.gameState = 0;
+      BeginMidlet.loadResult = 0;
       BeginMidlet.showMessage("\u8bfb\u6863\u6210\u529f", 0, 500);
     }
-    if(BeginMidlet.gameState == 1) {
-      BeginMidlet.gameState = 0;
-      BeginMidlet.busy = false;
+    if(BeginMidlet.loadResult == 1) {
+      BeginMidlet.loadResult = 0;
+      BeginMidlet.loadingSave = false;
       listener.invoke(actionId, 0, 0);
       BeginMidlet.showMessage("\u6ca1\u6709\u5b58\u6863", 0, 500);
     }
   }
 
   public final void handleInput() {
-    if(BeginMidlet.busy && !ScreenCanvas.paused) {
+    if(BeginMidlet.loadingSave && !ScreenCanvas.paused) {
       return;
     }
     int current = state;
@@ -878,7 +878,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     DrawQueue.config2.draw(x + 6, y + 6, 208, 207);
     DrawQueue.config1.draw(x, y, 220, 219);
     DrawQueue.config4.draw(cx, cy, 180, 55);
-    DrawQueue.queueSpriteCentered(282, x - 40 + 110, y + 219 - 4, 20);
+    DrawQueue.queueWholeSprite(282, x - 40 + 110, y + 219 - 4, 20);
     DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
     UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
   }

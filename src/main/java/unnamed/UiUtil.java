@@ -17,7 +17,7 @@ public final class UiUtil {
 
     private static Random random = new Random();
 
-    /** Text offset of drawTitledBubble, moved by the screens that scroll a long text. */
+    /** Text offset of drawScrollingText, moved by the screens that scroll a long text. */
     public static int scrollIndex;
 
     private static int digitWidth = 6;
@@ -141,10 +141,6 @@ public final class UiUtil {
         return lo + randomBelow(hi - lo + 1);
     }
 
-    public static int randomBetween(int lo, int hi) {
-        return randomRange(lo, hi);
-    }
-
     /** 0 to n - 1. */
     public static int randomBelow(int n) {
         if (n <= 0) {
@@ -209,7 +205,7 @@ public final class UiUtil {
     }
 
     /** One digit of a damage number; a blinking digit is drawn red. */
-    public static void drawIcon(int digit, int x, int y, int w, int h, byte style, boolean blink) {
+    public static void drawDigit(int digit, int x, int y, int w, int h, byte style, boolean blink) {
         DrawQueue.queueChar((char) ('0' + digit), x, y, 0, blink ? 0xFF0000 : style == 0 ? 0xFFFFFF : 0x40FF40, 0);
     }
 
@@ -245,7 +241,7 @@ public final class UiUtil {
     }
 
     /** Word-wraps text to width w and draws it inside the box, moved up by scrollIndex. */
-    public static void drawTitledBubble(String text, int x, int y, int w, int h, int anchor, int rgb) {
+    public static void drawScrollingText(String text, int x, int y, int w, int h, int anchor, int rgb) {
         if (text == null) {
             return;
         }

@@ -297,7 +297,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           this.stepCounter--;
           if (this.stepCounter % 3 == 0) {
             this.stepCounter = 5;
-            this.selectedSlot = UiUtil.randomBetween(0, 8);
+            this.selectedSlot = UiUtil.randomRange(0, 8);
 
             // Forcing the next slot when the draw repeats keeps the highlight visibly moving;
             // lastSlot is updated only in this branch.
@@ -507,14 +507,14 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
               20,
               0,
               2000);
-          DrawQueue.queueSpriteCentered(
+          DrawQueue.queueWholeSprite(
               this.slotIcons[i * 3 + j],
               this.boxX + 15 + j * cellWidth + cellWidth / 2,
               this.boxY + 15 + i * cellHeight + this.scrollOffset + 17,
               3);
           if (this.selectedSlot != i * 3 + j) {
             // overlay on slots that are not highlighted
-            DrawQueue.queueSpriteCentered(
+            DrawQueue.queueWholeSprite(
                 251,
                 this.boxX + 15 + j * cellWidth,
                 this.boxY + 15 + i * cellHeight + this.scrollOffset,
@@ -586,7 +586,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           8776955,
           2000);
       if (TaskManager.mainTask != null) {
-        UiUtil.drawTitledBubble(TaskManager.mainTask, innerX + 8, mainY + 20, 180, 40, 20, 16777215);
+        UiUtil.drawScrollingText(TaskManager.mainTask, innerX + 8, mainY + 20, 180, 40, 20, 16777215);
       }
       DrawQueue.queueText(
           "支线任务",
@@ -595,7 +595,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           17,
           8776955,
           2000);
-      UiUtil.drawTitledBubble(
+      UiUtil.drawScrollingText(
           BeginMidlet.taskManager.describeTasks(), innerX + 15, sideY + 25, 165, 95, 20, 8776955);
     }
   }
