@@ -64,48 +64,41 @@ public final class ScriptRuntime {
             if (!frameUsed[index] || frames[index] == null)
                 continue;
 
-            ScriptContext context = frames[index];
+            ScriptContext current = frames[index];
 
-            switch (context.state) {
+            switch (current.state) {
                 case 1:
-                    ScriptContext suspended = context;
-
                     // Waits are in milliseconds, and strictly more than offset must have passed.
                     // Even a wait of 0 resumes only on a later execute call, after the clock has
                     // advanced.
-                    if (System.currentTimeMillis() - suspended.timeStamp > suspended.offset)
-                        suspended.state = 2;
+                    if (System.currentTimeMillis() - current.timeStamp > current.offset)
+                        current.state = 2;
 
                     break;
 
                 case 2:
-                    context.暂停中 = false;
+                    current.暂停中 = false;
 
                     // There is no instruction budget. A running frame keeps executing within this
                     // one call until it waits, finishes, or running becomes false.
-                    while (context.running && context.state == 2) {
-                        ScriptContext running = context;
-
+                    while (current.running && current.state == 2) {
                         // Running past the last instruction marks the frame finished, the same as
                         // returning from the outermost function.
-                        if (running.localBase >= running.codeLength) {
-                            running.state = 3;
-                            running.调用深度 = 0;
-                            running.栈顶 = scripts[running.所属脚本].entryCount;
+                        if (current.localBase >= current.codeLength) {
+                            current.state = 3;
+                            current.调用深度 = 0;
+                            current.栈顶 = scripts[current.所属脚本].entryCount;
                             continue;
                         }
 
-                        int functionIndex = running.localBase;
-                        ScriptContext current = running;
+                        int instructionIndex = current.localBase;
 
                         // Each instruction is its own byte array in the function's frames, so the
                         // read position restarts at 0 for every instruction.
-                        current.代码字节 = current.currentFunction.frames[functionIndex];
+                        current.代码字节 = current.currentFunction.frames[instructionIndex];
                         current.代码指针 = 0;
 
-                        byte opcode;
-
-                        switch (opcode = current.读一字节()) {
+                        switch (current.读一字节()) {
                             case 0:
                                 // The first operand is read but not resolved. Only the second
                                 // operand's value is loaded and stored.
@@ -331,15 +324,13 @@ public final class ScriptRuntime {
                             case 19:
                                 current.readFirstOp();
                                 current.resolveFirst();
-                                ScriptContext jump = current;
                                 int jumpTarget = current.目标值.intValue;
 
-                                ScriptContext alias = current;
-                                alias.localBase = jumpTarget;
+                                current.localBase = jumpTarget;
 
                                 // Cancels the increment at the end of the loop, so execution
                                 // continues exactly at jumpTarget rather than one past it.
-                                jump.localBase--;
+                                current.localBase--;
                                 break;
 
                             /*
@@ -357,13 +348,11 @@ public final class ScriptRuntime {
                                 // instruction index, which is reached through the same decrement
                                 // and increment as OPCODE_JUMP.
                                 if (current.目标值.intValue == current.源值.intValue) {
-                                    ScriptContext context1 = current;
-                                    int branchTarget = context1.C.constant;
+                                    int branchTarget = current.C.constant;
 
-                                    alias = current;
-                                    alias.localBase = branchTarget;
+                                    current.localBase = branchTarget;
 
-                                    context1.localBase--;
+                                    current.localBase--;
                                 }
 
                                 break;
@@ -380,13 +369,11 @@ public final class ScriptRuntime {
                                 current.resolveSecond();
 
                                 if (current.目标值.intValue != current.源值.intValue) {
-                                    ScriptContext context1 = current;
-                                    int branchTarget = context1.C.constant;
+                                    int branchTarget = current.C.constant;
 
-                                    alias = current;
-                                    alias.localBase = branchTarget;
+                                    current.localBase = branchTarget;
 
-                                    context1.localBase--;
+                                    current.localBase--;
                                 }
 
                                 break;
@@ -403,13 +390,11 @@ public final class ScriptRuntime {
                                 current.resolveSecond();
 
                                 if (current.目标值.intValue > current.源值.intValue) {
-                                    ScriptContext context1 = current;
-                                    int branchTarget = context1.C.constant;
+                                    int branchTarget = current.C.constant;
 
-                                    alias = current;
-                                    alias.localBase = branchTarget;
+                                    current.localBase = branchTarget;
 
-                                    context1.localBase--;
+                                    current.localBase--;
                                 }
 
                                 break;
@@ -426,13 +411,11 @@ public final class ScriptRuntime {
                                 current.resolveSecond();
 
                                 if (current.目标值.intValue < current.源值.intValue) {
-                                    ScriptContext context1 = current;
-                                    int branchTarget = context1.C.constant;
+                                    int branchTarget = current.C.constant;
 
-                                    alias = current;
-                                    alias.localBase = branchTarget;
+                                    current.localBase = branchTarget;
 
-                                    context1.localBase--;
+                                    current.localBase--;
                                 }
 
                                 break;
@@ -449,13 +432,11 @@ public final class ScriptRuntime {
                                 current.resolveSecond();
 
                                 if (current.目标值.intValue >= current.源值.intValue) {
-                                    ScriptContext context1 = current;
-                                    int branchTarget = context1.C.constant;
+                                    int branchTarget = current.C.constant;
 
-                                    alias = current;
-                                    alias.localBase = branchTarget;
+                                    current.localBase = branchTarget;
 
-                                    context1.localBase--;
+                                    current.localBase--;
                                 }
 
                                 break;
@@ -472,13 +453,11 @@ public final class ScriptRuntime {
                                 current.resolveSecond();
 
                                 if (current.目标值.intValue <= current.源值.intValue) {
-                                    ScriptContext context1 = current;
-                                    int branchTarget = context1.C.constant;
+                                    int branchTarget = current.C.constant;
 
-                                    alias = current;
-                                    alias.localBase = branchTarget;
+                                    current.localBase = branchTarget;
 
-                                    context1.localBase--;
+                                    current.localBase--;
                                 }
 
                                 break;
@@ -493,14 +472,12 @@ public final class ScriptRuntime {
 
                                 ScriptValue source = current.目标值;
 
-                                alias = current;
-
-                                ScriptValue target;
-                                (target = new ScriptValue()).type = source.type;
+                                ScriptValue target = new ScriptValue();
+                                target.type = source.type;
                                 target.intValue = source.intValue;
                                 target.numberValue = source.numberValue;
                                 target.strValue = source.strValue;
-                                alias.值堆.addElement(target);
+                                current.值堆.addElement(target);
                                 break;
 
                             /*
@@ -531,41 +508,39 @@ public final class ScriptRuntime {
                              * 离开函数指令
                              */
                             case 29:
-                                ScriptContext leaving = current;
-
                                 current.调用深度--;
 
                                 // When the outermost function returns, the frame is marked
                                 // finished and its position is reset. State 3 ends the instruction
                                 // loop.
-                                if (leaving.调用深度 < 1) {
-                                    leaving.state = 3;
-                                    leaving.localBase = 0;
-                                    leaving.codeLength = 0;
-                                    leaving.栈顶 = scripts[leaving.所属脚本].entryCount;
+                                if (current.调用深度 < 1) {
+                                    current.state = 3;
+                                    current.localBase = 0;
+                                    current.codeLength = 0;
+                                    current.栈顶 = scripts[current.所属脚本].entryCount;
                                 } else {
                                     // Drops the callee's frame first so 栈顶 points back at
                                     // the saved script slot. The three saved values are then
                                     // removed as well, undoing the pushes of OPCODE_CALL_FUNCTION.
-                                    leaving.栈顶 -= leaving.frameSize;
+                                    current.栈顶 -= current.frameSize;
 
-                                    int idx = leaving.槽堆[leaving.栈顶].intValue;
-                                    int fn = leaving.槽堆[leaving.栈顶 - 1].intValue;
-                                    int retrodressed = leaving.槽堆[leaving.栈顶 - 2].intValue;
+                                    int idx = current.槽堆[current.栈顶].intValue;
+                                    int fn = current.槽堆[current.栈顶 - 1].intValue;
+                                    int returnPosition = current.槽堆[current.栈顶 - 2].intValue;
 
-                                    leaving.栈顶 -= 3;
+                                    current.栈顶 -= 3;
 
-                                    leaving.currentFunction = scripts[idx].functions[fn];
-                                    leaving.frameSize = leaving.currentFunction.version;
-                                    leaving.当前帧 = idx;
-                                    leaving.所属脚本 = idx;
-                                    leaving.当前函数索引 = fn;
+                                    current.currentFunction = scripts[idx].functions[fn];
+                                    current.frameSize = current.currentFunction.version;
+                                    current.当前帧 = idx;
+                                    current.所属脚本 = idx;
+                                    current.当前函数索引 = fn;
                                     // Resumes after the saved call position. The decrement below
                                     // and the loop increment cancel, so a call saved at
                                     // instruction 7 continues at 8.
-                                    leaving.localBase = retrodressed + 1;
-                                    leaving.codeLength = scripts[idx].functions[fn].frames.length;
-                                    leaving.state = 2;
+                                    current.localBase = returnPosition + 1;
+                                    current.codeLength = scripts[idx].functions[fn].frames.length;
+                                    current.state = 2;
                                 }
 
                                 current.localBase--;
@@ -592,18 +567,13 @@ public final class ScriptRuntime {
                                             current.A.stringSlot.length());
 
                                     ScriptRuntime runtime = getInstance();
-                                    String subCommand = commandName;
-                                    String command = handlerName;
-
-                                    alias = current;
-                                    ScriptRuntime dispatcher = runtime;
 
                                     CommandHandler handler;
 
                                     // A prefix with no registered handler makes the instruction do
                                     // nothing.
-                                    if ((handler = (CommandHandler) runtime.handlers.get(command)) != null)
-                                        handler.handleCommand(alias, subCommand);
+                                    if ((handler = (CommandHandler) runtime.handlers.get(handlerName)) != null)
+                                        handler.handleCommand(current, commandName);
                                 }
 
                                 break;
@@ -616,18 +586,14 @@ public final class ScriptRuntime {
                                 current.readFirstOp();
                                 current.resolveFirst();
 
-                                ScriptContext waitCtx = current;
-
                                 int timeInterval = current.目标值.intValue;
-
-                                ScriptContext alias2 = current;
 
                                 // State 1 ends the inner loop after the increment at its end, so
                                 // once the wait is over, execution resumes at the instruction
                                 // after this one.
                                 current.state = 1;
-                                waitCtx.timeStamp = System.currentTimeMillis();
-                                waitCtx.offset = timeInterval;
+                                current.timeStamp = System.currentTimeMillis();
+                                current.offset = timeInterval;
                                 break;
 
                             /*
@@ -637,12 +603,8 @@ public final class ScriptRuntime {
                             case 38:
                                 current.readFirstOp();
 
-                                String timerScriptName = current.A.scriptName;
-                                String timerFunctionName = current.A.varName;
-
-                                String name = timerScriptName;
-
-                                alias = current;
+                                String calleeScript = current.A.scriptName;
+                                String calleeFunction = current.A.varName;
 
                                 if (current.调用深度 > 0) {
                                     // At depth 0 nothing is saved, so returning from the first
@@ -651,36 +613,36 @@ public final class ScriptRuntime {
                                     // script slot, the function index and the position of this
                                     // call. OPCODE_LEAVE_FUNCTION reads them back in that order.
                                     // With 栈顶 at 10 they land in 13, 12 and 11.
-                                    alias.栈顶 += 3;
+                                    current.栈顶 += 3;
 
-                                    alias.槽堆[alias.栈顶].intValue = alias.当前帧;
-                                    alias.槽堆[alias.栈顶 - 1].intValue = alias.当前函数索引;
-                                    alias.槽堆[alias.栈顶 - 2].intValue = alias.localBase;
+                                    current.槽堆[current.栈顶].intValue = current.当前帧;
+                                    current.槽堆[current.栈顶 - 1].intValue = current.当前函数索引;
+                                    current.槽堆[current.栈顶 - 2].intValue = current.localBase;
                                 }
 
-                                int scriptIndex = findScript(name);
+                                int scriptIndex = findScript(calleeScript);
                                 // A callee freed since the caller loaded it (its last frame was
                                 // released) is loaded again, as loadScript loads it with the caller.
                                 if (scriptIndex == -1)
-                                    scriptIndex = loadScript("/" + name + ".s");
+                                    scriptIndex = loadScript("/" + calleeScript + ".s");
 
-                                int functionIndex2 = scripts[scriptIndex].findFunctionIndex(timerFunctionName);
+                                int functionIndex = scripts[scriptIndex].findFunctionIndex(calleeFunction);
 
-                                alias.currentFunction = scripts[scriptIndex].functions[functionIndex2];
+                                current.currentFunction = scripts[scriptIndex].functions[functionIndex];
                                 // The callee's version value is used as its frame size. 栈顶
                                 // moves past that many slots, and the same amount is subtracted
                                 // again when the function returns.
-                                alias.栈顶 += alias.currentFunction.version;
-                                alias.当前帧 = scriptIndex;
-                                alias.frameSize = alias.currentFunction.version;
-                                alias.调用深度++;
-                                alias.所属脚本 = scriptIndex;
-                                alias.当前函数索引 = functionIndex2;
+                                current.栈顶 += current.currentFunction.version;
+                                current.当前帧 = scriptIndex;
+                                current.frameSize = current.currentFunction.version;
+                                current.调用深度++;
+                                current.所属脚本 = scriptIndex;
+                                current.当前函数索引 = functionIndex;
                                 // The new function starts at instruction 0, because the decrement
                                 // below and the loop increment cancel out.
-                                alias.localBase = 0;
-                                alias.codeLength = scripts[scriptIndex].functions[functionIndex2].frames.length;
-                                alias.state = 2;
+                                current.localBase = 0;
+                                current.codeLength = scripts[scriptIndex].functions[functionIndex].frames.length;
+                                current.state = 2;
 
                                 current.localBase--;
                                 break;
@@ -740,31 +702,27 @@ public final class ScriptRuntime {
 
         scripts[scriptSlot] = new Context();
         Context scriptCtx = scripts[scriptSlot];
-        int scriptId = scriptSlot;
 
         // The slot index is stored as a byte. With scriptSlots at 100 it fits, but slots above 127
         // would wrap to negative values.
-        scripts[scriptSlot].codeVersion = (byte) scriptId;
+        scripts[scriptSlot].codeVersion = (byte) scriptSlot;
         // The slot is marked used and named before any bytes are read. The recursive loads at the
         // end then find it in the first scan, so a script that names itself, or a cycle of
         // scripts, loads each file only once.
         scriptUsed[scriptSlot] = true;
 
-        Context alias = scripts[scriptSlot];
-        String scriptFile = target;
-
-        alias.scriptName = scriptFile;
+        scriptCtx.scriptName = target;
 
         try {
-            scriptCtx.inputStream = scriptCtx.getClass().getResourceAsStream(scriptFile);
+            scriptCtx.inputStream = scriptCtx.getClass().getResourceAsStream(target);
             scriptCtx.dataInput = new DataInputStream(scriptCtx.inputStream);
 
             // A missing resource leaves the slot marked used and named, with no functions and no other
             // tables, and its index is still returned.
             if (scriptCtx.inputStream == null) {
-                System.out.println("脚本" + scriptFile + "没有找到");
+                System.out.println("脚本" + target + "没有找到");
                 scriptCtx.functions = new ResourceEntry[0];
-                return scriptId;
+                return scriptSlot;
             }
 
             // Everything is read in big-endian order through DataInputStream. The layout is: the
@@ -860,7 +818,7 @@ public final class ScriptRuntime {
             loadScript(target);
         }
 
-        return scriptId;
+        return scriptSlot;
     }
 
     /*
@@ -886,29 +844,19 @@ public final class ScriptRuntime {
         if (frame == null)
             return;
 
-        ScriptContext alias = frame;
         int scriptIndex = frame.所属脚本;
-
-        alias = frame;
 
         int frameIndex = frame.flags;
 
-        boolean canRelease = forceRelease;
-        int originalFrameIndex = frameIndex;
-
         // If the frame in this slot is still running (state 2), nothing is released unless forced.
-        if (!canRelease && frames[frameIndex] != null && frames[frameIndex].state == 2)
+        if (!forceRelease && frames[frameIndex] != null && frames[frameIndex].state == 2)
             return;
-
-        frameIndex = originalFrameIndex;
 
         frameUsed[frameIndex] = false;
         frames[frameIndex] = null;
 
         if (scripts[scriptIndex] != null) {
-            Context ctx;
-
-            (ctx = scripts[scriptIndex]).readPosition--;
+            scripts[scriptIndex].readPosition--;
 
             if (scripts[scriptIndex].readPosition == 0) {
                 scriptUsed[scriptIndex] = false;
@@ -924,8 +872,6 @@ public final class ScriptRuntime {
         int size = scripts.length;
 
         for (int idx = 0; idx < size; idx++) {
-            ScriptContext ctx = except;
-
             if (except.所属脚本 == idx)
                 continue;
 
@@ -936,8 +882,6 @@ public final class ScriptRuntime {
         size = frames.length;
 
         for (int idx = 0; idx < size; idx++) {
-            ScriptContext ctx = except;
-
             if (except.flags == idx)
                 continue;
 
@@ -982,8 +926,6 @@ public final class ScriptRuntime {
                     ScriptContext ctx = frames[idx];
 
                     if (ctx.flags == idx) {
-                        ctx = frames[idx];
-
                         // A frame is reused only when both the script and the host handler match.
                         // The same script opened for another handler gets its own frame.
                         if (ctx.所属脚本 == scriptIndex && frames[idx].命令执行器.equals(handler)) {
@@ -1012,42 +954,29 @@ public final class ScriptRuntime {
         if (scriptIndex == -1 || idx == -1)
             return null;
 
-        int freeIdx = idx;
+        frameUsed[idx] = true;
 
-        int scripIndex = scriptIndex;
+        Context ctx = scripts[scriptIndex];
 
-        frameUsed[freeIdx] = true;
+        ctx.readPosition++;
 
-        ScriptContext[] frameArray = frames;
-
-        Context alias = scripts[scripIndex];
-
-        CommandHandler hostHandler = handler;
-        int index = freeIdx;
-        Context ctx = alias;
-
-        Context ctx2;
-
-        (ctx2 = ctx).readPosition++;
-
-        ScriptContext newFrame;
-
-        (newFrame = new ScriptContext(hostHandler)).脚本名 = ctx2.scriptName;
-        newFrame.所属脚本 = ctx2.codeVersion;
+        ScriptContext newFrame = new ScriptContext(handler);
+        newFrame.脚本名 = ctx.scriptName;
+        newFrame.所属脚本 = ctx.codeVersion;
         newFrame.重置();
         // The frame's stack starts above entryCount slots.
-        newFrame.栈顶 = ctx2.entryCount;
+        newFrame.栈顶 = ctx.entryCount;
 
-        frameArray[index] = newFrame;
+        frames[idx] = newFrame;
 
         // flags records the frame's own slot. releaseFrame and the reuse scan in openFrame both
         // rely on it.
-        frames[freeIdx].flags = freeIdx;
+        frames[idx].flags = idx;
 
         // Replaces the value copied from codeVersion with the int slot index.
-        frames[freeIdx].所属脚本 = scripIndex;
+        frames[idx].所属脚本 = scriptIndex;
 
-        return frames[freeIdx];
+        return frames[idx];
     }
 
     private static ScriptContext[] frames;
