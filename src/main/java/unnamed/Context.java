@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public final class Context {
     public String scriptName;
-    public int codeVersion;
+    public int slotIndex;
     public ResourceEntry[] functions;
     public String[] paramNames;
     public ScriptValue[] constantValues;
@@ -22,7 +22,7 @@ public final class Context {
     /** 输入流包装。 */
     DataInputStream dataInput;
 
-    int readPosition = 0;
+    int refCount = 0;
 
     /**
      * 按名称查找函数。

@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * Named resource holding a version number and raw frame byte arrays.
+ * A script function: its name, the stack slots its locals take, and its instructions, one byte
+ * array each.
  */
 public final class ResourceEntry {
     String name;
-    int version;
-    byte[][] frames;
+    int frameSize;
+    byte[][] instructions;
 }

@@ -89,12 +89,12 @@ public final class ScriptContext {
 
     public ResourceEntry currentFunction;
     public int 当前函数索引;
-    public int localBase;        // 当前函数内的指令位置
+    public int instructionIndex;        // 当前函数内的指令位置
     public int frameSize;        // 当前函数占用的栈槽数
     public int 调用深度;
     public int 所属脚本;        // 查找函数和全局常量所用的脚本索引
-    public int flags;
-    int offset;
+    public int frameSlot;
+    int waitTime;
     public int state;
 
     // ════════════════════════════════════════════════════════
@@ -665,21 +665,21 @@ public final class ScriptContext {
             // the instruction position.
             槽堆[栈顶].intValue = 当前帧;
             槽堆[栈顶 - 1].intValue = 当前函数索引;
-            槽堆[栈顶 - 2].intValue = localBase;
+            槽堆[栈顶 - 2].intValue = instructionIndex;
         }
         // Reads 所属脚本 before 当前帧 is set from it, so the new frame runs code from the script used
         // for lookup.
         currentFunction = ScriptRuntime.scripts[所属脚本].functions[functionIndex];
-        // Reserves version slots for the callee's locals above the saved state. For example, with
-        // 栈顶 10 at depth 1 and version 4, the saved state goes in slots 11 to 13 and 栈顶 ends at
+        // Reserves frameSize slots for the callee's locals above the saved state. For example, with
+        // 栈顶 10 at depth 1 and frameSize 4, the saved state goes in slots 11 to 13 and 栈顶 ends at
         // 17.
-        栈顶 += currentFunction.version;
+        栈顶 += currentFunction.frameSize;
         当前帧 = 所属脚本;
-        frameSize = currentFunction.version;
+        frameSize = currentFunction.frameSize;
         调用深度++;
         当前函数索引 = functionIndex;
-        localBase = 0;
-        codeLength = ScriptRuntime.scripts[所属脚本].functions[functionIndex].frames.length;
+        instructionIndex = 0;
+        codeLength = ScriptRuntime.scripts[所属脚本].functions[functionIndex].instructions.length;
         state = 2;
     }
 

@@ -68,10 +68,10 @@ public final class ScriptRuntime {
 
             switch (current.state) {
                 case 1:
-                    // Waits are in milliseconds, and strictly more than offset must have passed.
+                    // Waits are in milliseconds, and strictly more than waitTime must have passed.
                     // Even a wait of 0 resumes only on a later execute call, after the clock has
                     // advanced.
-                    if (System.currentTimeMillis() - current.timeStamp > current.offset)
+                    if (System.currentTimeMillis() - current.timeStamp > current.waitTime)
                         current.state = 2;
 
                     break;
@@ -84,18 +84,18 @@ public final class ScriptRuntime {
                     while (current.running && current.state == 2) {
                         // Running past the last instruction marks the frame finished, the same as
                         // returning from the outermost function.
-                        if (current.localBase >= current.codeLength) {
+                        if (current.instructionIndex >= current.codeLength) {
                             current.state = 3;
                             current.调用深度 = 0;
                             current.栈顶 = scripts[current.所属脚本].entryCount;
                             continue;
                         }
 
-                        int instructionIndex = current.localBase;
+                        int instructionIndex = current.instructionIndex;
 
-                        // Each instruction is its own byte array in the function's frames, so the
+                        // Each instruction is its own byte array in the function's instructions, so the
                         // read position restarts at 0 for every instruction.
-                        current.代码字节 = current.currentFunction.frames[instructionIndex];
+                        current.代码字节 = current.currentFunction.instructions[instructionIndex];
                         current.代码指针 = 0;
 
                         switch (current.读一字节()) {
@@ -326,11 +326,11 @@ public final class ScriptRuntime {
                                 current.resolveFirst();
                                 int jumpTarget = current.目标值.intValue;
 
-                                current.localBase = jumpTarget;
+                                current.instructionIndex = jumpTarget;
 
                                 // Cancels the increment at the end of the loop, so execution
                                 // continues exactly at jumpTarget rather than one past it.
-                                current.localBase--;
+                                current.instructionIndex--;
                                 break;
 
                             /*
@@ -350,9 +350,9 @@ public final class ScriptRuntime {
                                 if (current.目标值.intValue == current.源值.intValue) {
                                     int branchTarget = current.C.constant;
 
-                                    current.localBase = branchTarget;
+                                    current.instructionIndex = branchTarget;
 
-                                    current.localBase--;
+                                    current.instructionIndex--;
                                 }
 
                                 break;
@@ -371,9 +371,9 @@ public final class ScriptRuntime {
                                 if (current.目标值.intValue != current.源值.intValue) {
                                     int branchTarget = current.C.constant;
 
-                                    current.localBase = branchTarget;
+                                    current.instructionIndex = branchTarget;
 
-                                    current.localBase--;
+                                    current.instructionIndex--;
                                 }
 
                                 break;
@@ -392,9 +392,9 @@ public final class ScriptRuntime {
                                 if (current.目标值.intValue > current.源值.intValue) {
                                     int branchTarget = current.C.constant;
 
-                                    current.localBase = branchTarget;
+                                    current.instructionIndex = branchTarget;
 
-                                    current.localBase--;
+                                    current.instructionIndex--;
                                 }
 
                                 break;
@@ -413,9 +413,9 @@ public final class ScriptRuntime {
                                 if (current.目标值.intValue < current.源值.intValue) {
                                     int branchTarget = current.C.constant;
 
-                                    current.localBase = branchTarget;
+                                    current.instructionIndex = branchTarget;
 
-                                    current.localBase--;
+                                    current.instructionIndex--;
                                 }
 
                                 break;
@@ -434,9 +434,9 @@ public final class ScriptRuntime {
                                 if (current.目标值.intValue >= current.源值.intValue) {
                                     int branchTarget = current.C.constant;
 
-                                    current.localBase = branchTarget;
+                                    current.instructionIndex = branchTarget;
 
-                                    current.localBase--;
+                                    current.instructionIndex--;
                                 }
 
                                 break;
@@ -455,9 +455,9 @@ public final class ScriptRuntime {
                                 if (current.目标值.intValue <= current.源值.intValue) {
                                     int branchTarget = current.C.constant;
 
-                                    current.localBase = branchTarget;
+                                    current.instructionIndex = branchTarget;
 
-                                    current.localBase--;
+                                    current.instructionIndex--;
                                 }
 
                                 break;
@@ -498,9 +498,9 @@ public final class ScriptRuntime {
                                 current.readFirstOp();
                                 current.enterFunction(current.A.argIndex);
 
-                                // Keeps whatever localBase enterFunction leaves by cancelling the
+                                // Keeps whatever instructionIndex enterFunction leaves by cancelling the
                                 // loop increment.
-                                current.localBase--;
+                                current.instructionIndex--;
                                 break;
 
                             /*
@@ -515,7 +515,7 @@ public final class ScriptRuntime {
                                 // loop.
                                 if (current.调用深度 < 1) {
                                     current.state = 3;
-                                    current.localBase = 0;
+                                    current.instructionIndex = 0;
                                     current.codeLength = 0;
                                     current.栈顶 = scripts[current.所属脚本].entryCount;
                                 } else {
@@ -531,19 +531,19 @@ public final class ScriptRuntime {
                                     current.栈顶 -= 3;
 
                                     current.currentFunction = scripts[idx].functions[fn];
-                                    current.frameSize = current.currentFunction.version;
+                                    current.frameSize = current.currentFunction.frameSize;
                                     current.当前帧 = idx;
                                     current.所属脚本 = idx;
                                     current.当前函数索引 = fn;
                                     // Resumes after the saved call position. The decrement below
                                     // and the loop increment cancel, so a call saved at
                                     // instruction 7 continues at 8.
-                                    current.localBase = returnPosition + 1;
-                                    current.codeLength = scripts[idx].functions[fn].frames.length;
+                                    current.instructionIndex = returnPosition + 1;
+                                    current.codeLength = scripts[idx].functions[fn].instructions.length;
                                     current.state = 2;
                                 }
 
-                                current.localBase--;
+                                current.instructionIndex--;
                                 break;
 
                             /*
@@ -593,7 +593,7 @@ public final class ScriptRuntime {
                                 // after this one.
                                 current.state = 1;
                                 current.timeStamp = System.currentTimeMillis();
-                                current.offset = timeInterval;
+                                current.waitTime = timeInterval;
                                 break;
 
                             /*
@@ -617,7 +617,7 @@ public final class ScriptRuntime {
 
                                     current.槽堆[current.栈顶].intValue = current.当前帧;
                                     current.槽堆[current.栈顶 - 1].intValue = current.当前函数索引;
-                                    current.槽堆[current.栈顶 - 2].intValue = current.localBase;
+                                    current.槽堆[current.栈顶 - 2].intValue = current.instructionIndex;
                                 }
 
                                 int scriptIndex = findScript(calleeScript);
@@ -629,22 +629,22 @@ public final class ScriptRuntime {
                                 int functionIndex = scripts[scriptIndex].findFunctionIndex(calleeFunction);
 
                                 current.currentFunction = scripts[scriptIndex].functions[functionIndex];
-                                // The callee's version value is used as its frame size. 栈顶
-                                // moves past that many slots, and the same amount is subtracted
+                                // 栈顶 moves past the callee's frameSize
+                                // slots, and the same amount is subtracted
                                 // again when the function returns.
-                                current.栈顶 += current.currentFunction.version;
+                                current.栈顶 += current.currentFunction.frameSize;
                                 current.当前帧 = scriptIndex;
-                                current.frameSize = current.currentFunction.version;
+                                current.frameSize = current.currentFunction.frameSize;
                                 current.调用深度++;
                                 current.所属脚本 = scriptIndex;
                                 current.当前函数索引 = functionIndex;
                                 // The new function starts at instruction 0, because the decrement
                                 // below and the loop increment cancel out.
-                                current.localBase = 0;
-                                current.codeLength = scripts[scriptIndex].functions[functionIndex].frames.length;
+                                current.instructionIndex = 0;
+                                current.codeLength = scripts[scriptIndex].functions[functionIndex].instructions.length;
                                 current.state = 2;
 
-                                current.localBase--;
+                                current.instructionIndex--;
                                 break;
 
                             // An unknown opcode is logged and skipped, and execution carries on
@@ -655,9 +655,9 @@ public final class ScriptRuntime {
                         }
 
                         // Every instruction ends here by moving to the next one, so handlers that
-                        // set localBase themselves subtract one first to cancel this step. For a
-                        // jump to instruction 5, localBase becomes 5, then 4, then 5 again here.
-                        current.localBase++;
+                        // set instructionIndex themselves subtract one first to cancel this step. For a
+                        // jump to instruction 5, instructionIndex becomes 5, then 4, then 5 again here.
+                        current.instructionIndex++;
                     }
 
                     break;
@@ -705,7 +705,7 @@ public final class ScriptRuntime {
 
         // The slot index is stored as a byte. With scriptSlots at 100 it fits, but slots above 127
         // would wrap to negative values.
-        scripts[scriptSlot].codeVersion = (byte) scriptSlot;
+        scripts[scriptSlot].slotIndex = (byte) scriptSlot;
         // The slot is marked used and named before any bytes are read. The recursive loads at the
         // end then find it in the first scan, so a script that names itself, or a cycle of
         // scripts, loads each file only once.
@@ -728,7 +728,7 @@ public final class ScriptRuntime {
             // Everything is read in big-endian order through DataInputStream. The layout is: the
             // string count and strings; the constant count, with a text and an int per entry;
             // entryCount; parameter names; local names. Then, for each function: its name, its
-            // version, its instruction count, and each instruction as an int length followed by
+            // frameSize, its instruction count, and each instruction as an int length followed by
             // that many bytes.
             int stringCount = scriptCtx.dataInput.readInt();
 
@@ -774,19 +774,19 @@ public final class ScriptRuntime {
             for (int idx = 0; idx < functionCount; idx++) {
                 scriptCtx.functions[idx] = new ResourceEntry();
                 scriptCtx.functions[idx].name = scriptCtx.dataInput.readUTF();
-                scriptCtx.functions[idx].version = scriptCtx.dataInput.readInt();
+                scriptCtx.functions[idx].frameSize = scriptCtx.dataInput.readInt();
 
-                int frameCount = scriptCtx.dataInput.readInt();
+                int instructionCount = scriptCtx.dataInput.readInt();
 
-                scriptCtx.functions[idx].frames = new byte[frameCount][];
+                scriptCtx.functions[idx].instructions = new byte[instructionCount][];
 
-                for (int fi = 0; fi < frameCount; fi++) {
-                    int frameSize = scriptCtx.dataInput.readInt();
+                for (int fi = 0; fi < instructionCount; fi++) {
+                    int instructionLength = scriptCtx.dataInput.readInt();
 
-                    scriptCtx.functions[idx].frames[fi] = new byte[frameSize];
+                    scriptCtx.functions[idx].instructions[fi] = new byte[instructionLength];
 
-                    for (int bi = 0; bi < frameSize; bi++)
-                        scriptCtx.functions[idx].frames[fi][bi] = scriptCtx.dataInput.readByte();
+                    for (int bi = 0; bi < instructionLength; bi++)
+                        scriptCtx.functions[idx].instructions[fi][bi] = scriptCtx.dataInput.readByte();
                 }
             }
 
@@ -846,7 +846,7 @@ public final class ScriptRuntime {
 
         int scriptIndex = frame.所属脚本;
 
-        int frameIndex = frame.flags;
+        int frameIndex = frame.frameSlot;
 
         // If the frame in this slot is still running (state 2), nothing is released unless forced.
         if (!forceRelease && frames[frameIndex] != null && frames[frameIndex].state == 2)
@@ -856,9 +856,9 @@ public final class ScriptRuntime {
         frames[frameIndex] = null;
 
         if (scripts[scriptIndex] != null) {
-            scripts[scriptIndex].readPosition--;
+            scripts[scriptIndex].refCount--;
 
-            if (scripts[scriptIndex].readPosition == 0) {
+            if (scripts[scriptIndex].refCount == 0) {
                 scriptUsed[scriptIndex] = false;
                 scripts[scriptIndex] = null;
             }
@@ -882,7 +882,7 @@ public final class ScriptRuntime {
         size = frames.length;
 
         for (int idx = 0; idx < size; idx++) {
-            if (except.flags == idx)
+            if (except.frameSlot == idx)
                 continue;
 
             frameUsed[idx] = false;
@@ -893,7 +893,7 @@ public final class ScriptRuntime {
         // Scripts it loaded as dependencies were freed by the loop above along with the rest.
         if (scripts[except.所属脚本] != null) {
             Context ctx = scripts[except.所属脚本];
-            ctx.readPosition = 1;
+            ctx.refCount = 1;
         }
     }
 
@@ -901,7 +901,7 @@ public final class ScriptRuntime {
      * 释放所有栈帧
      */
     public static void clearAll() {
-        // Frees every script and frame slot without consulting the readPosition counts.
+        // Frees every script and frame slot without consulting the refCount values.
         int size = scripts.length;
 
         for (int idx = 0; idx < size; idx++) {
@@ -925,11 +925,11 @@ public final class ScriptRuntime {
                 if (frames[idx] != null) {
                     ScriptContext ctx = frames[idx];
 
-                    if (ctx.flags == idx) {
+                    if (ctx.frameSlot == idx) {
                         // A frame is reused only when both the script and the host handler match.
                         // The same script opened for another handler gets its own frame.
                         if (ctx.所属脚本 == scriptIndex && frames[idx].命令执行器.equals(handler)) {
-                            // A reused frame does not add to the script's readPosition count,
+                            // A reused frame does not add to the script's refCount,
                             // since it was already counted when first opened.
                             frameUsed[idx] = true;
 
@@ -958,22 +958,22 @@ public final class ScriptRuntime {
 
         Context ctx = scripts[scriptIndex];
 
-        ctx.readPosition++;
+        ctx.refCount++;
 
         ScriptContext newFrame = new ScriptContext(handler);
         newFrame.脚本名 = ctx.scriptName;
-        newFrame.所属脚本 = ctx.codeVersion;
+        newFrame.所属脚本 = ctx.slotIndex;
         newFrame.重置();
         // The frame's stack starts above entryCount slots.
         newFrame.栈顶 = ctx.entryCount;
 
         frames[idx] = newFrame;
 
-        // flags records the frame's own slot. releaseFrame and the reuse scan in openFrame both
+        // frameSlot records the frame's own slot. releaseFrame and the reuse scan in openFrame both
         // rely on it.
-        frames[idx].flags = idx;
+        frames[idx].frameSlot = idx;
 
-        // Replaces the value copied from codeVersion with the int slot index.
+        // Replaces the value copied from slotIndex with the int slot index.
         frames[idx].所属脚本 = scriptIndex;
 
         return frames[idx];
