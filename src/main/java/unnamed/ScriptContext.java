@@ -206,9 +206,8 @@ public final class ScriptContext {
                 return;
             }
             case 11: {
-                int i = ScriptRuntime.findScript(B.scriptName);
-                int q = i;
-                i = ScriptRuntime.scripts[i].findBindingValue(B.varName);
+                int q = ScriptRuntime.findScript(B.scriptName);
+                int i = ScriptRuntime.scripts[q].findBindingValue(B.varName);
                 源值.type = ScriptRuntime.scripts[q].constantValues[i].type;
                 源值.intValue = ScriptRuntime.scripts[q].constantValues[i].intValue;
                 源值.numberValue = ScriptRuntime.scripts[q].constantValues[i].numberValue;
@@ -310,9 +309,8 @@ public final class ScriptContext {
                 return;
             }
             case 11: {
-                int i = ScriptRuntime.findScript(A.scriptName);
-                int q = i;
-                i = ScriptRuntime.scripts[i].findBindingValue(A.varName);
+                int q = ScriptRuntime.findScript(A.scriptName);
+                int i = ScriptRuntime.scripts[q].findBindingValue(A.varName);
                 目标值.type = ScriptRuntime.scripts[q].constantValues[i].type;
                 目标值.intValue = ScriptRuntime.scripts[q].constantValues[i].intValue;
                 目标值.numberValue = ScriptRuntime.scripts[q].constantValues[i].numberValue;
@@ -404,9 +402,8 @@ public final class ScriptContext {
                 return;
             }
             case 11: {
-                int i = ScriptRuntime.findScript(A.scriptName);
-                int q = i;
-                i = ScriptRuntime.scripts[i].findBindingValue(A.varName);
+                int q = ScriptRuntime.findScript(A.scriptName);
+                int i = ScriptRuntime.scripts[q].findBindingValue(A.varName);
                 ScriptRuntime.scripts[q].constantValues[i].type = 源值.type;
                 ScriptRuntime.scripts[q].constantValues[i].intValue = 源值.intValue;
                 ScriptRuntime.scripts[q].constantValues[i].numberValue = 源值.numberValue;
