@@ -704,7 +704,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         }
         else if (anObject.equals("setMoreMenu")) {
             // A value and a string are consumed to keep the argument stream in step.
-            scriptContext.skipValue();
+            scriptContext.popValue();
             scriptContext.readString();
         }
         else if (anObject.equals("setHelp")) {
@@ -775,7 +775,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         }
         else if (anObject.equals("more")) {
             // The first value is skipped, and the string after it is opened as the link.
-            scriptContext.skipValue();
+            scriptContext.popValue();
             openLink(scriptContext.readString());
         }
     }

@@ -710,7 +710,7 @@ public final class ScriptContext {
      *
      * @return 弹出的值副本
      */
-    public final ScriptValue skipValue() {
+    public final ScriptValue popValue() {
         // An empty 值堆 gives index -1, and elementAt throws ArrayIndexOutOfBoundsException.
         int i = 值堆.size() - 1;
         ScriptValue v1 = (ScriptValue) 值堆.elementAt(i);
@@ -728,13 +728,13 @@ public final class ScriptContext {
     public final int readInt() {
         // This rebinds 源值 to the popped copy, so a reference to the previous 源值 object no longer
         // tracks it. The same applies to readBoolean and readString.
-        源值 = skipValue();
+        源值 = popValue();
         return 源值.intValue;
     }
 
     /** 从栈顶弹出转为 boolean。 */
     public final boolean readBoolean() {
-        源值 = skipValue();
+        源值 = popValue();
         // Only intValue is tested, whatever the type. Any nonzero value is true.
         return 源值.intValue == 0 ? false : true;
     }
@@ -743,7 +743,7 @@ public final class ScriptContext {
 
     /** 从栈顶弹出转为 String（int/Number 自动转 String）。 */
     public final String readString() {
-        源值 = skipValue();
+        源值 = popValue();
         // Converts the popped copy in place. A string value is returned as is.
         if (源值.type == 0) {
             源值.strValue = 源值.intValue + "";

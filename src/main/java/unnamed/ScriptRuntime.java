@@ -486,7 +486,7 @@ public final class ScriptRuntime {
                              */
                             case 27:
                                 current.readFirstOp();
-                                current.源值 = current.skipValue();
+                                current.源值 = current.popValue();
                                 current.storeResult();
                                 break;
 
