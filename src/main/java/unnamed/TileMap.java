@@ -423,14 +423,12 @@ public final class TileMap {
         if (width < 0) {
             this.viewW = 0;
         } else {
-            short mapWidth = this.mapWidthPx;
             this.viewW = width;
         }
 
         if (height < 0) {
             this.viewH = 0;
         } else {
-            short mapHeight = this.mapHeightPx;
             this.viewH = height;
         }
     }
