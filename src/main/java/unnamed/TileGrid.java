@@ -8,9 +8,9 @@ import java.io.InputStream;
  */
 public final class TileGrid {
 
-  int originX;
+  int tileWidth;
 
-  int originY;
+  int tileHeight;
 
   int width;
 
@@ -22,32 +22,32 @@ public final class TileGrid {
   /**
    * Cells are taken as given; load makes their length width * height.
    */
-  private TileGrid(int originX, int originY, int width, int height, short[] cells) {
-    this.originX = originX;
-    this.originY = originY;
+  private TileGrid(int tileWidth, int tileHeight, int width, int height, short[] cells) {
+    this.tileWidth = tileWidth;
+    this.tileHeight = tileHeight;
     this.width = width;
     this.height = height;
     this.cells = cells;
   }
 
   /**
-   * Reads origin x, origin y, width and height, then width * height cells.
+   * Reads tile width, tile height, width and height, then width * height cells.
    * Returns null if the stream is null or reading fails.
    */
   public static TileGrid load(InputStream inStrm) {
     if (inStrm == null) {
       return null;
     } else {
-      int x;
-      int y;
+      int tileW;
+      int tileH;
       int w;
       int h;
 
       try {
         // Each header field and cell is one unsigned 16-bit value, so the dimensions range
         // 0..65535.
-        x = UiUtil.readUnsignedShort(inStrm, 1);
-        y = UiUtil.readUnsignedShort(inStrm, 1);
+        tileW = UiUtil.readUnsignedShort(inStrm, 1);
+        tileH = UiUtil.readUnsignedShort(inStrm, 1);
         w = UiUtil.readUnsignedShort(inStrm, 1);
         h = UiUtil.readUnsignedShort(inStrm, 1);
 
@@ -60,7 +60,7 @@ public final class TileGrid {
           cellData[i] = (short) UiUtil.readUnsignedShort(inStrm, 1);
         }
 
-        return new TileGrid(x, y, w, h, cellData);
+        return new TileGrid(tileW, tileH, w, h, cellData);
 
       } catch (IOException e) {
         e.printStackTrace();

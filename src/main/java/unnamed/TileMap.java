@@ -310,8 +310,8 @@ public final class TileMap {
                 if (grid == null) {
                     continue;
                 }
-                int stepX = grid.originX;
-                int stepY = grid.originY;
+                int stepX = grid.tileWidth;
+                int stepY = grid.tileHeight;
                 int drawX = startX;
                 int drawY = startY;
                 for (int row = firstRow; row <= lastRow; row++) {

@@ -105,8 +105,8 @@ public final class TileMapView
     {
         mapCols = tileMap.getLayer(0).width;
         mapRows = tileMap.getLayer(0).height;
-        tileWidth = tileMap.getLayer(0).originX;
-        tileHeight = tileMap.getLayer(0).originY;
+        tileWidth = tileMap.getLayer(0).tileWidth;
+        tileHeight = tileMap.getLayer(0).tileHeight;
         // Setting these to -1 marks the cache as empty, since no real tile index is negative.
         lastScrollX = -1;
         lastScrollY = -1;
@@ -170,8 +170,8 @@ public final class TileMapView
                              % viewWidth;
                 int paintY = y * tileHeight
                              % viewHeight;
-                int cellWidth = tileMap.getLayer(0).originX;
-                int cellHeight = tileMap.getLayer(0).originY;
+                int cellWidth = tileMap.getLayer(0).tileWidth;
+                int cellHeight = tileMap.getLayer(0).tileHeight;
                 int tile = tileMap.getLayer(0).getCell(x, y);	// get the tile in the given position
                 // Cell layout: the low 9 bits hold tileId+1, bits 9 to 11 the flip, and bits 12 to
                 // 15 the tileset number plus one. A tileset of 0 means an empty cell.
