@@ -36,35 +36,35 @@ public final class EntitySpawner {
                 break;
             }
             case 6: {
-                SpriteEntity a4 = new SpriteEntity();
+                SpriteEntity entity = new SpriteEntity();
                 if (dataFile.endsWith(".s")) {
-                    a4.label = dataFile;
-                    ScriptContext stream = DrawQueue.loadMedia(a4.label, a4);
-                    a4.dataStream = stream;
+                    entity.label = dataFile;
+                    ScriptContext stream = DrawQueue.loadMedia(entity.label, entity);
+                    entity.dataStream = stream;
                     // Kept in a static so the script started next can read it; an arithmetic shift
                     // keeps the sign of the top byte.
                     EntitySpawner.lastSpawnedMode = entityId >> 24;
-                    a4.sendCommand("main");
-                    a4.setActionIndex(frameIdx);
+                    entity.sendCommand("main");
+                    entity.setActionIndex(frameIdx);
                 } else if (dataFile.indexOf(",") > 0) {
                     java.lang.String[] saParam = UiUtil.splitByChar(dataFile, ',');
-                    a4.setAction(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
-                    a4.setActionIndex(frameIdx);
+                    entity.setAction(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
+                    entity.setActionIndex(frameIdx);
                     // These sprite paths draw 20 layers higher; the check is an empty-then-else.
                     if (!(saParam[0].equals("/npcpic/czfz1") || saParam[0].equals("/npcpic/czfz2") || saParam[0].equals("/npcpic/czfz3") || saParam[0].equals("/npcpic/czfz4") || saParam[0].equals("/npcpic/fz") || saParam[0].equals("/npcpic/dg") || saParam[0].equals("/npcpic/xf"))) {
 					} else {
-                        a4.layerOffset = 20;
+                        entity.layerOffset = 20;
                     }
                 } else if (dataFile.endsWith(".png")) {
-                    a4.spriteFrame = DrawQueue.findIndex(dataFile);
-                    a4.hidden2 = true;
+                    entity.spriteFrame = DrawQueue.findIndex(dataFile);
+                    entity.hidden2 = true;
                 }
-                a4.name = dataFile;
-                a4.flags = entityId;
-                a4.elapsed = 100;
-                a4.setOffset(pixelX, pixelY);
-                a4.reset();
-                Battle.addSprite(a4);
+                entity.name = dataFile;
+                entity.flags = entityId;
+                entity.elapsed = 100;
+                entity.setOffset(pixelX, pixelY);
+                entity.reset();
+                Battle.addSprite(entity);
                 break;
             }
             case 4: {
@@ -75,25 +75,25 @@ public final class EntitySpawner {
                 int elem = entityId;
                 int tileX = pixelX / 16;
                 int tileY = pixelY / 16;
-                PresetSkillEffect nNpc = new PresetSkillEffect();
-                nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
-                nNpc.setAction(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
-                nNpc.level = elem;
-                Battle.addSprite(nNpc);
+                PresetSkillEffect effect = new PresetSkillEffect();
+                effect.setOffset((tileX << 4) + 8, tileY + 1 << 4);
+                effect.setAction(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
+                effect.level = elem;
+                Battle.addSprite(effect);
                 break;
             }
             case 44: {
                 if (Battle.spawnEnemies) {
                     int tileX = pixelX / 16;
                     int tileY = pixelY / 16;
-                    EnemySprite nNpc = new EnemySprite();
-                    nNpc.setId(2000);
-                    nNpc.setOffset((tileX << 4) + 8, tileY + 1 << 4);
+                    EnemySprite enemy = new EnemySprite();
+                    enemy.setId(2000);
+                    enemy.setOffset((tileX << 4) + 8, tileY + 1 << 4);
                     // Home is the snapped position set on the line above.
-                    nNpc.setHome(nNpc.posX, nNpc.posY);
-                    nNpc.setListener(DrawQueue.loadMedia(dataFile, nNpc));
-                    nNpc.sendEvent("main");
-                    Battle.addSprite(nNpc);
+                    enemy.setHome(enemy.posX, enemy.posY);
+                    enemy.setListener(DrawQueue.loadMedia(dataFile, enemy));
+                    enemy.sendEvent("main");
+                    Battle.addSprite(enemy);
                 }
                 break;
             }
