@@ -19,7 +19,7 @@ public final class EntitySpawner {
 	 * @param dataFile data file to load (script, sprite or image name)
 	 * @param entityId entity id; its top byte is kept in lastSpawnedMode for scripts
 	 */
-	public static void spawn(int mode, int frameIdx, int pixelX, int pixelY, java.lang.String dataFile, int entityId) {
+	public static void spawn(int mode, int frameIdx, int pixelX, int pixelY, String dataFile, int entityId) {
         switch (mode) {
             case 1: {
                 int tileX = pixelX / 16;
@@ -39,15 +39,14 @@ public final class EntitySpawner {
                 SpriteEntity entity = new SpriteEntity();
                 if (dataFile.endsWith(".s")) {
                     entity.label = dataFile;
-                    ScriptContext stream = DrawQueue.loadMedia(entity.label, entity);
-                    entity.dataStream = stream;
+                    entity.dataStream = DrawQueue.loadMedia(entity.label, entity);
                     // Kept in a static so the script started next can read it; an arithmetic shift
                     // keeps the sign of the top byte.
                     EntitySpawner.lastSpawnedMode = entityId >> 24;
                     entity.sendCommand("main");
                     entity.setActionIndex(frameIdx);
                 } else if (dataFile.indexOf(",") > 0) {
-                    java.lang.String[] saParam = UiUtil.splitByChar(dataFile, ',');
+                    String[] saParam = UiUtil.splitByChar(dataFile, ',');
                     entity.setAction(DrawQueue.getData(saParam[0] + ".sprite", saParam[1]));
                     entity.setActionIndex(frameIdx);
                     // These sprite paths draw 20 layers higher; the check is an empty-then-else.
@@ -72,13 +71,12 @@ public final class EntitySpawner {
                 if (Battle.skillImage == null) {
                     Battle.skillImage = DrawQueue.getImageByName(Battle.skillImageName);
                 }
-                int elem = entityId;
                 int tileX = pixelX / 16;
                 int tileY = pixelY / 16;
                 PresetSkillEffect effect = new PresetSkillEffect();
                 effect.setOffset((tileX << 4) + 8, tileY + 1 << 4);
                 effect.setAction(DrawQueue.getData(Battle.skillSpriteFile, Battle.skillImageName));
-                effect.level = elem;
+                effect.level = entityId;
                 Battle.addSprite(effect);
                 break;
             }
