@@ -151,13 +151,12 @@ public final class TaskManager implements CommandHandler
 			removeTask(taskId);
 			if (taskId == 0)
 					return;
-			TaskManager taskManager = this;
-			for (int i = 0; i < taskManager.finishedTasks.size(); i++)
+			for (int i = 0; i < finishedTasks.size(); i++)
 			{
-				TaskInfo task = (TaskInfo) taskManager.finishedTasks.elementAt(i);
+				TaskInfo task = (TaskInfo) finishedTasks.elementAt(i);
 				if (task.taskId == taskId)
 				{
-					taskManager.finishedTasks.removeElementAt(i);
+					finishedTasks.removeElementAt(i);
 					return;
 				}
 			}
@@ -176,8 +175,7 @@ public final class TaskManager implements CommandHandler
 				TaskInfo task = getPendingTasks()[i];
 				if (task.taskId == taskId)
 				{
-					TaskInfo dataTask = task;
-					dataTask.detailText = taskExplain;
+					task.detailText = taskExplain;
 					return;
 				}
 				i++;
@@ -195,14 +193,13 @@ public final class TaskManager implements CommandHandler
 			TaskInfo task = null;
 			
 			int taskId = ctx.readInt();
-			TaskManager tm = this;
 			int i = 0;
 			while (true)
 			{
-				if (i >= tm.pendingTasks.size()) {
+				if (i >= pendingTasks.size()) {
 					break;
 				}
-				TaskInfo task2 = (TaskInfo) tm.pendingTasks.elementAt(i);
+				TaskInfo task2 = (TaskInfo) pendingTasks.elementAt(i);
 				if (task2.taskId == taskId)
 				{
 					task = task2;
