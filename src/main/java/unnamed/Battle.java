@@ -708,9 +708,9 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
      */
     private static void setPrizes(WorldMapScene world, String text) {
         String[] prizes = UiUtil.splitByChar(text, ';');
-        for (int i = 0; i < prizes.length && i < world.mapNames.length; i++) {
+        for (int i = 0; i < prizes.length && i < world.prizeLabels.length; i++) {
             String[] prize = UiUtil.splitByChar(prizes[i], ',');
-            world.mapNames[i] = prize[0];
+            world.prizeLabels[i] = prize[0];
             world.rewardNames[i] = prize[0];
             world.rewardTypes[i] = (byte) Integer.parseInt(prize[1]);
             world.rewardSubtypes[i] = Integer.parseInt(prize[2]);

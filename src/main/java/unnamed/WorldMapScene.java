@@ -15,7 +15,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
   /**
    * Loaded once per instance, so each scene answers its own script's getMapID.
    */
-  private ScriptContext menuHandler;
+  private ScriptContext entryScript;
 
   private String[] sectorNames = {
     "七星阵", "无极门", "比武台", "恶人谷", "万寿山", "魔殿", "龙宫", "仙界"
@@ -43,7 +43,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   public int centerY;
 
-  public String[] mapNames =
+  public String[] prizeLabels =
       new String[] {
         "盒1", "盒2", "盒3", "盒4", "盒5", "盒6", "盒7", "盒8", "盒9"
       };
@@ -97,10 +97,10 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       if (KeyState.isPressed(131136)) {
         this.mapId = this.selectedIndex;
         String commandString = "main";
-        if (menuHandler == null) {
-          menuHandler = DrawQueue.loadMedia(entryName, this);
+        if (entryScript == null) {
+          entryScript = DrawQueue.loadMedia(entryName, this);
         }
-        menuHandler.callFunctionByName(commandString);
+        entryScript.callFunctionByName(commandString);
         // The script travels at the next frame; the ring closes now.
         this.listener.invoke(this.actionId, 0, 0);
 
@@ -200,9 +200,9 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     // sector 0 each time.
     if (this.stage == 0) {
       // The entry script's "init" names the maps before the ring is first drawn.
-      if (menuHandler == null) {
-        menuHandler = DrawQueue.loadMedia(entryName, this);
-        menuHandler.callFunctionByName("init");
+      if (entryScript == null) {
+        entryScript = DrawQueue.loadMedia(entryName, this);
+        entryScript.callFunctionByName("init");
       }
       if (this.sectorNames != null) {
         this.radius = ScreenCanvas.canvasWidth / 3;
@@ -381,8 +381,8 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
   }
 
   public final void initSectors() {
-    // Stage 1 setup; mapNames holds 9 entries, so 9 labels at 40-degree steps.
-    if (this.mapNames == null) {
+    // Stage 1 setup; prizeLabels holds 9 entries, so 9 labels at 40-degree steps.
+    if (this.prizeLabels == null) {
       return;
     }
     // Starts the automatic cycling that stage 1 update performs.
@@ -391,12 +391,12 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     this.radius = ScreenCanvas.canvasWidth / 3;
     this.centerX = ScreenCanvas.canvasWidth / 2;
     this.centerY = ScreenCanvas.canvasHeight / 2;
-    this.sectorCount = this.mapNames.length;
+    this.sectorCount = this.prizeLabels.length;
     this.angles = new short[this.sectorCount];
     this.sectors = new FloatingLabel[this.sectorCount];
     for (int i = 0; i < this.sectorCount; i += 1) {
       this.sectors[i] = new FloatingLabel();
-      this.sectors[i].text = this.mapNames[i];
+      this.sectors[i].text = this.prizeLabels[i];
 
       this.angles[i] = (short) (i * (360 / this.sectorCount));
 
@@ -473,7 +473,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
           17,
           16644339,
           2000);
-      for (int i = 0; i < this.mapNames.length; i++) {
+      for (int i = 0; i < this.prizeLabels.length; i++) {
         if (this.sectors != null) {
           this.sectors[i].drawLabel(
               this.sectors[i].posX,
@@ -601,16 +601,16 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
   }
 
   // from CommandHandler
-  public final void handleCommand(ScriptContext dataStream, String commandName) {
+  public final void handleCommand(ScriptContext ctx, String commandName) {
     // Names arrive as one comma-separated string and replace the sector list used by stage 0.
     if (commandName.equals("getAllMapName")) {
-      this.sectorNames = UiUtil.splitByChar(dataStream.readString(), ',');
+      this.sectorNames = UiUtil.splitByChar(ctx.readString(), ',');
     } else if (commandName.equals("setMapID")) {
-      this.mapId = dataStream.readInt();
+      this.mapId = ctx.readInt();
     }
     // Checked separately, so a reply goes back only for "getMapID".
     if (commandName.equals("getMapID")) {
-      dataStream.setResult(this.mapId);
+      ctx.setResult(this.mapId);
     }
   }
 }

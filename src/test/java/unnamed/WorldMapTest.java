@@ -107,7 +107,7 @@ public class WorldMapTest {
         f.setAccessible(true);
         String shown = ((String) f.get(box)).substring("恭喜你得到".length());
         int slot = 0;
-        while (!world.mapNames[slot].equals(shown)) {
+        while (!world.prizeLabels[slot].equals(shown)) {
             slot++;
         }
         assertGranted(world, slot);
