@@ -96,11 +96,10 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       // use.
       if (KeyState.isPressed(131136)) {
         this.mapId = this.selectedIndex;
-        String commandString = "main";
         if (entryScript == null) {
           entryScript = DrawQueue.loadMedia(entryName, this);
         }
-        entryScript.callFunctionByName(commandString);
+        entryScript.callFunctionByName("main");
         // The script travels at the next frame; the ring closes now.
         this.listener.invoke(this.actionId, 0, 0);
 
@@ -357,13 +356,13 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     // Types 0 to 5 pick equipment, weapon, potion, skill, counterA or money; any other
     // type grants nothing.
     if (rewardType == 0) {
-      EquipItem equipInst;
-      (equipInst = new EquipItem()).load(rewardSubtype);
+      EquipItem equipInst = new EquipItem();
+      equipInst.load(rewardSubtype);
       Hero.firstRecord.add(equipInst, rewardCount);
 
     } else if (rewardType == 1) {
-      WeaponInfo weaponInfo;
-      (weaponInfo = new WeaponInfo()).setItemId2(rewardSubtype);
+      WeaponInfo weaponInfo = new WeaponInfo();
+      weaponInfo.setItemId2(rewardSubtype);
       Hero.secondRecord.add(weaponInfo, rewardCount);
 
     } else if (rewardType == 2) {
