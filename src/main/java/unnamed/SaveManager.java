@@ -100,14 +100,14 @@ public final class SaveManager {
       // but only for actors that are not guarding. A -1 marks an empty entry, and actors past
       // index 2 are ignored.
       roleStatus[slot] = BoxRegistry.getActor(0).getLevel();
-      int s = BoxRegistry.actorCount();
+      int count = BoxRegistry.actorCount();
       // The entries are cleared first, so an actor that is now guarding or missing does not keep a
       // value from an earlier save.
       slotOne[slot] = -1;
       slotTwo[slot] = -1;
       slotThree[slot] = -1;
 
-      for (int i = 0; i < s; i++) {
+      for (int i = 0; i < count; i++) {
          if (!BoxRegistry.getActor(i).getGuarding()) {
             if (i == 0) {
                slotOne[slot] = BoxRegistry.getActor(0).getId();
@@ -731,33 +731,33 @@ public final class SaveManager {
          int c = recordStore.readInt();
 
          for (int l = 0; l < c; l++) {
-            WeaponInfo jewelry;
-            (jewelry = new WeaponInfo()).setItemId2(recordStore.readInt());
+            WeaponInfo weapon;
+            (weapon = new WeaponInfo()).setItemId2(recordStore.readInt());
             int count = recordStore.readInt();
-            jewelry.setTier(recordStore.readInt());
+            weapon.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
 
             for (int i = 0; i < l1; i++) {
-               jewelry.addSkill(recordStore.readInt());
+               weapon.addSkill(recordStore.readInt());
             }
 
-            Hero.getSecondRecord().add(jewelry, count);
+            Hero.getSecondRecord().add(weapon, count);
          }
 
          c = recordStore.readInt();
 
          for (int l = 0; l < c; l++) {
-            EquipItem itemId;
-            (itemId = new EquipItem()).load(recordStore.readInt());
+            EquipItem item;
+            (item = new EquipItem()).load(recordStore.readInt());
             int count = recordStore.readInt();
-            itemId.setTier(recordStore.readInt());
+            item.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
 
             for (int i = 0; i < l1; i++) {
-               itemId.addSkill(recordStore.readInt());
+               item.addSkill(recordStore.readInt());
             }
 
-            Hero.getFirstRecord().add(itemId, count);
+            Hero.getFirstRecord().add(item, count);
          }
 
          c = recordStore.readInt();
