@@ -170,10 +170,10 @@ public final class SaveManager {
       // matches no stage just increments loadStage, so the numbered gaps are idle frames between
       // steps.
       if (loadStage == 3) {
-         boolean opened;
          // If the slot has no record, the method returns without touching loadStage, so the caller
          // keeps retrying stage 3 unless gameState 1 makes it stop.
-         if (!(opened = (recordStore = new RecordFile()).open("record" + slot, 1))) {
+         recordStore = new RecordFile();
+         if (!recordStore.open("record" + slot, 1)) {
             DebugLog.log("没有存档");
             BeginMidlet.gameState = 1;
             BeginMidlet.busy = false;
@@ -204,8 +204,8 @@ public final class SaveManager {
             Battle.heroName = recordStore.readString();
             Player2.spritePath = recordStore.readString();
             Player2.imagePath = recordStore.readString();
-            Player2 player;
-            (player = new Player2()).setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
+            Player2 player = new Player2();
+            player.setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
             player.spriteName = Player2.spritePath;
             player.imageName = Player2.imagePath;
             Battle.setPlayer(player);
@@ -240,7 +240,7 @@ public final class SaveManager {
             Battle.phase = 1;
             // The player is set again after initBattle and loadAssets, because those run after the
             // first setPlayer call.
-            Battle.setPlayer((NpcSprite)player);
+            Battle.setPlayer(player);
             Battle.bannerShown = recordStore.readBoolean();
             Battle.delayCount = recordStore.readInt();
             // Battle.mode is overwritten after setMode(1) with the saved value, and lastMode
@@ -378,8 +378,7 @@ public final class SaveManager {
 
    public static void loadSlotData() {
       RecordFile f = new RecordFile();
-      boolean opened;
-      if (opened = f.open("rmsN", 1)) {
+      if (f.open("rmsN", 1)) {
          try {
             BeginMidlet.hasSaveSlot = f.readBoolean();
 
@@ -468,8 +467,7 @@ public final class SaveManager {
 
    private static void loadMapData(int slot) {
       RecordFile f = new RecordFile();
-      boolean opened;
-      if ((opened = f.open(mapPrefix + slot, 1))) {
+      if (f.open(mapPrefix + slot, 1)) {
          try {
             // Both shared maps are cleared before reading, so loading does not merge the saved
             // entries into the current ones.
@@ -495,11 +493,11 @@ public final class SaveManager {
             // Tasks are added to taskManager without clearing it here, so anything that should be
             // cleared has to be cleared before this runs.
             for (int i = 0; i < l; i++) {
-               TaskInfo t;
                String d = f.readString();
                int id = f.readInt();
                String n = f.readString();
-               (t = new TaskInfo()).taskId = id;
+               TaskInfo t = new TaskInfo();
+               t.taskId = id;
                t.displayName = n;
                t.detailText = d;
                BeginMidlet.taskManager.addUnfinished(t);
@@ -507,11 +505,11 @@ public final class SaveManager {
 
             l = f.readInt();
             for (int i = 0; i < l; i++) {
-               TaskInfo t;
                String d = f.readString();
                int id = f.readInt();
                String n = f.readString();
-               (t = new TaskInfo()).taskId = id;
+               TaskInfo t = new TaskInfo();
+               t.taskId = id;
                t.displayName = n;
                t.detailText = d;
                BeginMidlet.taskManager.addFinished(t);
@@ -731,8 +729,8 @@ public final class SaveManager {
          int c = recordStore.readInt();
 
          for (int l = 0; l < c; l++) {
-            WeaponInfo weapon;
-            (weapon = new WeaponInfo()).setItemId2(recordStore.readInt());
+            WeaponInfo weapon = new WeaponInfo();
+            weapon.setItemId2(recordStore.readInt());
             int count = recordStore.readInt();
             weapon.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
@@ -747,8 +745,8 @@ public final class SaveManager {
          c = recordStore.readInt();
 
          for (int l = 0; l < c; l++) {
-            EquipItem item;
-            (item = new EquipItem()).load(recordStore.readInt());
+            EquipItem item = new EquipItem();
+            item.load(recordStore.readInt());
             int count = recordStore.readInt();
             item.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
