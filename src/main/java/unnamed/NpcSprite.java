@@ -108,14 +108,12 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
     }
 
     /** 绘制 NPC 精灵，并在其上方附加绘制 159 号图像 */
-    public final void draw(final int n, final int n2) {
-        super.draw(n, n2);
+    public final void draw(final int x, final int y) {
+        super.draw(x, y);
         if (this.visible && !this.finished && this.action != null) {
-            final int n3 = n2 - 1;
-            final NpcSprite npcSprite = this;
-            // The extra image is queued one depth below the sprite (n2 - 1) and centred above the
+            // The extra image is queued one depth below the sprite (y - 1) and centred above the
             // action's anchor: half the image height plus 2 pixels higher.
-            DrawQueue.queueSpriteScaled(159, npcSprite.action.getX(), npcSprite.action.getY() - DrawQueue.getImageHeight(159) / 2 - 2, 17, 0, n3);
+            DrawQueue.queueSpriteScaled(159, this.action.getX(), this.action.getY() - DrawQueue.getImageHeight(159) / 2 - 2, 17, 0, y - 1);
         }
     }
 
@@ -130,7 +128,6 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             return;
         }
         super.update();
-        final NpcSprite npcSprite = this;
         switch (this.routeState) {
             case 1: {
                 this.advanceRoute();
@@ -162,40 +159,37 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                         break;
                     }
                 }
-                final int targetX = this.targetX;
-                final int targetY = this.targetY;
-                final NpcSprite npcSprite2 = this;
                 if (this.goToMode) {
                     // goTo steers one axis at a time, X first. It counts X as reached within
                     // alpha/2 pixels (alpha is 14, so 7) and Y within scale/2, so the final
                     // position can stop short of the exact target.
-                    if (this.posX - targetX <= -(npcSprite.alpha / 2)) {
-                        npcSprite2.facing = 3;
+                    if (this.posX - this.targetX <= -(this.alpha / 2)) {
+                        this.facing = 3;
                     }
-                    else if (this.posX - targetX > npcSprite.alpha / 2) {
-                        npcSprite2.facing = 2;
+                    else if (this.posX - this.targetX > this.alpha / 2) {
+                        this.facing = 2;
                     }
-                    else if (this.posY - targetY <= -(npcSprite.scale / 2)) {
-                        npcSprite2.facing = 1;
+                    else if (this.posY - this.targetY <= -(this.scale / 2)) {
+                        this.facing = 1;
                     }
-                    else if (this.posY - targetY > npcSprite.scale / 2) {
-                        npcSprite2.facing = 0;
+                    else if (this.posY - this.targetY > this.scale / 2) {
+                        this.facing = 0;
                     }
                     else {
                         // Inside both tolerances: the walk ends, the walking action turns into a
                         // standing one, and then the requested final action is applied.
-                        npcSprite2.goToMode = false;
-                        npcSprite2.resetState();
-                        npcSprite2.setActionIndex(npcSprite.facing2);
+                        this.goToMode = false;
+                        this.resetState();
+                        this.setActionIndex(this.facing2);
                     }
                     if (!this.mirrored) {
-                        npcSprite2.resetState();
+                        this.resetState();
                     }
                 }
                 // Reached only after goToMode has been cleared. The waiting script is released
                 // once and its reference is dropped, so it is not released twice.
                 if (!this.goToMode) {
-                    System.out.println(new StringBuffer().append("移动到了位置").append(npcSprite2.routeState).toString());
+                    System.out.println(new StringBuffer().append("移动到了位置").append(this.routeState).toString());
                     if (this.routeCallback != null) {
                         this.routeCallback.running = true;
                         this.routeCallback = null;
@@ -205,81 +199,77 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 break;
             }
             case 3: {
-                final NpcSprite npcSprite3 = this;
                 // moveTo steps both axes at once and clamps to the target, so it arrives exactly;
                 // diagonal paths are allowed and collision is not checked here.
-                if (this.posX < npcSprite.targetX) {
-                    npcSprite3.posX = (short)Math.min(this.posX + npcSprite.stepX, npcSprite.targetX);
+                if (this.posX < this.targetX) {
+                    this.posX = (short)Math.min(this.posX + this.stepX, this.targetX);
                 }
-                else if (this.posX > npcSprite.targetX) {
-                    npcSprite3.posX = (short)Math.max(this.posX - npcSprite.stepX, npcSprite.targetX);
+                else if (this.posX > this.targetX) {
+                    this.posX = (short)Math.max(this.posX - this.stepX, this.targetX);
                 }
-                if (this.posY < npcSprite.targetY) {
-                    npcSprite3.posY = (short)Math.min(npcSprite.targetY, this.posY + npcSprite.stepY);
+                if (this.posY < this.targetY) {
+                    this.posY = (short)Math.min(this.targetY, this.posY + this.stepY);
                 }
-                else if (this.posY > npcSprite.targetY) {
-                    npcSprite3.posY = (short)Math.max(npcSprite.targetY, this.posY - npcSprite.stepY);
+                else if (this.posY > this.targetY) {
+                    this.posY = (short)Math.max(this.targetY, this.posY - this.stepY);
                 }
                 // routeState is cleared before resetState, which clears it again; as in goTo, the
                 // callback is released and its reference dropped, so no later route releases it.
-                if (this.posX == npcSprite.targetX && this.posY == npcSprite.targetY) {
-                    final int routeState = 0;
-                    final NpcSprite npcSprite4 = this;
-                    npcSprite4.routeState = routeState;
+                if (this.posX == this.targetX && this.posY == this.targetY) {
+                    this.routeState = 0;
                     if (this.routeCallback != null) {
                         this.routeCallback.running = true;
                         this.routeCallback = null;
                     }
-                    npcSprite4.resetState();
-                    npcSprite4.setActionIndex(npcSprite.facing2);
+                    this.resetState();
+                    this.setActionIndex(this.facing2);
                     break;
                 }
                 break;
             }
             case 4: {
-                final NpcSprite npcSprite5 = this;
                 switch (this.facing) {
                     case 0: {
                         this.setActionIndex(6);
                         // Moves through the battle map so collisions apply. If mirrored has been
                         // cleared and direction is 2 (left) or another value (right/up/down), the
                         // sprite also sidesteps along the other axis in the same tick.
-                        BeginMidlet.battle.moveSprite(npcSprite5, 0, -npcSprite5.stepY);
-                        if (npcSprite5.mirrored || npcSprite5.direction == -1) {
+                        BeginMidlet.battle.moveSprite(this, 0, -this.stepY);
+                        if (this.mirrored || this.direction == -1) {
                             break;
                         }
-                        npcSprite5.setActionIndex((npcSprite5.direction == 2) ? 5 : 7);
-                        BeginMidlet.battle.moveSprite(npcSprite5, (npcSprite5.direction == 2) ? (-npcSprite5.stepX) : npcSprite5.stepX, 0);
+                        this.setActionIndex((this.direction == 2) ? 5 : 7);
+                        BeginMidlet.battle.moveSprite(this, (this.direction == 2) ? (-this.stepX) : this.stepX, 0);
                         break;
                     }
                     case 1: {
                         this.setActionIndex(4);
-                        BeginMidlet.battle.moveSprite(npcSprite5, 0, npcSprite5.stepY);
-                        if (npcSprite5.mirrored || npcSprite5.direction == -1) {
+                        BeginMidlet.battle.moveSprite(this, 0, this.stepY);
+                        if (this.mirrored || this.direction == -1) {
                             break;
                         }
-                        npcSprite5.setActionIndex((npcSprite5.direction == 2) ? 5 : 7);
-                        BeginMidlet.battle.moveSprite(npcSprite5, (npcSprite5.direction == 2) ? (-npcSprite5.stepX) : npcSprite5.stepX, 0);
+                        this.setActionIndex((this.direction == 2) ? 5 : 7);
+                        BeginMidlet.battle.moveSprite(this, (this.direction == 2) ? (-this.stepX) : this.stepX, 0);
                         break;
                     }
                     case 2: {
                         this.setActionIndex(5);
-                        BeginMidlet.battle.moveSprite(npcSprite5, -npcSprite5.stepX, 0);
-                        if (npcSprite5.mirrored || npcSprite5.direction == -1) {
+                        BeginMidlet.battle.moveSprite(this, -this.stepX, 0);
+                        if (this.mirrored || this.direction == -1) {
                             break;
                         }
-                        npcSprite5.setActionIndex((npcSprite5.direction == 0) ? 6 : 4);
-                        BeginMidlet.battle.moveSprite(npcSprite5, 0, (npcSprite5.direction == 0) ? (-npcSprite5.stepY) : npcSprite5.stepY);
+                        this.setActionIndex((this.direction == 0) ? 6 : 4);
+                        BeginMidlet.battle.moveSprite(this, 0, (this.direction == 0) ? (-this.stepY) : this.stepY);
                         break;
                     }
                     case 3: {
                         this.setActionIndex(7);
-                        BeginMidlet.battle.moveSprite(npcSprite5, npcSprite5.stepX, 0);
-                        if (npcSprite5.mirrored || npcSprite5.direction == -1) {
+                        BeginMidlet.battle.moveSprite(this, this.stepX, 0);
+                        if (this.mirrored || this.direction == -1) {
                             break;
                         }
-                        npcSprite5.setActionIndex((npcSprite5.direction == 0) ? 6 : 4);
-                        BeginMidlet.battle.moveSprite(npcSprite5, 0, (npcSprite5.direction == 0) ? (-npcSprite5.stepY) : npcSprite5.stepY);
+                        this.setActionIndex((this.direction == 0) ? 6 : 4);
+                        BeginMidlet.battle.moveSprite(this, 0, (this.direction == 0) ? (-this.stepY) : this.stepY);
                         break;
                     }
                 }
@@ -293,19 +283,18 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 // happens: jump to a random linked route, replay the current route backwards, or
                 // move on to the next route in order.
                 if (this.saunterActive && --this.saunterTimer <= 0) {
-                    final NpcSprite npcSprite6 = this;
                     byte[] array;
                     // saunterPoints stores pairs: [route string, byte[] of linked indices]. Index
                     // i's linked array is at 2*i+1.
-                    if ((array = (byte[])npcSprite6.saunterPoints.elementAt((this.saunterIndex << 1) + 1)).length > 0) {
+                    if ((array = (byte[])this.saunterPoints.elementAt((this.saunterIndex << 1) + 1)).length > 0) {
                         final byte b;
                         // Picking the current index again counts as no jump and falls through to
                         // the reverse/next logic below.
                         if ((b = array[UiUtil.randomBelow(array.length)]) != this.saunterIndex) {
-                            npcSprite6.saunterIndex = b;
-                            npcSprite6.loadRoute((String)npcSprite6.saunterPoints.elementAt(this.saunterIndex << 1));
-                            npcSprite6.saunterTimer = (byte)Math.abs(npcSprite6.saunterPauses[this.saunterIndex]);
-                            npcSprite6.saunterWaiting = false;
+                            this.saunterIndex = b;
+                            this.loadRoute((String)this.saunterPoints.elementAt(this.saunterIndex << 1));
+                            this.saunterTimer = (byte)Math.abs(this.saunterPauses[this.saunterIndex]);
+                            this.saunterWaiting = false;
                             break;
                         }
                     }
@@ -346,22 +335,20 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                             sb.append(c);
                             sb.append(s.charAt(i));
                         }
-                        final NpcSprite npcSprite7 = this;
-                        npcSprite7.loadRoute(sb.toString());
-                        npcSprite7.saunterTimer = (byte)Math.abs(npcSprite7.saunterPauses[this.saunterIndex]);
-                        npcSprite7.saunterWaiting = true;
+                        this.loadRoute(sb.toString());
+                        this.saunterTimer = (byte)Math.abs(this.saunterPauses[this.saunterIndex]);
+                        this.saunterWaiting = true;
                         break;
                     }
-                    final NpcSprite npcSprite8 = this;
-                    ++npcSprite8.saunterIndex;
+                    ++this.saunterIndex;
                     // Wraps to route 0 after the last one; saunterPauses has one entry per route
                     // pair.
-                    if (npcSprite8.saunterIndex >= npcSprite8.saunterPauses.length) {
-                        npcSprite8.saunterIndex = 0;
+                    if (this.saunterIndex >= this.saunterPauses.length) {
+                        this.saunterIndex = 0;
                     }
-                    npcSprite8.loadRoute((String)npcSprite8.saunterPoints.elementAt(this.saunterIndex << 1));
-                    npcSprite8.saunterTimer = (byte)Math.abs(npcSprite8.saunterPauses[this.saunterIndex]);
-                    npcSprite8.saunterWaiting = false;
+                    this.loadRoute((String)this.saunterPoints.elementAt(this.saunterIndex << 1));
+                    this.saunterTimer = (byte)Math.abs(this.saunterPauses[this.saunterIndex]);
+                    this.saunterWaiting = false;
                     break;
                 }
                 break;
@@ -386,9 +373,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
         this.routePhase = 1;
         // The facing is saved so it can be restored when the route ends.
         this.savedDir = this.facing;
-        final int n2 = 1;
-        final NpcSprite npcSprite = this;
-        npcSprite.routeState = n2;
+        this.routeState = 1;
     }
 
     /** 推进路线状态机一步 */
@@ -419,9 +404,8 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             }
             // 合并同方向的连续步骤
             for (int i = this.routeIndex + 1; i < this.routeSteps.length && this.routeSteps[i].charAt(0) == char1; ++i) {
-                final int n2 = n;
                 final char char3 = this.routeSteps[i].charAt(1);
-                n = n2 + (char3 - '0');
+                n += char3 - '0';
                 ++this.routeIndex;
             }
             switch (char1) {
@@ -585,9 +569,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
         // The talk script is loaded from scriptName the first time it is needed; an empty or null
         // name means the NPC has no script and false is returned.
         if (this.talkScript == null && this.scriptName != null && !this.scriptName.equals("")) {
-            final NpcSprite npcSprite = this;
-            final ScriptContext data = DrawQueue.loadMedia(this.scriptName, (CommandHandler)BeginMidlet.battle);
-            npcSprite.talkScript = data;
+            this.talkScript = DrawQueue.loadMedia(this.scriptName, BeginMidlet.battle);
         }
         if (this.talkScript != null) {
             this.talkScript.callFunctionByName(s);
@@ -615,16 +597,14 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             this.effectName = scriptContext.readString();
             // The variant "no" removes the sprite graphics completely; both names become null.
             if (this.effectVariant.equals("no")) {
-                final String s2 = null;
-                this.effectName = s2;
-                this.effectVariant = s2;
+                this.effectName = null;
+                this.effectVariant = null;
                 this.action = null;
             }
             else {
                 this.setAction(DrawQueue.getData(this.effectName, this.effectVariant));
-                final NpcSprite npcSprite = this;
                 // Reapplies the current action index to the newly loaded sprite.
-                npcSprite.setActionIndex(npcSprite.actionIndex);
+                this.setActionIndex(this.actionIndex);
             }
             // A script waiting on this load is released whether or not graphics were loaded.
             if (this.onDoneScript != null) {
@@ -662,9 +642,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 }
                 this.routeIndex = 0;
                 this.routePhase = 1;
-                final int n2 = 1;
-                final NpcSprite npcSprite = this;
-                npcSprite.routeState = n2;
+                this.routeState = 1;
                 if (!waitForDone) {
                     this.routeCallback = null;
                 }
@@ -678,7 +656,6 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             final boolean waitForDone = scriptContext.readBoolean();
             final int distance = scriptContext.readInt();
             final String s3;
-            final NpcSprite npcSprite2 = this;
             // The direction comes from the current action: walk actions 4-7 and stand actions 0-3
             // map to the same direction. Any other action gives the odd-length "U", which is
             // logged and ignored.
@@ -722,9 +699,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 }
                 this.routeIndex = 0;
                 this.routePhase = 1;
-                final int n4 = 1;
-                final NpcSprite npcSprite3 = this;
-                npcSprite3.routeState = n4;
+                this.routeState = 1;
                 if (!waitForDone) {
                     this.routeCallback = null;
                 }
@@ -743,9 +718,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             // Tile to pixel conversion: x is the tile's horizontal centre (tile*16 + 8), and y is
             // the bottom edge of the tile. For example, tile (2,3) becomes (40,64).
             this.setTarget(this.tileX << 4 | 0x8, this.tileY + 1 << 4);
-            final int routeState = 3;
-            final NpcSprite npcSprite4 = this;
-            npcSprite4.routeState = routeState;
+            this.routeState = 3;
             if (!waitForDone) {
                 this.routeCallback = null;
             }
@@ -760,10 +733,8 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             this.tileY = scriptContext.readInt();
             this.tileX = scriptContext.readInt();
             this.setTarget(this.tileX << 4 | 0x8, this.tileY + 1 << 4);
-            final int routeState2 = 2;
-            final NpcSprite npcSprite5 = this;
-            npcSprite5.routeState = routeState2;
-            npcSprite5.goToMode = true;
+            this.routeState = 2;
+            this.goToMode = true;
             if (!waitForDone) {
                 this.routeCallback = null;
             }
@@ -786,15 +757,13 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             scriptContext.readString();
         }
         else if (s.equals("setPrior")) {
-            final NpcSprite npcSprite6 = this;
-            npcSprite6.moveSpeed = scriptContext.readInt();
+            this.moveSpeed = scriptContext.readInt();
         }
         else if (s.equals("setNoCollion")) {
             this.hidden = scriptContext.readBoolean();
         }
         else if (s.equals("setIsBg")) {
-            final NpcSprite npcSprite7 = this;
-            npcSprite7.visible = scriptContext.readBoolean();
+            this.visible = scriptContext.readBoolean();
         }
         else if (s.equals("setSaunter")) {
             // Argument order: the count of linked route indices, the indices themselves, then the
@@ -830,36 +799,29 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
 
     /** 重置移动状态，把行走动作切换为对应的站立动作 */
     public final void resetState() {
-        final NpcSprite npcSprite = this;
         // A pending face is applied first, so if it is a walking action it is still turned into
         // the matching standing action below.
         if (this.hasPendingFace) {
-            npcSprite.setActionIndex(this.pendingFace);
+            this.setActionIndex(this.pendingFace);
             this.hasPendingFace = false;
         }
-        final NpcSprite npcSprite2 = this;
         // Walk to stand mapping: 4 becomes 0, 6 becomes 2, 5 becomes 1, 7 becomes 3. Any other
         // action is left as it is.
         if (this.actionIndex == 4) {
-            npcSprite2.setActionIndex(0);
+            this.setActionIndex(0);
         }
         else {
-            final NpcSprite npcSprite3 = this;
             if (this.actionIndex == 6) {
-                npcSprite3.setActionIndex(2);
+                this.setActionIndex(2);
             }
         }
-        final NpcSprite npcSprite4 = this;
         if (this.actionIndex == 5) {
-            npcSprite4.setActionIndex(1);
+            this.setActionIndex(1);
         }
-        final NpcSprite npcSprite5 = this;
         if (this.actionIndex == 7) {
-            npcSprite5.setActionIndex(3);
+            this.setActionIndex(3);
         }
-        final int routeState = 0;
-        final NpcSprite npcSprite6 = this;
-        npcSprite6.routeState = routeState;
+        this.routeState = 0;
     }
 
     /** 根据给定的动作索引转向相反方向的站立动作 */
