@@ -283,15 +283,15 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 // happens: jump to a random linked route, replay the current route backwards, or
                 // move on to the next route in order.
                 if (this.saunterActive && --this.saunterTimer <= 0) {
-                    byte[] array;
+                    byte[] links;
                     // saunterPoints stores pairs: [route string, byte[] of linked indices]. Index
                     // i's linked array is at 2*i+1.
-                    if ((array = (byte[])this.saunterPoints.elementAt((this.saunterIndex << 1) + 1)).length > 0) {
-                        final byte b;
+                    if ((links = (byte[])this.saunterPoints.elementAt((this.saunterIndex << 1) + 1)).length > 0) {
+                        final byte next;
                         // Picking the current index again counts as no jump and falls through to
                         // the reverse/next logic below.
-                        if ((b = array[UiUtil.randomBelow(array.length)]) != this.saunterIndex) {
-                            this.saunterIndex = b;
+                        if ((next = links[UiUtil.randomBelow(links.length)]) != this.saunterIndex) {
+                            this.saunterIndex = next;
                             this.loadRoute((String)this.saunterPoints.elementAt(this.saunterIndex << 1));
                             this.saunterTimer = (byte)Math.abs(this.saunterPauses[this.saunterIndex]);
                             this.saunterWaiting = false;
@@ -303,13 +303,13 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                     // only once per visit.
                     if (this.saunterPauses[this.saunterIndex] < 0 && !this.saunterWaiting) {
                         // 反转路线：倒序并把每步方向取反
-                        final String s;
-                        final int length = (s = (String)this.saunterPoints.elementAt(this.saunterIndex << 1)).length();
+                        final String forward;
+                        final int length = (forward = (String)this.saunterPoints.elementAt(this.saunterIndex << 1)).length();
                         final StringBuffer sb = new StringBuffer();
                         // Reads two-character steps from last to first and swaps U/D and L/R. For
                         // example, "U2R1" becomes "L1D2", which returns to the start point.
                         for (int i = length - 1; i >= 0; i -= 2) {
-                            char c = s.charAt(i - 1);
+                            char c = forward.charAt(i - 1);
                             switch (c) {
                                 case 85:
                                 case 117: {
@@ -333,7 +333,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                                 }
                             }
                             sb.append(c);
-                            sb.append(s.charAt(i));
+                            sb.append(forward.charAt(i));
                         }
                         this.loadRoute(sb.toString());
                         this.saunterTimer = (byte)Math.abs(this.saunterPauses[this.saunterIndex]);
@@ -357,17 +357,17 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
     }
 
     /** 加载并启动预定义路线 */
-    private void loadRoute(final String s) {
+    private void loadRoute(final String route) {
         final int length;
         // Routes are pairs of direction letter plus one digit; an odd-length string is ignored
         // silently, and the current movement state is left unchanged.
-        if ((length = s.length()) % 2 != 0) {
+        if ((length = route.length()) % 2 != 0) {
             return;
         }
-        final int n = length / 2;
-        this.routeSteps = new String[n];
-        for (int i = 0; i < n; ++i) {
-            this.routeSteps[i] = s.substring(i << 1, (i << 1) + 2);
+        final int stepCount = length / 2;
+        this.routeSteps = new String[stepCount];
+        for (int i = 0; i < stepCount; ++i) {
+            this.routeSteps[i] = route.substring(i << 1, (i << 1) + 2);
         }
         this.routeIndex = 0;
         this.routePhase = 1;
@@ -394,73 +394,73 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.routeSteps = null;
                 return;
             }
-            final char char1 = this.routeSteps[this.routeIndex].charAt(0);
+            final char letter = this.routeSteps[this.routeIndex].charAt(0);
             final char char2;
-            int n;
+            int tiles;
             // A step whose count is not a digit stops the route from advancing: it is re-read
             // every tick and stays stuck at this step.
-            if ((n = (char2 = this.routeSteps[this.routeIndex].charAt(1)) - '0') < 0 || n > 9) {
+            if ((tiles = (char2 = this.routeSteps[this.routeIndex].charAt(1)) - '0') < 0 || tiles > 9) {
                 return;
             }
             // 合并同方向的连续步骤
-            for (int i = this.routeIndex + 1; i < this.routeSteps.length && this.routeSteps[i].charAt(0) == char1; ++i) {
+            for (int i = this.routeIndex + 1; i < this.routeSteps.length && this.routeSteps[i].charAt(0) == letter; ++i) {
                 final char char3 = this.routeSteps[i].charAt(1);
-                n += char3 - '0';
+                tiles += char3 - '0';
                 ++this.routeIndex;
             }
-            switch (char1) {
+            switch (letter) {
                 case 85:
                 case 117: {
                     // A count of zero only turns the sprite to face that way, with no movement.
-                    if (n == 0) {
+                    if (tiles == 0) {
                         this.setActionIndex(2);
                         ++this.routeIndex;
                         return;
                     }
                     this.setActionIndex(6);
                     this.facing = 0;
-                    // n << 4 converts tiles to pixels: 16 pixels per tile, so U3 means 48 pixels
+                    // tiles << 4 converts tiles to pixels: 16 pixels per tile, so U3 means 48 pixels
                     // up.
-                    this.setTarget(this.posX, this.posY - (n << 4));
+                    this.setTarget(this.posX, this.posY - (tiles << 4));
                     this.routePhase = 2;
                     return;
                 }
                 case 68:
                 case 100: {
-                    if (n == 0) {
+                    if (tiles == 0) {
                         this.setActionIndex(0);
                         ++this.routeIndex;
                         return;
                     }
                     this.setActionIndex(4);
                     this.facing = 1;
-                    this.setTarget(this.posX, this.posY + (n << 4));
+                    this.setTarget(this.posX, this.posY + (tiles << 4));
                     this.routePhase = 2;
                     return;
                 }
                 case 76:
                 case 108: {
-                    if (n == 0) {
+                    if (tiles == 0) {
                         this.setActionIndex(1);
                         ++this.routeIndex;
                         return;
                     }
                     this.setActionIndex(5);
                     this.facing = 2;
-                    this.setTarget(this.posX - (n << 4), this.posY);
+                    this.setTarget(this.posX - (tiles << 4), this.posY);
                     this.routePhase = 2;
                     break;
                 }
                 case 82:
                 case 114: {
-                    if (n == 0) {
+                    if (tiles == 0) {
                         this.setActionIndex(3);
                         ++this.routeIndex;
                         return;
                     }
                     this.setActionIndex(7);
                     this.facing = 3;
-                    this.setTarget(this.posX + (n << 4), this.posY);
+                    this.setTarget(this.posX + (tiles << 4), this.posY);
                     this.routePhase = 2;
                     break;
                 }
@@ -493,14 +493,14 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             // (facing ^ 1 flips up/down and left/right), and touching the player undoes this
             // tick's step and switches to standing actions.
             if (this.saunterActive) {
-                boolean b = false;
+                boolean blocked = false;
                 if (Battle.talkTarget == this) {
                     this.queuedDir = this.facing;
                     this.facing = (byte)(Battle.player.facing ^ 0x1);
-                    b = true;
+                    blocked = true;
                 }
                 if (Battle.collides(this, Battle.player)) {
-                    b = true;
+                    blocked = true;
                 }
                 else {
                     this.savedDir = this.facing;
@@ -517,7 +517,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                         this.setActionIndex(7);
                     }
                 }
-                if (b) {
+                if (blocked) {
                     this.posX = posX;
                     this.posY = posY;
                     if (this.facing == 1) {
@@ -565,14 +565,14 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
     }
 
     /** 向对话脚本发送消息，无脚本时懒加载 */
-    public final boolean sendToTalkScript(final String s) {
+    public final boolean sendToTalkScript(final String functionName) {
         // The talk script is loaded from scriptName the first time it is needed; an empty or null
         // name means the NPC has no script and false is returned.
         if (this.talkScript == null && this.scriptName != null && !this.scriptName.equals("")) {
             this.talkScript = DrawQueue.loadMedia(this.scriptName, BeginMidlet.battle);
         }
         if (this.talkScript != null) {
-            this.talkScript.callFunctionByName(s);
+            this.talkScript.callFunctionByName(functionName);
             return true;
         }
         return false;
@@ -582,19 +582,19 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
      * 处理脚本命令，支持巡逻、寻路、路线、动画等命令。
      */
     @Override
-    public final void handleCommand(final ScriptContext scriptContext, final String s) {
-        if (s.equals("setPass")) {
-            this.stopped = scriptContext.readBoolean();
+    public final void handleCommand(final ScriptContext ctx, final String command) {
+        if (command.equals("setPass")) {
+            this.stopped = ctx.readBoolean();
         }
-        else if (s.equals("addToMap")) {
+        else if (command.equals("addToMap")) {
             Battle.addSprite(this);
         }
-        else if (s.equals("removeToMap")) {
+        else if (command.equals("removeToMap")) {
             Battle.removeSprite(this);
         }
-        else if (s.equals("initKSpriteX")) {
-            this.effectVariant = scriptContext.readString();
-            this.effectName = scriptContext.readString();
+        else if (command.equals("initKSpriteX")) {
+            this.effectVariant = ctx.readString();
+            this.effectName = ctx.readString();
             // The variant "no" removes the sprite graphics completely; both names become null.
             if (this.effectVariant.equals("no")) {
                 this.effectName = null;
@@ -612,32 +612,32 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.onDoneScript = null;
             }
         }
-        else if (s.equals("faceToPlayer")) {
+        else if (command.equals("faceToPlayer")) {
             this.setActionIndex(2);
         }
-        else if (s.equals("backToPlayer")) {
+        else if (command.equals("backToPlayer")) {
             this.setActionIndex(0);
         }
-        else if (s.equals("setAction")) {
-            this.setActionIndex(scriptContext.readInt());
+        else if (command.equals("setAction")) {
+            this.setActionIndex(ctx.readInt());
         }
-        else if (s.equals("getId")) {
-            scriptContext.setResult(this.npcId);
+        else if (command.equals("getId")) {
+            ctx.setResult(this.npcId);
         }
-        else if (s.equals("talkNpc")) {
-            this.canTalk = scriptContext.readBoolean();
+        else if (command.equals("talkNpc")) {
+            this.canTalk = ctx.readBoolean();
         }
-        else if (s.equals("setRoute")) {
-            final boolean waitForDone = scriptContext.readBoolean();
+        else if (command.equals("setRoute")) {
+            final boolean waitForDone = ctx.readBoolean();
             final String route;
             final int length;
-            if ((length = (route = scriptContext.readString()).length()) % 2 != 0) {
+            if ((length = (route = ctx.readString()).length()) % 2 != 0) {
                 DebugLog.log(new StringBuffer().append("setRoute wrong:").append(route).toString());
             }
             else {
-                final int n = length / 2;
-                this.routeSteps = new String[n];
-                for (int i = 0; i < n; ++i) {
+                final int stepCount = length / 2;
+                this.routeSteps = new String[stepCount];
+                for (int i = 0; i < stepCount; ++i) {
                     this.routeSteps[i] = route.substring(i << 1, (i << 1) + 2);
                 }
                 this.routeIndex = 0;
@@ -647,15 +647,15 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                     this.routeCallback = null;
                 }
                 else {
-                    this.routeCallback = scriptContext;
+                    this.routeCallback = ctx;
                     this.routeCallback.running = false;
                 }
             }
         }
-        else if (s.equals("setDirectRoute")) {
-            final boolean waitForDone = scriptContext.readBoolean();
-            final int distance = scriptContext.readInt();
-            final String s3;
+        else if (command.equals("setDirectRoute")) {
+            final boolean waitForDone = ctx.readBoolean();
+            final int distance = ctx.readInt();
+            final String directRoute;
             // The direction comes from the current action: walk actions 4-7 and stand actions 0-3
             // map to the same direction. Any other action gives the odd-length "U", which is
             // logged and ignored.
@@ -664,38 +664,38 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 case 0: {
                     // The distance must be a single digit (0-9); a longer number makes an
                     // odd-length string, or a step that gets misread.
-                    s3 = new StringBuffer().append("D").append(distance).toString();
+                    directRoute = new StringBuffer().append("D").append(distance).toString();
                     break;
                 }
                 case 5:
                 case 1: {
-                    s3 = new StringBuffer().append("L").append(distance).toString();
+                    directRoute = new StringBuffer().append("L").append(distance).toString();
                     break;
                 }
                 case 6:
                 case 2: {
-                    s3 = new StringBuffer().append("U").append(distance).toString();
+                    directRoute = new StringBuffer().append("U").append(distance).toString();
                     break;
                 }
                 case 7:
                 case 3: {
-                    s3 = new StringBuffer().append("R").append(distance).toString();
+                    directRoute = new StringBuffer().append("R").append(distance).toString();
                     break;
                 }
                 default: {
-                    s3 = "U";
+                    directRoute = "U";
                     break;
                 }
             }
             final int length2;
-            if ((length2 = s3.length()) % 2 != 0) {
-                DebugLog.log(new StringBuffer().append("setRoute wrong:").append(s3).toString());
+            if ((length2 = directRoute.length()) % 2 != 0) {
+                DebugLog.log(new StringBuffer().append("setRoute wrong:").append(directRoute).toString());
             }
             else {
-                final int n3 = length2 / 2;
-                this.routeSteps = new String[n3];
-                for (int j = 0; j < n3; ++j) {
-                    this.routeSteps[j] = s3.substring(j << 1, (j << 1) + 2);
+                final int stepCount = length2 / 2;
+                this.routeSteps = new String[stepCount];
+                for (int j = 0; j < stepCount; ++j) {
+                    this.routeSteps[j] = directRoute.substring(j << 1, (j << 1) + 2);
                 }
                 this.routeIndex = 0;
                 this.routePhase = 1;
@@ -704,17 +704,17 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                     this.routeCallback = null;
                 }
                 else {
-                    this.routeCallback = scriptContext;
+                    this.routeCallback = ctx;
                     this.routeCallback.running = false;
                 }
             }
         }
-        else if (s.equals("moveTo")) {
-            this.facing2 = scriptContext.readInt();
-            final boolean waitForDone = scriptContext.readBoolean();
+        else if (command.equals("moveTo")) {
+            this.facing2 = ctx.readInt();
+            final boolean waitForDone = ctx.readBoolean();
             // Arguments are read in the order row then column.
-            this.tileY = scriptContext.readInt();
-            this.tileX = scriptContext.readInt();
+            this.tileY = ctx.readInt();
+            this.tileX = ctx.readInt();
             // Tile to pixel conversion: x is the tile's horizontal centre (tile*16 + 8), and y is
             // the bottom edge of the tile. For example, tile (2,3) becomes (40,64).
             this.setTarget(this.tileX << 4 | 0x8, this.tileY + 1 << 4);
@@ -723,15 +723,15 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.routeCallback = null;
             }
             else {
-                this.routeCallback = scriptContext;
+                this.routeCallback = ctx;
                 this.routeCallback.running = false;
             }
         }
-        else if (s.equals("goTo")) {
-            this.facing2 = scriptContext.readInt();
-            final boolean waitForDone = scriptContext.readBoolean();
-            this.tileY = scriptContext.readInt();
-            this.tileX = scriptContext.readInt();
+        else if (command.equals("goTo")) {
+            this.facing2 = ctx.readInt();
+            final boolean waitForDone = ctx.readBoolean();
+            this.tileY = ctx.readInt();
+            this.tileX = ctx.readInt();
             this.setTarget(this.tileX << 4 | 0x8, this.tileY + 1 << 4);
             this.routeState = 2;
             this.goToMode = true;
@@ -739,62 +739,62 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 this.routeCallback = null;
             }
             else {
-                this.routeCallback = scriptContext;
+                this.routeCallback = ctx;
                 this.routeCallback.running = false;
             }
         }
-        else if (s.equals("setSpeed")) {
+        else if (command.equals("setSpeed")) {
             // Arguments are read Y first, then X.
-            this.stepY = scriptContext.readInt();
-            this.stepX = scriptContext.readInt();
+            this.stepY = ctx.readInt();
+            this.stepX = ctx.readInt();
         }
-        else if (s.equals("setTempScriptSite")) {
-            this.tempSiteX = scriptContext.readInt();
-            this.tempSiteY = scriptContext.readInt();
+        else if (command.equals("setTempScriptSite")) {
+            this.tempSiteX = ctx.readInt();
+            this.tempSiteY = ctx.readInt();
             this.tempScriptSet = true;
         }
-        else if (s.equals("setTouchKsox")) {
-            scriptContext.readString();
+        else if (command.equals("setTouchKsox")) {
+            ctx.readString();
         }
-        else if (s.equals("setPrior")) {
-            this.moveSpeed = scriptContext.readInt();
+        else if (command.equals("setPrior")) {
+            this.moveSpeed = ctx.readInt();
         }
-        else if (s.equals("setNoCollion")) {
-            this.hidden = scriptContext.readBoolean();
+        else if (command.equals("setNoCollion")) {
+            this.hidden = ctx.readBoolean();
         }
-        else if (s.equals("setIsBg")) {
-            this.visible = scriptContext.readBoolean();
+        else if (command.equals("setIsBg")) {
+            this.visible = ctx.readBoolean();
         }
-        else if (s.equals("setSaunter")) {
+        else if (command.equals("setSaunter")) {
             // Argument order: the count of linked route indices, the indices themselves, then the
             // pause and the route string.
-            final byte[] array = new byte[scriptContext.readInt()];
-            for (int k = 0; k < array.length; ++k) {
-                array[k] = (byte)scriptContext.readInt();
+            final byte[] links = new byte[ctx.readInt()];
+            for (int k = 0; k < links.length; ++k) {
+                links[k] = (byte)ctx.readInt();
             }
-            final int pause = scriptContext.readInt();
-            final String route = scriptContext.readString();
-            this.setSaunter(route, pause, array);
+            final int pause = ctx.readInt();
+            final String route = ctx.readString();
+            this.setSaunter(route, pause, links);
         }
     }
 
     /** 设置巡逻路线（重置为单个巡逻点） */
-    public final void setSaunter(final String s, final int n, final byte[] array) {
+    public final void setSaunter(final String route, final int pause, final byte[] links) {
         // Replaces any existing patrol with a single route. The pause value's sign sets whether
         // the route is walked back; its magnitude sets the starting countdown.
         this.saunterPoints = new Vector();
         this.saunterPauses = new byte[0];
-        this.saunterTimer = (byte)Math.abs(n);
+        this.saunterTimer = (byte)Math.abs(pause);
         this.saunterIndex = 0;
         this.saunterWaiting = true;
         this.saunterActive = true;
-        this.saunterPoints.addElement(s);
-        this.saunterPoints.addElement(array);
+        this.saunterPoints.addElement(route);
+        this.saunterPoints.addElement(links);
         final byte[] saunterPauses = this.saunterPauses;
         // saunterPauses grows to one entry per route/links pair in saunterPoints.
         this.saunterPauses = new byte[this.saunterPoints.size() / 2];
         System.arraycopy(saunterPauses, 0, this.saunterPauses, 0, saunterPauses.length);
-        this.saunterPauses[this.saunterPauses.length - 1] = (byte)n;
+        this.saunterPauses[this.saunterPauses.length - 1] = (byte)pause;
     }
 
     /** 重置移动状态，把行走动作切换为对应的站立动作 */
@@ -825,10 +825,10 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
     }
 
     /** 根据给定的动作索引转向相反方向的站立动作 */
-    public final void faceDirection(final int n) {
+    public final void faceDirection(final int face) {
         // Turns to the opposite standing action. Both walking and standing inputs are accepted:
         // down/up and left/right swap, for example 4 or 0 gives 2.
-        switch (n) {
+        switch (face) {
             case 4:
             case 0: {
                 this.setActionIndex(2);
