@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Holds two script contexts. It ignores any command sent to it.
+ * Holds a calling script and the script it opened (loadMapScript, toScript). It ignores any
+ * command sent to it.
  */
 public final class ScriptPair implements CommandHandler
 {
-    public ScriptContext leftScript;
-    public ScriptContext rightScript;
+    public ScriptContext caller;
+    public ScriptContext callee;
     
-    public final void handleCommand(final ScriptContext scriptContext, final String s) {
+    public final void handleCommand(final ScriptContext ctx, final String command) {
     }
 }

@@ -11,30 +11,30 @@ public final class ScriptRunner implements CommandHandler {
     public ScriptRunner() {
         scripts = new Vector();
     }
-    public final void handleCommand(ScriptContext ovs, String command) {
+    public final void handleCommand(ScriptContext ctx, String command) {
 
         /* loadMapScript command. */
         if (command.equals("loadMapScript")) {
-            String name = ovs.readString();
-            ovs.running = false;
+            String name = ctx.readString();
+            ctx.running = false;
             ScriptPair pair = new ScriptPair();
-            pair.leftScript = ovs;
-            pair.rightScript =
+            pair.caller = ctx;
+            pair.callee =
                  DrawQueue.loadMedia(name, pair);
             scripts.addElement(pair);
-            pair.rightScript.callFunctionByName("main");
+            pair.callee.callFunctionByName("main");
             return;
         }
 
         if (command.equals("toScript")) {
-            String scriptName = ovs.readString();
-            ovs.running = false;
+            String scriptName = ctx.readString();
+            ctx.running = false;
             ScriptPair pair = new ScriptPair();
-            pair.leftScript = ovs;
-            pair.rightScript =
+            pair.caller = ctx;
+            pair.callee =
                     DrawQueue.loadMedia(scriptName, pair);
             scripts.addElement(pair);
-            pair.rightScript.callFunctionByName("main");
+            pair.callee.callFunctionByName("main");
             return;
         }
 
@@ -53,9 +53,9 @@ public final class ScriptRunner implements CommandHandler {
         }
         if (pair != null) {
             // Pops the most recent call, resumes the calling script and releases the called one.
-            pair.leftScript.running = true;
-            pair.rightScript.running = false;
-            ScriptRuntime.releaseFrame(pair.rightScript, true);
+            pair.caller.running = true;
+            pair.callee.running = false;
+            ScriptRuntime.releaseFrame(pair.callee, true);
         }
         return;
 
