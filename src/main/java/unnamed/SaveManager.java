@@ -364,9 +364,9 @@ public final class SaveManager {
       int idx = BoxRegistry.findActorIndex(id);
       if (idx != -1) {
          RecordFile f = new RecordFile();
-         String n = rolePrefix + roleSlot + id % 100;
-         RecordFile.deleteStore(n);
-         f.open(n, 6);
+         String storeName = rolePrefix + roleSlot + id % 100;
+         RecordFile.deleteStore(storeName);
+         f.open(storeName, 6);
 
          try {
             f.writeInt(BoxRegistry.getActor(idx).getLevel());
@@ -415,9 +415,9 @@ public final class SaveManager {
     */
    private static void saveMapData(int slot) {
       RecordFile f = new RecordFile();
-      String n = mapPrefix + slot;
-      RecordFile.deleteStore(n);
-      f.open(n, 6);
+      String storeName = mapPrefix + slot;
+      RecordFile.deleteStore(storeName);
+      f.open(storeName, 6);
 
       try {
          f.writeInt(Hero.counterA);
@@ -493,25 +493,25 @@ public final class SaveManager {
             // Tasks are added to taskManager without clearing it here, so anything that should be
             // cleared has to be cleared before this runs.
             for (int i = 0; i < l; i++) {
-               String d = f.readString();
+               String detail = f.readString();
                int id = f.readInt();
-               String n = f.readString();
+               String name = f.readString();
                TaskInfo t = new TaskInfo();
                t.taskId = id;
-               t.displayName = n;
-               t.detailText = d;
+               t.displayName = name;
+               t.detailText = detail;
                BeginMidlet.taskManager.addUnfinished(t);
             }
 
             l = f.readInt();
             for (int i = 0; i < l; i++) {
-               String d = f.readString();
+               String detail = f.readString();
                int id = f.readInt();
-               String n = f.readString();
+               String name = f.readString();
                TaskInfo t = new TaskInfo();
                t.taskId = id;
-               t.displayName = n;
-               t.detailText = d;
+               t.displayName = name;
+               t.detailText = detail;
                BeginMidlet.taskManager.addFinished(t);
             }
 
