@@ -4,6 +4,6 @@ package unnamed;
  * Callback a scene fires when it finishes; the action id tells the receiver which scene or step
  * ended.
  */
-public abstract interface TimedCallback {
-    public abstract void invoke(int actionId, int arg1, int arg2);
+public interface TimedCallback {
+    void invoke(int actionId, int arg1, int arg2);
 }
