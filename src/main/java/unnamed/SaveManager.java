@@ -100,14 +100,14 @@ public final class SaveManager {
       // but only for actors that are not guarding. A -1 marks an empty entry, and actors past
       // index 2 are ignored.
       roleStatus[slot] = BoxRegistry.getActor(0).getLevel();
-      int s = BoxRegistry.actorCount();
+      int count = BoxRegistry.actorCount();
       // The entries are cleared first, so an actor that is now guarding or missing does not keep a
       // value from an earlier save.
       slotOne[slot] = -1;
       slotTwo[slot] = -1;
       slotThree[slot] = -1;
 
-      for (int i = 0; i < s; i++) {
+      for (int i = 0; i < count; i++) {
          if (!BoxRegistry.getActor(i).getGuarding()) {
             if (i == 0) {
                slotOne[slot] = BoxRegistry.getActor(0).getId();
@@ -170,10 +170,10 @@ public final class SaveManager {
       // matches no stage just increments loadStage, so the numbered gaps are idle frames between
       // steps.
       if (loadStage == 3) {
-         boolean opened;
          // If the slot has no record, the method returns without touching loadStage, so the caller
          // keeps retrying stage 3 unless loadResult 1 makes it stop.
-         if (!(opened = (recordStore = new RecordFile()).open("record" + slot, 1))) {
+         recordStore = new RecordFile();
+         if (!recordStore.open("record" + slot, 1)) {
             DebugLog.log("没有存档");
             BeginMidlet.loadResult = 1;
             BeginMidlet.loadingSave = false;
@@ -204,8 +204,8 @@ public final class SaveManager {
             Battle.heroName = recordStore.readString();
             Player2.spritePath = recordStore.readString();
             Player2.imagePath = recordStore.readString();
-            Player2 player;
-            (player = new Player2()).setAction(DrawQueue.getSprite(Player2.spritePath, Player2.imagePath));
+            Player2 player = new Player2();
+            player.setAction(DrawQueue.getSprite(Player2.spritePath, Player2.imagePath));
             player.spriteName = Player2.spritePath;
             player.imageName = Player2.imagePath;
             Battle.setPlayer(player);
@@ -240,7 +240,7 @@ public final class SaveManager {
             Battle.phase = 1;
             // The player is set again after initBattle and loadAssets, because those run after the
             // first setPlayer call.
-            Battle.setPlayer((NpcSprite)player);
+            Battle.setPlayer(player);
             Battle.bannerShown = recordStore.readBoolean();
             Battle.delayCount = recordStore.readInt();
             // Battle.mode is overwritten after setMode(1) with the saved value, and lastMode
@@ -364,9 +364,9 @@ public final class SaveManager {
       int idx = BoxRegistry.findActorIndex(id);
       if (idx != -1) {
          RecordFile f = new RecordFile();
-         String n = rolePrefix + roleSlot + id % 100;
-         RecordFile.deleteStore(n);
-         f.open(n, 6);
+         String storeName = rolePrefix + roleSlot + id % 100;
+         RecordFile.deleteStore(storeName);
+         f.open(storeName, 6);
 
          try {
             f.writeInt(BoxRegistry.getActor(idx).getLevel());
@@ -378,8 +378,7 @@ public final class SaveManager {
 
    public static void loadSlotData() {
       RecordFile f = new RecordFile();
-      boolean opened;
-      if (opened = f.open("rmsN", 1)) {
+      if (f.open("rmsN", 1)) {
          try {
             BeginMidlet.hasSaveSlot = f.readBoolean();
 
@@ -416,9 +415,9 @@ public final class SaveManager {
     */
    private static void saveMapData(int slot) {
       RecordFile f = new RecordFile();
-      String n = mapPrefix + slot;
-      RecordFile.deleteStore(n);
-      f.open(n, 6);
+      String storeName = mapPrefix + slot;
+      RecordFile.deleteStore(storeName);
+      f.open(storeName, 6);
 
       try {
          f.writeInt(Hero.counterA);
@@ -468,8 +467,7 @@ public final class SaveManager {
 
    private static void loadMapData(int slot) {
       RecordFile f = new RecordFile();
-      boolean opened;
-      if ((opened = f.open(mapPrefix + slot, 1))) {
+      if (f.open(mapPrefix + slot, 1)) {
          try {
             // Both shared maps are cleared before reading, so loading does not merge the saved
             // entries into the current ones.
@@ -495,25 +493,25 @@ public final class SaveManager {
             // Tasks are added to taskManager without clearing it here, so anything that should be
             // cleared has to be cleared before this runs.
             for (int i = 0; i < l; i++) {
-               TaskInfo t;
-               String d = f.readString();
+               String detail = f.readString();
                int id = f.readInt();
-               String n = f.readString();
-               (t = new TaskInfo()).taskId = id;
-               t.displayName = n;
-               t.detailText = d;
+               String name = f.readString();
+               TaskInfo t = new TaskInfo();
+               t.taskId = id;
+               t.displayName = name;
+               t.detailText = detail;
                BeginMidlet.taskManager.addUnfinished(t);
             }
 
             l = f.readInt();
             for (int i = 0; i < l; i++) {
-               TaskInfo t;
-               String d = f.readString();
+               String detail = f.readString();
                int id = f.readInt();
-               String n = f.readString();
-               (t = new TaskInfo()).taskId = id;
-               t.displayName = n;
-               t.detailText = d;
+               String name = f.readString();
+               TaskInfo t = new TaskInfo();
+               t.taskId = id;
+               t.displayName = name;
+               t.detailText = detail;
                BeginMidlet.taskManager.addFinished(t);
             }
 
@@ -731,33 +729,33 @@ public final class SaveManager {
          int c = recordStore.readInt();
 
          for (int l = 0; l < c; l++) {
-            WeaponInfo jewelry;
-            (jewelry = new WeaponInfo()).setItemId2(recordStore.readInt());
+            WeaponInfo weapon = new WeaponInfo();
+            weapon.setItemId2(recordStore.readInt());
             int count = recordStore.readInt();
-            jewelry.setTier(recordStore.readInt());
+            weapon.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
 
             for (int i = 0; i < l1; i++) {
-               jewelry.addSkill(recordStore.readInt());
+               weapon.addSkill(recordStore.readInt());
             }
 
-            Hero.getSecondRecord().add(jewelry, count);
+            Hero.getSecondRecord().add(weapon, count);
          }
 
          c = recordStore.readInt();
 
          for (int l = 0; l < c; l++) {
-            EquipItem itemId;
-            (itemId = new EquipItem()).load(recordStore.readInt());
+            EquipItem item = new EquipItem();
+            item.load(recordStore.readInt());
             int count = recordStore.readInt();
-            itemId.setTier(recordStore.readInt());
+            item.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
 
             for (int i = 0; i < l1; i++) {
-               itemId.addSkill(recordStore.readInt());
+               item.addSkill(recordStore.readInt());
             }
 
-            Hero.getFirstRecord().add(itemId, count);
+            Hero.getFirstRecord().add(item, count);
          }
 
          c = recordStore.readInt();

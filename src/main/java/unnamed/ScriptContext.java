@@ -89,12 +89,12 @@ public final class ScriptContext {
 
     public ResourceEntry currentFunction;
     public int 当前函数索引;
-    public int localBase;        // 当前函数内的指令位置
+    public int instructionIndex;        // 当前函数内的指令位置
     public int frameSize;        // 当前函数占用的栈槽数
     public int 调用深度;
     public int 所属脚本;        // 查找函数和全局常量所用的脚本索引
-    public int flags;
-    int offset;
+    public int frameSlot;
+    int waitTime;
     public int state;
 
     // ════════════════════════════════════════════════════════
@@ -206,9 +206,8 @@ public final class ScriptContext {
                 return;
             }
             case 11: {
-                int i = ScriptRuntime.findScript(B.scriptName);
-                int q = i;
-                i = ScriptRuntime.scripts[i].findBindingValue(B.varName);
+                int q = ScriptRuntime.findScript(B.scriptName);
+                int i = ScriptRuntime.scripts[q].findBindingValue(B.varName);
                 源值.type = ScriptRuntime.scripts[q].constantValues[i].type;
                 源值.intValue = ScriptRuntime.scripts[q].constantValues[i].intValue;
                 源值.numberValue = ScriptRuntime.scripts[q].constantValues[i].numberValue;
@@ -310,9 +309,8 @@ public final class ScriptContext {
                 return;
             }
             case 11: {
-                int i = ScriptRuntime.findScript(A.scriptName);
-                int q = i;
-                i = ScriptRuntime.scripts[i].findBindingValue(A.varName);
+                int q = ScriptRuntime.findScript(A.scriptName);
+                int i = ScriptRuntime.scripts[q].findBindingValue(A.varName);
                 目标值.type = ScriptRuntime.scripts[q].constantValues[i].type;
                 目标值.intValue = ScriptRuntime.scripts[q].constantValues[i].intValue;
                 目标值.numberValue = ScriptRuntime.scripts[q].constantValues[i].numberValue;
@@ -404,9 +402,8 @@ public final class ScriptContext {
                 return;
             }
             case 11: {
-                int i = ScriptRuntime.findScript(A.scriptName);
-                int q = i;
-                i = ScriptRuntime.scripts[i].findBindingValue(A.varName);
+                int q = ScriptRuntime.findScript(A.scriptName);
+                int i = ScriptRuntime.scripts[q].findBindingValue(A.varName);
                 ScriptRuntime.scripts[q].constantValues[i].type = 源值.type;
                 ScriptRuntime.scripts[q].constantValues[i].intValue = 源值.intValue;
                 ScriptRuntime.scripts[q].constantValues[i].numberValue = 源值.numberValue;
@@ -665,21 +662,21 @@ public final class ScriptContext {
             // the instruction position.
             槽堆[栈顶].intValue = 当前帧;
             槽堆[栈顶 - 1].intValue = 当前函数索引;
-            槽堆[栈顶 - 2].intValue = localBase;
+            槽堆[栈顶 - 2].intValue = instructionIndex;
         }
         // Reads 所属脚本 before 当前帧 is set from it, so the new frame runs code from the script used
         // for lookup.
         currentFunction = ScriptRuntime.scripts[所属脚本].functions[functionIndex];
-        // Reserves version slots for the callee's locals above the saved state. For example, with
-        // 栈顶 10 at depth 1 and version 4, the saved state goes in slots 11 to 13 and 栈顶 ends at
+        // Reserves frameSize slots for the callee's locals above the saved state. For example, with
+        // 栈顶 10 at depth 1 and frameSize 4, the saved state goes in slots 11 to 13 and 栈顶 ends at
         // 17.
-        栈顶 += currentFunction.version;
+        栈顶 += currentFunction.frameSize;
         当前帧 = 所属脚本;
-        frameSize = currentFunction.version;
+        frameSize = currentFunction.frameSize;
         调用深度++;
         当前函数索引 = functionIndex;
-        localBase = 0;
-        codeLength = ScriptRuntime.scripts[所属脚本].functions[functionIndex].frames.length;
+        instructionIndex = 0;
+        codeLength = ScriptRuntime.scripts[所属脚本].functions[functionIndex].instructions.length;
         state = 2;
     }
 
@@ -713,7 +710,7 @@ public final class ScriptContext {
      *
      * @return 弹出的值副本
      */
-    public final ScriptValue skipValue() {
+    public final ScriptValue popValue() {
         // An empty 值堆 gives index -1, and elementAt throws ArrayIndexOutOfBoundsException.
         int i = 值堆.size() - 1;
         ScriptValue v1 = (ScriptValue) 值堆.elementAt(i);
@@ -731,13 +728,13 @@ public final class ScriptContext {
     public final int readInt() {
         // This rebinds 源值 to the popped copy, so a reference to the previous 源值 object no longer
         // tracks it. The same applies to readBoolean and readString.
-        源值 = skipValue();
+        源值 = popValue();
         return 源值.intValue;
     }
 
     /** 从栈顶弹出转为 boolean。 */
     public final boolean readBoolean() {
-        源值 = skipValue();
+        源值 = popValue();
         // Only intValue is tested, whatever the type. Any nonzero value is true.
         return 源值.intValue == 0 ? false : true;
     }
@@ -746,7 +743,7 @@ public final class ScriptContext {
 
     /** 从栈顶弹出转为 String（int/Number 自动转 String）。 */
     public final String readString() {
-        源值 = skipValue();
+        源值 = popValue();
         // Converts the popped copy in place. A string value is returned as is.
         if (源值.type == 0) {
             源值.strValue = 源值.intValue + "";

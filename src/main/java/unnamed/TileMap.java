@@ -310,8 +310,8 @@ public final class TileMap {
                 if (grid == null) {
                     continue;
                 }
-                int stepX = grid.originX;
-                int stepY = grid.originY;
+                int stepX = grid.tileWidth;
+                int stepY = grid.tileHeight;
                 int drawX = startX;
                 int drawY = startY;
                 for (int row = firstRow; row <= lastRow; row++) {
@@ -423,14 +423,12 @@ public final class TileMap {
         if (width < 0) {
             this.viewW = 0;
         } else {
-            short mapWidth = this.mapWidthPx;
             this.viewW = width;
         }
 
         if (height < 0) {
             this.viewH = 0;
         } else {
-            short mapHeight = this.mapHeightPx;
             this.viewH = height;
         }
     }
