@@ -57,10 +57,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private int hoverRow = -2;
     private int focusRow;
     /**
-     * This holds the current choice, not a key: a save slot from 0 to 2, or a volume step from 0
-     * to 3. It is -1 outside a choice.
+     * A save slot from 0 to 2, or a volume step from 0 to 3. It is -1 outside a choice.
      */
-    private int lastKeyCode = -1;
+    private int choiceIndex = -1;
     private boolean detailVisible;
     private int delay = 0;
     private boolean dirty;
@@ -994,12 +993,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot == 3) {
                                 // The volume maps to a step by volume / 30: 0 gives step 0, 45
                                 // gives 1, and 90 or 100 gives 3.
-                                this.lastKeyCode = ScreenCanvas.volume / 30;
+                                this.choiceIndex = ScreenCanvas.volume / 30;
                                 break;
                             }
                             // Rows 0 to 2 start their choice at 0; only row 3 starts from the
                             // current volume.
-                            this.lastKeyCode = 0;
+                            this.choiceIndex = 0;
                             break;
                         }
                         if (KeyState.isPressed(8200)) {
@@ -1023,85 +1022,85 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     } else if (this.mode == 1) {
                         if (this.selectedSlot == 0) {
                             if (KeyState.isPressed(8200)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 2;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 2;
                                 }
                             } else if (KeyState.isPressed(16896)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 2) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 2) {
+                                    this.choiceIndex = 0;
                                 }
                             }
                         } else if (this.selectedSlot == 1) {
                             if (KeyState.isPressed(8200)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 2;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 2;
                                 }
                             } else if (KeyState.isPressed(16896)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 2) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 2) {
+                                    this.choiceIndex = 0;
                                 }
                             }
                         } else if (this.selectedSlot == 2) {
                             if (KeyState.isPressed(8200)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 2;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 2;
                                 }
                             } else if (KeyState.isPressed(16896)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 2) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 2) {
+                                    this.choiceIndex = 0;
                                 }
                             }
                         } else if (this.selectedSlot == 3) {
                             if (KeyState.isPressed(65664)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 3) {
-                                    this.lastKeyCode = 3;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 3) {
+                                    this.choiceIndex = 3;
                                 }
                                 // Steps 0 to 3 set the volume to 0, 30, 60 and 100; step 3 is set
                                 // to 100 rather than 90.
-                                if (this.lastKeyCode == 3) {
+                                if (this.choiceIndex == 3) {
                                     ScreenCanvas.setVolume(100);
                                 } else {
-                                    ScreenCanvas.setVolume(this.lastKeyCode * 30);
+                                    ScreenCanvas.setVolume(this.choiceIndex * 30);
                                 }
                             } else if (KeyState.isPressed(32800)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 0;
                                 }
-                                if (this.lastKeyCode == 3) {
+                                if (this.choiceIndex == 3) {
                                     ScreenCanvas.setVolume(100);
                                 } else {
-                                    ScreenCanvas.setVolume(this.lastKeyCode * 30);
+                                    ScreenCanvas.setVolume(this.choiceIndex * 30);
                                 }
                             }
                         }
                         if (KeyState.isPressed(131136)) {
                             this.mode = 2;
                             if (this.selectedSlot == 0) {
-                                // Here lastKeyCode serves as the save slot. Values of 3 or more
+                                // Here choiceIndex is the save slot. Values of 3 or more
                                 // are reset to 0 so the index stays within 0 to 2.
-                                if (this.lastKeyCode >= 3) {
-                                    this.lastKeyCode = 0;
+                                if (this.choiceIndex >= 3) {
+                                    this.choiceIndex = 0;
                                 }
-                                SaveManager.saveRecord(this.lastKeyCode);
+                                SaveManager.saveRecord(this.choiceIndex);
                                 BeginMidlet.showMessage("存档成功", 0, 500);
                                 this.mode = 1;
                                 break;
                             }
                             if (this.selectedSlot == 1) {
-                                if (this.lastKeyCode >= 3) {
-                                    this.lastKeyCode = 0;
+                                if (this.choiceIndex >= 3) {
+                                    this.choiceIndex = 0;
                                 }
                                 // An empty role name marks an unused save slot, and nothing is
                                 // loaded from it.
-                                if (SaveManager.roleNames[this.lastKeyCode].equals("")) {
+                                if (SaveManager.roleNames[this.choiceIndex].equals("")) {
                                     this.archiveLoaded = false;
                                     this.mode = 1;
                                     break;
@@ -1118,7 +1117,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else if (KeyState.isPressed(524288)) {
                             this.mode = 0;
                             // -1 marks that no choice is in progress.
-                            this.lastKeyCode = -1;
+                            this.choiceIndex = -1;
                             break;
                         }
                     } else if (this.mode == 2 && KeyState.isPressed(524288)) {
@@ -1519,7 +1518,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	public final void update() {
 		// A pending archive load takes precedence over the exit request.
 		if (archiveLoaded) {
-			SaveManager.loadRecord(lastKeyCode);
+			SaveManager.loadRecord(choiceIndex);
 			// The load makes new heroes, so the member tabs must show the loaded party and its first hero.
 			items = BeginMidlet.getParty();
 			hero = items[0];
@@ -2066,7 +2065,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             if(this.mode == 1) {
                // On this page the highlight replaces the row background. On slot 1 the highlight
                // is drawn over the background instead.
-               if(row == this.lastKeyCode) {
+               if(row == this.choiceIndex) {
                   this.actionMenu.setColor(5424589);
                   this.actionMenu.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
                } else {
@@ -2099,7 +2098,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       } else if(this.selectedSlot == 1) {
          for(int row = 0; row < 3; ++row) {
             DrawQueue.queueRoundRect(0, listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight, 4, 4, true, 20, 2118508, 2000);
-            if(this.mode == 1 && row == this.lastKeyCode) {
+            if(this.mode == 1 && row == this.choiceIndex) {
                this.actionMenu.setColor(5424589);
                this.actionMenu.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
             }
