@@ -495,7 +495,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         menu.confirmMenu = DrawQueue.getData("/ui/dlo.sprite", "/ui/dlo.png");
         menu.state = 1;
         menu.selectedSlot = -1;
-        menu.detailOpen = true;
+        menu.tabBarFocused = true;
         menu.setListener(this);
         menu.setActionId(MENU);
         overlayOpen = true;

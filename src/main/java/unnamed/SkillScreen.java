@@ -16,8 +16,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     public Hero hero;
     private ListMenu detailPanel;
     private ListMenu confirmBox;
-    private int animTimer;
-    private int animLast;
+    private int tabIndex;
+    private int enteredTab;
     public FrameSkin confirmButton;
     public FrameSkin actionMenu;
     public Sprite scrollBar;
@@ -54,7 +54,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      * Holds the tab the list was last built for. -2 never matches any selectedSlot (which is -1 or
      * more), so the next mode-0 frame always rebuilds.
      */
-    private int hoverRow = -2;
+    private int loadedTab = -2;
     private int focusRow;
     /**
      * A save slot from 0 to 2, or a volume step from 0 to 3. It is -1 outside a choice.
@@ -65,9 +65,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private boolean dirty;
     private boolean yesSelected;
     private int upgradeCost;
-    public boolean detailOpen;
+    public boolean tabBarFocused;
     private boolean exitRequested;
-    private boolean archiveLoaded;
+    private boolean archiveLoading;
     private byte arrowPhase;
     private byte arrowTimer;
     private int extraCost;
@@ -123,51 +123,51 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     // Key codes: 131136 confirms, 524288 goes back, 8200/16896 move up/down, 32800/65664 move left/right.
     public final void handleInput() {
         // While a save is being loaded, every key is ignored.
-        if (this.archiveLoaded) {
+        if (this.archiveLoading) {
             return;
         }
         // The tab bar has focus: switch tabs or leave it.
-        if (this.detailOpen) {
-            // animLast remembers the tab being entered, so back from inside the tab can return to
+        if (this.tabBarFocused) {
+            // enteredTab remembers the tab being entered, so back from inside the tab can return to
             // it. The row cursor starts at 0.
             if (KeyState.isPressed(131136)) {
-                this.animLast = this.animTimer;
-                this.detailOpen = false;
+                this.enteredTab = this.tabIndex;
+                this.tabBarFocused = false;
                 this.selectedSlot = 0;
                 colorTheme = 2;
                 // The same press must not also act on row 0 of the tab just entered.
                 return;
             } else if (KeyState.isPressed(32800)) {
-                // animTimer is the tab index and wraps over labels.length. Clearing detailPanel
-                // and setting hoverRow to -2 keeps the previous tab's list from carrying over.
-                this.animTimer--;
-                if (this.animTimer < 0) {
-                    this.animTimer = this.labels.length - 1;
+                // tabIndex wraps over labels.length. Clearing detailPanel
+                // and setting loadedTab to -2 keeps the previous tab's list from carrying over.
+                this.tabIndex--;
+                if (this.tabIndex < 0) {
+                    this.tabIndex = this.labels.length - 1;
                 }
-                this.state = this.animTimer + 1;
+                this.state = this.tabIndex + 1;
                 this.detailPanel = null;
-                this.hoverRow = -2;
+                this.loadedTab = -2;
                 colorTheme = 2;
             } else if (KeyState.isPressed(65664)) {
-                this.animTimer++;
-                if (this.animTimer > this.labels.length - 1) {
-                    this.animTimer = 0;
+                this.tabIndex++;
+                if (this.tabIndex > this.labels.length - 1) {
+                    this.tabIndex = 0;
                 }
-                this.state = this.animTimer + 1;
+                this.state = this.tabIndex + 1;
                 this.detailPanel = null;
-                this.hoverRow = -2;
+                this.loadedTab = -2;
                 colorTheme = 2;
             } else if (KeyState.isPressed(524288)) {
                 this.exitRequested = true;
             }
             // This block does not return, so the switch below still runs. Tabs 1 to 6 read their
-            // own keys only while detailOpen is false.
+            // own keys only while tabBarFocused is false.
             this.delay = 0;
         }
         switch (this.state) {
             case 1: {
                 // Equipment tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
@@ -199,8 +199,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else if (KeyState.isPressed(524288)) {
                             // Back hands focus to the tab bar on the tab that was entered, with no
                             // row selected.
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             break;
                         }
@@ -440,7 +440,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 2: {
                 // Skills tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
@@ -472,8 +472,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             this.mode = 0;
                             break;
@@ -678,7 +678,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 3: {
                 // Help tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (!KeyState.isPressed(131136)) {
                             if (KeyState.isPressed(262144)) {
@@ -708,8 +708,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     this.exitRequested = true;
                                     break;
                                 }
-                                this.animTimer = this.animLast;
-                                this.detailOpen = true;
+                                this.tabIndex = this.enteredTab;
+                                this.tabBarFocused = true;
                                 this.selectedSlot = -1;
                                 break;
                             }
@@ -723,7 +723,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 return;
             }
             case 4: {
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.focusRow = this.selectedSlot;
@@ -749,8 +749,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             this.confirmBox = null;
                             this.detailPanel = null;
@@ -820,7 +820,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 5: {
                 // Refining tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         // While the row list has focus, the progress display is refreshed from
                         // amount on every call.
@@ -891,8 +891,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             this.detailPanel = null;
                             break;
@@ -986,7 +986,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 6: {
                 // System tab: save, load, volume
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
@@ -1014,8 +1014,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             break;
                         }
@@ -1101,7 +1101,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 // An empty role name marks an unused save slot, and nothing is
                                 // loaded from it.
                                 if (SaveManager.roleNames[this.choiceIndex].equals("")) {
-                                    this.archiveLoaded = false;
+                                    this.archiveLoading = false;
                                     this.mode = 1;
                                     break;
                                 }
@@ -1109,7 +1109,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 SaveManager.loadStage = 0;
                                 // From here on, handleInput returns at its first check. Music is
                                 // stopped and the image slots are reset.
-                                this.archiveLoaded = true;
+                                this.archiveLoading = true;
                                 ScreenCanvas.stopMusic(true);
                                 DrawQueue.resetImageSlots();
                                 break;
@@ -1136,8 +1136,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // The first press only asks; it must not also answer below.
                         return;
                     } else if (KeyState.isPressed(524288)) {
-                        this.animTimer = this.animLast;
-                        this.detailOpen = true;
+                        this.tabIndex = this.enteredTab;
+                        this.tabBarFocused = true;
                         this.selectedSlot = -1;
                     }
                 }
@@ -1148,7 +1148,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         Battle.reset();
                         ScreenCanvas.stopMusic(true);
                         this.state = 0;
-                        this.animTimer = 0;
+                        this.tabIndex = 0;
                         Battle.inBattle = false;
                         DrawQueue.resetImageSlots();
                         Battle.battleLocked = false;
@@ -1517,7 +1517,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	
 	public final void update() {
 		// A pending archive load takes precedence over the exit request.
-		if (archiveLoaded) {
+		if (archiveLoading) {
 			SaveManager.loadRecord(choiceIndex);
 			// The load makes new heroes, so the member tabs must show the loaded party and its first hero.
 			items = BeginMidlet.getParty();
@@ -1525,7 +1525,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		} else {
 			if (exitRequested) {
 				state = 0;
-				animTimer = 0;
+				tabIndex = 0;
 				// The flag is cleared and the menus dropped before the listener runs, so the exit
 				// happens once and the listener sees the reset screen.
 				exitRequested = false;
@@ -1543,8 +1543,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     final public void paint(final Graphics graphics) {
         // While loading, only the loading indicator is drawn. The flag takes drawLoading's result,
         // so the panel is drawn from the first frame after it returns false.
-        if (archiveLoaded) {
-            archiveLoaded = UiUtil.drawLoading(SaveManager.loadStage, 0);
+        if (archiveLoading) {
+            archiveLoading = UiUtil.drawLoading(SaveManager.loadStage, 0);
         } else {
             if (scrollBar != null) {
                 scrollBar.advance();
@@ -1590,11 +1590,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 int firstX = startX;
                 int tabH = DrawQueue.getImageHeight(316);
                 int tabW = DrawQueue.getImageWidth(316);
-                // Tabs are laid out from right to left. The active tab (animTimer) is not drawn
+                // Tabs are laid out from right to left. The active tab (tabIndex) is not drawn
                 // here; it only reserves two cells, and its left edge goes into firstX for the
                 // frame below. If no index matches, firstX stays at startX.
                 for (int idx = count - 1; idx >= 0; idx--) {
-                    if (animTimer == idx) {
+                    if (tabIndex == idx) {
                         int slotX;
                         firstX = slotX = cursorX - cellW;
                         cursorX = slotX - cellW;
@@ -1606,18 +1606,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 }
                 int frameW = DrawQueue.getImageWidth(253);
                 int halfH = DrawQueue.getImageHeight(253) / 2;
-                // Image 320 is split into 8 equal rows, and animTimer selects one, so animTimer
-                // doubles as the tab index and must stay below 8.
+                // Image 320 is split into 8 equal rows, and tabIndex selects one, so tabIndex
+                // must stay below 8.
                 int stepH = DrawQueue.getImageHeight(320) / 8;
                 int markerW = DrawQueue.getImageWidth(320);
                 // The open state uses the top half of image 253. The closed state uses the bottom
                 // half, moved down 2 px, with the marker taken from image 321 instead of 320.
-                if (detailOpen) {
+                if (tabBarFocused) {
                     DrawQueue.queueSheetSprite(253, firstX, rowY - halfH, 0, 0, frameW, halfH, 20, 0, 2000);
-                    DrawQueue.queueSprite(320, firstX + 5, rowY - halfH + 5, 0, animTimer * stepH, markerW, stepH, 20);
+                    DrawQueue.queueSprite(320, firstX + 5, rowY - halfH + 5, 0, tabIndex * stepH, markerW, stepH, 20);
                 } else {
                     DrawQueue.queueSheetSprite(253, firstX, rowY - halfH + 2, 0, halfH, frameW, halfH, 20, 0, 2000);
-                    DrawQueue.queueSprite(321, firstX + 5, rowY - halfH + 2 + 5, 0, animTimer * stepH, markerW, stepH, 20);
+                    DrawQueue.queueSprite(321, firstX + 5, rowY - halfH + 2 + 5, 0, tabIndex * stepH, markerW, stepH, 20);
                 }
             }
 
@@ -1875,7 +1875,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     mode = 1;
                                     dirty = false;
                                 }
-                            } else if (detailOpen) {
+                            } else if (tabBarFocused) {
                                 actionMenu2.setActionIndex(0);
                             } else {
                                 int cost;
@@ -1885,7 +1885,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     actionMenu2.setActionIndex(1);
                                 }
                             }
-                        } else if (detailOpen) {
+                        } else if (tabBarFocused) {
                             actionMenu2.setActionIndex(0);
                         } else {
                             int cost;
@@ -2224,11 +2224,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       }
 
       if(this.mode == 0) {
-         // hoverRow caches the last tab whose items were loaded, so loadTabItems runs only when
+         // loadedTab caches the last tab whose items were loaded, so loadTabItems runs only when
          // the selection changes. Outside mode 0 it becomes -2, a value selectedSlot never takes,
          // which forces a reload on return.
-         if(this.hoverRow != this.selectedSlot) {
-            this.hoverRow = this.selectedSlot;
+         if(this.loadedTab != this.selectedSlot) {
+            this.loadedTab = this.selectedSlot;
             if(this.selectedSlot <= 0) {
                this.loadTabItems(0);
             }
@@ -2238,7 +2238,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
          }
       } else {
-         this.hoverRow = -2;
+         this.loadedTab = -2;
       }
 
       DrawQueue.queueSpriteCentered(308, this.panelX + this.panelWidth - badgeWidth - 12, top - 15, 20);
@@ -2523,8 +2523,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         if (mode == 0) {
             // Rebuild the item list only when the selected tab changes; an empty recipe tab leaves early.
             refresh:
-            if (hoverRow != selectedSlot) {
-                hoverRow = selectedSlot;
+            if (loadedTab != selectedSlot) {
+                loadedTab = selectedSlot;
                 int tab = selectedSlot;
                 int skillListW = DrawQueue.getImageWidth(296);
                 if (detailPanel == null) {
@@ -2655,7 +2655,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 } else if (tab == 2) {
                     int[] challengeIds;
                     // With no skills, the panel is hidden and the rest of the rebuild is skipped.
-                    // hoverRow is already updated, so no retry happens until the tab changes.
+                    // loadedTab is already updated, so no retry happens until the tab changes.
                     if ((challengeIds = Hero.getSkillIds()).length == 0) {
                         detailPanel.infoLines = null;
                         detailPanel.infoText = null;
@@ -2702,7 +2702,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         } else {
             // Leaving mode 0 forgets the built tab, so the list is rebuilt with fresh data on
             // return.
-            hoverRow = -2;
+            loadedTab = -2;
         }
         if (selectedSlot != -1 && mode == 0 && scrollBar != null) {
             scrollBar.draw(
@@ -3009,7 +3009,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		DrawQueue.queueSpriteScaled(260, infoX + 50, infoY + 3, 20, 2, 2000);
 		// Falls back to the first member, so items must hold at least one entry here even though
 		// the row drawing above checks the length.
-		if (hero == null || detailOpen) {
+		if (hero == null || tabBarFocused) {
 			hero = items[0];
 		}
 		int heroVariant;
@@ -3496,7 +3496,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.options[index].equals("祭炼")) {
                      if(this.actionTab == 1) {
                         // Switching to state 5 always starts on the slot row with the selected
-                        // record preloaded into slot 0 and tab index (animTimer) 4. animLast keeps
+                        // record preloaded into slot 0 and tabIndex 4. enteredTab keeps
                         // that value.
                         this.state = 5;
                         this.mode = 0;
@@ -3529,8 +3529,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 1;
                         this.selectedSlot = 0;
-                        this.animTimer = 4;
-                        this.animLast = this.animTimer;
+                        this.tabIndex = 4;
+                        this.enteredTab = this.tabIndex;
                         return;
                      }
                      // Tab 5 is refused for refining before any refine state is set up.
@@ -3562,8 +3562,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                      this.craftType = 4;
                      this.selectedSlot = 0;
-                     this.animTimer = 4;
-                     this.animLast = this.animTimer;
+                     this.tabIndex = 4;
+                     this.enteredTab = this.tabIndex;
                      return;
                   }
                   if(this.options[index].equals("丢弃")) {
@@ -4105,8 +4105,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                            this.craftType = 1;
                            this.selectedSlot = 0;
-                           this.animTimer = 4;
-                           this.animLast = this.animTimer;
+                           this.tabIndex = 4;
+                           this.enteredTab = this.tabIndex;
                            return;
                         }
                         // Grade 6 records are refused for refining here, matching the tab 5
@@ -4137,8 +4137,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 4;
                         this.selectedSlot = 0;
-                        this.animTimer = 4;
-                        this.animLast = this.animTimer;
+                        this.tabIndex = 4;
+                        this.enteredTab = this.tabIndex;
                         return;
                      }
                      if(this.itemOptions[index].equals("丢弃")) {

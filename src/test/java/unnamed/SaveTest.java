@@ -188,7 +188,7 @@ public class SaveTest {
         Play.frame();
         SkillScreen menu = (SkillScreen) Play.top();
         MenuTest.keys(new int[] {LEFT, LEFT, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE});
-        Field loading = SkillScreen.class.getDeclaredField("archiveLoaded");
+        Field loading = SkillScreen.class.getDeclaredField("archiveLoading");
         loading.setAccessible(true);
         for (int i = 0; i < 40 && loading.getBoolean(menu); i++) {
             Play.frame();
