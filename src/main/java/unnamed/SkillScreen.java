@@ -42,7 +42,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private int[] craftSelection = {0, 1, 2};
     private boolean isCrafting = false;
     private boolean crafted;
-    private int pendingCount;
+    private int pickerSlot;
     private int[] equippedSkills = new int[0];
     private int[] itemCounts = new int[0];
     /**
@@ -70,7 +70,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private boolean archiveLoading;
     private byte arrowPhase;
     private byte arrowTimer;
-    private int extraCost;
+    private int fillRaise;
     public int panelX;
     public int panelY;
     public int panelWidth;
@@ -85,7 +85,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private String[] itemOptions;
     // 是否顯示詳細說明
     private boolean detailShown;
-    private boolean blockInput;
+    private boolean upgradePrompt;
     private String description;
     public static String[] helpTexts;
     public static int[] expTable;
@@ -113,7 +113,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         this.slotItemIds = new int[]{-1, -1, -1, -1, -1, -1};
         this.itemOptions = new String[0];
         this.detailShown = false;
-        this.blockInput = false;
+        this.upgradePrompt = false;
         this.bodyWidth = 0;
         this.bodyHeight = 0;
         this.cancelPending = false;
@@ -552,13 +552,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 this.mode = 2;
                                 break;
                             }
-                        } else if (this.blockInput) {
+                        } else if (this.upgradePrompt) {
                             // With "no" chosen, confirm only closes the prompt and returns to mode
                             // 2.
                             if (KeyState.isPressed(131136)) {
                                 if (!this.yesSelected) {
                                     this.yesSelected = false;
-                                    this.blockInput = false;
+                                    this.upgradePrompt = false;
                                     this.mode = 2;
                                     break;
                                 }
@@ -568,7 +568,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 // checks that follow have passed.
                                 if (Hero.counterA < this.upgradeCost) {
                                     this.yesSelected = false;
-                                    this.blockInput = false;
+                                    this.upgradePrompt = false;
                                     this.mode = 2;
                                     BeginMidlet.showMessage("没有达到升级所需银两", 50, 50);
                                     if (BeginMidlet.tipsEnabled) {
@@ -577,7 +577,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                                 this.yesSelected = false;
-                                this.blockInput = false;
+                                this.upgradePrompt = false;
                                 this.mode = 1;
                                 int skillId = this.selectedId;
                                 int level = this.hero.skills.getExtra(skillId);
@@ -646,7 +646,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 }
                             } else {
                                 if (KeyState.isPressed(524288)) {
-                                    this.blockInput = false;
+                                    this.upgradePrompt = false;
                                     this.mode = 2;
                                     this.yesSelected = false;
                                     break;
@@ -1170,18 +1170,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	private void updateProgress(int roll) {
 		int boxHeight = DrawQueue.getImageHeight(307);
 		if (roll == 0) {
-			extraCost = 0;
+			fillRaise = 0;
 		} else {
 			if (roll >= 40) {
 				// Shift binds looser than minus, so this is (50 - roll) * 2; with boxHeight 100
-				// and roll 45, extraCost = 100 - 10 = 90. Below 40 the gap counts once plus 20:
+				// and roll 45, fillRaise = 100 - 10 = 90. Below 40 the gap counts once plus 20:
 				// roll 30 gives 100 - 20 - 20 = 60.
-				extraCost = boxHeight - (50 - roll << 1);
+				fillRaise = boxHeight - (50 - roll << 1);
 			} else {
-				extraCost = boxHeight - (50 - roll) - 20;
+				fillRaise = boxHeight - (50 - roll) - 20;
 			}
-			if (extraCost < 0) {
-				extraCost = 0;
+			if (fillRaise < 0) {
+				fillRaise = 0;
 			}
 		}
 		// Each drop of dew adds 5 to the chance, as the roll in updateRefine counts it.
@@ -1229,7 +1229,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		int[] itemsId = new int[0];
 		String[] desc = null;
 		if (index == 0) {
-			pendingCount = 0;
+			pickerSlot = 0;
 			int[] weaponIds = new int[0];
 			int[] weapons = Hero.secondRecord.ids;
 			for (int i = 0; i < weapons.length; i++) {
@@ -1310,7 +1310,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			detailPanel.infoText = "选择需要炼化的武器";
 			ItemSlotView.setPalette(15440646, 3570063, 0);
 		} else if (index == 1) {
-			pendingCount = 1;
+			pickerSlot = 1;
 			int[] keys = Hero.sharedItems.keys;
 			for (int i = 0; i < keys.length; i++) {
 				// When the first tab is "装备", hardness 0 and 1 are both listed. Otherwise
@@ -2203,10 +2203,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          DrawQueue.queueSprite(324, left + columnWidth / 2, top, 0, 0, iconWidth, iconHeight + 1, 3);
          DrawQueue.queueSpriteScaled(261, left + columnWidth / 2, top + 20 - this.arrowPhase, 3, 1, 2000);
          DrawQueue.queueSpriteCentered(261, left + columnWidth / 2, top + lowArrowOffset + this.arrowPhase, 3);
-         if(this.extraCost != 0) {
-            // The clip is raised by extraCost pixels, so that much of the fill image shows inside
+         if(this.fillRaise != 0) {
+            // The clip is raised by fillRaise pixels, so that much of the fill image shows inside
             // the furnace.
-            DrawQueue.setClipRect(left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2 - this.extraCost, 72, fillHeight);
+            DrawQueue.setClipRect(left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2 - this.fillRaise, 72, fillHeight);
             DrawQueue.queueSpriteCentered(307, left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2, 36);
             DrawQueue.clearClipRect();
          }
@@ -3132,7 +3132,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				this.drawTitledFrame(this.description);
 				return;
 			}
-			if (this.blockInput) {
+			if (this.upgradePrompt) {
 				// skill upgrade confirmation dialog
 				final int skillId = this.selectedId;
 				// The dialog is three quarters of the body width and half its height, centred on
@@ -3157,11 +3157,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				if (skillLevel >= SkillTable.getColumn7Ints(skillId).length + 1) {
 					BeginMidlet.showMessage("升级已到极限", 50, 50);
 					this.yesSelected = false;
-					this.blockInput = false;
+					this.upgradePrompt = false;
 					this.mode = 1;
 				} else if (skillLevel == 0) {
 					this.yesSelected = false;
-					this.blockInput = false;
+					this.upgradePrompt = false;
 					this.mode = 1;
 				} else {
 					final int[] expRequirements = SkillTable.getColumn7Ints(skillId);
@@ -3202,7 +3202,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 					}
 					BeginMidlet.showMessage("技能没有升级的功能", 50, 50);
 					this.yesSelected = false;
-					this.blockInput = false;
+					this.upgradePrompt = false;
 					this.mode = 1;
 				}
 			} else if (this.confirmBox != null) {
@@ -3649,8 +3649,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.options[command].equals("升级")) {
                      this.mode = 3;
                      // Only a flag is set here; the upgrade itself is handled where
-                     // blockInput is read.
-                     this.blockInput = true;
+                     // upgradePrompt is read.
+                     this.upgradePrompt = true;
                      return;
                   }
                   if(this.options[command].equals("详情")) {
@@ -4266,14 +4266,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                if(this.mode == 0) {
                   // Confirm on the item or material slot opens its picker. Confirm on slot 2 does
                   // nothing in this handler.
-                  if(this.pendingCount < 2) {
+                  if(this.pickerSlot < 2) {
                      this.mode = 1;
                      return;
                   }
                   break;
                }
                if(this.mode == 1) {
-                  if(this.pendingCount == 0) {
+                  if(this.pickerSlot == 0) {
                      // Row kind 1 is a weapon read from secondRecord, with craftType 1. Any other
                      // kind is read from firstRecord, with craftType 4.
                      if(this.itemCounts[command] == 1) {
@@ -4319,7 +4319,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      // craftSelection holds the record index in slot 0 and the material index in
                      // slot 1. The labels array holds their names in the same positions.
                      this.craftSelection[0] = index;
-                  } else if(this.pendingCount == 1) {
+                  } else if(this.pickerSlot == 1) {
                      this.refineLabels[1] = MaterialLookup.getMaterialName(index);
                      this.craftSelection[1] = index;
                   }
