@@ -45,9 +45,9 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     private int spriteY;
     private int cursorIndex;
     private int cursorNext;
-    private boolean inGame;
+    private boolean loadingSave;
     private int lastSlot;
-    public static int difficulty;
+    public static int volumeLevel;
     private String helpText;
 
     /**
@@ -102,17 +102,17 @@ public final class MenuScreen extends SceneNode implements CommandHandler
      * Takes effect only when the script runner is next created, because loadScript reuses an
      * existing runner.
      */
-    public static void setScriptPath(final String s) {
-        MenuScreen.scriptPath = s;
+    public static void setScriptPath(final String path) {
+        MenuScreen.scriptPath = path;
     }
 
     /**
-     * While a save is loading, drawing only shows the loading bar. inGame stays true until
+     * While a save is loading, drawing only shows the loading bar. loadingSave stays true until
      * drawLoading returns false.
      */
     public final void paint(final Graphics graphics) {
-        if (this.inGame) {
-            this.inGame = UiUtil.drawLoading(SaveManager.loadStage, 0);
+        if (this.loadingSave) {
+            this.loadingSave = UiUtil.drawLoading(SaveManager.loadStage, 0);
             return;
         }
         switch (this.state) {
@@ -121,11 +121,11 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 graphics.setColor(0);
                 DrawQueue.queueRect((byte)1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 0, 0, 2000);
                 graphics.setColor(-1);
-                final int n = ScreenCanvas.canvasHeight / 2 - 25;
-                DrawQueue.queueText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", ScreenCanvas.canvasWidth / 2, n, 33, -1, 2000);
+                final int textY = ScreenCanvas.canvasHeight / 2 - 25;
+                DrawQueue.queueText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", ScreenCanvas.canvasWidth / 2, textY, 33, -1, 2000);
                 final int fontHeight = ScreenCanvas.fontHeight;
-                DrawQueue.queueText("\u5c3d\u5728\u6e38\u620f\u9891\u9053", ScreenCanvas.canvasWidth / 2, n + fontHeight, 33, -1, 2000);
-                DrawQueue.queueText("wap.games.example", ScreenCanvas.canvasWidth / 2, n + fontHeight + ScreenCanvas.fontHeight, 33, -1, 2000);
+                DrawQueue.queueText("\u5c3d\u5728\u6e38\u620f\u9891\u9053", ScreenCanvas.canvasWidth / 2, textY + fontHeight, 33, -1, 2000);
+                DrawQueue.queueText("wap.games.example", ScreenCanvas.canvasWidth / 2, textY + fontHeight + ScreenCanvas.fontHeight, 33, -1, 2000);
                 DrawQueue.queueText("\u786e\u8ba4", 2, ScreenCanvas.canvasHeight - ScreenCanvas.fontHeight, 20, -1, 2000);
                 DrawQueue.queueText("\u9000\u51fa", ScreenCanvas.canvasWidth - (ScreenCanvas.wideCharWidth << 1), ScreenCanvas.canvasHeight - ScreenCanvas.fontHeight, 20, -1, 2000);
                 return;
@@ -181,13 +181,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Phase 0 sets up a right-to-left pass (phase 2) using frame 0, and phase 1 sets
                 // up a left-to-right pass (phase 3) using frame 1.
                 if (this.animPhase == 0) {
-                    final int randomBetween = UiUtil.randomBetween(1, 3);
-                    if (randomBetween == 1) {
+                    final int figures = UiUtil.randomBetween(1, 3);
+                    if (figures == 1) {
                         this.xhSprite.setFrame(0);
                         this.leftHeadSprite = null;
                         this.rightHeadSprite = null;
                     }
-                    else if (randomBetween == 2) {
+                    else if (figures == 2) {
                         if (this.leftHeadSprite == null) {
                             this.leftHeadSprite = new Sprite(this.xhSprite);
                         }
@@ -215,13 +215,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     this.animPhase = 2;
                 }
                 else if (this.animPhase == 1) {
-                    final int randomBetween2 = UiUtil.randomBetween(1, 3);
-                    if (randomBetween2 == 1) {
+                    final int figures = UiUtil.randomBetween(1, 3);
+                    if (figures == 1) {
                         this.xhSprite.setFrame(1);
                         this.leftHeadSprite = null;
                         this.rightHeadSprite = null;
                     }
-                    else if (randomBetween2 == 2) {
+                    else if (figures == 2) {
                         if (this.leftHeadSprite == null) {
                             this.leftHeadSprite = new Sprite(this.xhSprite);
                         }
@@ -289,13 +289,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     }
                 }
                 final int imageWidth = DrawQueue.getImageWidth(224);
-                final int n2 = (ScreenCanvas.canvasWidth - imageWidth) / 2;
+                final int titleX = (ScreenCanvas.canvasWidth - imageWidth) / 2;
                 final int imageHeight = DrawQueue.getImageHeight(224);
-                final int n3 = (ScreenCanvas.canvasHeight - imageHeight) / 2;
+                final int titleY = (ScreenCanvas.canvasHeight - imageHeight) / 2;
                 // Once the title is fully revealed, the bottom bar, the menu sprite and the arrow
                 // markers are drawn every frame.
                 if (this.introDone) {
-                    DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                    DrawQueue.queueSpriteCentered(224, titleX, titleY - 10, 20);
                     if (this.menuSprite != null) {
                         // The bottom strip is made of 8 tiles, each one eighth of the canvas wide.
                         // The last tile covers any remainder left by integer division.
@@ -330,8 +330,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                     // The clip height grows with slideIn, which uncovers the title from the top
                     // down. The clip is cleared only when the full image height is reached.
                     if (this.slideIn > 0) {
-                        DrawQueue.setClipRect(n2, n3 - 10, imageWidth, this.slideIn);
-                        DrawQueue.queueSpriteCentered(224, n2, n3 - 10, 20);
+                        DrawQueue.setClipRect(titleX, titleY - 10, imageWidth, this.slideIn);
+                        DrawQueue.queueSpriteCentered(224, titleX, titleY - 10, 20);
                         if (this.slideIn >= imageHeight) {
                             this.introDone = true;
                             DrawQueue.clearClipRect();
@@ -351,32 +351,32 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 this.margin = 10;
                 this.contentWidth = canvasWidth - 2 * this.margin;
                 this.contentTop = canvasHeight * 3 / 4 + 10;
-                final int n4 = canvasWidth / 4 + 8;
-                final int n5 = (ScreenCanvas.canvasHeight - (n4 + 4) * 3) / 2 + 4;
-                final int n6 = canvasHeight / 3 + 2;
-                final int n7 = (ScreenCanvas.canvasWidth - n6) / 2;
+                final int cardHeight = canvasWidth / 4 + 8;
+                final int cardsTop = (ScreenCanvas.canvasHeight - (cardHeight + 4) * 3) / 2 + 4;
+                final int cardWidth = canvasHeight / 3 + 2;
+                final int cardX = (ScreenCanvas.canvasWidth - cardWidth) / 2;
                 for (int j = 0; j < 3; ++j) {
                     if (!SaveManager.roleNames[j].equals("")) {
-                        DrawQueue.queueRoundRect(0, n7, n5 + (n4 + 4) * j, n6, n4, 4, 4, true, 20, 1325132, 2000);
+                        DrawQueue.queueRoundRect(0, cardX, cardsTop + (cardHeight + 4) * j, cardWidth, cardHeight, 4, 4, true, 20, 1325132, 2000);
                         if (j == this.optionIndex) {
                             if (this.brush == null) {
                                 this.brush = new FrameSkin(DrawQueue.config4);
                             }
                             this.brush.setColor(5424589);
-                            this.brush.draw(n7, n5 + (n4 + 4) * j, n6, n4);
+                            this.brush.draw(cardX, cardsTop + (cardHeight + 4) * j, cardWidth, cardHeight);
                         }
-                        UiUtil.drawNumber(SaveManager.roleStatus[j], n7 + 10, n5 + (n4 + 4) * j + 5, 1);
-                        DrawQueue.queueSheetSprite(327, n7 + 25, n5 + (n4 + 4) * j, 30, 0, 15, 15, 20, 0, 2000);
-                        DrawQueue.queueText(SaveManager.roleNames[j], n7 + 5, n5 + (n4 + 4) * j + 15, 0, 0, 2000);
+                        UiUtil.drawNumber(SaveManager.roleStatus[j], cardX + 10, cardsTop + (cardHeight + 4) * j + 5, 1);
+                        DrawQueue.queueSheetSprite(327, cardX + 25, cardsTop + (cardHeight + 4) * j, 30, 0, 15, 15, 20, 0, 2000);
+                        DrawQueue.queueText(SaveManager.roleNames[j], cardX + 5, cardsTop + (cardHeight + 4) * j + 15, 0, 0, 2000);
                         // -1 marks an empty skill slot, which is skipped.
                         if (SaveManager.slotOne[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[j]), n7 + 5, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotOne[j]), cardX + 5, cardsTop + (cardHeight + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotTwo[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[j]), n7 + 5 + 20, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotTwo[j]), cardX + 5 + 20, cardsTop + (cardHeight + 4) * j + 35, 20, 0, 2000);
                         }
                         if (SaveManager.slotThree[j] != -1) {
-                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[j]), n7 + 5 + 40, n5 + (n4 + 4) * j + 35, 20, 0, 2000);
+                            DrawQueue.queueSpriteScaled(Hero.getSkillCost(SaveManager.slotThree[j]), cardX + 5 + 40, cardsTop + (cardHeight + 4) * j + 35, 20, 0, 2000);
                         }
                     }
                 }
@@ -388,29 +388,29 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 this.margin = 10;
                 this.contentTop = ScreenCanvas.canvasHeight * 3 / 4 + 10;
                 this.contentWidth = ScreenCanvas.canvasWidth - 2 * this.margin;
-                final int n8 = this.margin + this.contentWidth / 2;
-                final int n9 = (ScreenCanvas.canvasHeight - 65) / 2;
-                final int n10 = 50;
-                final int n11 = 65;
-                final int n12 = n8 - n10;
-                final int n13 = n9 - n11;
+                final int centreX = this.margin + this.contentWidth / 2;
+                final int boxTop = (ScreenCanvas.canvasHeight - 65) / 2;
+                final int halfWidth = 50;
+                final int boxHeight = 65;
+                final int boxLeft = centreX - halfWidth;
+                final int aboveTop = boxTop - boxHeight;
                 if (this.brush == null) {
                     this.brush = new FrameSkin(DrawQueue.config4);
                 }
                 this.brush.setColor(2118508);
-                this.brush.draw(n12 - 4, n13 + n11, n10 * 2 + 8, n11 + 20);
-                DrawQueue.queueSpriteScaled(260, n12 + 2, n13 + n11 + n11 - 15, 20, 0, 2000);
-                DrawQueue.queueSpriteScaled(260, n12 + n10 * 2 - 15, n13 + n11 + n11 - 15, 20, 2, 2000);
-                final int imageHeight2 = DrawQueue.getImageHeight(301);
-                DrawQueue.queueText("\u5173", n12 + 2 + 16, n13 + n11 + n11 - 15, 20, 9267975, 2000);
+                this.brush.draw(boxLeft - 4, aboveTop + boxHeight, halfWidth * 2 + 8, boxHeight + 20);
+                DrawQueue.queueSpriteScaled(260, boxLeft + 2, aboveTop + boxHeight + boxHeight - 15, 20, 0, 2000);
+                DrawQueue.queueSpriteScaled(260, boxLeft + halfWidth * 2 - 15, aboveTop + boxHeight + boxHeight - 15, 20, 2, 2000);
+                final int unitHeight = DrawQueue.getImageHeight(301);
+                DrawQueue.queueText("\u5173", boxLeft + 2 + 16, aboveTop + boxHeight + boxHeight - 15, 20, 9267975, 2000);
                 for (int k = 0; k < 3; ++k) {
                     // The bar x offset is (4 + 2k) * 8, which puts bars 16 pixels apart starting
                     // at 32.
-                    DrawQueue.queueRoundRect(0, n12 + 2 + (4 + (k << 1) << 3), n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260), 8, imageHeight2 * (k + 1) + 4, 2, 2, false, 36, 8977663, 2000);
-                    DrawQueue.queueRoundRect(0, n12 + 2 + (4 + (k << 1) << 3) + 1, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 1, 6, imageHeight2 * (k + 1) + 2, 2, 2, false, 36, 7502150, 2000);
+                    DrawQueue.queueRoundRect(0, boxLeft + 2 + (4 + (k << 1) << 3), aboveTop + boxHeight + boxHeight - 15 + DrawQueue.getImageHeight(260), 8, unitHeight * (k + 1) + 4, 2, 2, false, 36, 8977663, 2000);
+                    DrawQueue.queueRoundRect(0, boxLeft + 2 + (4 + (k << 1) << 3) + 1, aboveTop + boxHeight + boxHeight - 15 + DrawQueue.getImageHeight(260) - 1, 6, unitHeight * (k + 1) + 2, 2, 2, false, 36, 7502150, 2000);
                     if (ScreenCanvas.volume != 0 && ScreenCanvas.volume / 30 >= k + 1) {
                         for (int l = 0; l <= k; ++l) {
-                            DrawQueue.queueSpriteCentered(301, n12 + 2 + (4 + (k << 1) << 3) + 3, n13 + n11 + n11 - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
+                            DrawQueue.queueSpriteCentered(301, boxLeft + 2 + (4 + (k << 1) << 3) + 3, aboveTop + boxHeight + boxHeight - 15 + DrawQueue.getImageHeight(260) - 2 - DrawQueue.getImageHeight(301) * l, 36);
                         }
                     }
                 }
@@ -445,15 +445,15 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     }
     
     /**
-     * While inGame is set, each tick advances the loading of the chosen save slot instead of
+     * While loadingSave is set, each tick advances the loading of the chosen save slot instead of
      * animating the menu.
      */
     public final void update() {
-        if (this.inGame) {
+        if (this.loadingSave) {
             SaveManager.loadRecord(this.optionIndex);
             // Past stage 20 the save is loaded, and the listener takes over with the loaded game.
             if (SaveManager.loadStage > 20) {
-                this.inGame = false;
+                this.loadingSave = false;
                 this.listener.invoke(this.actionId, 1, 1);
             }
             return;
@@ -470,7 +470,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
         if (!this.introDone) {
             return;
         }
-        if (this.inGame) {
+        if (this.loadingSave) {
             return;
         }
         switch (this.state) {
@@ -550,11 +550,11 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // released, and loading starts through update and paint.
                 if (KeyState.isPressed(131136)) {
                     if (SaveManager.roleNames[this.optionIndex].equals("")) {
-                        this.inGame = false;
+                        this.loadingSave = false;
                         return;
                     }
                     SaveManager.loadStage = 0;
-                    this.inGame = true;
+                    this.loadingSave = true;
                     ScreenCanvas.stopMusic(true);
                     DrawQueue.resetImageSlots();
                     return;
@@ -583,7 +583,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // The confirm key falls through to the end of the method only at the maximum
                 // level, and otherwise it is ignored.
                 if (KeyState.isPressed(131136)) {
-                    if (difficulty == 3) {
+                    if (volumeLevel == 3) {
                         break;
                     }
                     return;
@@ -591,25 +591,25 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 if (KeyState.isPressed(65664)) {
                     // The level is clamped to 0..3. Levels 0 to 2 map to volume level*30, and
                     // level 3 maps to 100.
-                    if (++difficulty > 3) {
-                        difficulty = 3;
+                    if (++volumeLevel > 3) {
+                        volumeLevel = 3;
                     }
-                    if (difficulty == 3) {
+                    if (volumeLevel == 3) {
                         ScreenCanvas.setVolume(100);
                     }
                     else {
-                        ScreenCanvas.setVolume(difficulty * 30);
+                        ScreenCanvas.setVolume(volumeLevel * 30);
                     }
                 }
                 else if (KeyState.isPressed(32800)) {
-                    if (--difficulty < 0) {
-                        difficulty = 0;
+                    if (--volumeLevel < 0) {
+                        volumeLevel = 0;
                     }
-                    if (difficulty == 3) {
+                    if (volumeLevel == 3) {
                         ScreenCanvas.setVolume(100);
                     }
                     else {
-                        ScreenCanvas.setVolume(difficulty * 30);
+                        ScreenCanvas.setVolume(volumeLevel * 30);
                     }
                 }
                 else if (KeyState.isPressed(524288)) {
@@ -674,22 +674,22 @@ public final class MenuScreen extends SceneNode implements CommandHandler
      * Creates the script runner on first use, falling back to the default path, and then runs the
      * given label. Later calls reuse the runner until something sets it back to null.
      */
-    private void loadScript(final String s) {
+    private void loadScript(final String label) {
         if (this.scriptRunner == null) {
             if (MenuScreen.scriptPath == null) {
                 MenuScreen.scriptPath = "/gamess/mainmenu.s";
             }
             this.scriptRunner = DrawQueue.loadMedia(MenuScreen.scriptPath, this);
         }
-        this.scriptRunner.callFunctionByName(s);
+        this.scriptRunner.callFunctionByName(label);
     }
     
     /**
      * Commands called from the menu script. Each branch reads exactly the arguments it consumes,
      * in order, so the stream stays aligned for the next command.
      */
-    public final void handleCommand(final ScriptContext scriptContext, final String anObject) {
-        if (anObject.equals("setText")) {
+    public final void handleCommand(final ScriptContext scriptContext, final String command) {
+        if (command.equals("setText")) {
             // Six integer arguments follow the text and are read and discarded.
             this.text = scriptContext.readString();
             scriptContext.readInt();
@@ -702,33 +702,33 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             this.scrollPos = 0;
             this.state = 5;
         }
-        else if (anObject.equals("setMoreMenu")) {
+        else if (command.equals("setMoreMenu")) {
             // A value and a string are consumed to keep the argument stream in step.
             scriptContext.skipValue();
             scriptContext.readString();
         }
-        else if (anObject.equals("setHelp")) {
+        else if (command.equals("setHelp")) {
             this.helpText = scriptContext.readString();
             // The game menu's system tab shows the same help.
             BeginMidlet.helpText = this.helpText;
             this.state = 4;
         }
-        else if (anObject.equals("initSystemMenu")) {
+        else if (command.equals("initSystemMenu")) {
             // accepted without effect
         }
-        else if (anObject.equals("setMenuBg")) {
+        else if (command.equals("setMenuBg")) {
             this.menuBgPath = scriptContext.readString();
         }
-        else if (anObject.equals("setOptionSpx")) {
+        else if (command.equals("setOptionSpx")) {
             // accepted without effect
         }
-        else if (anObject.equals("getSelect")) {
+        else if (command.equals("getSelect")) {
             scriptContext.setResult(this.selectedIndex);
         }
-        else if (anObject.equals("getOptionAction")) {
+        else if (command.equals("getOptionAction")) {
             // accepted without effect
         }
-        else if (anObject.equals("initGame")) {
+        else if (command.equals("initGame")) {
             Hero.sharedSkills.clear();
             Hero.sharedItems.clear();
             // A game left for the title keeps no equipment, money or tasks into the new one.
@@ -743,37 +743,37 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             BoxRegistry.resetBoxes();
             SaveManager.roleSlot++;
         }
-        else if (anObject.equals("clearMenu")) {
+        else if (command.equals("clearMenu")) {
             this.resetToMain();
         }
-        else if (anObject.equals("setState")) {
+        else if (command.equals("setState")) {
             // Script states are 0-based and screen states are 1-based. Script state 6 (screen 7)
             // opens the portal link and exits instead of switching screens.
-            final int int11 = scriptContext.readInt();
-            if (int11 + 1 == 7) {
+            final int scriptState = scriptContext.readInt();
+            if (scriptState + 1 == 7) {
                 openLink("http://g2.portal.example/game/wap");
                 return;
             }
-            this.setState(int11 + 1);
+            this.setState(scriptState + 1);
         }
-        else if (anObject.equals("getState")) {
+        else if (command.equals("getState")) {
             scriptContext.setResult(this.state - 1);
         }
-        else if (anObject.equals("initMenuWord")) {
+        else if (command.equals("initMenuWord")) {
             this.menuWords = new String[scriptContext.readInt()];
             // Words are read into the array from the last index down to 0, so the first string
             // read ends up as the last menu word.
-            for (int length = this.menuWords.length, n3 = length - 1; n3 >= 0; --n3) {
-                this.menuWords[n3] = scriptContext.readString();
+            for (int length = this.menuWords.length, i = length - 1; i >= 0; --i) {
+                this.menuWords[i] = scriptContext.readString();
             }
         }
-        else if (anObject.equals("sendSMS")) {
+        else if (command.equals("sendSMS")) {
             // The number and text are only stored, and the script is resumed at once.
             scriptContext.running = true;
             this.smsNumber = scriptContext.readString();
             this.smsContent = scriptContext.readString();
         }
-        else if (anObject.equals("more")) {
+        else if (command.equals("more")) {
             // The first value is skipped, and the string after it is opened as the link.
             scriptContext.skipValue();
             openLink(scriptContext.readString());
@@ -787,7 +787,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     public final void setState(final int state) {
         this.state = state;
         if (this.state != 2 && this.state == 3) {
-            difficulty = ScreenCanvas.volume / 30;
+            volumeLevel = ScreenCanvas.volume / 30;
         }
     }
     
@@ -796,7 +796,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
      * script is reloaded on the next loadScript call.
      */
     public final void resetToMain() {
-        inGame = false;
+        loadingSave = false;
         SaveManager.loadStage = 0;
         scriptRunner = null;
         state = 0;
@@ -807,7 +807,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
      * use.
      */
     public final void resetAll() {
-        inGame = false;
+        loadingSave = false;
         SaveManager.loadStage = 0;
         scriptRunner = null;
         state = 0;

@@ -86,7 +86,7 @@ public final class OptionScene extends SceneNode {
         if (state == 3) {
             if (KeyState.isHeld(262144)) {
                 ScreenCanvas.volume = 100;
-                MenuScreen.difficulty = 3;
+                MenuScreen.volumeLevel = 3;
                 // An empty mapPath skips playback but still marks music as pending.
                 if (!mapPath.equals("")) {
                     ScreenCanvas.playMusic(mapPath, -1);
