@@ -17,13 +17,13 @@ public final class MessageBox extends SceneNode {
         偏移 = 0;
         top = ScreenCanvas.canvasHeight / 2 - 24;
         left = (36 - (内边距 << 1)) / 2;
-        active2 = false;
+        shown = false;
     }
 
     public FrameSkin 面板;
     private String text;
     private char[] 字符数组;
-    boolean active2;
+    boolean shown;
     private int top;
     private int left;
     private int 行高;
@@ -34,10 +34,10 @@ public final class MessageBox extends SceneNode {
     private int 偏移;
     private int 字符数;
     private long 开始时间;
-    private int 时长秒;
+    private int 时长毫秒;
     private int 等待时间;
     public int 模式;
-    private boolean 已初始化 = false;
+    private boolean 刚显示 = false;
 
     /**
      * 显示消息窗口。
@@ -49,23 +49,22 @@ public final class MessageBox extends SceneNode {
      * @param delayMs    按键关闭前的最短等待时间（毫秒）
      */
     public final void show(String text, int durationSec, int delayMs) {
-        active2 = true;
+        shown = true;
         this.text = text;
         // Marks this show as fresh, so the next key press in handleInput only clears the flag.
-        已初始化 = true;
+        刚显示 = true;
         收宽 = ScreenCanvas.canvasWidth - 36;
         偏移 = 0;
         开始时间 = System.currentTimeMillis();
-        // Despite its name, 时长秒 holds milliseconds. For example, 3 seconds is stored as 3000, and
-        // 0 disables auto-close in update().
-        时长秒 = durationSec * 1000;
+        // Kept in milliseconds: 3 seconds is stored as 3000, and 0 disables auto-close in update().
+        时长毫秒 = durationSec * 1000;
         等待时间 = delayMs;
         字符数组 = text.toCharArray();
         行数 = 1;
         字符数 = 字符数组.length;
         行高 = ScreenCanvas.fontHeight + 4;
         // Text that fits on one line shrinks the box to the text width plus 8 px on each side,
-        // centred. For example, with 画布宽 240 and text width 100, 收宽 becomes 116 and left is (240 -
+        // centred. For example, with canvasWidth 240 and text width 100, 收宽 becomes 116 and left is (240 -
         // 128) / 2 = 56.
         if (收宽 > ScreenCanvas.font.charsWidth(字符数组, 0, 字符数组.length)) {
             偏移 = 8;
@@ -79,7 +78,7 @@ public final class MessageBox extends SceneNode {
                 // overflowed starts that line.
                 if (累积宽度 >= 收宽) { 行数++; 累积宽度 = ScreenCanvas.font.charWidth(字符数组[i]); }
             }
-            // More than three lines widens the box to 画布宽 - 8, and the lines are counted again.
+            // More than three lines widens the box to canvasWidth - 8, and the lines are counted again.
             if (行数 <= 3) {
                 left = (36 - (内边距 << 1)) / 2;
             } else {
@@ -108,20 +107,20 @@ public final class MessageBox extends SceneNode {
      */
     public final void update() {
         if (模式 == 0) {
-            // Auto-close fires once: active2 is cleared before the listener is called, so later
+            // Auto-close fires once: shown is cleared before the listener is called, so later
             // frames skip this check.
-            if (active2 && 时长秒 != 0 && System.currentTimeMillis() - 开始时间 > 时长秒) {
-                active2 = false;
+            if (shown && 时长毫秒 != 0 && System.currentTimeMillis() - 开始时间 > 时长毫秒) {
+                shown = false;
                 if (listener != null) listener.invoke(actionId, 0, 0);
             }
         } else if (模式 == 1) {
-            if (active2 && 时长秒 != 0 && System.currentTimeMillis() - 开始时间 > 时长秒) {
-                active2 = false;
+            if (shown && 时长毫秒 != 0 && System.currentTimeMillis() - 开始时间 > 时长毫秒) {
+                shown = false;
                 if (listener != null) listener.invoke(actionId, 0, 0);
             }
         } else if (模式 == 2) {
-            if (active2 && 时长秒 != 0 && System.currentTimeMillis() - 开始时间 > 时长秒) {
-                active2 = false;
+            if (shown && 时长毫秒 != 0 && System.currentTimeMillis() - 开始时间 > 时长毫秒) {
+                shown = false;
                 if (listener != null) listener.invoke(actionId, 0, 0);
             }
         }
@@ -136,7 +135,7 @@ public final class MessageBox extends SceneNode {
      */
     public final void paint(Graphics g) {
         if (模式 == 0) {
-            if (active2) {
+            if (shown) {
                 if (面板 != null) {
                     // The shadow is four tiles, each a quarter of the box width minus 10, inset by
                     // 5 px. Box height is 行高 × 行数 + 行间距 × (2 + 行数 / 2). For example, 16 × 3 + 6 ×
@@ -153,11 +152,11 @@ public final class MessageBox extends SceneNode {
                 UiUtil.drawTextLines(text, left + 内边距 + 偏移, top + 行间距, 收宽, 0);
             }
         } else if (模式 == 1) {
-            // Mode 1 draws whether or not active2 is set.
+            // Mode 1 draws whether or not shown is set.
             FrameSkin.drawFrame(left, top, 收宽 + (内边距 << 1), 行高 * 行数 + 行间距 * (2 + 行数 / 2));
             g.setColor(0xFFFFFF);
             UiUtil.drawTextLines(text, left + 内边距 + 偏移, top + 行间距, 收宽, 0);
-        } else if (模式 == 2 && active2) {
+        } else if (模式 == 2 && shown) {
             if (面板 != null) {
                 Image img2 = UiUtil.createColorImage((收宽 + (内边距 << 1) - 10) / 4, 行高 * 行数 + 行间距 * (2 + 行数 / 2) - 10, 0x000000, 0xAE);
                 for (int i = 0; i < 4; i++) {
@@ -178,16 +177,16 @@ public final class MessageBox extends SceneNode {
      * 超过等待时间后按键即关闭；否则显示后的第一次按键被忽略，之后的按键关闭窗口。
      */
     public final void handleInput() {
-        if (active2) {
+        if (shown) {
             // After 等待时间 ms, any key press closes the box and notifies the listener.
             if (System.currentTimeMillis() - 开始时间 > 等待时间 && KeyState.anyKeyPressed()) {
-                active2 = false;
+                shown = false;
                 if (listener != null) listener.invoke(actionId, 0, 0);
             } else if (KeyState.anyKeyPressed()) {
-                if (已初始化) {
-                    已初始化 = false;
+                if (刚显示) {
+                    刚显示 = false;
                 } else {
-                    active2 = false;
+                    shown = false;
                     if (listener != null) listener.invoke(actionId, 0, 0);
                 }
             }
