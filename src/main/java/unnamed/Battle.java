@@ -590,7 +590,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             DialogText dialog = new DialogText();
             int x = talkTarget != null ? talkTarget.posX - cameraX : ScreenCanvas.canvasWidth / 2;
             dialog.setMode(0);
-            dialog.setDepth(x);
+            dialog.setPointerX(x);
             dialog.setBounds(x, ScreenCanvas.canvasHeight - ScreenCanvas.canvasHeight / 5 - 25, 0, 0);
             dialog.setText(ctx.readString());
             dialog.setListener(this);

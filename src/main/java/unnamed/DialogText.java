@@ -37,7 +37,7 @@ public final class DialogText extends SceneNode{
 	
 	
 	private int charIndex;
-	private int shownChars;
+	private int typedLines;
 	
 	// animation
 	private int stepX, stepY, sizeStepW, sizeStepH;
@@ -199,14 +199,14 @@ public final class DialogText extends SceneNode{
 		int lastLine = Math.min(firstLine + linesPerPage,
 				lines.length);
 		for (int i = firstLine; i < lastLine; i++) {
-			// shownChars counts fully typed lines: lines below it are drawn whole, line shownChars
-			// is typed one character per paint, and later lines wait.
-			if (i <= shownChars) {
+			// Lines below typedLines are drawn whole, line typedLines is typed one character per
+			// paint, and later lines wait.
+			if (i <= typedLines) {
 				String s = lines[i];
 				char[] c = s.toCharArray();
 				for (int j = 0; j < c.length; j++) {
 					int color = colorMap[i * lines[0].length() + j];
-					if (i < shownChars)
+					if (i < typedLines)
 						DrawQueue.queueCharStyled(c[j], leftMargin + 12 + j * charWidth,
 								topMargin + 9 + (i - firstLine) * lineHeight, 
 								leftMargin, topMargin + 6, boxWidth, boxHeight, 
@@ -240,17 +240,17 @@ public final class DialogText extends SceneNode{
 						// cursor moves on to the next line.
 						if (charIndex >= c.length - 1) {
 							charIndex = 0;
-							shownChars++;
+							typedLines++;
 						}
 					}
 				}
 			}
 			// A page is ready only once all its lines are typed and it is not the last page.
-			if (shownChars >= lastLine && lastLine != lines.length)
+			if (typedLines >= lastLine && lastLine != lines.length)
 				pageReady = true;
 		}		
 		
-		int iconX = depth + 10;
+		int iconX = pointerX + 10;
 		if (iconX > leftMargin + boxWidth - 25)
 			iconX = leftMargin + boxWidth - 28;
 		if (iconX < leftMargin + 10)
@@ -264,7 +264,7 @@ public final class DialogText extends SceneNode{
 						topMargin - 8, 20, 1, 2000);
 		}
 		else {
-			if (depth + 10 > ScreenCanvas.canvasWidth / 2)
+			if (pointerX + 10 > ScreenCanvas.canvasWidth / 2)
 				DrawQueue.queueSpriteScaled(297, iconX, 
 						topMargin + boxHeight - 8, 20, 2, 2000);
 			else
@@ -328,17 +328,16 @@ public final class DialogText extends SceneNode{
 				stepX = 0;stepY=0;
 				// 分页部分
 				String str = text;
-				// Despite its name, this is the number of characters per line; e.g. a width of 220
-				// with charWidth 16 gives 13 characters.
-				int linesToWrite = Math.max(1, (boxWidth - 12)
+				// E.g. a width of 220 with charWidth 16 gives 13 characters per line.
+				int charsPerLine = Math.max(1, (boxWidth - 12)
 						/ charWidth);
-				int pageCount = str.toCharArray().length / linesToWrite;
-				if (str.toCharArray().length % linesToWrite != 0)
-					pageCount++;
-				lines = new String[pageCount];
+				int lineCount = str.toCharArray().length / charsPerLine;
+				if (str.toCharArray().length % charsPerLine != 0)
+					lineCount++;
+				lines = new String[lineCount];
 				for (int i = 0; i < lines.length; i++)
-					lines[i] = str.substring(i * linesToWrite,
-							Math.min((i + 1) * linesToWrite, str.length()));
+					lines[i] = str.substring(i * charsPerLine,
+							Math.min((i + 1) * charsPerLine, str.length()));
 				linesPerPage = (boxHeight - 12)
 						/ lineHeight;
 				linesPerPage = Math.max(linesPerPage, 1);
@@ -346,7 +345,7 @@ public final class DialogText extends SceneNode{
 				// 索引复位
 				firstLine = 0;
 				charIndex = 0;
-				shownChars = 0;
+				typedLines = 0;
 			}
 		}
 	}
@@ -364,7 +363,7 @@ public final class DialogText extends SceneNode{
 				|| KeyState.isPressed(32800) || KeyState.isPressed(65664)) {
 			// On the last page, a press closes the dialog only after every line has been typed.
 			if (firstLine + linesPerPage >= lines.length) {
-				if (shownChars >= lines.length) {
+				if (typedLines >= lines.length) {
 					spriteList.removeAllElements();
 					listener2.invoke(actionId2, 0, 0);
 				}
@@ -394,11 +393,11 @@ public final class DialogText extends SceneNode{
 		this.mode = mode;
 	}
 	
-	private int depth;
-	public final void setDepth(int depth) {
+	private int pointerX;
+	public final void setPointerX(int pointerX) {
 		/*
 		 * Sets the x position the box's pointer icon aims at.
 		 */
-		this.depth = depth;
+		this.pointerX = pointerX;
 	}
 }
