@@ -51,9 +51,9 @@ public final class ListMenu {
     public int layoutMode;
     /**
      * Row of the selected cell inside the visible window, kept in 0..visibleCount-1 by
-     * handleInput; the window's first item index is selectedIndex - firstVisible.
+     * handleInput; the window's first item index is selectedIndex - selectedRow.
      */
-    private int firstVisible = 0;
+    private int selectedRow = 0;
     /**
      * Absolute index into itemIds, itemNames, maxAmounts and infoLines, kept in 0..itemCount-1 by
      * handleInput.
@@ -129,7 +129,7 @@ public final class ListMenu {
         this.itemCount = 0;
         this.selectedIndex = 0;
         this.visibleCount = 0;
-        this.firstVisible = 0;
+        this.selectedRow = 0;
         this.itemIds = itemIds;
         this.itemNames = itemNames;
         this.originX = originX;
@@ -145,14 +145,14 @@ public final class ListMenu {
         }
         // Rows that fit between the vertical margins. For example, height 120 with marginY 5 and
         // cellHeight 13 gives 110 / 13 = 8 rows, so a list of 10 items becomes scrollable.
-        int scrollY = (height - (this.marginY << 1)) / this.cellHeight;
+        int fitRows = (height - (this.marginY << 1)) / this.cellHeight;
         // The array has room for every item even though only the visible rows are filled, because
         // rebuildCells writes to cells at absolute item indexes.
         this.cells = new ItemSlotView[this.itemIds.length];
         int length;
-        if (scrollY < this.itemIds.length) {
+        if (fitRows < this.itemIds.length) {
             this.scrollable = true;
-            length = scrollY;
+            length = fitRows;
         } else {
             length = this.itemIds.length;
             this.scrollable = false;
@@ -168,11 +168,11 @@ public final class ListMenu {
             this.addCell(this.cells[i]);
         }
         // Starts on the first item; in layout 2 its amount starts at its maximum.
-        if (this.items.size() > 0 && this.items.elementAt(this.firstVisible) != null) {
+        if (this.items.size() > 0 && this.items.elementAt(this.selectedRow) != null) {
             if (this.layoutMode == 2) {
-                this.selectedAmount = this.maxAmounts[this.firstVisible];
+                this.selectedAmount = this.maxAmounts[this.selectedRow];
             }
-            this.selectIndex(this.firstVisible);
+            this.selectIndex(this.selectedRow);
         }
     }
 
@@ -475,11 +475,11 @@ public final class ListMenu {
         final ItemSlotView selected = this.selected;
         if (this.selected != null) {
             if (KeyState.isHeld(8200)) {
-                --this.firstVisible;
+                --this.selectedRow;
                 --this.selectedIndex;
                 // At the top, both the row and the index clamp to 0, so the window stays put.
-                if (this.firstVisible < 0) {
-                    this.firstVisible = 0;
+                if (this.selectedRow < 0) {
+                    this.selectedRow = 0;
                 }
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
@@ -490,12 +490,12 @@ public final class ListMenu {
                 }
                 this.notifySelected(8200, this.selected);
             } else if (KeyState.isHeld(16896)) {
-                ++this.firstVisible;
+                ++this.selectedRow;
                 ++this.selectedIndex;
                 // The row clamps to the last visible row while the index keeps advancing up to
                 // itemCount - 1, which slides the window down.
-                if (this.firstVisible > this.visibleCount - 1) {
-                    this.firstVisible = this.visibleCount - 1;
+                if (this.selectedRow > this.visibleCount - 1) {
+                    this.selectedRow = this.visibleCount - 1;
                 }
                 if (this.selectedIndex > this.itemCount - 1) {
                     this.selectedIndex = this.itemCount - 1;
@@ -532,13 +532,13 @@ public final class ListMenu {
 
     /**
      * Rebuilds the visible cells from scratch for the window starting at item selectedIndex -
-     * firstVisible, then selects the cell at row firstVisible, which is the item at selectedIndex.
+     * selectedRow, then selects the cell at row selectedRow, which is the item at selectedIndex.
      * Both indexes must already be clamped, or the item arrays are read out of range.
      */
     private void rebuildCells() {
         this.clearItems();
         final int start;
-        int i = start = this.selectedIndex - this.firstVisible;
+        int i = start = this.selectedIndex - this.selectedRow;
         while (i < start + this.visibleCount) {
             final int row = i - start;
             this.cells[i] = new ItemSlotView();
@@ -549,7 +549,7 @@ public final class ListMenu {
             this.addCell(this.cells[i]);
             ++i;
         }
-        this.selectIndex(this.firstVisible);
+        this.selectIndex(this.selectedRow);
     }
 
     /**
