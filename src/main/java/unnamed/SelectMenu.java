@@ -11,10 +11,7 @@ public final class SelectMenu extends SceneNode {
      */
     private static Vector items;
     private static int savedIndex;
-    /**
-     * This color is used for the text of items that are not selected.
-     */
-    private static int highlightColor;
+    private static int plainColor;
 
     public int itemWidth;
     public int itemHeight;
@@ -34,15 +31,15 @@ public final class SelectMenu extends SceneNode {
     static {
         items = new Vector();
         savedIndex = 0;
-        highlightColor = 8776955;
+        plainColor = 8776955;
     }
 
     public final void setListener(final TimedCallback tc) {
         listener3 = tc;
     }
 
-    public final void setActionId(final int n) {
-        callbackId = n;
+    public final void setActionId(final int id) {
+        callbackId = id;
     }
 
     public final void setOrigin(final int originX, final int originY) {
@@ -70,42 +67,42 @@ public final class SelectMenu extends SceneNode {
         }
         final int length = s.length;
         for (int i = 0; i < length; i++) {
-            final ItemBox selectedItem = new ItemBox(this, originX, originY + i
+            final ItemBox item = new ItemBox(this, originX, originY + i
                     * itemHeight, itemWidth, itemHeight, s[i]);
             if (SelectMenu.items == null) {
                 SelectMenu.items = new Vector();
             }
-            SelectMenu.items.addElement(selectedItem);
+            SelectMenu.items.addElement(item);
         }
     }
 
     public final void paint(final Graphics graphics) {
         // Items are drawn from last to first. With an empty list, nothing is drawn.
         for (int j = SelectMenu.items.size(), i = j - 1; i >= 0; --i) {
-            final ItemBox selectedItem = (ItemBox) SelectMenu.items.elementAt(i);
+            final ItemBox item = (ItemBox) SelectMenu.items.elementAt(i);
             if (i != selected) {
 
                 // Text in both branches is vertically centred against the height of image 290,
                 // even when panel 291 is drawn.
-                UiUtil.drawPanel(291, selectedItem.left, selectedItem.top,
-                        selectedItem.width, 8);
+                UiUtil.drawPanel(291, item.left, item.top,
+                        item.width, 8);
 
                 DrawQueue.queueText(
-                        selectedItem.label,
-                        selectedItem.left + selectedItem.width / 2,
-                        selectedItem.top
+                        item.label,
+                        item.left + item.width / 2,
+                        item.top
                                 + (DrawQueue
                                 .getImageHeight(290) - ScreenCanvas.fontHeight)
-                                / 2, 17, highlightColor, 2000);
+                                / 2, 17, plainColor, 2000);
             } else {
-                UiUtil.drawPanel(290, selectedItem.left, selectedItem.top,
-                        selectedItem.width, 8);
+                UiUtil.drawPanel(290, item.left, item.top,
+                        item.width, 8);
 
                 DrawQueue.queueText(
-                        selectedItem.label,
+                        item.label,
                         -1
-                                + (selectedItem.left + selectedItem.width / 2),
-                        selectedItem.top
+                                + (item.left + item.width / 2),
+                        item.top
                                 + (DrawQueue
                                 .getImageHeight(290) - ScreenCanvas.fontHeight)
                                 / 2, 17, 0, 2000);
