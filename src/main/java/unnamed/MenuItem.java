@@ -15,7 +15,7 @@ public final class MenuItem implements CommandHandler
     /**
      * The first value is accepted but not kept.
      */
-    private MenuItem(final int n, final int width, final int height, final String path) {
+    private MenuItem(final int skipped, final int width, final int height, final String path) {
         this.width = width;
         this.height = height;
         this.path = path;
@@ -30,27 +30,27 @@ public final class MenuItem implements CommandHandler
         if (inputStream == null) {
             return null;
         }
-        final MenuItem[] array;
+        final MenuItem[] result;
         try {
-            final MenuItem[] array2;
-            array = array2 = new MenuItem[UiUtil.readUnsignedShort(inputStream, 1)];
-            for (int i = 0; i < array2.length; ++i) {
-                final int unsignedShort = UiUtil.readUnsignedShort(inputStream, 1);
-                final int unsignedShort2 = UiUtil.readUnsignedShort(inputStream, 1);
-                final int unsignedShort3 = UiUtil.readUnsignedShort(inputStream, 1);
-                final String value = UiUtil.readString(inputStream, 0);
-                final String text = TileMap.mapDir + "/" + value;
-                array2[i] = new MenuItem(unsignedShort, unsignedShort2, unsignedShort3, text);
-                System.out.println(new StringBuffer().append(unsignedShort2).append(" ").append(unsignedShort3).append(" ").append(text).toString());
+            final MenuItem[] items;
+            result = items = new MenuItem[UiUtil.readUnsignedShort(inputStream, 1)];
+            for (int i = 0; i < items.length; ++i) {
+                final int skipped = UiUtil.readUnsignedShort(inputStream, 1);
+                final int width = UiUtil.readUnsignedShort(inputStream, 1);
+                final int height = UiUtil.readUnsignedShort(inputStream, 1);
+                final String name = UiUtil.readString(inputStream, 0);
+                final String fullPath = TileMap.mapDir + "/" + name;
+                items[i] = new MenuItem(skipped, width, height, fullPath);
+                System.out.println(new StringBuffer().append(width).append(" ").append(height).append(" ").append(fullPath).toString());
             }
         }
         catch (IOException ex) {
             ex.printStackTrace();
             return null;
         }
-        return array;
+        return result;
     }
     
-    public final void handleCommand(final ScriptContext scriptContext, final String s) {
+    public final void handleCommand(final ScriptContext scriptContext, final String command) {
     }
 }
