@@ -10,7 +10,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   public ListMenu menu;
   private ListMenu itemList;
   private byte stage;
-  private byte selectedIndex;
+  private byte selectedTab;
   private byte choice;
   private int pendingId;
   private int pendingIndex;
@@ -99,12 +99,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       int iconH = DrawQueue.getImageHeight(305);
       if(self.mode == 0) {
         for(int i = 0; i < 5; i++) {
-          if(i == self.selectedIndex) {
+          if(i == self.selectedTab) {
             // Tabs are spaced 36 pixels apart, and the highlight frame is inset 3 pixels so it
             // surrounds the 28-pixel cell.
-            DrawQueue.config4.draw(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            DrawQueue.config4.draw(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
             if(self.preview != null) {
-              self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
+              self.preview.draw(cellX + 1 + self.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
             }
           }
           DrawQueue.queueSheetSprite(305, cellX + 6 + i * 36, cellY + 8, i * cellW, 0, cellW, iconH, 0x14, 0, 2000);
@@ -120,17 +120,17 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           } else if(i == 3) {
             // The clip is applied only when tab 3 is selected. It is cleared right after, so it
             // never affects later draws.
-            if(self.selectedIndex == 3) {
-              DrawQueue.setClipRect(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            if(self.selectedTab == 3) {
+              DrawQueue.setClipRect(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
             }
             DrawQueue.queueSpriteScaled(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
             DrawQueue.clearClipRect();
           }
 
-          if(i == self.selectedIndex) {
-            DrawQueue.config4.draw(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+          if(i == self.selectedTab) {
+            DrawQueue.config4.draw(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
             if(self.preview != null) {
-              self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
+              self.preview.draw(cellX + 1 + self.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
             }
           }
         }
@@ -252,19 +252,19 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             if(KeyState.isPressed(131136)) {
               self.stage = 1;
             } else if(KeyState.isPressed(32800)) {
-              // selectedIndex is a byte and wraps within 0..4 for the five tabs in mode 0. Mode 1
+              // selectedTab is a byte and wraps within 0..4 for the five tabs in mode 0. Mode 1
               // wraps within 0..3.
-              self.selectedIndex--;
-              if(self.selectedIndex < 0) {
-                self.selectedIndex = 4;
+              self.selectedTab--;
+              if(self.selectedTab < 0) {
+                self.selectedTab = 4;
               }
             } else if(KeyState.isPressed(65664)) {
-              self.selectedIndex++;
-              if(self.selectedIndex > 4) {
-                self.selectedIndex = 0;
+              self.selectedTab++;
+              if(self.selectedTab > 4) {
+                self.selectedTab = 0;
               }
             } else if(KeyState.isPressed(524288)) {
-              self.selectedIndex = 0;
+              self.selectedTab = 0;
               self.itemList = null;
               // Leaving the screen drops the list and resets the tab, so the next entry starts
               // fresh.
@@ -274,7 +274,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             // immediately.
             // As in mode 1, a tab without items shows no list.
             self.itemList = null;
-            if(self.selectedIndex == 0) {
+            if(self.selectedTab == 0) {
               if(self.shopItemIds.length != 0) {
                 String[] itemName = new String[self.shopItemIds.length];
                 String[] itemDescription = new String[self.shopItemIds.length];
@@ -309,7 +309,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               }
             } else {
               // Tabs 1..4 show equipment of type 3..6
-              int filter = self.selectedIndex - 1;
+              int filter = self.selectedTab - 1;
               if(self.sellableIds.length != 0) {
                 int[] matches = new int[0];
                 for(int i = 0; i < self.sellableIds.length; i++) {
@@ -370,17 +370,17 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             if(KeyState.isPressed(131136)) {
               self.stage = 1;
             } else if(KeyState.isPressed(32800)) {
-              self.selectedIndex--;
-              if(self.selectedIndex < 0) {
-                self.selectedIndex = 3;
+              self.selectedTab--;
+              if(self.selectedTab < 0) {
+                self.selectedTab = 3;
               }
             } else if(KeyState.isPressed(65664)) {
-              self.selectedIndex++;
-              if(self.selectedIndex > 3) {
-                self.selectedIndex = 0;
+              self.selectedTab++;
+              if(self.selectedTab > 3) {
+                self.selectedTab = 0;
               }
             } else if(KeyState.isPressed(524288)) {
-              self.selectedIndex = 0;
+              self.selectedTab = 0;
               self.itemList = null;
               self.listener.invoke(self.actionId, 0, 0);
             }
@@ -392,7 +392,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             String[] descriptions = null;
             int[] amounts = null;
             int[] cellStyles = null;
-            if(self.selectedIndex == 0) {
+            if(self.selectedTab == 0) {
               if(self.equipIds.length == 0) {
                 // An empty source array skips all list setup below, so the tab shows no list.
                 break buildList;
@@ -408,7 +408,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 2;
                 amounts[i] = 9;
               }
-            } else if(self.selectedIndex == 1) {
+            } else if(self.selectedTab == 1) {
               if(self.potionIds.length == 0) {
                 break buildList;
               }
@@ -423,7 +423,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 3;
                 amounts[i] = 9;
               }
-            } else if(self.selectedIndex == 2) {
+            } else if(self.selectedTab == 2) {
               if(self.weaponIds.length == 0) {
                 break buildList;
               }
@@ -444,7 +444,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 2;
                 amounts[i] = 9;
               }
-            } else if(self.selectedIndex == 3) {
+            } else if(self.selectedTab == 3) {
               if(self.materialIds.length == 0) {
                 break buildList;
               }
@@ -511,7 +511,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             int amount = TradeScreen.amount;
             if(self.mode == 0) {
               amount = 1;
-              if(self.selectedIndex == 0) {
+              if(self.selectedTab == 0) {
                 int needGold = WeaponInfo.getSellPrice(id);
                 name = WeaponInfo.getName(id);
                 if(Hero.counterA < needGold) {
@@ -529,7 +529,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 item.setItemId2(id);
                 Hero.secondRecord.add(item, 1);
                 Hero.counterA -= WeaponInfo.getSellPrice(id);
-              } else if(self.selectedIndex == 1) {
+              } else if(self.selectedTab == 1) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -545,7 +545,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
                 Hero.counterA -= EquipItem.getPrice(id);
-              } else if(self.selectedIndex == 2) {
+              } else if(self.selectedTab == 2) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -561,7 +561,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
                 Hero.counterA -= EquipItem.getPrice(id);
-              } else if(self.selectedIndex == 3) {
+              } else if(self.selectedTab == 3) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -577,7 +577,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
                 Hero.counterA -= EquipItem.getPrice(id);
-              } else if(self.selectedIndex == 4) {
+              } else if(self.selectedTab == 4) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -595,7 +595,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 Hero.counterA -= EquipItem.getPrice(id);
               }
             } else {
-              if(self.selectedIndex == 0) {
+              if(self.selectedTab == 0) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
                 // The whole cost, price times amount, is checked before anything is added, so a
@@ -612,7 +612,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 Hero.sharedSkills.put(id, amount);
                 Hero.counterA -= PhysicRecord.getPrice(id) * amount;
-              } else if(self.selectedIndex == 1) {
+              } else if(self.selectedTab == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.counterA < needGold * amount) {
@@ -626,7 +626,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 Hero.sharedItems.put(id, amount);
                 Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
-              } else if(self.selectedIndex == 2) {
+              } else if(self.selectedTab == 2) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
                 if(Hero.counterA < needGold * amount) {
@@ -640,7 +640,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 Hero.sharedSkills.put(id, amount);
                 Hero.counterA -= PhysicRecord.getPrice(id) * amount;
-              } else if(self.selectedIndex == 3) {
+              } else if(self.selectedTab == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.counterA < needGold * amount) {
