@@ -29,9 +29,6 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   private int[] entryRefs;
 
   public TradeScreen() {
-    int[] share = new int[] {
-      0, 1, 2, 3, 4, 5, 6, 7, 8
-    };
     preview = null;
     equipIds = new int[0];
     potionIds = new int[0];
@@ -480,7 +477,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             self.itemList.layoutMode = 2;
             // globalMode is static and shared by all list menus. It tells them whether they serve
             // the buy screen (30) or the sell screen (40).
-            ListMenu.globalMode = (byte) 30;
+            ListMenu.globalMode = 30;
             self.itemList.maxAmounts = amounts;
             self.itemList.cellStyles = cellStyles;
             self.itemList.setLayout(10, 10, 4, 10, 20, true);
@@ -1014,7 +1011,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     self.itemList.clearItems();
     self.itemList.cellStyles = cellStyles;
     self.itemList.layoutMode = 2;
-    ListMenu.globalMode = (byte) 40;
+    ListMenu.globalMode = 40;
     self.itemList.maxAmounts = amounts;
     self.itemList.setHighlightSelection(false);
     self.itemList.setLayout(10, 10, 4, 10, 20, true);
