@@ -92,29 +92,27 @@ public final class ItemSlotView {
         int priceOrValue = 0;
         int[] iconIds = new int[0];
         if (type == 1) {
-            int statId = itemId;
-            priceOrValue = WeaponInfo.getSellPrice(statId);
-            if (WeaponInfo.getRestriction(statId) == 0) {
+            priceOrValue = WeaponInfo.getSellPrice(itemId);
+            if (WeaponInfo.getRestriction(itemId) == 0) {
                 iconIds = UiUtil.appendInt(iconIds, 6);
-            } else if (WeaponInfo.getRestriction(statId) == 1) {
+            } else if (WeaponInfo.getRestriction(itemId) == 1) {
                 iconIds = UiUtil.appendInt(iconIds, 15);
-            } else if (WeaponInfo.getRestriction(statId) == 2) {
+            } else if (WeaponInfo.getRestriction(itemId) == 2) {
                 iconIds = UiUtil.appendInt(iconIds, 1);
             }
         } else if (type == 4) {
-            int statId = itemId;
-            priceOrValue = EquipItem.getPrice(statId);
-            if (EquipItem.getRestriction(statId) == 0) {
+            priceOrValue = EquipItem.getPrice(itemId);
+            if (EquipItem.getRestriction(itemId) == 0) {
                 iconIds = UiUtil.appendInt(iconIds, 6);
                 iconIds = UiUtil.appendInt(iconIds, 15);
                 iconIds = UiUtil.appendInt(iconIds, 1);
-            } else if (EquipItem.getRestriction(statId) == 1) {
+            } else if (EquipItem.getRestriction(itemId) == 1) {
                 iconIds = UiUtil.appendInt(iconIds, 6);
-            } else if (EquipItem.getRestriction(statId) == 2) {
+            } else if (EquipItem.getRestriction(itemId) == 2) {
                 iconIds = UiUtil.appendInt(iconIds, 15);
-            } else if (EquipItem.getRestriction(statId) == 3) {
+            } else if (EquipItem.getRestriction(itemId) == 3) {
                 iconIds = UiUtil.appendInt(iconIds, 1);
-            } else if (EquipItem.getRestriction(statId) == 4) {
+            } else if (EquipItem.getRestriction(itemId) == 4) {
                 iconIds = UiUtil.appendInt(iconIds, 15);
                 iconIds = UiUtil.appendInt(iconIds, 1);
             }
@@ -153,14 +151,11 @@ public final class ItemSlotView {
             20, textColor, 2000);
         int priceOrValue = 0;
         if (type == 1) {
-            int statId = itemId;
-            priceOrValue = WeaponInfo.getSellPrice(statId);
+            priceOrValue = WeaponInfo.getSellPrice(itemId);
         } else if (type == 4) {
-            int statId = itemId;
-            priceOrValue = EquipItem.getPrice(statId);
+            priceOrValue = EquipItem.getPrice(itemId);
         } else if (type == 2) {
-            int statId = itemId;
-            priceOrValue = PhysicRecord.getPrice(statId);
+            priceOrValue = PhysicRecord.getPrice(itemId);
         } else if (type == 3) {
             priceOrValue = MaterialLookup.getMaterialDurability(
                 itemId);
