@@ -4508,24 +4508,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
             // 只累計武器類(0)的祭炼詞條
             if (attrs != null) {
-                for (int index2 = 0; index2 < attrs.length; index2++) {
+                for (int k = 0; k < attrs.length; k++) {
                     // Only entries whose slot is 0 count here; kinds 1 to 7 are summed into the
                     // seven totals, and other kinds are ignored.
-                    if (MaterialLookup.getMaterialHardness(attrs[index2]) == 0) {
-                        if (MaterialLookup.getKind(attrs[index2]) == 1)
-                            light += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 2)
-                            dark += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 3)
-                            water += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 4)
-                            fire += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 5)
-                            attack += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 6)
-                            ignoreDefense += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 7)
-                            ignoreMagic += MaterialLookup.getMaterialPrice(attrs[index2]);
+                    if (MaterialLookup.getMaterialHardness(attrs[k]) == 0) {
+                        if (MaterialLookup.getKind(attrs[k]) == 1)
+                            light += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 2)
+                            dark += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 3)
+                            water += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 4)
+                            fire += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 5)
+                            attack += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 6)
+                            ignoreDefense += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 7)
+                            ignoreMagic += MaterialLookup.getMaterialPrice(attrs[k]);
                     }
                 }
             }
