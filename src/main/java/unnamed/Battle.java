@@ -477,9 +477,9 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** The game menu; this is the one place that creates SkillScreen. */
     public final void openMenu() {
         SkillScreen menu = new SkillScreen();
-        menu.items = BeginMidlet.getParty();
-        if (menu.items.length > 0) {
-            menu.hero = menu.items[0];
+        menu.party = BeginMidlet.getParty();
+        if (menu.party.length > 0) {
+            menu.hero = menu.party[0];
         }
         menu.labels = new String[] {"人物", "技能", "商城", "物品", "祭炼", "系统", "返回"};
         menu.confirmButton = DrawQueue.config1;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SkillScreen extends SceneNode implements TimedCallback {
     public int state = 0;
     public int mode = 0;
-    public Hero[] items;
+    public Hero[] party;
     public Hero hero;
     private ListMenu detailPanel;
     private ListMenu confirmBox;
@@ -171,9 +171,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
-                            // items needs at least one hero here. The row is kept in focusRow so
+                            // party needs at least one hero here. The row is kept in focusRow so
                             // that back can restore it.
-                            this.hero = this.items[this.selectedSlot];
+                            this.hero = this.party[this.selectedSlot];
                             this.focusRow = this.selectedSlot;
                             this.selectedSlot = 0;
                             break;
@@ -181,7 +181,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         if (KeyState.isPressed(8200)) {
                             this.selectedSlot--;
                             if (this.selectedSlot < 0) {
-                                this.selectedSlot = this.items.length - 1;
+                                this.selectedSlot = this.party.length - 1;
                             }
                             if (this.scrollBar != null) {
                                 this.scrollBar.setFrame(1);
@@ -189,7 +189,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             }
                         } else if (KeyState.isPressed(16896)) {
                             this.selectedSlot++;
-                            if (this.selectedSlot > this.items.length - 1) {
+                            if (this.selectedSlot > this.party.length - 1) {
                                 this.selectedSlot = 0;
                             }
                             if (this.scrollBar != null) {
@@ -244,13 +244,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // hero id 205 matches owner id 3.
                                         if (this.hero.getId() % 101 == WeaponInfo.getRestriction(Hero.secondRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    // An entry is left out when another hero in items
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    // An entry is left out when another hero in party
                                                     // already wears it at the same equipment index. The
                                                     // current hero's own item stays in the list.
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[0] != null
-                                                            && this.items[k].getEquipment()[0].getId() == ids[j]) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[0] != null
+                                                            && this.party[k].getEquipment()[0].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -280,10 +280,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // 0.
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 3 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[1] != null
-                                                            && this.items[k].getEquipment()[1].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[1] != null
+                                                            && this.party[k].getEquipment()[1].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -308,10 +308,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     for (int j = 0; j < ids.length; j++) {
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 4 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[2] != null
-                                                            && this.items[k].getEquipment()[2].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[2] != null
+                                                            && this.party[k].getEquipment()[2].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -336,10 +336,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     for (int j = 0; j < ids.length; j++) {
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 5 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[3] != null
-                                                            && this.items[k].getEquipment()[3].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[3] != null
+                                                            && this.party[k].getEquipment()[3].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -364,10 +364,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     for (int j = 0; j < ids.length; j++) {
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 6 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[4] != null
-                                                            && this.items[k].getEquipment()[4].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[4] != null
+                                                            && this.party[k].getEquipment()[4].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -444,7 +444,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
-                            this.hero = this.items[this.selectedSlot];
+                            this.hero = this.party[this.selectedSlot];
                             this.focusRow = this.selectedSlot;
                             this.selectedSlot = 0;
                             break;
@@ -452,21 +452,21 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         if (KeyState.isPressed(8200)) {
                             this.selectedSlot--;
                             if (this.selectedSlot < 0) {
-                                this.selectedSlot = this.items.length - 1;
+                                this.selectedSlot = this.party.length - 1;
                             }
                             // Unlike the equipment tab, moving the cursor here also changes hero
                             // right away.
-                            this.hero = this.items[this.selectedSlot];
+                            this.hero = this.party[this.selectedSlot];
                             if (this.scrollBar != null) {
                                 this.scrollBar.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
                             this.selectedSlot++;
-                            if (this.selectedSlot > this.items.length - 1) {
+                            if (this.selectedSlot > this.party.length - 1) {
                                 this.selectedSlot = 0;
                             }
-                            this.hero = this.items[this.selectedSlot];
+                            this.hero = this.party[this.selectedSlot];
                             if (this.scrollBar != null) {
                                 this.scrollBar.setFrame(1);
                                 break;
@@ -1194,7 +1194,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			if (craftType == 4) {
 				defendIndex = Hero.firstRecord.getItemKind(craftSelection[0]);
 			} else {
-				for (int i = 0; i < items.length; i++) {
+				for (int i = 0; i < party.length; i++) {
 					defendIndex = Hero.secondRecord.getItemKind(craftSelection[0]);
 				}
 			}
@@ -1520,8 +1520,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		if (archiveLoading) {
 			SaveManager.loadRecord(choiceIndex);
 			// The load makes new heroes, so the member tabs must show the loaded party and its first hero.
-			items = BeginMidlet.getParty();
-			hero = items[0];
+			party = BeginMidlet.getParty();
+			hero = party[0];
 		} else {
 			if (exitRequested) {
 				state = 0;
@@ -1658,24 +1658,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 if (pick >= 0) {
                                     // Side effect: the highlighted row's entry replaces hero, so
                                     // the HP, MP, level and equipment names drawn below belong to
-                                    // the highlighted member. pick must be below items.length.
-                                    hero = items[pick];
-                                    names = items[pick].getEquipmentNames();
+                                    // the highlighted member. pick must be below party.length.
+                                    hero = party[pick];
+                                    names = party[pick].getEquipmentNames();
                                     DrawQueue.queueSpriteCentered(313, baseX + 15, baseY + pick * rowSpacing + 2, 20);
                                     DrawQueue.queueSpriteCentered(313, baseX + 15, baseY + pick * rowSpacing + 2 + DrawQueue.getImageHeight(313), 20);
                                 }
                             }
                         }
-                        if (items.length >= 1) {
+                        if (party.length >= 1) {
                             int sprite;
                             int frame;
                             // Job types 101 and 102 choose their own sprite and arrow frame; any
                             // other value falls back to sprite 284, frame 2. The three blocks
                             // differ only in their row offset (0, rowSpacing, 2*rowSpacing).
-                            if (items[0].getId() == 101) {
+                            if (party[0].getId() == 101) {
                                 sprite = 285;
                                 frame = 1;
-                            } else if (items[0].getId() == 102) {
+                            } else if (party[0].getId() == 102) {
                                 sprite = 286;
                                 frame = 0;
                             } else {
@@ -1691,19 +1691,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             int variant;
                             // Variant 0 uses the first 15 px icon of image 327 and any other value
                             // uses the second. Line 292 uses the third icon, at x 30.
-                            if ((variant = items[0].getVariant()) == 0) {
+                            if ((variant = party[0].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY, 0, 0, 15, 15, 20);
                             } else {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY, 15, 0, 15, 15, 20);
                             }
                         }
-                        if (items.length >= 2) {
+                        if (party.length >= 2) {
                             int sprite;
                             int frame;
-                            if (items[1].getId() == 101) {
+                            if (party[1].getId() == 101) {
                                 sprite = 285;
                                 frame = 1;
-                            } else if (items[1].getId() == 102) {
+                            } else if (party[1].getId() == 102) {
                                 sprite = 286;
                                 frame = 0;
                             } else {
@@ -1716,19 +1716,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             DrawQueue.queueSpriteCentered(315, panelX + 10, baseY + rowSpacing + (rowH << 1) - 14, 20);
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + rowSpacing + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
-                            if ((variant = items[1].getVariant()) == 0) {
+                            if ((variant = party[1].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + rowSpacing, 0, 0, 15, 15, 20);
                             } else {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + rowSpacing, 15, 0, 15, 15, 20);
                             }
                         }
-                        if (items.length >= 3) {
+                        if (party.length >= 3) {
                             int sprite;
                             int frame;
-                            if (items[2].getId() == 101) {
+                            if (party[2].getId() == 101) {
                                 sprite = 285;
                                 frame = 1;
-                            } else if (items[2].getId() == 102) {
+                            } else if (party[2].getId() == 102) {
                                 sprite = 286;
                                 frame = 0;
                             } else {
@@ -1741,7 +1741,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             DrawQueue.queueSpriteCentered(315, panelX + 10, baseY + (rowSpacing << 1) + (rowH << 1) - 14, 20);
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + (rowSpacing << 1) + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
-                            if ((variant = items[2].getVariant()) == 0) {
+                            if ((variant = party[2].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + (rowSpacing << 1), 0, 0, 15, 15, 20);
                             } else {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + (rowSpacing << 1), 15, 0, 15, 15, 20);
@@ -2266,7 +2266,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          if(this.craftType == 4) {
             level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
          } else {
-            for(int index = 0; index < this.items.length; ++index) {
+            for(int index = 0; index < this.party.length; ++index) {
                level = Hero.secondRecord.getItemKind(this.craftSelection[0]);
             }
          }
@@ -2298,13 +2298,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                Hero.firstRecord.incrementUse(this.craftSelection[0], 1);
                Hero.firstRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
-               if(this.items != null) {
+               if(this.party != null) {
                   // Any hero wearing the refined item is given the updated record. The item's slot
                   // type minus 2 indexes the equipment array.
-                  for(int index = 0; index < this.items.length; ++index) {
+                  for(int index = 0; index < this.party.length; ++index) {
                      int slotType = EquipItem.parseGrade(Hero.firstRecord.getRecordId(this.craftSelection[0]));
-                     if(this.items[index].getEquipment()[slotType - 2] != null && this.items[index].getEquipment()[slotType - 2].getId() == this.craftSelection[0]) {
-                        this.items[index].equipArmor((EquipItem)Hero.firstRecord.getItem(this.craftSelection[0]));
+                     if(this.party[index].getEquipment()[slotType - 2] != null && this.party[index].getEquipment()[slotType - 2].getId() == this.craftSelection[0]) {
+                        this.party[index].equipArmor((EquipItem)Hero.firstRecord.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
@@ -2313,11 +2313,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                Hero.secondRecord.incrementUse(this.craftSelection[0], 1);
                Hero.secondRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
-               if(this.items != null) {
-                  for(int index = 0; index < this.items.length; ++index) {
+               if(this.party != null) {
+                  for(int index = 0; index < this.party.length; ++index) {
                      // For this record the item sits in equipment slot 0.
-                     if(this.items[index].getEquipment()[0] != null && this.items[index].getEquipment()[0].getId() == this.craftSelection[0]) {
-                        this.items[index].equipWeapon((WeaponInfo)Hero.secondRecord.getItem(this.craftSelection[0]));
+                     if(this.party[index].getEquipment()[0] != null && this.party[index].getEquipment()[0].getId() == this.craftSelection[0]) {
+                        this.party[index].equipWeapon((WeaponInfo)Hero.secondRecord.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
@@ -2575,12 +2575,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     int[] weaponAndArmorIds = new int[0];
                     for (int i = 0; i < Hero.secondRecord.ids.length; i++) {
                         int id = Hero.secondRecord.ids[i];
-                        if (items != null) {
-                            for (int j = 0; j < items.length; j++) {
+                        if (party != null) {
+                            for (int j = 0; j < party.length; j++) {
                                 // Leaves out any secondRecord entry that a party member already
                                 // has in equipment slot 0.
-                                if (items[j].getEquipment()[0] != null
-                                        && items[j].getEquipment()[0].getId() ==
+                                if (party[j].getEquipment()[0] != null
+                                        && party[j].getEquipment()[0].getId() ==
                                         Hero.secondRecord.ids[i]) {
                                     id = -1;
                                 }
@@ -2615,10 +2615,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // Any other grade selects equipment slot grade - 2.
                         int grade = EquipItem.parseGrade(Hero.firstRecord.getRecordId(Hero.firstRecord.ids[i]));
                         int id = Hero.firstRecord.ids[i];
-                        if (items != null) {
-                            for (int j = 0; j < items.length; j++) {
-                                if (grade != -1 && items[j].getEquipment()[grade - 2] != null
-                                        && items[j].getEquipment()[grade - 2].getId() ==
+                        if (party != null) {
+                            for (int j = 0; j < party.length; j++) {
+                                if (grade != -1 && party[j].getEquipment()[grade - 2] != null
+                                        && party[j].getEquipment()[grade - 2].getId() ==
                                         Hero.firstRecord.ids[i]) {
                                     id = -1;
                                 }
@@ -2917,15 +2917,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			}
 		}
 
-		if (this.items.length >= 1) {
+		if (this.party.length >= 1) {
 			int frameImage;
 			int iconColumn;
 			// Kind picks both the frame image and the 17 px wide column of icon strip 322; a
 			// column of 2 gives a source x of 34.
-			if (this.items[0].getId() == 101) {
+			if (this.party[0].getId() == 101) {
 				frameImage = 285;
 				iconColumn = 1;
-			} else if (this.items[0].getId() == 102) {
+			} else if (this.party[0].getId() == 102) {
 				frameImage = 286;
 				iconColumn = 0;
 			} else {
@@ -2941,20 +2941,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			int variant;
 			// Variant 0 uses the left 15x15 cell of sprite 327, and any other variant uses the
 			// right cell.
-			if ((variant = this.items[0].getVariant()) == 0) {
+			if ((variant = this.party[0].getVariant()) == 0) {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY, 0, 0, 15, 15, 20);
 			} else {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY, 15, 0, 15, 15, 20);
 			}
 		}
 
-		if (this.items.length >= 2) {
+		if (this.party.length >= 2) {
 			int frameImage;
 			int iconColumn;
-			if (this.items[1].getId() == 101) {
+			if (this.party[1].getId() == 101) {
 				frameImage = 285;
 				iconColumn = 1;
-			} else if (this.items[1].getId() == 102) {
+			} else if (this.party[1].getId() == 102) {
 				frameImage = 286;
 				iconColumn = 0;
 			} else {
@@ -2968,20 +2968,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.queueSpriteCentered(315, this.panelX + 10, panelTopY + rowHeight + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + rowHeight + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
-			if ((variant = this.items[1].getVariant()) == 0) {
+			if ((variant = this.party[1].getVariant()) == 0) {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + rowHeight, 0, 0, 15, 15, 20);
 			} else {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + rowHeight, 15, 0, 15, 15, 20);
 			}
 		}
 
-		if (this.items.length >= 3) {
+		if (this.party.length >= 3) {
 			int frameImage;
 			int iconColumn;
-			if (this.items[2].getId() == 101) {
+			if (this.party[2].getId() == 101) {
 				frameImage = 285;
 				iconColumn = 1;
-			} else if (this.items[2].getId() == 102) {
+			} else if (this.party[2].getId() == 102) {
 				frameImage = 286;
 				iconColumn = 0;
 			} else {
@@ -2995,7 +2995,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.queueSpriteCentered(315, this.panelX + 10, panelTopY + (rowHeight << 1) + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + (rowHeight << 1) + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
-			if ((variant = this.items[2].getVariant()) == 0) {
+			if ((variant = this.party[2].getVariant()) == 0) {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + (rowHeight << 1), 0, 0, 15, 15, 20);
 			} else {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + (rowHeight << 1), 15, 0, 15, 15, 20);
@@ -3007,10 +3007,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
 		DrawQueue.queueSpriteCentered(260, infoX, infoY + 3, 20);
 		DrawQueue.queueSpriteScaled(260, infoX + 50, infoY + 3, 20, 2, 2000);
-		// Falls back to the first member, so items must hold at least one entry here even though
+		// Falls back to the first member, so party must hold at least one entry here even though
 		// the row drawing above checks the length.
 		if (hero == null || tabBarFocused) {
-			hero = items[0];
+			hero = party[0];
 		}
 		int heroVariant;
 		if ((heroVariant = hero.getVariant()) == 0) {
@@ -3629,16 +3629,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.mode = 3;
                            // The options are replaced by party names. The next confirm in mode 3
                            // then goes to applyHealing with the chosen member.
-                           this.options = new String[this.items.length];
-                           for(int i = 0; i < this.items.length; i++) {
-                              this.options[i] = this.items[i].name;
+                           this.options = new String[this.party.length];
+                           for(int i = 0; i < this.party.length; i++) {
+                              this.options[i] = this.party[i].name;
                            }
 
                            this.showChoiceDialog(this.options);
                            return;
                         }
                         this.mode = 3;
-                        for(int i = 0; i < this.items.length; i++) {
+                        for(int i = 0; i < this.party.length; i++) {
                            this.applyHealing(i);
                         }
                         return;
@@ -4041,11 +4041,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                               BeginMidlet.showMessage("当前没有怪，不能使用", 0, 500);
                               return;
                            }
-                           String[] names = new String[this.items.length];
-                           for(int i = 0; i < this.items.length; i++) {
+                           String[] names = new String[this.party.length];
+                           for(int i = 0; i < this.party.length; i++) {
                               // The target list shows each member's description (zhujue.db, keyed
                               // on the hero id) rather than the plain name used elsewhere.
-                              names[i] = this.items[i].loadDescription(this.items[i].getId());
+                              names[i] = this.party[i].loadDescription(this.party[i].getId());
                            }
 
                            this.showChoiceDialog(names);
@@ -4072,9 +4072,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   }
                   if(this.actionTab == 1) {
                      if(this.itemOptions[index].equals("装上")) {
-                        String[] names = new String[this.items.length];
-                        for(int i = 0; i < this.items.length; i++) {
-                           names[i] = this.items[i].name;
+                        String[] names = new String[this.party.length];
+                        for(int i = 0; i < this.party.length; i++) {
+                           names[i] = this.party[i].name;
                         }
 
                         this.showChoiceDialog(names);
@@ -4146,17 +4146,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            if(this.itemCounts[this.selectedRow] == 4) {
                               // A shared record is unequipped from every party member before one
                               // copy is removed, so no member is left holding it.
-                              if(this.items != null) {
-                                 for(int i = 0; i < this.items.length; i++) {
-                                    this.items[i].unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                              if(this.party != null) {
+                                 for(int i = 0; i < this.party.length; i++) {
+                                    this.party[i].unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
                                  }
                               }
 
                               Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(this.selectedId), 1);
                            } else {
-                              if(this.items != null) {
-                                 for(int i = 0; i < this.items.length; i++) {
-                                    this.items[i].unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                              if(this.party != null) {
+                                 for(int i = 0; i < this.party.length; i++) {
+                                    this.party[i].unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
                                  }
                               }
 
@@ -4222,8 +4222,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      // Using an item starts a 10-step effect on the chosen member. Timing and
                      // drawing are driven from countdown, player and cancelPending.
                      this.countdown = 10;
-                     this.items[index].useItem(this.selectedId);
-                     this.player = this.items[index];
+                     this.party[index].useItem(this.selectedId);
+                     this.player = this.party[index];
                      this.cancelPending = true;
                      this.mode = 4;
                      return;
@@ -4231,25 +4231,25 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
                   if(this.actionTab == 1) {
                      if(this.itemCounts[this.selectedRow] == 4) {
-                        if(this.items[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
-                           BeginMidlet.showMessage(this.items[index].name + "等级不够"
+                        if(this.party[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
+                           BeginMidlet.showMessage(this.party[index].name + "等级不够"
                                  + EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.items[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                        this.party[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
                      } else if(this.itemCounts[this.selectedRow] == 2) {
                         // Kind 2 entries on the equipment tab are consumed without touching the
                         // chosen member.
                         Hero.sharedSkills.remove(this.selectedId, 1);
                      } else {
-                        if(this.items[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
-                           BeginMidlet.showMessage(this.items[index].name + "等级不够"
+                        if(this.party[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
+                           BeginMidlet.showMessage(this.party[index].name + "等级不够"
                                  + WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.items[index].equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                        this.party[index].equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
                      }
 
                      // After equipping, the mode returns to 0, so the tab list is rebuilt from
@@ -4575,9 +4575,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         // Only the "jx" effect type restores HP, but the heal message below is shown for every
         // type.
         if (type.equals("jx")) {
-            items[index].addMpRegen(healValue);
+            party[index].addMpRegen(healValue);
         }
-        BeginMidlet.showMessage(new StringBuffer().append(items[index].name).append("加血").append(healValue).toString(), 0,
+        BeginMidlet.showMessage(new StringBuffer().append(party[index].name).append("加血").append(healValue).toString(), 0,
                 500);
     }
 

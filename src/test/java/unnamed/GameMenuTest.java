@@ -123,7 +123,7 @@ public class GameMenuTest {
         healer.setCurHp(50);
         // The menu closed and opened again with her in the party.
         MenuTest.keys(new int[] {BACK, SOFT});
-        assertEquals(2, ((SkillScreen) Play.top()).items.length);
+        assertEquals(2, ((SkillScreen) Play.top()).party.length);
         // Tab 2, member 2, skill row 0, 升级, 是: with the 30 experience short, neither the skill
         // nor the silver (fee 30 * 3 / 5) changes; the paid offer opens over the message.
         Hero.money = 0;
