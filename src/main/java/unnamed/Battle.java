@@ -482,16 +482,16 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             menu.hero = menu.party[0];
         }
         menu.labels = new String[] {"人物", "技能", "商城", "物品", "祭炼", "系统", "返回"};
-        menu.confirmButton = DrawQueue.config1;
-        menu.actionMenu = DrawQueue.config3;
+        menu.panelSkin = DrawQueue.config1;
+        menu.rowSkin = DrawQueue.config3;
         menu.panelX = 0;
         menu.panelY = 30;
         menu.panelWidth = ScreenCanvas.canvasWidth;
         menu.panelHeight = ScreenCanvas.canvasHeight - 50;
         menu.bodyWidth = ScreenCanvas.canvasWidth;
         menu.bodyHeight = ScreenCanvas.canvasHeight;
-        menu.scrollBar = DrawQueue.getData("/syspic/xh.sprite", "/syspic/xh.png");
-        menu.actionMenu2 = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
+        menu.cursorSprite = DrawQueue.getData("/syspic/xh.sprite", "/syspic/xh.png");
+        menu.levelUpSprite = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
         menu.confirmMenu = DrawQueue.getData("/ui/dlo.sprite", "/ui/dlo.png");
         menu.state = 1;
         menu.selectedSlot = -1;

@@ -18,11 +18,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private ListMenu confirmBox;
     private int tabIndex;
     private int enteredTab;
-    public FrameSkin confirmButton;
-    public FrameSkin actionMenu;
-    public Sprite scrollBar;
-    private Sprite cancelButton;
-    public Sprite actionMenu2;
+    public FrameSkin panelSkin;
+    public FrameSkin rowSkin;
+    public Sprite cursorSprite;
+    private Sprite refineSprite;
+    public Sprite levelUpSprite;
     public Sprite confirmMenu;
     private int amount;
     private int successRate;
@@ -183,8 +183,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot < 0) {
                                 this.selectedSlot = this.party.length - 1;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
@@ -192,8 +192,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot > this.party.length - 1) {
                                 this.selectedSlot = 0;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
@@ -457,8 +457,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             // Unlike the equipment tab, moving the cursor here also changes hero
                             // right away.
                             this.hero = this.party[this.selectedSlot];
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
@@ -467,8 +467,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 this.selectedSlot = 0;
                             }
                             this.hero = this.party[this.selectedSlot];
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
@@ -735,8 +735,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot < 0) {
                                 this.selectedSlot = 2;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
@@ -744,8 +744,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot > 2) {
                                 this.selectedSlot = 0;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
@@ -1531,9 +1531,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				exitRequested = false;
 				Battle.overlayOpen = false;
 				Battle.overlayBusy = false;
-				scrollBar = null;
-				cancelButton = null;
-				actionMenu2 = null;
+				cursorSprite = null;
+				refineSprite = null;
+				levelUpSprite = null;
 				confirmMenu = null;
 				listener.invoke(actionId, 0, 0);
 			}
@@ -1546,12 +1546,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         if (archiveLoading) {
             archiveLoading = UiUtil.drawLoading(SaveManager.loadStage, 0);
         } else {
-            if (scrollBar != null) {
-                scrollBar.advance();
+            if (cursorSprite != null) {
+                cursorSprite.advance();
             }
             // The fill is inset 6 px on every side, hence 12 taken from width and height.
             DrawQueue.queueRect((byte) 1, panelX + 6, panelY + 6, panelWidth - 12, panelHeight - 12, true, 20, 0x2C7C8C, 2000);
-            confirmButton.draw(panelX, panelY, panelWidth, panelHeight);
+            panelSkin.draw(panelX, panelY, panelWidth, panelHeight);
             int barHeight = DrawQueue.getImageHeight(296);
             // State 7 does not show sprite 296.
             if (state != 7) {
@@ -1623,8 +1623,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
             switch (state) {
                 case 1:
-                    if (actionMenu2 != null) {
-                        actionMenu2.advance();
+                    if (levelUpSprite != null) {
+                        levelUpSprite.advance();
                     }
                     int dividerW = DrawQueue.getImageWidth(284);
                     int dividerH = DrawQueue.getImageHeight(284);
@@ -1841,13 +1841,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         int level = hero.getLevel();
                         if (selectedSlot == 0) {
                             if (mode == 1) {
-                                if (scrollBar.isFinished()) {
-                                    actionMenu2.setActionIndex(3);
+                                if (cursorSprite.isFinished()) {
+                                    levelUpSprite.setActionIndex(3);
                                 }
                             } else if (mode == 2) {
                                 // paint runs every frame, so dirty makes the level-up attempt
                                 // happen once per entry into mode 2. It stays set until
-                                // actionMenu2 reports complete, then control goes back to mode 1.
+                                // levelUpSprite reports complete, then control goes back to mode 1.
                                 if (!dirty) {
                                     if (hero.getLevel() < 80) {
                                         int cost;
@@ -1858,7 +1858,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
                                             Hero.money -= cost;
                                             hero.levelUp();
-                                            actionMenu2.setActionIndex(4);
+                                            levelUpSprite.setActionIndex(4);
                                             BeginMidlet.showMessage("升级成功", 50, 50);
                                         } else {
                                             BeginMidlet.showMessage("经验不够", 50, 50);
@@ -1871,28 +1871,28 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     dirty = true;
                                 }
-                                if (dirty && actionMenu2.isFinished()) {
+                                if (dirty && levelUpSprite.isFinished()) {
                                     mode = 1;
                                     dirty = false;
                                 }
                             } else if (tabBarFocused) {
-                                actionMenu2.setActionIndex(0);
+                                levelUpSprite.setActionIndex(0);
                             } else {
                                 int cost;
                                 if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
-                                    actionMenu2.setActionIndex(2);
+                                    levelUpSprite.setActionIndex(2);
                                 } else {
-                                    actionMenu2.setActionIndex(1);
+                                    levelUpSprite.setActionIndex(1);
                                 }
                             }
                         } else if (tabBarFocused) {
-                            actionMenu2.setActionIndex(0);
+                            levelUpSprite.setActionIndex(0);
                         } else {
                             int cost;
                             if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
-                                actionMenu2.setActionIndex(2);
+                                levelUpSprite.setActionIndex(2);
                             } else {
-                                actionMenu2.setActionIndex(1);
+                                levelUpSprite.setActionIndex(1);
                             }
                         }
                         // The gauge width is a third plus a thirtieth of bodyWidth; for 240 this
@@ -1904,8 +1904,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         DrawQueue.queueRoundRect(0, listX, gaugeY, barLen, 20, 6, 6, true, 20, 0x04799A, 2000);
                         DrawQueue.queueSprite(326, listX - 4, gaugeY + 2, 0, gaugeFrameH * 3, gaugeW, gaugeFrameH, 20);
                         UiUtil.drawNumberAligned((5 + level * 5) * level, listX + 45, gaugeY + 5, 0);
-                        if (actionMenu2 != null) {
-                            actionMenu2.draw(listX + bodyWidth / 3 + bodyWidth / 10, panelY + bodyHeight / 4 + 7, 2000);
+                        if (levelUpSprite != null) {
+                            levelUpSprite.draw(listX + bodyWidth / 3 + bodyWidth / 10, panelY + bodyHeight / 4 + 7, 2000);
                         }
                         int noteH = DrawQueue.getImageHeight(309);
                         int noteY = bodyHeight / 4 + bodyHeight / 30 + 2;
@@ -1957,11 +1957,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (selectedSlot == -1) {
                                 return;
                             }
-                            if (scrollBar != null) {
-                                scrollBar.draw(baseX + 10 + DrawQueue.getImageWidth(313) - 12, baseY + selectedSlot * rowSpacing + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
+                            if (cursorSprite != null) {
+                                cursorSprite.draw(baseX + 10 + DrawQueue.getImageWidth(313) - 12, baseY + selectedSlot * rowSpacing + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
                                 // A click resets the scroll bar to index 0.
-                                if (scrollBar.isFinished()) {
-                                    scrollBar.setFrame(0);
+                                if (cursorSprite.isFinished()) {
+                                    cursorSprite.setFrame(0);
                                 }
                             }
                         }
@@ -2066,8 +2066,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                // On this page the highlight replaces the row background. On slot 1 the highlight
                // is drawn over the background instead.
                if(row == this.choiceIndex) {
-                  this.actionMenu.setColor(5424589);
-                  this.actionMenu.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
+                  this.rowSkin.setColor(5424589);
+                  this.rowSkin.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
                } else {
                   DrawQueue.queueRoundRect(0, listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight, 4, 4, true, 20, 2118508, 2000);
                }
@@ -2099,8 +2099,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          for(int row = 0; row < 3; ++row) {
             DrawQueue.queueRoundRect(0, listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight, 4, 4, true, 20, 2118508, 2000);
             if(this.mode == 1 && row == this.choiceIndex) {
-               this.actionMenu.setColor(5424589);
-               this.actionMenu.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
+               this.rowSkin.setColor(5424589);
+               this.rowSkin.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
             }
 
             if(!SaveManager.roleNames[row].equals("")) {
@@ -2128,8 +2128,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          DrawQueue.queueRoundRect(0, boxX, boxY, boxWidth, boxHeight, 4, 4, true, 20, 2118508, 2000);
          UiUtil.drawTitledBubble(BeginMidlet.helpText, boxX + 10, boxY + 5, boxWidth - 10, boxHeight - 20, 20, 5424589);
       } else if(this.selectedSlot == 3) {
-         this.actionMenu.setColor(2118508);
-         this.actionMenu.draw(listX - 4, listY + rowHeight, rowWidth + 8, rowHeight + 20);
+         this.rowSkin.setColor(2118508);
+         this.rowSkin.draw(listX - 4, listY + rowHeight, rowWidth + 8, rowHeight + 20);
          DrawQueue.queueSpriteScaled(260, listX + 2, listY + rowHeight + rowHeight - 15, 20, 0, 2000);
          DrawQueue.queueSpriteScaled(260, listX + rowWidth - 15, listY + rowHeight + rowHeight - 15, 20, 2, 2000);
          // The width is split into tenths. The bars sit at 4, 6 and 8 steps, and "关" sits at 2.
@@ -2172,8 +2172,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       int arrowGap = this.bodyHeight / 3 - 6;
       int lowArrowOffset = this.bodyHeight / 2 + 10;
       int potionOffset = this.bodyHeight / 2 + this.bodyHeight / 10 - 2;
-      if(this.mode == 2 && this.cancelButton != null) {
-         this.cancelButton.advance();
+      if(this.mode == 2 && this.refineSprite != null) {
+         this.refineSprite.advance();
       }
 
       // arrows bob up and down while a row is being picked
@@ -2261,8 +2261,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          int potionBonus = this.amount * 5;
          int level = 0;
          // This animation is drawn in mode 2. The reset happens once isFinished reports true.
-         this.cancelButton = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
-         this.cancelButton.setActionIndex(1);
+         this.refineSprite = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
+         this.refineSprite.setActionIndex(1);
          if(this.craftType == 4) {
             level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
          } else {
@@ -2428,12 +2428,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
             DrawQueue.queueText("是", dialogX + 10 + 2, dialogY + dialogHeight - (33 - ScreenCanvas.fontHeight) / 2, 36, yesColor, 2000);
             DrawQueue.queueText("否", dialogWidth - 23 + dialogX, dialogY + dialogHeight - (33 - ScreenCanvas.fontHeight) / 2, 36, noColor, 2000);
-         } else if(this.cancelButton != null) {
-            this.cancelButton.draw(this.panelX + this.panelWidth - badgeWidth - 12 + DrawQueue.getImageWidth(308) / 2, top - 15 + DrawQueue.getImageHeight(308), 2000);
+         } else if(this.refineSprite != null) {
+            this.refineSprite.draw(this.panelX + this.panelWidth - badgeWidth - 12 + DrawQueue.getImageWidth(308) / 2, top - 15 + DrawQueue.getImageHeight(308), 2000);
             // When the animation ends, the result tip is shown and every refine field is reset for
             // the next attempt.
-            if(this.cancelButton.isFinished()) {
-               this.cancelButton = null;
+            if(this.refineSprite.isFinished()) {
+               this.refineSprite = null;
                if(this.isCrafting) {
                   BeginMidlet.showMessage("祭炼成功", 50, 50);
                } else {
@@ -2704,14 +2704,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // return.
             loadedTab = -2;
         }
-        if (selectedSlot != -1 && mode == 0 && scrollBar != null) {
-            scrollBar.draw(
+        if (selectedSlot != -1 && mode == 0 && cursorSprite != null) {
+            cursorSprite.draw(
                     iconStartX - 5 + DrawQueue.getImageWidth(313) - 12,
                     iconStartY + selectedSlot * rowH - 5 + DrawQueue.getImageHeight(313) * 3 / 2 +
                             8, 2000);
             // The scroll-bar animation loops by rewinding to frame 0 each time it finishes.
-            if (scrollBar.isFinished()) {
-                scrollBar.setFrame(0);
+            if (cursorSprite.isFinished()) {
+                cursorSprite.setFrame(0);
             }
         }
         // Runs every frame and overwrites the info text set during the rebuild with the text for
@@ -3118,10 +3118,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			UiUtil.drawTitledBubble(descriptionText, boxX + 4, boxY, boxWidth, boxHeight, 20, 5424589);
 		}
 
-		if (this.mode == 0 && this.selectedSlot != -1 && this.scrollBar != null) {
-			this.scrollBar.draw(panelRightX + 10 + DrawQueue.getImageWidth(313) - 12, panelTopY + this.selectedSlot * rowHeight + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
-			if (this.scrollBar.isFinished()) {
-				this.scrollBar.setFrame(0);
+		if (this.mode == 0 && this.selectedSlot != -1 && this.cursorSprite != null) {
+			this.cursorSprite.draw(panelRightX + 10 + DrawQueue.getImageWidth(313) - 12, panelTopY + this.selectedSlot * rowHeight + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
+			if (this.cursorSprite.isFinished()) {
+				this.cursorSprite.setFrame(0);
 			}
 		}
 
