@@ -15,7 +15,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     public Hero[] party;
     public Hero hero;
     private ListMenu detailPanel;
-    private ListMenu confirmBox;
+    private ListMenu choiceList;
     private int tabIndex;
     private int enteredTab;
     public FrameSkin panelSkin;
@@ -426,8 +426,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             break;
                         }
                     } else if (this.mode == 3) {
-                        if (this.selectedSlot != 0 && this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        if (this.selectedSlot != 0 && this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 4 && KeyState.isPressed(524288)) {
@@ -540,8 +540,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             }
                         }
                     } else if (this.mode == 2) {
-                        if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 3) {
@@ -669,8 +669,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                             }
-                        } else if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        } else if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                         }
                     }
                 }
@@ -752,7 +752,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             this.tabIndex = this.enteredTab;
                             this.tabBarFocused = true;
                             this.selectedSlot = -1;
-                            this.confirmBox = null;
+                            this.choiceList = null;
                             this.detailPanel = null;
                             break;
                         }
@@ -799,13 +799,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 this.yesSelected = true;
                                 break;
                             }
-                        } else if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        } else if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 3) {
-                        if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 4 && (KeyState.isPressed(524288) || KeyState.isPressed(131136))) {
@@ -1414,9 +1414,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			return;
 		}
 		// Item ids are the list positions 0..n-1, so the listener receives the chosen index.
-		int[] a = new int[values.length];
-		for (int i = 0; i < a.length; i++) {
-			a[i] = i;
+		int[] rowIds = new int[values.length];
+		for (int i = 0; i < rowIds.length; i++) {
+			rowIds[i] = i;
 		}
 		// The dialog is narrowed by three times (panelX + 30) and centred. With canvas width 240
 		// and panelX 10, width is 120 and x is 60. Height fits the rows (fontHeight + 1 each, as
@@ -1426,16 +1426,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		int height = values.length * (ScreenCanvas.fontHeight + 1) + 30;
 		int x = (ScreenCanvas.canvasWidth - width) / 2;
 		int y = (ScreenCanvas.canvasHeight - height) / 2;
-		if (confirmBox == null) {
-			confirmBox = new ListMenu();
-			confirmBox.setListener(this);
+		if (choiceList == null) {
+			choiceList = new ListMenu();
+			choiceList.setListener(this);
 		}
-		confirmBox.setOverlayRenderer(DrawQueue.config2);
-		confirmBox.extraRenderer = DrawQueue.config4;
-		confirmBox.clearItems();
-		confirmBox.setLayout(10, 10, 10, 15, 20, true);
+		choiceList.setOverlayRenderer(DrawQueue.config2);
+		choiceList.extraRenderer = DrawQueue.config4;
+		choiceList.clearItems();
+		choiceList.setLayout(10, 10, 10, 15, 20, true);
 		ItemSlotView.setPalette(15440646, 8776955, 0);
-		confirmBox.setItems(a, values, x, y, width, height, 17);
+		choiceList.setItems(rowIds, values, x, y, width, height, 17);
 	}
 	
 	private void drawConfirmDialog(int type) {
@@ -1977,8 +1977,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             ItemSlotView.textColor = 8776955;
                             detailPanel.paint();
                         }
-                        if (mode == 3 && selectedSlot != 0 && confirmBox != null) {
-                            confirmBox.paint();
+                        if (mode == 3 && selectedSlot != 0 && choiceList != null) {
+                            choiceList.paint();
                         }
                         if (mode == 4 && detailShown) {
                             drawTitledFrame(description);
@@ -2741,7 +2741,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
         if (mode == 2 || mode == 3) {
             // actionTab 2 selects the formula confirmation in mode 2 and the scrolling text in
-            // mode 3. Otherwise the description frame takes precedence over confirmBox.
+            // mode 3. Otherwise the description frame takes precedence over choiceList.
             if (actionTab == 2) {
                 if (mode == 2) {
                     drawConfirmDialog(selectedId);
@@ -2751,8 +2751,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 }
             } else if (detailShown) {
                 drawTitledFrame(description);
-            } else if (confirmBox != null) {
-                confirmBox.paint();
+            } else if (choiceList != null) {
+                choiceList.paint();
             }
         }
 
@@ -3126,7 +3126,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		}
 
 		// In modes 2 and 3 the detail frame takes precedence and returns early, so the upgrade
-		// dialog and confirmBox are not drawn while it is shown.
+		// dialog and choiceList are not drawn while it is shown.
 		if (this.mode == 2 || this.mode == 3) {
 			if (this.detailShown) {
 				this.drawTitledFrame(this.description);
@@ -3205,8 +3205,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 					this.upgradePrompt = false;
 					this.mode = 1;
 				}
-			} else if (this.confirmBox != null) {
-				this.confirmBox.paint();
+			} else if (this.choiceList != null) {
+				this.choiceList.paint();
 			}
 		}
 	}
