@@ -1557,7 +1557,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             if (state != 7) {
                 DrawQueue.queueSpriteCentered(296, panelX + panelWidth - 13, panelY + (panelHeight - barHeight) / 2, 24);
             }
-            int i = 7;
+            int iconInset = 7;
             int btnWidth = DrawQueue.getImageWidth(282);
             int btnHeight = DrawQueue.getImageHeight(282);
             int midWidth = DrawQueue.getImageWidth(283);
@@ -1566,8 +1566,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // and the coin icon uses row 4; line 387 uses row 5.
             int iconFrameH = DrawQueue.getImageHeight(324) / 6;
             DrawQueue.queueSpriteCentered(282, panelX + 5, panelY + panelHeight - 4, 20);
-            DrawQueue.queueSprite(324, panelX + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH * 3 + 1, iconWidth, iconFrameH, 20);
-            int textX = panelX + 5 + i + 3 + iconWidth;
+            DrawQueue.queueSprite(324, panelX + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH * 3 + 1, iconWidth, iconFrameH, 20);
+            int textX = panelX + 5 + iconInset + 3 + iconWidth;
             // 9 is used as the text height to centre the digits on the button.
             int textY = panelY + panelHeight - 4 + (btnHeight - 9) / 2;
             UiUtil.drawNumberAligned(Hero.money, textX, textY, 0);
@@ -1576,8 +1576,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // The second group starts after the first cap and two middle widths; the middle piece
             // on line 70 is drawn scaled.
             DrawQueue.queueSpriteCentered(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
-            DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
-            UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + i + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
+            DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
+            UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + iconInset + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
 
             if (!Battle.inBattle) {
                 int count = labels.length;
