@@ -1563,7 +1563,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int midWidth = DrawQueue.getImageWidth(283);
             int iconWidth = DrawQueue.getImageWidth(324);
             // Image 324 is a strip of six equal rows. The money icon uses row 3 (offset by 1 px)
-            // and the coin icon uses row 4; line 387 uses row 5.
+            // and the coin icon uses row 4.
             int iconFrameH = DrawQueue.getImageHeight(324) / 6;
             DrawQueue.queueSpriteCentered(282, panelX + 5, panelY + panelHeight - 4, 20);
             DrawQueue.queueSprite(324, panelX + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH * 3 + 1, iconWidth, iconFrameH, 20);
@@ -1573,8 +1573,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             UiUtil.drawNumberAligned(Hero.money, textX, textY, 0);
             DrawQueue.queueSpriteCentered(283, panelX + 5 + btnWidth, panelY + panelHeight - 4, 20);
             DrawQueue.queueSpriteScaled(283, panelX + 5 + btnWidth + midWidth, panelY + panelHeight - 4, 20, 2, 2000);
-            // The second group starts after the first cap and two middle widths; the middle piece
-            // on line 70 is drawn scaled.
+            // The second group starts after the first cap and two middle widths; the second middle
+            // piece is drawn scaled.
             DrawQueue.queueSpriteCentered(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
             DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
             UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + iconInset + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
@@ -1690,7 +1690,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
                             // Variant 0 uses the first 15 px icon of image 327 and any other value
-                            // uses the second. Line 292 uses the third icon, at x 30.
+                            // uses the second.
                             if ((variant = party[0].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY, 0, 0, 15, 15, 20);
                             } else {
@@ -1750,8 +1750,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         int listX = panelX + panelWidth - tagW - 10;
                         int listY = panelY + 20;
                         // Image 312 is treated as four rows. The HP bar sits at one step and the
-                        // MP bar at three steps; the texts on lines 287 and 288 sit at zero and
-                        // two steps.
+                        // MP bar at three steps; the HP and MP texts sit at zero and two steps.
                         int listStep = DrawQueue.getImageHeight(312) / 4;
                         int slotW = DrawQueue.getImageWidth(280);
                         // Three background cells per bar, so the full bar length is three slot
@@ -1766,7 +1765,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         int maxMp = hero.getMaxMp();
                         int barW = DrawQueue.getImageWidth(278);
                         // maxHp must be at least barW, so that qUnits is nonzero for the divisions
-                        // on line 242. Line 259 sets the same rule for maxMp and barMpW.
+                        // below. The same rule holds for maxMp and barMpW.
                         int qUnits = maxHp / barW;
                         int hpCells;
                         int spareA = 0;
@@ -1853,8 +1852,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         int cost;
                                         // Cost is (level*5 + 5) * level; at level 10 that is 55 *
                                         // 10 = 550. Money is deducted only when the cost fits, and
-                                        // only below level 80. Line 349 shows the same formula as
-                                        // the price.
+                                        // only below level 80. The price shown uses the same
+                                        // formula.
                                         if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
                                             Hero.money -= cost;
                                             hero.levelUp();
