@@ -327,17 +327,16 @@ public final class DialogText extends SceneNode{
 				frame = 0;
 				stepX = 0;stepY=0;
 				// 分页部分
-				String str = text;
 				// E.g. a width of 220 with charWidth 16 gives 13 characters per line.
 				int charsPerLine = Math.max(1, (boxWidth - 12)
 						/ charWidth);
-				int lineCount = str.toCharArray().length / charsPerLine;
-				if (str.toCharArray().length % charsPerLine != 0)
+				int lineCount = text.toCharArray().length / charsPerLine;
+				if (text.toCharArray().length % charsPerLine != 0)
 					lineCount++;
 				lines = new String[lineCount];
 				for (int i = 0; i < lines.length; i++)
-					lines[i] = str.substring(i * charsPerLine,
-							Math.min((i + 1) * charsPerLine, str.length()));
+					lines[i] = text.substring(i * charsPerLine,
+							Math.min((i + 1) * charsPerLine, text.length()));
 				linesPerPage = (boxHeight - 12)
 						/ lineHeight;
 				linesPerPage = Math.max(linesPerPage, 1);

@@ -32,15 +32,14 @@ public final class MenuItem implements CommandHandler
         }
         final MenuItem[] result;
         try {
-            final MenuItem[] items;
-            result = items = new MenuItem[UiUtil.readUnsignedShort(inputStream, 1)];
-            for (int i = 0; i < items.length; ++i) {
+            result = new MenuItem[UiUtil.readUnsignedShort(inputStream, 1)];
+            for (int i = 0; i < result.length; ++i) {
                 final int skipped = UiUtil.readUnsignedShort(inputStream, 1);
                 final int width = UiUtil.readUnsignedShort(inputStream, 1);
                 final int height = UiUtil.readUnsignedShort(inputStream, 1);
                 final String name = UiUtil.readString(inputStream, 0);
                 final String fullPath = TileMap.mapDir + "/" + name;
-                items[i] = new MenuItem(skipped, width, height, fullPath);
+                result[i] = new MenuItem(skipped, width, height, fullPath);
                 System.out.println(new StringBuffer().append(width).append(" ").append(height).append(" ").append(fullPath).toString());
             }
         }

@@ -123,9 +123,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 graphics.setColor(-1);
                 final int textY = ScreenCanvas.canvasHeight / 2 - 25;
                 DrawQueue.queueText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", ScreenCanvas.canvasWidth / 2, textY, 33, -1, 2000);
-                final int fontHeight = ScreenCanvas.fontHeight;
-                DrawQueue.queueText("\u5c3d\u5728\u6e38\u620f\u9891\u9053", ScreenCanvas.canvasWidth / 2, textY + fontHeight, 33, -1, 2000);
-                DrawQueue.queueText("wap.games.example", ScreenCanvas.canvasWidth / 2, textY + fontHeight + ScreenCanvas.fontHeight, 33, -1, 2000);
+                DrawQueue.queueText("\u5c3d\u5728\u6e38\u620f\u9891\u9053", ScreenCanvas.canvasWidth / 2, textY + ScreenCanvas.fontHeight, 33, -1, 2000);
+                DrawQueue.queueText("wap.games.example", ScreenCanvas.canvasWidth / 2, textY + ScreenCanvas.fontHeight + ScreenCanvas.fontHeight, 33, -1, 2000);
                 DrawQueue.queueText("\u786e\u8ba4", 2, ScreenCanvas.canvasHeight - ScreenCanvas.fontHeight, 20, -1, 2000);
                 DrawQueue.queueText("\u9000\u51fa", ScreenCanvas.canvasWidth - (ScreenCanvas.wideCharWidth << 1), ScreenCanvas.canvasHeight - ScreenCanvas.fontHeight, 20, -1, 2000);
                 return;
