@@ -204,7 +204,6 @@ public final class ListMenu {
      * sits on top, then the info box and finally the scroll indicator.
      */
     public final void paint() {
-        this.items.size();
         if (this.frameVisible) {
             // The panel skin is drawn 7 pixels larger on every side, around a filled and
             // outlined rectangle of the frame's own size.

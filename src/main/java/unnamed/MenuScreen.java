@@ -780,12 +780,11 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     }
     
     /**
-     * Entering the volume screen puts the highlight at volume/30. The state != 2 test is implied
-     * by state == 3.
+     * Entering the volume screen puts the highlight at volume/30.
      */
     public final void setState(final int state) {
         this.state = state;
-        if (this.state != 2 && this.state == 3) {
+        if (this.state == 3) {
             volumeLevel = ScreenCanvas.volume / 30;
         }
     }
