@@ -18,9 +18,9 @@ public final class ListMenu {
     private int originY;
     private int width;
     private int height;
-    private boolean dirty;
+    private boolean overlayVisible;
     private FrameSkin frameRenderer;
-    private int frameIcon;
+    private int frameColor;
     private int frameX;
     private int frameY;
     private int frameW;
@@ -79,9 +79,9 @@ public final class ListMenu {
         this.infoLines = null;
     }
 
-    public final void setFrame(final FrameSkin frameSkin, final int frameIcon, final int frameX, final int frameY, final int frameW, final int frameH) {
+    public final void setFrame(final FrameSkin frameSkin, final int frameColor, final int frameX, final int frameY, final int frameW, final int frameH) {
         this.frameRenderer = frameSkin;
-        this.frameIcon = frameIcon;
+        this.frameColor = frameColor;
         this.frameX = frameX;
         this.frameY = frameY;
         this.frameW = frameW;
@@ -109,11 +109,11 @@ public final class ListMenu {
     }
 
     /**
-     * Of the parameters, only marginX, marginY and dirty are kept; x, y and spacing are ignored,
-     * and the text inset is always 20.
+     * Of the parameters, only marginX, marginY and overlayVisible are kept; x, y and spacing are
+     * ignored, and the text inset is always 20.
      */
-    public final void setLayout(final int x, final int y, final int marginX, final int marginY, final int spacing, final boolean dirty) {
-        this.dirty = dirty;
+    public final void setLayout(final int x, final int y, final int marginX, final int marginY, final int spacing, final boolean overlayVisible) {
+        this.overlayVisible = overlayVisible;
         this.textInset = 20;
         this.marginX = marginX;
         this.marginY = marginY;
@@ -208,17 +208,17 @@ public final class ListMenu {
             // The panel skin is drawn 7 pixels larger on every side, around a filled and
             // outlined rectangle of the frame's own size.
             if (this.frameRenderer == DrawQueue.config3) {
-                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameColor, 2000);
                 DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, false, 20, 76603, 2000);
                 this.frameRenderer.draw(this.frameX - 7, this.frameY - 7, this.frameW + 14, this.frameH + 14);
             } else if (this.frameRenderer != null) {
-                this.frameRenderer.setColor(this.frameIcon);
+                this.frameRenderer.setColor(this.frameColor);
                 this.frameRenderer.draw(this.frameX, this.frameY, this.frameW, this.frameH);
             } else {
-                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameColor, 2000);
             }
         }
-        if (this.dirty) {
+        if (this.overlayVisible) {
             if (this.overlayRenderer != null) {
                 this.overlayRenderer.draw(this.originX, this.originY, this.width, this.height);
             } else {
@@ -457,12 +457,12 @@ public final class ListMenu {
 
     public final void setOverlayRenderer(final FrameSkin overlayRenderer) {
         this.overlayRenderer = overlayRenderer;
-        this.dirty = true;
+        this.overlayVisible = true;
     }
 
     public final void setOverlayColor(final int overlayColor) {
         this.overlayColor = overlayColor;
-        this.dirty = true;
+        this.overlayVisible = true;
     }
 
     /**
