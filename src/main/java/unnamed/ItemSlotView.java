@@ -35,11 +35,11 @@ public final class ItemSlotView {
     }
 
     /**
-     * The lc argument is never stored; a palette change also clears pendingCount and ready.
+     * The third argument is never stored; a palette change also clears pendingCount and ready.
      */
-    public static void setPalette(int fc, int tc, int lc) {
-        textColor = tc;
-        highlightColor = fc;
+    public static void setPalette(int fillColor, int labelColor, int unused) {
+        textColor = labelColor;
+        highlightColor = fillColor;
         pendingCount = 0;
         ready = false;
     }
