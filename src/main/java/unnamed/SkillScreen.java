@@ -62,7 +62,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private int choiceIndex = -1;
     private boolean detailVisible;
     private int delay = 0;
-    private boolean dirty;
+    private boolean levelUpTried;
     private boolean yesSelected;
     private int upgradeCost;
     public boolean tabBarFocused;
@@ -1844,10 +1844,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     levelUpSprite.setActionIndex(3);
                                 }
                             } else if (mode == 2) {
-                                // paint runs every frame, so dirty makes the level-up attempt
+                                // paint runs every frame, so levelUpTried makes the level-up attempt
                                 // happen once per entry into mode 2. It stays set until
                                 // levelUpSprite reports complete, then control goes back to mode 1.
-                                if (!dirty) {
+                                if (!levelUpTried) {
                                     if (hero.getLevel() < 80) {
                                         int cost;
                                         // Cost is (level*5 + 5) * level; at level 10 that is 55 *
@@ -1868,11 +1868,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     } else {
                                         BeginMidlet.showMessage("已经到了升级的极限", 50, 50);
                                     }
-                                    dirty = true;
+                                    levelUpTried = true;
                                 }
-                                if (dirty && levelUpSprite.isFinished()) {
+                                if (levelUpTried && levelUpSprite.isFinished()) {
                                     mode = 1;
-                                    dirty = false;
+                                    levelUpTried = false;
                                 }
                             } else if (tabBarFocused) {
                                 levelUpSprite.setActionIndex(0);
