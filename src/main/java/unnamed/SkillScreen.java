@@ -43,8 +43,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private boolean isCrafting = false;
     private boolean crafted;
     private int pickerSlot;
-    private int[] equippedSkills = new int[0];
-    private int[] itemCounts = new int[0];
+    private int[] itemKinds = new int[0];
+    private int[] equipKinds = new int[0];
     /**
      * -1 means no tab is selected. The list treats it as tab 0, and the help bubble shows
      * helpTexts[0].
@@ -1241,7 +1241,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				}
 			}
 			itemsName = new String[weaponIds.length];
-			itemCounts = new int[weaponIds.length];
+			equipKinds = new int[weaponIds.length];
 			desc = new String[weaponIds.length];
 			for (int i = 0; i < itemsName.length; i++) {
 				int weaponLevel = Hero.secondRecord.getItemKind(weaponIds[i]);
@@ -1255,7 +1255,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				WeaponInfo weapon =
 						(WeaponInfo) Hero.secondRecord.getItem(weaponIds[i]);
 				desc[i] = WeaponInfo.describe(weapon.getItemId(), weapon.getTier());
-				itemCounts[i] = 1;
+				equipKinds[i] = 1;
 			}
 			int[] armorIds = new int[0];
 			int[] armors = Hero.firstRecord.ids;
@@ -1292,7 +1292,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			itemsName = UiUtil.concatStringArrays(
 					itemsName, itemsName2);
 			desc = UiUtil.concatStringArrays(desc, desc2);
-			itemCounts = UiUtil.concatIntArrays(itemCounts,
+			equipKinds = UiUtil.concatIntArrays(equipKinds,
 					itemCount2);
 			// The panel is created once and reused, so each call clears its old items first.
 			if (detailPanel == null) {
@@ -2542,14 +2542,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 // A negative slot (no selection) also shows the consumables tab.
                 if (tab <= 0) {
                     names = new String[Hero.sharedItems.keys.length];
-                    equippedSkills = new int[Hero.sharedItems.keys.length];
+                    itemKinds = new int[Hero.sharedItems.keys.length];
                     for (int i = 0; i < names.length; i++) {
                         names[i] = MaterialLookup.getMaterialName(Hero.sharedItems.keys[i]) + " x" + Hero.sharedItems.getValue(Hero.sharedItems.keys[i]);
                         // Per-row tag values: 3 for shared items and 2 for shared skills. After
-                        // the concatenation below, skills come first. equippedSkills, itemIds,
+                        // the concatenation below, skills come first. itemKinds, itemIds,
                         // names and descriptions must stay in the same order because they are
                         // parallel arrays.
-                        equippedSkills[i] = 3;
+                        itemKinds[i] = 3;
                     }
                     descriptions = new String[Hero.sharedItems.keys.length];
                     for (int i = 0; i < descriptions.length; i++) {
@@ -2567,7 +2567,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     }
 
                     itemIds = UiUtil.concatIntArrays(Hero.sharedSkills.keys, Hero.sharedItems.keys);
-                    this.equippedSkills = UiUtil.concatIntArrays(powerPoints, this.equippedSkills);
+                    this.itemKinds = UiUtil.concatIntArrays(powerPoints, this.itemKinds);
                     names = UiUtil.concatStringArrays(allskill, names);
                     descriptions = UiUtil.concatStringArrays(alldesc, descriptions);
                 } else if (tab == 1) {
@@ -2590,7 +2590,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
                     }
                     String[] weaponNames = new String[weaponAndArmorIds.length];
-                    itemCounts = new int[weaponAndArmorIds.length];
+                    equipKinds = new int[weaponAndArmorIds.length];
                     for (int i = 0; i < weaponNames.length; i++) {
                         int kind;
                         // A positive kind is shown as a "+kind " prefix on the name.
@@ -2599,7 +2599,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else {
                             weaponNames[i] = Hero.secondRecord.getName(weaponAndArmorIds[i]);
                         }
-                        itemCounts[i] = 1;
+                        equipKinds[i] = 1;
                     }
                     descriptions = new String[weaponAndArmorIds.length];
                     for (int i = 0; i < descriptions.length; i++) {
@@ -2649,7 +2649,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     names = UiUtil.concatStringArrays(weaponNames, foodNames);
                     // Tags are 1 for weapon and armor rows and 4 for firstRecord rows, in the same
                     // order as itemIds.
-                    itemCounts = UiUtil.concatIntArrays(itemCounts, equippedAmules);
+                    equipKinds = UiUtil.concatIntArrays(equipKinds, equippedAmules);
                     descriptions = UiUtil.concatStringArrays(descriptions, foodDescriptions);
                 } else if (tab == 2) {
                     int[] challengeIds;
@@ -3966,9 +3966,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   this.selectedId = index;
                   this.selectedRow = command;
                   if(this.actionTab == 0) {
-                     // equippedSkills and itemCounts are indexed by list row (command), not by record
+                     // itemKinds and equipKinds are indexed by list row (command), not by record
                      // id, so they must stay parallel to the displayed rows.
-                     if(this.equippedSkills[this.selectedRow] == 3) {
+                     if(this.itemKinds[this.selectedRow] == 3) {
                         // Materials with price -1 cannot be discarded, so no dialog opens and the
                         // mode returns to 1.
                         if(MaterialLookup.getMaterialDurability(this.selectedId) == -1) {
@@ -3977,7 +3977,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
 
                         this.itemOptions = new String[] {"丢弃"};
-                     } else if(this.equippedSkills[this.selectedRow] == 2) {
+                     } else if(this.itemKinds[this.selectedRow] == 2) {
                         int kind;
                         // Items of kind 3 or higher, other than kind 11, can only be discarded.
                         if((kind = PhysicRecord.getType(this.selectedId)) >= 3 && kind != 11) {
@@ -3987,7 +3987,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
                      }
                   } else if(this.actionTab == 1) {
-                     if(this.itemCounts[this.selectedRow] == 4) {
+                     if(this.equipKinds[this.selectedRow] == 4) {
                         if(EquipItem.getPrice(Hero.firstRecord.getRecordId(this.selectedId)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(this.selectedId)) != 2) {
                            if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
@@ -3999,7 +3999,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else {
                            this.itemOptions = new String[] {"装上", "祭炼", "详情"};
                         }
-                     } else if(this.itemCounts[this.selectedRow] == 1) {
+                     } else if(this.equipKinds[this.selectedRow] == 1) {
                         if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(this.selectedId)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(this.selectedId)) != 2) {
                            if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
@@ -4025,7 +4025,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                if(this.mode == 2) {
                   if(this.actionTab == 0) {
                      if(this.itemOptions[index].equals("使用")) {
-                        if(this.equippedSkills[this.selectedRow] == 2) {
+                        if(this.itemKinds[this.selectedRow] == 2) {
                            // A kind 11 item starts a battle only when enemies are present;
                            // otherwise a message is shown and nothing changes.
                            if(PhysicRecord.getType(this.selectedId) == 11) {
@@ -4054,14 +4054,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         break;
                      }
                      if(this.itemOptions[index].equals("丢弃")) {
-                        if(this.equippedSkills[this.selectedRow] == 2) {
+                        if(this.itemKinds[this.selectedRow] == 2) {
                            // Kind 2 entries live in Hero.sharedSkills and kind 3 entries in
                            // Hero.sharedItems. Each discard removes one unit.
                            Hero.sharedSkills.remove(this.selectedId, 1);
                            this.mode = 0;
                            return;
                         }
-                        if(this.equippedSkills[this.selectedRow] == 3) {
+                        if(this.itemKinds[this.selectedRow] == 3) {
                            Hero.sharedItems.remove(this.selectedId, 1);
                            this.mode = 0;
                            return;
@@ -4081,7 +4081,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         return;
                      }
                      if(this.itemOptions[index].equals("祭炼")) {
-                        if(this.itemCounts[this.selectedRow] == 1) {
+                        if(this.equipKinds[this.selectedRow] == 1) {
                            this.state = 5;
                            this.mode = 0;
                            this.craftSelection[0] = this.selectedId;
@@ -4142,7 +4142,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                      if(this.itemOptions[index].equals("丢弃")) {
                         if(this.actionTab == 1) {
-                           if(this.itemCounts[this.selectedRow] == 4) {
+                           if(this.equipKinds[this.selectedRow] == 4) {
                               // A shared record is unequipped from every party member before one
                               // copy is removed, so no member is left holding it.
                               if(this.party != null) {
@@ -4168,7 +4168,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                      if(this.itemOptions[index].equals("详情")) {
                         this.mode = 3;
-                        if(this.itemCounts[this.selectedRow] == 4) {
+                        if(this.equipKinds[this.selectedRow] == 4) {
                            this.buildArmorText(this.selectedId);
                            return;
                         }
@@ -4229,7 +4229,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   }
 
                   if(this.actionTab == 1) {
-                     if(this.itemCounts[this.selectedRow] == 4) {
+                     if(this.equipKinds[this.selectedRow] == 4) {
                         if(this.party[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage(this.party[index].name + "等级不够"
                                  + EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId)) + "级", 50, 50);
@@ -4237,7 +4237,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
 
                         this.party[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
-                     } else if(this.itemCounts[this.selectedRow] == 2) {
+                     } else if(this.equipKinds[this.selectedRow] == 2) {
                         // Kind 2 entries on the equipment tab are consumed without touching the
                         // chosen member.
                         Hero.sharedSkills.remove(this.selectedId, 1);
@@ -4275,7 +4275,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.pickerSlot == 0) {
                      // Row kind 1 is a weapon read from secondRecord, with craftType 1. Any other
                      // kind is read from firstRecord, with craftType 4.
-                     if(this.itemCounts[command] == 1) {
+                     if(this.equipKinds[command] == 1) {
                         this.refineLabels[0] = Hero.secondRecord.getName(index);
                         int refineLevel = Hero.secondRecord.getItemKind(index);
                         if(SmsSendScreen.lq) {
