@@ -2555,23 +2555,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     for (int i = 0; i < descriptions.length; i++) {
                         descriptions[i] = MaterialLookup.getMaterialDescription(Hero.sharedItems.keys[i]);
                     }
-                    String[] allskill = new String[Hero.sharedSkills.keys.length];
-                    int[] powerPoints = new int[Hero.sharedSkills.keys.length];
+                    String[] skillNames = new String[Hero.sharedSkills.keys.length];
+                    int[] skillKinds = new int[Hero.sharedSkills.keys.length];
                     for (int i = 0; i < Hero.sharedSkills.keys.length; i++) {
-                        powerPoints[i] = 2;
-                        allskill[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
+                        skillKinds[i] = 2;
+                        skillNames[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
                     }
-                    String[] alldesc = new String[Hero.sharedSkills.keys.length];
-                    for (int i = 0; i < alldesc.length; i++) {
-                        alldesc[i] = PhysicRecord.getDescription(Hero.sharedSkills.keys[i]);
+                    String[] skillDescriptions = new String[Hero.sharedSkills.keys.length];
+                    for (int i = 0; i < skillDescriptions.length; i++) {
+                        skillDescriptions[i] = PhysicRecord.getDescription(Hero.sharedSkills.keys[i]);
                     }
 
                     itemIds = UiUtil.concatIntArrays(Hero.sharedSkills.keys, Hero.sharedItems.keys);
-                    this.itemKinds = UiUtil.concatIntArrays(powerPoints, this.itemKinds);
-                    names = UiUtil.concatStringArrays(allskill, names);
-                    descriptions = UiUtil.concatStringArrays(alldesc, descriptions);
+                    this.itemKinds = UiUtil.concatIntArrays(skillKinds, this.itemKinds);
+                    names = UiUtil.concatStringArrays(skillNames, names);
+                    descriptions = UiUtil.concatStringArrays(skillDescriptions, descriptions);
                 } else if (tab == 1) {
-                    int[] weaponAndArmorIds = new int[0];
+                    int[] freeWeaponIds = new int[0];
                     for (int i = 0; i < Hero.secondRecord.ids.length; i++) {
                         int id = Hero.secondRecord.ids[i];
                         if (party != null) {
@@ -2586,29 +2586,29 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             }
                         }
                         if (id != -1) {
-                            weaponAndArmorIds = UiUtil.appendInt(weaponAndArmorIds, id);
+                            freeWeaponIds = UiUtil.appendInt(freeWeaponIds, id);
                         }
                     }
-                    String[] weaponNames = new String[weaponAndArmorIds.length];
-                    equipKinds = new int[weaponAndArmorIds.length];
+                    String[] weaponNames = new String[freeWeaponIds.length];
+                    equipKinds = new int[freeWeaponIds.length];
                     for (int i = 0; i < weaponNames.length; i++) {
                         int kind;
                         // A positive kind is shown as a "+kind " prefix on the name.
-                        if ((kind = Hero.secondRecord.getItemKind(weaponAndArmorIds[i])) > 0) {
-                            weaponNames[i] = "+" + kind + " " + Hero.secondRecord.getName(weaponAndArmorIds[i]);
+                        if ((kind = Hero.secondRecord.getItemKind(freeWeaponIds[i])) > 0) {
+                            weaponNames[i] = "+" + kind + " " + Hero.secondRecord.getName(freeWeaponIds[i]);
                         } else {
-                            weaponNames[i] = Hero.secondRecord.getName(weaponAndArmorIds[i]);
+                            weaponNames[i] = Hero.secondRecord.getName(freeWeaponIds[i]);
                         }
                         equipKinds[i] = 1;
                     }
-                    descriptions = new String[weaponAndArmorIds.length];
+                    descriptions = new String[freeWeaponIds.length];
                     for (int i = 0; i < descriptions.length; i++) {
-                        WeaponInfo wi = (WeaponInfo) Hero.secondRecord.getItem(weaponAndArmorIds[i]);
+                        WeaponInfo wi = (WeaponInfo) Hero.secondRecord.getItem(freeWeaponIds[i]);
                         descriptions[i] = WeaponInfo.describe(wi.getItemId(), wi.getTier());
                     }
 
 
-                    int[] shules = new int[0];
+                    int[] freeArmorIds = new int[0];
                     for (int i = 0; i < Hero.firstRecord.ids.length; i++) {
                         // grade -1 skips the equipped check, so such entries always stay listed.
                         // Any other grade selects equipment slot grade - 2.
@@ -2624,38 +2624,38 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             }
                         }
                         if (id != -1) {
-                            shules = UiUtil.appendInt(shules, id);
+                            freeArmorIds = UiUtil.appendInt(freeArmorIds, id);
                         }
                     }
-                    String[] foodNames = new String[shules.length];
-                    int[] equippedAmules = new int[shules.length];
-                    for (int i = 0; i < foodNames.length; i++) {
+                    String[] armorNames = new String[freeArmorIds.length];
+                    int[] armorKinds = new int[freeArmorIds.length];
+                    for (int i = 0; i < armorNames.length; i++) {
                         int kind;
-                        if ((kind = Hero.firstRecord.getItemKind(shules[i])) > 0) {
-                            foodNames[i] = "+" + kind + " " + Hero.firstRecord.getName(shules[i]);
+                        if ((kind = Hero.firstRecord.getItemKind(freeArmorIds[i])) > 0) {
+                            armorNames[i] = "+" + kind + " " + Hero.firstRecord.getName(freeArmorIds[i]);
                         } else {
-                            foodNames[i] = Hero.firstRecord.getName(shules[i]);
+                            armorNames[i] = Hero.firstRecord.getName(freeArmorIds[i]);
                         }
-                        equippedAmules[i] = 4;
+                        armorKinds[i] = 4;
                     }
 
-                    String[] foodDescriptions = new String[shules.length];
-                    for (int i = 0; i < foodDescriptions.length; i++) {
-                        EquipItem ri = (EquipItem) Hero.firstRecord.getItem(shules[i]);
-                        foodDescriptions[i] = EquipItem.describe(
-                                ri.getItemId(), ri.getGrade());
+                    String[] armorDescriptions = new String[freeArmorIds.length];
+                    for (int i = 0; i < armorDescriptions.length; i++) {
+                        EquipItem armor = (EquipItem) Hero.firstRecord.getItem(freeArmorIds[i]);
+                        armorDescriptions[i] = EquipItem.describe(
+                                armor.getItemId(), armor.getGrade());
                     }
-                    itemIds = UiUtil.concatIntArrays(weaponAndArmorIds, shules);
-                    names = UiUtil.concatStringArrays(weaponNames, foodNames);
-                    // Tags are 1 for weapon and armor rows and 4 for firstRecord rows, in the same
+                    itemIds = UiUtil.concatIntArrays(freeWeaponIds, freeArmorIds);
+                    names = UiUtil.concatStringArrays(weaponNames, armorNames);
+                    // Tags are 1 for weapon rows and 4 for armor rows (firstRecord), in the same
                     // order as itemIds.
-                    equipKinds = UiUtil.concatIntArrays(equipKinds, equippedAmules);
-                    descriptions = UiUtil.concatStringArrays(descriptions, foodDescriptions);
+                    equipKinds = UiUtil.concatIntArrays(equipKinds, armorKinds);
+                    descriptions = UiUtil.concatStringArrays(descriptions, armorDescriptions);
                 } else if (tab == 2) {
-                    int[] challengeIds;
+                    int[] recipeIds;
                     // With no skills, the panel is hidden and the rest of the rebuild is skipped.
                     // loadedTab is already updated, so no retry happens until the tab changes.
-                    if ((challengeIds = Hero.getSkillIds()).length == 0) {
+                    if ((recipeIds = Hero.getSkillIds()).length == 0) {
                         detailPanel.infoLines = null;
                         detailPanel.infoText = null;
                         detailVisible = false;
@@ -2663,10 +2663,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     }
 
                     itemIds = new int[0];
-                    for (int i = 0; i < challengeIds.length; i++) {
+                    for (int i = 0; i < recipeIds.length; i++) {
                         // Only skills below tier 4 are listed.
-                        if (PhysicRecord.getType(challengeIds[i]) < 4) {
-                            itemIds = UiUtil.appendInt(itemIds, challengeIds[i]);
+                        if (PhysicRecord.getType(recipeIds[i]) < 4) {
+                            itemIds = UiUtil.appendInt(itemIds, recipeIds[i]);
                         }
                     }
 
