@@ -1266,34 +1266,34 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 					armorIds = UiUtil.appendInt(armorIds, armors[i]);
 				}
 			}
-			String[] itemsName2 = new String[armorIds.length];
-			int[] itemCount2 = new int[armorIds.length];
-			String[] desc2 = new String[armorIds.length];
-			for (int i = 0; i < itemsName2.length; i++) {
+			String[] armorNames = new String[armorIds.length];
+			int[] armorKinds = new int[armorIds.length];
+			String[] armorDescs = new String[armorIds.length];
+			for (int i = 0; i < armorNames.length; i++) {
 				int armorLevel =
 						Hero.firstRecord.getItemKind(armorIds[i]);
 				if (armorLevel > 0) {
-					itemsName2[i] = "+" + armorLevel + " " +
+					armorNames[i] = "+" + armorLevel + " " +
 							Hero.firstRecord.getName(armorIds[i]);
 				} else {
-					itemsName2[i] =
+					armorNames[i] =
 							Hero.firstRecord.getName(armorIds[i]);
 				}
 				EquipItem armor =
 						(EquipItem) Hero.firstRecord.getItem(armorIds[i]);
-				desc2[i] = EquipItem.describe(armor.getItemId(), armor.getTier());
-				// Armour entries count 4 while weapons count 1; the two are told apart by this
+				armorDescs[i] = EquipItem.describe(armor.getItemId(), armor.getTier());
+				// Armour rows are tagged 4 and weapon rows 1; the two are told apart by this
 				// value.
-				itemCount2[i] = 4;
+				armorKinds[i] = 4;
 			}
 			// Weapons come first and armour second in all four arrays, so id, name, description
-			// and count stay aligned by index.
+			// and kind stay aligned by index.
 			itemsId = UiUtil.concatIntArrays(weaponIds, armorIds);
 			itemsName = UiUtil.concatStringArrays(
-					itemsName, itemsName2);
-			desc = UiUtil.concatStringArrays(desc, desc2);
+					itemsName, armorNames);
+			desc = UiUtil.concatStringArrays(desc, armorDescs);
 			equipKinds = UiUtil.concatIntArrays(equipKinds,
-					itemCount2);
+					armorKinds);
 			// The panel is created once and reused, so each call clears its old items first.
 			if (detailPanel == null) {
 				detailPanel = new ListMenu();
@@ -1371,12 +1371,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		String formula = PhysicRecord.getRecipe(selectedId);
 		// A recipe is a comma list of "idxcount" pairs. Every pair must contain an 'x', or ids[1]
 		// throws.
-		String[] shopParam = UiUtil.splitByChar(formula, ',');
+		String[] pairs = UiUtil.splitByChar(formula, ',');
 		// Every ingredient is checked before anything is removed, so a failed check consumes
 		// nothing.
-		for (int i = 0; i < shopParam.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 			int[] ids = UiUtil.parseIntArray(
-					UiUtil.splitByChar(shopParam[i], 'x'));
+					UiUtil.splitByChar(pairs[i], 'x'));
 			int id = ids[0];
 			int count = ids[1];
 			if (!Hero.sharedItems.containsKey(id)) {
@@ -1391,9 +1391,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				return;
 			}
 		}
-		for (int i = 0; i < shopParam.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 			int[] ids = UiUtil.parseIntArray(
-					UiUtil.splitByChar(shopParam[i], 'x'));
+					UiUtil.splitByChar(pairs[i], 'x'));
 			int id = ids[0];
 			int count = ids[1];
 			Hero.sharedItems.remove(id, count);
@@ -1452,26 +1452,26 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.config4.draw(x, y, width, height);
 		}
 		int offset = y + 15;
-		String str = PhysicRecord.getRecipe(type);
-		String[] strs = UiUtil.splitByChar(str, ',');
+		String recipe = PhysicRecord.getRecipe(type);
+		String[] pairs = UiUtil.splitByChar(recipe, ',');
 		String name = "是否制作" + PhysicRecord.getName(type);
 		DrawQueue.queueText(name, ScreenCanvas.canvasWidth / 2, offset,
 				17, 8776955, 2000);
-		for (int i = 0; i < strs.length; i++) {
-			int itemid = Integer.parseInt(
-					UiUtil.splitByChar(strs[i], 'x')[0]);
-			int nums = Integer.parseInt(
-					UiUtil.splitByChar(strs[i], 'x')[1]);
+		for (int i = 0; i < pairs.length; i++) {
+			int materialId = Integer.parseInt(
+					UiUtil.splitByChar(pairs[i], 'x')[0]);
+			int needed = Integer.parseInt(
+					UiUtil.splitByChar(pairs[i], 'x')[1]);
 			offset += 20;
-			String matreName = MaterialLookup.getMaterialName(itemid);
-			matreName += "需要" + nums + "个";
+			String materialLine = MaterialLookup.getMaterialName(materialId);
+			materialLine += "需要" + needed + "个";
 			// Stock equal to the required count counts as enough.
-			if (Hero.sharedItems.getValue(itemid) >= nums) {
-				matreName += "     已有";
+			if (Hero.sharedItems.getValue(materialId) >= needed) {
+				materialLine += "     已有";
 			} else {
-				matreName += "     不够";
+				materialLine += "     不够";
 			}
-			DrawQueue.queueText(matreName, ScreenCanvas.canvasWidth / 2, offset,
+			DrawQueue.queueText(materialLine, ScreenCanvas.canvasWidth / 2, offset,
 					17, 8776955, 2000);
 		}
 		int yesColor = 8776955;
