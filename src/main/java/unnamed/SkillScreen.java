@@ -1768,8 +1768,6 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // below. The same rule holds for maxMp and barMpW.
                         int qUnits = maxHp / barW;
                         int hpCells;
-                        int spareA = 0;
-                        int spareB = 0;
                         if (curHp != 0) {
                             int hpUnits;
                             if ((hpUnits = curHp / barW) == 0) {
@@ -4345,11 +4343,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildArmorText(int index) {
         detailShown = true;
-        int refineTimes = Hero.firstRecord.getItemKind(index);
-        int itemIdValue = Hero.firstRecord.getRecordId(index);
+        int refines = Hero.firstRecord.getItemKind(index);
+        int itemId = Hero.firstRecord.getRecordId(index);
         int[] attrs = Hero.firstRecord.getItem(index).getSkills();
-        int refines = refineTimes;
-        int itemId = itemIdValue;
         String prefix = "";
 
         String head;
@@ -4456,11 +4452,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildWeaponText(int index) {
         detailShown = true;
-        int refineTimes = Hero.secondRecord.getItemKind(index);
-        int itemIdValue = Hero.secondRecord.getRecordId(index);
+        int refines = Hero.secondRecord.getItemKind(index);
+        int itemId = Hero.secondRecord.getRecordId(index);
         int[] attrs = Hero.secondRecord.getItem(index).getSkills();
-        int refines = refineTimes;
-        int itemId = itemIdValue;
         String prefix = "";
 
         String head;
