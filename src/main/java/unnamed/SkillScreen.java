@@ -1185,23 +1185,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			}
 		}
 		// Each drop of dew adds 5 to the chance, as the roll in updateRefine counts it.
-		int fairy = roll * 5;
+		int dewBonus = roll * 5;
 		int bonus = 0;
-		int defendIndex = 0;
+		int refineLevel = 0;
 		// The third tab label is rewritten to show the current roll.
 		refineLabels[2] = "仙露" + roll;
 		if (!(refineLabels[0]).equals("装备")) {
 			if (craftType == 4) {
-				defendIndex = Hero.firstRecord.getItemKind(craftSelection[0]);
+				refineLevel = Hero.firstRecord.getItemKind(craftSelection[0]);
 			} else {
 				for (int i = 0; i < party.length; i++) {
-					defendIndex = Hero.secondRecord.getItemKind(craftSelection[0]);
+					refineLevel = Hero.secondRecord.getItemKind(craftSelection[0]);
 				}
 			}
 			// The bonus applies only when the first tab is not labelled "装备". Each kind step costs
 			// 4 points, and the result is clamped to 0..50: kind 3 gives 58, capped to 50; kind 10
 			// gives 30.
-			bonus = 70 - (defendIndex << 2);
+			bonus = 70 - (refineLevel << 2);
 		}
 		if (bonus >= 50) {
 			bonus = 50;
@@ -1210,7 +1210,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			bonus = 0;
 		}
 		// The rate is roll * 5 plus the bonus; roll 10 with bonus 50 gives 100.
-		prevState = fairy + bonus;
+		prevState = dewBonus + bonus;
 		
 		// This flag overrides the computed rate.
 		if (SmsSendScreen.lq) {
