@@ -618,9 +618,9 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             int[] second = parseIds(ctx.readString());
             if (shop.mode == 0) {
                 shop.shopItemIds = first;
-                shop.sellableIds = second;
+                shop.armorIds = second;
             } else {
-                shop.equipIds = first;
+                shop.physicIds = first;
                 shop.potionIds = second;
             }
             shop.state = 30;

@@ -18,24 +18,24 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   public int backId;
   public int mode;
   public Sprite preview;
-  public int[] equipIds;
+  public int[] physicIds;
   public int[] potionIds;
   public int[] weaponIds;
   public int[] materialIds;
   public int[] shopItemIds;
-  public int[] sellableIds;
+  public int[] armorIds;
   private int[] kinds;
   private int[] entryIds;
   private int[] entryRefs;
 
   public TradeScreen() {
     preview = null;
-    equipIds = new int[0];
+    physicIds = new int[0];
     potionIds = new int[0];
     weaponIds = new int[0];
     materialIds = new int[0];
     shopItemIds = new int[0];
-    sellableIds = new int[0];
+    armorIds = new int[0];
     kinds = new int[0];
     entryIds = new int[0];
     entryRefs = new int[0];
@@ -307,23 +307,23 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             } else {
               // Tabs 1..4 show equipment of type 3..6
               int filter = self.selectedTab - 1;
-              if(self.sellableIds.length != 0) {
+              if(self.armorIds.length != 0) {
                 int[] matches = new int[0];
-                for(int i = 0; i < self.sellableIds.length; i++) {
+                for(int i = 0; i < self.armorIds.length; i++) {
                   if(filter == 0) {
-                    if(EquipItem.parseGrade(self.sellableIds[i]) == 3) {
-                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    if(EquipItem.parseGrade(self.armorIds[i]) == 3) {
+                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
                     }
                   } else if(filter == 1) {
-                    if(EquipItem.parseGrade(self.sellableIds[i]) == 4) {
-                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    if(EquipItem.parseGrade(self.armorIds[i]) == 4) {
+                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
                     }
                   } else if(filter == 2) {
-                    if(EquipItem.parseGrade(self.sellableIds[i]) == 5) {
-                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    if(EquipItem.parseGrade(self.armorIds[i]) == 5) {
+                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
                     }
-                  } else if(filter == 3 && EquipItem.parseGrade(self.sellableIds[i]) == 6) {
-                    matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                  } else if(filter == 3 && EquipItem.parseGrade(self.armorIds[i]) == 6) {
+                    matches = UiUtil.appendInt(matches, self.armorIds[i]);
                   }
                 }
                 String[] itemName = new String[matches.length];
@@ -390,11 +390,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             int[] amounts = null;
             int[] cellStyles = null;
             if(self.selectedTab == 0) {
-              if(self.equipIds.length == 0) {
+              if(self.physicIds.length == 0) {
                 // An empty source array skips all list setup below, so the tab shows no list.
                 break buildList;
               }
-              ids = self.equipIds;
+              ids = self.physicIds;
               names = new String[ids.length];
               descriptions = new String[ids.length];
               cellStyles = new int[ids.length];

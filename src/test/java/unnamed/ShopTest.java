@@ -107,7 +107,7 @@ public class ShopTest {
         TradeScreen shop = openShop(0);
         try {
             Hero.counterA = 1000;
-            shop.sellableIds = new int[0];
+            shop.armorIds = new int[0];
             Play.press(RIGHT);
             Play.press(FIRE);
             Play.press(FIRE);
@@ -115,7 +115,7 @@ public class ShopTest {
             assertSame(shop, Play.top());
             assertEquals(0, Hero.firstRecord.ids.length);
             assertEquals(1000, Hero.counterA);
-            shop.sellableIds = new int[] {2};   // 护腕, grade 4
+            shop.armorIds = new int[] {2};   // 护腕, grade 4
             Play.frames(2);
             Play.press(FIRE);
             Play.frame();
