@@ -218,14 +218,14 @@ public final class DialogText extends SceneNode{
 							// line.
 							// A '#' that ends a wrapped line takes its digit from the start of the
 							// next line, which then gives it up for a space.
-							int step = Integer.parseInt(new StringBuffer().append(j + 1 < c.length ? c[j + 1] : lines[i + 1].charAt(0)).append("").toString());
-							Sprite spt = new Sprite(digitSprite);
-							spt.setFrame(step);
-							spt.draw(
+							int iconFrame = Integer.parseInt(new StringBuffer().append(j + 1 < c.length ? c[j + 1] : lines[i + 1].charAt(0)).append("").toString());
+							Sprite icon = new Sprite(digitSprite);
+							icon.setFrame(iconFrame);
+							icon.draw(
 									leftMargin + 12 + j * charWidth + 8, 
 									topMargin + 9 + (i - firstLine) * lineHeight + 5, 
 									2000);
-							spriteList.addElement(spt);
+							spriteList.addElement(icon);
 							int charPos = s.indexOf(35);
 							if (charPos == c.length - 1)
 								lines[i + 1] = new StringBuffer().append(' ').append(lines[i + 1].substring(1)).toString();
