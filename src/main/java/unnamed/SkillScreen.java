@@ -92,7 +92,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     public String[] labels;
     public int bodyWidth;
     public int bodyHeight;
-    private Hero player;
+    private Hero itemTarget;
     private boolean cancelPending;
     /**
      * Frames left in the HP/MP bar animation. It is set to -1 once the result message has been
@@ -809,10 +809,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             break;
                         }
                     } else if (this.mode == 4 && (KeyState.isPressed(524288) || KeyState.isPressed(131136))) {
-                        // Either key clears the pending flag and player and returns to the row
+                        // Either key clears the pending flag and itemTarget and returns to the row
                         // list.
                         this.cancelPending = false;
-                        this.player = null;
+                        this.itemTarget = null;
                         this.mode = 0;
                     }
                 }
@@ -2759,7 +2759,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int cancelH = bodyHeight / 5 - 4;
             int cancelX = (ScreenCanvas.canvasWidth - cancelW) / 2;
             int cancelY = (ScreenCanvas.canvasHeight - cancelH) / 2;
-            if (player != null) {
+            if (itemTarget != null) {
                 if (DrawQueue.config2 != null) {
                     DrawQueue.config2.draw(cancelX, cancelY, cancelW, cancelH);
                 }
@@ -2772,20 +2772,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 int portraitW = DrawQueue.getImageWidth(322) / 6;
                 int portraitH = DrawQueue.getImageHeight(322);
                 // A name that matches none of these keeps frame 0.
-                if (player.name.equals("紫尘")) {
+                if (itemTarget.name.equals("紫尘")) {
                     portraitX = 0;
-                } else if (player.name.equals("浩泽")) {
+                } else if (itemTarget.name.equals("浩泽")) {
                     portraitX = portraitW;
-                } else if (player.name.equals("楚玥")) {
+                } else if (itemTarget.name.equals("楚玥")) {
                     portraitX = portraitW << 1;
                 }
                 DrawQueue.queueSheetSprite(
                         322, cancelX + 5, cancelY + 10, portraitX, 0, portraitW, portraitH, 20, 0, 2000);
 
-                int curMp = player.getCurMp();
-                int curHp = player.getCurHp();
-                int hpDiff = player.getCurHp() - player.savedHp;
-                int mpDiff = player.getCurMp() - player.savedMp;
+                int curMp = itemTarget.getCurMp();
+                int curHp = itemTarget.getCurHp();
+                int hpDiff = itemTarget.getCurHp() - itemTarget.savedHp;
+                int mpDiff = itemTarget.getCurMp() - itemTarget.savedMp;
                 // Bars ease from the last value toward the current one. For example, with
                 // savedHp 50 and curHp 110 (hpDiff 60), the shown HP is 70, then 80, then 110 as
                 // countdown goes 3, 2, 1. The countdown != 0 checks prevent a division by zero on
@@ -2793,35 +2793,35 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 if (countdown > 0) {
                     countdown--;
                     if (hpDiff != 0 && countdown != 0) {
-                        curHp = player.savedHp + hpDiff / countdown;
+                        curHp = itemTarget.savedHp + hpDiff / countdown;
                     }
                     if (mpDiff != 0 && countdown != 0) {
-                        curMp = player.savedMp + mpDiff / countdown;
+                        curMp = itemTarget.savedMp + mpDiff / countdown;
                     }
                 } else {
-                    curMp = player.getCurMp();
-                    curHp = player.getCurHp();
+                    curMp = itemTarget.getCurMp();
+                    curHp = itemTarget.getCurHp();
                 }
                 // The number always shows the actual value; only the bar animates.
                 UiUtil.drawDigitString(
-                        player.getCurHp() + "/" + player.getMaxHp(), cancelX - 5 + 40, cancelY + cancelH - 53, 0);
+                        itemTarget.getCurHp() + "/" + itemTarget.getMaxHp(), cancelX - 5 + 40, cancelY + cancelH - 53, 0);
                 int barTx = cancelX - 5 + 30;
                 int barTy = cancelY + cancelH - 44;
                 DrawQueue.queueRect((byte) 1, barTx, barTy, 90, 9, true, 20, 0, 2000);
-                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1, curHp, player.getMaxHp(), 0, player);
+                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1, curHp, itemTarget.getMaxHp(), 0, itemTarget);
                 UiUtil.drawDigitString(
-                        player.getCurMp() + "/" + player.getMaxMp(), cancelX - 5 + 40, cancelY + cancelH - 53 + 22,
+                        itemTarget.getCurMp() + "/" + itemTarget.getMaxMp(), cancelX - 5 + 40, cancelY + cancelH - 53 + 22,
                         0);
                 barTx = cancelX - 5 + 30;
                 barTy = cancelY + cancelH - 44 + 22;
                 DrawQueue.queueRect((byte) 1, barTx, barTy, 90, 9, true, 20, 0, 2000);
-                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1 + 22, curMp, player.getMaxMp(), 1, player);
+                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1 + 22, curMp, itemTarget.getMaxMp(), 1, itemTarget);
                 // On the final frame the baseline is reset and countdown is parked at -1, so this
                 // message is shown only once. It lists whichever of HP and MP changed.
                 if (countdown == 0) {
                     countdown = -1;
-                    player.savedHp = 0;
-                    player.savedMp = 0;
+                    itemTarget.savedHp = 0;
+                    itemTarget.savedMp = 0;
                     if (mpDiff != 0 && hpDiff != 0) {
                         BeginMidlet.showMessage("气血增加" + hpDiff + " 灵气增加" + mpDiff, 0, 500);
                     } else if (hpDiff != 0) {
@@ -4217,10 +4217,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                if(this.mode == 3 && !this.detailShown) {
                   if(this.actionTab == 0) {
                      // Using an item starts a 10-step effect on the chosen member. Timing and
-                     // drawing are driven from countdown, player and cancelPending.
+                     // drawing are driven from countdown, itemTarget and cancelPending.
                      this.countdown = 10;
                      this.party[index].useItem(this.selectedId);
-                     this.player = this.party[index];
+                     this.itemTarget = this.party[index];
                      this.cancelPending = true;
                      this.mode = 4;
                      return;
