@@ -100,7 +100,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private int countdown;
     private String[] hintLines;
-    private int frameCounter;
+    private int hintIndex;
     /**
      * Timestamp (ms) captured when crafting starts.
      */
@@ -1405,7 +1405,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		hintLines[0] = "烹饪中...";
 		hintLines[1] = "烹饪成功";
 		hintLines[2] = "获得了" + PhysicRecord.getName(selectedId);
-		frameCounter = 0;
+		hintIndex = 0;
 		mode = 3;
 	}
 	
@@ -4577,15 +4577,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private void drawScrollingLines() {
         // 每秒捲動一行
         if (System.currentTimeMillis() - startTime > 1000L) {
-            ++frameCounter;
+            ++hintIndex;
             startTime = System.currentTimeMillis();
         }
-        int nextFrame;
+        int hintEnd;
         // Once every line has had its second, the hint closes: the screen returns to mode 1 and
         // hintLines is cleared, so the next call must not happen until new hints are set.
-        if ((nextFrame = frameCounter + 1) > hintLines.length) {
+        if ((hintEnd = hintIndex + 1) > hintLines.length) {
             mode = 1;
-            frameCounter = 0;
+            hintIndex = 0;
             hintLines = null;
             yesSelected = false;
             return;
@@ -4602,12 +4602,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         DrawQueue.config2.draw(boxX, boxY, boxW, boxH);
         DrawQueue.config4.draw(boxX, boxY, boxW, boxH);
 
-        // The range frameCounter..nextFrame holds exactly one index, so only the current hint line
+        // The range hintIndex..hintEnd holds exactly one index, so only the current hint line
         // is drawn, at the box's top row.
-        for (int line = frameCounter; line < nextFrame; ++line) {
+        for (int line = hintIndex; line < hintEnd; ++line) {
             // Anchor 17 is the MIDP Graphics HCENTER|TOP combination, so each line is centred on
             // the screen midline; 16777215 is 0xFFFFFF, white.
-            DrawQueue.queueText(hintLines[line], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (line - frameCounter), 17, 16777215, 2000);
+            DrawQueue.queueText(hintLines[line], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (line - hintIndex), 17, 16777215, 2000);
         }
     }
 }
