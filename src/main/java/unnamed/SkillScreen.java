@@ -76,8 +76,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     public int panelWidth;
     public int panelHeight;
     public static byte colorTheme;
-    private int[] slotCounts;
-    private int[] slotItemIds;
+    private int[] statValues;
+    private int[] statMarkers;
     private String[] options;
     private int actionTab;
     private int selectedId;
@@ -109,8 +109,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     public SkillScreen() {
         String[] blankLabels = {"", "", ""};
         // Each of the six slots starts empty, and an id of -1 marks no item.
-        this.slotCounts = new int[]{0, 0, 0, 0, 0, 0};
-        this.slotItemIds = new int[]{-1, -1, -1, -1, -1, -1};
+        this.statValues = new int[]{0, 0, 0, 0, 0, 0};
+        this.statMarkers = new int[]{-1, -1, -1, -1, -1, -1};
         this.itemOptions = new String[0];
         this.detailShown = false;
         this.upgradePrompt = false;
@@ -3209,81 +3209,81 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	}
 
 	/**
-	 * Fills slotCounts with the candidate item's stats and slotItemIds with comparison markers. A
+	 * Fills statValues with the candidate item's stats and statMarkers with comparison markers. A
 	 * marker of 0 means the candidate is higher, 1 means lower, and -1 means equal or not
-	 * compared. slotCounts must already hold six entries.
+	 * compared. statValues must already hold six entries.
 	 */
 	private void computeStatDeltas(int index) {
-		this.slotItemIds = new int[] { -1, -1, -1, -1, -1,
+		this.statMarkers = new int[] { -1, -1, -1, -1, -1,
 				-1 };
 		// Slot 1 compares against equipment[0] using secondRecord. Every other slot uses
 		// firstRecord and equipment[selectedSlot - 1], so selectedSlot must be at least 1 there.
 		if (this.selectedSlot == 1) {
-			this.slotCounts[0] = WeaponInfo.getAttack(Hero.secondRecord.getRecordId(index));
-			this.slotCounts[1] = 0;
-			this.slotCounts[2] = WeaponInfo.getMagicAttack(Hero.secondRecord.getRecordId(index));
-			this.slotCounts[3] = 0;
-			this.slotCounts[4] = 0;
-			this.slotCounts[5] = 0;
+			this.statValues[0] = WeaponInfo.getAttack(Hero.secondRecord.getRecordId(index));
+			this.statValues[1] = 0;
+			this.statValues[2] = WeaponInfo.getMagicAttack(Hero.secondRecord.getRecordId(index));
+			this.statValues[3] = 0;
+			this.statValues[4] = 0;
+			this.statValues[5] = 0;
 			if (this.hero != null) {
 				// With nothing equipped, every relevant stat is marked 0, the same marker used for
 				// a higher value.
 				if (this.hero.equipment[0] == null) {
-					this.slotItemIds[0] = 0;
-					this.slotItemIds[2] = 0;
+					this.statMarkers[0] = 0;
+					this.statMarkers[2] = 0;
 					return;
 				}
-				if (this.slotCounts[0] > WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[0] = 0;
-				} else if (this.slotCounts[0] < WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[0] = 1;
+				if (this.statValues[0] > WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[0] = 0;
+				} else if (this.statValues[0] < WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[0] = 1;
 				}
-				if (this.slotCounts[2] > WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[2] = 0;
+				if (this.statValues[2] > WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[2] = 0;
 					return;
-				} else if (this.slotCounts[2] < WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[2] = 1;
+				} else if (this.statValues[2] < WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[2] = 1;
 					return;
 				}
 
 			}
 
 		} else {
-			this.slotCounts[0] = 0;
-			this.slotCounts[1] = EquipItem.getDefense(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[2] = 0;
-			this.slotCounts[3] = EquipItem.getImmortalDefense(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[4] = EquipItem.getAgility(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[5] = EquipItem.getStepSpeed(Hero.firstRecord.getRecordId(index));
+			this.statValues[0] = 0;
+			this.statValues[1] = EquipItem.getDefense(Hero.firstRecord.getRecordId(index));
+			this.statValues[2] = 0;
+			this.statValues[3] = EquipItem.getImmortalDefense(Hero.firstRecord.getRecordId(index));
+			this.statValues[4] = EquipItem.getAgility(Hero.firstRecord.getRecordId(index));
+			this.statValues[5] = EquipItem.getStepSpeed(Hero.firstRecord.getRecordId(index));
 			if (this.hero != null) {
 				if (this.hero.equipment[this.selectedSlot - 1] == null) {
-					this.slotItemIds[1] = 0;
-					this.slotItemIds[3] = 0;
-					this.slotItemIds[4] = 0;
-					slotItemIds[5] = 0;
+					this.statMarkers[1] = 0;
+					this.statMarkers[3] = 0;
+					this.statMarkers[4] = 0;
+					statMarkers[5] = 0;
 					return;
 				}
-				if (this.slotCounts[1] > EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[1] = 0;
-				} else if (this.slotCounts[1] < EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[1] = 1;
+				if (this.statValues[1] > EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[1] = 0;
+				} else if (this.statValues[1] < EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[1] = 1;
 				}
-				if (this.slotCounts[3] > EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[3] = 0;
-				} else if (this.slotCounts[3] < EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[3] = 1;
+				if (this.statValues[3] > EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[3] = 0;
+				} else if (this.statValues[3] < EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[3] = 1;
 				}
-				if (this.slotCounts[4] > EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[4] = 0;
-				} else if (this.slotCounts[4] < EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[4] = 1;
+				if (this.statValues[4] > EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[4] = 0;
+				} else if (this.statValues[4] < EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[4] = 1;
 				}
-				if (this.slotCounts[5] > EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[5] = 0;
+				if (this.statValues[5] > EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[5] = 0;
 					return;
 				}
-				if (this.slotCounts[5] < EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[5] = 1;
+				if (this.statValues[5] < EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[5] = 1;
 				}
 			}
 		}
@@ -3316,13 +3316,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			return;
 		}
 		// Overwrites the candidate values from computeStatDeltas with the hero's own stats. The
-		// arrows still come from slotItemIds.
-		this.slotCounts[0] = this.hero.getEvade() + this.hero.refineCount;
-		this.slotCounts[1] = this.hero.getDefense();
-		this.slotCounts[2] = this.hero.spirit + this.hero.refineLimit;
-		this.slotCounts[3] = this.hero.getSpeed();
-		this.slotCounts[4] = this.hero.getCritical();
-		this.slotCounts[5] = this.hero.getResist();
+		// arrows still come from statMarkers.
+		this.statValues[0] = this.hero.getEvade() + this.hero.refineCount;
+		this.statValues[1] = this.hero.getDefense();
+		this.statValues[2] = this.hero.spirit + this.hero.refineLimit;
+		this.statValues[3] = this.hero.getSpeed();
+		this.statValues[4] = this.hero.getCritical();
+		this.statValues[5] = this.hero.getResist();
 		int iconX = leftX + 4;
 		int rowY = this.panelY + this.panelHeight - this.bodyHeight / 4 - 3;
 		int columnWidth = this.bodyWidth / 4 - 3;
@@ -3338,29 +3338,29 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.queueSpriteCentered(287, iconX + columnWidth + 20, rowY + i * rowStep + 1, 20);
 		}
 
-		// slotCounts index i is drawn in row i / 2 and in the left column when i is even, the
+		// statValues index i is drawn in row i / 2 and in the left column when i is even, the
 		// right column when odd.
-		UiUtil.drawNumberAligned(this.slotCounts[0], iconX + 24, rowY + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[1], iconX + columnWidth + 24, rowY + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[2], iconX + 24, rowY + rowStep + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[3], iconX + columnWidth + 24, rowY + rowStep + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[4], iconX + 24, rowY + rowStep * 2 + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[5], iconX + columnWidth + 24, rowY + rowStep * 2 + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[0], iconX + 24, rowY + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[1], iconX + columnWidth + 24, rowY + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[2], iconX + 24, rowY + rowStep + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[3], iconX + columnWidth + 24, rowY + rowStep + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[4], iconX + 24, rowY + rowStep * 2 + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[5], iconX + columnWidth + 24, rowY + rowStep * 2 + 4, 0);
 
 		// up/down arrows showing how the candidate item compares to the equipped one
 		if (this.selectedSlot != 6) {
-			for (int i = 0; i < this.slotCounts.length; i += 1) {
+			for (int i = 0; i < this.statValues.length; i += 1) {
 				// Even indices go in the left column and odd indices in the right. i * rowStep / 2
 				// puts odd indices half a step lower, and the larger subtraction pulls them back
 				// up. Source y 0 in sprite 288 is the marker-0 arrow and y 13 is the marker-1
 				// arrow.
-				if (this.slotItemIds[i] == 0) {
+				if (this.statMarkers[i] == 0) {
 					if (i % 2 == 0) {
 						DrawQueue.queueSheetSprite(288, iconX + 15, rowY + 3 + i * rowStep / 2 - 3, 0, 0, 11, 13, 20, 0, 2000);
 					} else {
 						DrawQueue.queueSheetSprite(288, iconX + columnWidth + 13, rowY + 3 + i * rowStep / 2 - 13, 0, 0, 11, 13, 20, 0, 2000);
 					}
-				} else if (this.slotItemIds[i] == 1) {
+				} else if (this.statMarkers[i] == 1) {
 					if (i % 2 == 0) {
 						DrawQueue.queueSheetSprite(288, iconX + 15, rowY + 3 + i * rowStep / 2 - 3, 0, 13, 11, 13, 20, 0, 2000);
 					} else {
