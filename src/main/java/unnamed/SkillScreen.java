@@ -108,7 +108,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
     public SkillScreen() {
         String[] blankLabels = {"", "", ""};
-        // Each of the six slots starts empty, and an id of -1 marks no item.
+        // Each of the six stats starts at 0, and a marker of -1 means not compared.
         this.statValues = new int[]{0, 0, 0, 0, 0, 0};
         this.statMarkers = new int[]{-1, -1, -1, -1, -1, -1};
         this.itemOptions = new String[0];
