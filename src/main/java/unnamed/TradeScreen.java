@@ -15,7 +15,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   private int pendingId;
   private int pendingIndex;
   public static int amount;
-  public int backId;
+  public int loadSlot;
   public int mode;
   public Sprite preview;
   public int[] physicIds;
@@ -194,7 +194,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     // While loading and not paused, the record is requested on every frame until the load flag
     // clears.
     if(BeginMidlet.busy && !ScreenCanvas.paused) {
-      SaveManager.loadRecord(backId);
+      SaveManager.loadRecord(loadSlot);
       return;
     }
     // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
