@@ -197,7 +197,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       SaveManager.loadRecord(loadSlot);
       return;
     }
-    // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
+    // gameState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
     // only once.
     if(BeginMidlet.gameState == 2) {
       listener.invoke(actionId, 0, 0);
