@@ -31,7 +31,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
     private int contentTop;
     private boolean introDone = false;
     private int slideIn;
-    private int optionIndex;
+    private int slotIndex;
     private int blinkFrame = 0;
     private Sprite xhSprite;
     private Sprite leftHeadSprite;
@@ -357,7 +357,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 for (int j = 0; j < 3; ++j) {
                     if (!SaveManager.roleNames[j].equals("")) {
                         DrawQueue.queueRoundRect(0, cardX, cardsTop + (cardHeight + 4) * j, cardWidth, cardHeight, 4, 4, true, 20, 1325132, 2000);
-                        if (j == this.optionIndex) {
+                        if (j == this.slotIndex) {
                             if (this.brush == null) {
                                 this.brush = new FrameSkin(DrawQueue.config4);
                             }
@@ -449,7 +449,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
      */
     public final void update() {
         if (this.loadingSave) {
-            SaveManager.loadRecord(this.optionIndex);
+            SaveManager.loadRecord(this.slotIndex);
             // Past stage 20 the save is loaded, and the listener takes over with the loaded game.
             if (SaveManager.loadStage > 20) {
                 this.loadingSave = false;
@@ -548,7 +548,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 // Confirming an empty slot does nothing. Otherwise music stops, image slots are
                 // released, and loading starts through update and paint.
                 if (KeyState.isPressed(131136)) {
-                    if (SaveManager.roleNames[this.optionIndex].equals("")) {
+                    if (SaveManager.roleNames[this.slotIndex].equals("")) {
                         this.loadingSave = false;
                         return;
                     }
@@ -561,15 +561,15 @@ public final class MenuScreen extends SceneNode implements CommandHandler
                 else if (KeyState.isPressed(16896)) {
                     // Slot cycling wraps between 0 and lastSlot, so it assumes the occupied slots
                     // are contiguous from 0.
-                    this.optionIndex++;
-                    if (this.optionIndex > this.lastSlot) {
-                        this.optionIndex = 0;
+                    this.slotIndex++;
+                    if (this.slotIndex > this.lastSlot) {
+                        this.slotIndex = 0;
                     }
                 }
                 else if (KeyState.isPressed(8200)) {
-                    this.optionIndex--;
-                    if (this.optionIndex < 0) {
-                        this.optionIndex = this.lastSlot;
+                    this.slotIndex--;
+                    if (this.slotIndex < 0) {
+                        this.slotIndex = this.lastSlot;
                     }
                 }
                 else if (KeyState.isPressed(524288)) {

@@ -84,7 +84,7 @@ public class SaveTest {
         Play.frame();
         Play.press(FIRE);
         Play.frames(3);
-        Field index = MenuScreen.class.getDeclaredField("optionIndex");
+        Field index = MenuScreen.class.getDeclaredField("slotIndex");
         index.setAccessible(true);
         for (int i = 0; i < 3 && index.getInt(BeginMidlet.menuScreen) != slot; i++) {
             Play.press(DOWN);
