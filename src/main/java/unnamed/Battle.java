@@ -477,25 +477,25 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** The game menu; this is the one place that creates SkillScreen. */
     public final void openMenu() {
         SkillScreen menu = new SkillScreen();
-        menu.items = BeginMidlet.getParty();
-        if (menu.items.length > 0) {
-            menu.hero = menu.items[0];
+        menu.party = BeginMidlet.getParty();
+        if (menu.party.length > 0) {
+            menu.hero = menu.party[0];
         }
         menu.labels = new String[] {"人物", "技能", "商城", "物品", "祭炼", "系统", "返回"};
-        menu.confirmButton = DrawQueue.config1;
-        menu.actionMenu = DrawQueue.config3;
+        menu.panelSkin = DrawQueue.config1;
+        menu.rowSkin = DrawQueue.config3;
         menu.panelX = 0;
         menu.panelY = 30;
         menu.panelWidth = ScreenCanvas.canvasWidth;
         menu.panelHeight = ScreenCanvas.canvasHeight - 50;
         menu.bodyWidth = ScreenCanvas.canvasWidth;
         menu.bodyHeight = ScreenCanvas.canvasHeight;
-        menu.scrollBar = DrawQueue.getSprite("/syspic/xh.sprite", "/syspic/xh.png");
-        menu.actionMenu2 = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
+        menu.cursorSprite = DrawQueue.getSprite("/syspic/xh.sprite", "/syspic/xh.png");
+        menu.levelUpSprite = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
         menu.confirmMenu = DrawQueue.getSprite("/ui/dlo.sprite", "/ui/dlo.png");
         menu.state = 1;
         menu.selectedSlot = -1;
-        menu.detailOpen = true;
+        menu.tabBarFocused = true;
         menu.setListener(this);
         menu.setActionId(MENU);
         overlayOpen = true;
@@ -590,7 +590,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             DialogText dialog = new DialogText();
             int x = talkTarget != null ? talkTarget.posX - cameraX : ScreenCanvas.canvasWidth / 2;
             dialog.setMode(0);
-            dialog.setDepth(x);
+            dialog.setPointerX(x);
             dialog.setBounds(x, ScreenCanvas.canvasHeight - ScreenCanvas.canvasHeight / 5 - 25, 0, 0);
             dialog.setText(ctx.readString());
             dialog.setListener(this);
@@ -618,9 +618,9 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
             int[] second = parseIds(ctx.readString());
             if (shop.mode == 0) {
                 shop.shopItemIds = first;
-                shop.sellableIds = second;
+                shop.armorIds = second;
             } else {
-                shop.equipIds = first;
+                shop.physicIds = first;
                 shop.potionIds = second;
             }
             shop.state = 30;

@@ -18,9 +18,9 @@ public final class ListMenu {
     private int originY;
     private int width;
     private int height;
-    private boolean dirty;
+    private boolean overlayVisible;
     private FrameSkin frameRenderer;
-    private int frameIcon;
+    private int frameColor;
     private int frameX;
     private int frameY;
     private int frameW;
@@ -51,9 +51,9 @@ public final class ListMenu {
     public int layoutMode;
     /**
      * Row of the selected cell inside the visible window, kept in 0..visibleCount-1 by
-     * handleInput; the window's first item index is selectedIndex - firstVisible.
+     * handleInput; the window's first item index is selectedIndex - selectedRow.
      */
-    private int firstVisible = 0;
+    private int selectedRow = 0;
     /**
      * Absolute index into itemIds, itemNames, maxAmounts and infoLines, kept in 0..itemCount-1 by
      * handleInput.
@@ -79,9 +79,9 @@ public final class ListMenu {
         this.infoLines = null;
     }
 
-    public final void setFrame(final FrameSkin frameSkin, final int frameIcon, final int frameX, final int frameY, final int frameW, final int frameH) {
+    public final void setFrame(final FrameSkin frameSkin, final int frameColor, final int frameX, final int frameY, final int frameW, final int frameH) {
         this.frameRenderer = frameSkin;
-        this.frameIcon = frameIcon;
+        this.frameColor = frameColor;
         this.frameX = frameX;
         this.frameY = frameY;
         this.frameW = frameW;
@@ -109,11 +109,11 @@ public final class ListMenu {
     }
 
     /**
-     * Of the parameters, only marginX, marginY and dirty are kept; x, y and spacing are ignored,
-     * and the text inset is always 20.
+     * Of the parameters, only marginX, marginY and overlayVisible are kept; x, y and spacing are
+     * ignored, and the text inset is always 20.
      */
-    public final void setLayout(final int x, final int y, final int marginX, final int marginY, final int spacing, final boolean dirty) {
-        this.dirty = dirty;
+    public final void setLayout(final int x, final int y, final int marginX, final int marginY, final int spacing, final boolean overlayVisible) {
+        this.overlayVisible = overlayVisible;
         this.textInset = 20;
         this.marginX = marginX;
         this.marginY = marginY;
@@ -129,7 +129,7 @@ public final class ListMenu {
         this.itemCount = 0;
         this.selectedIndex = 0;
         this.visibleCount = 0;
-        this.firstVisible = 0;
+        this.selectedRow = 0;
         this.itemIds = itemIds;
         this.itemNames = itemNames;
         this.originX = originX;
@@ -145,14 +145,14 @@ public final class ListMenu {
         }
         // Rows that fit between the vertical margins. For example, height 120 with marginY 5 and
         // cellHeight 13 gives 110 / 13 = 8 rows, so a list of 10 items becomes scrollable.
-        int scrollY = (height - (this.marginY << 1)) / this.cellHeight;
+        int fitRows = (height - (this.marginY << 1)) / this.cellHeight;
         // The array has room for every item even though only the visible rows are filled, because
         // rebuildCells writes to cells at absolute item indexes.
         this.cells = new ItemSlotView[this.itemIds.length];
         int length;
-        if (scrollY < this.itemIds.length) {
+        if (fitRows < this.itemIds.length) {
             this.scrollable = true;
-            length = scrollY;
+            length = fitRows;
         } else {
             length = this.itemIds.length;
             this.scrollable = false;
@@ -168,11 +168,11 @@ public final class ListMenu {
             this.addCell(this.cells[i]);
         }
         // Starts on the first item; in layout 2 its amount starts at its maximum.
-        if (this.items.size() > 0 && this.items.elementAt(this.firstVisible) != null) {
+        if (this.items.size() > 0 && this.items.elementAt(this.selectedRow) != null) {
             if (this.layoutMode == 2) {
-                this.selectedAmount = this.maxAmounts[this.firstVisible];
+                this.selectedAmount = this.maxAmounts[this.selectedRow];
             }
-            this.selectIndex(this.firstVisible);
+            this.selectIndex(this.selectedRow);
         }
     }
 
@@ -204,22 +204,21 @@ public final class ListMenu {
      * sits on top, then the info box and finally the scroll indicator.
      */
     public final void paint() {
-        this.items.size();
         if (this.frameVisible) {
             // The panel skin is drawn 7 pixels larger on every side, around a filled and
             // outlined rectangle of the frame's own size.
             if (this.frameRenderer == DrawQueue.config3) {
-                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameColor, 2000);
                 DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, false, 20, 76603, 2000);
                 this.frameRenderer.draw(this.frameX - 7, this.frameY - 7, this.frameW + 14, this.frameH + 14);
             } else if (this.frameRenderer != null) {
-                this.frameRenderer.setColor(this.frameIcon);
+                this.frameRenderer.setColor(this.frameColor);
                 this.frameRenderer.draw(this.frameX, this.frameY, this.frameW, this.frameH);
             } else {
-                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameIcon, 2000);
+                DrawQueue.queueRect((byte) 1, this.frameX, this.frameY, this.frameW, this.frameH, true, 20, this.frameColor, 2000);
             }
         }
-        if (this.dirty) {
+        if (this.overlayVisible) {
             if (this.overlayRenderer != null) {
                 this.overlayRenderer.draw(this.originX, this.originY, this.width, this.height);
             } else {
@@ -458,12 +457,12 @@ public final class ListMenu {
 
     public final void setOverlayRenderer(final FrameSkin overlayRenderer) {
         this.overlayRenderer = overlayRenderer;
-        this.dirty = true;
+        this.overlayVisible = true;
     }
 
     public final void setOverlayColor(final int overlayColor) {
         this.overlayColor = overlayColor;
-        this.dirty = true;
+        this.overlayVisible = true;
     }
 
     /**
@@ -475,11 +474,11 @@ public final class ListMenu {
         final ItemSlotView selected = this.selected;
         if (this.selected != null) {
             if (KeyState.isHeld(8200)) {
-                --this.firstVisible;
+                --this.selectedRow;
                 --this.selectedIndex;
                 // At the top, both the row and the index clamp to 0, so the window stays put.
-                if (this.firstVisible < 0) {
-                    this.firstVisible = 0;
+                if (this.selectedRow < 0) {
+                    this.selectedRow = 0;
                 }
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
@@ -490,12 +489,12 @@ public final class ListMenu {
                 }
                 this.notifySelected(8200, this.selected);
             } else if (KeyState.isHeld(16896)) {
-                ++this.firstVisible;
+                ++this.selectedRow;
                 ++this.selectedIndex;
                 // The row clamps to the last visible row while the index keeps advancing up to
                 // itemCount - 1, which slides the window down.
-                if (this.firstVisible > this.visibleCount - 1) {
-                    this.firstVisible = this.visibleCount - 1;
+                if (this.selectedRow > this.visibleCount - 1) {
+                    this.selectedRow = this.visibleCount - 1;
                 }
                 if (this.selectedIndex > this.itemCount - 1) {
                     this.selectedIndex = this.itemCount - 1;
@@ -532,13 +531,13 @@ public final class ListMenu {
 
     /**
      * Rebuilds the visible cells from scratch for the window starting at item selectedIndex -
-     * firstVisible, then selects the cell at row firstVisible, which is the item at selectedIndex.
+     * selectedRow, then selects the cell at row selectedRow, which is the item at selectedIndex.
      * Both indexes must already be clamped, or the item arrays are read out of range.
      */
     private void rebuildCells() {
         this.clearItems();
         final int start;
-        int i = start = this.selectedIndex - this.firstVisible;
+        int i = start = this.selectedIndex - this.selectedRow;
         while (i < start + this.visibleCount) {
             final int row = i - start;
             this.cells[i] = new ItemSlotView();
@@ -549,7 +548,7 @@ public final class ListMenu {
             this.addCell(this.cells[i]);
             ++i;
         }
-        this.selectIndex(this.firstVisible);
+        this.selectIndex(this.selectedRow);
     }
 
     /**

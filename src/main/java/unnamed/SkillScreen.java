@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Graphics;
 public final class SkillScreen extends SceneNode implements TimedCallback {
     public int state = 0;
     public int mode = 0;
-    public Hero[] items;
+    public Hero[] party;
     public Hero hero;
     private ListMenu detailPanel;
-    private ListMenu confirmBox;
-    private int animTimer;
-    private int animLast;
-    public FrameSkin confirmButton;
-    public FrameSkin actionMenu;
-    public Sprite scrollBar;
-    private Sprite cancelButton;
-    public Sprite actionMenu2;
+    private ListMenu choiceList;
+    private int tabIndex;
+    private int enteredTab;
+    public FrameSkin panelSkin;
+    public FrameSkin rowSkin;
+    public Sprite cursorSprite;
+    private Sprite refineSprite;
+    public Sprite levelUpSprite;
     public Sprite confirmMenu;
     private int amount;
     private int successRate;
@@ -42,9 +42,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private int[] craftSelection = {0, 1, 2};
     private boolean isCrafting = false;
     private boolean crafted;
-    private int pendingCount;
-    private int[] equippedSkills = new int[0];
-    private int[] itemCounts = new int[0];
+    private int pickerSlot;
+    private int[] itemKinds = new int[0];
+    private int[] equipKinds = new int[0];
     /**
      * -1 means no tab is selected. The list treats it as tab 0, and the help bubble shows
      * helpTexts[0].
@@ -54,31 +54,30 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      * Holds the tab the list was last built for. -2 never matches any selectedSlot (which is -1 or
      * more), so the next mode-0 frame always rebuilds.
      */
-    private int hoverRow = -2;
+    private int loadedTab = -2;
     private int focusRow;
     /**
-     * This holds the current choice, not a key: a save slot from 0 to 2, or a volume step from 0
-     * to 3. It is -1 outside a choice.
+     * A save slot from 0 to 2, or a volume step from 0 to 3. It is -1 outside a choice.
      */
-    private int lastKeyCode = -1;
+    private int choiceIndex = -1;
     private boolean detailVisible;
     private int delay = 0;
-    private boolean dirty;
+    private boolean levelUpTried;
     private boolean yesSelected;
     private int upgradeCost;
-    public boolean detailOpen;
+    public boolean tabBarFocused;
     private boolean exitRequested;
-    private boolean archiveLoaded;
+    private boolean archiveLoading;
     private byte arrowPhase;
     private byte arrowTimer;
-    private int extraCost;
+    private int fillRaise;
     public int panelX;
     public int panelY;
     public int panelWidth;
     public int panelHeight;
     public static byte colorTheme;
-    private int[] slotCounts;
-    private int[] slotItemIds;
+    private int[] statValues;
+    private int[] statMarkers;
     private String[] options;
     private int actionTab;
     private int selectedId;
@@ -86,14 +85,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     private String[] itemOptions;
     // 是否顯示詳細說明
     private boolean detailShown;
-    private boolean blockInput;
+    private boolean upgradePrompt;
     private String description;
     public static String[] helpTexts;
     public static int[] expTable;
     public String[] labels;
     public int bodyWidth;
     public int bodyHeight;
-    private Hero player;
+    private Hero itemTarget;
     private boolean cancelPending;
     /**
      * Frames left in the HP/MP bar animation. It is set to -1 once the result message has been
@@ -101,7 +100,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private int countdown;
     private String[] hintLines;
-    private int frameCounter;
+    private int hintIndex;
     /**
      * Timestamp (ms) captured when crafting starts.
      */
@@ -109,12 +108,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
     public SkillScreen() {
         String[] blankLabels = {"", "", ""};
-        // Each of the six slots starts empty, and an id of -1 marks no item.
-        this.slotCounts = new int[]{0, 0, 0, 0, 0, 0};
-        this.slotItemIds = new int[]{-1, -1, -1, -1, -1, -1};
+        // Each of the six stats starts at 0, and a marker of -1 means not compared.
+        this.statValues = new int[]{0, 0, 0, 0, 0, 0};
+        this.statMarkers = new int[]{-1, -1, -1, -1, -1, -1};
         this.itemOptions = new String[0];
         this.detailShown = false;
-        this.blockInput = false;
+        this.upgradePrompt = false;
         this.bodyWidth = 0;
         this.bodyHeight = 0;
         this.cancelPending = false;
@@ -124,57 +123,57 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     // Key codes: 131136 confirms, 524288 goes back, 8200/16896 move up/down, 32800/65664 move left/right.
     public final void handleInput() {
         // While a save is being loaded, every key is ignored.
-        if (this.archiveLoaded) {
+        if (this.archiveLoading) {
             return;
         }
         // The tab bar has focus: switch tabs or leave it.
-        if (this.detailOpen) {
-            // animLast remembers the tab being entered, so back from inside the tab can return to
+        if (this.tabBarFocused) {
+            // enteredTab remembers the tab being entered, so back from inside the tab can return to
             // it. The row cursor starts at 0.
             if (KeyState.isPressed(131136)) {
-                this.animLast = this.animTimer;
-                this.detailOpen = false;
+                this.enteredTab = this.tabIndex;
+                this.tabBarFocused = false;
                 this.selectedSlot = 0;
                 colorTheme = 2;
                 // The same press must not also act on row 0 of the tab just entered.
                 return;
             } else if (KeyState.isPressed(32800)) {
-                // animTimer is the tab index and wraps over labels.length. Clearing detailPanel
-                // and setting hoverRow to -2 keeps the previous tab's list from carrying over.
-                this.animTimer--;
-                if (this.animTimer < 0) {
-                    this.animTimer = this.labels.length - 1;
+                // tabIndex wraps over labels.length. Clearing detailPanel
+                // and setting loadedTab to -2 keeps the previous tab's list from carrying over.
+                this.tabIndex--;
+                if (this.tabIndex < 0) {
+                    this.tabIndex = this.labels.length - 1;
                 }
-                this.state = this.animTimer + 1;
+                this.state = this.tabIndex + 1;
                 this.detailPanel = null;
-                this.hoverRow = -2;
+                this.loadedTab = -2;
                 colorTheme = 2;
             } else if (KeyState.isPressed(65664)) {
-                this.animTimer++;
-                if (this.animTimer > this.labels.length - 1) {
-                    this.animTimer = 0;
+                this.tabIndex++;
+                if (this.tabIndex > this.labels.length - 1) {
+                    this.tabIndex = 0;
                 }
-                this.state = this.animTimer + 1;
+                this.state = this.tabIndex + 1;
                 this.detailPanel = null;
-                this.hoverRow = -2;
+                this.loadedTab = -2;
                 colorTheme = 2;
             } else if (KeyState.isPressed(524288)) {
                 this.exitRequested = true;
             }
             // This block does not return, so the switch below still runs. Tabs 1 to 6 read their
-            // own keys only while detailOpen is false.
+            // own keys only while tabBarFocused is false.
             this.delay = 0;
         }
         switch (this.state) {
             case 1: {
                 // Equipment tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
-                            // items needs at least one hero here. The row is kept in focusRow so
+                            // party needs at least one hero here. The row is kept in focusRow so
                             // that back can restore it.
-                            this.hero = this.items[this.selectedSlot];
+                            this.hero = this.party[this.selectedSlot];
                             this.focusRow = this.selectedSlot;
                             this.selectedSlot = 0;
                             break;
@@ -182,26 +181,26 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         if (KeyState.isPressed(8200)) {
                             this.selectedSlot--;
                             if (this.selectedSlot < 0) {
-                                this.selectedSlot = this.items.length - 1;
+                                this.selectedSlot = this.party.length - 1;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
                             this.selectedSlot++;
-                            if (this.selectedSlot > this.items.length - 1) {
+                            if (this.selectedSlot > this.party.length - 1) {
                                 this.selectedSlot = 0;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
                             // Back hands focus to the tab bar on the tab that was entered, with no
                             // row selected.
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             break;
                         }
@@ -245,13 +244,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // hero id 205 matches owner id 3.
                                         if (this.hero.getId() % 101 == WeaponInfo.getRestriction(Hero.secondRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    // An entry is left out when another hero in items
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    // An entry is left out when another hero in party
                                                     // already wears it at the same equipment index. The
                                                     // current hero's own item stays in the list.
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[0] != null
-                                                            && this.items[k].getEquipment()[0].getId() == ids[j]) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[0] != null
+                                                            && this.party[k].getEquipment()[0].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -281,10 +280,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // 0.
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 3 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[1] != null
-                                                            && this.items[k].getEquipment()[1].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[1] != null
+                                                            && this.party[k].getEquipment()[1].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -309,10 +308,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     for (int j = 0; j < ids.length; j++) {
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 4 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[2] != null
-                                                            && this.items[k].getEquipment()[2].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[2] != null
+                                                            && this.party[k].getEquipment()[2].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -337,10 +336,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     for (int j = 0; j < ids.length; j++) {
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 5 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[3] != null
-                                                            && this.items[k].getEquipment()[3].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[3] != null
+                                                            && this.party[k].getEquipment()[3].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -365,10 +364,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     for (int j = 0; j < ids.length; j++) {
                                         if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 6 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
                                             boolean taken = false;
-                                            if (this.items != null) {
-                                                for (int k = 0; k < this.items.length; k++) {
-                                                    if (this.hero.getId() != this.items[k].getId() && this.items[k].getEquipment()[4] != null
-                                                            && this.items[k].getEquipment()[4].getId() == ids[j]) {
+                                            if (this.party != null) {
+                                                for (int k = 0; k < this.party.length; k++) {
+                                                    if (this.hero.getId() != this.party[k].getId() && this.party[k].getEquipment()[4] != null
+                                                            && this.party[k].getEquipment()[4].getId() == ids[j]) {
                                                         taken = true;
                                                     }
                                                 }
@@ -427,8 +426,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             break;
                         }
                     } else if (this.mode == 3) {
-                        if (this.selectedSlot != 0 && this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        if (this.selectedSlot != 0 && this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 4 && KeyState.isPressed(524288)) {
@@ -441,11 +440,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 2: {
                 // Skills tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
-                            this.hero = this.items[this.selectedSlot];
+                            this.hero = this.party[this.selectedSlot];
                             this.focusRow = this.selectedSlot;
                             this.selectedSlot = 0;
                             break;
@@ -453,28 +452,28 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         if (KeyState.isPressed(8200)) {
                             this.selectedSlot--;
                             if (this.selectedSlot < 0) {
-                                this.selectedSlot = this.items.length - 1;
+                                this.selectedSlot = this.party.length - 1;
                             }
                             // Unlike the equipment tab, moving the cursor here also changes hero
                             // right away.
-                            this.hero = this.items[this.selectedSlot];
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            this.hero = this.party[this.selectedSlot];
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
                             this.selectedSlot++;
-                            if (this.selectedSlot > this.items.length - 1) {
+                            if (this.selectedSlot > this.party.length - 1) {
                                 this.selectedSlot = 0;
                             }
-                            this.hero = this.items[this.selectedSlot];
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            this.hero = this.party[this.selectedSlot];
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             this.mode = 0;
                             break;
@@ -541,8 +540,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             }
                         }
                     } else if (this.mode == 2) {
-                        if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 3) {
@@ -553,13 +552,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 this.mode = 2;
                                 break;
                             }
-                        } else if (this.blockInput) {
+                        } else if (this.upgradePrompt) {
                             // With "no" chosen, confirm only closes the prompt and returns to mode
                             // 2.
                             if (KeyState.isPressed(131136)) {
                                 if (!this.yesSelected) {
                                     this.yesSelected = false;
-                                    this.blockInput = false;
+                                    this.upgradePrompt = false;
                                     this.mode = 2;
                                     break;
                                 }
@@ -569,7 +568,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 // checks that follow have passed.
                                 if (Hero.counterA < this.upgradeCost) {
                                     this.yesSelected = false;
-                                    this.blockInput = false;
+                                    this.upgradePrompt = false;
                                     this.mode = 2;
                                     BeginMidlet.showMessage("没有达到升级所需银两", 50, 50);
                                     if (BeginMidlet.tipsEnabled) {
@@ -578,7 +577,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                                 this.yesSelected = false;
-                                this.blockInput = false;
+                                this.upgradePrompt = false;
                                 this.mode = 1;
                                 int skillId = this.selectedId;
                                 int level = this.hero.skills.getExtra(skillId);
@@ -647,7 +646,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 }
                             } else {
                                 if (KeyState.isPressed(524288)) {
-                                    this.blockInput = false;
+                                    this.upgradePrompt = false;
                                     this.mode = 2;
                                     this.yesSelected = false;
                                     break;
@@ -670,8 +669,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                             }
-                        } else if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        } else if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                         }
                     }
                 }
@@ -679,7 +678,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 3: {
                 // Help tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (!KeyState.isPressed(131136)) {
                             if (KeyState.isPressed(262144)) {
@@ -709,8 +708,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     this.exitRequested = true;
                                     break;
                                 }
-                                this.animTimer = this.animLast;
-                                this.detailOpen = true;
+                                this.tabIndex = this.enteredTab;
+                                this.tabBarFocused = true;
                                 this.selectedSlot = -1;
                                 break;
                             }
@@ -724,7 +723,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 return;
             }
             case 4: {
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.focusRow = this.selectedSlot;
@@ -736,8 +735,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot < 0) {
                                 this.selectedSlot = 2;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(16896)) {
@@ -745,15 +744,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (this.selectedSlot > 2) {
                                 this.selectedSlot = 0;
                             }
-                            if (this.scrollBar != null) {
-                                this.scrollBar.setFrame(1);
+                            if (this.cursorSprite != null) {
+                                this.cursorSprite.setFrame(1);
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
-                            this.confirmBox = null;
+                            this.choiceList = null;
                             this.detailPanel = null;
                             break;
                         }
@@ -800,20 +799,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 this.yesSelected = true;
                                 break;
                             }
-                        } else if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        } else if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 3) {
-                        if (this.confirmBox != null) {
-                            this.confirmBox.handleInput();
+                        if (this.choiceList != null) {
+                            this.choiceList.handleInput();
                             break;
                         }
                     } else if (this.mode == 4 && (KeyState.isPressed(524288) || KeyState.isPressed(131136))) {
-                        // Either key clears the pending flag and player and returns to the row
+                        // Either key clears the pending flag and itemTarget and returns to the row
                         // list.
                         this.cancelPending = false;
-                        this.player = null;
+                        this.itemTarget = null;
                         this.mode = 0;
                     }
                 }
@@ -821,7 +820,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 5: {
                 // Refining tab
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         // While the row list has focus, the progress display is refreshed from
                         // amount on every call.
@@ -892,8 +891,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             this.detailPanel = null;
                             break;
@@ -987,19 +986,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
             case 6: {
                 // System tab: save, load, volume
-                if (!this.detailOpen) {
+                if (!this.tabBarFocused) {
                     if (this.mode == 0) {
                         if (KeyState.isPressed(131136)) {
                             this.mode = 1;
                             if (this.selectedSlot == 3) {
                                 // The volume maps to a step by volume / 30: 0 gives step 0, 45
                                 // gives 1, and 90 or 100 gives 3.
-                                this.lastKeyCode = ScreenCanvas.volume / 30;
+                                this.choiceIndex = ScreenCanvas.volume / 30;
                                 break;
                             }
                             // Rows 0 to 2 start their choice at 0; only row 3 starts from the
                             // current volume.
-                            this.lastKeyCode = 0;
+                            this.choiceIndex = 0;
                             break;
                         }
                         if (KeyState.isPressed(8200)) {
@@ -1015,94 +1014,94 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 break;
                             }
                         } else if (KeyState.isPressed(524288)) {
-                            this.animTimer = this.animLast;
-                            this.detailOpen = true;
+                            this.tabIndex = this.enteredTab;
+                            this.tabBarFocused = true;
                             this.selectedSlot = -1;
                             break;
                         }
                     } else if (this.mode == 1) {
                         if (this.selectedSlot == 0) {
                             if (KeyState.isPressed(8200)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 2;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 2;
                                 }
                             } else if (KeyState.isPressed(16896)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 2) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 2) {
+                                    this.choiceIndex = 0;
                                 }
                             }
                         } else if (this.selectedSlot == 1) {
                             if (KeyState.isPressed(8200)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 2;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 2;
                                 }
                             } else if (KeyState.isPressed(16896)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 2) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 2) {
+                                    this.choiceIndex = 0;
                                 }
                             }
                         } else if (this.selectedSlot == 2) {
                             if (KeyState.isPressed(8200)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 2;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 2;
                                 }
                             } else if (KeyState.isPressed(16896)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 2) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 2) {
+                                    this.choiceIndex = 0;
                                 }
                             }
                         } else if (this.selectedSlot == 3) {
                             if (KeyState.isPressed(65664)) {
-                                this.lastKeyCode++;
-                                if (this.lastKeyCode > 3) {
-                                    this.lastKeyCode = 3;
+                                this.choiceIndex++;
+                                if (this.choiceIndex > 3) {
+                                    this.choiceIndex = 3;
                                 }
                                 // Steps 0 to 3 set the volume to 0, 30, 60 and 100; step 3 is set
                                 // to 100 rather than 90.
-                                if (this.lastKeyCode == 3) {
+                                if (this.choiceIndex == 3) {
                                     ScreenCanvas.setVolume(100);
                                 } else {
-                                    ScreenCanvas.setVolume(this.lastKeyCode * 30);
+                                    ScreenCanvas.setVolume(this.choiceIndex * 30);
                                 }
                             } else if (KeyState.isPressed(32800)) {
-                                this.lastKeyCode--;
-                                if (this.lastKeyCode < 0) {
-                                    this.lastKeyCode = 0;
+                                this.choiceIndex--;
+                                if (this.choiceIndex < 0) {
+                                    this.choiceIndex = 0;
                                 }
-                                if (this.lastKeyCode == 3) {
+                                if (this.choiceIndex == 3) {
                                     ScreenCanvas.setVolume(100);
                                 } else {
-                                    ScreenCanvas.setVolume(this.lastKeyCode * 30);
+                                    ScreenCanvas.setVolume(this.choiceIndex * 30);
                                 }
                             }
                         }
                         if (KeyState.isPressed(131136)) {
                             this.mode = 2;
                             if (this.selectedSlot == 0) {
-                                // Here lastKeyCode serves as the save slot. Values of 3 or more
+                                // Here choiceIndex is the save slot. Values of 3 or more
                                 // are reset to 0 so the index stays within 0 to 2.
-                                if (this.lastKeyCode >= 3) {
-                                    this.lastKeyCode = 0;
+                                if (this.choiceIndex >= 3) {
+                                    this.choiceIndex = 0;
                                 }
-                                SaveManager.saveRecord(this.lastKeyCode);
+                                SaveManager.saveRecord(this.choiceIndex);
                                 BeginMidlet.showMessage("存档成功", 0, 500);
                                 this.mode = 1;
                                 break;
                             }
                             if (this.selectedSlot == 1) {
-                                if (this.lastKeyCode >= 3) {
-                                    this.lastKeyCode = 0;
+                                if (this.choiceIndex >= 3) {
+                                    this.choiceIndex = 0;
                                 }
                                 // An empty role name marks an unused save slot, and nothing is
                                 // loaded from it.
-                                if (SaveManager.roleNames[this.lastKeyCode].equals("")) {
-                                    this.archiveLoaded = false;
+                                if (SaveManager.roleNames[this.choiceIndex].equals("")) {
+                                    this.archiveLoading = false;
                                     this.mode = 1;
                                     break;
                                 }
@@ -1110,7 +1109,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 SaveManager.loadStage = 0;
                                 // From here on, handleInput returns at its first check. Music is
                                 // stopped and the image slots are reset.
-                                this.archiveLoaded = true;
+                                this.archiveLoading = true;
                                 ScreenCanvas.stopMusic(true);
                                 DrawQueue.resetImageSlots();
                                 break;
@@ -1118,7 +1117,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else if (KeyState.isPressed(524288)) {
                             this.mode = 0;
                             // -1 marks that no choice is in progress.
-                            this.lastKeyCode = -1;
+                            this.choiceIndex = -1;
                             break;
                         }
                     } else if (this.mode == 2 && KeyState.isPressed(524288)) {
@@ -1137,8 +1136,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // The first press only asks; it must not also answer below.
                         return;
                     } else if (KeyState.isPressed(524288)) {
-                        this.animTimer = this.animLast;
-                        this.detailOpen = true;
+                        this.tabIndex = this.enteredTab;
+                        this.tabBarFocused = true;
                         this.selectedSlot = -1;
                     }
                 }
@@ -1149,7 +1148,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         Battle.reset();
                         ScreenCanvas.stopMusic(true);
                         this.state = 0;
-                        this.animTimer = 0;
+                        this.tabIndex = 0;
                         Battle.inBattle = false;
                         DrawQueue.resetImageSlots();
                         Battle.battleLocked = false;
@@ -1171,38 +1170,38 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	private void updateProgress(int roll) {
 		int boxHeight = DrawQueue.getImageHeight(307);
 		if (roll == 0) {
-			extraCost = 0;
+			fillRaise = 0;
 		} else {
 			if (roll >= 40) {
 				// Shift binds looser than minus, so this is (50 - roll) * 2; with boxHeight 100
-				// and roll 45, extraCost = 100 - 10 = 90. Below 40 the gap counts once plus 20:
+				// and roll 45, fillRaise = 100 - 10 = 90. Below 40 the gap counts once plus 20:
 				// roll 30 gives 100 - 20 - 20 = 60.
-				extraCost = boxHeight - (50 - roll << 1);
+				fillRaise = boxHeight - (50 - roll << 1);
 			} else {
-				extraCost = boxHeight - (50 - roll) - 20;
+				fillRaise = boxHeight - (50 - roll) - 20;
 			}
-			if (extraCost < 0) {
-				extraCost = 0;
+			if (fillRaise < 0) {
+				fillRaise = 0;
 			}
 		}
 		// Each drop of dew adds 5 to the chance, as the roll in updateRefine counts it.
-		int fairy = roll * 5;
+		int dewBonus = roll * 5;
 		int bonus = 0;
-		int defendIndex = 0;
+		int refineLevel = 0;
 		// The third tab label is rewritten to show the current roll.
 		refineLabels[2] = "仙露" + roll;
 		if (!(refineLabels[0]).equals("装备")) {
 			if (craftType == 4) {
-				defendIndex = Hero.firstRecord.getItemKind(craftSelection[0]);
+				refineLevel = Hero.firstRecord.getItemKind(craftSelection[0]);
 			} else {
-				for (int i = 0; i < items.length; i++) {
-					defendIndex = Hero.secondRecord.getItemKind(craftSelection[0]);
+				for (int i = 0; i < party.length; i++) {
+					refineLevel = Hero.secondRecord.getItemKind(craftSelection[0]);
 				}
 			}
 			// The bonus applies only when the first tab is not labelled "装备". Each kind step costs
 			// 4 points, and the result is clamped to 0..50: kind 3 gives 58, capped to 50; kind 10
 			// gives 30.
-			bonus = 70 - (defendIndex << 2);
+			bonus = 70 - (refineLevel << 2);
 		}
 		if (bonus >= 50) {
 			bonus = 50;
@@ -1211,7 +1210,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			bonus = 0;
 		}
 		// The rate is roll * 5 plus the bonus; roll 10 with bonus 50 gives 100.
-		prevState = fairy + bonus;
+		prevState = dewBonus + bonus;
 		
 		// This flag overrides the computed rate.
 		if (SmsSendScreen.lq) {
@@ -1230,7 +1229,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		int[] itemsId = new int[0];
 		String[] desc = null;
 		if (index == 0) {
-			pendingCount = 0;
+			pickerSlot = 0;
 			int[] weaponIds = new int[0];
 			int[] weapons = Hero.secondRecord.ids;
 			for (int i = 0; i < weapons.length; i++) {
@@ -1242,7 +1241,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				}
 			}
 			itemsName = new String[weaponIds.length];
-			itemCounts = new int[weaponIds.length];
+			equipKinds = new int[weaponIds.length];
 			desc = new String[weaponIds.length];
 			for (int i = 0; i < itemsName.length; i++) {
 				int weaponLevel = Hero.secondRecord.getItemKind(weaponIds[i]);
@@ -1256,7 +1255,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				WeaponInfo weapon =
 						(WeaponInfo) Hero.secondRecord.getItem(weaponIds[i]);
 				desc[i] = WeaponInfo.describe(weapon.getItemId(), weapon.getTier());
-				itemCounts[i] = 1;
+				equipKinds[i] = 1;
 			}
 			int[] armorIds = new int[0];
 			int[] armors = Hero.firstRecord.ids;
@@ -1267,34 +1266,34 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 					armorIds = UiUtil.appendInt(armorIds, armors[i]);
 				}
 			}
-			String[] itemsName2 = new String[armorIds.length];
-			int[] itemCount2 = new int[armorIds.length];
-			String[] desc2 = new String[armorIds.length];
-			for (int i = 0; i < itemsName2.length; i++) {
+			String[] armorNames = new String[armorIds.length];
+			int[] armorKinds = new int[armorIds.length];
+			String[] armorDescs = new String[armorIds.length];
+			for (int i = 0; i < armorNames.length; i++) {
 				int armorLevel =
 						Hero.firstRecord.getItemKind(armorIds[i]);
 				if (armorLevel > 0) {
-					itemsName2[i] = "+" + armorLevel + " " +
+					armorNames[i] = "+" + armorLevel + " " +
 							Hero.firstRecord.getName(armorIds[i]);
 				} else {
-					itemsName2[i] =
+					armorNames[i] =
 							Hero.firstRecord.getName(armorIds[i]);
 				}
 				EquipItem armor =
 						(EquipItem) Hero.firstRecord.getItem(armorIds[i]);
-				desc2[i] = EquipItem.describe(armor.getItemId(), armor.getTier());
-				// Armour entries count 4 while weapons count 1; the two are told apart by this
+				armorDescs[i] = EquipItem.describe(armor.getItemId(), armor.getTier());
+				// Armour rows are tagged 4 and weapon rows 1; the two are told apart by this
 				// value.
-				itemCount2[i] = 4;
+				armorKinds[i] = 4;
 			}
 			// Weapons come first and armour second in all four arrays, so id, name, description
-			// and count stay aligned by index.
+			// and kind stay aligned by index.
 			itemsId = UiUtil.concatIntArrays(weaponIds, armorIds);
 			itemsName = UiUtil.concatStringArrays(
-					itemsName, itemsName2);
-			desc = UiUtil.concatStringArrays(desc, desc2);
-			itemCounts = UiUtil.concatIntArrays(itemCounts,
-					itemCount2);
+					itemsName, armorNames);
+			desc = UiUtil.concatStringArrays(desc, armorDescs);
+			equipKinds = UiUtil.concatIntArrays(equipKinds,
+					armorKinds);
 			// The panel is created once and reused, so each call clears its old items first.
 			if (detailPanel == null) {
 				detailPanel = new ListMenu();
@@ -1311,7 +1310,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			detailPanel.infoText = "选择需要炼化的武器";
 			ItemSlotView.setPalette(15440646, 3570063, 0);
 		} else if (index == 1) {
-			pendingCount = 1;
+			pickerSlot = 1;
 			int[] keys = Hero.sharedItems.keys;
 			for (int i = 0; i < keys.length; i++) {
 				// When the first tab is "装备", hardness 0 and 1 are both listed. Otherwise
@@ -1372,12 +1371,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		String formula = PhysicRecord.getRecipe(selectedId);
 		// A recipe is a comma list of "idxcount" pairs. Every pair must contain an 'x', or ids[1]
 		// throws.
-		String[] shopParam = UiUtil.splitByChar(formula, ',');
+		String[] pairs = UiUtil.splitByChar(formula, ',');
 		// Every ingredient is checked before anything is removed, so a failed check consumes
 		// nothing.
-		for (int i = 0; i < shopParam.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 			int[] ids = UiUtil.parseIntArray(
-					UiUtil.splitByChar(shopParam[i], 'x'));
+					UiUtil.splitByChar(pairs[i], 'x'));
 			int id = ids[0];
 			int count = ids[1];
 			if (!Hero.sharedItems.containsKey(id)) {
@@ -1392,9 +1391,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				return;
 			}
 		}
-		for (int i = 0; i < shopParam.length; i++) {
+		for (int i = 0; i < pairs.length; i++) {
 			int[] ids = UiUtil.parseIntArray(
-					UiUtil.splitByChar(shopParam[i], 'x'));
+					UiUtil.splitByChar(pairs[i], 'x'));
 			int id = ids[0];
 			int count = ids[1];
 			Hero.sharedItems.remove(id, count);
@@ -1406,7 +1405,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		hintLines[0] = "烹饪中...";
 		hintLines[1] = "烹饪成功";
 		hintLines[2] = "获得了" + PhysicRecord.getName(selectedId);
-		frameCounter = 0;
+		hintIndex = 0;
 		mode = 3;
 	}
 	
@@ -1415,9 +1414,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			return;
 		}
 		// Item ids are the list positions 0..n-1, so the listener receives the chosen index.
-		int[] a = new int[values.length];
-		for (int i = 0; i < a.length; i++) {
-			a[i] = i;
+		int[] rowIds = new int[values.length];
+		for (int i = 0; i < rowIds.length; i++) {
+			rowIds[i] = i;
 		}
 		// The dialog is narrowed by three times (panelX + 30) and centred. With canvas width 240
 		// and panelX 10, width is 120 and x is 60. Height fits the rows (fontHeight + 1 each, as
@@ -1427,16 +1426,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		int height = values.length * (ScreenCanvas.fontHeight + 1) + 30;
 		int x = (ScreenCanvas.canvasWidth - width) / 2;
 		int y = (ScreenCanvas.canvasHeight - height) / 2;
-		if (confirmBox == null) {
-			confirmBox = new ListMenu();
-			confirmBox.setListener(this);
+		if (choiceList == null) {
+			choiceList = new ListMenu();
+			choiceList.setListener(this);
 		}
-		confirmBox.setOverlayRenderer(DrawQueue.config2);
-		confirmBox.extraRenderer = DrawQueue.config4;
-		confirmBox.clearItems();
-		confirmBox.setLayout(10, 10, 10, 15, 20, true);
+		choiceList.setOverlayRenderer(DrawQueue.config2);
+		choiceList.extraRenderer = DrawQueue.config4;
+		choiceList.clearItems();
+		choiceList.setLayout(10, 10, 10, 15, 20, true);
 		ItemSlotView.setPalette(15440646, 8776955, 0);
-		confirmBox.setItems(a, values, x, y, width, height, 17);
+		choiceList.setItems(rowIds, values, x, y, width, height, 17);
 	}
 	
 	private void drawConfirmDialog(int type) {
@@ -1453,26 +1452,26 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.config4.draw(x, y, width, height);
 		}
 		int offset = y + 15;
-		String str = PhysicRecord.getRecipe(type);
-		String[] strs = UiUtil.splitByChar(str, ',');
+		String recipe = PhysicRecord.getRecipe(type);
+		String[] pairs = UiUtil.splitByChar(recipe, ',');
 		String name = "是否制作" + PhysicRecord.getName(type);
 		DrawQueue.queueText(name, ScreenCanvas.canvasWidth / 2, offset,
 				17, 8776955, 2000);
-		for (int i = 0; i < strs.length; i++) {
-			int itemid = Integer.parseInt(
-					UiUtil.splitByChar(strs[i], 'x')[0]);
-			int nums = Integer.parseInt(
-					UiUtil.splitByChar(strs[i], 'x')[1]);
+		for (int i = 0; i < pairs.length; i++) {
+			int materialId = Integer.parseInt(
+					UiUtil.splitByChar(pairs[i], 'x')[0]);
+			int needed = Integer.parseInt(
+					UiUtil.splitByChar(pairs[i], 'x')[1]);
 			offset += 20;
-			String matreName = MaterialLookup.getMaterialName(itemid);
-			matreName += "需要" + nums + "个";
+			String materialLine = MaterialLookup.getMaterialName(materialId);
+			materialLine += "需要" + needed + "个";
 			// Stock equal to the required count counts as enough.
-			if (Hero.sharedItems.getValue(itemid) >= nums) {
-				matreName += "     已有";
+			if (Hero.sharedItems.getValue(materialId) >= needed) {
+				materialLine += "     已有";
 			} else {
-				matreName += "     不够";
+				materialLine += "     不够";
 			}
-			DrawQueue.queueText(matreName, ScreenCanvas.canvasWidth / 2, offset,
+			DrawQueue.queueText(materialLine, ScreenCanvas.canvasWidth / 2, offset,
 					17, 8776955, 2000);
 		}
 		int yesColor = 8776955;
@@ -1518,23 +1517,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	
 	public final void update() {
 		// A pending archive load takes precedence over the exit request.
-		if (archiveLoaded) {
-			SaveManager.loadRecord(lastKeyCode);
+		if (archiveLoading) {
+			SaveManager.loadRecord(choiceIndex);
 			// The load makes new heroes, so the member tabs must show the loaded party and its first hero.
-			items = BeginMidlet.getParty();
-			hero = items[0];
+			party = BeginMidlet.getParty();
+			hero = party[0];
 		} else {
 			if (exitRequested) {
 				state = 0;
-				animTimer = 0;
+				tabIndex = 0;
 				// The flag is cleared and the menus dropped before the listener runs, so the exit
 				// happens once and the listener sees the reset screen.
 				exitRequested = false;
 				Battle.overlayOpen = false;
 				Battle.overlayBusy = false;
-				scrollBar = null;
-				cancelButton = null;
-				actionMenu2 = null;
+				cursorSprite = null;
+				refineSprite = null;
+				levelUpSprite = null;
 				confirmMenu = null;
 				listener.invoke(actionId, 0, 0);
 			}
@@ -1544,41 +1543,41 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
     final public void paint(final Graphics graphics) {
         // While loading, only the loading indicator is drawn. The flag takes drawLoading's result,
         // so the panel is drawn from the first frame after it returns false.
-        if (archiveLoaded) {
-            archiveLoaded = UiUtil.drawLoading(SaveManager.loadStage, 0);
+        if (archiveLoading) {
+            archiveLoading = UiUtil.drawLoading(SaveManager.loadStage, 0);
         } else {
-            if (scrollBar != null) {
-                scrollBar.advance();
+            if (cursorSprite != null) {
+                cursorSprite.advance();
             }
             // The fill is inset 6 px on every side, hence 12 taken from width and height.
             DrawQueue.queueRect((byte) 1, panelX + 6, panelY + 6, panelWidth - 12, panelHeight - 12, true, 20, 0x2C7C8C, 2000);
-            confirmButton.draw(panelX, panelY, panelWidth, panelHeight);
+            panelSkin.draw(panelX, panelY, panelWidth, panelHeight);
             int barHeight = DrawQueue.getImageHeight(296);
             // State 7 does not show sprite 296.
             if (state != 7) {
                 DrawQueue.queueWholeSprite(296, panelX + panelWidth - 13, panelY + (panelHeight - barHeight) / 2, 24);
             }
-            int i = 7;
+            int iconInset = 7;
             int btnWidth = DrawQueue.getImageWidth(282);
             int btnHeight = DrawQueue.getImageHeight(282);
             int midWidth = DrawQueue.getImageWidth(283);
             int iconWidth = DrawQueue.getImageWidth(324);
             // Image 324 is a strip of six equal rows. The money icon uses row 3 (offset by 1 px)
-            // and the coin icon uses row 4; line 387 uses row 5.
+            // and the coin icon uses row 4.
             int iconFrameH = DrawQueue.getImageHeight(324) / 6;
             DrawQueue.queueWholeSprite(282, panelX + 5, panelY + panelHeight - 4, 20);
-            DrawQueue.queueSprite(324, panelX + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH * 3 + 1, iconWidth, iconFrameH, 20);
-            int textX = panelX + 5 + i + 3 + iconWidth;
+            DrawQueue.queueSprite(324, panelX + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH * 3 + 1, iconWidth, iconFrameH, 20);
+            int textX = panelX + 5 + iconInset + 3 + iconWidth;
             // 9 is used as the text height to centre the digits on the button.
             int textY = panelY + panelHeight - 4 + (btnHeight - 9) / 2;
             UiUtil.drawNumberAligned(Hero.money, textX, textY, 0);
             DrawQueue.queueWholeSprite(283, panelX + 5 + btnWidth, panelY + panelHeight - 4, 20);
             DrawQueue.queueTransformedSprite(283, panelX + 5 + btnWidth + midWidth, panelY + panelHeight - 4, 20, 2, 2000);
-            // The second group starts after the first cap and two middle widths; the middle piece
-            // on line 70 is drawn scaled.
+            // The second group starts after the first cap and two middle widths; the second middle
+            // piece is drawn scaled.
             DrawQueue.queueWholeSprite(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
-            DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
-            UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + i + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
+            DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
+            UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + iconInset + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
 
             if (!Battle.inBattle) {
                 int count = labels.length;
@@ -1591,11 +1590,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 int firstX = startX;
                 int tabH = DrawQueue.getImageHeight(316);
                 int tabW = DrawQueue.getImageWidth(316);
-                // Tabs are laid out from right to left. The active tab (animTimer) is not drawn
+                // Tabs are laid out from right to left. The active tab (tabIndex) is not drawn
                 // here; it only reserves two cells, and its left edge goes into firstX for the
                 // frame below. If no index matches, firstX stays at startX.
                 for (int idx = count - 1; idx >= 0; idx--) {
-                    if (animTimer == idx) {
+                    if (tabIndex == idx) {
                         int slotX;
                         firstX = slotX = cursorX - cellW;
                         cursorX = slotX - cellW;
@@ -1607,25 +1606,25 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 }
                 int frameW = DrawQueue.getImageWidth(253);
                 int halfH = DrawQueue.getImageHeight(253) / 2;
-                // Image 320 is split into 8 equal rows, and animTimer selects one, so animTimer
-                // doubles as the tab index and must stay below 8.
+                // Image 320 is split into 8 equal rows, and tabIndex selects one, so tabIndex
+                // must stay below 8.
                 int stepH = DrawQueue.getImageHeight(320) / 8;
                 int markerW = DrawQueue.getImageWidth(320);
                 // The open state uses the top half of image 253. The closed state uses the bottom
                 // half, moved down 2 px, with the marker taken from image 321 instead of 320.
-                if (detailOpen) {
+                if (tabBarFocused) {
                     DrawQueue.queueSheetSprite(253, firstX, rowY - halfH, 0, 0, frameW, halfH, 20, 0, 2000);
-                    DrawQueue.queueSprite(320, firstX + 5, rowY - halfH + 5, 0, animTimer * stepH, markerW, stepH, 20);
+                    DrawQueue.queueSprite(320, firstX + 5, rowY - halfH + 5, 0, tabIndex * stepH, markerW, stepH, 20);
                 } else {
                     DrawQueue.queueSheetSprite(253, firstX, rowY - halfH + 2, 0, halfH, frameW, halfH, 20, 0, 2000);
-                    DrawQueue.queueSprite(321, firstX + 5, rowY - halfH + 2 + 5, 0, animTimer * stepH, markerW, stepH, 20);
+                    DrawQueue.queueSprite(321, firstX + 5, rowY - halfH + 2 + 5, 0, tabIndex * stepH, markerW, stepH, 20);
                 }
             }
 
             switch (state) {
                 case 1:
-                    if (actionMenu2 != null) {
-                        actionMenu2.advance();
+                    if (levelUpSprite != null) {
+                        levelUpSprite.advance();
                     }
                     int dividerW = DrawQueue.getImageWidth(284);
                     int dividerH = DrawQueue.getImageHeight(284);
@@ -1659,24 +1658,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 if (pick >= 0) {
                                     // Side effect: the highlighted row's entry replaces hero, so
                                     // the HP, MP, level and equipment names drawn below belong to
-                                    // the highlighted member. pick must be below items.length.
-                                    hero = items[pick];
-                                    names = items[pick].getEquipmentNames();
+                                    // the highlighted member. pick must be below party.length.
+                                    hero = party[pick];
+                                    names = party[pick].getEquipmentNames();
                                     DrawQueue.queueWholeSprite(313, baseX + 15, baseY + pick * rowSpacing + 2, 20);
                                     DrawQueue.queueWholeSprite(313, baseX + 15, baseY + pick * rowSpacing + 2 + DrawQueue.getImageHeight(313), 20);
                                 }
                             }
                         }
-                        if (items.length >= 1) {
+                        if (party.length >= 1) {
                             int sprite;
                             int frame;
                             // Job types 101 and 102 choose their own sprite and arrow frame; any
                             // other value falls back to sprite 284, frame 2. The three blocks
                             // differ only in their row offset (0, rowSpacing, 2*rowSpacing).
-                            if (items[0].getId() == 101) {
+                            if (party[0].getId() == 101) {
                                 sprite = 285;
                                 frame = 1;
-                            } else if (items[0].getId() == 102) {
+                            } else if (party[0].getId() == 102) {
                                 sprite = 286;
                                 frame = 0;
                             } else {
@@ -1691,20 +1690,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
                             // Variant 0 uses the first 15 px icon of image 327 and any other value
-                            // uses the second. Line 292 uses the third icon, at x 30.
-                            if ((variant = items[0].getVariant()) == 0) {
+                            // uses the second.
+                            if ((variant = party[0].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY, 0, 0, 15, 15, 20);
                             } else {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY, 15, 0, 15, 15, 20);
                             }
                         }
-                        if (items.length >= 2) {
+                        if (party.length >= 2) {
                             int sprite;
                             int frame;
-                            if (items[1].getId() == 101) {
+                            if (party[1].getId() == 101) {
                                 sprite = 285;
                                 frame = 1;
-                            } else if (items[1].getId() == 102) {
+                            } else if (party[1].getId() == 102) {
                                 sprite = 286;
                                 frame = 0;
                             } else {
@@ -1717,19 +1716,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             DrawQueue.queueWholeSprite(315, panelX + 10, baseY + rowSpacing + (rowH << 1) - 14, 20);
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + rowSpacing + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
-                            if ((variant = items[1].getVariant()) == 0) {
+                            if ((variant = party[1].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + rowSpacing, 0, 0, 15, 15, 20);
                             } else {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + rowSpacing, 15, 0, 15, 15, 20);
                             }
                         }
-                        if (items.length >= 3) {
+                        if (party.length >= 3) {
                             int sprite;
                             int frame;
-                            if (items[2].getId() == 101) {
+                            if (party[2].getId() == 101) {
                                 sprite = 285;
                                 frame = 1;
-                            } else if (items[2].getId() == 102) {
+                            } else if (party[2].getId() == 102) {
                                 sprite = 286;
                                 frame = 0;
                             } else {
@@ -1742,7 +1741,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             DrawQueue.queueWholeSprite(315, panelX + 10, baseY + (rowSpacing << 1) + (rowH << 1) - 14, 20);
                             DrawQueue.queueSprite(322, panelX + 10 + (rowW - 17) / 2, baseY + (rowSpacing << 1) + (dividerH - arrowH) / 2, frame * 17, 0, 17, arrowH, 20);
                             int variant;
-                            if ((variant = items[2].getVariant()) == 0) {
+                            if ((variant = party[2].getVariant()) == 0) {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + (rowSpacing << 1), 0, 0, 15, 15, 20);
                             } else {
                                 DrawQueue.queueSprite(327, panelX + 15, baseY + (rowSpacing << 1), 15, 0, 15, 15, 20);
@@ -1751,8 +1750,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         int listX = panelX + panelWidth - tagW - 10;
                         int listY = panelY + 20;
                         // Image 312 is treated as four rows. The HP bar sits at one step and the
-                        // MP bar at three steps; the texts on lines 287 and 288 sit at zero and
-                        // two steps.
+                        // MP bar at three steps; the HP and MP texts sit at zero and two steps.
                         int listStep = DrawQueue.getImageHeight(312) / 4;
                         int slotW = DrawQueue.getImageWidth(280);
                         // Three background cells per bar, so the full bar length is three slot
@@ -1767,11 +1765,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         int maxMp = hero.getMaxMp();
                         int barW = DrawQueue.getImageWidth(278);
                         // maxHp must be at least barW, so that qUnits is nonzero for the divisions
-                        // on line 242. Line 259 sets the same rule for maxMp and barMpW.
+                        // below. The same rule holds for maxMp and barMpW.
                         int qUnits = maxHp / barW;
                         int hpCells;
-                        int spareA = 0;
-                        int spareB = 0;
                         if (curHp != 0) {
                             int hpUnits;
                             if ((hpUnits = curHp / barW) == 0) {
@@ -1842,24 +1838,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         int level = hero.getLevel();
                         if (selectedSlot == 0) {
                             if (mode == 1) {
-                                if (scrollBar.isFinished()) {
-                                    actionMenu2.setActionIndex(3);
+                                if (cursorSprite.isFinished()) {
+                                    levelUpSprite.setActionIndex(3);
                                 }
                             } else if (mode == 2) {
-                                // paint runs every frame, so dirty makes the level-up attempt
+                                // paint runs every frame, so levelUpTried makes the level-up attempt
                                 // happen once per entry into mode 2. It stays set until
-                                // actionMenu2 reports complete, then control goes back to mode 1.
-                                if (!dirty) {
+                                // levelUpSprite reports complete, then control goes back to mode 1.
+                                if (!levelUpTried) {
                                     if (hero.getLevel() < 80) {
                                         int cost;
                                         // Cost is (level*5 + 5) * level; at level 10 that is 55 *
                                         // 10 = 550. Money is deducted only when the cost fits, and
-                                        // only below level 80. Line 349 shows the same formula as
-                                        // the price.
+                                        // only below level 80. The price shown uses the same
+                                        // formula.
                                         if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
                                             Hero.money -= cost;
                                             hero.levelUp();
-                                            actionMenu2.setActionIndex(4);
+                                            levelUpSprite.setActionIndex(4);
                                             BeginMidlet.showMessage("升级成功", 50, 50);
                                         } else {
                                             BeginMidlet.showMessage("经验不够", 50, 50);
@@ -1870,30 +1866,30 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     } else {
                                         BeginMidlet.showMessage("已经到了升级的极限", 50, 50);
                                     }
-                                    dirty = true;
+                                    levelUpTried = true;
                                 }
-                                if (dirty && actionMenu2.isFinished()) {
+                                if (levelUpTried && levelUpSprite.isFinished()) {
                                     mode = 1;
-                                    dirty = false;
+                                    levelUpTried = false;
                                 }
-                            } else if (detailOpen) {
-                                actionMenu2.setActionIndex(0);
+                            } else if (tabBarFocused) {
+                                levelUpSprite.setActionIndex(0);
                             } else {
                                 int cost;
                                 if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
-                                    actionMenu2.setActionIndex(2);
+                                    levelUpSprite.setActionIndex(2);
                                 } else {
-                                    actionMenu2.setActionIndex(1);
+                                    levelUpSprite.setActionIndex(1);
                                 }
                             }
-                        } else if (detailOpen) {
-                            actionMenu2.setActionIndex(0);
+                        } else if (tabBarFocused) {
+                            levelUpSprite.setActionIndex(0);
                         } else {
                             int cost;
                             if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
-                                actionMenu2.setActionIndex(2);
+                                levelUpSprite.setActionIndex(2);
                             } else {
-                                actionMenu2.setActionIndex(1);
+                                levelUpSprite.setActionIndex(1);
                             }
                         }
                         // The gauge width is a third plus a thirtieth of bodyWidth; for 240 this
@@ -1905,8 +1901,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         DrawQueue.queueRoundRect(0, listX, gaugeY, barLen, 20, 6, 6, true, 20, 0x04799A, 2000);
                         DrawQueue.queueSprite(326, listX - 4, gaugeY + 2, 0, gaugeFrameH * 3, gaugeW, gaugeFrameH, 20);
                         UiUtil.drawNumberAligned((5 + level * 5) * level, listX + 45, gaugeY + 5, 0);
-                        if (actionMenu2 != null) {
-                            actionMenu2.draw(listX + bodyWidth / 3 + bodyWidth / 10, panelY + bodyHeight / 4 + 7, 2000);
+                        if (levelUpSprite != null) {
+                            levelUpSprite.draw(listX + bodyWidth / 3 + bodyWidth / 10, panelY + bodyHeight / 4 + 7, 2000);
                         }
                         int noteH = DrawQueue.getImageHeight(309);
                         int noteY = bodyHeight / 4 + bodyHeight / 30 + 2;
@@ -1958,11 +1954,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             if (selectedSlot == -1) {
                                 return;
                             }
-                            if (scrollBar != null) {
-                                scrollBar.draw(baseX + 10 + DrawQueue.getImageWidth(313) - 12, baseY + selectedSlot * rowSpacing + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
+                            if (cursorSprite != null) {
+                                cursorSprite.draw(baseX + 10 + DrawQueue.getImageWidth(313) - 12, baseY + selectedSlot * rowSpacing + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
                                 // A click resets the scroll bar to index 0.
-                                if (scrollBar.isFinished()) {
-                                    scrollBar.setFrame(0);
+                                if (cursorSprite.isFinished()) {
+                                    cursorSprite.setFrame(0);
                                 }
                             }
                         }
@@ -1978,8 +1974,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             ItemSlotView.textColor = 8776955;
                             detailPanel.paint();
                         }
-                        if (mode == 3 && selectedSlot != 0 && confirmBox != null) {
-                            confirmBox.paint();
+                        if (mode == 3 && selectedSlot != 0 && choiceList != null) {
+                            choiceList.paint();
                         }
                         if (mode == 4 && detailShown) {
                             drawTitledFrame(description);
@@ -2066,9 +2062,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             if(this.mode == 1) {
                // On this page the highlight replaces the row background. On slot 1 the highlight
                // is drawn over the background instead.
-               if(row == this.lastKeyCode) {
-                  this.actionMenu.setColor(5424589);
-                  this.actionMenu.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
+               if(row == this.choiceIndex) {
+                  this.rowSkin.setColor(5424589);
+                  this.rowSkin.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
                } else {
                   DrawQueue.queueRoundRect(0, listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight, 4, 4, true, 20, 2118508, 2000);
                }
@@ -2099,9 +2095,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       } else if(this.selectedSlot == 1) {
          for(int row = 0; row < 3; ++row) {
             DrawQueue.queueRoundRect(0, listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight, 4, 4, true, 20, 2118508, 2000);
-            if(this.mode == 1 && row == this.lastKeyCode) {
-               this.actionMenu.setColor(5424589);
-               this.actionMenu.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
+            if(this.mode == 1 && row == this.choiceIndex) {
+               this.rowSkin.setColor(5424589);
+               this.rowSkin.draw(listX, listY + (rowHeight + 5) * row, rowWidth, rowHeight);
             }
 
             if(!SaveManager.roleNames[row].equals("")) {
@@ -2129,8 +2125,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          DrawQueue.queueRoundRect(0, boxX, boxY, boxWidth, boxHeight, 4, 4, true, 20, 2118508, 2000);
          UiUtil.drawScrollingText(BeginMidlet.helpText, boxX + 10, boxY + 5, boxWidth - 10, boxHeight - 20, 20, 5424589);
       } else if(this.selectedSlot == 3) {
-         this.actionMenu.setColor(2118508);
-         this.actionMenu.draw(listX - 4, listY + rowHeight, rowWidth + 8, rowHeight + 20);
+         this.rowSkin.setColor(2118508);
+         this.rowSkin.draw(listX - 4, listY + rowHeight, rowWidth + 8, rowHeight + 20);
          DrawQueue.queueTransformedSprite(260, listX + 2, listY + rowHeight + rowHeight - 15, 20, 0, 2000);
          DrawQueue.queueTransformedSprite(260, listX + rowWidth - 15, listY + rowHeight + rowHeight - 15, 20, 2, 2000);
          // The width is split into tenths. The bars sit at 4, 6 and 8 steps, and "关" sits at 2.
@@ -2173,8 +2169,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       int arrowGap = this.bodyHeight / 3 - 6;
       int lowArrowOffset = this.bodyHeight / 2 + 10;
       int potionOffset = this.bodyHeight / 2 + this.bodyHeight / 10 - 2;
-      if(this.mode == 2 && this.cancelButton != null) {
-         this.cancelButton.advance();
+      if(this.mode == 2 && this.refineSprite != null) {
+         this.refineSprite.advance();
       }
 
       // arrows bob up and down while a row is being picked
@@ -2204,10 +2200,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          DrawQueue.queueSprite(324, left + columnWidth / 2, top, 0, 0, iconWidth, iconHeight + 1, 3);
          DrawQueue.queueTransformedSprite(261, left + columnWidth / 2, top + 20 - this.arrowPhase, 3, 1, 2000);
          DrawQueue.queueWholeSprite(261, left + columnWidth / 2, top + lowArrowOffset + this.arrowPhase, 3);
-         if(this.extraCost != 0) {
-            // The clip is raised by extraCost pixels, so that much of the fill image shows inside
+         if(this.fillRaise != 0) {
+            // The clip is raised by fillRaise pixels, so that much of the fill image shows inside
             // the furnace.
-            DrawQueue.setClipRect(left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2 - this.extraCost, 72, fillHeight);
+            DrawQueue.setClipRect(left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2 - this.fillRaise, 72, fillHeight);
             DrawQueue.queueWholeSprite(307, left + columnWidth / 2 - furnaceWidth / 2 + 3, top + arrowGap + furnaceHeight / 2 - 2, 36);
             DrawQueue.clearClipRect();
          }
@@ -2225,11 +2221,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
       }
 
       if(this.mode == 0) {
-         // hoverRow caches the last tab whose items were loaded, so loadTabItems runs only when
+         // loadedTab caches the last tab whose items were loaded, so loadTabItems runs only when
          // the selection changes. Outside mode 0 it becomes -2, a value selectedSlot never takes,
          // which forces a reload on return.
-         if(this.hoverRow != this.selectedSlot) {
-            this.hoverRow = this.selectedSlot;
+         if(this.loadedTab != this.selectedSlot) {
+            this.loadedTab = this.selectedSlot;
             if(this.selectedSlot <= 0) {
                this.loadTabItems(0);
             }
@@ -2239,7 +2235,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             }
          }
       } else {
-         this.hoverRow = -2;
+         this.loadedTab = -2;
       }
 
       DrawQueue.queueWholeSprite(308, this.panelX + this.panelWidth - badgeWidth - 12, top - 15, 20);
@@ -2262,12 +2258,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          int potionBonus = this.amount * 5;
          int level = 0;
          // This animation is drawn in mode 2. The reset happens once isFinished reports true.
-         this.cancelButton = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
-         this.cancelButton.setActionIndex(1);
+         this.refineSprite = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
+         this.refineSprite.setActionIndex(1);
          if(this.craftType == 4) {
             level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
          } else {
-            for(int index = 0; index < this.items.length; ++index) {
+            for(int index = 0; index < this.party.length; ++index) {
                level = Hero.secondRecord.getItemKind(this.craftSelection[0]);
             }
          }
@@ -2299,13 +2295,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                Hero.firstRecord.incrementUse(this.craftSelection[0], 1);
                Hero.firstRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
-               if(this.items != null) {
+               if(this.party != null) {
                   // Any hero wearing the refined item is given the updated record. The item's slot
                   // type minus 2 indexes the equipment array.
-                  for(int index = 0; index < this.items.length; ++index) {
+                  for(int index = 0; index < this.party.length; ++index) {
                      int slotType = EquipItem.parseGrade(Hero.firstRecord.getRecordId(this.craftSelection[0]));
-                     if(this.items[index].getEquipment()[slotType - 2] != null && this.items[index].getEquipment()[slotType - 2].getId() == this.craftSelection[0]) {
-                        this.items[index].equipArmor((EquipItem)Hero.firstRecord.getItem(this.craftSelection[0]));
+                     if(this.party[index].getEquipment()[slotType - 2] != null && this.party[index].getEquipment()[slotType - 2].getId() == this.craftSelection[0]) {
+                        this.party[index].equipArmor((EquipItem)Hero.firstRecord.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
@@ -2314,11 +2310,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                Hero.secondRecord.incrementUse(this.craftSelection[0], 1);
                Hero.secondRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
-               if(this.items != null) {
-                  for(int index = 0; index < this.items.length; ++index) {
+               if(this.party != null) {
+                  for(int index = 0; index < this.party.length; ++index) {
                      // For this record the item sits in equipment slot 0.
-                     if(this.items[index].getEquipment()[0] != null && this.items[index].getEquipment()[0].getId() == this.craftSelection[0]) {
-                        this.items[index].equipWeapon((WeaponInfo)Hero.secondRecord.getItem(this.craftSelection[0]));
+                     if(this.party[index].getEquipment()[0] != null && this.party[index].getEquipment()[0].getId() == this.craftSelection[0]) {
+                        this.party[index].equipWeapon((WeaponInfo)Hero.secondRecord.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
@@ -2429,12 +2425,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
             DrawQueue.queueText("是", dialogX + 10 + 2, dialogY + dialogHeight - (33 - ScreenCanvas.fontHeight) / 2, 36, yesColor, 2000);
             DrawQueue.queueText("否", dialogWidth - 23 + dialogX, dialogY + dialogHeight - (33 - ScreenCanvas.fontHeight) / 2, 36, noColor, 2000);
-         } else if(this.cancelButton != null) {
-            this.cancelButton.draw(this.panelX + this.panelWidth - badgeWidth - 12 + DrawQueue.getImageWidth(308) / 2, top - 15 + DrawQueue.getImageHeight(308), 2000);
+         } else if(this.refineSprite != null) {
+            this.refineSprite.draw(this.panelX + this.panelWidth - badgeWidth - 12 + DrawQueue.getImageWidth(308) / 2, top - 15 + DrawQueue.getImageHeight(308), 2000);
             // When the animation ends, the result tip is shown and every refine field is reset for
             // the next attempt.
-            if(this.cancelButton.isFinished()) {
-               this.cancelButton = null;
+            if(this.refineSprite.isFinished()) {
+               this.refineSprite = null;
                if(this.isCrafting) {
                   BeginMidlet.showMessage("祭炼成功", 50, 50);
                } else {
@@ -2524,8 +2520,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         if (mode == 0) {
             // Rebuild the item list only when the selected tab changes; an empty recipe tab leaves early.
             refresh:
-            if (hoverRow != selectedSlot) {
-                hoverRow = selectedSlot;
+            if (loadedTab != selectedSlot) {
+                loadedTab = selectedSlot;
                 int tab = selectedSlot;
                 int skillListW = DrawQueue.getImageWidth(296);
                 if (detailPanel == null) {
@@ -2544,120 +2540,120 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 // A negative slot (no selection) also shows the consumables tab.
                 if (tab <= 0) {
                     names = new String[Hero.sharedItems.keys.length];
-                    equippedSkills = new int[Hero.sharedItems.keys.length];
+                    itemKinds = new int[Hero.sharedItems.keys.length];
                     for (int i = 0; i < names.length; i++) {
                         names[i] = MaterialLookup.getMaterialName(Hero.sharedItems.keys[i]) + " x" + Hero.sharedItems.getValue(Hero.sharedItems.keys[i]);
                         // Per-row tag values: 3 for shared items and 2 for shared skills. After
-                        // the concatenation below, skills come first. equippedSkills, itemIds,
+                        // the concatenation below, skills come first. itemKinds, itemIds,
                         // names and descriptions must stay in the same order because they are
                         // parallel arrays.
-                        equippedSkills[i] = 3;
+                        itemKinds[i] = 3;
                     }
                     descriptions = new String[Hero.sharedItems.keys.length];
                     for (int i = 0; i < descriptions.length; i++) {
                         descriptions[i] = MaterialLookup.getMaterialDescription(Hero.sharedItems.keys[i]);
                     }
-                    String[] allskill = new String[Hero.sharedSkills.keys.length];
-                    int[] powerPoints = new int[Hero.sharedSkills.keys.length];
+                    String[] skillNames = new String[Hero.sharedSkills.keys.length];
+                    int[] skillKinds = new int[Hero.sharedSkills.keys.length];
                     for (int i = 0; i < Hero.sharedSkills.keys.length; i++) {
-                        powerPoints[i] = 2;
-                        allskill[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
+                        skillKinds[i] = 2;
+                        skillNames[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
                     }
-                    String[] alldesc = new String[Hero.sharedSkills.keys.length];
-                    for (int i = 0; i < alldesc.length; i++) {
-                        alldesc[i] = PhysicRecord.getDescription(Hero.sharedSkills.keys[i]);
+                    String[] skillDescriptions = new String[Hero.sharedSkills.keys.length];
+                    for (int i = 0; i < skillDescriptions.length; i++) {
+                        skillDescriptions[i] = PhysicRecord.getDescription(Hero.sharedSkills.keys[i]);
                     }
 
                     itemIds = UiUtil.concatIntArrays(Hero.sharedSkills.keys, Hero.sharedItems.keys);
-                    this.equippedSkills = UiUtil.concatIntArrays(powerPoints, this.equippedSkills);
-                    names = UiUtil.concatStringArrays(allskill, names);
-                    descriptions = UiUtil.concatStringArrays(alldesc, descriptions);
+                    this.itemKinds = UiUtil.concatIntArrays(skillKinds, this.itemKinds);
+                    names = UiUtil.concatStringArrays(skillNames, names);
+                    descriptions = UiUtil.concatStringArrays(skillDescriptions, descriptions);
                 } else if (tab == 1) {
-                    int[] weaponAndArmorIds = new int[0];
+                    int[] freeWeaponIds = new int[0];
                     for (int i = 0; i < Hero.secondRecord.ids.length; i++) {
                         int id = Hero.secondRecord.ids[i];
-                        if (items != null) {
-                            for (int j = 0; j < items.length; j++) {
+                        if (party != null) {
+                            for (int j = 0; j < party.length; j++) {
                                 // Leaves out any secondRecord entry that a party member already
                                 // has in equipment slot 0.
-                                if (items[j].getEquipment()[0] != null
-                                        && items[j].getEquipment()[0].getId() ==
+                                if (party[j].getEquipment()[0] != null
+                                        && party[j].getEquipment()[0].getId() ==
                                         Hero.secondRecord.ids[i]) {
                                     id = -1;
                                 }
                             }
                         }
                         if (id != -1) {
-                            weaponAndArmorIds = UiUtil.appendInt(weaponAndArmorIds, id);
+                            freeWeaponIds = UiUtil.appendInt(freeWeaponIds, id);
                         }
                     }
-                    String[] weaponNames = new String[weaponAndArmorIds.length];
-                    itemCounts = new int[weaponAndArmorIds.length];
+                    String[] weaponNames = new String[freeWeaponIds.length];
+                    equipKinds = new int[freeWeaponIds.length];
                     for (int i = 0; i < weaponNames.length; i++) {
                         int kind;
                         // A positive kind is shown as a "+kind " prefix on the name.
-                        if ((kind = Hero.secondRecord.getItemKind(weaponAndArmorIds[i])) > 0) {
-                            weaponNames[i] = "+" + kind + " " + Hero.secondRecord.getName(weaponAndArmorIds[i]);
+                        if ((kind = Hero.secondRecord.getItemKind(freeWeaponIds[i])) > 0) {
+                            weaponNames[i] = "+" + kind + " " + Hero.secondRecord.getName(freeWeaponIds[i]);
                         } else {
-                            weaponNames[i] = Hero.secondRecord.getName(weaponAndArmorIds[i]);
+                            weaponNames[i] = Hero.secondRecord.getName(freeWeaponIds[i]);
                         }
-                        itemCounts[i] = 1;
+                        equipKinds[i] = 1;
                     }
-                    descriptions = new String[weaponAndArmorIds.length];
+                    descriptions = new String[freeWeaponIds.length];
                     for (int i = 0; i < descriptions.length; i++) {
-                        WeaponInfo wi = (WeaponInfo) Hero.secondRecord.getItem(weaponAndArmorIds[i]);
+                        WeaponInfo wi = (WeaponInfo) Hero.secondRecord.getItem(freeWeaponIds[i]);
                         descriptions[i] = WeaponInfo.describe(wi.getItemId(), wi.getTier());
                     }
 
 
-                    int[] shules = new int[0];
+                    int[] freeArmorIds = new int[0];
                     for (int i = 0; i < Hero.firstRecord.ids.length; i++) {
                         // grade -1 skips the equipped check, so such entries always stay listed.
                         // Any other grade selects equipment slot grade - 2.
                         int grade = EquipItem.parseGrade(Hero.firstRecord.getRecordId(Hero.firstRecord.ids[i]));
                         int id = Hero.firstRecord.ids[i];
-                        if (items != null) {
-                            for (int j = 0; j < items.length; j++) {
-                                if (grade != -1 && items[j].getEquipment()[grade - 2] != null
-                                        && items[j].getEquipment()[grade - 2].getId() ==
+                        if (party != null) {
+                            for (int j = 0; j < party.length; j++) {
+                                if (grade != -1 && party[j].getEquipment()[grade - 2] != null
+                                        && party[j].getEquipment()[grade - 2].getId() ==
                                         Hero.firstRecord.ids[i]) {
                                     id = -1;
                                 }
                             }
                         }
                         if (id != -1) {
-                            shules = UiUtil.appendInt(shules, id);
+                            freeArmorIds = UiUtil.appendInt(freeArmorIds, id);
                         }
                     }
-                    String[] foodNames = new String[shules.length];
-                    int[] equippedAmules = new int[shules.length];
-                    for (int i = 0; i < foodNames.length; i++) {
+                    String[] armorNames = new String[freeArmorIds.length];
+                    int[] armorKinds = new int[freeArmorIds.length];
+                    for (int i = 0; i < armorNames.length; i++) {
                         int kind;
-                        if ((kind = Hero.firstRecord.getItemKind(shules[i])) > 0) {
-                            foodNames[i] = "+" + kind + " " + Hero.firstRecord.getName(shules[i]);
+                        if ((kind = Hero.firstRecord.getItemKind(freeArmorIds[i])) > 0) {
+                            armorNames[i] = "+" + kind + " " + Hero.firstRecord.getName(freeArmorIds[i]);
                         } else {
-                            foodNames[i] = Hero.firstRecord.getName(shules[i]);
+                            armorNames[i] = Hero.firstRecord.getName(freeArmorIds[i]);
                         }
-                        equippedAmules[i] = 4;
+                        armorKinds[i] = 4;
                     }
 
-                    String[] foodDescriptions = new String[shules.length];
-                    for (int i = 0; i < foodDescriptions.length; i++) {
-                        EquipItem ri = (EquipItem) Hero.firstRecord.getItem(shules[i]);
-                        foodDescriptions[i] = EquipItem.describe(
-                                ri.getItemId(), ri.getGrade());
+                    String[] armorDescriptions = new String[freeArmorIds.length];
+                    for (int i = 0; i < armorDescriptions.length; i++) {
+                        EquipItem armor = (EquipItem) Hero.firstRecord.getItem(freeArmorIds[i]);
+                        armorDescriptions[i] = EquipItem.describe(
+                                armor.getItemId(), armor.getGrade());
                     }
-                    itemIds = UiUtil.concatIntArrays(weaponAndArmorIds, shules);
-                    names = UiUtil.concatStringArrays(weaponNames, foodNames);
-                    // Tags are 1 for weapon and armor rows and 4 for firstRecord rows, in the same
+                    itemIds = UiUtil.concatIntArrays(freeWeaponIds, freeArmorIds);
+                    names = UiUtil.concatStringArrays(weaponNames, armorNames);
+                    // Tags are 1 for weapon rows and 4 for armor rows (firstRecord), in the same
                     // order as itemIds.
-                    itemCounts = UiUtil.concatIntArrays(itemCounts, equippedAmules);
-                    descriptions = UiUtil.concatStringArrays(descriptions, foodDescriptions);
+                    equipKinds = UiUtil.concatIntArrays(equipKinds, armorKinds);
+                    descriptions = UiUtil.concatStringArrays(descriptions, armorDescriptions);
                 } else if (tab == 2) {
-                    int[] challengeIds;
+                    int[] recipeIds;
                     // With no skills, the panel is hidden and the rest of the rebuild is skipped.
-                    // hoverRow is already updated, so no retry happens until the tab changes.
-                    if ((challengeIds = Hero.getSkillIds()).length == 0) {
+                    // loadedTab is already updated, so no retry happens until the tab changes.
+                    if ((recipeIds = Hero.getSkillIds()).length == 0) {
                         detailPanel.infoLines = null;
                         detailPanel.infoText = null;
                         detailVisible = false;
@@ -2665,10 +2661,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     }
 
                     itemIds = new int[0];
-                    for (int i = 0; i < challengeIds.length; i++) {
+                    for (int i = 0; i < recipeIds.length; i++) {
                         // Only skills below tier 4 are listed.
-                        if (PhysicRecord.getType(challengeIds[i]) < 4) {
-                            itemIds = UiUtil.appendInt(itemIds, challengeIds[i]);
+                        if (PhysicRecord.getType(recipeIds[i]) < 4) {
+                            itemIds = UiUtil.appendInt(itemIds, recipeIds[i]);
                         }
                     }
 
@@ -2703,16 +2699,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         } else {
             // Leaving mode 0 forgets the built tab, so the list is rebuilt with fresh data on
             // return.
-            hoverRow = -2;
+            loadedTab = -2;
         }
-        if (selectedSlot != -1 && mode == 0 && scrollBar != null) {
-            scrollBar.draw(
+        if (selectedSlot != -1 && mode == 0 && cursorSprite != null) {
+            cursorSprite.draw(
                     iconStartX - 5 + DrawQueue.getImageWidth(313) - 12,
                     iconStartY + selectedSlot * rowH - 5 + DrawQueue.getImageHeight(313) * 3 / 2 +
                             8, 2000);
             // The scroll-bar animation loops by rewinding to frame 0 each time it finishes.
-            if (scrollBar.isFinished()) {
-                scrollBar.setFrame(0);
+            if (cursorSprite.isFinished()) {
+                cursorSprite.setFrame(0);
             }
         }
         // Runs every frame and overwrites the info text set during the rebuild with the text for
@@ -2742,7 +2738,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
         if (mode == 2 || mode == 3) {
             // actionTab 2 selects the formula confirmation in mode 2 and the scrolling text in
-            // mode 3. Otherwise the description frame takes precedence over confirmBox.
+            // mode 3. Otherwise the description frame takes precedence over choiceList.
             if (actionTab == 2) {
                 if (mode == 2) {
                     drawConfirmDialog(selectedId);
@@ -2752,8 +2748,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 }
             } else if (detailShown) {
                 drawTitledFrame(description);
-            } else if (confirmBox != null) {
-                confirmBox.paint();
+            } else if (choiceList != null) {
+                choiceList.paint();
             }
         }
 
@@ -2763,7 +2759,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int cancelH = bodyHeight / 5 - 4;
             int cancelX = (ScreenCanvas.canvasWidth - cancelW) / 2;
             int cancelY = (ScreenCanvas.canvasHeight - cancelH) / 2;
-            if (player != null) {
+            if (itemTarget != null) {
                 if (DrawQueue.config2 != null) {
                     DrawQueue.config2.draw(cancelX, cancelY, cancelW, cancelH);
                 }
@@ -2776,20 +2772,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 int portraitW = DrawQueue.getImageWidth(322) / 6;
                 int portraitH = DrawQueue.getImageHeight(322);
                 // A name that matches none of these keeps frame 0.
-                if (player.name.equals("紫尘")) {
+                if (itemTarget.name.equals("紫尘")) {
                     portraitX = 0;
-                } else if (player.name.equals("浩泽")) {
+                } else if (itemTarget.name.equals("浩泽")) {
                     portraitX = portraitW;
-                } else if (player.name.equals("楚玥")) {
+                } else if (itemTarget.name.equals("楚玥")) {
                     portraitX = portraitW << 1;
                 }
                 DrawQueue.queueSheetSprite(
                         322, cancelX + 5, cancelY + 10, portraitX, 0, portraitW, portraitH, 20, 0, 2000);
 
-                int curMp = player.getCurMp();
-                int curHp = player.getCurHp();
-                int hpDiff = player.getCurHp() - player.savedHp;
-                int mpDiff = player.getCurMp() - player.savedMp;
+                int curMp = itemTarget.getCurMp();
+                int curHp = itemTarget.getCurHp();
+                int hpDiff = itemTarget.getCurHp() - itemTarget.savedHp;
+                int mpDiff = itemTarget.getCurMp() - itemTarget.savedMp;
                 // Bars ease from the last value toward the current one. For example, with
                 // savedHp 50 and curHp 110 (hpDiff 60), the shown HP is 70, then 80, then 110 as
                 // countdown goes 3, 2, 1. The countdown != 0 checks prevent a division by zero on
@@ -2797,35 +2793,35 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                 if (countdown > 0) {
                     countdown--;
                     if (hpDiff != 0 && countdown != 0) {
-                        curHp = player.savedHp + hpDiff / countdown;
+                        curHp = itemTarget.savedHp + hpDiff / countdown;
                     }
                     if (mpDiff != 0 && countdown != 0) {
-                        curMp = player.savedMp + mpDiff / countdown;
+                        curMp = itemTarget.savedMp + mpDiff / countdown;
                     }
                 } else {
-                    curMp = player.getCurMp();
-                    curHp = player.getCurHp();
+                    curMp = itemTarget.getCurMp();
+                    curHp = itemTarget.getCurHp();
                 }
                 // The number always shows the actual value; only the bar animates.
                 UiUtil.drawDigitString(
-                        player.getCurHp() + "/" + player.getMaxHp(), cancelX - 5 + 40, cancelY + cancelH - 53, 0);
+                        itemTarget.getCurHp() + "/" + itemTarget.getMaxHp(), cancelX - 5 + 40, cancelY + cancelH - 53, 0);
                 int barTx = cancelX - 5 + 30;
                 int barTy = cancelY + cancelH - 44;
                 DrawQueue.queueRect((byte) 1, barTx, barTy, 90, 9, true, 20, 0, 2000);
-                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1, curHp, player.getMaxHp(), 0, player);
+                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1, curHp, itemTarget.getMaxHp(), 0, itemTarget);
                 UiUtil.drawDigitString(
-                        player.getCurMp() + "/" + player.getMaxMp(), cancelX - 5 + 40, cancelY + cancelH - 53 + 22,
+                        itemTarget.getCurMp() + "/" + itemTarget.getMaxMp(), cancelX - 5 + 40, cancelY + cancelH - 53 + 22,
                         0);
                 barTx = cancelX - 5 + 30;
                 barTy = cancelY + cancelH - 44 + 22;
                 DrawQueue.queueRect((byte) 1, barTx, barTy, 90, 9, true, 20, 0, 2000);
-                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1 + 22, curMp, player.getMaxMp(), 1, player);
+                UiUtil.drawBar(cancelX - 5 + 30 + 1, cancelY + cancelH - 44 + 1 + 22, curMp, itemTarget.getMaxMp(), 1, itemTarget);
                 // On the final frame the baseline is reset and countdown is parked at -1, so this
                 // message is shown only once. It lists whichever of HP and MP changed.
                 if (countdown == 0) {
                     countdown = -1;
-                    player.savedHp = 0;
-                    player.savedMp = 0;
+                    itemTarget.savedHp = 0;
+                    itemTarget.savedMp = 0;
                     if (mpDiff != 0 && hpDiff != 0) {
                         BeginMidlet.showMessage("气血增加" + hpDiff + " 灵气增加" + mpDiff, 0, 500);
                     } else if (hpDiff != 0) {
@@ -2918,15 +2914,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			}
 		}
 
-		if (this.items.length >= 1) {
+		if (this.party.length >= 1) {
 			int frameImage;
 			int iconColumn;
 			// Kind picks both the frame image and the 17 px wide column of icon strip 322; a
 			// column of 2 gives a source x of 34.
-			if (this.items[0].getId() == 101) {
+			if (this.party[0].getId() == 101) {
 				frameImage = 285;
 				iconColumn = 1;
-			} else if (this.items[0].getId() == 102) {
+			} else if (this.party[0].getId() == 102) {
 				frameImage = 286;
 				iconColumn = 0;
 			} else {
@@ -2942,20 +2938,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			int variant;
 			// Variant 0 uses the left 15x15 cell of sprite 327, and any other variant uses the
 			// right cell.
-			if ((variant = this.items[0].getVariant()) == 0) {
+			if ((variant = this.party[0].getVariant()) == 0) {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY, 0, 0, 15, 15, 20);
 			} else {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY, 15, 0, 15, 15, 20);
 			}
 		}
 
-		if (this.items.length >= 2) {
+		if (this.party.length >= 2) {
 			int frameImage;
 			int iconColumn;
-			if (this.items[1].getId() == 101) {
+			if (this.party[1].getId() == 101) {
 				frameImage = 285;
 				iconColumn = 1;
-			} else if (this.items[1].getId() == 102) {
+			} else if (this.party[1].getId() == 102) {
 				frameImage = 286;
 				iconColumn = 0;
 			} else {
@@ -2969,20 +2965,20 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.queueWholeSprite(315, this.panelX + 10, panelTopY + rowHeight + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + rowHeight + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
-			if ((variant = this.items[1].getVariant()) == 0) {
+			if ((variant = this.party[1].getVariant()) == 0) {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + rowHeight, 0, 0, 15, 15, 20);
 			} else {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + rowHeight, 15, 0, 15, 15, 20);
 			}
 		}
 
-		if (this.items.length >= 3) {
+		if (this.party.length >= 3) {
 			int frameImage;
 			int iconColumn;
-			if (this.items[2].getId() == 101) {
+			if (this.party[2].getId() == 101) {
 				frameImage = 285;
 				iconColumn = 1;
-			} else if (this.items[2].getId() == 102) {
+			} else if (this.party[2].getId() == 102) {
 				frameImage = 286;
 				iconColumn = 0;
 			} else {
@@ -2996,7 +2992,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.queueWholeSprite(315, this.panelX + 10, panelTopY + (rowHeight << 1) + (barHeight << 1) - 14, 20);
 			DrawQueue.queueSprite(322, this.panelX + 10 + (barWidth - 17) / 2, panelTopY + (rowHeight << 1) + (frameHeight - iconHeight) / 2, iconColumn * 17, 0, 17, iconHeight, 20);
 			int variant;
-			if ((variant = this.items[2].getVariant()) == 0) {
+			if ((variant = this.party[2].getVariant()) == 0) {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + (rowHeight << 1), 0, 0, 15, 15, 20);
 			} else {
 				DrawQueue.queueSprite(327, this.panelX + 15, panelTopY + (rowHeight << 1), 15, 0, 15, 15, 20);
@@ -3008,10 +3004,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
 		DrawQueue.queueWholeSprite(260, infoX, infoY + 3, 20);
 		DrawQueue.queueTransformedSprite(260, infoX + 50, infoY + 3, 20, 2, 2000);
-		// Falls back to the first member, so items must hold at least one entry here even though
+		// Falls back to the first member, so party must hold at least one entry here even though
 		// the row drawing above checks the length.
-		if (hero == null || detailOpen) {
-			hero = items[0];
+		if (hero == null || tabBarFocused) {
+			hero = party[0];
 		}
 		int heroVariant;
 		if ((heroVariant = hero.getVariant()) == 0) {
@@ -3119,21 +3115,21 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			UiUtil.drawScrollingText(descriptionText, boxX + 4, boxY, boxWidth, boxHeight, 20, 5424589);
 		}
 
-		if (this.mode == 0 && this.selectedSlot != -1 && this.scrollBar != null) {
-			this.scrollBar.draw(panelRightX + 10 + DrawQueue.getImageWidth(313) - 12, panelTopY + this.selectedSlot * rowHeight + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
-			if (this.scrollBar.isFinished()) {
-				this.scrollBar.setFrame(0);
+		if (this.mode == 0 && this.selectedSlot != -1 && this.cursorSprite != null) {
+			this.cursorSprite.draw(panelRightX + 10 + DrawQueue.getImageWidth(313) - 12, panelTopY + this.selectedSlot * rowHeight + 2 + 8 + DrawQueue.getImageHeight(313) * 3 / 2, 2000);
+			if (this.cursorSprite.isFinished()) {
+				this.cursorSprite.setFrame(0);
 			}
 		}
 
 		// In modes 2 and 3 the detail frame takes precedence and returns early, so the upgrade
-		// dialog and confirmBox are not drawn while it is shown.
+		// dialog and choiceList are not drawn while it is shown.
 		if (this.mode == 2 || this.mode == 3) {
 			if (this.detailShown) {
 				this.drawTitledFrame(this.description);
 				return;
 			}
-			if (this.blockInput) {
+			if (this.upgradePrompt) {
 				// skill upgrade confirmation dialog
 				final int skillId = this.selectedId;
 				// The dialog is three quarters of the body width and half its height, centred on
@@ -3158,11 +3154,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 				if (skillLevel >= SkillTable.getColumn7Ints(skillId).length + 1) {
 					BeginMidlet.showMessage("升级已到极限", 50, 50);
 					this.yesSelected = false;
-					this.blockInput = false;
+					this.upgradePrompt = false;
 					this.mode = 1;
 				} else if (skillLevel == 0) {
 					this.yesSelected = false;
-					this.blockInput = false;
+					this.upgradePrompt = false;
 					this.mode = 1;
 				} else {
 					final int[] expRequirements = SkillTable.getColumn7Ints(skillId);
@@ -3203,91 +3199,91 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 					}
 					BeginMidlet.showMessage("技能没有升级的功能", 50, 50);
 					this.yesSelected = false;
-					this.blockInput = false;
+					this.upgradePrompt = false;
 					this.mode = 1;
 				}
-			} else if (this.confirmBox != null) {
-				this.confirmBox.paint();
+			} else if (this.choiceList != null) {
+				this.choiceList.paint();
 			}
 		}
 	}
 
 	/**
-	 * Fills slotCounts with the candidate item's stats and slotItemIds with comparison markers. A
+	 * Fills statValues with the candidate item's stats and statMarkers with comparison markers. A
 	 * marker of 0 means the candidate is higher, 1 means lower, and -1 means equal or not
-	 * compared. slotCounts must already hold six entries.
+	 * compared. statValues must already hold six entries.
 	 */
 	private void computeStatDeltas(int index) {
-		this.slotItemIds = new int[] { -1, -1, -1, -1, -1,
+		this.statMarkers = new int[] { -1, -1, -1, -1, -1,
 				-1 };
 		// Slot 1 compares against equipment[0] using secondRecord. Every other slot uses
 		// firstRecord and equipment[selectedSlot - 1], so selectedSlot must be at least 1 there.
 		if (this.selectedSlot == 1) {
-			this.slotCounts[0] = WeaponInfo.getAttack(Hero.secondRecord.getRecordId(index));
-			this.slotCounts[1] = 0;
-			this.slotCounts[2] = WeaponInfo.getMagicAttack(Hero.secondRecord.getRecordId(index));
-			this.slotCounts[3] = 0;
-			this.slotCounts[4] = 0;
-			this.slotCounts[5] = 0;
+			this.statValues[0] = WeaponInfo.getAttack(Hero.secondRecord.getRecordId(index));
+			this.statValues[1] = 0;
+			this.statValues[2] = WeaponInfo.getMagicAttack(Hero.secondRecord.getRecordId(index));
+			this.statValues[3] = 0;
+			this.statValues[4] = 0;
+			this.statValues[5] = 0;
 			if (this.hero != null) {
 				// With nothing equipped, every relevant stat is marked 0, the same marker used for
 				// a higher value.
 				if (this.hero.equipment[0] == null) {
-					this.slotItemIds[0] = 0;
-					this.slotItemIds[2] = 0;
+					this.statMarkers[0] = 0;
+					this.statMarkers[2] = 0;
 					return;
 				}
-				if (this.slotCounts[0] > WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[0] = 0;
-				} else if (this.slotCounts[0] < WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[0] = 1;
+				if (this.statValues[0] > WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[0] = 0;
+				} else if (this.statValues[0] < WeaponInfo.getAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[0] = 1;
 				}
-				if (this.slotCounts[2] > WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[2] = 0;
+				if (this.statValues[2] > WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[2] = 0;
 					return;
-				} else if (this.slotCounts[2] < WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
-					this.slotItemIds[2] = 1;
+				} else if (this.statValues[2] < WeaponInfo.getMagicAttack(this.hero.equipment[0].getItemId())) {
+					this.statMarkers[2] = 1;
 					return;
 				}
 
 			}
 
 		} else {
-			this.slotCounts[0] = 0;
-			this.slotCounts[1] = EquipItem.getDefense(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[2] = 0;
-			this.slotCounts[3] = EquipItem.getImmortalDefense(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[4] = EquipItem.getAgility(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[5] = EquipItem.getStepSpeed(Hero.firstRecord.getRecordId(index));
+			this.statValues[0] = 0;
+			this.statValues[1] = EquipItem.getDefense(Hero.firstRecord.getRecordId(index));
+			this.statValues[2] = 0;
+			this.statValues[3] = EquipItem.getImmortalDefense(Hero.firstRecord.getRecordId(index));
+			this.statValues[4] = EquipItem.getAgility(Hero.firstRecord.getRecordId(index));
+			this.statValues[5] = EquipItem.getStepSpeed(Hero.firstRecord.getRecordId(index));
 			if (this.hero != null) {
 				if (this.hero.equipment[this.selectedSlot - 1] == null) {
-					this.slotItemIds[1] = 0;
-					this.slotItemIds[3] = 0;
-					this.slotItemIds[4] = 0;
-					slotItemIds[5] = 0;
+					this.statMarkers[1] = 0;
+					this.statMarkers[3] = 0;
+					this.statMarkers[4] = 0;
+					statMarkers[5] = 0;
 					return;
 				}
-				if (this.slotCounts[1] > EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[1] = 0;
-				} else if (this.slotCounts[1] < EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[1] = 1;
+				if (this.statValues[1] > EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[1] = 0;
+				} else if (this.statValues[1] < EquipItem.getDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[1] = 1;
 				}
-				if (this.slotCounts[3] > EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[3] = 0;
-				} else if (this.slotCounts[3] < EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[3] = 1;
+				if (this.statValues[3] > EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[3] = 0;
+				} else if (this.statValues[3] < EquipItem.getImmortalDefense(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[3] = 1;
 				}
-				if (this.slotCounts[4] > EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[4] = 0;
-				} else if (this.slotCounts[4] < EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[4] = 1;
+				if (this.statValues[4] > EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[4] = 0;
+				} else if (this.statValues[4] < EquipItem.getAgility(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[4] = 1;
 				}
-				if (this.slotCounts[5] > EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[5] = 0;
+				if (this.statValues[5] > EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[5] = 0;
 					return;
 				}
-				if (this.slotCounts[5] < EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
-					this.slotItemIds[5] = 1;
+				if (this.statValues[5] < EquipItem.getStepSpeed(this.hero.equipment[this.selectedSlot - 1].getItemId())) {
+					this.statMarkers[5] = 1;
 				}
 			}
 		}
@@ -3320,13 +3316,13 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			return;
 		}
 		// Overwrites the candidate values from computeStatDeltas with the hero's own stats. The
-		// arrows still come from slotItemIds.
-		this.slotCounts[0] = this.hero.getEvade() + this.hero.refineCount;
-		this.slotCounts[1] = this.hero.getDefense();
-		this.slotCounts[2] = this.hero.spirit + this.hero.refineLimit;
-		this.slotCounts[3] = this.hero.getSpeed();
-		this.slotCounts[4] = this.hero.getCritical();
-		this.slotCounts[5] = this.hero.getResist();
+		// arrows still come from statMarkers.
+		this.statValues[0] = this.hero.getEvade() + this.hero.refineCount;
+		this.statValues[1] = this.hero.getDefense();
+		this.statValues[2] = this.hero.spirit + this.hero.refineLimit;
+		this.statValues[3] = this.hero.getSpeed();
+		this.statValues[4] = this.hero.getCritical();
+		this.statValues[5] = this.hero.getResist();
 		int iconX = leftX + 4;
 		int rowY = this.panelY + this.panelHeight - this.bodyHeight / 4 - 3;
 		int columnWidth = this.bodyWidth / 4 - 3;
@@ -3342,29 +3338,29 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			DrawQueue.queueWholeSprite(287, iconX + columnWidth + 20, rowY + i * rowStep + 1, 20);
 		}
 
-		// slotCounts index i is drawn in row i / 2 and in the left column when i is even, the
+		// statValues index i is drawn in row i / 2 and in the left column when i is even, the
 		// right column when odd.
-		UiUtil.drawNumberAligned(this.slotCounts[0], iconX + 24, rowY + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[1], iconX + columnWidth + 24, rowY + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[2], iconX + 24, rowY + rowStep + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[3], iconX + columnWidth + 24, rowY + rowStep + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[4], iconX + 24, rowY + rowStep * 2 + 4, 0);
-		UiUtil.drawNumberAligned(this.slotCounts[5], iconX + columnWidth + 24, rowY + rowStep * 2 + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[0], iconX + 24, rowY + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[1], iconX + columnWidth + 24, rowY + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[2], iconX + 24, rowY + rowStep + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[3], iconX + columnWidth + 24, rowY + rowStep + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[4], iconX + 24, rowY + rowStep * 2 + 4, 0);
+		UiUtil.drawNumberAligned(this.statValues[5], iconX + columnWidth + 24, rowY + rowStep * 2 + 4, 0);
 
 		// up/down arrows showing how the candidate item compares to the equipped one
 		if (this.selectedSlot != 6) {
-			for (int i = 0; i < this.slotCounts.length; i += 1) {
+			for (int i = 0; i < this.statValues.length; i += 1) {
 				// Even indices go in the left column and odd indices in the right. i * rowStep / 2
 				// puts odd indices half a step lower, and the larger subtraction pulls them back
 				// up. Source y 0 in sprite 288 is the marker-0 arrow and y 13 is the marker-1
 				// arrow.
-				if (this.slotItemIds[i] == 0) {
+				if (this.statMarkers[i] == 0) {
 					if (i % 2 == 0) {
 						DrawQueue.queueSheetSprite(288, iconX + 15, rowY + 3 + i * rowStep / 2 - 3, 0, 0, 11, 13, 20, 0, 2000);
 					} else {
 						DrawQueue.queueSheetSprite(288, iconX + columnWidth + 13, rowY + 3 + i * rowStep / 2 - 13, 0, 0, 11, 13, 20, 0, 2000);
 					}
-				} else if (this.slotItemIds[i] == 1) {
+				} else if (this.statMarkers[i] == 1) {
 					if (i % 2 == 0) {
 						DrawQueue.queueSheetSprite(288, iconX + 15, rowY + 3 + i * rowStep / 2 - 3, 0, 13, 11, 13, 20, 0, 2000);
 					} else {
@@ -3497,7 +3493,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.options[index].equals("祭炼")) {
                      if(this.actionTab == 1) {
                         // Switching to state 5 always starts on the slot row with the selected
-                        // record preloaded into slot 0 and tab index (animTimer) 4. animLast keeps
+                        // record preloaded into slot 0 and tabIndex 4. enteredTab keeps
                         // that value.
                         this.state = 5;
                         this.mode = 0;
@@ -3530,8 +3526,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 1;
                         this.selectedSlot = 0;
-                        this.animTimer = 4;
-                        this.animLast = this.animTimer;
+                        this.tabIndex = 4;
+                        this.enteredTab = this.tabIndex;
                         return;
                      }
                      // Tab 5 is refused for refining before any refine state is set up.
@@ -3563,8 +3559,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                      this.craftType = 4;
                      this.selectedSlot = 0;
-                     this.animTimer = 4;
-                     this.animLast = this.animTimer;
+                     this.tabIndex = 4;
+                     this.enteredTab = this.tabIndex;
                      return;
                   }
                   if(this.options[index].equals("丢弃")) {
@@ -3630,16 +3626,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.mode = 3;
                            // The options are replaced by party names. The next confirm in mode 3
                            // then goes to applyHealing with the chosen member.
-                           this.options = new String[this.items.length];
-                           for(int i = 0; i < this.items.length; i++) {
-                              this.options[i] = this.items[i].name;
+                           this.options = new String[this.party.length];
+                           for(int i = 0; i < this.party.length; i++) {
+                              this.options[i] = this.party[i].name;
                            }
 
                            this.showChoiceDialog(this.options);
                            return;
                         }
                         this.mode = 3;
-                        for(int i = 0; i < this.items.length; i++) {
+                        for(int i = 0; i < this.party.length; i++) {
                            this.applyHealing(i);
                         }
                         return;
@@ -3650,8 +3646,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.options[command].equals("升级")) {
                      this.mode = 3;
                      // Only a flag is set here; the upgrade itself is handled where
-                     // blockInput is read.
-                     this.blockInput = true;
+                     // upgradePrompt is read.
+                     this.upgradePrompt = true;
                      return;
                   }
                   if(this.options[command].equals("详情")) {
@@ -3968,9 +3964,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   this.selectedId = index;
                   this.selectedRow = command;
                   if(this.actionTab == 0) {
-                     // equippedSkills and itemCounts are indexed by list row (command), not by record
+                     // itemKinds and equipKinds are indexed by list row (command), not by record
                      // id, so they must stay parallel to the displayed rows.
-                     if(this.equippedSkills[this.selectedRow] == 3) {
+                     if(this.itemKinds[this.selectedRow] == 3) {
                         // Materials with price -1 cannot be discarded, so no dialog opens and the
                         // mode returns to 1.
                         if(MaterialLookup.getMaterialDurability(this.selectedId) == -1) {
@@ -3979,7 +3975,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
 
                         this.itemOptions = new String[] {"丢弃"};
-                     } else if(this.equippedSkills[this.selectedRow] == 2) {
+                     } else if(this.itemKinds[this.selectedRow] == 2) {
                         int kind;
                         // Items of kind 3 or higher, other than kind 11, can only be discarded.
                         if((kind = PhysicRecord.getType(this.selectedId)) >= 3 && kind != 11) {
@@ -3989,7 +3985,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
                      }
                   } else if(this.actionTab == 1) {
-                     if(this.itemCounts[this.selectedRow] == 4) {
+                     if(this.equipKinds[this.selectedRow] == 4) {
                         if(EquipItem.getPrice(Hero.firstRecord.getRecordId(this.selectedId)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(this.selectedId)) != 2) {
                            if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
@@ -4001,7 +3997,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         } else {
                            this.itemOptions = new String[] {"装上", "祭炼", "详情"};
                         }
-                     } else if(this.itemCounts[this.selectedRow] == 1) {
+                     } else if(this.equipKinds[this.selectedRow] == 1) {
                         if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(this.selectedId)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(this.selectedId)) != 2) {
                            if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
@@ -4027,7 +4023,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                if(this.mode == 2) {
                   if(this.actionTab == 0) {
                      if(this.itemOptions[index].equals("使用")) {
-                        if(this.equippedSkills[this.selectedRow] == 2) {
+                        if(this.itemKinds[this.selectedRow] == 2) {
                            // A kind 11 item starts a battle only when enemies are present;
                            // otherwise a message is shown and nothing changes.
                            if(PhysicRecord.getType(this.selectedId) == 11) {
@@ -4042,11 +4038,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                               BeginMidlet.showMessage("当前没有怪，不能使用", 0, 500);
                               return;
                            }
-                           String[] names = new String[this.items.length];
-                           for(int i = 0; i < this.items.length; i++) {
+                           String[] names = new String[this.party.length];
+                           for(int i = 0; i < this.party.length; i++) {
                               // The target list shows each member's description (zhujue.db, keyed
                               // on the hero id) rather than the plain name used elsewhere.
-                              names[i] = this.items[i].loadDescription(this.items[i].getId());
+                              names[i] = this.party[i].loadDescription(this.party[i].getId());
                            }
 
                            this.showChoiceDialog(names);
@@ -4056,14 +4052,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         break;
                      }
                      if(this.itemOptions[index].equals("丢弃")) {
-                        if(this.equippedSkills[this.selectedRow] == 2) {
+                        if(this.itemKinds[this.selectedRow] == 2) {
                            // Kind 2 entries live in Hero.sharedSkills and kind 3 entries in
                            // Hero.sharedItems. Each discard removes one unit.
                            Hero.sharedSkills.remove(this.selectedId, 1);
                            this.mode = 0;
                            return;
                         }
-                        if(this.equippedSkills[this.selectedRow] == 3) {
+                        if(this.itemKinds[this.selectedRow] == 3) {
                            Hero.sharedItems.remove(this.selectedId, 1);
                            this.mode = 0;
                            return;
@@ -4073,9 +4069,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   }
                   if(this.actionTab == 1) {
                      if(this.itemOptions[index].equals("装上")) {
-                        String[] names = new String[this.items.length];
-                        for(int i = 0; i < this.items.length; i++) {
-                           names[i] = this.items[i].name;
+                        String[] names = new String[this.party.length];
+                        for(int i = 0; i < this.party.length; i++) {
+                           names[i] = this.party[i].name;
                         }
 
                         this.showChoiceDialog(names);
@@ -4083,7 +4079,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         return;
                      }
                      if(this.itemOptions[index].equals("祭炼")) {
-                        if(this.itemCounts[this.selectedRow] == 1) {
+                        if(this.equipKinds[this.selectedRow] == 1) {
                            this.state = 5;
                            this.mode = 0;
                            this.craftSelection[0] = this.selectedId;
@@ -4106,8 +4102,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                            this.craftType = 1;
                            this.selectedSlot = 0;
-                           this.animTimer = 4;
-                           this.animLast = this.animTimer;
+                           this.tabIndex = 4;
+                           this.enteredTab = this.tabIndex;
                            return;
                         }
                         // Grade 6 records are refused for refining here, matching the tab 5
@@ -4138,26 +4134,26 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 4;
                         this.selectedSlot = 0;
-                        this.animTimer = 4;
-                        this.animLast = this.animTimer;
+                        this.tabIndex = 4;
+                        this.enteredTab = this.tabIndex;
                         return;
                      }
                      if(this.itemOptions[index].equals("丢弃")) {
                         if(this.actionTab == 1) {
-                           if(this.itemCounts[this.selectedRow] == 4) {
+                           if(this.equipKinds[this.selectedRow] == 4) {
                               // A shared record is unequipped from every party member before one
                               // copy is removed, so no member is left holding it.
-                              if(this.items != null) {
-                                 for(int i = 0; i < this.items.length; i++) {
-                                    this.items[i].unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                              if(this.party != null) {
+                                 for(int i = 0; i < this.party.length; i++) {
+                                    this.party[i].unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
                                  }
                               }
 
                               Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(this.selectedId), 1);
                            } else {
-                              if(this.items != null) {
-                                 for(int i = 0; i < this.items.length; i++) {
-                                    this.items[i].unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                              if(this.party != null) {
+                                 for(int i = 0; i < this.party.length; i++) {
+                                    this.party[i].unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
                                  }
                               }
 
@@ -4170,7 +4166,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                      if(this.itemOptions[index].equals("详情")) {
                         this.mode = 3;
-                        if(this.itemCounts[this.selectedRow] == 4) {
+                        if(this.equipKinds[this.selectedRow] == 4) {
                            this.buildArmorText(this.selectedId);
                            return;
                         }
@@ -4221,36 +4217,36 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                if(this.mode == 3 && !this.detailShown) {
                   if(this.actionTab == 0) {
                      // Using an item starts a 10-step effect on the chosen member. Timing and
-                     // drawing are driven from countdown, player and cancelPending.
+                     // drawing are driven from countdown, itemTarget and cancelPending.
                      this.countdown = 10;
-                     this.items[index].useItem(this.selectedId);
-                     this.player = this.items[index];
+                     this.party[index].useItem(this.selectedId);
+                     this.itemTarget = this.party[index];
                      this.cancelPending = true;
                      this.mode = 4;
                      return;
                   }
 
                   if(this.actionTab == 1) {
-                     if(this.itemCounts[this.selectedRow] == 4) {
-                        if(this.items[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
-                           BeginMidlet.showMessage(this.items[index].name + "等级不够"
+                     if(this.equipKinds[this.selectedRow] == 4) {
+                        if(this.party[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
+                           BeginMidlet.showMessage(this.party[index].name + "等级不够"
                                  + EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.items[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
-                     } else if(this.itemCounts[this.selectedRow] == 2) {
+                        this.party[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                     } else if(this.equipKinds[this.selectedRow] == 2) {
                         // Kind 2 entries on the equipment tab are consumed without touching the
                         // chosen member.
                         Hero.sharedSkills.remove(this.selectedId, 1);
                      } else {
-                        if(this.items[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
-                           BeginMidlet.showMessage(this.items[index].name + "等级不够"
+                        if(this.party[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
+                           BeginMidlet.showMessage(this.party[index].name + "等级不够"
                                  + WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.items[index].equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                        this.party[index].equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
                      }
 
                      // After equipping, the mode returns to 0, so the tab list is rebuilt from
@@ -4267,17 +4263,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                if(this.mode == 0) {
                   // Confirm on the item or material slot opens its picker. Confirm on slot 2 does
                   // nothing in this handler.
-                  if(this.pendingCount < 2) {
+                  if(this.pickerSlot < 2) {
                      this.mode = 1;
                      return;
                   }
                   break;
                }
                if(this.mode == 1) {
-                  if(this.pendingCount == 0) {
+                  if(this.pickerSlot == 0) {
                      // Row kind 1 is a weapon read from secondRecord, with craftType 1. Any other
                      // kind is read from firstRecord, with craftType 4.
-                     if(this.itemCounts[command] == 1) {
+                     if(this.equipKinds[command] == 1) {
                         this.refineLabels[0] = Hero.secondRecord.getName(index);
                         int refineLevel = Hero.secondRecord.getItemKind(index);
                         if(SmsSendScreen.lq) {
@@ -4320,7 +4316,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      // craftSelection holds the record index in slot 0 and the material index in
                      // slot 1. The labels array holds their names in the same positions.
                      this.craftSelection[0] = index;
-                  } else if(this.pendingCount == 1) {
+                  } else if(this.pickerSlot == 1) {
                      this.refineLabels[1] = MaterialLookup.getMaterialName(index);
                      this.craftSelection[1] = index;
                   }
@@ -4347,11 +4343,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildArmorText(int index) {
         detailShown = true;
-        int refineTimes = Hero.firstRecord.getItemKind(index);
-        int itemIdValue = Hero.firstRecord.getRecordId(index);
+        int refines = Hero.firstRecord.getItemKind(index);
+        int itemId = Hero.firstRecord.getRecordId(index);
         int[] attrs = Hero.firstRecord.getItem(index).getSkills();
-        int refines = refineTimes;
-        int itemId = itemIdValue;
         String prefix = "";
 
         String head;
@@ -4458,11 +4452,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildWeaponText(int index) {
         detailShown = true;
-        int refineTimes = Hero.secondRecord.getItemKind(index);
-        int itemIdValue = Hero.secondRecord.getRecordId(index);
+        int refines = Hero.secondRecord.getItemKind(index);
+        int itemId = Hero.secondRecord.getRecordId(index);
         int[] attrs = Hero.secondRecord.getItem(index).getSkills();
-        int refines = refineTimes;
-        int itemId = itemIdValue;
         String prefix = "";
 
         String head;
@@ -4509,24 +4501,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
             // 只累計武器類(0)的祭炼詞條
             if (attrs != null) {
-                for (int index2 = 0; index2 < attrs.length; index2++) {
+                for (int k = 0; k < attrs.length; k++) {
                     // Only entries whose slot is 0 count here; kinds 1 to 7 are summed into the
                     // seven totals, and other kinds are ignored.
-                    if (MaterialLookup.getMaterialHardness(attrs[index2]) == 0) {
-                        if (MaterialLookup.getKind(attrs[index2]) == 1)
-                            light += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 2)
-                            dark += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 3)
-                            water += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 4)
-                            fire += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 5)
-                            attack += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 6)
-                            ignoreDefense += MaterialLookup.getMaterialPrice(attrs[index2]);
-                        else if (MaterialLookup.getKind(attrs[index2]) == 7)
-                            ignoreMagic += MaterialLookup.getMaterialPrice(attrs[index2]);
+                    if (MaterialLookup.getMaterialHardness(attrs[k]) == 0) {
+                        if (MaterialLookup.getKind(attrs[k]) == 1)
+                            light += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 2)
+                            dark += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 3)
+                            water += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 4)
+                            fire += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 5)
+                            attack += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 6)
+                            ignoreDefense += MaterialLookup.getMaterialPrice(attrs[k]);
+                        else if (MaterialLookup.getKind(attrs[k]) == 7)
+                            ignoreMagic += MaterialLookup.getMaterialPrice(attrs[k]);
                     }
                 }
             }
@@ -4576,24 +4568,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         // Only the "jx" effect type restores HP, but the heal message below is shown for every
         // type.
         if (type.equals("jx")) {
-            items[index].addMpRegen(healValue);
+            party[index].addMpRegen(healValue);
         }
-        BeginMidlet.showMessage(new StringBuffer().append(items[index].name).append("加血").append(healValue).toString(), 0,
+        BeginMidlet.showMessage(new StringBuffer().append(party[index].name).append("加血").append(healValue).toString(), 0,
                 500);
     }
 
     private void drawScrollingLines() {
         // 每秒捲動一行
         if (System.currentTimeMillis() - startTime > 1000L) {
-            ++frameCounter;
+            ++hintIndex;
             startTime = System.currentTimeMillis();
         }
-        int nextFrame;
+        int hintEnd;
         // Once every line has had its second, the hint closes: the screen returns to mode 1 and
         // hintLines is cleared, so the next call must not happen until new hints are set.
-        if ((nextFrame = frameCounter + 1) > hintLines.length) {
+        if ((hintEnd = hintIndex + 1) > hintLines.length) {
             mode = 1;
-            frameCounter = 0;
+            hintIndex = 0;
             hintLines = null;
             yesSelected = false;
             return;
@@ -4610,12 +4602,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         DrawQueue.config2.draw(boxX, boxY, boxW, boxH);
         DrawQueue.config4.draw(boxX, boxY, boxW, boxH);
 
-        // The range frameCounter..nextFrame holds exactly one index, so only the current hint line
+        // The range hintIndex..hintEnd holds exactly one index, so only the current hint line
         // is drawn, at the box's top row.
-        for (int line = frameCounter; line < nextFrame; ++line) {
+        for (int line = hintIndex; line < hintEnd; ++line) {
             // Anchor 17 is the MIDP Graphics HCENTER|TOP combination, so each line is centred on
             // the screen midline; 16777215 is 0xFFFFFF, white.
-            DrawQueue.queueText(hintLines[line], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (line - frameCounter), 17, 16777215, 2000);
+            DrawQueue.queueText(hintLines[line], ScreenCanvas.canvasWidth / 2, boxY + 7 + (ScreenCanvas.fontHeight + 1) * (line - hintIndex), 17, 16777215, 2000);
         }
     }
 }

@@ -10,35 +10,32 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
   public ListMenu menu;
   private ListMenu itemList;
   private byte stage;
-  private byte selectedIndex;
+  private byte selectedTab;
   private byte choice;
   private int pendingId;
   private int pendingIndex;
   public static int amount;
-  public int backId;
+  public int loadSlot;
   public int mode;
   public Sprite preview;
-  public int[] equipIds;
+  public int[] physicIds;
   public int[] potionIds;
   public int[] weaponIds;
   public int[] materialIds;
   public int[] shopItemIds;
-  public int[] sellableIds;
+  public int[] armorIds;
   private int[] kinds;
   private int[] entryIds;
   private int[] entryRefs;
 
   public TradeScreen() {
-    int[] share = new int[] {
-      0, 1, 2, 3, 4, 5, 6, 7, 8
-    };
     preview = null;
-    equipIds = new int[0];
+    physicIds = new int[0];
     potionIds = new int[0];
     weaponIds = new int[0];
     materialIds = new int[0];
     shopItemIds = new int[0];
-    sellableIds = new int[0];
+    armorIds = new int[0];
     kinds = new int[0];
     entryIds = new int[0];
     entryRefs = new int[0];
@@ -99,12 +96,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       int iconH = DrawQueue.getImageHeight(305);
       if(self.mode == 0) {
         for(int i = 0; i < 5; i++) {
-          if(i == self.selectedIndex) {
+          if(i == self.selectedTab) {
             // Tabs are spaced 36 pixels apart, and the highlight frame is inset 3 pixels so it
             // surrounds the 28-pixel cell.
-            DrawQueue.config4.draw(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            DrawQueue.config4.draw(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
             if(self.preview != null) {
-              self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
+              self.preview.draw(cellX + 1 + self.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
             }
           }
           DrawQueue.queueSheetSprite(305, cellX + 6 + i * 36, cellY + 8, i * cellW, 0, cellW, iconH, 0x14, 0, 2000);
@@ -120,17 +117,17 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           } else if(i == 3) {
             // The clip is applied only when tab 3 is selected. It is cleared right after, so it
             // never affects later draws.
-            if(self.selectedIndex == 3) {
-              DrawQueue.setClipRect(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+            if(self.selectedTab == 3) {
+              DrawQueue.setClipRect(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
             }
             DrawQueue.queueTransformedSprite(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
             DrawQueue.clearClipRect();
           }
 
-          if(i == self.selectedIndex) {
-            DrawQueue.config4.draw(cellX + 3 + self.selectedIndex * 36, cellY + 4, 28, 28);
+          if(i == self.selectedTab) {
+            DrawQueue.config4.draw(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
             if(self.preview != null) {
-              self.preview.draw(cellX + 1 + self.selectedIndex * 36 + 16, cellY + 1 + 32, 2000);
+              self.preview.draw(cellX + 1 + self.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
             }
           }
         }
@@ -197,10 +194,10 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     // While loading and not paused, the record is requested on every frame until the load flag
     // clears.
     if(BeginMidlet.loadingSave && !ScreenCanvas.paused) {
-      SaveManager.loadRecord(backId);
+      SaveManager.loadRecord(loadSlot);
       return;
     }
-    // saveState 2 and 1 each invoke the listener once and then reset to 0, so each message shows
+    // loadResult 2 and 1 each invoke the listener once and then reset to 0, so each message shows
     // only once.
     if(BeginMidlet.loadResult == 2) {
       listener.invoke(actionId, 0, 0);
@@ -252,19 +249,19 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             if(KeyState.isPressed(131136)) {
               self.stage = 1;
             } else if(KeyState.isPressed(32800)) {
-              // selectedIndex is a byte and wraps within 0..4 for the five tabs in mode 0. Mode 1
+              // selectedTab is a byte and wraps within 0..4 for the five tabs in mode 0. Mode 1
               // wraps within 0..3.
-              self.selectedIndex--;
-              if(self.selectedIndex < 0) {
-                self.selectedIndex = 4;
+              self.selectedTab--;
+              if(self.selectedTab < 0) {
+                self.selectedTab = 4;
               }
             } else if(KeyState.isPressed(65664)) {
-              self.selectedIndex++;
-              if(self.selectedIndex > 4) {
-                self.selectedIndex = 0;
+              self.selectedTab++;
+              if(self.selectedTab > 4) {
+                self.selectedTab = 0;
               }
             } else if(KeyState.isPressed(524288)) {
-              self.selectedIndex = 0;
+              self.selectedTab = 0;
               self.itemList = null;
               // Leaving the screen drops the list and resets the tab, so the next entry starts
               // fresh.
@@ -274,7 +271,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             // immediately.
             // As in mode 1, a tab without items shows no list.
             self.itemList = null;
-            if(self.selectedIndex == 0) {
+            if(self.selectedTab == 0) {
               if(self.shopItemIds.length != 0) {
                 String[] itemName = new String[self.shopItemIds.length];
                 String[] itemDescription = new String[self.shopItemIds.length];
@@ -309,24 +306,24 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               }
             } else {
               // Tabs 1..4 show equipment of type 3..6
-              int filter = self.selectedIndex - 1;
-              if(self.sellableIds.length != 0) {
+              int filter = self.selectedTab - 1;
+              if(self.armorIds.length != 0) {
                 int[] matches = new int[0];
-                for(int i = 0; i < self.sellableIds.length; i++) {
+                for(int i = 0; i < self.armorIds.length; i++) {
                   if(filter == 0) {
-                    if(EquipItem.parseGrade(self.sellableIds[i]) == 3) {
-                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    if(EquipItem.parseGrade(self.armorIds[i]) == 3) {
+                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
                     }
                   } else if(filter == 1) {
-                    if(EquipItem.parseGrade(self.sellableIds[i]) == 4) {
-                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    if(EquipItem.parseGrade(self.armorIds[i]) == 4) {
+                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
                     }
                   } else if(filter == 2) {
-                    if(EquipItem.parseGrade(self.sellableIds[i]) == 5) {
-                      matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                    if(EquipItem.parseGrade(self.armorIds[i]) == 5) {
+                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
                     }
-                  } else if(filter == 3 && EquipItem.parseGrade(self.sellableIds[i]) == 6) {
-                    matches = UiUtil.appendInt(matches, self.sellableIds[i]);
+                  } else if(filter == 3 && EquipItem.parseGrade(self.armorIds[i]) == 6) {
+                    matches = UiUtil.appendInt(matches, self.armorIds[i]);
                   }
                 }
                 String[] itemName = new String[matches.length];
@@ -370,17 +367,17 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             if(KeyState.isPressed(131136)) {
               self.stage = 1;
             } else if(KeyState.isPressed(32800)) {
-              self.selectedIndex--;
-              if(self.selectedIndex < 0) {
-                self.selectedIndex = 3;
+              self.selectedTab--;
+              if(self.selectedTab < 0) {
+                self.selectedTab = 3;
               }
             } else if(KeyState.isPressed(65664)) {
-              self.selectedIndex++;
-              if(self.selectedIndex > 3) {
-                self.selectedIndex = 0;
+              self.selectedTab++;
+              if(self.selectedTab > 3) {
+                self.selectedTab = 0;
               }
             } else if(KeyState.isPressed(524288)) {
-              self.selectedIndex = 0;
+              self.selectedTab = 0;
               self.itemList = null;
               self.listener.invoke(self.actionId, 0, 0);
             }
@@ -392,12 +389,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             String[] descriptions = null;
             int[] amounts = null;
             int[] cellStyles = null;
-            if(self.selectedIndex == 0) {
-              if(self.equipIds.length == 0) {
+            if(self.selectedTab == 0) {
+              if(self.physicIds.length == 0) {
                 // An empty source array skips all list setup below, so the tab shows no list.
                 break buildList;
               }
-              ids = self.equipIds;
+              ids = self.physicIds;
               names = new String[ids.length];
               descriptions = new String[ids.length];
               cellStyles = new int[ids.length];
@@ -408,7 +405,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 2;
                 amounts[i] = 9;
               }
-            } else if(self.selectedIndex == 1) {
+            } else if(self.selectedTab == 1) {
               if(self.potionIds.length == 0) {
                 break buildList;
               }
@@ -423,7 +420,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 3;
                 amounts[i] = 9;
               }
-            } else if(self.selectedIndex == 2) {
+            } else if(self.selectedTab == 2) {
               if(self.weaponIds.length == 0) {
                 break buildList;
               }
@@ -444,7 +441,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 2;
                 amounts[i] = 9;
               }
-            } else if(self.selectedIndex == 3) {
+            } else if(self.selectedTab == 3) {
               if(self.materialIds.length == 0) {
                 break buildList;
               }
@@ -480,7 +477,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             self.itemList.layoutMode = 2;
             // globalMode is static and shared by all list menus. It tells them whether they serve
             // the buy screen (30) or the sell screen (40).
-            ListMenu.globalMode = (byte) 30;
+            ListMenu.globalMode = 30;
             self.itemList.maxAmounts = amounts;
             self.itemList.cellStyles = cellStyles;
             self.itemList.setLayout(10, 10, 4, 10, 20, true);
@@ -511,7 +508,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             int amount = TradeScreen.amount;
             if(self.mode == 0) {
               amount = 1;
-              if(self.selectedIndex == 0) {
+              if(self.selectedTab == 0) {
                 int needGold = WeaponInfo.getSellPrice(id);
                 name = WeaponInfo.getName(id);
                 if(Hero.counterA < needGold) {
@@ -529,7 +526,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 item.setItemId2(id);
                 Hero.secondRecord.add(item, 1);
                 Hero.counterA -= WeaponInfo.getSellPrice(id);
-              } else if(self.selectedIndex == 1) {
+              } else if(self.selectedTab == 1) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -545,7 +542,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
                 Hero.counterA -= EquipItem.getPrice(id);
-              } else if(self.selectedIndex == 2) {
+              } else if(self.selectedTab == 2) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -561,7 +558,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
                 Hero.counterA -= EquipItem.getPrice(id);
-              } else if(self.selectedIndex == 3) {
+              } else if(self.selectedTab == 3) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -577,7 +574,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
                 Hero.counterA -= EquipItem.getPrice(id);
-              } else if(self.selectedIndex == 4) {
+              } else if(self.selectedTab == 4) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.counterA < needGold) {
@@ -595,7 +592,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 Hero.counterA -= EquipItem.getPrice(id);
               }
             } else {
-              if(self.selectedIndex == 0) {
+              if(self.selectedTab == 0) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
                 // The whole cost, price times amount, is checked before anything is added, so a
@@ -612,7 +609,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 Hero.sharedSkills.put(id, amount);
                 Hero.counterA -= PhysicRecord.getPrice(id) * amount;
-              } else if(self.selectedIndex == 1) {
+              } else if(self.selectedTab == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.counterA < needGold * amount) {
@@ -626,7 +623,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 Hero.sharedItems.put(id, amount);
                 Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
-              } else if(self.selectedIndex == 2) {
+              } else if(self.selectedTab == 2) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
                 if(Hero.counterA < needGold * amount) {
@@ -640,7 +637,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 Hero.sharedSkills.put(id, amount);
                 Hero.counterA -= PhysicRecord.getPrice(id) * amount;
-              } else if(self.selectedIndex == 3) {
+              } else if(self.selectedTab == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.counterA < needGold * amount) {
@@ -1014,7 +1011,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     self.itemList.clearItems();
     self.itemList.cellStyles = cellStyles;
     self.itemList.layoutMode = 2;
-    ListMenu.globalMode = (byte) 40;
+    ListMenu.globalMode = 40;
     self.itemList.maxAmounts = amounts;
     self.itemList.setHighlightSelection(false);
     self.itemList.setLayout(10, 10, 4, 10, 20, true);

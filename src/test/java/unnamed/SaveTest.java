@@ -84,7 +84,7 @@ public class SaveTest {
         Play.frame();
         Play.press(FIRE);
         Play.frames(3);
-        Field index = MenuScreen.class.getDeclaredField("optionIndex");
+        Field index = MenuScreen.class.getDeclaredField("slotIndex");
         index.setAccessible(true);
         for (int i = 0; i < 3 && index.getInt(BeginMidlet.menuScreen) != slot; i++) {
             Play.press(DOWN);
@@ -188,7 +188,7 @@ public class SaveTest {
         Play.frame();
         SkillScreen menu = (SkillScreen) Play.top();
         MenuTest.keys(new int[] {LEFT, LEFT, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE});
-        Field loading = SkillScreen.class.getDeclaredField("archiveLoaded");
+        Field loading = SkillScreen.class.getDeclaredField("archiveLoading");
         loading.setAccessible(true);
         for (int i = 0; i < 40 && loading.getBoolean(menu); i++) {
             Play.frame();
