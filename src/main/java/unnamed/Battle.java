@@ -23,7 +23,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     public static final int FIRST_X = 7;
     public static final int FIRST_Y = 9;
 
-    public static Player2 player;
+    public static PlayerSprite player;
     public static TileMap currentMap;
     public static String mapName = "";
     public static String bgmName = "";
@@ -131,10 +131,10 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** Starts a new game: the player with its sprite on the first map. */
     public final void newGame() {
         reset();
-        Player2 sprite = new Player2();
-        sprite.setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
-        sprite.spriteName = Player2.spritePath;
-        sprite.imageName = Player2.imagePath;
+        PlayerSprite sprite = new PlayerSprite();
+        sprite.setAction(DrawQueue.getData(PlayerSprite.spritePath, PlayerSprite.imagePath));
+        sprite.spriteName = PlayerSprite.spritePath;
+        sprite.imageName = PlayerSprite.imagePath;
         setPlayer(sprite);
         enterMap(FIRST_MAP, FIRST_X, FIRST_Y);
     }
@@ -170,7 +170,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         if (player != null) {
             sprites.removeElement(player);
         }
-        player = (Player2) sprite;
+        player = (PlayerSprite) sprite;
         addSprite(player);
     }
 
@@ -231,7 +231,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** Gives a loaded player its sprite. */
     public static void loadAssets() {
         if (player != null && player.action == null) {
-            player.setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
+            player.setAction(DrawQueue.getData(PlayerSprite.spritePath, PlayerSprite.imagePath));
         }
     }
 
@@ -274,7 +274,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     }
 
     /** The feet of sprite and player overlap; a sprite set to no collision never collides. */
-    public static boolean collides(SkillEffect sprite, Player2 player) {
+    public static boolean collides(SkillEffect sprite, PlayerSprite player) {
         return player != null && sprite != player && !sprite.hidden
                 && UiUtil.rectsIntersect(sprite.posX - sprite.alpha / 2, sprite.posY - sprite.scale, sprite.alpha,
                         sprite.scale, player.posX - player.alpha / 2, player.posY - player.scale, player.alpha,

@@ -49,7 +49,7 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 		case 0: {
 			if (Battle.stageActive == 0 || Battle.player == null)
 				return;
-			Player2 player = Battle.player;
+			PlayerSprite player = Battle.player;
 			// chase the player when it comes within an enlarged area around this sprite
 			if (UiUtil.rectsIntersect(posX - (alpha + 64) / 2, posY - (scale + 32), alpha + 64, scale + 64,
 					player.posX - player.alpha / 2, player.posY - player.scale, player.alpha, player.scale)
@@ -129,7 +129,7 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 				posY = Math.max(targetY, posY - moveSpeedY);
 			if (posX == targetX && posY == targetY)
 				state = 0;
-			Player2 player;
+			PlayerSprite player;
 			if (UiUtil.rectsIntersect(posX - alpha / 2, posY - scale, alpha, scale, (player = Battle.player).posX - player.alpha / 2,
 					player.posY - player.scale, player.alpha, player.scale) && Battle.player.state == 0) {
 				// On contact the sprite fires the encounter and then hides during 800 update

@@ -43,8 +43,8 @@ public final class SaveManager {
          recordStore.writeInt(Battle.cameraY);
          recordStore.writeInt(Battle.cameraZ);
          recordStore.writeString(Battle.heroName);
-         recordStore.writeString(Player2.spritePath);
-         recordStore.writeString(Player2.imagePath);
+         recordStore.writeString(PlayerSprite.spritePath);
+         recordStore.writeString(PlayerSprite.imagePath);
          recordStore.writeInt(Battle.player.posX);
          recordStore.writeInt(Battle.player.posY);
          recordStore.writeInt(Battle.player.exp);
@@ -202,12 +202,12 @@ public final class SaveManager {
             // one per call, so no single frame does all of the map work.
             BeginMidlet.worldMap.setMap(Battle.mapName, 0);
             Battle.heroName = recordStore.readString();
-            Player2.spritePath = recordStore.readString();
-            Player2.imagePath = recordStore.readString();
-            Player2 player;
-            (player = new Player2()).setAction(DrawQueue.getData(Player2.spritePath, Player2.imagePath));
-            player.spriteName = Player2.spritePath;
-            player.imageName = Player2.imagePath;
+            PlayerSprite.spritePath = recordStore.readString();
+            PlayerSprite.imagePath = recordStore.readString();
+            PlayerSprite player;
+            (player = new PlayerSprite()).setAction(DrawQueue.getData(PlayerSprite.spritePath, PlayerSprite.imagePath));
+            player.spriteName = PlayerSprite.spritePath;
+            player.imageName = PlayerSprite.imagePath;
             Battle.setPlayer(player);
             // Each read here takes the next value in the order saveRecord wrote it; the two ints
             // passed in this call are evaluated left to right.

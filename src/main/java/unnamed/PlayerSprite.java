@@ -4,7 +4,7 @@ package unnamed;
  * The player on the field map: an NpcSprite moved by the keys (Battle.handleInput) instead of a
  * script, with the values the save keeps.
  */
-public final class Player2 extends NpcSprite {
+public final class PlayerSprite extends NpcSprite {
     /** Sprite and image of the player, saved with the game. */
     public static String spritePath = NpcSprite.SPRITE_PATH;
     public static String imagePath = NpcSprite.IMAGE_PATH;
@@ -16,7 +16,7 @@ public final class Player2 extends NpcSprite {
     public int gold;
 
     /** Starts facing down, as its first action (0) shows it. */
-    public Player2() {
+    public PlayerSprite() {
         this.facing = 1;
     }
 
