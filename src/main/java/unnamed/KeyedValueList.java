@@ -31,83 +31,83 @@ public final class KeyedValueList {
      * 按键累加值：键已存在则累加到对应槽位（类型 2、4、5 不累加）；
      * 新键按键值有序插入。
      */
-    public final void put(final int n, final int n2) {
+    public final void put(final int key, final int amount) {
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
-                int n3 = n2;
+            if (this.keys[i] == key) {
+                int added = amount;
                 if (this.type == 2 || this.type == 4 || this.type == 5) {
-                    n3 = 0;
+                    added = 0;
                 }
                 final int[] values = this.values;
                 final int n4 = i;
-                values[n4] += n3;
+                values[n4] += added;
                 return;
             }
         }
-        this.keys = UiUtil.appendInt(this.keys, n);
-        this.values = UiUtil.appendInt(this.values, n2);
+        this.keys = UiUtil.appendInt(this.keys, key);
+        this.values = UiUtil.appendInt(this.values, amount);
         if (this.type == 2 || this.type == 4 || this.type == 5) {
             this.extras = UiUtil.appendInt(this.extras, 1);
         }
         final KeyedValueList keyedValueList = this;
         // The new entry is appended and then moved into place before the first larger key. For
         // example, keys [1,5] plus 3 become [1,3,5].
-        final int n5 = keyedValueList.keys[keyedValueList.keys.length - 1];
-        int n6 = -1;
+        final int newKey = keyedValueList.keys[keyedValueList.keys.length - 1];
+        int insertAt = -1;
         for (int j = 0; j < keyedValueList.keys.length - 1; ++j) {
-            if (n5 < keyedValueList.keys[j]) {
-                n6 = j;
+            if (newKey < keyedValueList.keys[j]) {
+                insertAt = j;
                 break;
             }
         }
-        if (n6 == -1) {
+        if (insertAt == -1) {
             return;
         }
-        final int n7 = keyedValueList.values[keyedValueList.values.length - 1];
-        int n8 = 0;
+        final int newValue = keyedValueList.values[keyedValueList.values.length - 1];
+        int newExtra = 0;
         if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
-            n8 = keyedValueList.extras[keyedValueList.extras.length - 1];
+            newExtra = keyedValueList.extras[keyedValueList.extras.length - 1];
         }
-        for (int k = keyedValueList.keys.length - 1; k > n6; --k) {
+        for (int k = keyedValueList.keys.length - 1; k > insertAt; --k) {
             keyedValueList.keys[k] = keyedValueList.keys[k - 1];
             keyedValueList.values[k] = keyedValueList.values[k - 1];
             if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
                 keyedValueList.extras[k] = keyedValueList.extras[k - 1];
             }
         }
-        keyedValueList.keys[n6] = n5;
-        keyedValueList.values[n6] = n7;
+        keyedValueList.keys[insertAt] = newKey;
+        keyedValueList.values[insertAt] = newValue;
         if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
-            keyedValueList.extras[n6] = n8;
+            keyedValueList.extras[insertAt] = newExtra;
         }
     }
 
     /** 累加指定键的扩展字段值。 */
-    public final void addExtra(final int n, final int n2) {
+    public final void addExtra(final int key, final int amount) {
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 final int[] extras = this.extras;
                 final int n3 = i;
-                extras[n3] += n2;
+                extras[n3] += amount;
                 return;
             }
         }
     }
 
     /** 将指定键的扩展字段设为固定值。 */
-    public final void setExtra(final int n, final int n2) {
+    public final void setExtra(final int key, final int extra) {
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
-                this.extras[i] = n2;
+            if (this.keys[i] == key) {
+                this.extras[i] = extra;
                 return;
             }
         }
     }
 
     /** 获取指定键的扩展字段值，未找到返回 0。 */
-    public final int getExtra(final int n) {
+    public final int getExtra(final int key) {
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 return this.extras[i];
             }
         }
@@ -115,13 +115,13 @@ public final class KeyedValueList {
     }
 
     /** 减少指定键的值，归零时自动从列表中移除。 */
-    public final void remove(final int n, final int n2) {
+    public final void remove(final int key, final int amount) {
         int i = 0;
         while (i < this.keys.length) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 final int[] values = this.values;
                 final int n3 = i;
-                values[n3] -= n2;
+                values[n3] -= amount;
                 // Zero or below removes the entry entirely, so getValue then returns 0 for it.
                 if (this.values[i] <= 0) {
                     // For types 2, 4 and 5, the key's extra is removed with it, so later extras
@@ -142,9 +142,9 @@ public final class KeyedValueList {
     }
 
     /** 检查键是否存在于列表中。 */
-    public final boolean containsKey(final int n) {
+    public final boolean containsKey(final int key) {
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 return true;
             }
         }
@@ -152,9 +152,9 @@ public final class KeyedValueList {
     }
 
     /** 获取指定键的值，未找到返回 0。 */
-    public final int getValue(final int n) {
+    public final int getValue(final int key) {
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 return this.values[i];
             }
         }
