@@ -38,9 +38,7 @@ public final class KeyedValueList {
                 if (this.type == 2 || this.type == 4 || this.type == 5) {
                     added = 0;
                 }
-                final int[] values = this.values;
-                final int n4 = i;
-                values[n4] += added;
+                this.values[i] += added;
                 return;
             }
         }
@@ -49,13 +47,12 @@ public final class KeyedValueList {
         if (this.type == 2 || this.type == 4 || this.type == 5) {
             this.extras = UiUtil.appendInt(this.extras, 1);
         }
-        final KeyedValueList keyedValueList = this;
         // The new entry is appended and then moved into place before the first larger key. For
         // example, keys [1,5] plus 3 become [1,3,5].
-        final int newKey = keyedValueList.keys[keyedValueList.keys.length - 1];
+        final int newKey = this.keys[this.keys.length - 1];
         int insertAt = -1;
-        for (int j = 0; j < keyedValueList.keys.length - 1; ++j) {
-            if (newKey < keyedValueList.keys[j]) {
+        for (int j = 0; j < this.keys.length - 1; ++j) {
+            if (newKey < this.keys[j]) {
                 insertAt = j;
                 break;
             }
@@ -63,22 +60,22 @@ public final class KeyedValueList {
         if (insertAt == -1) {
             return;
         }
-        final int newValue = keyedValueList.values[keyedValueList.values.length - 1];
+        final int newValue = this.values[this.values.length - 1];
         int newExtra = 0;
-        if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
-            newExtra = keyedValueList.extras[keyedValueList.extras.length - 1];
+        if (this.type == 2 || this.type == 4 || this.type == 5) {
+            newExtra = this.extras[this.extras.length - 1];
         }
-        for (int k = keyedValueList.keys.length - 1; k > insertAt; --k) {
-            keyedValueList.keys[k] = keyedValueList.keys[k - 1];
-            keyedValueList.values[k] = keyedValueList.values[k - 1];
-            if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
-                keyedValueList.extras[k] = keyedValueList.extras[k - 1];
+        for (int k = this.keys.length - 1; k > insertAt; --k) {
+            this.keys[k] = this.keys[k - 1];
+            this.values[k] = this.values[k - 1];
+            if (this.type == 2 || this.type == 4 || this.type == 5) {
+                this.extras[k] = this.extras[k - 1];
             }
         }
-        keyedValueList.keys[insertAt] = newKey;
-        keyedValueList.values[insertAt] = newValue;
-        if (keyedValueList.type == 2 || keyedValueList.type == 4 || keyedValueList.type == 5) {
-            keyedValueList.extras[insertAt] = newExtra;
+        this.keys[insertAt] = newKey;
+        this.values[insertAt] = newValue;
+        if (this.type == 2 || this.type == 4 || this.type == 5) {
+            this.extras[insertAt] = newExtra;
         }
     }
 
@@ -86,9 +83,7 @@ public final class KeyedValueList {
     public final void addExtra(final int key, final int amount) {
         for (int i = 0; i < this.keys.length; ++i) {
             if (this.keys[i] == key) {
-                final int[] extras = this.extras;
-                final int n3 = i;
-                extras[n3] += amount;
+                this.extras[i] += amount;
                 return;
             }
         }
@@ -119,9 +114,7 @@ public final class KeyedValueList {
         int i = 0;
         while (i < this.keys.length) {
             if (this.keys[i] == key) {
-                final int[] values = this.values;
-                final int n3 = i;
-                values[n3] -= amount;
+                this.values[i] -= amount;
                 // Zero or below removes the entry entirely, so getValue then returns 0 for it.
                 if (this.values[i] <= 0) {
                     // For types 2, 4 and 5, the key's extra is removed with it, so later extras
