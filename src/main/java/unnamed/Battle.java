@@ -276,9 +276,9 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     /** The feet of sprite and player overlap; a sprite set to no collision never collides. */
     public static boolean collides(SkillEffect sprite, PlayerSprite player) {
         return player != null && sprite != player && !sprite.hidden
-                && UiUtil.rectsIntersect(sprite.posX - sprite.alpha / 2, sprite.posY - sprite.scale, sprite.alpha,
-                        sprite.scale, player.posX - player.alpha / 2, player.posY - player.scale, player.alpha,
-                        player.scale);
+                && UiUtil.rectsIntersect(sprite.posX - sprite.hitWidth / 2, sprite.posY - sprite.hitHeight, sprite.hitWidth,
+                        sprite.hitHeight, player.posX - player.hitWidth / 2, player.posY - player.hitHeight, player.hitWidth,
+                        player.hitHeight);
     }
 
     /** Adds a sprite to the map once; NPCs, enemies, effects and map sprites alike. */
@@ -315,7 +315,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
     public final void moveSprite(NpcSprite sprite, int dx, int dy) {
         int x = sprite.posX + dx;
         int y = sprite.posY + dy;
-        int half = sprite.alpha / 2;
+        int half = sprite.hitWidth / 2;
         if (!isWalkable(x - half, y) || !isWalkable(x + half - 1, y)) {
             return;
         }

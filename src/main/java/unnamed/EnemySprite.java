@@ -51,8 +51,8 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 				return;
 			PlayerSprite player = Battle.player;
 			// chase the player when it comes within an enlarged area around this sprite
-			if (UiUtil.rectsIntersect(posX - (alpha + 64) / 2, posY - (scale + 32), alpha + 64, scale + 64,
-					player.posX - player.alpha / 2, player.posY - player.scale, player.alpha, player.scale)
+			if (UiUtil.rectsIntersect(posX - (hitWidth + 64) / 2, posY - (hitHeight + 32), hitWidth + 64, hitHeight + 64,
+					player.posX - player.hitWidth / 2, player.posY - player.hitHeight, player.hitWidth, player.hitHeight)
 					&& Battle.player.state == 0) {
 				int dx = 0;
 				int dy = 0;
@@ -130,8 +130,8 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 			if (posX == targetX && posY == targetY)
 				state = 0;
 			PlayerSprite player;
-			if (UiUtil.rectsIntersect(posX - alpha / 2, posY - scale, alpha, scale, (player = Battle.player).posX - player.alpha / 2,
-					player.posY - player.scale, player.alpha, player.scale) && Battle.player.state == 0) {
+			if (UiUtil.rectsIntersect(posX - hitWidth / 2, posY - hitHeight, hitWidth, hitHeight, (player = Battle.player).posX - player.hitWidth / 2,
+					player.posY - player.hitHeight, player.hitWidth, player.hitHeight) && Battle.player.state == 0) {
 				// On contact the sprite fires the encounter and then hides during 800 update
 				// ticks. A touch script, when set, replaces the plain "touch" event; its media is
 				// loaded once and reused.

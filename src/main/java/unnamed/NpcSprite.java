@@ -91,7 +91,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
         this.hasPendingFace = false;
         this.canTalk = true;
         this.layer = 1;
-        this.alpha = 14;
+        this.hitWidth = 14;
     }
 
     /** 设置路线状态 */
@@ -167,18 +167,18 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 final NpcSprite npcSprite2 = this;
                 if (this.goToMode) {
                     // goTo steers one axis at a time, X first. It counts X as reached within
-                    // alpha/2 pixels (alpha is 14, so 7) and Y within scale/2, so the final
+                    // hitWidth/2 pixels (hitWidth is 14, so 7) and Y within hitHeight/2, so the final
                     // position can stop short of the exact target.
-                    if (this.posX - targetX <= -(npcSprite.alpha / 2)) {
+                    if (this.posX - targetX <= -(npcSprite.hitWidth / 2)) {
                         npcSprite2.facing = 3;
                     }
-                    else if (this.posX - targetX > npcSprite.alpha / 2) {
+                    else if (this.posX - targetX > npcSprite.hitWidth / 2) {
                         npcSprite2.facing = 2;
                     }
-                    else if (this.posY - targetY <= -(npcSprite.scale / 2)) {
+                    else if (this.posY - targetY <= -(npcSprite.hitHeight / 2)) {
                         npcSprite2.facing = 1;
                     }
-                    else if (this.posY - targetY > npcSprite.scale / 2) {
+                    else if (this.posY - targetY > npcSprite.hitHeight / 2) {
                         npcSprite2.facing = 0;
                     }
                     else {

@@ -9,8 +9,8 @@ public abstract class SkillEffect {
     public int posY;
     public boolean stopped;
     public byte layer;
-    public byte alpha;
-    public byte scale;
+    public byte hitWidth;
+    public byte hitHeight;
     public int offsetX;
     public int offsetY;
     public byte direction;
@@ -45,9 +45,9 @@ public abstract class SkillEffect {
 
     public SkillEffect() {
         stopped = false;
-        // Alpha and scale start at 10, and the indices start at -1, which stands for "none set".
-        alpha = 10;
-        scale = 10;
+        // hitWidth and hitHeight start at 10, and the indices start at -1, which stands for "none set".
+        hitWidth = 10;
+        hitHeight = 10;
         direction = -1;
         hidden = false;
         frameDelay = 0;
