@@ -787,7 +787,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
         }
         else if (s.equals("setPrior")) {
             final NpcSprite npcSprite6 = this;
-            npcSprite6.moveSpeed = scriptContext.readInt();
+            npcSprite6.priority = scriptContext.readInt();
         }
         else if (s.equals("setNoCollion")) {
             this.hidden = scriptContext.readBoolean();

@@ -37,7 +37,7 @@ public abstract class SkillEffect {
     public int holdFrames;
     public int repeatCount;
     public int moveDelta;
-    public int moveSpeed;
+    public int priority;
     public String lookName;
     public String lookVariant;
     public boolean hasLook;
@@ -130,14 +130,14 @@ public abstract class SkillEffect {
             return;
         }
         if (animating && action != null) {
-            if (moveSpeed == 0) {
+            if (priority == 0) {
                 action.draw(x, y, 2000);
-            } else if (moveSpeed == 1) {
+            } else if (priority == 1) {
                 action.draw(x, y, -1);
-            } else if (moveSpeed > y) {
-                action.draw(x, y, moveSpeed);
+            } else if (priority > y) {
+                action.draw(x, y, priority);
             } else {
-                action.draw(x, y, y - moveSpeed);
+                action.draw(x, y, y - priority);
             }
             // When a pending end is reached, the effect either switches to nextAction or finishes.
             // Either way the flag clears, so this happens only once.

@@ -84,9 +84,8 @@ public final class SpriteEntity extends SkillEffect implements CommandHandler {
       this.setActionIndex(this.actionIndex);
       this.reset();
     } else if (commandName.equals("setPrior")) {
-      // The value read here is stored as moveSpeed.
       int priority = dataStream.readInt();
-      this.moveSpeed = priority;
+      this.priority = priority;
     }
   }
 
