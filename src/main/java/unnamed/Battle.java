@@ -275,7 +275,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
 
     /** The feet of sprite and player overlap; a sprite set to no collision never collides. */
     public static boolean collides(SkillEffect sprite, PlayerSprite player) {
-        return player != null && sprite != player && !sprite.hidden
+        return player != null && sprite != player && !sprite.noCollision
                 && UiUtil.rectsIntersect(sprite.posX - sprite.hitWidth / 2, sprite.posY - sprite.hitHeight, sprite.hitWidth,
                         sprite.hitHeight, player.posX - player.hitWidth / 2, player.posY - player.hitHeight, player.hitWidth,
                         player.hitHeight);

@@ -790,7 +790,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             npcSprite6.priority = scriptContext.readInt();
         }
         else if (s.equals("setNoCollion")) {
-            this.hidden = scriptContext.readBoolean();
+            this.noCollision = scriptContext.readBoolean();
         }
         else if (s.equals("setIsBg")) {
             final NpcSprite npcSprite7 = this;

@@ -16,7 +16,7 @@ public abstract class SkillEffect {
     public byte direction;
     public boolean mirrored;
     public byte facing;
-    public boolean hidden;
+    public boolean noCollision;
     public Sprite action;
     public String effectName;
     public String effectVariant;
@@ -49,7 +49,7 @@ public abstract class SkillEffect {
         hitWidth = 10;
         hitHeight = 10;
         direction = -1;
-        hidden = false;
+        noCollision = false;
         frameDelay = 0;
         frameRepeat = 0;
         animating = true;
