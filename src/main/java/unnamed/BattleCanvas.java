@@ -20,7 +20,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     /** Set by BattleFormulas on a critical hit, so the damage digits are drawn larger. */
     public static boolean criticalHit;
     private int state;
-    private boolean fled;
+    private boolean settled;
     private boolean animating;
     public boolean paused;
     public Hero[] heroes;
@@ -463,7 +463,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 paused = false;
                 exitTimer = 0;
                 exiting = false;
-                fled = false;
+                settled = false;
                 returnFlag = false;
                 resetFlag = false;
 
@@ -781,7 +781,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 } else {
                     // In mode 0 with scripts enabled, a battle that is not settled hands off to
                     // the message script and waits in state 19 for the paid revive (SmsSendScreen.alive).
-                    if (mode == 0 && BeginMidlet.tipsEnabled && autoBattle && !fled) {
+                    if (mode == 0 && BeginMidlet.tipsEnabled && autoBattle && !settled) {
                         SmsSendScreen.alive = false;
                         state = 19;
                         BeginMidlet.getInstance().showTips("/gamess/message.s", 8);
@@ -798,7 +798,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             // Quest counters are charged only when the battle is settled. Each
                             // counter is reduced only while it is still positive, so a counter
                             // that is already at zero stays there.
-                            if (fled) {
+                            if (settled) {
                                 Battle.battlesLeft--;
                                 if (Battle.killsLeftA > 0) {
                                     Battle.killsLeftA -= countA;
@@ -821,7 +821,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         if (resultCountdown > 0 || System.currentTimeMillis() - stateTimestamp > 500L) {
                             resultScroll += 2;
                             if (resultCountdown <= 0) {
-                                if (fled) {
+                                if (settled) {
                                     Battle.battlesLeft--;
                                     if (Battle.killsLeftA > 0) {
                                         Battle.killsLeftA -= countA;
@@ -1127,7 +1127,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // Victory: no monsters are left. Rewards are collected and the battle is marked settled.
         if (monsters.length == 0) {
             collectRewards();
-            fled = true;
+            settled = true;
             state = 12;
             animating = false;
             stateTimestamp = System.currentTimeMillis();
@@ -1160,7 +1160,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         resultCountdown = (resultLines.length + 1) / 2;
         resultScroll = 0;
         resultLines[0] = "战斗失败";
-        fled = false;
+        settled = false;
         state = 12;
         animating = false;
         stateTimestamp = System.currentTimeMillis();
@@ -1317,7 +1317,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 resultScroll = 0;
                 state = 12;
                 stateTimestamp = System.currentTimeMillis();
-                fled = true;
+                settled = true;
                 return;
             }
             // timeoutAction 1 makes the actor escape as if its escape roll had succeeded.
@@ -3133,11 +3133,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     public final boolean isSettled() {
-        return fled;
+        return settled;
     }
 
-    public final void setFled(boolean b) {
-        fled = b;
+    public final void setSettled(boolean b) {
+        settled = b;
     }
 
     public final void handleInput() {
