@@ -80,9 +80,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private boolean drawCombo;
     private ListMenu popupMenu;
     private ListMenu itemMenu;
-    private int countA;
-    private int countB;
-    private int countC;
+    private int killsA;
+    private int killsB;
+    private int killsC;
     private int centerX = ScreenCanvas.canvasWidth / 2;
     private int centerY = ScreenCanvas.canvasHeight / 2 + 7;
     private int radius = 15;
@@ -502,20 +502,20 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 actionQueue = new Vector();
                 createEnemies();
                 turnMonsters = monsters;
-                countA = 0;
-                countB = 0;
-                countC = 0;
+                killsA = 0;
+                killsB = 0;
+                killsC = 0;
                 // Counts the monsters matching Battle's three tracked type ids. When the battle is
                 // settled, these counts are subtracted from the kill counters.
                 for (int i = 0; i < monsters.length; i++) {
                     if (monsters[i].getId() == Battle.targetTypeA) {
-                        countA++;
+                        killsA++;
                     }
                     if (monsters[i].getId() == Battle.targetTypeB) {
-                        countB++;
+                        killsB++;
                     }
                     if (monsters[i].getId() == Battle.targetTypeC) {
-                        countC++;
+                        killsC++;
                     }
                 }
                 // allActors must be built before sortActors(), which reads it.
@@ -801,13 +801,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             if (settled) {
                                 Battle.battlesLeft--;
                                 if (Battle.killsLeftA > 0) {
-                                    Battle.killsLeftA -= countA;
+                                    Battle.killsLeftA -= killsA;
                                 }
                                 if (Battle.killsLeftB > 0) {
-                                    Battle.killsLeftB -= countB;
+                                    Battle.killsLeftB -= killsB;
                                 }
                                 if (Battle.killsLeftC > 0) {
-                                    Battle.killsLeftC -= countC;
+                                    Battle.killsLeftC -= killsC;
                                 }
                             }
                             exiting = true;
@@ -824,13 +824,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 if (settled) {
                                     Battle.battlesLeft--;
                                     if (Battle.killsLeftA > 0) {
-                                        Battle.killsLeftA -= countA;
+                                        Battle.killsLeftA -= killsA;
                                     }
                                     if (Battle.killsLeftB > 0) {
-                                        Battle.killsLeftB -= countB;
+                                        Battle.killsLeftB -= killsB;
                                     }
                                     if (Battle.killsLeftC > 0) {
-                                        Battle.killsLeftC -= countC;
+                                        Battle.killsLeftC -= killsC;
                                     }
                                 }
                                 exiting = true;
