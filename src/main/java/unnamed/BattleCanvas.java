@@ -90,8 +90,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private int wheelIndex;
     private boolean wheelSpinning;
     private static String[] wheelNames;
-    private static int[] wheelTypeIdA;
-    private static int[] wheelTypeIdB;
+    private static int[] wheelIcons;
+    private static int[] wheelLitIcons;
     private static short[] wheelAngles;
     private boolean exiting = false;
     private int exitTimer = 0;
@@ -183,8 +183,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
      */
     private void initMenu() {
         wheelNames = new String[]{"技能", "重复", "逃跑", "变身", "商店", "物品"};
-        wheelTypeIdA = new int[]{28, 22, 20, 24, 30, 26};
-        wheelTypeIdB = new int[]{27, 21, 19, 23, 29, 25};
+        wheelIcons = new int[]{28, 22, 20, 24, 30, 26};
+        wheelLitIcons = new int[]{27, 21, 19, 23, 29, 25};
         wheelAngles = new short[6];
 
         for (int i = 0; i < wheelItems.length; i++) {
@@ -201,8 +201,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             // Each slot carries two image ids: markerSize is drawn when the slot is highlighted
             // and markerTint when it is not (see drawWheel).
-            wheelItems[i].markerSize = wheelTypeIdB[i];
-            wheelItems[i].markerTint = wheelTypeIdA[i];
+            wheelItems[i].markerSize = wheelLitIcons[i];
+            wheelItems[i].markerTint = wheelIcons[i];
         }
         // Starts the opening animation. update() grows the radius while wheelSpinning is true, and
         // input is ignored until it finishes.
