@@ -99,7 +99,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     /**
      * Vertical shake offset for the backdrop. It cycles 0, 4, -4 while a shake flag is on.
      */
-    private int wheelOffset;
+    private int shakeOffset;
     private static byte introFrames;
     private int dragTicks;
     private int panelOffset;
@@ -921,34 +921,34 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // Screen shake offsets
         if (returnFlag) {
             if (Battler.dangerFlash) {
-                if (wheelOffset == 0) {
-                    wheelOffset = 4;
-                } else if (wheelOffset == 4) {
-                    wheelOffset = -4;
-                } else if (wheelOffset == -4) {
-                    wheelOffset = 0;
+                if (shakeOffset == 0) {
+                    shakeOffset = 4;
+                } else if (shakeOffset == 4) {
+                    shakeOffset = -4;
+                } else if (shakeOffset == -4) {
+                    shakeOffset = 0;
                 }
             } else {
-                wheelOffset = 0;
+                shakeOffset = 0;
                 dragTicks = 0;
             }
         } else {
-            wheelOffset = 0;
+            shakeOffset = 0;
             dragTicks = 0;
         }
 
         // This block runs after the danger-flash block. With resetFlag off it zeroes the offset
         // and the tick counter only while no danger flash is running.
         if (resetFlag) {
-            if (wheelOffset == 0) {
-                wheelOffset = 4;
-            } else if (wheelOffset == 4) {
-                wheelOffset = -4;
-            } else if (wheelOffset == -4) {
-                wheelOffset = 0;
+            if (shakeOffset == 0) {
+                shakeOffset = 4;
+            } else if (shakeOffset == 4) {
+                shakeOffset = -4;
+            } else if (shakeOffset == -4) {
+                shakeOffset = 0;
             }
         } else if (!(returnFlag && Battler.dangerFlash)) {
-            wheelOffset = 0;
+            shakeOffset = 0;
             dragTicks = 0;
         }
     }
@@ -2285,10 +2285,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // centred horizontally. Both include the shake offset.
         if (BeginMidlet.mapImageId == 62) {
             DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, -1);
-            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
-            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0, 0 + shakeOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + shakeOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
         } else {
-            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
+            DrawQueue.queueSpriteScaled(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + shakeOffset, 20, 0, -1);
         }
 
         UiUtil.drawPanel(39, 10, 0, ScreenCanvas.canvasWidth - 20, 6);
