@@ -102,8 +102,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private int shakeOffset;
     private static byte introFrames;
     private int dragTicks;
-    private int panelOffset;
-    private int panelOffsetB;
+    private int heroPanelOffset;
+    private int partyBarsOffset;
     private boolean slidingIn;
     private boolean slideOut;
     private boolean slideStarted;
@@ -2313,15 +2313,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // Slide between the hero panel and the party bars
         if (slideStarted) {
             if (slideOut) {
-                if (panelOffset <= 0) {
+                if (heroPanelOffset <= 0) {
                     slideTicks++;
-                    panelOffset -= Math.min(slideTicks * slideTicks * slideTicks, 240);
-                    if (panelOffset <= -240) {
+                    heroPanelOffset -= Math.min(slideTicks * slideTicks * slideTicks, 240);
+                    if (heroPanelOffset <= -240) {
                         slideOut = false;
                         slidingIn = true;
                         slideTicks = 0;
-                        panelOffsetB = 50;
-                        panelOffset = -240;
+                        partyBarsOffset = 50;
+                        heroPanelOffset = -240;
                         if (backdropSprite != null) {
                             backdropSprite.setActionIndex(1);
                         }
@@ -2329,11 +2329,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
                 drawHeroPanel();
             } else {
-                if (slidingIn && panelOffsetB >= 0) {
+                if (slidingIn && partyBarsOffset >= 0) {
                     slideTicks++;
-                    panelOffsetB -= Math.max(slideTicks * slideTicks, 0);
-                    if (panelOffsetB <= 0) {
-                        panelOffsetB = 0;
+                    partyBarsOffset -= Math.max(slideTicks * slideTicks, 0);
+                    if (partyBarsOffset <= 0) {
+                        partyBarsOffset = 0;
                         slideOut = false;
                         slidingIn = false;
                         slideTicks = 0;
@@ -2342,12 +2342,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 drawPartyBars();
             }
         } else if (slidingIn) {
-            if (panelOffsetB >= 0) {
+            if (partyBarsOffset >= 0) {
                 slideTicks++;
-                panelOffsetB += Math.min(slideTicks * slideTicks, 50);
-                if (panelOffsetB >= 50) {
-                    panelOffsetB = 50;
-                    panelOffset = -240;
+                partyBarsOffset += Math.min(slideTicks * slideTicks, 50);
+                if (partyBarsOffset >= 50) {
+                    partyBarsOffset = 50;
+                    heroPanelOffset = -240;
                     slideTicks = 0;
                     slideOut = true;
                     slidingIn = false;
@@ -2355,11 +2355,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
             drawPartyBars();
         } else {
-            if (slideOut && panelOffset <= 0) {
+            if (slideOut && heroPanelOffset <= 0) {
                 slideTicks++;
-                panelOffset += Math.max(slideTicks * slideTicks * slideTicks, 0);
-                if (panelOffset >= 0) {
-                    panelOffset = 0;
+                heroPanelOffset += Math.max(slideTicks * slideTicks * slideTicks, 0);
+                if (heroPanelOffset >= 0) {
+                    heroPanelOffset = 0;
                     slideTicks = 0;
                     slideOut = false;
                     slidingIn = false;
@@ -2758,21 +2758,21 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int midX = ScreenCanvas.canvasWidth / 2;
         int bottom = ScreenCanvas.canvasHeight;
         int halfH = portraitH / 2;
-        DrawQueue.queueSpriteCentered(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
-        drawPortrait(currentHero, 20 + panelOffset, ScreenCanvas.canvasHeight - halfH);
+        DrawQueue.queueSpriteCentered(currentHero.positionTag, 0 + heroPanelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
+        drawPortrait(currentHero, 20 + heroPanelOffset, ScreenCanvas.canvasHeight - halfH);
         for (int i = 0; i < 2; i++) {
-            DrawQueue.queueSheetSprite(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
-            DrawQueue.queueSpriteScaled(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
+            DrawQueue.queueSheetSprite(37, midX - 25 - heroPanelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
+            DrawQueue.queueSpriteScaled(55, midX - 25 + 30 - heroPanelOffset, bottom - 47 + i * 22, 20, 0, 2000);
         }
-        UiUtil.drawDigitString(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - panelOffset,
+        UiUtil.drawDigitString(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - heroPanelOffset,
                 bottom - 48, 0);
-        UiUtil.drawBar(midX - 25 + 31 - panelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
-        UiUtil.drawDigitString(mp + "/" + maxMp, midX - 25 + 40 - panelOffset, bottom - 48 + 22, 0);
-        UiUtil.drawBar(midX - 25 + 31 - panelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
+        UiUtil.drawBar(midX - 25 + 31 - heroPanelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
+        UiUtil.drawDigitString(mp + "/" + maxMp, midX - 25 + 40 - heroPanelOffset, bottom - 48 + 22, 0);
+        UiUtil.drawBar(midX - 25 + 31 - heroPanelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
     }
 
     private void drawPartyBars() {
-        int top = ScreenCanvas.canvasHeight - 50 + panelOffsetB;
+        int top = ScreenCanvas.canvasHeight - 50 + partyBarsOffset;
         int columnW = (ScreenCanvas.canvasWidth - 14) / 3;
         int length = heroes.length;
         for (int i = 0; i < length; i++) {
