@@ -64,11 +64,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
      */
     private int[] turnSequence;
     private int sequenceIndex;
-    private static Sprite skillSpriteA;
-    private static Sprite skillSpriteB;
+    private static Sprite jn1Sprite;
+    private static Sprite jn2Sprite;
     private static Sprite hitSprite;
-    private static Sprite effectSpriteD;
-    private static Sprite effectSpriteE;
+    private static Sprite jn7Sprite;
+    private static Sprite jn8Sprite;
     private static Sprite barrageSprite;
     private static Sprite flashSprite;
     private static Sprite impactSprite;
@@ -535,14 +535,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     handSprite.setActionIndex(0);
                 }
                 initMenu();
-                skillSpriteA = DrawQueue.getData("/fightUI/jn1.sprite", "/fightUI/jn1.png");
-                skillSpriteB = DrawQueue.getData("/fightUI/jn2.sprite", "/fightUI/jn2.png");
+                jn1Sprite = DrawQueue.getData("/fightUI/jn1.sprite", "/fightUI/jn1.png");
+                jn2Sprite = DrawQueue.getData("/fightUI/jn2.sprite", "/fightUI/jn2.png");
                 DrawQueue.getData("/fightUI/jn3.sprite", "/fightUI/jn3.png");
                 hitSprite = DrawQueue.getData("/fightUI/jn4.sprite", "/fightUI/jn4.png");
                 DrawQueue.getData("/fightUI/jn5.sprite", "/fightUI/jn5.png");
                 DrawQueue.getData("/fightUI/jn6.sprite", "/fightUI/jn6.png");
-                effectSpriteD = DrawQueue.getData("/fightUI/jn7.sprite", "/fightUI/jn7.png");
-                effectSpriteE = DrawQueue.getData("/fightUI/jn8.sprite", "/fightUI/jn8.png");
+                jn7Sprite = DrawQueue.getData("/fightUI/jn7.sprite", "/fightUI/jn7.png");
+                jn8Sprite = DrawQueue.getData("/fightUI/jn8.sprite", "/fightUI/jn8.png");
                 barrageSprite = DrawQueue.getData("/fightUI/jn9.sprite", "/fightUI/jn9.png");
                 flashSprite = DrawQueue.getData("/fightUI/jn10.sprite", "/fightUI/jn10.png");
                 impactSprite = DrawQueue.getData("/fightUI/jn11.sprite", "/fightUI/jn11.png");
@@ -979,11 +979,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         backdropSprite = null;
         handSprite = null;
         flashOverlay = null;
-        skillSpriteA = null;
-        skillSpriteB = null;
+        jn1Sprite = null;
+        jn2Sprite = null;
         hitSprite = null;
-        effectSpriteD = null;
-        effectSpriteE = null;
+        jn7Sprite = null;
+        jn8Sprite = null;
         barrageSprite = null;
         flashSprite = null;
         impactSprite = null;
@@ -1798,7 +1798,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX() + 5, target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
                         target.hitFrames = new byte[]{12};
-                        ActorView att1 = new ActorView(effectSpriteD);
+                        ActorView att1 = new ActorView(jn7Sprite);
                         att1.setOffset(target.getPosX(), target.getPosY() - 2);
                         att1.setStartDelay(12);
                         att1.playAction(1);
@@ -1834,7 +1834,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     case 4: {
                         caster.castFrames = new byte[]{10};
                         target.hitFrames = new byte[]{13, 1};
-                        ActorView att1 = new ActorView(effectSpriteE);
+                        ActorView att1 = new ActorView(jn8Sprite);
                         att1.setTarget(target);
                         att1.setStartDelay(8);
                         att1.playAction(0);
@@ -1849,11 +1849,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     case 5: {
                         caster.castFrames = new byte[]{10};
                         target.hitFrames = new byte[]{13, 1, 5};
-                        ActorView att1 = new ActorView(effectSpriteE);
+                        ActorView att1 = new ActorView(jn8Sprite);
                         att1.setTarget(target);
                         att1.setStartDelay(8);
                         att1.playAction(0);
-                        ActorView att2 = new ActorView(effectSpriteD);
+                        ActorView att2 = new ActorView(jn7Sprite);
                         att2.setOffset(target.getPosX(), target.getPosY());
                         att2.setStartDelay(25);
                         att2.playAction(1);
@@ -1899,12 +1899,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.moveAction = 10;
                         target.waitTicks = 15;
                         caster.moveBy(target.getPosX() - caster.getPosX() - target.actorSprite.getWidth(), target.getPosY() - caster.getPosY());
-                        ActorView e1 = new ActorView(skillSpriteA);
+                        ActorView e1 = new ActorView(jn1Sprite);
                         e1.setOffset(target.getPosX(), target.getPosY());
                         e1.setStartDelay(15);
                         e1.playAction(0);
                         effects.addElement(e1);
-                        ActorView e2 = new ActorView(skillSpriteA);
+                        ActorView e2 = new ActorView(jn1Sprite);
                         e2.setOffset(target.getPosX(), target.getPosY());
                         e2.setStartDelay(18);
                         e2.playAction(0);
@@ -2080,7 +2080,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.stepDelay = 4;
                         caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
                         target.hitFrames = new byte[]{13};
-                        ActorView evil = new ActorView(effectSpriteD);
+                        ActorView evil = new ActorView(jn7Sprite);
                         evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(11);
                         evil.playAction(1);
@@ -2090,7 +2090,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     case 21:
                         if (castLevel == 1) {
                             caster.castFrames = new byte[]{6};
-                            ActorView att = new ActorView(skillSpriteB);
+                            ActorView att = new ActorView(jn2Sprite);
                             target.hitFrames = new byte[]{13};
                             att.setOffset(target.getPosX(), target.getPosY());
                             att.setStartDelay(8);
@@ -2099,11 +2099,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else if (castLevel == 2) {
                             caster.castFrames = new byte[]{6};
                             target.hitFrames = new byte[]{12, 1};
-                            ActorView att1 = new ActorView(skillSpriteB);
+                            ActorView att1 = new ActorView(jn2Sprite);
                             att1.setOffset(target.getPosX() - 8, target.getPosY());
                             att1.setStartDelay(8);
                             att1.playAction(0);
-                            ActorView att2 = new ActorView(skillSpriteB);
+                            ActorView att2 = new ActorView(jn2Sprite);
                             att2.setOffset(target.getPosX() + 8, target.getPosY());
                             att2.setStartDelay(13);
                             att2.playAction(0);
@@ -2112,15 +2112,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else if (castLevel == 3) {
                             caster.castFrames = new byte[]{6};
                             target.hitFrames = new byte[]{12, 2, 1};
-                            ActorView att1 = new ActorView(skillSpriteB);
+                            ActorView att1 = new ActorView(jn2Sprite);
                             att1.setOffset(target.getPosX() - 18, target.getPosY());
                             att1.setStartDelay(8);
                             att1.playAction(0);
-                            ActorView att2 = new ActorView(skillSpriteB);
+                            ActorView att2 = new ActorView(jn2Sprite);
                             att2.setOffset(target.getPosX(), target.getPosY());
                             att2.setStartDelay(13);
                             att2.playAction(0);
-                            ActorView att3 = new ActorView(skillSpriteB);
+                            ActorView att3 = new ActorView(jn2Sprite);
                             att3.setOffset(target.getPosX() + 18, target.getPosY());
                             att3.setStartDelay(18);
                             att3.playAction(0);
@@ -2133,7 +2133,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             // Level 4 adds five hits with a random offset of up to 15 px each, 5
                             // frames apart.
                             for (int k = 0; k < 5; k++) {
-                                ActorView att = new ActorView(skillSpriteB);
+                                ActorView att = new ActorView(jn2Sprite);
                                 int jitterX = DrawQueue.randomJitter(-15, 15);
                                 int jitterY = DrawQueue.randomJitter(-15, 15);
                                 att.setOffset(target.getPosX() + jitterX, target.getPosY() + jitterY);
@@ -2147,13 +2147,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.castFrames = new byte[]{6};
                         caster.comboEffectSeq = new byte[]{1};
                         target.hitFrames = new byte[]{9, 2};
-                        ActorView evil3 = new ActorView(skillSpriteB);
+                        ActorView evil3 = new ActorView(jn2Sprite);
                         evil3.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil3.setStartDelay(8);
                         evil3.playAction(0);
                         effects.addElement(evil3);
 
-                        ActorView evil = new ActorView(effectSpriteD);
+                        ActorView evil = new ActorView(jn7Sprite);
                         evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(17);
                         evil.playAction(1);
@@ -2203,7 +2203,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         target.waitTicks = 22;
                         activeActor.setRange(target.getPosX() - 60 - activeActor.getPosX(), 0);
                         activeActor.motionState = 18;
-                        ActorView attBase = new ActorView(effectSpriteD);
+                        ActorView attBase = new ActorView(jn7Sprite);
                         attBase.setOffset(target.getPosX() - 60, activeActor.getPosY());
                         attBase.setStartDelay(19);
                         hitTimer = 18;
