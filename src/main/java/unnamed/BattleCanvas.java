@@ -22,7 +22,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private int state;
     private boolean settled;
     private boolean animating;
-    public boolean paused;
+    public boolean escapeTried;
     public Hero[] heroes;
     private Hero currentHero;
     public RoleSprite[] monsters;
@@ -460,7 +460,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 DrawQueue.loadImage(67);
                 DrawQueue.loadImage(BeginMidlet.mapImageId);
                 setFocus(null, false);
-                paused = false;
+                escapeTried = false;
                 exitTimer = 0;
                 exiting = false;
                 settled = false;
@@ -666,8 +666,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else {
                             int roll = UiUtil.randomBelow(100);
                             // The escape succeeds when a roll in [0, 100) is below the actor's
-                            // escape chance. State 8 then waits for the animation and sets paused,
-                            // which endRound() reads as "an escape was attempted".
+                            // escape chance. State 8 then waits for the animation and sets escapeTried.
                             if (roll < activeActor.getMaxFrame()) {
                                 ((Hero) activeActor).setEscaped(true);
                             } else {
@@ -729,7 +728,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (activeActor.getFrameIndex() == 0) {
                     selectedTargets = null;
                     state = 13;
-                    paused = true;
+                    escapeTried = true;
                 }
                 break;
             case 9:
@@ -763,9 +762,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
                 break;
             case 12:
-                // paused here means an escape was attempted. A successful escape exits after 1 s,
+                // After an escape attempt, a successful escape exits after 1 s,
                 // or earlier on key 131136. A failed one goes back to dispatching after 1 s.
-                if (paused) {
+                if (escapeTried) {
                     if (activeActor.hasEscaped()) {
                         if (System.currentTimeMillis() - stateTimestamp > 1000L) {
                             exiting = true;
@@ -776,7 +775,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         }
                     } else if (System.currentTimeMillis() - stateTimestamp > 1000L) {
                         state = 2;
-                        paused = false;
+                        escapeTried = false;
                     }
                 } else {
                     // In mode 0 with scripts enabled, a battle that is not settled hands off to
@@ -1136,7 +1135,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
         // An escape attempt shows a single result line. The outcome is read from activeActor,
         // which is still the hero who tried to run.
-        if (paused) {
+        if (escapeTried) {
             resultLines = new String[1];
             resultCountdown = (resultLines.length + 1) / 2;
             resultScroll = 0;
@@ -1325,7 +1324,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 next.setEscaped(true);
                 activeActor = next;
                 state = 13;
-                paused = true;
+                escapeTried = true;
                 return;
             }
         }
