@@ -667,7 +667,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             int roll = UiUtil.randomBelow(100);
                             // The escape succeeds when a roll in [0, 100) is below the actor's
                             // escape chance. State 8 then waits for the animation and sets escapeTried.
-                            if (roll < activeActor.getMaxFrame()) {
+                            if (roll < activeActor.getHitRate()) {
                                 ((Hero) activeActor).setEscaped(true);
                             } else {
                                 ((Hero) activeActor).setEscaped(false);

@@ -360,7 +360,7 @@ public abstract class Battler {
     /**
      * Returns hitRate, which starts at 70 and is never changed in this class.
      */
-    public final int getMaxFrame() {
+    public final int getHitRate() {
         return this.hitRate;
     }
 
