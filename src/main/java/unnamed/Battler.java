@@ -847,15 +847,15 @@ public abstract class Battler {
         this.rangeBonus++;
     }
 
-    public final void setSkillId(int q) {
+    public final void setEvade(int q) {
         this.agility = q;
     }
 
-    public final void setSkillLevel(int q) {
+    public final void setHit(int q) {
         this.elementType4 = q;
     }
 
-    public final void setSkillRange(int q) {
+    public final void setCritical(int q) {
         this.baseDefense = q;
     }
 

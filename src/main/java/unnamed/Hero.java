@@ -78,7 +78,7 @@ public final class Hero extends Battler
 	// 主角属性
 	public String description;				// 描述
 	public int lastSlot;					// 最后一个装备栏
-	private int critical;					// 暴击（getResist/setX）
+	private int critical;					// 暴击（getResist/setResist）
 	private int y;							// 队伍中的序号
 	public int savedHp;						// 使用道具前的气血
 	public int savedMp;						// 使用道具前的灵气
@@ -409,7 +409,7 @@ public final class Hero extends Battler
 		UiUtil.init();
 	}
 
-	public final void setX(int value) {
+	public final void setResist(int value) {
 		this.critical = value;
 	}
 

@@ -693,12 +693,12 @@ public final class SaveManager {
             int curMp = recordStore.readInt();
             hero.setMaxMp(recordStore.readInt());
             hero.attackPower = recordStore.readInt();
-            hero.setSkillId(recordStore.readInt());
-            hero.setSkillLevel(recordStore.readInt());
+            hero.setEvade(recordStore.readInt());
+            hero.setHit(recordStore.readInt());
             hero.chargeLevel = recordStore.readInt();
             hero.setSpeed(recordStore.readInt());
-            hero.setSkillRange(recordStore.readInt());
-            hero.setX(recordStore.readInt());
+            hero.setCritical(recordStore.readInt());
+            hero.setResist(recordStore.readInt());
             hero.slotIndex = recordStore.readInt();
             hero.rowIndex = recordStore.readInt();
             hero.setGuarding(recordStore.readBoolean());
