@@ -309,11 +309,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             monsters[i].setFrameIndex(13);
 
             // Models 13 and 14 get armor 100. Model 13 also gets its own effect sprite.
-            if (monsters[i].getElement() == 13) {
+            if (monsters[i].getModelId() == 13) {
                 monsters[i].setAnimation(DrawQueue.getData("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
                 monsters[i].armor = 100;
             }
-            if (monsters[i].getElement() == 14) {
+            if (monsters[i].getModelId() == 14) {
                 monsters[i].armor = 100;
             }
         }
@@ -487,7 +487,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     }
                     heroes[i].loadSpriteSequences();
                     DrawQueue.loadImage(heroes[i].positionTag);
-                    DrawQueue.loadImage(heroes[i].getElement());
+                    DrawQueue.loadImage(heroes[i].getModelId());
                     DrawQueue.markPreload(heroes[i].imagePath);
                 }
                 DrawQueue.flushPending(DrawQueue.collectPreload());
@@ -1401,7 +1401,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (actionQueue.size() == 1) {
             if (currentActor().getFrameIndex() == 1) {
                 if (currentActor().getAttackRange() == 0) {
-                    if (currentActor().getElement() == 10) {
+                    if (currentActor().getModelId() == 10) {
                         approach(currentActor(), getTargets()[0]);
                     }
                     setTurnSequence(1, 1, 0);
@@ -1420,7 +1420,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         setTurnSequence(6, 1, 0);
                     }
                 } else {
-                    if (currentActor().getElement() == 10) {
+                    if (currentActor().getModelId() == 10) {
                         approach(currentActor(), getTargets()[0]);
                     }
                     setTurnSequence(6, 1, 0);
@@ -2407,7 +2407,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (gridPhase) {
                     case 0:
                         for (int i = 0; i < sortedActors.length; i++) {
-                            DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                            DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                         }
                         gridPhase = 1;
                         gridCounter = 6;
@@ -2419,7 +2419,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             if (gridSelected == i) {
                                 if (gridCounter-- > 0) {
                                     gridShift += 3;
-                                    DrawQueue.queueSpriteCentered(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
+                                    DrawQueue.queueSpriteCentered(sortedActors[gridSelected].getModelId(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
                                 } else {
                                     gridCounter = 6;
                                     gridShift = 0;
@@ -2428,7 +2428,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 }
                             }
                             if (gridSelected < i) {
-                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                         }
                         break;
@@ -2445,10 +2445,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 // A dead actor's icon shrinks in height as gridShift grows, never
                                 // below 1 px, until its fade ticks run out.
                                 if (sortedActors[i].fadeTicks > 0) {
-                                    DrawQueue.queueSheetSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
+                                    DrawQueue.queueSheetSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
                                 }
                             } else {
-                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
+                                DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
                                 gridFrom = i;
                                 gridSelected = i;
                             }
@@ -2477,13 +2477,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         graphics.setClip(68, 1, sortedActors.length * 20, 34);
                         for (int i = 0; i < sortedActors.length; i++) {
                             if (i > gridSelected) {
-                                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                             if (i < gridSelected) {
                                 if (gridFrom < gridSelected) {
                                     if (gridCounter-- > 0) {
                                         gridShift -= 3;
-                                        DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
+                                        DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
                                     }
                                     if (gridCounter <= 0) {
                                         gridFrom = gridSelected;
@@ -2491,13 +2491,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                         gridShift = 0;
                                     }
                                 } else {
-                                    DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                    DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                                 }
                             }
                             if (i == gridSelected && gridFrom == gridSelected) {
                                 if (gridCounter-- > 0) {
                                     gridShift -= 3;
-                                    DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
+                                    DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
                                 }
                                 if (gridCounter <= 0) {
                                     gridFrom = gridSelected + 1;
@@ -2528,7 +2528,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             gridBaseX = 30;
             gridStep = 24;
             for (int i = 0; i < length; i++) {
-                DrawQueue.queueSpriteScaled(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                DrawQueue.queueSpriteScaled(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
             }
             drawTurnMarker(19);
         }
@@ -2555,7 +2555,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         int bonus = 0;
                         if (focusHero != null) {
                             if (menuAction == 0) {
-                                bonus = BattleFormulas.calcElementBonus(SkillTable.getColumn2Digits(selectedId), chosenTargets[k].getElement());
+                                bonus = BattleFormulas.calcElementBonus(SkillTable.getColumn2Digits(selectedId), chosenTargets[k].getModelId());
                             }
                             // A bonus of 50 marks the target as weak to the element and 150 as
                             // resistant. The label is shifted right to make room for the marker.
@@ -3987,7 +3987,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 summonHero.getSkills().put(6, 1);
             }
         }
-        summonHero.setElement(source.name);
+        summonHero.setModel(source.name);
         summonHero.bodySize = source.getBodySize();
         summonHero.hp = source.hp;
         summonHero.shapeId = 2;

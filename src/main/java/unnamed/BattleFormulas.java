@@ -36,9 +36,9 @@ public final class BattleFormulas {
 					attacker.setFrameWeights(attacker.getFacingState());
 					attacker.pendingFlag = 0;
 				}
-				// An attacker with element 10 is knocked out by its own reflected hit instead of
+				// An attacker with model 10 is knocked out by its own reflected hit instead of
 				// playing the hurt sequence.
-				if (attacker.getElement() == 10)
+				if (attacker.getModelId() == 10)
 					attacker.pendingHit = true;
 				else {
 					attacker.waitTicks = 8;
@@ -183,7 +183,7 @@ public final class BattleFormulas {
 									user.setFrameWeights(user.getFacingState());
 									user.pendingFlag = 0;
 								}
-								if (user.getElement() == 10)
+								if (user.getModelId() == 10)
 									user.pendingHit = true;
 								else {
 									user.waitTicks = 5;

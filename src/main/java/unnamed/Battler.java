@@ -18,7 +18,7 @@ public abstract class Battler {
     public int mp;
     protected Sprite actorSprite;
     protected Sprite skillEffect;
-    protected short elementType2;
+    protected short modelId;
     protected java.lang.String baseName;
     protected int posX;
     protected int posY;
@@ -126,7 +126,7 @@ public abstract class Battler {
     public int fadeTicks;
     public boolean turnDone;
     public boolean evaded;
-    /** Set when a reflected hit lands during the element 10 attack; the hurt frame follows it. */
+    /** Set when a reflected hit lands during the model 10 attack; the hurt frame follows it. */
     public boolean pendingHit;
     public int animId;
     public int pendingFlag;
@@ -333,12 +333,12 @@ public abstract class Battler {
         this.skillEffect = a;
     }
 
-    public final void setElement(java.lang.String imageName) {
-        this.elementType2 = DrawQueue.findIndex(imageName);
+    public final void setModel(java.lang.String imageName) {
+        this.modelId = DrawQueue.findIndex(imageName);
     }
 
-    public final int getElement() {
-        return this.elementType2;
+    public final int getModelId() {
+        return this.modelId;
     }
 
     public final int getWidth() {
@@ -419,14 +419,14 @@ public abstract class Battler {
     }
 
     /**
-     * Elements 13 and 14 scale the sprite size to two thirds and element 10 to half. Example: size
+     * Models 13 and 14 scale the sprite size to two thirds and model 10 to half. Example: size
      * 30 gives 20 and 15. With no sprite the height of the baseName image is used, or 0.
      */
     public final int getCollisionSize() {
         if (this.actorSprite != null) {
-            return (this.elementType2 == 13
-                || this.elementType2 == 14) ? (this.actorSprite.getCollisionSize() << 1) / 3
-            : this.elementType2 == 10 ? this.actorSprite.getCollisionSize() / 2
+            return (this.modelId == 13
+                || this.modelId == 14) ? (this.actorSprite.getCollisionSize() << 1) / 3
+            : this.modelId == 10 ? this.actorSprite.getCollisionSize() / 2
                 : this.actorSprite.getCollisionSize();
         } else if (this.baseName != null) {
             return DrawQueue.getImageHeight(DrawQueue.findIndex(this.baseName));

@@ -473,7 +473,7 @@ public final class Hero extends Battler
 	 */
 	public final void initialize() {
 		this.loadSpriteSequences();
-		this.setElement(lookupDb(String.valueOf(this.stateId), 12));
+		this.setModel(lookupDb(String.valueOf(this.stateId), 12));
 		this.baseName = this.imagePath;
 		this.messageQueue = new Vector();
 		this.effectList = new Vector();

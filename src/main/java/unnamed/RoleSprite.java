@@ -155,14 +155,14 @@ public final class RoleSprite extends Battler {
      */
     public final void layout(int slot, int side) {
         lineupSlot = slot;
-        setElement(name);
+        setModel(name);
         // E.g. width 240 gives 120+48-3=165. Height 320 gives py 160-16=144.
         int rightHalf = ScreenCanvas.canvasWidth / 2 + ScreenCanvas.canvasWidth / 5 - 3;
         int py = ScreenCanvas.canvasHeight / 2 - ScreenCanvas.canvasHeight / 20;
         if (side == 1) {
-            if (getElement() == 14 || getElement() == 3) {
+            if (getModelId() == 14 || getModelId() == 3) {
                 setPosition(rightHalf + 20, py + 40 + 30);
-            } else if (getElement() == 10) {
+            } else if (getModelId() == 10) {
                 setPosition(rightHalf + 20 + 30, py + 40);
             } else {
                 setPosition(rightHalf + 20, py + 40);
@@ -226,8 +226,8 @@ public final class RoleSprite extends Battler {
                 if (stepPhase == 1) {
                     actorSprite.setActionIndex(animIndices[3]);
                 }
-                if (getElement() == 10) {
-                    // Element 10 jumps to the far edge at tick 10 and then steps back
+                if (getModelId() == 10) {
+                    // Model 10 jumps to the far edge at tick 10 and then steps back
                     // (baseX-width)/5 per tick. E.g. baseX 165 on width 240 gives -15 per tick,
                     // until tick 15 resets.
                     if (stepPhase == 10) {
@@ -261,7 +261,7 @@ public final class RoleSprite extends Battler {
                 if (stepPhase == 1) {
                     actorSprite.setActionIndex(animIndices[3]);
                 }
-                if (getElement() == 10) {
+                if (getModelId() == 10) {
                     if (stepPhase == 10) {
                         offsetX = ScreenCanvas.canvasWidth - baseX;
                         setDirection(((baseX - ScreenCanvas.canvasWidth) / 5), 0);
@@ -493,7 +493,7 @@ public final class RoleSprite extends Battler {
                     }
                 }
 
-                // A non-zero offset draws at depth baseY+offsetY-layerOffset. Element 10 uses
+                // A non-zero offset draws at depth baseY+offsetY-layerOffset. Model 10 uses
                 // -2000 only while in states 1 or 2.
                 if (layerOffset != 0) {
                     actorSprite.draw(
