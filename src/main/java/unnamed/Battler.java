@@ -38,7 +38,7 @@ public abstract class Battler {
     protected int level;
     protected int width;
     protected int agility;
-    protected int elementType4;
+    protected int hit;
     protected int velocity;
     protected int baseDefense;
     protected int knockback;
@@ -97,7 +97,7 @@ public abstract class Battler {
     int hpDmgRatio;
     int mpDmgRatio;
     int hitBonus;
-    int elementType3;
+    int evadeBonus;
     public int refineCount;
     public int defenseBonus;
     public int speedBonus;
@@ -708,7 +708,7 @@ public abstract class Battler {
     }
 
     public final void addEvade(int delta) {
-        this.elementType3 += delta;
+        this.evadeBonus += delta;
     }
 
     public final void addHit(int delta) {
@@ -765,9 +765,9 @@ public abstract class Battler {
     }
 
     public final void addSpeedBonus(int delta) {
-        this.elementType4 += delta;
-        if (this.elementType4 < 0) {
-            this.elementType4 = 0;
+        this.hit += delta;
+        if (this.hit < 0) {
+            this.hit = 0;
         }
     }
 
@@ -829,7 +829,7 @@ public abstract class Battler {
     }
 
     public final int getHit() {
-        return this.elementType4;
+        return this.hit;
     }
 
     public final int getCritical() {
@@ -852,7 +852,7 @@ public abstract class Battler {
     }
 
     public final void setHit(int q) {
-        this.elementType4 = q;
+        this.hit = q;
     }
 
     public final void setCritical(int q) {
