@@ -668,7 +668,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         } else if (cmd.equals("openBox")) {
             BoxRegistry.openBox(ctx.readInt());
         } else if (cmd.equals("addMoney")) {
-            Hero.counterA += ctx.readInt();
+            Hero.gold += ctx.readInt();
         } else if (cmd.equals("addExp")) {
             Hero.money += ctx.readInt();
         } else if (cmd.equals("addItem")) {

@@ -1187,8 +1187,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         gainedGold = 0;
         for (int i = 0; i < turnMonsters.length; i++) {
             int monsterGold = turnMonsters[i].gold;
-            // Gold is the silver the shops take (Hero.counterA), not the experience.
-            Hero.counterA += monsterGold * goldRate;
+            Hero.gold += monsterGold * goldRate;
             gainedGold += monsterGold * goldRate;
 
             String drops = turnMonsters[i].dropTable;
@@ -2739,7 +2738,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             DrawQueue.queueSpriteCentered(282, cx - 40 + 82, cy + 172, 20);
             DrawQueue.queueSprite(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
-            UiUtil.drawNumber(Hero.counterA, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
+            UiUtil.drawNumber(Hero.gold, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
         }
     }
 
@@ -3808,8 +3807,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     if (shopStage == 1) {
                         if (value == 0) {
                             int price = PhysicRecord.getPrice(shopItemId);
-                            if (Hero.counterA >= price) {
-                                Hero.counterA -= price;
+                            if (Hero.gold >= price) {
+                                Hero.gold -= price;
                                 Hero.sharedSkills.put(shopItemId, 1);
                                 shopStage = 0;
                                 popupVisible = true;

@@ -10,7 +10,7 @@ public final class Hero extends Battler
 	private boolean guarding = false;			// 防御状态
 	private Vector effectList;					// 效果队列
 
-	public static int counterA;					// 计数器A
+	public static int gold;					// 金钱
 	public static int counterB;					// 计数器B
 	public static int counter = 0;				// 全局计数
 

@@ -734,7 +734,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // A game left for the title keeps no equipment, money or tasks into the new one.
             Hero.firstRecord.clear();
             Hero.secondRecord.clear();
-            Hero.counterA = 0;
+            Hero.gold = 0;
             Hero.money = 0;
             BeginMidlet.resetGameState();
             TaskManager.mainTask = "";

@@ -421,7 +421,7 @@ public final class SaveManager {
       f.open(n, 6);
 
       try {
-         f.writeInt(Hero.counterA);
+         f.writeInt(Hero.gold);
          f.writeInt(Hero.counterB);
          f.writeInt(Hero.money);
          // The keys and values are written in pairs by index, so values must be at least as long
@@ -475,7 +475,7 @@ public final class SaveManager {
             // entries into the current ones.
             Hero.sharedSkills.clear();
             Hero.sharedItems.clear();
-            Hero.counterA = f.readInt();
+            Hero.gold = f.readInt();
             Hero.counterB = f.readInt();
             Hero.money = f.readInt();
 

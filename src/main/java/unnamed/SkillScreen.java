@@ -564,10 +564,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                                 // Two charges apply. The fee in upgradeCost is checked against
-                                // Hero.counterA here and the per-level cost against Hero.money
+                                // Hero.gold here and the per-level cost against Hero.money
                                 // further down; both are taken only once the level and money
                                 // checks that follow have passed.
-                                if (Hero.counterA < this.upgradeCost) {
+                                if (Hero.gold < this.upgradeCost) {
                                     this.yesSelected = false;
                                     this.blockInput = false;
                                     this.mode = 2;
@@ -616,7 +616,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                             break;
                                         }
                                         Hero.money -= cost;
-                                        Hero.counterA -= this.upgradeCost;
+                                        Hero.gold -= this.upgradeCost;
                                         this.upgradeCost = 0;
                                         // This is true only for the final step, e.g. level 3 of a
                                         // three-cost skill. A successor id other than -1 takes the
@@ -928,9 +928,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         if (this.awaitingConfirm) {
                             if (KeyState.isPressed(131136)) {
                                 if (this.yesSelected) {
-                                    // The fee is deducted only when Hero.counterA covers it;
+                                    // The fee is deducted only when Hero.gold covers it;
                                     // otherwise the tab returns to its row list.
-                                    if (Hero.counterA < this.upgradeCost) {
+                                    if (Hero.gold < this.upgradeCost) {
                                         this.yesSelected = false;
                                         this.awaitingConfirm = false;
                                         this.crafted = false;
@@ -941,7 +941,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         }
                                         break;
                                     }
-                                    Hero.counterA -= this.upgradeCost;
+                                    Hero.gold -= this.upgradeCost;
                                     this.upgradeCost = 0;
                                     this.yesSelected = false;
                                     this.awaitingConfirm = false;
@@ -1578,7 +1578,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // on line 70 is drawn scaled.
             DrawQueue.queueSpriteCentered(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
             DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + i, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
-            UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + i + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
+            UiUtil.drawNumberAligned(Hero.gold, panelX + btnWidth + (midWidth << 1) + 5 + i + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
 
             if (!Battle.inBattle) {
                 int count = labels.length;

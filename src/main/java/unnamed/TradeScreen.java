@@ -514,7 +514,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               if(self.selectedIndex == 0) {
                 int needGold = WeaponInfo.getSellPrice(id);
                 name = WeaponInfo.getName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -528,11 +528,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 WeaponInfo item = new WeaponInfo();
                 item.setItemId2(id);
                 Hero.secondRecord.add(item, 1);
-                Hero.counterA -= WeaponInfo.getSellPrice(id);
+                Hero.gold -= WeaponInfo.getSellPrice(id);
               } else if(self.selectedIndex == 1) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -544,11 +544,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedIndex == 2) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -560,11 +560,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedIndex == 3) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -576,11 +576,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedIndex == 4) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -592,7 +592,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.gold -= EquipItem.getPrice(id);
               }
             } else {
               if(self.selectedIndex == 0) {
@@ -601,7 +601,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 // The whole cost, price times amount, is checked before anything is added, so a
                 // failed purchase changes nothing. For example, price 30 with amount 4 needs at
                 // least 120.
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -611,11 +611,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 Hero.sharedSkills.put(id, amount);
-                Hero.counterA -= PhysicRecord.getPrice(id) * amount;
+                Hero.gold -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedIndex == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -625,11 +625,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 Hero.sharedItems.put(id, amount);
-                Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
+                Hero.gold -= MaterialLookup.getMaterialDurability(id) * amount;
               } else if(self.selectedIndex == 2) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -639,11 +639,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 Hero.sharedSkills.put(id, amount);
-                Hero.counterA -= PhysicRecord.getPrice(id) * amount;
+                Hero.gold -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedIndex == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -653,7 +653,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 Hero.sharedItems.put(id, amount);
-                Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
+                Hero.gold -= MaterialLookup.getMaterialDurability(id) * amount;
               }
             }
             BeginMidlet.showMessage("\u8d2d\u5165" + name + " x" + amount, 0, 500);
@@ -717,7 +717,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               Hero.sharedItems.remove(id, amount);
             }
             // Items sell for half their price, as the list and the descriptions show it
-            Hero.counterA += needGold / 2 * amount;
+            Hero.gold += needGold / 2 * amount;
             BeginMidlet.showMessage("\u6210\u529f\u5356\u51fa", 0, 500);
             // The list is rebuilt after every sale so that counts and indices match the reduced
             // inventory. If nothing sellable is left, buildSellList invokes the listener and
@@ -880,7 +880,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     DrawQueue.config4.draw(cx, cy, 180, 55);
     DrawQueue.queueSpriteCentered(282, x - 40 + 110, y + 219 - 4, 20);
     DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
-    UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
+    UiUtil.drawNumberAligned(Hero.gold, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
   }
 
   public final void buildSellList() {

@@ -73,7 +73,7 @@ public class BattleTest {
         }
         assertTrue("the role table gives exp and gold", exp > 0 && gold > 0);
         int expBefore = Hero.money;
-        int goldBefore = Hero.counterA;
+        int goldBefore = Hero.gold;
         int armourBefore = Hero.firstRecord.ids.length;
 
         // A magic defence item's buff (10) on the hero, here for one turn, is taken off after it.
@@ -121,7 +121,7 @@ public class BattleTest {
         }
         assertEquals("获得金钱 : " + gold, lines[lines.length - 1]);
         assertEquals(expBefore + exp, Hero.money);
-        assertEquals(goldBefore + gold, Hero.counterA);
+        assertEquals(goldBefore + gold, Hero.gold);
         assertEquals(armourBefore + monsters.length, Hero.firstRecord.ids.length);
 
         leaveResult();

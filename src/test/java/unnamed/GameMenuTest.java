@@ -127,12 +127,12 @@ public class GameMenuTest {
         // Tab 2, member 2, skill row 0, 升级, 是: with the 30 experience short, neither the skill
         // nor the silver (fee 30 * 3 / 5) changes; the paid offer opens over the message.
         Hero.money = 0;
-        Hero.counterA = 100;
+        Hero.gold = 100;
         MenuTest.keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE, LEFT, FIRE});
         assertTrue(Play.top() instanceof SmsSendScreen);
         MenuTest.keys(new int[] {BACK});
         assertEquals("没有达到升级所需经验", message());
-        assertEquals(100, Hero.counterA);
+        assertEquals(100, Hero.gold);
         assertEquals(1, healer.skills.getExtra(3));
         // Skill row 0, 使用, target 2.
         MenuTest.keys(new int[] {FIRE, FIRE, DOWN, FIRE});
@@ -168,7 +168,7 @@ public class GameMenuTest {
         Hero.secondRecord.add(sword, 1);
         Hero.sharedItems.put(1, 1);
         Hero.sharedItems.put(15, 3);
-        Hero.counterA = 1000;
+        Hero.gold = 1000;
         Field field = UiUtil.class.getDeclaredField("random");
         field.setAccessible(true);
         Object random = field.get(null);
@@ -176,7 +176,7 @@ public class GameMenuTest {
             MenuTest.keys(new int[] {LEFT, LEFT, LEFT});
             // Chance 50 + 5 per dew = 65: a roll of 99 fails.
             assertEquals("祭炼失败", roll(field, 99));
-            assertEquals(895, Hero.counterA);
+            assertEquals(895, Hero.gold);
             assertEquals(3, Hero.sharedItems.getValue(15));
             assertEquals(1, Hero.sharedItems.getValue(1));
             assertEquals(0, sword.getTier());
@@ -184,7 +184,7 @@ public class GameMenuTest {
             Hero.sharedItems.put(15, 27);
             MenuTest.keys(new int[] {BACK});
             assertEquals("祭炼成功", roll(field, 0));
-            assertEquals(790, Hero.counterA);
+            assertEquals(790, Hero.gold);
             assertEquals(20, Hero.sharedItems.getValue(15));
             assertEquals(0, Hero.sharedItems.getValue(1));
             assertEquals(1, sword.getTier());

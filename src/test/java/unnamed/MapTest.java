@@ -336,11 +336,11 @@ public class MapTest {
         stand(40, 320, DOWN);
         Play.press(FIRE);
         assertEquals("打开宝箱，得到银两200。", lastDialog());
-        assertEquals(200, Hero.counterA);
+        assertEquals(200, Hero.gold);
         assertTrue(BoxRegistry.isBoxOpen(1));
         Play.press(FIRE);
         assertEquals("宝箱是空的。", lastDialog());
-        assertEquals(200, Hero.counterA);
+        assertEquals(200, Hero.gold);
 
         String task = "去村东的原野击退野狼，再回来找长老。";
         stand(184, 160, RIGHT);
@@ -363,18 +363,18 @@ public class MapTest {
             assertTrue(Battle.killsLeftA < left);
         }
         assertTrue(Battle.killsLeftA <= 0);
-        int silver = Hero.counterA;
+        int silver = Hero.gold;
         stand(184, 160, RIGHT);
         Play.press(FIRE);
         assertEquals("长老：辛苦了！这是给你的谢礼。", lastDialog());
-        assertEquals(silver + 300, Hero.counterA);
+        assertEquals(silver + 300, Hero.gold);
         assertEquals(1, Hero.getSkillIds()[0]);
         assertTrue(BeginMidlet.taskManager.describeTasks().indexOf("<未完>:" + task) < 0);
         TaskInfo[] done = BeginMidlet.taskManager.getFinishedTasks();
         assertEquals(1, done[done.length - 1].taskId);
         Play.press(FIRE);
         assertEquals("长老：多谢你保护了村子。", lastDialog());
-        assertEquals(silver + 300, Hero.counterA);
+        assertEquals(silver + 300, Hero.gold);
     }
 
     /** The east gate fades over to map2; an enemy there that touches the player starts the fight. */

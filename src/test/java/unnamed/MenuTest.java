@@ -124,13 +124,13 @@ public class MenuTest {
         sword.setItemId2(1);
         Hero.secondRecord.add(sword, 1);
         Hero.money = 100;
-        Hero.counterA = 100;
+        Hero.gold = 100;
         BeginMidlet.getInstance().returnToMenu();
         Play.frames(30);
         keys(new int[] {FIRE});
         assertSame(BeginMidlet.battle, Play.top());
         assertEquals(1, BeginMidlet.getParty().length);
         assertEquals(0, Hero.secondRecord.ids.length);
-        assertEquals(0, Hero.money + Hero.counterA);
+        assertEquals(0, Hero.money + Hero.gold);
     }
 }

@@ -61,13 +61,13 @@ public class OfferTest {
     public static void unpaidOfferGrantsNothingSteps() throws Exception {
         SmsSendScreen offer = openOffer(2);
         assertEquals("购买银两：立即获得银两。资费2元。", (String) field(offer, "prefix") + field(offer, "noteText"));
-        int silver = Hero.counterA;
+        int silver = Hero.gold;
         int sent = SmsSendScreen.sentCount;
         String recorded = SmsGateway.recordedCode;
         Play.press(SOFT);
         Play.frames(3);
         assertEquals("发送失败", field(offer, "noteTitle"));
-        assertEquals(silver, Hero.counterA);
+        assertEquals(silver, Hero.gold);
         assertSame(recorded, SmsGateway.recordedCode);
         SaveManager.loadMessages();
         assertEquals(sent, SmsSendScreen.sentCount);
@@ -98,14 +98,14 @@ public class OfferTest {
      */
     public static void paidOffersGrantWhatTheySaySteps() throws Exception {
         int sent = SmsSendScreen.sentCount;
-        int silver = Hero.counterA;
+        int silver = Hero.gold;
         int exp = Hero.money;
         int weapons = Hero.secondRecord.ids.length;
         int armour = Hero.firstRecord.ids.length;
         int fire = Hero.sharedSkills.getValue(5);
         int wind = Hero.sharedSkills.getValue(8);
         buy(2);
-        assertEquals(silver + 5000, Hero.counterA);
+        assertEquals(silver + 5000, Hero.gold);
         buy(3);
         assertEquals(exp + 1000, Hero.money);
         buy(4);

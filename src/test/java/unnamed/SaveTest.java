@@ -66,7 +66,7 @@ public class SaveTest {
         Hero.secondRecord.add(sword, 1);
         hero.equipWeapon(sword);
         Hero.sharedItems.put(2, 3);
-        Hero.counterA = 345;
+        Hero.gold = 345;
         Hero.money = 77;
         TaskInfo task = new TaskInfo();
         task.taskId = 5;
@@ -107,7 +107,7 @@ public class SaveTest {
                 + hero.getLevel() + " hp" + hero.getCurHp() + "/" + hero.getMaxHp() + " weapon"
                 + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.refineCount + " swords"
                 + Hero.secondRecord.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
-                + Hero.counterA + " money" + Hero.money + " tasks" + tasks.length + ":"
+                + Hero.gold + " money" + Hero.money + " tasks" + tasks.length + ":"
                 + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4) + " hunt"
                 + Battle.killsLeftA;
     }
@@ -126,7 +126,7 @@ public class SaveTest {
         BoxRegistry.clearActors();
         Hero.sharedItems.clear();
         Hero.secondRecord.clear();
-        Hero.counterA = 0;
+        Hero.gold = 0;
         Hero.money = 0;
         BoxRegistry.resetBoxes();
         Battle.killsLeftA = 0;
@@ -159,7 +159,7 @@ public class SaveTest {
         hero.levelUp();
         Hero.sharedItems.put(2, 9);
         Hero.secondRecord.add(new WeaponInfo(), 1);
-        Hero.counterA = 1;
+        Hero.gold = 1;
         Battle.killsLeftA = 1;
         TaskInfo task = new TaskInfo();
         task.taskId = 6;

@@ -59,7 +59,7 @@ public class ShopTest {
     public static void buySteps() throws Exception {
         TradeScreen shop = openShop(1);
         try {
-            Hero.counterA = 100;
+            Hero.gold = 100;
             Play.press(FIRE);                       // tab 0 (金疮药, 30) -> the list, amount 9
             for (int i = 0; i < 6; i++) {
                 Play.press(LEFT);                   // amount 3
@@ -67,7 +67,7 @@ public class ShopTest {
             Play.press(FIRE);                       // -> "确认买入"
             Play.press(FIRE);                       // 是
             assertEquals("购入金疮药 x3", dismissMessage());
-            assertEquals(10, Hero.counterA);
+            assertEquals(10, Hero.gold);
             assertEquals(3, Hero.sharedSkills.getValue(1));
 
             BeginMidlet.tipsEnabled = true;
@@ -78,11 +78,11 @@ public class ShopTest {
             assertTrue(Play.top() instanceof SmsSendScreen);
             Play.press(BACK);
             assertEquals("金钱不够", dismissMessage());
-            assertEquals(10, Hero.counterA);
+            assertEquals(10, Hero.gold);
             assertEquals(3, Hero.sharedSkills.getValue(1));
 
             // With no materials listed, tab 1 shows no list, so confirm there buys nothing.
-            Hero.counterA = 1000;
+            Hero.gold = 1000;
             shop.potionIds = new int[0];
             Play.press(BACK);
             Play.press(RIGHT);
@@ -90,7 +90,7 @@ public class ShopTest {
             Play.press(FIRE);
             Play.press(FIRE);
             assertSame(shop, Play.top());
-            assertEquals(1000, Hero.counterA);
+            assertEquals(1000, Hero.gold);
             assertEquals(0, Hero.sharedItems.keys.length);
             closeShop(shop);
         } finally {
@@ -106,7 +106,7 @@ public class ShopTest {
     public static void emptyTabSteps() throws Exception {
         TradeScreen shop = openShop(0);
         try {
-            Hero.counterA = 1000;
+            Hero.gold = 1000;
             shop.sellableIds = new int[0];
             Play.press(RIGHT);
             Play.press(FIRE);
@@ -114,7 +114,7 @@ public class ShopTest {
             Play.press(FIRE);
             assertSame(shop, Play.top());
             assertEquals(0, Hero.firstRecord.ids.length);
-            assertEquals(1000, Hero.counterA);
+            assertEquals(1000, Hero.gold);
             shop.sellableIds = new int[] {2};   // 护腕, grade 4
             Play.frames(2);
             Play.press(FIRE);
@@ -138,19 +138,19 @@ public class ShopTest {
             hero.getEquipment()[0] = worn;
             Hero.sharedSkills.put(1, 1);        // 金疮药, 30
             Hero.sharedItems.put(3, 2);         // 灵草, 10 each
-            Hero.counterA = 0;
+            Hero.gold = 0;
             shop.buildSellList();               // as a sell command would: 金疮药 x1, 灵草 x2
             assertEquals(40, shop.state);
             Play.press(FIRE);                   // 金疮药 -> "确认卖出"
             Play.press(FIRE);                   // 是
             assertEquals("成功卖出", dismissMessage());
-            assertEquals(15, Hero.counterA);
+            assertEquals(15, Hero.gold);
             assertFalse(Hero.sharedSkills.containsKey(1));
             assertSame(shop, Play.top());       // rebuilt: 灵草 x2
             Play.press(FIRE);
             Play.press(FIRE);
             assertEquals("成功卖出", dismissMessage());
-            assertEquals(25, Hero.counterA);
+            assertEquals(25, Hero.gold);
             assertFalse(Hero.sharedItems.containsKey(3));
             assertEquals(1, Hero.secondRecord.ids.length);
             // Only the worn weapon is left, so nothing is for sale: the shop closes.
@@ -180,7 +180,7 @@ public class ShopTest {
         savedItems = Hero.sharedItems;
         savedFirst = Hero.firstRecord;
         savedSecond = Hero.secondRecord;
-        savedMoney = Hero.counterA;
+        savedMoney = Hero.gold;
         savedTips = BeginMidlet.tipsEnabled;
         Hero.sharedSkills = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
@@ -218,7 +218,7 @@ public class ShopTest {
         Hero.sharedItems = savedItems;
         Hero.firstRecord = savedFirst;
         Hero.secondRecord = savedSecond;
-        Hero.counterA = savedMoney;
+        Hero.gold = savedMoney;
         BeginMidlet.tipsEnabled = savedTips;
     }
 
