@@ -670,7 +670,7 @@ public final class Battle extends SceneNode implements CommandHandler, TimedCall
         } else if (cmd.equals("addMoney")) {
             Hero.gold += ctx.readInt();
         } else if (cmd.equals("addExp")) {
-            Hero.money += ctx.readInt();
+            Hero.expPool += ctx.readInt();
         } else if (cmd.equals("addItem")) {
             byte type = (byte) ctx.readInt();
             int id = ctx.readInt();

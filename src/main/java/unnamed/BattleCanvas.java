@@ -1178,10 +1178,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         for (int i = 0; i < turnMonsters.length; i++) {
             // Each monster's experience is multiplied by SmsSendScreen.execBy and given with a single
-            // Hero.addMoney call (Hero.money is the experience the menus spend on levels). For
-            // example, 12 exp at rate 2 grants 24.
+            // Hero.addExp call. For example, 12 exp at rate 2 grants 24.
             int monsterExp = turnMonsters[i].exp;
-            Hero.addMoney(monsterExp * expRate);
+            Hero.addExp(monsterExp * expRate);
             lines.addElement("获得经验 : " + monsterExp * expRate);
         }
         gainedGold = 0;

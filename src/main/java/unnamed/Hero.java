@@ -25,7 +25,7 @@ public final class Hero extends Battler
 
 	public static ItemTable firstRecord;				// 第一存档
 	public static ItemTable secondRecord;				// 第二存档
-	public static int money;						// 金钱
+	public static int expPool;						// 经验
 
 	public ItemBase[] equipment;		// 装备栏
 
@@ -1060,22 +1060,22 @@ public final class Hero extends Battler
 	}
 
 	/**
-	 * 增减金钱，带上限
+	 * 增减经验，带上限
 	 */
-	public static void addMoney(int amount) {
-		money += amount;
-		// Only the upper bound of 999999 is enforced. A large negative amount can take money below
+	public static void addExp(int amount) {
+		expPool += amount;
+		// Only the upper bound of 999999 is enforced. A large negative amount can take expPool below
 		// zero.
-		if (money > 999999) {
-			money = 999999;
+		if (expPool > 999999) {
+			expPool = 999999;
 		}
 	}
 
 	/**
-	 * There is no cap here, so money can pass 999999 through this path.
+	 * There is no cap here, so expPool can pass 999999 through this path.
 	 */
-	public static void addMoneyUnclamped(int amount) {
-		money += amount;
+	public static void addExpUnclamped(int amount) {
+		expPool += amount;
 	}
 
 	/**

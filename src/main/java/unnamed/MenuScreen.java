@@ -735,7 +735,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             Hero.firstRecord.clear();
             Hero.secondRecord.clear();
             Hero.gold = 0;
-            Hero.money = 0;
+            Hero.expPool = 0;
             BeginMidlet.resetGameState();
             TaskManager.mainTask = "";
             Battle.reset();

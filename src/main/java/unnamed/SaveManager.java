@@ -423,7 +423,7 @@ public final class SaveManager {
       try {
          f.writeInt(Hero.gold);
          f.writeInt(Hero.counterB);
-         f.writeInt(Hero.money);
+         f.writeInt(Hero.expPool);
          // The keys and values are written in pairs by index, so values must be at least as long
          // as keys.
          int l = Hero.sharedSkills.keys.length;
@@ -477,7 +477,7 @@ public final class SaveManager {
             Hero.sharedItems.clear();
             Hero.gold = f.readInt();
             Hero.counterB = f.readInt();
-            Hero.money = f.readInt();
+            Hero.expPool = f.readInt();
 
             int l = f.readInt();
             for (int i = 0; i < l; i++) {

@@ -564,7 +564,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                                 // Two charges apply. The fee in upgradeCost is checked against
-                                // Hero.gold here and the per-level cost against Hero.money
+                                // Hero.gold here and the per-level cost against Hero.expPool
                                 // further down; both are taken only once the level and money
                                 // checks that follow have passed.
                                 if (Hero.gold < this.upgradeCost) {
@@ -607,7 +607,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // level + 1, so with three costs, level 2 pays the second.
                                         // The clamp above keeps this index inside the array.
                                         int cost = costs[level - 1];
-                                        if (cost > Hero.money) {
+                                        if (cost > Hero.expPool) {
                                             BeginMidlet.showMessage("没有达到升级所需经验", 50, 50);
                                             this.mode = 1;
                                             if (BeginMidlet.tipsEnabled) {
@@ -615,7 +615,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                             }
                                             break;
                                         }
-                                        Hero.money -= cost;
+                                        Hero.expPool -= cost;
                                         Hero.gold -= this.upgradeCost;
                                         this.upgradeCost = 0;
                                         // This is true only for the final step, e.g. level 3 of a
@@ -1571,7 +1571,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int textX = panelX + 5 + i + 3 + iconWidth;
             // 9 is used as the text height to centre the digits on the button.
             int textY = panelY + panelHeight - 4 + (btnHeight - 9) / 2;
-            UiUtil.drawNumberAligned(Hero.money, textX, textY, 0);
+            UiUtil.drawNumberAligned(Hero.expPool, textX, textY, 0);
             DrawQueue.queueSpriteCentered(283, panelX + 5 + btnWidth, panelY + panelHeight - 4, 20);
             DrawQueue.queueSpriteScaled(283, panelX + 5 + btnWidth + midWidth, panelY + panelHeight - 4, 20, 2, 2000);
             // The second group starts after the first cap and two middle widths; the middle piece
@@ -1856,8 +1856,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // 10 = 550. Money is deducted only when the cost fits, and
                                         // only below level 80. Line 349 shows the same formula as
                                         // the price.
-                                        if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
-                                            Hero.money -= cost;
+                                        if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.expPool) {
+                                            Hero.expPool -= cost;
                                             hero.levelUp();
                                             actionMenu2.setActionIndex(4);
                                             BeginMidlet.showMessage("升级成功", 50, 50);
@@ -1880,7 +1880,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 actionMenu2.setActionIndex(0);
                             } else {
                                 int cost;
-                                if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
+                                if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.expPool) {
                                     actionMenu2.setActionIndex(2);
                                 } else {
                                     actionMenu2.setActionIndex(1);
@@ -1890,7 +1890,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             actionMenu2.setActionIndex(0);
                         } else {
                             int cost;
-                            if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
+                            if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.expPool) {
                                 actionMenu2.setActionIndex(2);
                             } else {
                                 actionMenu2.setActionIndex(1);

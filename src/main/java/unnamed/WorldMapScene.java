@@ -354,7 +354,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   /** Gives the party rewardCount of item rewardSubtype of a reward type (also the map's addItem). */
   static void grantReward(byte rewardType, int rewardSubtype, int rewardCount) {
-    // Types 0 to 5 pick equipment, weapon, potion, skill, gold or money; any other
+    // Types 0 to 5 pick equipment, weapon, potion, skill, gold or expPool; any other
     // type grants nothing.
     if (rewardType == 0) {
       EquipItem equipInst;
@@ -376,7 +376,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       Hero.gold += rewardCount;
 
     } else if (rewardType == 5) {
-      Hero.money += rewardCount;
+      Hero.expPool += rewardCount;
     }
   }
 

@@ -72,7 +72,7 @@ public class BattleTest {
             gold += monsters[i].gold;
         }
         assertTrue("the role table gives exp and gold", exp > 0 && gold > 0);
-        int expBefore = Hero.money;
+        int expBefore = Hero.expPool;
         int goldBefore = Hero.gold;
         int armourBefore = Hero.firstRecord.ids.length;
 
@@ -120,7 +120,7 @@ public class BattleTest {
             assertEquals("获得了" + EquipItem.getItemName(4), lines[monsters.length + i]);
         }
         assertEquals("获得金钱 : " + gold, lines[lines.length - 1]);
-        assertEquals(expBefore + exp, Hero.money);
+        assertEquals(expBefore + exp, Hero.expPool);
         assertEquals(goldBefore + gold, Hero.gold);
         assertEquals(armourBefore + monsters.length, Hero.firstRecord.ids.length);
 

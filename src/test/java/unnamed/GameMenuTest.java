@@ -84,13 +84,13 @@ public class GameMenuTest {
         WeaponInfo sword = new WeaponInfo();
         sword.setItemId2(1);
         Hero.secondRecord.add(sword, 1);
-        Hero.money = 100;
+        Hero.expPool = 100;
         int maxHp = hero.getMaxHp();
         // Enter the tab, pick the member, confirm row 0 (level-up).
         MenuTest.keys(new int[] {FIRE, FIRE, FIRE});
         assertEquals("升级成功", message());
         assertEquals(2, hero.getLevel());
-        assertEquals(90, Hero.money);
+        assertEquals(90, Hero.expPool);
         assertTrue(hero.getMaxHp() > maxHp);
         Play.frames(20);
         assertEquals(1, menu.mode);
@@ -126,7 +126,7 @@ public class GameMenuTest {
         assertEquals(2, ((SkillScreen) Play.top()).items.length);
         // Tab 2, member 2, skill row 0, 升级, 是: with the 30 experience short, neither the skill
         // nor the silver (fee 30 * 3 / 5) changes; the paid offer opens over the message.
-        Hero.money = 0;
+        Hero.expPool = 0;
         Hero.gold = 100;
         MenuTest.keys(new int[] {RIGHT, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE, LEFT, FIRE});
         assertTrue(Play.top() instanceof SmsSendScreen);

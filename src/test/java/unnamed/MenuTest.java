@@ -123,7 +123,7 @@ public class MenuTest {
         WeaponInfo sword = new WeaponInfo();
         sword.setItemId2(1);
         Hero.secondRecord.add(sword, 1);
-        Hero.money = 100;
+        Hero.expPool = 100;
         Hero.gold = 100;
         BeginMidlet.getInstance().returnToMenu();
         Play.frames(30);
@@ -131,6 +131,6 @@ public class MenuTest {
         assertSame(BeginMidlet.battle, Play.top());
         assertEquals(1, BeginMidlet.getParty().length);
         assertEquals(0, Hero.secondRecord.ids.length);
-        assertEquals(0, Hero.money + Hero.gold);
+        assertEquals(0, Hero.expPool + Hero.gold);
     }
 }

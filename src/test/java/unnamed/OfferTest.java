@@ -99,7 +99,7 @@ public class OfferTest {
     public static void paidOffersGrantWhatTheySaySteps() throws Exception {
         int sent = SmsSendScreen.sentCount;
         int silver = Hero.gold;
-        int exp = Hero.money;
+        int exp = Hero.expPool;
         int weapons = Hero.secondRecord.ids.length;
         int armour = Hero.firstRecord.ids.length;
         int fire = Hero.sharedSkills.getValue(5);
@@ -107,7 +107,7 @@ public class OfferTest {
         buy(2);
         assertEquals(silver + 5000, Hero.gold);
         buy(3);
-        assertEquals(exp + 1000, Hero.money);
+        assertEquals(exp + 1000, Hero.expPool);
         buy(4);
         buy(5);
         assertEquals(weapons + 1, Hero.secondRecord.ids.length);

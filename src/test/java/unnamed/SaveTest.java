@@ -67,7 +67,7 @@ public class SaveTest {
         hero.equipWeapon(sword);
         Hero.sharedItems.put(2, 3);
         Hero.gold = 345;
-        Hero.money = 77;
+        Hero.expPool = 77;
         TaskInfo task = new TaskInfo();
         task.taskId = 5;
         task.displayName = "找钥匙";
@@ -107,7 +107,7 @@ public class SaveTest {
                 + hero.getLevel() + " hp" + hero.getCurHp() + "/" + hero.getMaxHp() + " weapon"
                 + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.refineCount + " swords"
                 + Hero.secondRecord.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
-                + Hero.gold + " money" + Hero.money + " tasks" + tasks.length + ":"
+                + Hero.gold + " money" + Hero.expPool + " tasks" + tasks.length + ":"
                 + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4) + " hunt"
                 + Battle.killsLeftA;
     }
@@ -127,7 +127,7 @@ public class SaveTest {
         Hero.sharedItems.clear();
         Hero.secondRecord.clear();
         Hero.gold = 0;
-        Hero.money = 0;
+        Hero.expPool = 0;
         BoxRegistry.resetBoxes();
         Battle.killsLeftA = 0;
         BeginMidlet.resetGameState();

@@ -67,7 +67,7 @@ public class WorldMapTest {
         int count = world.rewardCounts[i];
         int id = world.rewardSubtypes[i];
         int[] got = {Hero.firstRecord.ids.length, Hero.secondRecord.ids.length, Hero.sharedItems.getValue(id),
-            Hero.sharedSkills.getValue(id), Hero.gold, Hero.money};
+            Hero.sharedSkills.getValue(id), Hero.gold, Hero.expPool};
         assertEquals(world.rewardNames[i], count, got[world.rewardTypes[i]]);
     }
 
