@@ -103,8 +103,8 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         Hero.sharedSkills = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
         Hero.sharedPlayer = new KeyedValueList();
-        Hero.firstRecord = new ItemTable();
-        Hero.secondRecord = new ItemTable();
+        Hero.equipBag = new ItemTable();
+        Hero.weaponBag = new ItemTable();
         SaveManager.loadSlotData();
         SaveManager.loadMessages();
         messageBox = new MessageBox();

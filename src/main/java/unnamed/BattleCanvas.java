@@ -1220,12 +1220,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     result = "获得了" + EquipItem.getItemName(itemId);
                     EquipItem equipment = new EquipItem();
                     equipment.load(itemId);
-                    Hero.firstRecord.add(equipment, 1);
+                    Hero.equipBag.add(equipment, 1);
                 } else if (type.equals("w")) {
                     result = "获得了" + WeaponInfo.getName(itemId);
                     WeaponInfo weapon = new WeaponInfo();
                     weapon.setItemId2(itemId);
-                    Hero.secondRecord.add(weapon, 1);
+                    Hero.weaponBag.add(weapon, 1);
                 } else if (type.equals("p")) {
                     result = "获得了" + PhysicRecord.getName(itemId);
                     Hero.sharedSkills.put(itemId, 1);

@@ -23,8 +23,8 @@ public final class Hero extends Battler
 	public static KeyedValueList sharedPlayer;
 	public KeyedValueList skills;			// 技能
 
-	public static ItemTable firstRecord;				// 第一存档
-	public static ItemTable secondRecord;				// 第二存档
+	public static ItemTable equipBag;				// 装备背包
+	public static ItemTable weaponBag;				// 武器背包
 	public static int expPool;						// 经验
 
 	public ItemBase[] equipment;		// 装备栏
@@ -1153,17 +1153,17 @@ public final class Hero extends Battler
 	}
 
 	/**
-	 * 获取第二存档
+	 * 获取武器背包
 	 */
-	public static ItemTable getSecondRecord() {
-		return secondRecord;
+	public static ItemTable getWeaponBag() {
+		return weaponBag;
 	}
 
 	/**
-	 * 获取第一存档
+	 * 获取装备背包
 	 */
-	public static ItemTable getFirstRecord() {
-		return firstRecord;
+	public static ItemTable getEquipBag() {
+		return equipBag;
 	}
 
 	/**

@@ -732,8 +732,8 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             Hero.sharedSkills.clear();
             Hero.sharedItems.clear();
             // A game left for the title keeps no equipment, money or tasks into the new one.
-            Hero.firstRecord.clear();
-            Hero.secondRecord.clear();
+            Hero.equipBag.clear();
+            Hero.weaponBag.clear();
             Hero.gold = 0;
             Hero.expPool = 0;
             BeginMidlet.resetGameState();

@@ -585,33 +585,33 @@ public final class SaveManager {
             }
          }
 
-         int c = Hero.getSecondRecord().ids.length;
+         int c = Hero.getWeaponBag().ids.length;
          recordStore.writeInt(c);
 
          for (int l = 0; l < c; l++) {
-            recordStore.writeInt(Hero.getSecondRecord().getRecordId(l));
-            recordStore.writeInt(Hero.getSecondRecord().getCount(Hero.getSecondRecord().ids[l]));
-            recordStore.writeInt(Hero.getSecondRecord().getItemKind(l));
-            int j = Hero.getSecondRecord().getItem(l).getSkills().length;
+            recordStore.writeInt(Hero.getWeaponBag().getRecordId(l));
+            recordStore.writeInt(Hero.getWeaponBag().getCount(Hero.getWeaponBag().ids[l]));
+            recordStore.writeInt(Hero.getWeaponBag().getItemKind(l));
+            int j = Hero.getWeaponBag().getItem(l).getSkills().length;
             recordStore.writeInt(j);
 
             for (int k = 0; k < j; k++) {
-               recordStore.writeInt(Hero.getSecondRecord().getItem(l).getSkills()[k]);
+               recordStore.writeInt(Hero.getWeaponBag().getItem(l).getSkills()[k]);
             }
          }
 
-         c = Hero.getFirstRecord().ids.length;
+         c = Hero.getEquipBag().ids.length;
          recordStore.writeInt(c);
 
          for (int l = 0; l < c; l++) {
-            recordStore.writeInt(Hero.getFirstRecord().getRecordId(l));
-            recordStore.writeInt(Hero.getFirstRecord().getCount(Hero.getFirstRecord().ids[l]));
-            recordStore.writeInt(Hero.getFirstRecord().getItemKind(l));
-            int j = Hero.getFirstRecord().getItem(l).getSkills().length;
+            recordStore.writeInt(Hero.getEquipBag().getRecordId(l));
+            recordStore.writeInt(Hero.getEquipBag().getCount(Hero.getEquipBag().ids[l]));
+            recordStore.writeInt(Hero.getEquipBag().getItemKind(l));
+            int j = Hero.getEquipBag().getItem(l).getSkills().length;
             recordStore.writeInt(j);
 
             for (int k = 0; k < j; k++) {
-               recordStore.writeInt(Hero.getFirstRecord().getItem(l).getSkills()[k]);
+               recordStore.writeInt(Hero.getEquipBag().getItem(l).getSkills()[k]);
             }
          }
 
@@ -636,8 +636,8 @@ public final class SaveManager {
          // adding to them.
          BoxRegistry.clearActors();
          int rc = recordStore.readInt();
-         Hero.secondRecord.clear();
-         Hero.firstRecord.clear();
+         Hero.weaponBag.clear();
+         Hero.equipBag.clear();
 
          for (int r = 0; r < rc; r++) {
             Hero hero = new Hero();
@@ -741,7 +741,7 @@ public final class SaveManager {
                jewelry.addSkill(recordStore.readInt());
             }
 
-            Hero.getSecondRecord().add(jewelry, count);
+            Hero.getWeaponBag().add(jewelry, count);
          }
 
          c = recordStore.readInt();
@@ -757,7 +757,7 @@ public final class SaveManager {
                itemId.addSkill(recordStore.readInt());
             }
 
-            Hero.getFirstRecord().add(itemId, count);
+            Hero.getEquipBag().add(itemId, count);
          }
 
          c = recordStore.readInt();

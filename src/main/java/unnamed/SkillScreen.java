@@ -238,12 +238,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 int[] candidates = new int[0];
                                 String[] names = null;
                                 if (slot == 1) {
-                                    int[] ids = Hero.secondRecord.ids;
+                                    int[] ids = Hero.weaponBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        // Weapons in secondRecord belong to a hero when their
+                                        // Weapons in weaponBag belong to a hero when their
                                         // owner id equals the hero id modulo 101. For example,
                                         // hero id 205 matches owner id 3.
-                                        if (this.hero.getId() % 101 == WeaponInfo.getRestriction(Hero.secondRecord.getRecordId(ids[j]))) {
+                                        if (this.hero.getId() % 101 == WeaponInfo.getRestriction(Hero.weaponBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.items != null) {
                                                 for (int k = 0; k < this.items.length; k++) {
@@ -263,23 +263,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.secondRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.weaponBag.getItemKind(candidates[j]);
                                         if (refine > 0) {
                                             // A refine level above 0 is put in front of the name,
                                             // so level 3 gives "+3 " followed by the name.
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.secondRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.weaponBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.secondRecord.getName(candidates[j]);
+                                            names[j] = Hero.weaponBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 2) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        // Slots 2 to 5 draw from firstRecord and map to slot types
+                                        // Slots 2 to 5 draw from equipBag and map to slot types
                                         // 3 to 6 and equipment indices 1 to 4. Slot 1 uses index
                                         // 0.
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 3 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 3 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.items != null) {
                                                 for (int k = 0; k < this.items.length; k++) {
@@ -296,18 +296,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 3) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 4 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 4 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.items != null) {
                                                 for (int k = 0; k < this.items.length; k++) {
@@ -324,18 +324,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 4) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 5 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 5 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.items != null) {
                                                 for (int k = 0; k < this.items.length; k++) {
@@ -352,18 +352,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 5) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 6 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 6 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.items != null) {
                                                 for (int k = 0; k < this.items.length; k++) {
@@ -380,12 +380,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 }
@@ -840,17 +840,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     BeginMidlet.showMessage("没有选择祭炼的玉石", 50, 50);
                                     break;
                                 }
-                                // craftType 4 checks an item in firstRecord against
+                                // craftType 4 checks an item in equipBag against
                                 // EquipItem.getRefineCount. craftType 1 checks an item in
-                                // secondRecord against WeaponInfo.getMaxRefine. Any other type has
+                                // weaponBag against WeaponInfo.getMaxRefine. Any other type has
                                 // no cap check.
                                 if (this.craftType == 4) {
-                                    if (Hero.firstRecord.getItemKind(this.craftSelection[0]) >= EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.craftSelection[0]))) {
+                                    if (Hero.equipBag.getItemKind(this.craftSelection[0]) >= EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.craftSelection[0]))) {
                                         this.crafted = false;
                                         BeginMidlet.showMessage("已经打造到最高次数", 50, 50);
                                         break;
                                     }
-                                } else if (this.craftType == 1 && Hero.secondRecord.getItemKind(this.craftSelection[0]) >= WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.craftSelection[0]))) {
+                                } else if (this.craftType == 1 && Hero.weaponBag.getItemKind(this.craftSelection[0]) >= WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.craftSelection[0]))) {
                                     this.crafted = false;
                                     BeginMidlet.showMessage("已经打造到最高次数", 50, 50);
                                     break;
@@ -1193,10 +1193,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		refineLabels[2] = "仙露" + roll;
 		if (!(refineLabels[0]).equals("装备")) {
 			if (craftType == 4) {
-				defendIndex = Hero.firstRecord.getItemKind(craftSelection[0]);
+				defendIndex = Hero.equipBag.getItemKind(craftSelection[0]);
 			} else {
 				for (int i = 0; i < items.length; i++) {
-					defendIndex = Hero.secondRecord.getItemKind(craftSelection[0]);
+					defendIndex = Hero.weaponBag.getItemKind(craftSelection[0]);
 				}
 			}
 			// The bonus applies only when the first tab is not labelled "装备". Each kind step costs
@@ -1232,10 +1232,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		if (index == 0) {
 			pendingCount = 0;
 			int[] weaponIds = new int[0];
-			int[] weapons = Hero.secondRecord.ids;
+			int[] weapons = Hero.weaponBag.ids;
 			for (int i = 0; i < weapons.length; i++) {
 				int maxRefine = WeaponInfo.getMaxRefine(
-						Hero.secondRecord.getItem(weapons[i]).getItemId());
+						Hero.weaponBag.getItem(weapons[i]).getItemId());
 				if (maxRefine != 0) {
 					weaponIds =
 							UiUtil.appendInt(weaponIds, weapons[i]);
@@ -1245,24 +1245,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			itemCounts = new int[weaponIds.length];
 			desc = new String[weaponIds.length];
 			for (int i = 0; i < itemsName.length; i++) {
-				int weaponLevel = Hero.secondRecord.getItemKind(weaponIds[i]);
+				int weaponLevel = Hero.weaponBag.getItemKind(weaponIds[i]);
 				if (weaponLevel > 0) {
 					itemsName[i] = "+" + weaponLevel + " " +
-							Hero.secondRecord.getName(weaponIds[i]);
+							Hero.weaponBag.getName(weaponIds[i]);
 				} else {
 					itemsName[i] =
-							Hero.secondRecord.getName(weaponIds[i]);
+							Hero.weaponBag.getName(weaponIds[i]);
 				}
 				WeaponInfo weapon =
-						(WeaponInfo) Hero.secondRecord.getItem(weaponIds[i]);
+						(WeaponInfo) Hero.weaponBag.getItem(weaponIds[i]);
 				desc[i] = WeaponInfo.describe(weapon.getItemId(), weapon.getTier());
 				itemCounts[i] = 1;
 			}
 			int[] armorIds = new int[0];
-			int[] armors = Hero.firstRecord.ids;
+			int[] armors = Hero.equipBag.ids;
 			for (int i = 0; i < armors.length; i++) {
 				int maxRefine =
-						EquipItem.getRefineCount(Hero.firstRecord.getItem(armors[i]).getItemId());
+						EquipItem.getRefineCount(Hero.equipBag.getItem(armors[i]).getItemId());
 				if (maxRefine != 0) {
 					armorIds = UiUtil.appendInt(armorIds, armors[i]);
 				}
@@ -1272,16 +1272,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			String[] desc2 = new String[armorIds.length];
 			for (int i = 0; i < itemsName2.length; i++) {
 				int armorLevel =
-						Hero.firstRecord.getItemKind(armorIds[i]);
+						Hero.equipBag.getItemKind(armorIds[i]);
 				if (armorLevel > 0) {
 					itemsName2[i] = "+" + armorLevel + " " +
-							Hero.firstRecord.getName(armorIds[i]);
+							Hero.equipBag.getName(armorIds[i]);
 				} else {
 					itemsName2[i] =
-							Hero.firstRecord.getName(armorIds[i]);
+							Hero.equipBag.getName(armorIds[i]);
 				}
 				EquipItem armor =
-						(EquipItem) Hero.firstRecord.getItem(armorIds[i]);
+						(EquipItem) Hero.equipBag.getItem(armorIds[i]);
 				desc2[i] = EquipItem.describe(armor.getItemId(), armor.getTier());
 				// Armour entries count 4 while weapons count 1; the two are told apart by this
 				// value.
@@ -2265,10 +2265,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          this.cancelButton = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
          this.cancelButton.setActionIndex(1);
          if(this.craftType == 4) {
-            level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
+            level = Hero.equipBag.getItemKind(this.craftSelection[0]);
          } else {
             for(int index = 0; index < this.items.length; ++index) {
-               level = Hero.secondRecord.getItemKind(this.craftSelection[0]);
+               level = Hero.weaponBag.getItemKind(this.craftSelection[0]);
             }
          }
 
@@ -2296,29 +2296,29 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // On success the item gains one level, and craftSelection[1] is recorded as its value.
             // One of that shared item is used up.
             if(this.craftType == 4) {
-               Hero.firstRecord.incrementUse(this.craftSelection[0], 1);
-               Hero.firstRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
+               Hero.equipBag.incrementUse(this.craftSelection[0], 1);
+               Hero.equipBag.setValue(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
                if(this.items != null) {
                   // Any hero wearing the refined item is given the updated record. The item's slot
                   // type minus 2 indexes the equipment array.
                   for(int index = 0; index < this.items.length; ++index) {
-                     int slotType = EquipItem.parseGrade(Hero.firstRecord.getRecordId(this.craftSelection[0]));
+                     int slotType = EquipItem.parseGrade(Hero.equipBag.getRecordId(this.craftSelection[0]));
                      if(this.items[index].getEquipment()[slotType - 2] != null && this.items[index].getEquipment()[slotType - 2].getId() == this.craftSelection[0]) {
-                        this.items[index].equipArmor((EquipItem)Hero.firstRecord.getItem(this.craftSelection[0]));
+                        this.items[index].equipArmor((EquipItem)Hero.equipBag.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
                }
             } else {
-               Hero.secondRecord.incrementUse(this.craftSelection[0], 1);
-               Hero.secondRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
+               Hero.weaponBag.incrementUse(this.craftSelection[0], 1);
+               Hero.weaponBag.setValue(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
                if(this.items != null) {
                   for(int index = 0; index < this.items.length; ++index) {
                      // For this record the item sits in equipment slot 0.
                      if(this.items[index].getEquipment()[0] != null && this.items[index].getEquipment()[0].getId() == this.craftSelection[0]) {
-                        this.items[index].equipWeapon((WeaponInfo)Hero.secondRecord.getItem(this.craftSelection[0]));
+                        this.items[index].equipWeapon((WeaponInfo)Hero.weaponBag.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
@@ -2397,11 +2397,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             String question = "是否炼器";
             int level = 0;
             if(this.craftType == 4) {
-               level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
-               question = question + Hero.firstRecord.getName(this.craftSelection[0]);
+               level = Hero.equipBag.getItemKind(this.craftSelection[0]);
+               question = question + Hero.equipBag.getName(this.craftSelection[0]);
             } else if(this.craftType == 1) {
-               level = Hero.secondRecord.getItemKind(this.craftSelection[0]);
-               question = question + Hero.secondRecord.getName(this.craftSelection[0]);
+               level = Hero.weaponBag.getItemKind(this.craftSelection[0]);
+               question = question + Hero.weaponBag.getName(this.craftSelection[0]);
             }
 
             // Level 0 is priced as level 1.
@@ -2574,15 +2574,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     descriptions = UiUtil.concatStringArrays(alldesc, descriptions);
                 } else if (tab == 1) {
                     int[] weaponAndArmorIds = new int[0];
-                    for (int i = 0; i < Hero.secondRecord.ids.length; i++) {
-                        int id = Hero.secondRecord.ids[i];
+                    for (int i = 0; i < Hero.weaponBag.ids.length; i++) {
+                        int id = Hero.weaponBag.ids[i];
                         if (items != null) {
                             for (int j = 0; j < items.length; j++) {
-                                // Leaves out any secondRecord entry that a party member already
+                                // Leaves out any weaponBag entry that a party member already
                                 // has in equipment slot 0.
                                 if (items[j].getEquipment()[0] != null
                                         && items[j].getEquipment()[0].getId() ==
-                                        Hero.secondRecord.ids[i]) {
+                                        Hero.weaponBag.ids[i]) {
                                     id = -1;
                                 }
                             }
@@ -2596,31 +2596,31 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     for (int i = 0; i < weaponNames.length; i++) {
                         int kind;
                         // A positive kind is shown as a "+kind " prefix on the name.
-                        if ((kind = Hero.secondRecord.getItemKind(weaponAndArmorIds[i])) > 0) {
-                            weaponNames[i] = "+" + kind + " " + Hero.secondRecord.getName(weaponAndArmorIds[i]);
+                        if ((kind = Hero.weaponBag.getItemKind(weaponAndArmorIds[i])) > 0) {
+                            weaponNames[i] = "+" + kind + " " + Hero.weaponBag.getName(weaponAndArmorIds[i]);
                         } else {
-                            weaponNames[i] = Hero.secondRecord.getName(weaponAndArmorIds[i]);
+                            weaponNames[i] = Hero.weaponBag.getName(weaponAndArmorIds[i]);
                         }
                         itemCounts[i] = 1;
                     }
                     descriptions = new String[weaponAndArmorIds.length];
                     for (int i = 0; i < descriptions.length; i++) {
-                        WeaponInfo wi = (WeaponInfo) Hero.secondRecord.getItem(weaponAndArmorIds[i]);
+                        WeaponInfo wi = (WeaponInfo) Hero.weaponBag.getItem(weaponAndArmorIds[i]);
                         descriptions[i] = WeaponInfo.describe(wi.getItemId(), wi.getTier());
                     }
 
 
                     int[] shules = new int[0];
-                    for (int i = 0; i < Hero.firstRecord.ids.length; i++) {
+                    for (int i = 0; i < Hero.equipBag.ids.length; i++) {
                         // grade -1 skips the equipped check, so such entries always stay listed.
                         // Any other grade selects equipment slot grade - 2.
-                        int grade = EquipItem.parseGrade(Hero.firstRecord.getRecordId(Hero.firstRecord.ids[i]));
-                        int id = Hero.firstRecord.ids[i];
+                        int grade = EquipItem.parseGrade(Hero.equipBag.getRecordId(Hero.equipBag.ids[i]));
+                        int id = Hero.equipBag.ids[i];
                         if (items != null) {
                             for (int j = 0; j < items.length; j++) {
                                 if (grade != -1 && items[j].getEquipment()[grade - 2] != null
                                         && items[j].getEquipment()[grade - 2].getId() ==
-                                        Hero.firstRecord.ids[i]) {
+                                        Hero.equipBag.ids[i]) {
                                     id = -1;
                                 }
                             }
@@ -2633,23 +2633,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     int[] equippedAmules = new int[shules.length];
                     for (int i = 0; i < foodNames.length; i++) {
                         int kind;
-                        if ((kind = Hero.firstRecord.getItemKind(shules[i])) > 0) {
-                            foodNames[i] = "+" + kind + " " + Hero.firstRecord.getName(shules[i]);
+                        if ((kind = Hero.equipBag.getItemKind(shules[i])) > 0) {
+                            foodNames[i] = "+" + kind + " " + Hero.equipBag.getName(shules[i]);
                         } else {
-                            foodNames[i] = Hero.firstRecord.getName(shules[i]);
+                            foodNames[i] = Hero.equipBag.getName(shules[i]);
                         }
                         equippedAmules[i] = 4;
                     }
 
                     String[] foodDescriptions = new String[shules.length];
                     for (int i = 0; i < foodDescriptions.length; i++) {
-                        EquipItem ri = (EquipItem) Hero.firstRecord.getItem(shules[i]);
+                        EquipItem ri = (EquipItem) Hero.equipBag.getItem(shules[i]);
                         foodDescriptions[i] = EquipItem.describe(
                                 ri.getItemId(), ri.getGrade());
                     }
                     itemIds = UiUtil.concatIntArrays(weaponAndArmorIds, shules);
                     names = UiUtil.concatStringArrays(weaponNames, foodNames);
-                    // Tags are 1 for weapon and armor rows and 4 for firstRecord rows, in the same
+                    // Tags are 1 for weapon and armor rows and 4 for equipBag rows, in the same
                     // order as itemIds.
                     itemCounts = UiUtil.concatIntArrays(itemCounts, equippedAmules);
                     descriptions = UiUtil.concatStringArrays(descriptions, foodDescriptions);
@@ -3220,12 +3220,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	private void computeStatDeltas(int index) {
 		this.slotItemIds = new int[] { -1, -1, -1, -1, -1,
 				-1 };
-		// Slot 1 compares against equipment[0] using secondRecord. Every other slot uses
-		// firstRecord and equipment[selectedSlot - 1], so selectedSlot must be at least 1 there.
+		// Slot 1 compares against equipment[0] using weaponBag. Every other slot uses
+		// equipBag and equipment[selectedSlot - 1], so selectedSlot must be at least 1 there.
 		if (this.selectedSlot == 1) {
-			this.slotCounts[0] = WeaponInfo.getAttack(Hero.secondRecord.getRecordId(index));
+			this.slotCounts[0] = WeaponInfo.getAttack(Hero.weaponBag.getRecordId(index));
 			this.slotCounts[1] = 0;
-			this.slotCounts[2] = WeaponInfo.getMagicAttack(Hero.secondRecord.getRecordId(index));
+			this.slotCounts[2] = WeaponInfo.getMagicAttack(Hero.weaponBag.getRecordId(index));
 			this.slotCounts[3] = 0;
 			this.slotCounts[4] = 0;
 			this.slotCounts[5] = 0;
@@ -3254,11 +3254,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
 		} else {
 			this.slotCounts[0] = 0;
-			this.slotCounts[1] = EquipItem.getDefense(Hero.firstRecord.getRecordId(index));
+			this.slotCounts[1] = EquipItem.getDefense(Hero.equipBag.getRecordId(index));
 			this.slotCounts[2] = 0;
-			this.slotCounts[3] = EquipItem.getImmortalDefense(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[4] = EquipItem.getAgility(Hero.firstRecord.getRecordId(index));
-			this.slotCounts[5] = EquipItem.getStepSpeed(Hero.firstRecord.getRecordId(index));
+			this.slotCounts[3] = EquipItem.getImmortalDefense(Hero.equipBag.getRecordId(index));
+			this.slotCounts[4] = EquipItem.getAgility(Hero.equipBag.getRecordId(index));
+			this.slotCounts[5] = EquipItem.getStepSpeed(Hero.equipBag.getRecordId(index));
 			if (this.hero != null) {
 				if (this.hero.equipment[this.selectedSlot - 1] == null) {
 					this.slotItemIds[1] = 0;
@@ -3412,47 +3412,47 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // Discard is offered only when the record has a sell price other than -1
                         // and a tier other than 2. Refine is offered only when its refine value is
                         // nonzero. Unequip or equip is always listed first.
-                        if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(index)) != 2) {
-                           if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                        if(WeaponInfo.getSellPrice(Hero.weaponBag.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.weaponBag.getRecordId(index)) != 2) {
+                           if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                               this.options = new String[] {"卸下", "丢弃", "详情"};
                            } else {
                               this.options = new String[] {"卸下", "祭炼", "丢弃", "详情"};
                            }
-                        } else if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                        } else if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                            this.options = new String[] {"卸下", "详情"};
                         } else {
                            this.options = new String[] {"卸下", "祭炼", "详情"};
                         }
-                     } else if(EquipItem.getPrice(Hero.firstRecord.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(index)) != 2) {
-                        if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                     } else if(EquipItem.getPrice(Hero.equipBag.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.equipBag.getRecordId(index)) != 2) {
+                        if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                            this.options = new String[] {"卸下", "丢弃", "详情"};
                         } else {
                            this.options = new String[] {"卸下", "祭炼", "丢弃", "详情"};
                         }
-                     } else if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                     } else if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                         this.options = new String[] {"卸下", "详情"};
                      } else {
                         this.options = new String[] {"卸下", "祭炼", "详情"};
                      }
                   } else if(this.actionTab == 1) {
-                     if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(index)) != 2) {
-                        if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                     if(WeaponInfo.getSellPrice(Hero.weaponBag.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.weaponBag.getRecordId(index)) != 2) {
+                        if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                            this.options = new String[] {"装上", "丢弃", "详情"};
                         } else {
                            this.options = new String[] {"装上", "祭炼", "丢弃", "详情"};
                         }
-                     } else if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                     } else if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                         this.options = new String[] {"装上", "详情"};
                      } else {
                         this.options = new String[] {"装上", "祭炼", "详情"};
                      }
-                  } else if(EquipItem.getPrice(Hero.firstRecord.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(index)) != 2) {
-                     if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                  } else if(EquipItem.getPrice(Hero.equipBag.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.equipBag.getRecordId(index)) != 2) {
+                     if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                         this.options = new String[] {"装上", "丢弃", "详情"};
                      } else {
                         this.options = new String[] {"装上", "祭炼", "丢弃", "详情"};
                      }
-                  } else if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                  } else if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                      this.options = new String[] {"装上", "详情"};
                   } else {
                      this.options = new String[] {"装上", "祭炼", "详情"};
@@ -3479,17 +3479,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.options[index].equals("装上")) {
                      if(this.actionTab == 1) {
                         // On a level failure mode stays 3, so the option dialog remains open.
-                        if(this.hero.getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
+                        if(this.hero.getLevel() < WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage("人物等级不够", 0, 500);
                            return;
                         }
-                        this.hero.equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                        this.hero.equipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                      } else {
-                        if(this.hero.getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
+                        if(this.hero.getLevel() < EquipItem.getLevelOrNone(Hero.equipBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage("人物等级不够", 0, 500);
                            return;
                         }
-                        this.hero.equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                        this.hero.equipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                      }
                      this.mode = 1;
                      return;
@@ -3502,8 +3502,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.state = 5;
                         this.mode = 0;
                         this.craftSelection[0] = this.selectedId;
-                        this.refineLabels[0] = Hero.secondRecord.getName(this.selectedId);
-                        int refineLevel = Hero.secondRecord.getItemKind(this.craftSelection[0]);
+                        this.refineLabels[0] = Hero.weaponBag.getName(this.selectedId);
+                        int refineLevel = Hero.weaponBag.getItemKind(this.craftSelection[0]);
                         // success rate falls with the item's level, kept within 1..50
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
@@ -3542,8 +3542,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      this.state = 5;
                      this.mode = 0;
                      this.craftSelection[0] = this.selectedId;
-                     this.refineLabels[0] = Hero.firstRecord.getName(this.selectedId);
-                     int refineLevel = Hero.firstRecord.getItemKind(this.craftSelection[0]);
+                     this.refineLabels[0] = Hero.equipBag.getName(this.selectedId);
+                     int refineLevel = Hero.equipBag.getItemKind(this.craftSelection[0]);
                      if(SmsSendScreen.lq) {
                         this.successRate = 100;
                      } else {
@@ -3573,14 +3573,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // equipped one. Discarding it therefore unequips it first, so the hero
                         // never keeps a record that has been removed.
                         if(this.options[0].equals("卸下")) {
-                           this.hero.unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                           this.hero.unequipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                         }
-                        Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(this.selectedId), 1);
+                        Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(this.selectedId), 1);
                      } else {
                         if(this.options[0].equals("卸下")) {
-                           this.hero.unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                           this.hero.unequipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                         }
-                        Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(this.selectedId), 1);
+                        Hero.equipBag.removeRecord(Hero.equipBag.getItem(this.selectedId), 1);
                      }
                      this.mode = 1;
                      return;
@@ -3990,25 +3990,25 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                   } else if(this.actionTab == 1) {
                      if(this.itemCounts[this.selectedRow] == 4) {
-                        if(EquipItem.getPrice(Hero.firstRecord.getRecordId(this.selectedId)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(this.selectedId)) != 2) {
-                           if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.selectedId)) == 0) {
+                        if(EquipItem.getPrice(Hero.equipBag.getRecordId(this.selectedId)) != -1 && EquipItem.getEnhanceTier(Hero.equipBag.getRecordId(this.selectedId)) != 2) {
+                           if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
                            } else {
                               this.itemOptions = new String[] {"装上", "祭炼", "丢弃", "详情"};
                            }
-                        } else if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.selectedId)) == 0) {
+                        } else if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.selectedId)) == 0) {
                            this.itemOptions = new String[] {"装上", "详情"};
                         } else {
                            this.itemOptions = new String[] {"装上", "祭炼", "详情"};
                         }
                      } else if(this.itemCounts[this.selectedRow] == 1) {
-                        if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(this.selectedId)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(this.selectedId)) != 2) {
-                           if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.selectedId)) == 0) {
+                        if(WeaponInfo.getSellPrice(Hero.weaponBag.getRecordId(this.selectedId)) != -1 && WeaponInfo.getTier(Hero.weaponBag.getRecordId(this.selectedId)) != 2) {
+                           if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
                            } else {
                               this.itemOptions = new String[] {"装上", "祭炼", "丢弃", "详情"};
                            }
-                        } else if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.selectedId)) == 0) {
+                        } else if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.selectedId)) == 0) {
                            this.itemOptions = new String[] {"装上", "详情"};
                         } else {
                            this.itemOptions = new String[] {"装上", "祭炼", "详情"};
@@ -4087,8 +4087,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.state = 5;
                            this.mode = 0;
                            this.craftSelection[0] = this.selectedId;
-                           this.refineLabels[0] = Hero.secondRecord.getName(this.selectedId);
-                           int refineLevel = Hero.secondRecord.getItemKind(this.craftSelection[0]);
+                           this.refineLabels[0] = Hero.weaponBag.getName(this.selectedId);
+                           int refineLevel = Hero.weaponBag.getItemKind(this.craftSelection[0]);
                            if(SmsSendScreen.lq) {
                               this.successRate = 100;
                            } else {
@@ -4112,15 +4112,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
                         // Grade 6 records are refused for refining here, matching the tab 5
                         // refusal in state 1.
-                        if(EquipItem.parseGrade(Hero.firstRecord.getRecordId(this.selectedId)) == 6) {
+                        if(EquipItem.parseGrade(Hero.equipBag.getRecordId(this.selectedId)) == 6) {
                            BeginMidlet.showMessage("饰品不能祭炼", 50, 50);
                            return;
                         }
                         this.state = 5;
                         this.mode = 0;
                         this.craftSelection[0] = this.selectedId;
-                        this.refineLabels[0] = Hero.firstRecord.getName(this.selectedId);
-                        int refineLevel = Hero.firstRecord.getItemKind(this.craftSelection[0]);
+                        this.refineLabels[0] = Hero.equipBag.getName(this.selectedId);
+                        int refineLevel = Hero.equipBag.getItemKind(this.craftSelection[0]);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4149,19 +4149,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                               // copy is removed, so no member is left holding it.
                               if(this.items != null) {
                                  for(int i = 0; i < this.items.length; i++) {
-                                    this.items[i].unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                                    this.items[i].unequipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                                  }
                               }
 
-                              Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(this.selectedId), 1);
+                              Hero.equipBag.removeRecord(Hero.equipBag.getItem(this.selectedId), 1);
                            } else {
                               if(this.items != null) {
                                  for(int i = 0; i < this.items.length; i++) {
-                                    this.items[i].unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                                    this.items[i].unequipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                                  }
                               }
 
-                              Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(this.selectedId), 1);
+                              Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(this.selectedId), 1);
                            }
                            this.mode = 0;
                            return;
@@ -4232,25 +4232,25 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
                   if(this.actionTab == 1) {
                      if(this.itemCounts[this.selectedRow] == 4) {
-                        if(this.items[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
+                        if(this.items[index].getLevel() < EquipItem.getLevelOrNone(Hero.equipBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage(this.items[index].name + "等级不够"
-                                 + EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId)) + "级", 50, 50);
+                                 + EquipItem.getLevelOrNone(Hero.equipBag.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.items[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                        this.items[index].equipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                      } else if(this.itemCounts[this.selectedRow] == 2) {
                         // Kind 2 entries on the equipment tab are consumed without touching the
                         // chosen member.
                         Hero.sharedSkills.remove(this.selectedId, 1);
                      } else {
-                        if(this.items[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
+                        if(this.items[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage(this.items[index].name + "等级不够"
-                                 + WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId)) + "级", 50, 50);
+                                 + WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.items[index].equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                        this.items[index].equipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                      }
 
                      // After equipping, the mode returns to 0, so the tab list is rebuilt from
@@ -4275,11 +4275,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                }
                if(this.mode == 1) {
                   if(this.pendingCount == 0) {
-                     // Row kind 1 is a weapon read from secondRecord, with craftType 1. Any other
-                     // kind is read from firstRecord, with craftType 4.
+                     // Row kind 1 is a weapon read from weaponBag, with craftType 1. Any other
+                     // kind is read from equipBag, with craftType 4.
                      if(this.itemCounts[command] == 1) {
-                        this.refineLabels[0] = Hero.secondRecord.getName(index);
-                        int refineLevel = Hero.secondRecord.getItemKind(index);
+                        this.refineLabels[0] = Hero.weaponBag.getName(index);
+                        int refineLevel = Hero.weaponBag.getItemKind(index);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4297,8 +4297,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 1;
                      } else {
-                        this.refineLabels[0] = Hero.firstRecord.getName(index);
-                        int refineLevel = Hero.firstRecord.getItemKind(index);
+                        this.refineLabels[0] = Hero.equipBag.getName(index);
+                        int refineLevel = Hero.equipBag.getItemKind(index);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4347,9 +4347,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildArmorText(int index) {
         detailShown = true;
-        int refineTimes = Hero.firstRecord.getItemKind(index);
-        int itemIdValue = Hero.firstRecord.getRecordId(index);
-        int[] attrs = Hero.firstRecord.getItem(index).getSkills();
+        int refineTimes = Hero.equipBag.getItemKind(index);
+        int itemIdValue = Hero.equipBag.getRecordId(index);
+        int[] attrs = Hero.equipBag.getItem(index).getSkills();
         int refines = refineTimes;
         int itemId = itemIdValue;
         String prefix = "";
@@ -4458,9 +4458,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildWeaponText(int index) {
         detailShown = true;
-        int refineTimes = Hero.secondRecord.getItemKind(index);
-        int itemIdValue = Hero.secondRecord.getRecordId(index);
-        int[] attrs = Hero.secondRecord.getItem(index).getSkills();
+        int refineTimes = Hero.weaponBag.getItemKind(index);
+        int itemIdValue = Hero.weaponBag.getRecordId(index);
+        int[] attrs = Hero.weaponBag.getItem(index).getSkills();
         int refines = refineTimes;
         int itemId = itemIdValue;
         String prefix = "";

@@ -527,7 +527,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 WeaponInfo item = new WeaponInfo();
                 item.setItemId2(id);
-                Hero.secondRecord.add(item, 1);
+                Hero.weaponBag.add(item, 1);
                 Hero.gold -= WeaponInfo.getSellPrice(id);
               } else if(self.selectedIndex == 1) {
                 int needGold = EquipItem.getPrice(id);
@@ -543,7 +543,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
+                Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedIndex == 2) {
                 int needGold = EquipItem.getPrice(id);
@@ -559,7 +559,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
+                Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedIndex == 3) {
                 int needGold = EquipItem.getPrice(id);
@@ -575,7 +575,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
+                Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedIndex == 4) {
                 int needGold = EquipItem.getPrice(id);
@@ -591,7 +591,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
+                Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
               }
             } else {
@@ -705,10 +705,10 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               needGold = EquipItem.getPrice(id);
               // For table-backed kinds, the stored reference in entryRefs locates the entry, not
               // the item id. Two entries with the same item id are still reduced separately.
-              Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(self.entryRefs[index]), amount);
+              Hero.equipBag.removeRecord(Hero.equipBag.getItem(self.entryRefs[index]), amount);
             } else if(kind == 1) {
               needGold = WeaponInfo.getSellPrice(id);
-              Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(self.entryRefs[index]), amount);
+              Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(self.entryRefs[index]), amount);
             } else if(kind == 2) {
               needGold = PhysicRecord.getPrice(id);
               Hero.sharedSkills.remove(id, amount);
@@ -887,7 +887,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     entryIds = new int[0];
     kinds = new int[0];
     entryRefs = new int[0];
-    ItemTable table = Hero.firstRecord;
+    ItemTable table = Hero.equipBag;
     int[] ids = table.ids;
     for(int i = 0; i < ids.length; i++) {
       boolean canSell = true;
@@ -908,16 +908,16 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       }
       // Entries whose enhance level is 1 or 3 are always withheld from the sell list, whether or
       // not they are equipped.
-      if(EquipItem.getEnhanceLevel(Hero.firstRecord.getRecordId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.firstRecord.getRecordId(ids[i])) == 3) {
+      if(EquipItem.getEnhanceLevel(Hero.equipBag.getRecordId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.equipBag.getRecordId(ids[i])) == 3) {
         canSell = false;
       }
       if(canSell) {
-        entryIds = UiUtil.appendInt(entryIds, Hero.firstRecord.getRecordId(ids[i]));
+        entryIds = UiUtil.appendInt(entryIds, Hero.equipBag.getRecordId(ids[i]));
         kinds = UiUtil.appendInt(kinds, 4);
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
     }
-    table = Hero.secondRecord;
+    table = Hero.weaponBag;
     ids = table.ids;
     for(int i = 0; i < ids.length; i++) {
       boolean canSell = true;
@@ -927,11 +927,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           canSell = false;
         }
       }
-      if(WeaponInfo.getSlot(Hero.secondRecord.getRecordId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.secondRecord.getRecordId(ids[i])) == 3) {
+      if(WeaponInfo.getSlot(Hero.weaponBag.getRecordId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.weaponBag.getRecordId(ids[i])) == 3) {
         canSell = false;
       }
       if(canSell) {
-        entryIds = UiUtil.appendInt(entryIds, Hero.secondRecord.getRecordId(ids[i]));
+        entryIds = UiUtil.appendInt(entryIds, Hero.weaponBag.getRecordId(ids[i]));
         kinds = UiUtil.appendInt(kinds, 1);
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
@@ -977,13 +977,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     for(int i = 0; i < self.entryIds.length; i++) {
       if(self.kinds[i] == 4) {
         names[i] = EquipItem.getItemName(self.entryIds[i]);
-        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.firstRecord.getItemKind(self.entryRefs[i]));
+        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.equipBag.getItemKind(self.entryRefs[i]));
         cellStyles[i] = 4;
         // Table-backed entries are single objects, so at most one can be sold at a time.
         amounts[i] = 1;
       } else if(self.kinds[i] == 1) {
         names[i] = WeaponInfo.getName(self.entryIds[i]);
-        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getSecondRecord().getItemKind(self.entryRefs[i]));
+        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getWeaponBag().getItemKind(self.entryRefs[i]));
         cellStyles[i] = 1;
         amounts[i] = 1;
       } else if(self.kinds[i] == 2) {

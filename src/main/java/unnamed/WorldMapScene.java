@@ -359,12 +359,12 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
     if (rewardType == 0) {
       EquipItem equipInst;
       (equipInst = new EquipItem()).load(rewardSubtype);
-      Hero.firstRecord.add(equipInst, rewardCount);
+      Hero.equipBag.add(equipInst, rewardCount);
 
     } else if (rewardType == 1) {
       WeaponInfo weaponInfo;
       (weaponInfo = new WeaponInfo()).setItemId2(rewardSubtype);
-      Hero.secondRecord.add(weaponInfo, rewardCount);
+      Hero.weaponBag.add(weaponInfo, rewardCount);
 
     } else if (rewardType == 2) {
       Hero.sharedItems.put(rewardSubtype, rewardCount);

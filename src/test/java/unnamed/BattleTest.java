@@ -74,7 +74,7 @@ public class BattleTest {
         assertTrue("the role table gives exp and gold", exp > 0 && gold > 0);
         int expBefore = Hero.expPool;
         int goldBefore = Hero.gold;
-        int armourBefore = Hero.firstRecord.ids.length;
+        int armourBefore = Hero.equipBag.ids.length;
 
         // A magic defence item's buff (10) on the hero, here for one turn, is taken off after it.
         int magicDefence = hero.getSpeed();
@@ -122,7 +122,7 @@ public class BattleTest {
         assertEquals("获得金钱 : " + gold, lines[lines.length - 1]);
         assertEquals(expBefore + exp, Hero.expPool);
         assertEquals(goldBefore + gold, Hero.gold);
-        assertEquals(armourBefore + monsters.length, Hero.firstRecord.ids.length);
+        assertEquals(armourBefore + monsters.length, Hero.equipBag.ids.length);
 
         leaveResult();
         assertEquals(5 - monsters.length, Battle.killsLeftA);

@@ -83,7 +83,7 @@ public class GameMenuTest {
         Hero hero = BeginMidlet.getParty()[0];
         WeaponInfo sword = new WeaponInfo();
         sword.setItemId2(1);
-        Hero.secondRecord.add(sword, 1);
+        Hero.weaponBag.add(sword, 1);
         Hero.expPool = 100;
         int maxHp = hero.getMaxHp();
         // Enter the tab, pick the member, confirm row 0 (level-up).
@@ -165,7 +165,7 @@ public class GameMenuTest {
         openMenu();
         WeaponInfo sword = new WeaponInfo();
         sword.setItemId2(1);
-        Hero.secondRecord.add(sword, 1);
+        Hero.weaponBag.add(sword, 1);
         Hero.sharedItems.put(1, 1);
         Hero.sharedItems.put(15, 3);
         Hero.gold = 1000;

@@ -122,7 +122,7 @@ public class MenuTest {
         openMenu();
         WeaponInfo sword = new WeaponInfo();
         sword.setItemId2(1);
-        Hero.secondRecord.add(sword, 1);
+        Hero.weaponBag.add(sword, 1);
         Hero.expPool = 100;
         Hero.gold = 100;
         BeginMidlet.getInstance().returnToMenu();
@@ -130,7 +130,7 @@ public class MenuTest {
         keys(new int[] {FIRE});
         assertSame(BeginMidlet.battle, Play.top());
         assertEquals(1, BeginMidlet.getParty().length);
-        assertEquals(0, Hero.secondRecord.ids.length);
+        assertEquals(0, Hero.weaponBag.ids.length);
         assertEquals(0, Hero.expPool + Hero.gold);
     }
 }

@@ -100,8 +100,8 @@ public class OfferTest {
         int sent = SmsSendScreen.sentCount;
         int silver = Hero.gold;
         int exp = Hero.expPool;
-        int weapons = Hero.secondRecord.ids.length;
-        int armour = Hero.firstRecord.ids.length;
+        int weapons = Hero.weaponBag.ids.length;
+        int armour = Hero.equipBag.ids.length;
         int fire = Hero.sharedSkills.getValue(5);
         int wind = Hero.sharedSkills.getValue(8);
         buy(2);
@@ -110,8 +110,8 @@ public class OfferTest {
         assertEquals(exp + 1000, Hero.expPool);
         buy(4);
         buy(5);
-        assertEquals(weapons + 1, Hero.secondRecord.ids.length);
-        assertEquals(armour + 4, Hero.firstRecord.ids.length);
+        assertEquals(weapons + 1, Hero.weaponBag.ids.length);
+        assertEquals(armour + 4, Hero.equipBag.ids.length);
         buy(6);
         buy(7);
         assertEquals(fire + 3, Hero.sharedSkills.getValue(5));

@@ -63,7 +63,7 @@ public class SaveTest {
         hero.setCurHp(hero.getMaxHp() - 5);
         WeaponInfo sword = new WeaponInfo();
         sword.setItemId2(1);
-        Hero.secondRecord.add(sword, 1);
+        Hero.weaponBag.add(sword, 1);
         hero.equipWeapon(sword);
         Hero.sharedItems.put(2, 3);
         Hero.gold = 345;
@@ -106,7 +106,7 @@ public class SaveTest {
         return Battle.mapName + " " + Battle.player.posX + "," + Battle.player.posY + " " + hero.name + " lv"
                 + hero.getLevel() + " hp" + hero.getCurHp() + "/" + hero.getMaxHp() + " weapon"
                 + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.refineCount + " swords"
-                + Hero.secondRecord.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
+                + Hero.weaponBag.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
                 + Hero.gold + " money" + Hero.expPool + " tasks" + tasks.length + ":"
                 + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4) + " hunt"
                 + Battle.killsLeftA;
@@ -125,7 +125,7 @@ public class SaveTest {
         // A fresh start: nothing of the game left in memory but the record store.
         BoxRegistry.clearActors();
         Hero.sharedItems.clear();
-        Hero.secondRecord.clear();
+        Hero.weaponBag.clear();
         Hero.gold = 0;
         Hero.expPool = 0;
         BoxRegistry.resetBoxes();
@@ -158,7 +158,7 @@ public class SaveTest {
         MapTest.walk(DOWN, 4);
         hero.levelUp();
         Hero.sharedItems.put(2, 9);
-        Hero.secondRecord.add(new WeaponInfo(), 1);
+        Hero.weaponBag.add(new WeaponInfo(), 1);
         Hero.gold = 1;
         Battle.killsLeftA = 1;
         TaskInfo task = new TaskInfo();

@@ -113,7 +113,7 @@ public class ShopTest {
             Play.press(FIRE);
             Play.press(FIRE);
             assertSame(shop, Play.top());
-            assertEquals(0, Hero.firstRecord.ids.length);
+            assertEquals(0, Hero.equipBag.ids.length);
             assertEquals(1000, Hero.gold);
             shop.sellableIds = new int[] {2};   // 护腕, grade 4
             Play.frames(2);
@@ -134,7 +134,7 @@ public class ShopTest {
         try {
             WeaponInfo worn = new WeaponInfo();
             worn.setItemId2(2);
-            Hero.secondRecord.add(worn, 1);
+            Hero.weaponBag.add(worn, 1);
             hero.getEquipment()[0] = worn;
             Hero.sharedSkills.put(1, 1);        // 金疮药, 30
             Hero.sharedItems.put(3, 2);         // 灵草, 10 each
@@ -152,7 +152,7 @@ public class ShopTest {
             assertEquals("成功卖出", dismissMessage());
             assertEquals(25, Hero.gold);
             assertFalse(Hero.sharedItems.containsKey(3));
-            assertEquals(1, Hero.secondRecord.ids.length);
+            assertEquals(1, Hero.weaponBag.ids.length);
             // Only the worn weapon is left, so nothing is for sale: the shop closes.
             assertSame(BeginMidlet.battle, Play.top());
             assertFalse(Play.screens().contains(shop));
@@ -178,14 +178,14 @@ public class ShopTest {
         ScreenCanvas.pushScreen(BeginMidlet.battle);
         savedSkills = Hero.sharedSkills;
         savedItems = Hero.sharedItems;
-        savedFirst = Hero.firstRecord;
-        savedSecond = Hero.secondRecord;
+        savedFirst = Hero.equipBag;
+        savedSecond = Hero.weaponBag;
         savedMoney = Hero.gold;
         savedTips = BeginMidlet.tipsEnabled;
         Hero.sharedSkills = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
-        Hero.firstRecord = new ItemTable();
-        Hero.secondRecord = new ItemTable();
+        Hero.equipBag = new ItemTable();
+        Hero.weaponBag = new ItemTable();
         DrawQueue.loadMedia("/gamess/map_shop.s", BeginMidlet.battle).callFunctionByName("talk");
         for (int i = 0; i < 100 && !(Play.top() instanceof SelectMenu); i++) {
             Play.press(i % 2 == 0 ? FIRE : 0);
@@ -216,8 +216,8 @@ public class ShopTest {
     private static void restoreBags() {
         Hero.sharedSkills = savedSkills;
         Hero.sharedItems = savedItems;
-        Hero.firstRecord = savedFirst;
-        Hero.secondRecord = savedSecond;
+        Hero.equipBag = savedFirst;
+        Hero.weaponBag = savedSecond;
         Hero.gold = savedMoney;
         BeginMidlet.tipsEnabled = savedTips;
     }

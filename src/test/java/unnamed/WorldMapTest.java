@@ -66,7 +66,7 @@ public class WorldMapTest {
     static void assertGranted(WorldMapScene world, int i) {
         int count = world.rewardCounts[i];
         int id = world.rewardSubtypes[i];
-        int[] got = {Hero.firstRecord.ids.length, Hero.secondRecord.ids.length, Hero.sharedItems.getValue(id),
+        int[] got = {Hero.equipBag.ids.length, Hero.weaponBag.ids.length, Hero.sharedItems.getValue(id),
             Hero.sharedSkills.getValue(id), Hero.gold, Hero.expPool};
         assertEquals(world.rewardNames[i], count, got[world.rewardTypes[i]]);
     }
