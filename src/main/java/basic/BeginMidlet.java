@@ -100,7 +100,7 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         runtime.register(new ScriptRunner(), "script");
         runtime.register(this, "game");
         DrawQueue.init();
-        Hero.sharedSkills = new KeyedValueList();
+        Hero.sharedMedicines = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
         Hero.sharedPlayer = new KeyedValueList();
         Hero.equipBag = new ItemTable();

@@ -1228,7 +1228,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     Hero.weaponBag.add(weapon, 1);
                 } else if (type.equals("p")) {
                     result = "获得了" + PhysicRecord.getName(itemId);
-                    Hero.sharedSkills.put(itemId, 1);
+                    Hero.sharedMedicines.put(itemId, 1);
                 } else if (type.equals("m")) {
                     result = "获得了" + MaterialLookup.getMaterialName(itemId);
                     Hero.sharedItems.put(itemId, 1);
@@ -1474,7 +1474,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         selectedTargets = targets;
 
         if (activeActor.kind == 1) {
-            Hero.sharedSkills.remove(selectedId, 1);
+            Hero.sharedMedicines.remove(selectedId, 1);
             BattleFormulas.applyElementalAttack((Hero) activeActor, targets);
             if (getTargets() != null) {
                 for (int i = 0; i < getTargets().length; i++) {
@@ -1649,7 +1649,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
         }
 
-        Hero.sharedSkills.remove(selectedId, 1);
+        Hero.sharedMedicines.remove(selectedId, 1);
 
         if (getTargets() != null) {
             for (int i = 0; i < getTargets().length; i++) {
@@ -3196,9 +3196,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             int x = (ScreenCanvas.canvasWidth - 164) / 2;
                             int y = (ScreenCanvas.canvasHeight - 172) / 2;
                             if (tab == 0) {
-                                if (Hero.sharedSkills.keys.length > 0) {
+                                if (Hero.sharedMedicines.keys.length > 0) {
                                     menuAction = 6;
-                                    int[] ids = Hero.sharedSkills.keys;
+                                    int[] ids = Hero.sharedMedicines.keys;
                                     int[] items = new int[0];
                                     for (int i = 0; i < ids.length; i++) {
                                         if (PhysicRecord.getType(ids[i]) >= 7 && PhysicRecord.getType(ids[i]) <= 10) {
@@ -3208,7 +3208,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     String[] names = new String[items.length];
                                     String[] descs = new String[items.length];
                                     for (int i = 0; i < names.length; i++) {
-                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
+                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedMedicines.getValue(items[i]);
                                         descs[i] = PhysicRecord.getDescription(items[i]);
                                     }
                                     if (items.length != 0) {
@@ -3220,12 +3220,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                 }
                             } else {
-                                if (Hero.sharedSkills.keys.length <= 0) {
+                                if (Hero.sharedMedicines.keys.length <= 0) {
                                     BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                     return;
                                 }
                                 menuAction = 5;
-                                int[] ids = Hero.sharedSkills.keys;
+                                int[] ids = Hero.sharedMedicines.keys;
                                 int[] items = new int[0];
                                 for (int i = 0; i < ids.length; i++) {
                                     if (PhysicRecord.getType(ids[i]) < 7) {
@@ -3235,7 +3235,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 String[] names = new String[items.length];
                                 String[] descs = new String[items.length];
                                 for (int i = 0; i < names.length; i++) {
-                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
+                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedMedicines.getValue(items[i]);
                                     descs[i] = PhysicRecord.getDescription(items[i]);
                                 }
                                 if (items.length != 0) {
@@ -3808,7 +3808,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             int price = PhysicRecord.getPrice(shopItemId);
                             if (Hero.gold >= price) {
                                 Hero.gold -= price;
-                                Hero.sharedSkills.put(shopItemId, 1);
+                                Hero.sharedMedicines.put(shopItemId, 1);
                                 shopStage = 0;
                                 popupVisible = true;
                                 subMenuOpen = false;

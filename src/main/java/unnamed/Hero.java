@@ -18,7 +18,7 @@ public final class Hero extends Battler
 	private static int kindTwo = 102;			// 角色类型2
 	private static int kindThree = 103;			// 角色类型3
 
-	public static KeyedValueList sharedSkills;		// 共享道具栏（使用道具时从中扣除）
+	public static KeyedValueList sharedMedicines;		// 共享道具栏（使用道具时从中扣除）
 	public static KeyedValueList sharedItems;
 	public static KeyedValueList sharedPlayer;
 	public KeyedValueList skills;			// 技能
@@ -1646,7 +1646,7 @@ public final class Hero extends Battler
 		// The item is removed from the shared bag only when this point is reached. The "already
 		// full" early returns keep the item. An unknown effect type changes nothing but still
 		// consumes it.
-		sharedSkills.remove(itemId, 1);
+		sharedMedicines.remove(itemId, 1);
 	}
 
 	/**

@@ -729,7 +729,7 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // accepted without effect
         }
         else if (anObject.equals("initGame")) {
-            Hero.sharedSkills.clear();
+            Hero.sharedMedicines.clear();
             Hero.sharedItems.clear();
             // A game left for the title keeps no equipment, money or tasks into the new one.
             Hero.equipBag.clear();

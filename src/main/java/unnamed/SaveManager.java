@@ -426,12 +426,12 @@ public final class SaveManager {
          f.writeInt(Hero.expPool);
          // The keys and values are written in pairs by index, so values must be at least as long
          // as keys.
-         int l = Hero.sharedSkills.keys.length;
+         int l = Hero.sharedMedicines.keys.length;
          f.writeInt(l);
 
          for (int i = 0; i < l; i++) {
-            f.writeInt(Hero.sharedSkills.keys[i]);
-            f.writeInt(Hero.sharedSkills.values[i]);
+            f.writeInt(Hero.sharedMedicines.keys[i]);
+            f.writeInt(Hero.sharedMedicines.values[i]);
          }
 
          l = Hero.sharedItems.keys.length;
@@ -473,7 +473,7 @@ public final class SaveManager {
          try {
             // Both shared maps are cleared before reading, so loading does not merge the saved
             // entries into the current ones.
-            Hero.sharedSkills.clear();
+            Hero.sharedMedicines.clear();
             Hero.sharedItems.clear();
             Hero.gold = f.readInt();
             Hero.counterB = f.readInt();
@@ -481,7 +481,7 @@ public final class SaveManager {
 
             int l = f.readInt();
             for (int i = 0; i < l; i++) {
-               Hero.sharedSkills.put(f.readInt(), f.readInt());
+               Hero.sharedMedicines.put(f.readInt(), f.readInt());
             }
 
             l = f.readInt();

@@ -1400,7 +1400,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			Hero.sharedItems.remove(id, count);
 		}
 		// This runs only after all ingredients are removed; mode 3 then shows the hint lines.
-		Hero.sharedSkills.put(selectedId, 1);
+		Hero.sharedMedicines.put(selectedId, 1);
 		startTime = System.currentTimeMillis();
 		hintLines = new String[3];
 		hintLines[0] = "烹饪中...";
@@ -2557,18 +2557,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     for (int i = 0; i < descriptions.length; i++) {
                         descriptions[i] = MaterialLookup.getMaterialDescription(Hero.sharedItems.keys[i]);
                     }
-                    String[] allskill = new String[Hero.sharedSkills.keys.length];
-                    int[] powerPoints = new int[Hero.sharedSkills.keys.length];
-                    for (int i = 0; i < Hero.sharedSkills.keys.length; i++) {
+                    String[] allskill = new String[Hero.sharedMedicines.keys.length];
+                    int[] powerPoints = new int[Hero.sharedMedicines.keys.length];
+                    for (int i = 0; i < Hero.sharedMedicines.keys.length; i++) {
                         powerPoints[i] = 2;
-                        allskill[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
+                        allskill[i] = PhysicRecord.getName(Hero.sharedMedicines.keys[i]) + " x" + Hero.sharedMedicines.getValue(Hero.sharedMedicines.keys[i]);
                     }
-                    String[] alldesc = new String[Hero.sharedSkills.keys.length];
+                    String[] alldesc = new String[Hero.sharedMedicines.keys.length];
                     for (int i = 0; i < alldesc.length; i++) {
-                        alldesc[i] = PhysicRecord.getDescription(Hero.sharedSkills.keys[i]);
+                        alldesc[i] = PhysicRecord.getDescription(Hero.sharedMedicines.keys[i]);
                     }
 
-                    itemIds = UiUtil.concatIntArrays(Hero.sharedSkills.keys, Hero.sharedItems.keys);
+                    itemIds = UiUtil.concatIntArrays(Hero.sharedMedicines.keys, Hero.sharedItems.keys);
                     this.equippedSkills = UiUtil.concatIntArrays(powerPoints, this.equippedSkills);
                     names = UiUtil.concatStringArrays(allskill, names);
                     descriptions = UiUtil.concatStringArrays(alldesc, descriptions);
@@ -4057,9 +4057,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                      if(this.itemOptions[index].equals("丢弃")) {
                         if(this.equippedSkills[this.selectedRow] == 2) {
-                           // Kind 2 entries live in Hero.sharedSkills and kind 3 entries in
+                           // Kind 2 entries live in Hero.sharedMedicines and kind 3 entries in
                            // Hero.sharedItems. Each discard removes one unit.
-                           Hero.sharedSkills.remove(this.selectedId, 1);
+                           Hero.sharedMedicines.remove(this.selectedId, 1);
                            this.mode = 0;
                            return;
                         }
@@ -4212,7 +4212,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
                      // One cooked item is added and the mode stays 2, so the same recipe can be
                      // confirmed again.
-                     Hero.sharedSkills.put(this.selectedId, 1);
+                     Hero.sharedMedicines.put(this.selectedId, 1);
                      BeginMidlet.showMessage("烹饪成功", 50, 50);
                      return;
                   }
@@ -4242,7 +4242,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      } else if(this.itemCounts[this.selectedRow] == 2) {
                         // Kind 2 entries on the equipment tab are consumed without touching the
                         // chosen member.
-                        Hero.sharedSkills.remove(this.selectedId, 1);
+                        Hero.sharedMedicines.remove(this.selectedId, 1);
                      } else {
                         if(this.items[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage(this.items[index].name + "等级不够"

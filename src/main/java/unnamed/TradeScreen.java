@@ -610,7 +610,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   self.choice = 0;
                   return;
                 }
-                Hero.sharedSkills.put(id, amount);
+                Hero.sharedMedicines.put(id, amount);
                 Hero.gold -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedIndex == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
@@ -638,7 +638,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   self.choice = 0;
                   return;
                 }
-                Hero.sharedSkills.put(id, amount);
+                Hero.sharedMedicines.put(id, amount);
                 Hero.gold -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedIndex == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
@@ -711,7 +711,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(self.entryRefs[index]), amount);
             } else if(kind == 2) {
               needGold = PhysicRecord.getPrice(id);
-              Hero.sharedSkills.remove(id, amount);
+              Hero.sharedMedicines.remove(id, amount);
             } else if(kind == 3) {
               needGold = MaterialLookup.getMaterialDurability(id);
               Hero.sharedItems.remove(id, amount);
@@ -936,7 +936,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
     }
-    KeyedValueList values = Hero.sharedSkills;
+    KeyedValueList values = Hero.sharedMedicines;
     ids = values.keys;
     for(int i = 0; i < ids.length; i++) {
       // Entries priced at -1 are left out, so a sale never adds a negative amount.
@@ -992,7 +992,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         cellStyles[i] = 2;
         // The list's maximum amount for stackable kinds is the owned count, so the seller cannot
         // pick more than is held.
-        amounts[i] = Hero.sharedSkills.getValue(self.entryIds[i]);
+        amounts[i] = Hero.sharedMedicines.getValue(self.entryIds[i]);
       } else if(self.kinds[i] == 3) {
         names[i] = MaterialLookup.getMaterialName(self.entryIds[i]);
         descriptions[i] = MaterialLookup.getMaterialDescription(self.entryIds[i]);

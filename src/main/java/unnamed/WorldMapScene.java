@@ -370,7 +370,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
       Hero.sharedItems.put(rewardSubtype, rewardCount);
 
     } else if (rewardType == 3) {
-      Hero.sharedSkills.put(rewardSubtype, rewardCount);
+      Hero.sharedMedicines.put(rewardSubtype, rewardCount);
 
     } else if (rewardType == 4) {
       Hero.gold += rewardCount;

@@ -145,12 +145,12 @@ public class GameMenuTest {
         SkillScreen menu = openMenu();
         Hero hero = BeginMidlet.getParty()[0];
         hero.setCurHp(100);
-        Hero.sharedSkills.put(1, 2);
+        Hero.sharedMedicines.put(1, 2);
         // Tab 4, row 0 (supplies), the potion, 使用, the member.
         MenuTest.keys(new int[] {LEFT, LEFT, LEFT, LEFT, FIRE, FIRE, FIRE, FIRE, FIRE});
         assertEquals(4, menu.mode);
         assertEquals(200, hero.getCurHp());
-        assertEquals(1, Hero.sharedSkills.getValue(1));
+        assertEquals(1, Hero.sharedMedicines.getValue(1));
         Play.frames(10);
         assertEquals("气血增加100", message());
         MenuTest.keys(new int[] {FIRE});

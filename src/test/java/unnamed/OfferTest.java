@@ -102,8 +102,8 @@ public class OfferTest {
         int exp = Hero.expPool;
         int weapons = Hero.weaponBag.ids.length;
         int armour = Hero.equipBag.ids.length;
-        int fire = Hero.sharedSkills.getValue(5);
-        int wind = Hero.sharedSkills.getValue(8);
+        int fire = Hero.sharedMedicines.getValue(5);
+        int wind = Hero.sharedMedicines.getValue(8);
         buy(2);
         assertEquals(silver + 5000, Hero.gold);
         buy(3);
@@ -114,8 +114,8 @@ public class OfferTest {
         assertEquals(armour + 4, Hero.equipBag.ids.length);
         buy(6);
         buy(7);
-        assertEquals(fire + 3, Hero.sharedSkills.getValue(5));
-        assertEquals(wind + 3, Hero.sharedSkills.getValue(8));
+        assertEquals(fire + 3, Hero.sharedMedicines.getValue(5));
+        assertEquals(wind + 3, Hero.sharedMedicines.getValue(8));
         buy(8);
         SmsSendScreen.sentCount = 0;
         SmsSendScreen.moneyBy = 1;

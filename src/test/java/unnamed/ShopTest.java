@@ -68,7 +68,7 @@ public class ShopTest {
             Play.press(FIRE);                       // 是
             assertEquals("购入金疮药 x3", dismissMessage());
             assertEquals(10, Hero.gold);
-            assertEquals(3, Hero.sharedSkills.getValue(1));
+            assertEquals(3, Hero.sharedMedicines.getValue(1));
 
             BeginMidlet.tipsEnabled = true;
             Play.press(FIRE);
@@ -79,7 +79,7 @@ public class ShopTest {
             Play.press(BACK);
             assertEquals("金钱不够", dismissMessage());
             assertEquals(10, Hero.gold);
-            assertEquals(3, Hero.sharedSkills.getValue(1));
+            assertEquals(3, Hero.sharedMedicines.getValue(1));
 
             // With no materials listed, tab 1 shows no list, so confirm there buys nothing.
             Hero.gold = 1000;
@@ -136,7 +136,7 @@ public class ShopTest {
             worn.setItemId2(2);
             Hero.weaponBag.add(worn, 1);
             hero.getEquipment()[0] = worn;
-            Hero.sharedSkills.put(1, 1);        // 金疮药, 30
+            Hero.sharedMedicines.put(1, 1);        // 金疮药, 30
             Hero.sharedItems.put(3, 2);         // 灵草, 10 each
             Hero.gold = 0;
             shop.buildSellList();               // as a sell command would: 金疮药 x1, 灵草 x2
@@ -145,7 +145,7 @@ public class ShopTest {
             Play.press(FIRE);                   // 是
             assertEquals("成功卖出", dismissMessage());
             assertEquals(15, Hero.gold);
-            assertFalse(Hero.sharedSkills.containsKey(1));
+            assertFalse(Hero.sharedMedicines.containsKey(1));
             assertSame(shop, Play.top());       // rebuilt: 灵草 x2
             Play.press(FIRE);
             Play.press(FIRE);
@@ -176,13 +176,13 @@ public class ShopTest {
         }
         ScreenCanvas.clearScreens();
         ScreenCanvas.pushScreen(BeginMidlet.battle);
-        savedSkills = Hero.sharedSkills;
+        savedSkills = Hero.sharedMedicines;
         savedItems = Hero.sharedItems;
         savedFirst = Hero.equipBag;
         savedSecond = Hero.weaponBag;
         savedMoney = Hero.gold;
         savedTips = BeginMidlet.tipsEnabled;
-        Hero.sharedSkills = new KeyedValueList();
+        Hero.sharedMedicines = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
         Hero.equipBag = new ItemTable();
         Hero.weaponBag = new ItemTable();
@@ -214,7 +214,7 @@ public class ShopTest {
 
     /** The bags, money and tips flag as the earlier tests left them. */
     private static void restoreBags() {
-        Hero.sharedSkills = savedSkills;
+        Hero.sharedMedicines = savedSkills;
         Hero.sharedItems = savedItems;
         Hero.equipBag = savedFirst;
         Hero.weaponBag = savedSecond;

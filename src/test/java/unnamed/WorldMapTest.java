@@ -67,7 +67,7 @@ public class WorldMapTest {
         int count = world.rewardCounts[i];
         int id = world.rewardSubtypes[i];
         int[] got = {Hero.equipBag.ids.length, Hero.weaponBag.ids.length, Hero.sharedItems.getValue(id),
-            Hero.sharedSkills.getValue(id), Hero.gold, Hero.expPool};
+            Hero.sharedMedicines.getValue(id), Hero.gold, Hero.expPool};
         assertEquals(world.rewardNames[i], count, got[world.rewardTypes[i]]);
     }
 
