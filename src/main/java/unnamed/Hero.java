@@ -79,7 +79,7 @@ public final class Hero extends Battler
 	public String description;				// 描述
 	public int lastSlot;					// 最后一个装备栏
 	private int critical;					// 暴击（getResist/setResist）
-	private int y;							// 队伍中的序号
+	private int partyIndex;							// 队伍中的序号
 	public int savedHp;						// 使用道具前的气血
 	public int savedMp;						// 使用道具前的灵气
 	public int chargeLevel;					// 存档数据
@@ -334,8 +334,8 @@ public final class Hero extends Battler
 		this.actorSprite = DrawQueue.getData(spriteFile, imageFile);
 	}
 
-	public final void setY(int value) {
-		this.y = value;
+	public final void setPartyIndex(int value) {
+		this.partyIndex = value;
 	}
 
 	/**

@@ -723,8 +723,8 @@ public final class SaveManager {
                hero.getSkills().addExtra(key, recordStore.readInt() - 1);
             }
 
-            // Y is set to the actor's list index, not to a saved value.
-            hero.setY(r);
+            // The party index is the actor's list index, not a saved value.
+            hero.setPartyIndex(r);
             BoxRegistry.addActor(hero);
          }
 
