@@ -1369,24 +1369,24 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         // Only living heroes can be targeted. The list becomes null when none are left.
         if (temp.size() > 0) {
-            monster.frames = new Hero[temp.size()];
-            temp.copyInto(monster.frames);
+            monster.livingHeroes = new Hero[temp.size()];
+            temp.copyInto(monster.livingHeroes);
             temp.removeAllElements();
         } else {
-            monster.frames = null;
+            monster.livingHeroes = null;
         }
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 temp.addElement(enemies[i]);
             }
         }
-        monster.alternates = new RoleSprite[temp.size()];
-        temp.copyInto(monster.alternates);
+        monster.allies = new RoleSprite[temp.size()];
+        temp.copyInto(monster.allies);
 
         // The monster attacks a random living hero when a roll in [0, 100) is below attackChance.
         // Otherwise it only prepares.
         if (UiUtil.randomBelow(100) < monster.attackChance) {
-            BeginMidlet.battleCanvas.addTarget(monster.frames[UiUtil.randomBelow(monster.frames.length)]);
+            BeginMidlet.battleCanvas.addTarget(monster.livingHeroes[UiUtil.randomBelow(monster.livingHeroes.length)]);
             monster.clearStatus();
             monster.setFrameIndex(1);
         } else {

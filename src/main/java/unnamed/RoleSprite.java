@@ -20,8 +20,8 @@ public final class RoleSprite extends Battler {
     private int[] attackSlotsAlt;      // 攻击栏2
     
     int gold;
-    Hero[] frames;
-    RoleSprite[] alternates;
+    Hero[] livingHeroes;
+    RoleSprite[] allies;
     private int healthBarX;
     private int healthBarWidth;
     public int speed;
@@ -593,38 +593,38 @@ public final class RoleSprite extends Battler {
                 case 0:
                     if (power == 1) {
                         // one random hero
-                        pick = UiUtil.randomBelow(self.frames.length);
-                        BeginMidlet.battleCanvas.addTarget(self.frames[pick]);
+                        pick = UiUtil.randomBelow(self.livingHeroes.length);
+                        BeginMidlet.battleCanvas.addTarget(self.livingHeroes[pick]);
                         break;
                     }
                     if (power == 2) {
                         // two different random heroes
-                        if (power >= self.frames.length) {
-                            BeginMidlet.battleCanvas.addTargetList(self.frames);
+                        if (power >= self.livingHeroes.length) {
+                            BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
                             break;
                         }
                         attackers = new Hero[2];
                         int last = -1;
                         for (int k = 0; k < attackers.length; k++) {
                             do {
-                                pick = UiUtil.randomBelow(self.frames.length);
+                                pick = UiUtil.randomBelow(self.livingHeroes.length);
                             } while (last == pick);
                             last = pick;
-                            attackers[k] = self.frames[pick];
+                            attackers[k] = self.livingHeroes[pick];
                         }
                         BeginMidlet.battleCanvas.addTargetList(attackers);
                         break;
                     }
-                    BeginMidlet.battleCanvas.addTargetList(self.frames);
+                    BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
                     break;
                 case 1: // all heroes
-                    BeginMidlet.battleCanvas.addTargetList(self.frames);
+                    BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
                     break;
-                case 3: // one random alternate role
+                case 3: // one random ally
                     // Only power 1 sets a target in this case. Other powers set none.
                     if (power == 1) {
-                        pick = UiUtil.randomBelow(self.alternates.length);
-                        BeginMidlet.battleCanvas.addTarget(self.alternates[pick]);
+                        pick = UiUtil.randomBelow(self.allies.length);
+                        BeginMidlet.battleCanvas.addTarget(self.allies[pick]);
                     }
                     break;
                 default:
@@ -636,7 +636,7 @@ public final class RoleSprite extends Battler {
         } else {
             // Plain attack on one random hero
             BeginMidlet.battleCanvas
-                    .addTarget(frames[UiUtil.randomBelow(frames.length)]);
+                    .addTarget(livingHeroes[UiUtil.randomBelow(livingHeroes.length)]);
             clearStatus();
             setFrameIndex(1);
         }
@@ -645,7 +645,7 @@ public final class RoleSprite extends Battler {
     /**
      * Releases cached references.
      *
-     * Sets {@code frames}, {@code alternates}, {@code messageQueue},
+     * Sets {@code livingHeroes}, {@code allies}, {@code messageQueue},
      * {@code actorSprite}, {@code skillEffect} and {@code imageName} to
      * null after emptying the queue, replaces {@code effectQueue} with
      * an empty array, and calls {@link #resetBars()}.
@@ -653,8 +653,8 @@ public final class RoleSprite extends Battler {
     public final void release() {
         // After this, messageQueue is null, so peekAction or randomAttack would throw
         // NullPointerException.
-        this.frames = null;
-        this.alternates = null;
+        this.livingHeroes = null;
+        this.allies = null;
         messageQueue.removeAllElements();
         this.messageQueue = null;
         this.actorSprite = null;
