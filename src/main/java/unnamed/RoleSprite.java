@@ -63,12 +63,12 @@ public final class RoleSprite extends Battler {
         // column gives null, and Integer.parseInt throws NumberFormatException on null or
         // non-numeric text.
         this.stateId = roleId;
-        String s1 = String.valueOf(roleId);
-        spriteName = lookupRole(s1, 11);
-        spritePath = lookupRole(s1, 12);
-        name = lookupRole(s1, 19);
+        String roleKey = String.valueOf(roleId);
+        spriteName = lookupRole(roleKey, 11);
+        spritePath = lookupRole(roleKey, 12);
+        name = lookupRole(roleKey, 19);
         // Animation indices from role.db col 18
-        int[] order = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(s1, 18), ','));
+        int[] order = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(roleKey, 18), ','));
         animIndices = order;
         // Some element types use fixed animation indices
         if (name != null) {
@@ -90,47 +90,47 @@ public final class RoleSprite extends Battler {
         this.dieSprite = DrawQueue.getData("/fightUI/die.sprite",
             "/fightUI/die.png");
         // Read core stats from role.db
-        roleName = lookupRole(s1, 1);
+        roleName = lookupRole(roleKey, 1);
         int v;
-        maxHp = Integer.parseInt(lookupRole(s1, 5));
+        maxHp = Integer.parseInt(lookupRole(roleKey, 5));
         curHp = maxHp;
         // curMp takes maxMp as it stands before this load. Rank 99 then multiplies the HP by 10.
         curMp = maxMp;
-        rank = Integer.parseInt(lookupRole(s1, 2));
+        rank = Integer.parseInt(lookupRole(roleKey, 2));
         if (rank == 99) {
             maxHp *= 10; curHp = maxHp;
         }
-        v = Integer.parseInt(lookupRole(s1, 10));
+        v = Integer.parseInt(lookupRole(roleKey, 10));
         exp = v;
-        v = Integer.parseInt(lookupRole(s1, 6));
+        v = Integer.parseInt(lookupRole(roleKey, 6));
         attackPower = v;
-        v = Integer.parseInt(lookupRole(s1, 7));
+        v = Integer.parseInt(lookupRole(roleKey, 7));
         defense = v;
-        v = Integer.parseInt(lookupRole(s1, 16));
+        v = Integer.parseInt(lookupRole(roleKey, 16));
         hitRate = v;
-        v = Integer.parseInt(lookupRole(s1, 17));
+        v = Integer.parseInt(lookupRole(roleKey, 17));
         reach = v;
-        v = Integer.parseInt(lookupRole(s1, 8));
+        v = Integer.parseInt(lookupRole(roleKey, 8));
         knockback = v;
-        level = Integer.parseInt(lookupRole(s1, 9));
+        level = Integer.parseInt(lookupRole(roleKey, 9));
         curLevel = level;
         speedBase = 0;
         // Columns 15 and 8 are parsed here without being stored
-        Integer.parseInt(lookupRole(s1, 15));
-        attackRange = Integer.parseInt(lookupRole(s1, 13));
-        Integer.parseInt(lookupRole(s1, 8));
-        v = Integer.parseInt(lookupRole(s1, 4));
+        Integer.parseInt(lookupRole(roleKey, 15));
+        attackRange = Integer.parseInt(lookupRole(roleKey, 13));
+        Integer.parseInt(lookupRole(roleKey, 8));
+        v = Integer.parseInt(lookupRole(roleKey, 4));
         gold = v;
-        dropTable = lookupRole(s1, 20);
-        speed = Integer.parseInt(lookupRole(s1, 3));
+        dropTable = lookupRole(roleKey, 20);
+        speed = Integer.parseInt(lookupRole(roleKey, 3));
         // Column 3 seeds the turn value and the base turn value, as Hero's fixed 40 does.
         hp = speed;
         mp = speed;
-        baseDefense = Integer.parseInt(lookupRole(s1, 21));
-        agility = Integer.parseInt(lookupRole(s1, 22));
+        baseDefense = Integer.parseInt(lookupRole(roleKey, 21));
+        agility = Integer.parseInt(lookupRole(roleKey, 22));
 
-        int a1 = Integer.parseInt(lookupRole(s1, 14));
-        int a2 = Integer.parseInt(lookupRole(s1, 15));
+        int a1 = Integer.parseInt(lookupRole(roleKey, 14));
+        int a2 = Integer.parseInt(lookupRole(roleKey, 15));
         // Each column packs two slots as hundreds and remainder, e.g. 1203 gives {12, 3}. A zero
         // slot means empty.
         attackSlots = new int[]{a1 / 100, a1 % 100};
