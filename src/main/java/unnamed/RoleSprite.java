@@ -68,8 +68,7 @@ public final class RoleSprite extends Battler {
         spritePath = lookupRole(roleKey, 12);
         name = lookupRole(roleKey, 19);
         // Animation indices from role.db col 18
-        int[] order = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(roleKey, 18), ','));
-        animIndices = order;
+        animIndices = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(roleKey, 18), ','));
         // Some element types use fixed animation indices
         if (name != null) {
             // These lists replace the column-18 indices. onUpdate reads animIndices[3], so any
@@ -91,7 +90,6 @@ public final class RoleSprite extends Battler {
             "/fightUI/die.png");
         // Read core stats from role.db
         roleName = lookupRole(roleKey, 1);
-        int v;
         maxHp = Integer.parseInt(lookupRole(roleKey, 5));
         curHp = maxHp;
         // curMp takes maxMp as it stands before this load. Rank 99 then multiplies the HP by 10.
@@ -100,18 +98,12 @@ public final class RoleSprite extends Battler {
         if (rank == 99) {
             maxHp *= 10; curHp = maxHp;
         }
-        v = Integer.parseInt(lookupRole(roleKey, 10));
-        exp = v;
-        v = Integer.parseInt(lookupRole(roleKey, 6));
-        attackPower = v;
-        v = Integer.parseInt(lookupRole(roleKey, 7));
-        defense = v;
-        v = Integer.parseInt(lookupRole(roleKey, 16));
-        hitRate = v;
-        v = Integer.parseInt(lookupRole(roleKey, 17));
-        reach = v;
-        v = Integer.parseInt(lookupRole(roleKey, 8));
-        knockback = v;
+        exp = Integer.parseInt(lookupRole(roleKey, 10));
+        attackPower = Integer.parseInt(lookupRole(roleKey, 6));
+        defense = Integer.parseInt(lookupRole(roleKey, 7));
+        hitRate = Integer.parseInt(lookupRole(roleKey, 16));
+        reach = Integer.parseInt(lookupRole(roleKey, 17));
+        knockback = Integer.parseInt(lookupRole(roleKey, 8));
         level = Integer.parseInt(lookupRole(roleKey, 9));
         curLevel = level;
         speedBase = 0;
@@ -119,8 +111,7 @@ public final class RoleSprite extends Battler {
         Integer.parseInt(lookupRole(roleKey, 15));
         attackRange = Integer.parseInt(lookupRole(roleKey, 13));
         Integer.parseInt(lookupRole(roleKey, 8));
-        v = Integer.parseInt(lookupRole(roleKey, 4));
-        gold = v;
+        gold = Integer.parseInt(lookupRole(roleKey, 4));
         dropTable = lookupRole(roleKey, 20);
         speed = Integer.parseInt(lookupRole(roleKey, 3));
         // Column 3 seeds the turn value and the base turn value, as Hero's fixed 40 does.
@@ -197,7 +188,6 @@ public final class RoleSprite extends Battler {
      * state machine.
      */
     public final void onUpdate() {
-        int v = 0;
         if (actorSprite != null) {
             if (skillEffect != null
                     && (state == 1 || state == 2)) {
@@ -205,8 +195,7 @@ public final class RoleSprite extends Battler {
             }
             actorSprite.advance();
         }
-        v = modifierTimer;
-        if (v > 0) {
+        if (modifierTimer > 0) {
             modifierTimer--;
         }
         if (hitFrames != null) {
@@ -216,8 +205,7 @@ public final class RoleSprite extends Battler {
                 waitTicks = hitFrames[statusMarker];
             }
         }
-        v = waitTicks;
-        if (v > 0) {
+        if (waitTicks > 0) {
             waitTicks--;
         }
         switch (state) {
