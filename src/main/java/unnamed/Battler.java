@@ -10,7 +10,7 @@ public abstract class Battler {
     int index;
     public int charSpacing;
     public int charHeight;
-    public java.lang.String name;
+    public String name;
     byte[] hitFrames = null;
     byte statusMarker = -1;
     public boolean labelSet = false;
@@ -19,17 +19,17 @@ public abstract class Battler {
     protected Sprite actorSprite;
     protected Sprite skillEffect;
     protected short modelId;
-    protected java.lang.String baseName;
+    protected String baseName;
     protected int posX;
     protected int posY;
     public int unitWidth;
     public int damage;
     public int remainingFrames;
     protected int stepPhase;
-    public java.lang.String imageName;
+    public String imageName;
     protected int state;
     int[] pathSteps;
-    protected java.lang.String label;
+    protected String label;
     protected int stateId;
     protected int curHp;
     protected int curMp;
@@ -240,7 +240,7 @@ public abstract class Battler {
                 int pw;
                 // Negative values make a leading '-' char, and arr[j] - 48 then gives a negative
                 // icon index.
-                pw = (arr = java.lang.String.valueOf(effectQueue[(i << 2) + 2]).toCharArray()).length;
+                pw = (arr = String.valueOf(effectQueue[(i << 2) + 2]).toCharArray()).length;
                 // shift the number left so it stays inside the screen
                 int off = 40;
                 if (posX + moveX - 40 + charSpacing * (pw - 1) >= ScreenCanvas.canvasWidth - 20) {
@@ -333,7 +333,7 @@ public abstract class Battler {
         this.skillEffect = a;
     }
 
-    public final void setModel(java.lang.String imageName) {
+    public final void setModel(String imageName) {
         this.modelId = DrawQueue.findIndex(imageName);
     }
 
@@ -771,7 +771,7 @@ public abstract class Battler {
         }
     }
 
-    public final java.lang.String getLabel() {
+    public final String getLabel() {
         return this.label;
     }
 
@@ -913,7 +913,7 @@ public abstract class Battler {
         Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 2));
         f.cost = SkillTable.getSideIndex(id);
         f.nameText = SkillTable.getColumn6Text(id);
-        java.lang.String[] saProjIds = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 10), ',');
+        String[] saProjIds = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 10), ',');
         UiUtil.parseByteArray(saProjIds);
         f.minLevel = SkillTable.getColumn9Int(id);
         // Column 10 may list several ids split by ','; the first one picks the animation.
@@ -924,7 +924,7 @@ public abstract class Battler {
         SkillTable.getColumn14Text(id);
         f.iconName = SkillTable.getColumn8Text(id);
         f.power = SkillTable.getColumn3Int(id);
-        java.lang.String[] sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
+        String[] sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
         f.descriptionText = sa[0];
         sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
         // A cooldown is read only when column 13 has exactly two parts split by '|'.

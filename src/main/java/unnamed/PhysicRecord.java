@@ -18,7 +18,7 @@ public final class PhysicRecord extends ItemBase {
      */
     public final void load(int itemId) {
         this.itemId = itemId;
-        java.lang.String s = String.valueOf(itemId);
+        String s = String.valueOf(itemId);
         this.name = lookupField(s, 1);
         // Throws NumberFormatException if column 2 is empty or not numeric; the same holds for
         // every Integer.parseInt lookup here.
@@ -33,8 +33,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 名称
      */
-    public static java.lang.String getName(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getName(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 1);
     }
 
@@ -45,7 +45,7 @@ public final class PhysicRecord extends ItemBase {
      * @return 类型：0 气血，1 气血和灵气，2 灵气，3 状态，4 复活，5 攻击，6 仙防，7 到 10 属性攻击，11 引怪
      */
     public static int getType(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+        String s = String.valueOf(itemId);
         return Integer.parseInt(lookupField(s, 2));
     }
 
@@ -55,8 +55,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 第 3 列字符串
      */
-    public static java.lang.String getIconName(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getIconName(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 3);
     }
 
@@ -66,8 +66,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 第 4 列字符串
      */
-    public static java.lang.String getSubtitle(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getSubtitle(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 4);
     }
 
@@ -78,7 +78,7 @@ public final class PhysicRecord extends ItemBase {
      * @return 第 6 列的值
      */
     public static int getRequiredLevel(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+        String s = String.valueOf(itemId);
         return Integer.parseInt(lookupField(s, 6));
     }
 
@@ -88,8 +88,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 描述
      */
-    public static java.lang.String getDescription(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getDescription(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 7);
     }
 
@@ -100,7 +100,7 @@ public final class PhysicRecord extends ItemBase {
      * @return 价格，-1 表示不能买卖
      */
     public static int getPrice(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+        String s = String.valueOf(itemId);
         return Integer.parseInt(lookupField(s, 8));
     }
 
@@ -110,8 +110,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 效果值，"N" 为定值，"N%" 为上限或当前值的百分比
      */
-    public static java.lang.String getEffectValue(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getEffectValue(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 9);
     }
 
@@ -121,8 +121,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 配方，"材料IDx数量" 以逗号分隔
      */
-    public static java.lang.String getRecipe(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getRecipe(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 10);
     }
 
@@ -133,17 +133,17 @@ public final class PhysicRecord extends ItemBase {
      * @param unused2 未使用
      * @return 名称字符串数组
      */
-    public static java.lang.String[] listNames(java.lang.String unused1, int unused2) {
-        java.lang.String[] result = null;
+    public static String[] listNames(String unused1, int unused2) {
+        String[] result = null;
         try {
             if (database == null) {
                 database = ResourceTable.load("/gamedb/physic1.db");
             }
             if (database != null) {
                 int rowCount = database.getRowCount();
-                result = new java.lang.String[rowCount];
+                result = new String[rowCount];
                 for (int i = 0; i < rowCount; i++) {
-                    java.lang.String[] row = database.getRow(i);
+                    String[] row = database.getRow(i);
                     if (0 < row.length) {
                         result[i] = row[0];
                     }
@@ -161,8 +161,8 @@ public final class PhysicRecord extends ItemBase {
      * @param itemId 条目 ID
      * @return 第 5 列字符串
      */
-    public static java.lang.String getCategory(int itemId) {
-        java.lang.String s = String.valueOf(itemId);
+    public static String getCategory(int itemId) {
+        String s = String.valueOf(itemId);
         return lookupField(s, 5);
     }
 
@@ -174,8 +174,8 @@ public final class PhysicRecord extends ItemBase {
      * @param field 字段索引
      * @return 字段值，不存在返回 null
      */
-    public static java.lang.String lookupField(java.lang.String key, int field) {
-        java.lang.String[] row = null;
+    public static String lookupField(String key, int field) {
+        String[] row = null;
         if (database == null) {
             try {
                 database = ResourceTable.load("/gamedb/physic1.db");
