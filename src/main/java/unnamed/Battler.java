@@ -553,9 +553,9 @@ public abstract class Battler {
     /**
      * The second argument is ignored; the turn count may go negative.
      */
-    public final void decrementBuffTurn(int i, int i2) {
+    public final void decrementBuffTurn(int index, int delta) {
         int[] iArr = this.buffTurns;
-        iArr[i] = iArr[i] - 1;
+        iArr[index] = iArr[index] - 1;
     }
 
     public final int getBuffValue(int i) {
@@ -577,11 +577,11 @@ public abstract class Battler {
     /**
      * Decrements every entry with this id, though addBuff keeps ids unique.
      */
-    public final void decrementBuff(int i, int i2) {
-        for (int i3 = 0; i3 < this.buffCount; i3++) {
-            if (i == this.buffIds[i3]) {
+    public final void decrementBuff(int buff, int delta) {
+        for (int i = 0; i < this.buffCount; i++) {
+            if (buff == this.buffIds[i]) {
                 int[] iArr = this.buffTurns;
-                iArr[i3] = iArr[i3] - 1;
+                iArr[i] = iArr[i] - 1;
             }
         }
     }
@@ -604,41 +604,41 @@ public abstract class Battler {
      * dropped when full. The new buff always goes last, and the arrays are reallocated to an exact
      * fit each time.
      */
-    public final void addBuff(int i, int i2, int i3) {
-        for (int i4 = 0; i4 < this.buffCount; i4++) {
-            if (i == this.buffIds[i4]) {
-                removeBuffAt(i4);
+    public final void addBuff(int buff, int turns, int value) {
+        for (int i = 0; i < this.buffCount; i++) {
+            if (buff == this.buffIds[i]) {
+                removeBuffAt(i);
                 break;
             }
         }
         if (this.buffCount >= 2) {
             removeBuffAt(0);
         }
-        int[] iArr = this.buffIds;
-        int[] iArr2 = this.buffTurns;
-        int[] iArr3 = this.buffValues;
+        int[] oldIds = this.buffIds;
+        int[] oldTurns = this.buffTurns;
+        int[] oldValues = this.buffValues;
         this.buffCount++;
         this.buffIds = new int[this.buffCount];
         this.buffTurns = new int[this.buffCount];
         this.buffValues = new int[this.buffCount];
-        for (int i5 = 0; i5 < this.buffCount - 1; i5++) {
-            this.buffIds[i5] = iArr[i5];
-            this.buffTurns[i5] = iArr2[i5];
-            this.buffValues[i5] = iArr3[i5];
+        for (int i = 0; i < this.buffCount - 1; i++) {
+            this.buffIds[i] = oldIds[i];
+            this.buffTurns[i] = oldTurns[i];
+            this.buffValues[i] = oldValues[i];
         }
-        this.buffIds[this.buffCount - 1] = i;
-        this.buffTurns[this.buffCount - 1] = i2;
-        this.buffValues[this.buffCount - 1] = i3;
+        this.buffIds[this.buffCount - 1] = buff;
+        this.buffTurns[this.buffCount - 1] = turns;
+        this.buffValues[this.buffCount - 1] = value;
     }
 
     /**
-     * Assumes 0 <= i < buffCount. When the list becomes empty the arrays are left null rather than
+     * Assumes 0 <= index < buffCount. When the list becomes empty the arrays are left null rather than
      * zero-length.
      */
-    public final void removeBuffAt(int i) {
-        int[] iArr = this.buffIds;
-        int[] iArr2 = this.buffTurns;
-        int[] iArr3 = this.buffValues;
+    public final void removeBuffAt(int index) {
+        int[] oldIds = this.buffIds;
+        int[] oldTurns = this.buffTurns;
+        int[] oldValues = this.buffValues;
         this.buffCount--;
         this.buffIds = null;
         this.buffTurns = null;
@@ -647,15 +647,15 @@ public abstract class Battler {
             this.buffIds = new int[this.buffCount];
             this.buffTurns = new int[this.buffCount];
             this.buffValues = new int[this.buffCount];
-            for (int i2 = 0; i2 < i; i2++) {
-                this.buffIds[i2] = iArr[i2];
-                this.buffTurns[i2] = iArr2[i2];
-                this.buffValues[i2] = iArr3[i2];
+            for (int i = 0; i < index; i++) {
+                this.buffIds[i] = oldIds[i];
+                this.buffTurns[i] = oldTurns[i];
+                this.buffValues[i] = oldValues[i];
             }
-            for (int i3 = i; i3 < this.buffCount; i3++) {
-                this.buffIds[i3] = iArr[i3 + 1];
-                this.buffTurns[i3] = iArr2[i3 + 1];
-                this.buffValues[i3] = iArr3[i3 + 1];
+            for (int i = index; i < this.buffCount; i++) {
+                this.buffIds[i] = oldIds[i + 1];
+                this.buffTurns[i] = oldTurns[i + 1];
+                this.buffValues[i] = oldValues[i + 1];
             }
             return;
         }
