@@ -554,8 +554,7 @@ public abstract class Battler {
      * The second argument is ignored; the turn count may go negative.
      */
     public final void decrementBuffTurn(int index, int delta) {
-        int[] iArr = this.buffTurns;
-        iArr[index] = iArr[index] - 1;
+        this.buffTurns[index]--;
     }
 
     public final int getBuffValue(int i) {
@@ -580,8 +579,7 @@ public abstract class Battler {
     public final void decrementBuff(int buff, int delta) {
         for (int i = 0; i < this.buffCount; i++) {
             if (buff == this.buffIds[i]) {
-                int[] iArr = this.buffTurns;
-                iArr[i] = iArr[i] - 1;
+                this.buffTurns[i]--;
             }
         }
     }
