@@ -98,45 +98,45 @@ public final class ResourceTable {
 
                         switch (columnTypes[col]) {
                             case 1: {
-                                final byte[] array = (byte[]) column;
-                                array[row] = (byte) readUnsignedByte(in);
+                                final byte[] bytes = (byte[]) column;
+                                bytes[row] = (byte) readUnsignedByte(in);
 
                                 if (col == keyColumn) {
                                     // Key cells are turned into text so that every key type can
                                     // share one String-keyed index. Byte keys are read unsigned
                                     // as getRow shows them, so a stored 200 is indexed as "200".
-                                    keyText = "" + (0xFF & array[row]);
+                                    keyText = "" + (0xFF & bytes[row]);
                                     keyIndex = new Integer(row);
                                 }
                                 break;
                             }
                             case 2: {
-                                final short[] array2 = (short[]) column;
-                                array2[row] = (short) readUnsignedShort(in,
+                                final short[] shorts = (short[]) column;
+                                shorts[row] = (short) readUnsignedShort(in,
                                         endianFlag);
 
                                 if (col == keyColumn) {
-                                    keyText = "" + (0xFFFF & array2[row]);
+                                    keyText = "" + (0xFFFF & shorts[row]);
                                     keyIndex = new Integer(row);
                                 }
                                 break;
                             }
                             case 3: {
-                                final int[] array3 = (int[]) column;
-                                array3[row] = readInt(in, endianFlag);
+                                final int[] ints = (int[]) column;
+                                ints[row] = readInt(in, endianFlag);
 
                                 if (col == keyColumn) {
-                                    keyText = "" + array3[row];
+                                    keyText = "" + ints[row];
                                     keyIndex = new Integer(row);
                                 }
                                 break;
                             }
                             case 4: {
-                                final String[] array5 = (String[]) column;
-                                array5[row] = readString(in, endianFlag, charEncoding);
+                                final String[] strings = (String[]) column;
+                                strings[row] = readString(in, endianFlag, charEncoding);
 
                                 if (col == keyColumn) {
-                                    keyText = array5[row];
+                                    keyText = strings[row];
                                     keyIndex = new Integer(row);
                                 }
                                 break;
@@ -151,13 +151,13 @@ public final class ResourceTable {
                     // A duplicate key replaces the earlier row, so the last matching row wins.
                     index.put(keyText, keyIndex);
                 }
-                final ResourceTable ta = new ResourceTable();
-                ta.entryCount = columnCount;
-                ta.rowCount = rowCount;
-                ta.columnTypes = columnTypes;
-                ta.index = index;
-                ta.columns = columns;
-                return ta;
+                final ResourceTable table = new ResourceTable();
+                table.entryCount = columnCount;
+                table.rowCount = rowCount;
+                table.columnTypes = columnTypes;
+                table.index = index;
+                table.columns = columns;
+                return table;
             } finally {
                 in.close();
             }
@@ -225,54 +225,54 @@ public final class ResourceTable {
         throw new EOFException();
     }
 
-    static int readUnsignedShort(final InputStream inputStream, final int n)
+    static int readUnsignedShort(final InputStream inputStream, final int endianFlag)
             throws IOException {
-        final int read = inputStream.read();
-        final int read2 = inputStream.read();
+        final int b1 = inputStream.read();
+        final int b2 = inputStream.read();
 
         // Any negative read means end of stream. OR-ing the results makes the value negative if
         // any one of them is -1.
-        if ((read | read2) < 0) {
+        if ((b1 | b2) < 0) {
             throw new EOFException();
         }
-        // When n is 0 the first byte is high, giving big-endian. For example, the bytes 0x44 0x42
+        // When endianFlag is 0 the first byte is high, giving big-endian. For example, the bytes 0x44 0x42
         // read as 17474.
-        if (n == 0) {
-            return (read & 0xFF) << 8 | (read2 & 0xFF);
+        if (endianFlag == 0) {
+            return (b1 & 0xFF) << 8 | (b2 & 0xFF);
         }
-        return (read & 0xFF) | (read2 & 0xFF) << 8;
+        return (b1 & 0xFF) | (b2 & 0xFF) << 8;
     }
 
-    static int readInt(final InputStream inputStream, final int n)
+    static int readInt(final InputStream inputStream, final int endianFlag)
             throws IOException {
-        final int read = inputStream.read();
-        final int read2 = inputStream.read();
-        final int read3 = inputStream.read();
-        final int read4 = inputStream.read();
+        final int b1 = inputStream.read();
+        final int b2 = inputStream.read();
+        final int b3 = inputStream.read();
+        final int b4 = inputStream.read();
 
-        if ((read | read2 | read3 | read4) < 0) {
+        if ((b1 | b2 | b3 | b4) < 0) {
             throw new EOFException();
         }
-        if (n == 0) {
-            return (read & 0xFF) << 24 | (read2 & 0xFF) << 16 | (read3 & 0xFF)
-                    << 8 | (read4 & 0xFF);
+        if (endianFlag == 0) {
+            return (b1 & 0xFF) << 24 | (b2 & 0xFF) << 16 | (b3 & 0xFF)
+                    << 8 | (b4 & 0xFF);
         }
 
-        return (read & 0xFF) | (read2 & 0xFF) << 8 | (read3 & 0xFF) << 16 | (read4 & 0xFF)
+        return (b1 & 0xFF) | (b2 & 0xFF) << 8 | (b3 & 0xFF) << 16 | (b4 & 0xFF)
                 << 24;
     }
 
-    static String readString(final InputStream inputStream, final int n,
-                                     final int n2) throws IOException {
-        if (n2 == 1) {
-            final int unsignedShort = readUnsignedShort(inputStream, n);
+    static String readString(final InputStream inputStream, final int endianFlag,
+                                     final int charEncoding) throws IOException {
+        if (charEncoding == 1) {
+            final int byteLength = readUnsignedShort(inputStream, endianFlag);
 
             // The length prefix counts bytes, and each char takes two. An odd length drops its
             // last byte, which is then left unread in the stream.
-            final char[] value = new char[unsignedShort / 2];
+            final char[] value = new char[byteLength / 2];
 
             for (int i = 0; i < value.length; i++) {
-                value[i] = (char) readUnsignedShort(inputStream, n);
+                value[i] = (char) readUnsignedShort(inputStream, endianFlag);
             }
             return new String(value);
         }
