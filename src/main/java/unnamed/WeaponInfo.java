@@ -54,19 +54,19 @@ public final class WeaponInfo extends ItemBase {
             s += getName(weaponId) + "+" + refLevel + "/n ";
         }
         s = s + "等级需求" + getRequiredLevel(weaponId) + "/n ";
-        int i2;
-        if ((i2 = getRestriction(weaponId)) == 0) {
+        int restriction;
+        if ((restriction = getRestriction(weaponId)) == 0) {
             s += "(限浩泽)/n ";
-        } else if (i2 == 1) {
+        } else if (restriction == 1) {
             s += "(限紫尘)/n ";
-        } else if (i2 == 2) {
+        } else if (restriction == 2) {
             s += "(限楚玥)/n ";
         }
-        int i3;
-        if ((i3 = getSellPrice(weaponId)) != -1) {
+        int sellPrice;
+        if ((sellPrice = getSellPrice(weaponId)) != -1) {
             // The shown sale price is half the stored value, e.g. 101 shows 50; -1 means the item
             // cannot be sold.
-            s += "卖出价格" + (i3 / 2) + "/n ";
+            s += "卖出价格" + (sellPrice / 2) + "/n ";
         } else {
             s += "不能卖出/n ";
         }
