@@ -229,7 +229,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             Battler min = actors[i];
             int minIndex = i;
             for (int j = i + 1; j < length; j++) {
-                if (min.hp > actors[j].hp) {
+                if (min.turnValue > actors[j].turnValue) {
                     Battler swap = min;
                     min = actors[j];
                     actors[j] = swap;
@@ -589,7 +589,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 focusHero.loadItemData(pendingSkill);
                 // The turn value is the base value plus the skill's speed bonus minus the hero's
                 // body size.
-                focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstMessage().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 if (chosenTargets == null) {
                     chosenTargets = new Battler[1];
@@ -1043,8 +1043,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         if (actor.getBuffTurns(i) - 1 == 0) {
                             // When a speed buff expires, the speed is restored and the actor's
                             // base turn value is added, pushing its next turn back.
-                            actor.addMp(-actor.getBuffValue(i));
-                            actor.addHp(actor.mp);
+                            actor.addBaseTurnValue(-actor.getBuffValue(i));
+                            actor.addTurnValue(actor.baseTurnValue);
                             actor.removeBuffAt(i--);
                             break;
                         }
@@ -1077,14 +1077,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // shows statusState 4. On expiry, 100 speed is removed and the status cleared.
                 if (targets[i].findBuffTurns(1) != 0) {
                     if (targets[i].findBuffTurns(1) - 1 == 0) {
-                        targets[i].addMp(-100);
-                        targets[i].addHp(targets[i].mp);
+                        targets[i].addBaseTurnValue(-100);
+                        targets[i].addTurnValue(targets[i].baseTurnValue);
                         targets[i].removeBuff(1);
                         targets[i].statusState = 0;
                     } else {
                         targets[i].decrementBuff(1, -1);
                         targets[i].statusState = 4;
-                        targets[i].addHp(targets[i].mp);
+                        targets[i].addTurnValue(targets[i].baseTurnValue);
                     }
                 }
             }
@@ -1270,12 +1270,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else if (next.statusState >= 3) {
                 next = allActors[i + 1];
             } else if (allActors[i + 1].getFrameIndex() != 7) {
-                if (next.hp > allActors[i + 1].hp) {
+                if (next.turnValue > allActors[i + 1].turnValue) {
                     next = allActors[i + 1];
                 }
             }
         }
-        int turnValue = next.hp;
+        int turnValue = next.turnValue;
 
         // For monsters and summons, time moves forward here. Every other actor's turn value drops
         // by the winner's value, and only the winner itself, not a same-id twin, has its own base
@@ -1283,10 +1283,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if ((next.kind == 2) || (next.kind == 3)) {
             for (int i = 0; i < allActors.length; i++) {
                 if (next == allActors[i]) {
-                    next.addHp(next.mp);
+                    next.addTurnValue(next.baseTurnValue);
                     next.markTurn(1);
                 } else {
-                    allActors[i].addHp(-turnValue);
+                    allActors[i].addTurnValue(-turnValue);
                     allActors[i].statusState = 0;
                 }
             }
@@ -1341,7 +1341,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // A summon uses a random skill from its own list. Its target is a random hero when the
             // skill's target type is 2, otherwise a random monster.
             next.loadItemData(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
-            next.setHp(next.mp + next.getFirstMessage().duration - next.getBodySize());
+            next.setTurnValue(next.baseTurnValue + next.getFirstMessage().duration - next.getBodySize());
             enqueue(next);
             if (next.getFirstMessage().minLevel == 2) {
                 addTarget(heroes[UiUtil.randomBelow(heroes.length)]);
@@ -1518,10 +1518,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void refundTurn() {
         for (int i = 0; i < allActors.length; i++) {
             if (currentActor() == allActors[i]) {
-                currentActor().setHp(lastDamage);
+                currentActor().setTurnValue(lastDamage);
                 currentActor().markTurn(1);
             } else {
-                allActors[i].addHp(lastDamage);
+                allActors[i].addTurnValue(lastDamage);
                 allActors[i].statusState = 0;
             }
         }
@@ -3296,7 +3296,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 enqueue(focusHero);
                                 focusHero.clearStatus();
                                 focusHero.setFrameIndex(8);
-                                focusHero.addHp(50);
+                                focusHero.addTurnValue(50);
                                 focusHero.clearStatus();
                                 focusHero = null;
                                 animating = false;
@@ -3410,14 +3410,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void confirmTargets() {
         targetCount = 1;
-        int turnValue = focusHero.hp;
+        int turnValue = focusHero.turnValue;
         lastDamage = turnValue;
 
         for (int i = 0; i < allActors.length; i++) {
             if (focusHero.getId() == allActors[i].getId()) {
                 focusHero.markTurn(1);
             } else {
-                allActors[i].addHp(-turnValue);
+                allActors[i].addTurnValue(-turnValue);
                 allActors[i].statusState = 0;
             }
         }
@@ -3426,7 +3426,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 animating = false;
                 targetSelect = false;
                 focusHero.loadItemData(selectedId);
-                focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstMessage().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
                 focusHero.getFirstMessage();
@@ -3454,7 +3454,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 focusHero.clearEffects();
                 focusHero.addEffect(selectedId);
                 // Using an item delays the hero's next turn by 80.
-                focusHero.addHp(80);
+                focusHero.addTurnValue(80);
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
                 focusHero.clearStatus();
@@ -3467,7 +3467,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 targetSelect = false;
                 focusHero.clearEffects();
                 focusHero.addEffect(selectedId);
-                focusHero.addHp(80);
+                focusHero.addTurnValue(80);
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
                 setTurnSequence(6, targetCount, 0);
@@ -3598,7 +3598,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         focusHero.setFrameIndex(11);
         focusHero.loadSpriteSequences();
         enqueue(focusHero);
-        focusHero.addHp(40);
+        focusHero.addTurnValue(40);
         focusHero.clearStatus();
         animating = false;
         focusHero = null;
@@ -3775,7 +3775,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             chosenTargets = new Battler[1];
                             chosenTargets[0] = candidates[0];
                             focusHero.loadItemData(skillId);
-                            focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                            focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstMessage().duration - focusHero.getBodySize());
                             enqueue(focusHero);
                             addTargetList(chosenTargets);
                             setTurnSequence(0, focusHero.castSeq.length, 0);
@@ -3987,10 +3987,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         summonHero.setModel(source.name);
         summonHero.bodySize = source.getBodySize();
-        summonHero.hp = source.hp;
+        summonHero.turnValue = source.turnValue;
         summonHero.shapeId = 2;
         summonHero.setShape(2);
-        summonHero.mp = source.mp;
+        summonHero.baseTurnValue = source.baseTurnValue;
         summonHero.actorSprite = DrawQueue.getData(source.spritePath, source.imagePath);
         summonHero.setPosition(source.getPosX() + 50, source.getPosY());
         summonHero.kind = 3;

@@ -215,14 +215,14 @@ public final class BattleFormulas {
 							targets[index].addMpRegen(-damage);
 							int turns = skill.cooldown;
 							// Only targets with speed below 85 can be affected, with a 29% chance
-							// (roll 1..29 of 1..100). The mp and hp changes are applied only when
+							// (roll 1..29 of 1..100). The baseTurnValue and turnValue changes are applied only when
 							// buff 1 is not already present; the buff itself is always refreshed.
 							if (targets[index].getSpeed() < 85) {
 								int roll = UiUtil.randomRange(1, 100);
 								if (roll < 30) {
 									if (targets[index].findBuffTurns(1) == 0) {
-										targets[index].addMp(100);
-										targets[index].addHp(targets[index].mp);
+										targets[index].addBaseTurnValue(100);
+										targets[index].addTurnValue(targets[index].baseTurnValue);
 										targets[index].statusState = 4;
 									}
 									targets[index].addBuff(1, turns, 4);
@@ -358,15 +358,15 @@ public final class BattleFormulas {
 								amount = Integer.parseInt(buffText);
 							if (UiUtil.randomRange(1, 100) < 30) {
 								// A previous buff 8 amount is reverted before the new one is
-								// added, so the mp gain does not stack.
+								// added, so the baseTurnValue gain does not stack.
 								if (targets[index].findBuffTurns(8) > 0) {
-									targets[index].addMp(-targets[index].findBuffValue(8));
-									targets[index].addHp(targets[index].mp);
+									targets[index].addBaseTurnValue(-targets[index].findBuffValue(8));
+									targets[index].addTurnValue(targets[index].baseTurnValue);
 									targets[index].removeBuff(8);
 								}
 								targets[index].addBuff(8, turns, amount);
-								targets[index].addMp(amount);
-								targets[index].addHp(targets[index].mp);
+								targets[index].addBaseTurnValue(amount);
+								targets[index].addTurnValue(targets[index].baseTurnValue);
 							}
 						}
 						targets[index].setFrameIndex(3);

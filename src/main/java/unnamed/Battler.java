@@ -14,8 +14,8 @@ public abstract class Battler {
     byte[] hitFrames = null;
     byte statusMarker = -1;
     public boolean labelSet = false;
-    public int hp;
-    public int mp;
+    public int turnValue;
+    public int baseTurnValue;
     protected Sprite actorSprite;
     protected Sprite skillEffect;
     protected short modelId;
@@ -170,12 +170,12 @@ public abstract class Battler {
     }
 
     /**
-     * Clamps at zero but has no upper bound; hp can grow past any maximum.
+     * Clamps at zero but has no upper bound; turnValue can grow past any maximum.
      */
-    public final void addHp(int q) {
-        this.hp += q;
-        if (this.hp <= 0) {
-            this.hp = 0;
+    public final void addTurnValue(int q) {
+        this.turnValue += q;
+        if (this.turnValue <= 0) {
+            this.turnValue = 0;
         }
     }
     
@@ -279,17 +279,17 @@ public abstract class Battler {
     /**
      * Negative input becomes 0; there is no upper clamp.
      */
-    public final void setHp(int q) {
-        this.hp = q;
-        if (this.hp <= 0) {
-            this.hp = 0;
+    public final void setTurnValue(int q) {
+        this.turnValue = q;
+        if (this.turnValue <= 0) {
+            this.turnValue = 0;
         }
     }
 
-    public final void addMp(int q) {
-        this.mp += q;
-        if (this.mp <= 0) {
-            this.mp = 0;
+    public final void addBaseTurnValue(int q) {
+        this.baseTurnValue += q;
+        if (this.baseTurnValue <= 0) {
+            this.baseTurnValue = 0;
         }
     }
 

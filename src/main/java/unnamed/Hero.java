@@ -400,9 +400,9 @@ public final class Hero extends Battler
 		this.attackPower = Integer.parseInt(lookupDb(String.valueOf(stateId), 2));
 		this.hitRate = Integer.parseInt(lookupDb(String.valueOf(stateId), 10));
 		this.critical = Integer.parseInt(lookupDb(String.valueOf(stateId), 9));
-		// hp and mp are fixed at 40 for every kind. They are not read from the table.
-		this.hp = 40;
-		this.mp = 40;
+		// turnValue and baseTurnValue are fixed at 40 for every kind. They are not read from the table.
+		this.turnValue = 40;
+		this.baseTurnValue = 40;
 		this.velocity = Integer.parseInt(lookupDb(String.valueOf(stateId), 11));
 		this.name = lookupDb(stateIdStr, 12); // 第12列：名字
 		this.loadSpriteSequences();

@@ -115,8 +115,8 @@ public final class RoleSprite extends Battler {
         dropTable = lookupRole(roleKey, 20);
         speed = Integer.parseInt(lookupRole(roleKey, 3));
         // Column 3 seeds the turn value and the base turn value, as Hero's fixed 40 does.
-        hp = speed;
-        mp = speed;
+        turnValue = speed;
+        baseTurnValue = speed;
         baseDefense = Integer.parseInt(lookupRole(roleKey, 21));
         agility = Integer.parseInt(lookupRole(roleKey, 22));
 

@@ -1797,7 +1797,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             // as 1, so this paint step changes game state: after it runs, a hero
                             // on this screen never keeps 0 HP.
                             curHp = 1;
-                            hero.setHp(1);
+                            hero.setTurnValue(1);
                             hpCells = 1;
                         }
                         for (int u = 0; u < hpCells; u++) {

@@ -214,23 +214,23 @@ public class BattleTest {
         Hero hero = startFight();
         RoleSprite[] monsters = fight().monsters;
         assertTrue(monsters.length >= 2);
-        int wait = hero.hp;
+        int wait = hero.turnValue;
         try {
             // With the wheel closed the next turn is picked: the first wolf's, the shortest wait.
             Field animating = BattleCanvas.class.getDeclaredField("animating");
             animating.setAccessible(true);
             animating.setBoolean(fight(), false);
-            hero.setHp(1000);
-            monsters[0].setHp(1);
-            monsters[1].setHp(50);
+            hero.setTurnValue(1000);
+            monsters[0].setTurnValue(1);
+            monsters[1].setTurnValue(50);
             Method next = BattleCanvas.class.getDeclaredMethod("nextTurn");
             next.setAccessible(true);
             next.invoke(fight());
-            assertEquals(1 + monsters[0].mp, monsters[0].hp);
-            assertEquals(49, monsters[1].hp);
-            assertEquals(999, hero.hp);
+            assertEquals(1 + monsters[0].baseTurnValue, monsters[0].turnValue);
+            assertEquals(49, monsters[1].turnValue);
+            assertEquals(999, hero.turnValue);
         } finally {
-            hero.setHp(wait);
+            hero.setTurnValue(wait);
         }
     }
 
