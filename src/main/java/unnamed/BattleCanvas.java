@@ -1550,7 +1550,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 return;
             }
             targets[0].setFrameIndex(0);
-            targets[0].addMpRegen(targets[0].getMaxHp() * 3 / 10);
+            targets[0].addCurHp(targets[0].getMaxHp() * 3 / 10);
             targets[0].setFacing(targets[0].getMaxHp() * 3 / 10);
             targets[0].loadSpriteSequences();
         } else if (effect == 0) {
@@ -1570,7 +1570,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else {
                 count = Integer.parseInt(value);
             }
-            targets[0].addMpRegen(count);
+            targets[0].addCurHp(count);
             targets[0].setFacing(count);
             state = 13;
             activeActor.setFrameIndex(0);
@@ -1587,13 +1587,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             if (value.endsWith("%")) {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
-                targets[0].addRegen(percent * targets[0].getMaxMp() / 100);
-                targets[0].addMpRegen(percent * targets[0].getMaxHp() / 100);
+                targets[0].addCurMp(percent * targets[0].getMaxMp() / 100);
+                targets[0].addCurHp(percent * targets[0].getMaxHp() / 100);
                 targets[0].setFacing(percent * targets[0].getMaxHp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
-                targets[0].addRegen(amount);
-                targets[0].addMpRegen(amount);
+                targets[0].addCurMp(amount);
+                targets[0].addCurHp(amount);
                 targets[0].setFacing(amount);
             }
             state = 13;
@@ -1610,10 +1610,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             if (value.endsWith("%")) {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
-                targets[0].addRegen(percent * targets[0].getMaxMp() / 100);
+                targets[0].addCurMp(percent * targets[0].getMaxMp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
-                targets[0].addRegen(amount);
+                targets[0].addCurMp(amount);
             }
             state = 13;
             activeActor.setFrameIndex(0);
@@ -1713,7 +1713,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
                 mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
             }
-            activeActor.addRegen(-mpCost);
+            activeActor.addCurMp(-mpCost);
         } else {
             int mpCost;
             if (activeActor.getFirstMessage().descriptionParts.length == 1) {
@@ -1729,7 +1729,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
                 mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
             }
-            ((Hero) activeActor).addRegen(-mpCost);
+            ((Hero) activeActor).addCurMp(-mpCost);
         }
         int animation = 0;
         if (activeActor != null) {

@@ -30,7 +30,7 @@ public final class BattleFormulas {
 			if (defender.findBuffTurns(7) != 0) {
 				defender.removeBuff(7);
 				defender.setHitEffect(null);
-				attacker.addMpRegen(-damage);
+				attacker.addCurHp(-damage);
 				attacker.setFacing(-damage);
 				if (attacker.getFacingState() != 0) {
 					attacker.setFrameWeights(attacker.getFacingState());
@@ -52,10 +52,10 @@ public final class BattleFormulas {
 				damage = 0;
 				defender.evaded = true;
 			}
-			defender.addMpRegen(-damage);
+			defender.addCurHp(-damage);
 			defender.setFacing(-damage);
 		} else {
-			defender.addMpRegen(-damage);
+			defender.addCurHp(-damage);
 			defender.setFacing(-damage);
 		}
 		defender.setFrameIndex(3);
@@ -151,11 +151,11 @@ public final class BattleFormulas {
 						if (damage <= 0)
 							damage = UiUtil.randomRange(5, 9);
 						targets[index].setFacing(-damage);
-						targets[index].addMpRegen(-damage);
+						targets[index].addCurHp(-damage);
 						if (selfCost <= 0)
 							selfCost = UiUtil.randomRange(5, 9);
 						user.setFacing(-selfCost);
-						user.addMpRegen(-selfCost);
+						user.addCurHp(-selfCost);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("g")) {
 						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
@@ -178,7 +178,7 @@ public final class BattleFormulas {
 								targets[index].decrementBuff(7, -1);
 								targets[index].removeBuff(7);
 								user.setFacing(-damage);
-								user.addMpRegen(-damage);
+								user.addCurHp(-damage);
 								if (user.getFacingState() != 0) {
 									user.setFrameWeights(user.getFacingState());
 									user.pendingFlag = 0;
@@ -191,12 +191,12 @@ public final class BattleFormulas {
 								}
 							} else {
 								targets[index].setFacing(-damage);
-								targets[index].addMpRegen(-damage);
+								targets[index].addCurHp(-damage);
 								targets[index].setFrameIndex(3);
 							}
 						} else {
 							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
+							targets[index].addCurHp(-damage);
 							targets[index].setFrameIndex(3);
 						}
 					} else if (flags[0].endsWith("xy")) {
@@ -212,7 +212,7 @@ public final class BattleFormulas {
 							targets[index].evaded = true;
 						else {
 							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
+							targets[index].addCurHp(-damage);
 							int turns = skill.cooldown;
 							// Only targets with speed below 85 can be affected, with a 29% chance
 							// (roll 1..29 of 1..100). The baseTurnValue and turnValue changes are applied only when
@@ -239,10 +239,10 @@ public final class BattleFormulas {
 							targets[index].evaded = true;
 						}
 						targets[index].setFacing(-damage);
-						targets[index].addMpRegen(-damage);
+						targets[index].addCurHp(-damage);
 						user.animId = 28;
 						user.setFacing(damage);
-						user.addMpRegen(damage);
+						user.addCurHp(damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("sf")) {
 						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
@@ -257,7 +257,7 @@ public final class BattleFormulas {
 							targets[index].evaded = true;
 						else {
 							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
+							targets[index].addCurHp(-damage);
 							int turns = skill.cooldown;
 							String buffText;
 							int amount;
@@ -297,14 +297,14 @@ public final class BattleFormulas {
 							targets[index].evaded = true;
 						}
 						targets[index].setFacing(-damage);
-						targets[index].addMpRegen(-damage);
+						targets[index].addCurHp(-damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("jx")) {
 						int heal = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
 						if (heal <= 0)
 							heal = UiUtil.randomRange(5, 9);
 						targets[index].setFacing(heal);
-						targets[index].addMpRegen(heal);
+						targets[index].addCurHp(heal);
 					} else if (flags[0].endsWith("fh")) {
 						// Only a target in frame 7 is revived, back to frame 0 with 30% of curMp,
 						// e.g. 100 gives 30.
@@ -313,7 +313,7 @@ public final class BattleFormulas {
 								((Hero) targets[index]).loadSpriteSequences();
 							targets[index].setFrameIndex(0);
 							targets[index].setFacing(targets[index].curMp * 3 / 10);
-							targets[index].addMpRegen(targets[index].curMp * 3 / 10);
+							targets[index].addCurHp(targets[index].curMp * 3 / 10);
 						}
 					} else if (flags[0].endsWith("jf")) {
 						int turns = skill.cooldown;
@@ -347,7 +347,7 @@ public final class BattleFormulas {
 							targets[index].evaded = true;
 						else {
 							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
+							targets[index].addCurHp(-damage);
 							int turns = skill.cooldown;
 							String buffText;
 							int amount;
@@ -466,7 +466,7 @@ public final class BattleFormulas {
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
@@ -484,7 +484,7 @@ public final class BattleFormulas {
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
@@ -502,7 +502,7 @@ public final class BattleFormulas {
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
@@ -520,7 +520,7 @@ public final class BattleFormulas {
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
 						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}

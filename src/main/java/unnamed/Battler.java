@@ -680,10 +680,10 @@ public abstract class Battler {
     }
 
     /**
-     * Changes curHp, not mp. lastDamage records only the applied change: an overheal is trimmed,
+     * lastDamage records only the applied change: an overheal is trimmed,
      * so +50 at 80/100 records 20. A negative clamp at 0 is not subtracted.
      */
-    public final void addMpRegen(int delta) {
+    public final void addCurHp(int delta) {
         if (delta != 0) {
             this.lastDamage = delta;
         }
@@ -714,10 +714,10 @@ public abstract class Battler {
     }
 
     /**
-     * Works like addMpRegen but on curMp. lastMpDelta is trimmed when the value goes past maxMp,
+     * Works like addCurHp but on curMp. lastMpDelta is trimmed when the value goes past maxMp,
      * not when it drops below 0.
      */
-    public final void addRegen(int delta) {
+    public final void addCurMp(int delta) {
         if (delta != 0) {
             this.lastMpDelta = delta;
         }

@@ -4576,7 +4576,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         // Only the "jx" effect type restores HP, but the heal message below is shown for every
         // type.
         if (type.equals("jx")) {
-            items[index].addMpRegen(healValue);
+            items[index].addCurHp(healValue);
         }
         BeginMidlet.showMessage(new StringBuffer().append(items[index].name).append("加血").append(healValue).toString(), 0,
                 500);
