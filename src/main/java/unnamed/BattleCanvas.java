@@ -1551,7 +1551,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
             targets[0].setFrameIndex(0);
             targets[0].addCurHp(targets[0].getMaxHp() * 3 / 10);
-            targets[0].setFacing(targets[0].getMaxHp() * 3 / 10);
+            targets[0].setHpChange(targets[0].getMaxHp() * 3 / 10);
             targets[0].loadSpriteSequences();
         } else if (effect == 0) {
             if (targets[0].getCurHp() == targets[0].getMaxHp()
@@ -1571,7 +1571,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 count = Integer.parseInt(value);
             }
             targets[0].addCurHp(count);
-            targets[0].setFacing(count);
+            targets[0].setHpChange(count);
             state = 13;
             activeActor.setFrameIndex(0);
         } else if (effect == 1) {
@@ -1589,12 +1589,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
                 targets[0].addCurMp(percent * targets[0].getMaxMp() / 100);
                 targets[0].addCurHp(percent * targets[0].getMaxHp() / 100);
-                targets[0].setFacing(percent * targets[0].getMaxHp() / 100);
+                targets[0].setHpChange(percent * targets[0].getMaxHp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
                 targets[0].addCurMp(amount);
                 targets[0].addCurHp(amount);
-                targets[0].setFacing(amount);
+                targets[0].setHpChange(amount);
             }
             state = 13;
             activeActor.setFrameIndex(0);
@@ -2221,8 +2221,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         target.waitTicks = target.hitFrames[target.statusMarker];
                     }
                 }
-                if (target.getFacingState() != 0) {
-                    target.setFrameWeights(target.getFacingState());
+                if (target.getHpChange() != 0) {
+                    target.setFrameWeights(target.getHpChange());
                 }
             }
         }

@@ -31,9 +31,9 @@ public final class BattleFormulas {
 				defender.removeBuff(7);
 				defender.setHitEffect(null);
 				attacker.addCurHp(-damage);
-				attacker.setFacing(-damage);
-				if (attacker.getFacingState() != 0) {
-					attacker.setFrameWeights(attacker.getFacingState());
+				attacker.setHpChange(-damage);
+				if (attacker.getHpChange() != 0) {
+					attacker.setFrameWeights(attacker.getHpChange());
 					attacker.pendingFlag = 0;
 				}
 				// An attacker with model 10 is knocked out by its own reflected hit instead of
@@ -53,10 +53,10 @@ public final class BattleFormulas {
 				defender.evaded = true;
 			}
 			defender.addCurHp(-damage);
-			defender.setFacing(-damage);
+			defender.setHpChange(-damage);
 		} else {
 			defender.addCurHp(-damage);
-			defender.setFacing(-damage);
+			defender.setHpChange(-damage);
 		}
 		defender.setFrameIndex(3);
 	}
@@ -150,11 +150,11 @@ public final class BattleFormulas {
 						}
 						if (damage <= 0)
 							damage = UiUtil.randomRange(5, 9);
-						targets[index].setFacing(-damage);
+						targets[index].setHpChange(-damage);
 						targets[index].addCurHp(-damage);
 						if (selfCost <= 0)
 							selfCost = UiUtil.randomRange(5, 9);
-						user.setFacing(-selfCost);
+						user.setHpChange(-selfCost);
 						user.addCurHp(-selfCost);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("g")) {
@@ -177,10 +177,10 @@ public final class BattleFormulas {
 							if (targets[index].findBuffTurns(7) != 0) {
 								targets[index].decrementBuff(7, -1);
 								targets[index].removeBuff(7);
-								user.setFacing(-damage);
+								user.setHpChange(-damage);
 								user.addCurHp(-damage);
-								if (user.getFacingState() != 0) {
-									user.setFrameWeights(user.getFacingState());
+								if (user.getHpChange() != 0) {
+									user.setFrameWeights(user.getHpChange());
 									user.pendingFlag = 0;
 								}
 								if (user.getModelId() == 10)
@@ -190,12 +190,12 @@ public final class BattleFormulas {
 									user.setFrameIndex(3);
 								}
 							} else {
-								targets[index].setFacing(-damage);
+								targets[index].setHpChange(-damage);
 								targets[index].addCurHp(-damage);
 								targets[index].setFrameIndex(3);
 							}
 						} else {
-							targets[index].setFacing(-damage);
+							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
 							targets[index].setFrameIndex(3);
 						}
@@ -211,7 +211,7 @@ public final class BattleFormulas {
 						if (targets[index].getCritical() > UiUtil.randomBelow(100))
 							targets[index].evaded = true;
 						else {
-							targets[index].setFacing(-damage);
+							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
 							int turns = skill.cooldown;
 							// Only targets with speed below 85 can be affected, with a 29% chance
@@ -238,10 +238,10 @@ public final class BattleFormulas {
 							damage = 0;
 							targets[index].evaded = true;
 						}
-						targets[index].setFacing(-damage);
+						targets[index].setHpChange(-damage);
 						targets[index].addCurHp(-damage);
 						user.animId = 28;
-						user.setFacing(damage);
+						user.setHpChange(damage);
 						user.addCurHp(damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("sf")) {
@@ -256,7 +256,7 @@ public final class BattleFormulas {
 						if (targets[index].getCritical() > UiUtil.randomBelow(100))
 							targets[index].evaded = true;
 						else {
-							targets[index].setFacing(-damage);
+							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
 							int turns = skill.cooldown;
 							String buffText;
@@ -296,14 +296,14 @@ public final class BattleFormulas {
 							damage = 0;
 							targets[index].evaded = true;
 						}
-						targets[index].setFacing(-damage);
+						targets[index].setHpChange(-damage);
 						targets[index].addCurHp(-damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("jx")) {
 						int heal = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
 						if (heal <= 0)
 							heal = UiUtil.randomRange(5, 9);
-						targets[index].setFacing(heal);
+						targets[index].setHpChange(heal);
 						targets[index].addCurHp(heal);
 					} else if (flags[0].endsWith("fh")) {
 						// Only a target in frame 7 is revived, back to frame 0 with 30% of curMp,
@@ -312,7 +312,7 @@ public final class BattleFormulas {
 							if (targets[index].kind == 1)
 								((Hero) targets[index]).loadSpriteSequences();
 							targets[index].setFrameIndex(0);
-							targets[index].setFacing(targets[index].curMp * 3 / 10);
+							targets[index].setHpChange(targets[index].curMp * 3 / 10);
 							targets[index].addCurHp(targets[index].curMp * 3 / 10);
 						}
 					} else if (flags[0].endsWith("jf")) {
@@ -346,7 +346,7 @@ public final class BattleFormulas {
 						if (targets[index].getCritical() > UiUtil.randomBelow(100))
 							targets[index].evaded = true;
 						else {
-							targets[index].setFacing(-damage);
+							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
 							int turns = skill.cooldown;
 							String buffText;
@@ -465,7 +465,7 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
+						targets[i].setHpChange(-damage);
 						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
@@ -483,7 +483,7 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
+						targets[i].setHpChange(-damage);
 						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
@@ -501,7 +501,7 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
+						targets[i].setHpChange(-damage);
 						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
@@ -519,7 +519,7 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
+						targets[i].setHpChange(-damage);
 						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Base class for battle units: stats, buffs, floating damage numbers
- * and the trails drawn when the unit changes facing.
+ * and the trails drawn when the unit's HP changes.
  */
 public abstract class Battler {
     int index;
@@ -44,7 +44,7 @@ public abstract class Battler {
     protected int knockback;
     protected int attackMax;
     public int zOrder;
-    private int facing;
+    private int hpChange;
     protected int attackRange;
     private int[] buffIds;
     private int[] buffTurns;
@@ -110,7 +110,7 @@ public abstract class Battler {
     public boolean frozen;
     public int priority;
     private Sprite hitEffect;
-    public byte facingIndex;
+    public byte digitStyle;
     int spriteOffX;
     int spriteOffY;
     /** 1 hero, 2 monster, 3 summon. */
@@ -158,7 +158,7 @@ public abstract class Battler {
     }
 
     /**
-     * Drops every trail, so the next facing change fills slot 0 again; trails still in progress
+     * Drops every trail, so the next HP change fills slot 0 again; trails still in progress
      * vanish.
      */
     public final void resetBars() {
@@ -254,7 +254,7 @@ public abstract class Battler {
                     UiUtil.drawIcon(arr[j] - 48, posX + moveX - off + charSpacing * j,
                             effectQueue[(i << 2) + 1]
                                     - (15 - effectQueue[(i << 2) + 3]) * 3, charSpacing, charHeight,
-                            facingIndex, mirrored);
+                            digitStyle, mirrored);
                 }
                 effectQueue[(i << 2) + 3]--;
                 // From countdown 10 onward the digits draw mirrored; the flag is shared by all
@@ -857,32 +857,32 @@ public abstract class Battler {
         this.baseDefense = q;
     }
 
-    public final int getFacingState() {
-        return this.facing;
+    public final int getHpChange() {
+        return this.hpChange;
     }
 
     /**
-     * A negative facing picks a larger digit size when criticalHit is set. Zero keeps the previous
+     * A negative hpChange picks a larger digit size when criticalHit is set. Zero keeps the previous
      * sizes and adds no trail; any nonzero value starts a new trail.
      */
-    public final void setFacing(int q) {
-        this.facing = q;
+    public final void setHpChange(int q) {
+        this.hpChange = q;
         if (q < 0) {
             if (BattleCanvas.criticalHit) {
-                this.facingIndex = 2;
+                this.digitStyle = 2;
                 this.charSpacing = 22;
                 this.charHeight = 20;
             } else {
-                this.facingIndex = 0;
+                this.digitStyle = 0;
                 this.charSpacing = 18;
                 this.charHeight = 16;
             }
         } else if (q > 0) {
-            this.facingIndex = 1;
+            this.digitStyle = 1;
             this.charSpacing = 18;
             this.charHeight = 16;
         }
-        if (this.facing != 0) {
+        if (this.hpChange != 0) {
             rebuildBars();
         }
     }
@@ -1011,7 +1011,7 @@ public abstract class Battler {
      * height.
      */
     public final void rebuildBars() {
-        if (this.facing != 0) {
+        if (this.hpChange != 0) {
             this.barSlot = 0;
             for (int i = 0; i < this.barDirections.length; i++) {
                 if (this.barDirections[i] == 0) {
@@ -1019,7 +1019,7 @@ public abstract class Battler {
                     break;
                 }
             }
-            this.barDirections[this.barSlot] = this.facing;
+            this.barDirections[this.barSlot] = this.hpChange;
             this.barTrail[this.barSlot] = new int[16];
             this.barTrailOffsets[this.barSlot] = new int[16];
             for (int i = 0; i < this.barTrail[this.barSlot].length; i++) {

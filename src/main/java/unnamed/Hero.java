@@ -1456,7 +1456,7 @@ public final class Hero extends Battler
 		this.effectList = null;
 		this.pathSteps = new int[0];
 		this.clearBuffs();
-		this.setFacing(0);
+		this.setHpChange(0);
 		this.baseName = null;
 		this.actorSprite = null;
 		this.skillEffect = null;

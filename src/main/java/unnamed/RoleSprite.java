@@ -295,11 +295,11 @@ public final class RoleSprite extends Battler {
                             && statusMarker != -1) {
                         queueEffect((baseX - 20),
                                 (baseY - getCollisionSize() / 2), animWeights[statusMarker]);
-                    } else if (getFacingState() != 0) {
+                    } else if (getHpChange() != 0) {
                         queueEffect((baseX - 20),
                                 (baseY - getCollisionSize() / 2),
-                                getFacingState());
-                        setFacing(0);
+                                getHpChange());
+                        setHpChange(0);
                     }
                 }
                 if (actorSprite.isFinished()
