@@ -57,7 +57,7 @@ public abstract class Battler {
     public int damageTotal;
     protected int defense;
     int[] barX = new int[6];
-    int[] barDirections = new int[6];
+    int[] barValues = new int[6];
     int[][] barTrail = new int[6][];
     private int[] barY = new int[6];
     private int[][] barTrailOffsets = new int[6][];
@@ -163,7 +163,7 @@ public abstract class Battler {
      */
     public final void resetBars() {
         this.barX = new int[6];
-        this.barDirections = new int[6];
+        this.barValues = new int[6];
         this.barTrail = new int[6][];
         this.barY = new int[6];
         this.barTrailOffsets = new int[6][];
@@ -1013,13 +1013,13 @@ public abstract class Battler {
     public final void rebuildBars() {
         if (this.hpChange != 0) {
             this.barSlot = 0;
-            for (int i = 0; i < this.barDirections.length; i++) {
-                if (this.barDirections[i] == 0) {
+            for (int i = 0; i < this.barValues.length; i++) {
+                if (this.barValues[i] == 0) {
                     this.barSlot = i;
                     break;
                 }
             }
-            this.barDirections[this.barSlot] = this.hpChange;
+            this.barValues[this.barSlot] = this.hpChange;
             this.barTrail[this.barSlot] = new int[16];
             this.barTrailOffsets[this.barSlot] = new int[16];
             for (int i = 0; i < this.barTrail[this.barSlot].length; i++) {
