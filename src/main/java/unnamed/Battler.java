@@ -172,8 +172,8 @@ public abstract class Battler {
     /**
      * Clamps at zero but has no upper bound; turnValue can grow past any maximum.
      */
-    public final void addTurnValue(int q) {
-        this.turnValue += q;
+    public final void addTurnValue(int delta) {
+        this.turnValue += delta;
         if (this.turnValue <= 0) {
             this.turnValue = 0;
         }
@@ -279,22 +279,22 @@ public abstract class Battler {
     /**
      * Negative input becomes 0; there is no upper clamp.
      */
-    public final void setTurnValue(int q) {
-        this.turnValue = q;
+    public final void setTurnValue(int value) {
+        this.turnValue = value;
         if (this.turnValue <= 0) {
             this.turnValue = 0;
         }
     }
 
-    public final void addBaseTurnValue(int q) {
-        this.baseTurnValue += q;
+    public final void addBaseTurnValue(int delta) {
+        this.baseTurnValue += delta;
         if (this.baseTurnValue <= 0) {
             this.baseTurnValue = 0;
         }
     }
 
-    public final void addAttack(int q) {
-        this.attackPower += q;
+    public final void addAttack(int delta) {
+        this.attackPower += delta;
         if (this.attackPower < 0) {
             this.attackPower = 0;
         }
@@ -303,8 +303,8 @@ public abstract class Battler {
     /**
      * Changes the attack value read by getEvade, clamped at zero like the other stats.
      */
-    public final void adjustAttack(int q) {
-        this.agility += q;
+    public final void adjustAttack(int delta) {
+        this.agility += delta;
         if (this.agility < 0) {
             this.agility = 0;
         }
@@ -314,16 +314,16 @@ public abstract class Battler {
         return this.attackPower;
     }
 
-    public final void setSpeed(int q) {
-        this.velocity = q;
+    public final void setSpeed(int value) {
+        this.velocity = value;
     }
 
     public final int getSpeed() {
         return this.velocity;
     }
 
-    public final void addSpeed(int q) {
-        this.velocity += q;
+    public final void addSpeed(int delta) {
+        this.velocity += delta;
         if (this.velocity < 0) {
             this.velocity = 0;
         }
@@ -748,15 +748,15 @@ public abstract class Battler {
         }
     }
 
-    public final void addCritical(int q) {
-        this.baseDefense += q;
+    public final void addCritical(int delta) {
+        this.baseDefense += delta;
         if (this.baseDefense < 0) {
             this.baseDefense = 0;
         }
     }
 
-    public final void addResist(int q) {
-        this.knockback += q;
+    public final void addResist(int delta) {
+        this.knockback += delta;
         if (this.knockback < 0) {
             this.knockback = 0;
         }
@@ -845,16 +845,16 @@ public abstract class Battler {
         this.rangeBonus++;
     }
 
-    public final void setEvade(int q) {
-        this.agility = q;
+    public final void setEvade(int value) {
+        this.agility = value;
     }
 
-    public final void setHit(int q) {
-        this.hit = q;
+    public final void setHit(int value) {
+        this.hit = value;
     }
 
-    public final void setCritical(int q) {
-        this.baseDefense = q;
+    public final void setCritical(int value) {
+        this.baseDefense = value;
     }
 
     public final int getHpChange() {
@@ -865,9 +865,9 @@ public abstract class Battler {
      * A negative hpChange picks a larger digit size when criticalHit is set. Zero keeps the previous
      * sizes and adds no trail; any nonzero value starts a new trail.
      */
-    public final void setHpChange(int q) {
-        this.hpChange = q;
-        if (q < 0) {
+    public final void setHpChange(int value) {
+        this.hpChange = value;
+        if (value < 0) {
             if (BattleCanvas.criticalHit) {
                 this.digitStyle = 2;
                 this.charSpacing = 22;
@@ -877,7 +877,7 @@ public abstract class Battler {
                 this.charSpacing = 18;
                 this.charHeight = 16;
             }
-        } else if (q > 0) {
+        } else if (value > 0) {
             this.digitStyle = 1;
             this.charSpacing = 18;
             this.charHeight = 16;
