@@ -73,7 +73,7 @@ public final class BattleFormulas {
 			if (targets[index] != null) {
 				// Element multiplier in percent (50, 100 or 150) taken against this target's
 				// element; see calcElementBonus.
-				int elementBonus = calcElementBonus(skill.effectIds, targets[index].getWidth());
+				int elementBonus = calcElementBonus(skill.effectIds, targets[index].getElement());
 				String levelValue = skill.nameText;
 				// For heroes, the level value is recomputed from the skill's range and the hero's
 				// extra level, replacing the fixed nameText.
@@ -454,7 +454,7 @@ public final class BattleFormulas {
 				case 7:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 0;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						// A percent formula takes a share of the target's current hp, e.g. 30% of
@@ -474,7 +474,7 @@ public final class BattleFormulas {
 				case 8:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 1;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
@@ -492,7 +492,7 @@ public final class BattleFormulas {
 				case 9:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 2;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
@@ -510,7 +510,7 @@ public final class BattleFormulas {
 				case 10:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 3;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))

@@ -36,7 +36,7 @@ public abstract class Battler {
     protected int maxHp;
     protected int maxMp;
     protected int level;
-    protected int width;
+    protected int element;
     protected int agility;
     protected int hit;
     protected int velocity;
@@ -341,8 +341,8 @@ public abstract class Battler {
         return this.modelId;
     }
 
-    public final int getWidth() {
-        return this.width;
+    public final int getElement() {
+        return this.element;
     }
 
     public final int getId() {
