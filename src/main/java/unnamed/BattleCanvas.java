@@ -125,7 +125,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     public static boolean menuOpen;
     private boolean targetSelect;
     private int menuAction;
-    private int lastDamage;
+    private int spentTurnValue;
     public static boolean returnFlag;
     private static boolean resetFlag;
     private int scrollDir = -1;
@@ -1518,10 +1518,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void refundTurn() {
         for (int i = 0; i < allActors.length; i++) {
             if (currentActor() == allActors[i]) {
-                currentActor().setTurnValue(lastDamage);
+                currentActor().setTurnValue(spentTurnValue);
                 currentActor().markTurn(1);
             } else {
-                allActors[i].addTurnValue(lastDamage);
+                allActors[i].addTurnValue(spentTurnValue);
                 allActors[i].statusState = 0;
             }
         }
@@ -3411,7 +3411,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void confirmTargets() {
         targetCount = 1;
         int turnValue = focusHero.turnValue;
-        lastDamage = turnValue;
+        spentTurnValue = turnValue;
 
         for (int i = 0; i < allActors.length; i++) {
             if (focusHero.getId() == allActors[i].getId()) {
