@@ -101,7 +101,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
      */
     private int shakeOffset;
     private static byte introFrames;
-    private int dragTicks;
+    private int blinkTicks;
     private int heroPanelOffset;
     private int partyBarsOffset;
     private boolean slidingIn;
@@ -126,8 +126,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private boolean targetSelect;
     private int menuAction;
     private int spentTurnValue;
-    public static boolean returnFlag;
-    private static boolean resetFlag;
+    public static boolean dangerEnabled;
+    private static boolean shaking;
     private int scrollDir = -1;
     private int scrollTicks = -1;
     private boolean itemListOpen;
@@ -384,8 +384,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 allActors = null;
                 chosenTargets = null;
                 currentHero = null;
-                resetFlag = false;
-                returnFlag = false;
+                shaking = false;
+                dangerEnabled = false;
                 gridPhase = 0;
                 gridSelected = 0;
                 gridCounter = 0;
@@ -464,8 +464,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 exitTimer = 0;
                 exiting = false;
                 settled = false;
-                returnFlag = false;
-                resetFlag = false;
+                dangerEnabled = false;
+                shaking = false;
 
                 // Mode 0 starts each battle with the auto-battle script armed and no pending
                 // resume.
@@ -918,7 +918,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         updateEffects();
         // Screen shake offsets
-        if (returnFlag) {
+        if (dangerEnabled) {
             if (Battler.dangerFlash) {
                 if (shakeOffset == 0) {
                     shakeOffset = 4;
@@ -929,16 +929,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             } else {
                 shakeOffset = 0;
-                dragTicks = 0;
+                blinkTicks = 0;
             }
         } else {
             shakeOffset = 0;
-            dragTicks = 0;
+            blinkTicks = 0;
         }
 
-        // This block runs after the danger-flash block. With resetFlag off it zeroes the offset
+        // This block runs after the danger-flash block. With shaking off it zeroes the offset
         // and the tick counter only while no danger flash is running.
-        if (resetFlag) {
+        if (shaking) {
             if (shakeOffset == 0) {
                 shakeOffset = 4;
             } else if (shakeOffset == 4) {
@@ -946,9 +946,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else if (shakeOffset == -4) {
                 shakeOffset = 0;
             }
-        } else if (!(returnFlag && Battler.dangerFlash)) {
+        } else if (!(dangerEnabled && Battler.dangerFlash)) {
             shakeOffset = 0;
-            dragTicks = 0;
+            blinkTicks = 0;
         }
     }
 
@@ -992,7 +992,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void endRound() {
-        resetFlag = false;
+        shaking = false;
 
         // Starts sliding the hero panel out so the party bars come back between actions.
         if (!slideStarted) {
@@ -1493,7 +1493,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (activeActor.getFirstMessage().maxLevel == 26) {
                     if (getTargets() != null) {
                         for (int i = 0; i < getTargets().length; i++) {
-                            resetFlag = true;
+                            shaking = true;
                             getTargets()[i].waitTicks = 8;
                             getTargets()[i].setFrameIndex(3);
                         }
@@ -2716,10 +2716,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             DrawQueue.queueSpriteCentered(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
         }
-        if (returnFlag && Battler.dangerFlash) {
+        if (dangerEnabled && Battler.dangerFlash) {
             // While danger flashes, the corner images are skipped on every third frame, which
             // makes them blink.
-            if (dragTicks++ % 3 != 0) {
+            if (blinkTicks++ % 3 != 0) {
                 int cornerW = DrawQueue.getImageWidth(247);
                 int cornerH = DrawQueue.getImageHeight(247);
                 DrawQueue.queueSpriteScaled(247, 0, 0, 20, 0, 2000);
@@ -3111,8 +3111,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         chosenTargets = null;
         currentHero = null;
         loading = true;
-        resetFlag = false;
-        returnFlag = false;
+        shaking = false;
+        dangerEnabled = false;
         gridPhase = 0;
         gridSelected = 0;
         gridCounter = 0;
