@@ -109,13 +109,13 @@ public final class BattleFormulas {
 						atkVal += atkVal * user.weaponSpeed / 100;
 				}
 				int defVal = 0;
-				// For heroes, the variant chooses which target stat defends. The matching guarded
+				// For heroes, the variant chooses which target stat defends. The matching ignore
 				// flag drops defence to zero.
 				if (user.kind == 1)
 					if (((Hero) user).getVariant() == 0)
-						defVal = user.guardedA ? 0 : targets[index].getHit();
+						defVal = user.ignoreDefense ? 0 : targets[index].getHit();
 					else
-						defVal = user.guardedB ? 0 : targets[index].getDefense();
+						defVal = user.ignoreMagic ? 0 : targets[index].getDefense();
 				// A type 2 user always ignores the values above and uses plain evade against the
 				// target's defence.
 				if (user.kind == 2) {

@@ -138,8 +138,8 @@ public abstract class Battler {
     byte biasTimer = -1;
     protected int spirit;
     public int refineLimit;
-    public boolean guardedA;
-    public boolean guardedB;
+    public boolean ignoreDefense;
+    public boolean ignoreMagic;
     int weaponAttack;
     int weaponHp;
     int weaponMp;

@@ -1284,9 +1284,9 @@ public final class Hero extends Battler
 									this.refineCount += MaterialLookup.getMaterialPrice(extras[i]);
 									this.refineLimit += MaterialLookup.getMaterialPrice(extras[i]);
 								} else if (attr == 6) {
-									this.guardedA = true;
+									this.ignoreDefense = true;
 								} else if (attr == 7) {
-									this.guardedB = true;
+									this.ignoreMagic = true;
 								}
 							}
 						}
@@ -1403,9 +1403,9 @@ public final class Hero extends Battler
 									this.addWeaponSpeed(-this.weaponSpeed);
 								} else if (attr != 5) {
 									if (attr == 6) {
-										this.guardedA = false;
+										this.ignoreDefense = false;
 									} else if (attr == 7) {
-										this.guardedB = false;
+										this.ignoreMagic = false;
 									}
 								}
 							}
