@@ -1222,15 +1222,15 @@ public final class Hero extends Battler
 							if (hardness == 1) {
 								int attr = MaterialLookup.getKind(extras[i]);
 								if (attr == 1) {
-									this.addAttack(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addAttack(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 2) {
-									this.addMaxHp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addMaxHp(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 3) {
-									this.addMaxMp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addMaxMp(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 4) {
-									this.addSpeedBonus(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addSpeedBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 5) {
-									this.addSpeed(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addSpeed(MaterialLookup.getMaterialAmount(extras[i]));
 								}
 							}
 						}
@@ -1273,16 +1273,16 @@ public final class Hero extends Battler
 							int attr = MaterialLookup.getKind(extras[i]);
 							if (attr != 0) {
 								if (attr == 1) {
-									this.addWeaponAttack(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addWeaponAttack(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 2) {
-									this.addWeaponHp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addWeaponHp(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 3) {
-									this.addWeaponMp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addWeaponMp(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 4) {
-									this.addWeaponSpeed(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addWeaponSpeed(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 5) {
-									this.refineCount += MaterialLookup.getMaterialPrice(extras[i]);
-									this.refineLimit += MaterialLookup.getMaterialPrice(extras[i]);
+									this.refineCount += MaterialLookup.getMaterialAmount(extras[i]);
+									this.refineLimit += MaterialLookup.getMaterialAmount(extras[i]);
 								} else if (attr == 6) {
 									this.ignoreDefense = true;
 								} else if (attr == 7) {
@@ -1352,15 +1352,15 @@ public final class Hero extends Battler
 						}
 						int attr = MaterialLookup.getKind(extras[i]);
 						if (attr == 1) {
-							this.addAttack(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addAttack(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 2) {
-							this.addMaxHp(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addMaxHp(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 3) {
-							this.addMaxMp(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addMaxMp(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 4) {
-							this.addSpeedBonus(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addSpeedBonus(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 5) {
-							this.addSpeed(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addSpeed(-MaterialLookup.getMaterialAmount(extras[i]));
 						}
 					}
 				}

@@ -23,11 +23,11 @@ public final class MaterialLookup extends ItemBase {
     }
 
     /**
-     * 获取材料价格
+     * 获取材料数值
      * @param materialId 材料ID (type)
-     * @return 价格值
+     * @return 数值
      */
-    public static int getMaterialPrice(int materialId) {
+    public static int getMaterialAmount(int materialId) {
         String idStr = String.valueOf(materialId);
         String value = lookupMaterialField(idStr, 4);
         return Integer.parseInt(value);
@@ -96,7 +96,7 @@ public final class MaterialLookup extends ItemBase {
         String record[] = materialDb.getRowByKey(materialId);
         if (record != null) {
             // fieldIndex must be below the row length. Fields used here: 1 name, 2 hardness, 3
-            // kind, 4 price, 5 description, 6 durability.
+            // kind, 4 amount, 5 description, 6 durability.
             return record[fieldIndex];
         }
         return null;

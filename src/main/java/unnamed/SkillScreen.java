@@ -4415,15 +4415,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     // spirit, defense and immortal resist, and other kinds are ignored.
                     if (MaterialLookup.getMaterialHardness(attrs[k]) == 1) {
                         if (MaterialLookup.getKind(attrs[k]) == 1)
-                            criticalBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            criticalBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 2)
-                            hpBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            hpBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 3)
-                            spiritBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            spiritBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 4)
-                            defenseBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            defenseBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 5)
-                            immortalBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            immortalBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                     }
                 }
             }
@@ -4514,19 +4514,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     // seven totals, and other kinds are ignored.
                     if (MaterialLookup.getMaterialHardness(attrs[index2]) == 0) {
                         if (MaterialLookup.getKind(attrs[index2]) == 1)
-                            light += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            light += MaterialLookup.getMaterialAmount(attrs[index2]);
                         else if (MaterialLookup.getKind(attrs[index2]) == 2)
-                            dark += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            dark += MaterialLookup.getMaterialAmount(attrs[index2]);
                         else if (MaterialLookup.getKind(attrs[index2]) == 3)
-                            water += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            water += MaterialLookup.getMaterialAmount(attrs[index2]);
                         else if (MaterialLookup.getKind(attrs[index2]) == 4)
-                            fire += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            fire += MaterialLookup.getMaterialAmount(attrs[index2]);
                         else if (MaterialLookup.getKind(attrs[index2]) == 5)
-                            attack += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            attack += MaterialLookup.getMaterialAmount(attrs[index2]);
                         else if (MaterialLookup.getKind(attrs[index2]) == 6)
-                            ignoreDefense += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            ignoreDefense += MaterialLookup.getMaterialAmount(attrs[index2]);
                         else if (MaterialLookup.getKind(attrs[index2]) == 7)
-                            ignoreMagic += MaterialLookup.getMaterialPrice(attrs[index2]);
+                            ignoreMagic += MaterialLookup.getMaterialAmount(attrs[index2]);
                     }
                 }
             }
