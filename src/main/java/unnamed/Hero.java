@@ -1391,7 +1391,7 @@ public final class Hero extends Battler
 							if (attr != 0) {
 								if (attr == 1) {
 									// Each of these removes the whole accumulated weapon bonus of
-									// that kind, not just this extra's price. attr 5 needs no undo
+									// that kind, not just this extra's amount. attr 5 needs no undo
 									// here because refineCount and refineLimit were already
 									// zeroed.
 									this.addWeaponAttack(-this.weaponAttack);
