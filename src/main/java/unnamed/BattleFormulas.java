@@ -100,13 +100,13 @@ public final class BattleFormulas {
 					// bonus compounds on the running value; class 4 adds nothing.
 					int cls = effectIds[k] % 5;
 					if (cls == 0)
-						atkVal += atkVal * user.weaponAttack / 100;
+						atkVal += atkVal * user.lightBonus / 100;
 					else if (cls == 1)
-						atkVal += atkVal * user.weaponHp / 100;
+						atkVal += atkVal * user.darkBonus / 100;
 					else if (cls == 2)
-						atkVal += atkVal * user.weaponMp / 100;
+						atkVal += atkVal * user.waterBonus / 100;
 					else if (cls == 3)
-						atkVal += atkVal * user.weaponSpeed / 100;
+						atkVal += atkVal * user.fireBonus / 100;
 				}
 				int defVal = 0;
 				// For heroes, the variant chooses which target stat defends. The matching ignore

@@ -140,10 +140,10 @@ public abstract class Battler {
     public int refineLimit;
     public boolean ignoreDefense;
     public boolean ignoreMagic;
-    int weaponAttack;
-    int weaponHp;
-    int weaponMp;
-    int weaponSpeed;
+    int lightBonus;
+    int darkBonus;
+    int waterBonus;
+    int fireBonus;
     private boolean escaped;
 
     /**

@@ -1273,13 +1273,13 @@ public final class Hero extends Battler
 							int attr = MaterialLookup.getKind(extras[i]);
 							if (attr != 0) {
 								if (attr == 1) {
-									this.addWeaponAttack(MaterialLookup.getMaterialAmount(extras[i]));
+									this.addLightBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 2) {
-									this.addWeaponHp(MaterialLookup.getMaterialAmount(extras[i]));
+									this.addDarkBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 3) {
-									this.addWeaponMp(MaterialLookup.getMaterialAmount(extras[i]));
+									this.addWaterBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 4) {
-									this.addWeaponSpeed(MaterialLookup.getMaterialAmount(extras[i]));
+									this.addFireBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 5) {
 									this.refineCount += MaterialLookup.getMaterialAmount(extras[i]);
 									this.refineLimit += MaterialLookup.getMaterialAmount(extras[i]);
@@ -1297,20 +1297,20 @@ public final class Hero extends Battler
 		}
 	}
 
-	public final void addWeaponAttack(int delta) {
-		this.weaponAttack += delta;
+	public final void addLightBonus(int delta) {
+		this.lightBonus += delta;
 	}
 
-	public final void addWeaponHp(int delta) {
-		this.weaponHp += delta;
+	public final void addDarkBonus(int delta) {
+		this.darkBonus += delta;
 	}
 
-	public final void addWeaponMp(int delta) {
-		this.weaponMp += delta;
+	public final void addWaterBonus(int delta) {
+		this.waterBonus += delta;
 	}
 
-	public final void addWeaponSpeed(int delta) {
-		this.weaponSpeed += delta;
+	public final void addFireBonus(int delta) {
+		this.fireBonus += delta;
 	}
 
 	/**
@@ -1394,13 +1394,13 @@ public final class Hero extends Battler
 									// that kind, not just this extra's amount. attr 5 needs no undo
 									// here because refineCount and refineLimit were already
 									// zeroed.
-									this.addWeaponAttack(-this.weaponAttack);
+									this.addLightBonus(-this.lightBonus);
 								} else if (attr == 2) {
-									this.addWeaponHp(-this.weaponHp);
+									this.addDarkBonus(-this.darkBonus);
 								} else if (attr == 3) {
-									this.addWeaponMp(-this.weaponMp);
+									this.addWaterBonus(-this.waterBonus);
 								} else if (attr == 4) {
-									this.addWeaponSpeed(-this.weaponSpeed);
+									this.addFireBonus(-this.fireBonus);
 								} else if (attr != 5) {
 									if (attr == 6) {
 										this.ignoreDefense = false;
