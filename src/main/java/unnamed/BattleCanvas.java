@@ -1343,7 +1343,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             next.loadItemData(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
             next.setTurnValue(next.baseTurnValue + next.getFirstMessage().duration - next.getBodySize());
             enqueue(next);
-            if (next.getFirstMessage().minLevel == 2) {
+            if (next.getFirstMessage().targetType == 2) {
                 addTarget(heroes[UiUtil.randomBelow(heroes.length)]);
             } else {
                 addTarget(monsters[UiUtil.randomBelow(monsters.length)]);
@@ -1411,7 +1411,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (currentActor().getFrameIndex() == 2) {
                 if (currentActor().getAttackRange() == 1) {
                     // Skill 36 is the only group skill that uses the approach framing [5, 2, 6].
-                    if (currentActor().getFirstMessage().range == 36) {
+                    if (currentActor().getFirstMessage().skillId == 36) {
                         setTurnSequence(6, 1, 2);
                         approachFront(currentActor(), getTargets()[0]);
                     } else {
@@ -1490,7 +1490,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (activeActor != null) {
                 // Skill animation 26 only shakes the screen and plays each target's hit reaction.
                 // It adds no hit sprite.
-                if (activeActor.getFirstMessage().maxLevel == 26) {
+                if (activeActor.getFirstMessage().animation == 26) {
                     if (getTargets() != null) {
                         for (int i = 0; i < getTargets().length; i++) {
                             shaking = true;
@@ -1673,7 +1673,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             for (int i = 0; i < targets.length; i++) {
                 targets[i] = getTargets()[i];
                 // "fh" skills only target fallen allies
-                if (activeActor.getFirstMessage().iconName.equals("fh")) {
+                if (activeActor.getFirstMessage().effectTags.equals("fh")) {
                     if (targets[i].getFrameIndex() != 7) {
                         targets[i] = null;
                         continue;
@@ -1689,7 +1689,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
 
         int variant = ((Hero) activeActor).getVariant();
-        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstMessage().range);
+        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstMessage().skillId);
         // Skills the hero has not learned are treated as level 1.
         if (level <= 0) {
             level = 1;
@@ -1699,8 +1699,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // A single cost entry applies at every level and may be a percentage of maximum MP.
             // For example, "10%" with 200 max MP costs 20. With several entries, entry level - 1
             // is used.
-            if (activeActor.getFirstMessage().descriptionParts.length == 1) {
-                String cost = activeActor.getFirstMessage().descriptionParts[0];
+            if (activeActor.getFirstMessage().mpCosts.length == 1) {
+                String cost = activeActor.getFirstMessage().mpCosts[0];
                 if (cost.endsWith("%")) {
                     mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * activeActor.getMaxMp() / 100;
                 } else {
@@ -1708,32 +1708,32 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             } else {
                 // The level is capped at the number of cost entries.
-                if (level >= activeActor.getFirstMessage().descriptionParts.length) {
-                    level = activeActor.getFirstMessage().descriptionParts.length;
+                if (level >= activeActor.getFirstMessage().mpCosts.length) {
+                    level = activeActor.getFirstMessage().mpCosts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstMessage().mpCosts[level - 1]);
             }
             activeActor.addCurMp(-mpCost);
         } else {
             int mpCost;
-            if (activeActor.getFirstMessage().descriptionParts.length == 1) {
-                String cost = activeActor.getFirstMessage().descriptionParts[0];
+            if (activeActor.getFirstMessage().mpCosts.length == 1) {
+                String cost = activeActor.getFirstMessage().mpCosts[0];
                 if (cost.endsWith("%")) {
                     mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * ((Hero) activeActor).getMaxMp() / 100;
                 } else {
                     mpCost = Integer.parseInt(cost);
                 }
             } else {
-                if (level >= activeActor.getFirstMessage().descriptionParts.length) {
-                    level = activeActor.getFirstMessage().descriptionParts.length;
+                if (level >= activeActor.getFirstMessage().mpCosts.length) {
+                    level = activeActor.getFirstMessage().mpCosts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstMessage().mpCosts[level - 1]);
             }
             ((Hero) activeActor).addCurMp(-mpCost);
         }
         int animation = 0;
         if (activeActor != null) {
-            animation = activeActor.getFirstMessage().maxLevel;
+            animation = activeActor.getFirstMessage().animation;
         }
 
         if (getTargets() != null) {
@@ -1741,7 +1741,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 Battler target = getTargets()[i];
                 Hero caster = (Hero) activeActor;
                 caster.setComboActive(true);
-                int castLevel = caster.getSkills().getExtra(activeActor.getFirstMessage().range);
+                int castLevel = caster.getSkills().getExtra(activeActor.getFirstMessage().skillId);
                 // Level 0 is treated as level 1 for choosing the animation.
                 if (castLevel == 0) {
                     castLevel = 1;

@@ -63,24 +63,24 @@ public final class BattleFormulas {
 
 	/**
 	 * Applies the user's first skill to every non-null target. Each comma-separated token of
-	 * skill.iconName is run in order, and a token's suffix picks the effect.
+	 * skill.effectTags is run in order, and a token's suffix picks the effect.
 	 */
 	public static void applySkillToTargets(Battler user, Battler[] targets) {
 		SkillTable skill = user.getFirstMessage();
-		String effectTokens[] = UiUtil.splitByChar(skill.iconName, ',');
+		String effectTokens[] = UiUtil.splitByChar(skill.effectTags, ',');
 		int index = 0;
 		while (index < targets.length) {
 			if (targets[index] != null) {
 				// Element multiplier in percent (50, 100 or 150) taken against this target's
 				// element; see calcElementBonus.
 				int elementBonus = calcElementBonus(skill.effectIds, targets[index].getElement());
-				String levelValue = skill.nameText;
+				String levelValue = skill.baseValue;
 				// For heroes, the level value is recomputed from the skill's range and the hero's
 				// extra level, replacing the fixed nameText.
 				if (user.kind == 1)
-					levelValue = SkillTable.computeLevelValue(skill.range, ((Hero) user).getSkills()
-							.getExtra(skill.range));
-				int mpCost = skill.cost;
+					levelValue = SkillTable.computeLevelValue(skill.skillId, ((Hero) user).getSkills()
+							.getExtra(skill.skillId));
+				int mpCost = skill.side;
 				// A hero striking a type 2 target loses any active buff 7 first, so that buff
 				// cannot be reflected back by this skill.
 				if (user.kind == 1 && targets[index].kind == 2 && user.findBuffTurns(7) != 0) {
@@ -213,7 +213,7 @@ public final class BattleFormulas {
 						else {
 							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
-							int turns = skill.cooldown;
+							int turns = skill.buffTurns;
 							// Only targets with speed below 85 can be affected, with a 29% chance
 							// (roll 1..29 of 1..100). The baseTurnValue and turnValue changes are applied only when
 							// buff 1 is not already present; the buff itself is always refreshed.
@@ -258,12 +258,12 @@ public final class BattleFormulas {
 						else {
 							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
-							int turns = skill.cooldown;
+							int turns = skill.buffTurns;
 							String buffText;
 							int amount;
 							// The amount is either a percent of the target's hit stat, e.g. "10%"
 							// of 200 is 20, or a flat number.
-							if ((buffText = skill.descriptionText).endsWith("%"))
+							if ((buffText = skill.amountText).endsWith("%"))
 								amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
 										* targets[index].getHit() / 100;
 							else
@@ -316,10 +316,10 @@ public final class BattleFormulas {
 							targets[index].addCurHp(targets[index].curMp * 3 / 10);
 						}
 					} else if (flags[0].endsWith("jf")) {
-						int turns = skill.cooldown;
+						int turns = skill.buffTurns;
 						String buffText;
 						int amount;
-						if ((buffText = skill.descriptionText).endsWith("%"))
+						if ((buffText = skill.amountText).endsWith("%"))
 							amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
 									* targets[index].getHit() / 100;
 						else
@@ -348,10 +348,10 @@ public final class BattleFormulas {
 						else {
 							targets[index].setHpChange(-damage);
 							targets[index].addCurHp(-damage);
-							int turns = skill.cooldown;
+							int turns = skill.buffTurns;
 							String buffText;
 							int amount;
-							if ((buffText = skill.descriptionText).endsWith("%"))
+							if ((buffText = skill.amountText).endsWith("%"))
 								amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
 										* targets[index].getHit() / 100;
 							else

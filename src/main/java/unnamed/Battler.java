@@ -907,26 +907,26 @@ public abstract class Battler {
      */
     public final void loadItemData(int id) {
     	SkillTable f = new SkillTable();
-        f.range = id;
+        f.skillId = id;
         Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 2));
-        f.cost = SkillTable.getSideIndex(id);
-        f.nameText = SkillTable.getColumn6Text(id);
+        f.side = SkillTable.getSideIndex(id);
+        f.baseValue = SkillTable.getColumn6Text(id);
         String[] saProjIds = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 10), ',');
         UiUtil.parseByteArray(saProjIds);
-        f.minLevel = SkillTable.getColumn9Int(id);
+        f.targetType = SkillTable.getColumn9Int(id);
         // Column 10 may list several ids split by ','; the first one picks the animation.
-        f.maxLevel = Integer.parseInt(saProjIds[0].trim());
+        f.animation = Integer.parseInt(saProjIds[0].trim());
         f.effectIds = SkillTable.getColumn2Digits(id);
         f.duration = Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 12));
-        f.descriptionParts = SkillTable.getColumn11Parts(id);
+        f.mpCosts = SkillTable.getColumn11Parts(id);
         SkillTable.getColumn14Text(id);
-        f.iconName = SkillTable.getColumn8Text(id);
-        f.power = SkillTable.getColumn3Int(id);
+        f.effectTags = SkillTable.getColumn8Text(id);
+        f.targetCount = SkillTable.getColumn3Int(id);
         String[] sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
-        f.descriptionText = sa[0];
+        f.amountText = sa[0];
         sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
-        // A cooldown is read only when column 13 has exactly two parts split by '|'.
-        f.cooldown = sa.length == 2 ? Integer.parseInt(sa[1]) : 0;
+        // The buff turns are read only when column 13 has exactly two parts split by '|'.
+        f.buffTurns = sa.length == 2 ? Integer.parseInt(sa[1]) : 0;
         UiUtil.init();
         this.messageQueue.addElement(f);
     }

@@ -573,21 +573,21 @@ public final class RoleSprite extends Battler {
             // Choose the targets of the loaded skill
             RoleSprite self = this;
             SkillTable act = peekAction();
-            int power = act.power;
+            int targetCount = act.targetCount;
             Hero[] attackers;
 
-            int minLevel = self.peekAction().minLevel;
-            switch (minLevel) {
+            int targetType = self.peekAction().targetType;
+            switch (targetType) {
                 case 0:
-                    if (power == 1) {
+                    if (targetCount == 1) {
                         // one random hero
                         pick = UiUtil.randomBelow(self.livingHeroes.length);
                         BeginMidlet.battleCanvas.addTarget(self.livingHeroes[pick]);
                         break;
                     }
-                    if (power == 2) {
+                    if (targetCount == 2) {
                         // two different random heroes
-                        if (power >= self.livingHeroes.length) {
+                        if (targetCount >= self.livingHeroes.length) {
                             BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
                             break;
                         }
@@ -609,8 +609,8 @@ public final class RoleSprite extends Battler {
                     BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
                     break;
                 case 3: // one random ally
-                    // Only power 1 sets a target in this case. Other powers set none.
-                    if (power == 1) {
+                    // Only targetCount 1 sets a target in this case. Other counts set none.
+                    if (targetCount == 1) {
                         pick = UiUtil.randomBelow(self.allies.length);
                         BeginMidlet.battleCanvas.addTarget(self.allies[pick]);
                     }

@@ -5,18 +5,18 @@ package unnamed;
  * the row found by key.
  */
 public final class SkillTable {
-    int minLevel;
-    int maxLevel;
-    int cost;
-    String[] descriptionParts;
-    String nameText;
+    int targetType;
+    int animation;
+    int side;
+    String[] mpCosts;
+    String baseValue;
     int[] effectIds;
     int duration;
-    String iconName;
-    int range;
-    int power;
-    int cooldown;
-    String descriptionText;
+    String effectTags;
+    int skillId;
+    int targetCount;
+    int buffTurns;
+    String amountText;
     public static ResourceTable database;
 
     public static int parseColumn4Int(int key) {
