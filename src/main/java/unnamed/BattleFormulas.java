@@ -80,19 +80,19 @@ public final class BattleFormulas {
 				if (user.kind == 1)
 					levelValue = SkillTable.computeLevelValue(skill.skillId, ((Hero) user).getSkills()
 							.getExtra(skill.skillId));
-				int mpCost = skill.side;
+				int side = skill.side;
 				// A hero striking a type 2 target loses any active buff 7 first, so that buff
 				// cannot be reflected back by this skill.
 				if (user.kind == 1 && targets[index].kind == 2 && user.findBuffTurns(7) != 0) {
 					user.decrementBuff(7, -1);
 					user.removeBuff(7);
 				}
-				// A cost of 0 uses the evade stat, a nonzero cost uses spirit. Only costs 0
+				// A side of 0 uses the evade stat, a nonzero side uses spirit. Only sides 0
 				// and 1 receive the attack or magic bonus; (a*5+b*5)/5 works out to a+b.
-				int atkVal = mpCost != 0 ? user.spirit : user.getEvade();
-				if (mpCost == 0 && user.refineCount != 0)
+				int atkVal = side != 0 ? user.spirit : user.getEvade();
+				if (side == 0 && user.refineCount != 0)
 					atkVal = (atkVal * 5 + user.refineCount * 5) / 5;
-				else if (mpCost == 1 && user.refineLimit != 0)
+				else if (side == 1 && user.refineLimit != 0)
 					atkVal = (atkVal * 5 + user.refineLimit * 5) / 5;
 				int[] effectIds = skill.effectIds;
 				for (int k = 0; k < effectIds.length; k++) {
@@ -131,7 +131,7 @@ public final class BattleFormulas {
 					if (flags[0].endsWith("sx")) {
 						// The result of this call is discarded; this branch builds its damage
 						// directly from the stats and the level value below.
-						calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						int selfCost = 0;
 						// A value such as "20%" charges 20% of the user's max HP, e.g. 500 * 20 /
 						// 100 = 100; otherwise the number is taken as is. The same amount is added
@@ -158,7 +158,7 @@ public final class BattleFormulas {
 						user.addCurHp(-selfCost);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("g")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -200,7 +200,7 @@ public final class BattleFormulas {
 							targets[index].setFrameIndex(3);
 						}
 					} else if (flags[0].endsWith("xy")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -231,7 +231,7 @@ public final class BattleFormulas {
 						}
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("xx")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (damage <= 0)
 							damage = UiUtil.randomRange(5, 9);
 						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
@@ -245,7 +245,7 @@ public final class BattleFormulas {
 						user.addCurHp(damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("sf")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -284,7 +284,7 @@ public final class BattleFormulas {
 							}
 						}
 					} else if (flags[0].endsWith("hl")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -300,7 +300,7 @@ public final class BattleFormulas {
 						targets[index].addCurHp(-damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("jx")) {
-						int heal = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int heal = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (heal <= 0)
 							heal = UiUtil.randomRange(5, 9);
 						targets[index].setHpChange(heal);
@@ -335,7 +335,7 @@ public final class BattleFormulas {
 					} else if (flags[0].endsWith("jy"))
 						targets[index].clearBuffs();
 					else if (flags[0].endsWith("cz")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -373,7 +373,7 @@ public final class BattleFormulas {
 					} else if (flags[0].endsWith("cj"))
 						; // no effect
 					else if (flags[0].endsWith("ft")) {
-						int amount = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int amount = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack())
 							amount += amount / 2;
 						// Stores the possibly critical value as a one-turn buff 7, which
@@ -397,7 +397,7 @@ public final class BattleFormulas {
 	 * A value such as "120%" scales attack minus defence by bonus * 120 / 10000; a flat value is
 	 * used in place of attack, at bonus percent.
 	 */
-	private static int calcSkillValue(int bonus, String valStr, int cost, int attack, int defense) {
+	private static int calcSkillValue(int bonus, String valStr, int side, int attack, int defense) {
 		return valStr.endsWith("%") ? calcBaseDamage(attack, defense,
 				bonus * Integer.parseInt(valStr.substring(0, -1 + valStr.length()))) : calcBaseDamage(
 				Integer.parseInt(valStr), defense, bonus * 100);
