@@ -42,7 +42,7 @@ public final class ItemTable {
     }
   }
 
-  public final void incrementUse(int kind, int delta) {
+  public final void incrementTier(int kind, int delta) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -62,7 +62,7 @@ public final class ItemTable {
     return null;
   }
 
-  public final int getItemKind(int kind) {
+  public final int getTier(int kind) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -107,7 +107,7 @@ public final class ItemTable {
     return count;
   }
 
-  public final void setValue(int kind, int value) {
+  public final void addSkill(int kind, int value) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;

@@ -591,7 +591,7 @@ public final class SaveManager {
          for (int l = 0; l < c; l++) {
             recordStore.writeInt(Hero.getWeaponBag().getRecordId(l));
             recordStore.writeInt(Hero.getWeaponBag().getCount(Hero.getWeaponBag().ids[l]));
-            recordStore.writeInt(Hero.getWeaponBag().getItemKind(l));
+            recordStore.writeInt(Hero.getWeaponBag().getTier(l));
             int j = Hero.getWeaponBag().getItem(l).getSkills().length;
             recordStore.writeInt(j);
 
@@ -606,7 +606,7 @@ public final class SaveManager {
          for (int l = 0; l < c; l++) {
             recordStore.writeInt(Hero.getEquipBag().getRecordId(l));
             recordStore.writeInt(Hero.getEquipBag().getCount(Hero.getEquipBag().ids[l]));
-            recordStore.writeInt(Hero.getEquipBag().getItemKind(l));
+            recordStore.writeInt(Hero.getEquipBag().getTier(l));
             int j = Hero.getEquipBag().getItem(l).getSkills().length;
             recordStore.writeInt(j);
 

@@ -263,7 +263,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.weaponBag.getItemKind(candidates[j]);
+                                        int refine = Hero.weaponBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             // A refine level above 0 is put in front of the name,
                                             // so level 3 gives "+3 " followed by the name.
@@ -296,7 +296,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
                                                     .append(Hero.equipBag.getName(candidates[j])).toString();
@@ -324,7 +324,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
                                                     .append(Hero.equipBag.getName(candidates[j])).toString();
@@ -352,7 +352,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
                                                     .append(Hero.equipBag.getName(candidates[j])).toString();
@@ -380,7 +380,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.equipBag.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
                                                     .append(Hero.equipBag.getName(candidates[j])).toString();
@@ -845,12 +845,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 // weaponBag against WeaponInfo.getMaxRefine. Any other type has
                                 // no cap check.
                                 if (this.craftType == 4) {
-                                    if (Hero.equipBag.getItemKind(this.craftSelection[0]) >= EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.craftSelection[0]))) {
+                                    if (Hero.equipBag.getTier(this.craftSelection[0]) >= EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.craftSelection[0]))) {
                                         this.crafted = false;
                                         BeginMidlet.showMessage("已经打造到最高次数", 50, 50);
                                         break;
                                     }
-                                } else if (this.craftType == 1 && Hero.weaponBag.getItemKind(this.craftSelection[0]) >= WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.craftSelection[0]))) {
+                                } else if (this.craftType == 1 && Hero.weaponBag.getTier(this.craftSelection[0]) >= WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.craftSelection[0]))) {
                                     this.crafted = false;
                                     BeginMidlet.showMessage("已经打造到最高次数", 50, 50);
                                     break;
@@ -1193,10 +1193,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		refineLabels[2] = "仙露" + roll;
 		if (!(refineLabels[0]).equals("装备")) {
 			if (craftType == 4) {
-				defendIndex = Hero.equipBag.getItemKind(craftSelection[0]);
+				defendIndex = Hero.equipBag.getTier(craftSelection[0]);
 			} else {
 				for (int i = 0; i < items.length; i++) {
-					defendIndex = Hero.weaponBag.getItemKind(craftSelection[0]);
+					defendIndex = Hero.weaponBag.getTier(craftSelection[0]);
 				}
 			}
 			// The bonus applies only when the first tab is not labelled "装备". Each kind step costs
@@ -1245,7 +1245,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			itemCounts = new int[weaponIds.length];
 			desc = new String[weaponIds.length];
 			for (int i = 0; i < itemsName.length; i++) {
-				int weaponLevel = Hero.weaponBag.getItemKind(weaponIds[i]);
+				int weaponLevel = Hero.weaponBag.getTier(weaponIds[i]);
 				if (weaponLevel > 0) {
 					itemsName[i] = "+" + weaponLevel + " " +
 							Hero.weaponBag.getName(weaponIds[i]);
@@ -1272,7 +1272,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			String[] desc2 = new String[armorIds.length];
 			for (int i = 0; i < itemsName2.length; i++) {
 				int armorLevel =
-						Hero.equipBag.getItemKind(armorIds[i]);
+						Hero.equipBag.getTier(armorIds[i]);
 				if (armorLevel > 0) {
 					itemsName2[i] = "+" + armorLevel + " " +
 							Hero.equipBag.getName(armorIds[i]);
@@ -2265,10 +2265,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          this.cancelButton = DrawQueue.getData("/ui/lz.sprite", "/ui/lz.png");
          this.cancelButton.setActionIndex(1);
          if(this.craftType == 4) {
-            level = Hero.equipBag.getItemKind(this.craftSelection[0]);
+            level = Hero.equipBag.getTier(this.craftSelection[0]);
          } else {
             for(int index = 0; index < this.items.length; ++index) {
-               level = Hero.weaponBag.getItemKind(this.craftSelection[0]);
+               level = Hero.weaponBag.getTier(this.craftSelection[0]);
             }
          }
 
@@ -2296,8 +2296,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // On success the item gains one level, and craftSelection[1] is recorded as its value.
             // One of that shared item is used up.
             if(this.craftType == 4) {
-               Hero.equipBag.incrementUse(this.craftSelection[0], 1);
-               Hero.equipBag.setValue(this.craftSelection[0], this.craftSelection[1]);
+               Hero.equipBag.incrementTier(this.craftSelection[0], 1);
+               Hero.equipBag.addSkill(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
                if(this.items != null) {
                   // Any hero wearing the refined item is given the updated record. The item's slot
@@ -2311,8 +2311,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   }
                }
             } else {
-               Hero.weaponBag.incrementUse(this.craftSelection[0], 1);
-               Hero.weaponBag.setValue(this.craftSelection[0], this.craftSelection[1]);
+               Hero.weaponBag.incrementTier(this.craftSelection[0], 1);
+               Hero.weaponBag.addSkill(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
                if(this.items != null) {
                   for(int index = 0; index < this.items.length; ++index) {
@@ -2397,10 +2397,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             String question = "是否炼器";
             int level = 0;
             if(this.craftType == 4) {
-               level = Hero.equipBag.getItemKind(this.craftSelection[0]);
+               level = Hero.equipBag.getTier(this.craftSelection[0]);
                question = question + Hero.equipBag.getName(this.craftSelection[0]);
             } else if(this.craftType == 1) {
-               level = Hero.weaponBag.getItemKind(this.craftSelection[0]);
+               level = Hero.weaponBag.getTier(this.craftSelection[0]);
                question = question + Hero.weaponBag.getName(this.craftSelection[0]);
             }
 
@@ -2596,7 +2596,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     for (int i = 0; i < weaponNames.length; i++) {
                         int kind;
                         // A positive kind is shown as a "+kind " prefix on the name.
-                        if ((kind = Hero.weaponBag.getItemKind(weaponAndArmorIds[i])) > 0) {
+                        if ((kind = Hero.weaponBag.getTier(weaponAndArmorIds[i])) > 0) {
                             weaponNames[i] = "+" + kind + " " + Hero.weaponBag.getName(weaponAndArmorIds[i]);
                         } else {
                             weaponNames[i] = Hero.weaponBag.getName(weaponAndArmorIds[i]);
@@ -2633,7 +2633,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     int[] equippedAmules = new int[shules.length];
                     for (int i = 0; i < foodNames.length; i++) {
                         int kind;
-                        if ((kind = Hero.equipBag.getItemKind(shules[i])) > 0) {
+                        if ((kind = Hero.equipBag.getTier(shules[i])) > 0) {
                             foodNames[i] = "+" + kind + " " + Hero.equipBag.getName(shules[i]);
                         } else {
                             foodNames[i] = Hero.equipBag.getName(shules[i]);
@@ -3503,7 +3503,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.mode = 0;
                         this.craftSelection[0] = this.selectedId;
                         this.refineLabels[0] = Hero.weaponBag.getName(this.selectedId);
-                        int refineLevel = Hero.weaponBag.getItemKind(this.craftSelection[0]);
+                        int refineLevel = Hero.weaponBag.getTier(this.craftSelection[0]);
                         // success rate falls with the item's level, kept within 1..50
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
@@ -3543,7 +3543,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      this.mode = 0;
                      this.craftSelection[0] = this.selectedId;
                      this.refineLabels[0] = Hero.equipBag.getName(this.selectedId);
-                     int refineLevel = Hero.equipBag.getItemKind(this.craftSelection[0]);
+                     int refineLevel = Hero.equipBag.getTier(this.craftSelection[0]);
                      if(SmsSendScreen.lq) {
                         this.successRate = 100;
                      } else {
@@ -4088,7 +4088,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.mode = 0;
                            this.craftSelection[0] = this.selectedId;
                            this.refineLabels[0] = Hero.weaponBag.getName(this.selectedId);
-                           int refineLevel = Hero.weaponBag.getItemKind(this.craftSelection[0]);
+                           int refineLevel = Hero.weaponBag.getTier(this.craftSelection[0]);
                            if(SmsSendScreen.lq) {
                               this.successRate = 100;
                            } else {
@@ -4120,7 +4120,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.mode = 0;
                         this.craftSelection[0] = this.selectedId;
                         this.refineLabels[0] = Hero.equipBag.getName(this.selectedId);
-                        int refineLevel = Hero.equipBag.getItemKind(this.craftSelection[0]);
+                        int refineLevel = Hero.equipBag.getTier(this.craftSelection[0]);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4279,7 +4279,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      // kind is read from equipBag, with craftType 4.
                      if(this.itemCounts[command] == 1) {
                         this.refineLabels[0] = Hero.weaponBag.getName(index);
-                        int refineLevel = Hero.weaponBag.getItemKind(index);
+                        int refineLevel = Hero.weaponBag.getTier(index);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4298,7 +4298,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.craftType = 1;
                      } else {
                         this.refineLabels[0] = Hero.equipBag.getName(index);
-                        int refineLevel = Hero.equipBag.getItemKind(index);
+                        int refineLevel = Hero.equipBag.getTier(index);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4347,7 +4347,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildArmorText(int index) {
         detailShown = true;
-        int refineTimes = Hero.equipBag.getItemKind(index);
+        int refineTimes = Hero.equipBag.getTier(index);
         int itemIdValue = Hero.equipBag.getRecordId(index);
         int[] attrs = Hero.equipBag.getItem(index).getSkills();
         int refines = refineTimes;
@@ -4458,7 +4458,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildWeaponText(int index) {
         detailShown = true;
-        int refineTimes = Hero.weaponBag.getItemKind(index);
+        int refineTimes = Hero.weaponBag.getTier(index);
         int itemIdValue = Hero.weaponBag.getRecordId(index);
         int[] attrs = Hero.weaponBag.getItem(index).getSkills();
         int refines = refineTimes;

@@ -977,13 +977,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     for(int i = 0; i < self.entryIds.length; i++) {
       if(self.kinds[i] == 4) {
         names[i] = EquipItem.getItemName(self.entryIds[i]);
-        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.equipBag.getItemKind(self.entryRefs[i]));
+        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.equipBag.getTier(self.entryRefs[i]));
         cellStyles[i] = 4;
         // Table-backed entries are single objects, so at most one can be sold at a time.
         amounts[i] = 1;
       } else if(self.kinds[i] == 1) {
         names[i] = WeaponInfo.getName(self.entryIds[i]);
-        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getWeaponBag().getItemKind(self.entryRefs[i]));
+        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getWeaponBag().getTier(self.entryRefs[i]));
         cellStyles[i] = 1;
         amounts[i] = 1;
       } else if(self.kinds[i] == 2) {

@@ -133,14 +133,14 @@ public class TableTest {
         armour.load(2);
         table.add(armour, 3);
         assertEquals(3, table.ids.length);
-        table.incrementUse(1, 1);
-        assertEquals(0, table.getItemKind(0));
-        assertEquals(1, table.getItemKind(1));
+        table.incrementTier(1, 1);
+        assertEquals(0, table.getTier(0));
+        assertEquals(1, table.getTier(1));
         ItemBase refined = table.getItem(1);
         table.removeRecord(table.getItem(2), 1);
         assertEquals(2, table.ids.length);
         assertTrue(table.getItem(1) == refined);
-        assertEquals(1, table.getItemKind(1));
+        assertEquals(1, table.getTier(1));
         assertEquals(2, table.getRecordId(0));
     }
 }
