@@ -130,18 +130,18 @@ public final class ItemTable {
    * later ids are renumbered.
    */
   public final void reduceCount(int kind, int delta) {
-    int i1 = 0;
-    while (i1 < ids.length) {
-      ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
+    int i = 0;
+    while (i < ids.length) {
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
       if (item.getItemId() != kind) {
-        i1++;
+        i++;
       } else {
-        counts[i1] -= delta;
-        if (counts[i1] <= 0) {
-          ids = UiUtil.removeIntAt(ids, i1);
-          counts = UiUtil.removeIntAt(counts, i1);
-          entries = UiUtil.removeVectorAt(entries, i1);
-          reindexFrom(i1);
+        counts[i] -= delta;
+        if (counts[i] <= 0) {
+          ids = UiUtil.removeIntAt(ids, i);
+          counts = UiUtil.removeIntAt(counts, i);
+          entries = UiUtil.removeVectorAt(entries, i);
+          reindexFrom(i);
           return;
         }
         break;
@@ -150,21 +150,21 @@ public final class ItemTable {
   }
 
   public final void removeRecord(ItemBase target, int delta) {
-    int i1 = 0;
-    while (i1 < ids.length) {
-      ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
+    int i = 0;
+    while (i < ids.length) {
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
       if (item.equals(target)) {
-        counts[i1] -= delta;
-        if (counts[i1] <= 0) {
-          ids = UiUtil.removeIntAt(ids, i1);
-          counts = UiUtil.removeIntAt(counts, i1);
-          entries = UiUtil.removeVectorAt(entries, i1);
-          reindexFrom(i1);
+        counts[i] -= delta;
+        if (counts[i] <= 0) {
+          ids = UiUtil.removeIntAt(ids, i);
+          counts = UiUtil.removeIntAt(counts, i);
+          entries = UiUtil.removeVectorAt(entries, i);
+          reindexFrom(i);
           return;
         }
         break;
       } else {
-        i1++;
+        i++;
       }
     }
   }
@@ -198,24 +198,24 @@ public final class ItemTable {
   private void insertSorted() {
     int newId = ids[ids.length - 1];
     int insertAt = -1;
-    int i1 = 0;
-    while (i1 < ids.length - 1) {
-      if (newId < ids[i1]) {
-        insertAt = i1;
+    int i = 0;
+    while (i < ids.length - 1) {
+      if (newId < ids[i]) {
+        insertAt = i;
         break;
       } else {
-        i1++;
+        i++;
       }
     }
     if (insertAt != -1) {
       Vector lastEntry = entries[entries.length - 1];
       int lastCount = counts[counts.length - 1];
-      int i2 = ids.length - 1;
-      while (i2 > insertAt) {
-        ids[i2] = ids[i2 - 1];
-        counts[i2] = counts[i2 - 1];
-        entries[i2] = entries[i2 - 1];
-        i2--;
+      int j = ids.length - 1;
+      while (j > insertAt) {
+        ids[j] = ids[j - 1];
+        counts[j] = counts[j - 1];
+        entries[j] = entries[j - 1];
+        j--;
       }
       ids[insertAt] = newId;
       entries[insertAt] = lastEntry;
