@@ -1224,7 +1224,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 } else if (type.equals("w")) {
                     result = "获得了" + WeaponInfo.getName(itemId);
                     WeaponInfo weapon = new WeaponInfo();
-                    weapon.setItemId2(itemId);
+                    weapon.load(itemId);
                     Hero.weaponBag.add(weapon, 1);
                 } else if (type.equals("p")) {
                     result = "获得了" + PhysicRecord.getName(itemId);

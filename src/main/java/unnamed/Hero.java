@@ -1260,7 +1260,7 @@ public final class Hero extends Battler
 				}
 
 				this.equipment[0] = weapon;
-				weapon.setItemId2(weapon.getItemId());
+				weapon.load(weapon.getItemId());
 				this.refineCount = weapon.getRefineCount();
 				this.refineLimit = weapon.getRefineLimit();
 				if (weapon.getSkills().length > 0) {
@@ -1376,7 +1376,7 @@ public final class Hero extends Battler
 	public final void unequipWeapon(WeaponInfo weapon) {
 		if (this.equipment[0] != null) {
 			if (this.equipment[0].getItemId() == weapon.getItemId()) {
-				weapon.setItemId2(weapon.getItemId());
+				weapon.load(weapon.getItemId());
 				this.refineCount = 0;
 				this.refineLimit = 0;
 				this.equipment[0] = null;

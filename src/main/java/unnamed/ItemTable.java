@@ -176,7 +176,7 @@ public final class ItemTable {
     ItemBase copy;
     if (item instanceof WeaponInfo) {
       WeaponInfo weapon = new WeaponInfo();
-      weapon.setItemId2(item.getItemId());
+      weapon.load(item.getItemId());
       copy = weapon;
     } else {
       EquipItem equipment = new EquipItem();

@@ -651,7 +651,7 @@ public final class SaveManager {
                   if (id != -1) {
                      WeaponInfo w = new WeaponInfo();
                      int itemId = recordStore.readInt();
-                     w.setItemId2(itemId);
+                     w.load(itemId);
                      w.setItemId(itemId);
                      w.setKind(recordStore.readInt());
                      w.setTier(recordStore.readInt());
@@ -732,7 +732,7 @@ public final class SaveManager {
 
          for (int l = 0; l < c; l++) {
             WeaponInfo jewelry;
-            (jewelry = new WeaponInfo()).setItemId2(recordStore.readInt());
+            (jewelry = new WeaponInfo()).load(recordStore.readInt());
             int count = recordStore.readInt();
             jewelry.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();

@@ -526,7 +526,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 WeaponInfo item = new WeaponInfo();
-                item.setItemId2(id);
+                item.load(id);
                 Hero.weaponBag.add(item, 1);
                 Hero.gold -= WeaponInfo.getSellPrice(id);
               } else if(self.selectedIndex == 1) {

@@ -9,7 +9,7 @@ public final class WeaponInfo extends ItemBase {
      * Reads the row for this id; the parses whose results are dropped still throw
      * NumberFormatException on a malformed column.
      */
-    public final void setItemId2(int id) {
+    public final void load(int id) {
         this.itemId = id;
         String idStr = String.valueOf(id);
         this.name = getField(idStr, 1);

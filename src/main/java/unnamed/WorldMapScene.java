@@ -363,7 +363,7 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
     } else if (rewardType == 1) {
       WeaponInfo weaponInfo;
-      (weaponInfo = new WeaponInfo()).setItemId2(rewardSubtype);
+      (weaponInfo = new WeaponInfo()).load(rewardSubtype);
       Hero.weaponBag.add(weaponInfo, rewardCount);
 
     } else if (rewardType == 2) {

@@ -82,7 +82,7 @@ public class GameMenuTest {
         SkillScreen menu = openMenu();
         Hero hero = BeginMidlet.getParty()[0];
         WeaponInfo sword = new WeaponInfo();
-        sword.setItemId2(1);
+        sword.load(1);
         Hero.weaponBag.add(sword, 1);
         Hero.expPool = 100;
         int maxHp = hero.getMaxHp();
@@ -164,7 +164,7 @@ public class GameMenuTest {
     public static void refineSteps() throws Exception {
         openMenu();
         WeaponInfo sword = new WeaponInfo();
-        sword.setItemId2(1);
+        sword.load(1);
         Hero.weaponBag.add(sword, 1);
         Hero.sharedItems.put(1, 1);
         Hero.sharedItems.put(15, 3);

@@ -121,7 +121,7 @@ public class MenuTest {
     public static void newGameSteps() throws Exception {
         openMenu();
         WeaponInfo sword = new WeaponInfo();
-        sword.setItemId2(1);
+        sword.load(1);
         Hero.weaponBag.add(sword, 1);
         Hero.expPool = 100;
         Hero.gold = 100;

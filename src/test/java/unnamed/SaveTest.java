@@ -62,7 +62,7 @@ public class SaveTest {
         hero.levelUp();
         hero.setCurHp(hero.getMaxHp() - 5);
         WeaponInfo sword = new WeaponInfo();
-        sword.setItemId2(1);
+        sword.load(1);
         Hero.weaponBag.add(sword, 1);
         hero.equipWeapon(sword);
         Hero.sharedItems.put(2, 3);

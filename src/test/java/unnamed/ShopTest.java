@@ -133,7 +133,7 @@ public class ShopTest {
         ItemBase wornBefore = hero.getEquipment()[0];
         try {
             WeaponInfo worn = new WeaponInfo();
-            worn.setItemId2(2);
+            worn.load(2);
             Hero.weaponBag.add(worn, 1);
             hero.getEquipment()[0] = worn;
             Hero.sharedMedicines.put(1, 1);        // 金疮药, 30
