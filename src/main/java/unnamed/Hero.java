@@ -1261,8 +1261,8 @@ public final class Hero extends Battler
 
 				this.equipment[0] = weapon;
 				weapon.load(weapon.getItemId());
-				this.refineCount = weapon.getRefineCount();
-				this.refineLimit = weapon.getRefineLimit();
+				this.refineCount = weapon.getAttack();
+				this.refineLimit = weapon.getMagicAttack();
 				if (weapon.getSkills().length > 0) {
 					int count = weapon.getSkills().length;
 					int[] extras = weapon.getSkills();

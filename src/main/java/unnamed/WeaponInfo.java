@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class WeaponInfo extends ItemBase {
-    private int refineCount;
-    private int refineLimit;
+    private int attack;
+    private int magicAttack;
     public static ResourceTable weaponDb;
 
     /**
@@ -17,8 +17,8 @@ public final class WeaponInfo extends ItemBase {
         this.grade = Integer.parseInt(getField(idStr, 2));
         getField(idStr, 9);
         Integer.parseInt(getField(idStr, 4));
-        this.refineCount = Integer.parseInt(getField(idStr, 5));
-        this.refineLimit = Integer.parseInt(getField(idStr, 6));
+        this.attack = Integer.parseInt(getField(idStr, 5));
+        this.magicAttack = Integer.parseInt(getField(idStr, 6));
         Integer.parseInt(getField(idStr, 7));
         Integer.parseInt(getField(idStr, 8));
         // Runs after every column is read, so a bad row stops before it.
@@ -76,8 +76,8 @@ public final class WeaponInfo extends ItemBase {
         return s;
     }
 
-    public final int getRefineCount() {
-        return this.refineCount;
+    public final int getAttack() {
+        return this.attack;
     }
 
     public static int getMagicAttack(int weaponId) {
@@ -88,8 +88,8 @@ public final class WeaponInfo extends ItemBase {
         return Integer.parseInt(getField(String.valueOf(weaponId), 8));
     }
 
-    public final int getRefineLimit() {
-        return this.refineLimit;
+    public final int getMagicAttack() {
+        return this.magicAttack;
     }
 
     public static String getName(int weaponId) {
