@@ -90,10 +90,10 @@ public final class BattleFormulas {
 				// A side of 0 uses the evade stat, a nonzero side uses spirit. Only sides 0
 				// and 1 receive the attack or magic bonus; (a*5+b*5)/5 works out to a+b.
 				int atkVal = side != 0 ? user.spirit : user.getEvade();
-				if (side == 0 && user.refineCount != 0)
-					atkVal = (atkVal * 5 + user.refineCount * 5) / 5;
-				else if (side == 1 && user.refineLimit != 0)
-					atkVal = (atkVal * 5 + user.refineLimit * 5) / 5;
+				if (side == 0 && user.weaponAttack != 0)
+					atkVal = (atkVal * 5 + user.weaponAttack * 5) / 5;
+				else if (side == 1 && user.weaponMagic != 0)
+					atkVal = (atkVal * 5 + user.weaponMagic * 5) / 5;
 				int[] effectIds = skill.effectIds;
 				for (int k = 0; k < effectIds.length; k++) {
 					// Each effect id selects one of four element percentages by id mod 5. Each
@@ -141,7 +141,7 @@ public final class BattleFormulas {
 									/ 100;
 						else
 							selfCost = Integer.parseInt(levelValue);
-						int damage = (atkVal + user.refineCount) - defVal + selfCost;
+						int damage = (atkVal + user.weaponAttack) - defVal + selfCost;
 						// This dodge check runs before the minimum-damage clamp, so a dodged hit
 						// still deals 5..9 here.
 						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {

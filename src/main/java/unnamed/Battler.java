@@ -98,7 +98,7 @@ public abstract class Battler {
     int mpDmgRatio;
     int hitBonus;
     int evadeBonus;
-    public int refineCount;
+    public int weaponAttack;
     public int defenseBonus;
     public int speedBonus;
     int rangeBonus;
@@ -137,7 +137,7 @@ public abstract class Battler {
     int shakeX;
     byte biasTimer = -1;
     protected int spirit;
-    public int refineLimit;
+    public int weaponMagic;
     public boolean ignoreDefense;
     public boolean ignoreMagic;
     int lightBonus;

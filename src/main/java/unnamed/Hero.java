@@ -1261,8 +1261,8 @@ public final class Hero extends Battler
 
 				this.equipment[0] = weapon;
 				weapon.load(weapon.getItemId());
-				this.refineCount = weapon.getAttack();
-				this.refineLimit = weapon.getMagicAttack();
+				this.weaponAttack = weapon.getAttack();
+				this.weaponMagic = weapon.getMagicAttack();
 				if (weapon.getSkills().length > 0) {
 					int count = weapon.getSkills().length;
 					int[] extras = weapon.getSkills();
@@ -1281,8 +1281,8 @@ public final class Hero extends Battler
 								} else if (attr == 4) {
 									this.addFireBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 5) {
-									this.refineCount += MaterialLookup.getMaterialAmount(extras[i]);
-									this.refineLimit += MaterialLookup.getMaterialAmount(extras[i]);
+									this.weaponAttack += MaterialLookup.getMaterialAmount(extras[i]);
+									this.weaponMagic += MaterialLookup.getMaterialAmount(extras[i]);
 								} else if (attr == 6) {
 									this.ignoreDefense = true;
 								} else if (attr == 7) {
@@ -1377,8 +1377,8 @@ public final class Hero extends Battler
 		if (this.equipment[0] != null) {
 			if (this.equipment[0].getItemId() == weapon.getItemId()) {
 				weapon.load(weapon.getItemId());
-				this.refineCount = 0;
-				this.refineLimit = 0;
+				this.weaponAttack = 0;
+				this.weaponMagic = 0;
 				this.equipment[0] = null;
 				if (weapon.getSkills().length > 0) {
 					int count = weapon.getSkills().length;
@@ -1392,7 +1392,7 @@ public final class Hero extends Battler
 								if (attr == 1) {
 									// Each of these removes the whole accumulated weapon bonus of
 									// that kind, not just this extra's amount. attr 5 needs no undo
-									// here because refineCount and refineLimit were already
+									// here because weaponAttack and weaponMagic were already
 									// zeroed.
 									this.addLightBonus(-this.lightBonus);
 								} else if (attr == 2) {

@@ -3321,9 +3321,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		}
 		// Overwrites the candidate values from computeStatDeltas with the hero's own stats. The
 		// arrows still come from slotItemIds.
-		this.slotCounts[0] = this.hero.getEvade() + this.hero.refineCount;
+		this.slotCounts[0] = this.hero.getEvade() + this.hero.weaponAttack;
 		this.slotCounts[1] = this.hero.getDefense();
-		this.slotCounts[2] = this.hero.spirit + this.hero.refineLimit;
+		this.slotCounts[2] = this.hero.spirit + this.hero.weaponMagic;
 		this.slotCounts[3] = this.hero.getSpeed();
 		this.slotCounts[4] = this.hero.getCritical();
 		this.slotCounts[5] = this.hero.getResist();

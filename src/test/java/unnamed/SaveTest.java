@@ -105,7 +105,7 @@ public class SaveTest {
         TaskInfo[] tasks = BeginMidlet.taskManager.getPendingTasks();
         return Battle.mapName + " " + Battle.player.posX + "," + Battle.player.posY + " " + hero.name + " lv"
                 + hero.getLevel() + " hp" + hero.getCurHp() + "/" + hero.getMaxHp() + " weapon"
-                + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.refineCount + " swords"
+                + (hero.equipment[0] == null ? -1 : hero.equipment[0].getItemId()) + "+" + hero.weaponAttack + " swords"
                 + Hero.weaponBag.ids.length + " items" + Hero.sharedItems.getValue(2) + " silver"
                 + Hero.gold + " money" + Hero.expPool + " tasks" + tasks.length + ":"
                 + tasks[tasks.length - 1].displayName + " chest" + BoxRegistry.isBoxOpen(4) + " hunt"
