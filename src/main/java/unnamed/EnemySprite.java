@@ -13,8 +13,8 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 	private int waitTimer;
 	private int targetX;
 	private int targetY;
-	private ScriptContext touchSprite;
-	private String touchKsox;
+	private ScriptContext touchScript;
+	private String touchScriptName;
 
 	private void setSpeed(int speedX, int speedY) {
 		moveSpeedX = speedX;
@@ -25,9 +25,9 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 		this.id = id;
 	}
 
-	public final void setHome(int o, int p) {
-		homeX = o;
-		homeY = p;
+	public final void setHome(int x, int y) {
+		homeX = x;
+		homeY = y;
 	}
 
 	public EnemySprite() {
@@ -138,12 +138,12 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 				Battle.triggerEncounter();
 				waitTimer = 800;
 				state = 2;
-				if (touchKsox == null)
+				if (touchScriptName == null)
 					sendEvent("touch");
 				else {
-					if (touchSprite == null)
-						touchSprite = DrawQueue.loadMedia(touchKsox, this);
-					touchSprite.callFunctionByName("main");
+					if (touchScript == null)
+						touchScript = DrawQueue.loadMedia(touchScriptName, this);
+					touchScript.callFunctionByName("main");
 				}
 			}
 			break;
@@ -206,6 +206,6 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 			return;
 		}
 		if (command.equals("setTouchKsox"))
-			touchKsox = context.readString();
+			touchScriptName = context.readString();
 	}
 }
