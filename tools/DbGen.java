@@ -53,7 +53,7 @@ public class DbGen {
                         40, 700, 0, 95, 10, "0,1,2,3", "魔尊", "e4|100", 5, 60},
                 });
 
-        // Skills (SkillTable, Battler.loadItemData): c2 = hero*100 + tens + ones, hero 1..3 for
+        // Skills (SkillTable, Battler.loadSkill): c2 = hero*100 + tens + ones, hero 1..3 for
         // 101..103 (0: monster); the digits mod 5 are elements (4 none), ones 0-4 form 0 and 5-9
         // form 1. c3 monster target count, c4 next skill (-1 none), c5 step per level, c6 base
         // value ("N" or "N%"), c7 exp per level-up, c8 effect tags, c9 target type (hero: 0 one

@@ -586,17 +586,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (focusHero == null) {
                     focusHero = heroes[0];
                 }
-                focusHero.loadItemData(pendingSkill);
+                focusHero.loadSkill(pendingSkill);
                 // The turn value is the base value plus the skill's speed bonus minus the hero's
                 // body size.
-                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstSkill().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 if (chosenTargets == null) {
                     chosenTargets = new Battler[1];
                     chosenTargets[0] = monsters[0];
                 }
                 addTargetList(chosenTargets);
-                focusHero.getFirstMessage();
+                focusHero.getFirstSkill();
                 setTurnSequence(0, focusHero.castSeq.length, 0);
                 focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
@@ -675,7 +675,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             state = 8;
                         }
                     } else if (activeActor.getFrameIndex() == 10) {
-                        if (activeActor.getFirstMessage() == null) {
+                        if (activeActor.getFirstSkill() == null) {
                             state = 10;
                         } else {
                             castSkill();
@@ -755,9 +755,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     state = 13;
                     Battler hero = (Hero) activeActor;
                     // Drops the oldest entry from the hero's action log after each finished skill.
-                    if (hero.messageQueue.size() > 0) {
-                        hero.messageQueue.elementAt(0);
-                        hero.messageQueue.removeElementAt(0);
+                    if (hero.skillQueue.size() > 0) {
+                        hero.skillQueue.elementAt(0);
+                        hero.skillQueue.removeElementAt(0);
                     }
                 }
                 break;
@@ -1340,10 +1340,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (next.kind == 3) {
             // A summon uses a random skill from its own list. Its target is a random hero when the
             // skill's target type is 2, otherwise a random monster.
-            next.loadItemData(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
-            next.setTurnValue(next.baseTurnValue + next.getFirstMessage().duration - next.getBodySize());
+            next.loadSkill(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
+            next.setTurnValue(next.baseTurnValue + next.getFirstSkill().duration - next.getBodySize());
             enqueue(next);
-            if (next.getFirstMessage().targetType == 2) {
+            if (next.getFirstSkill().targetType == 2) {
                 addTarget(heroes[UiUtil.randomBelow(heroes.length)]);
             } else {
                 addTarget(monsters[UiUtil.randomBelow(monsters.length)]);
@@ -1411,7 +1411,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (currentActor().getFrameIndex() == 2) {
                 if (currentActor().getAttackRange() == 1) {
                     // Skill 36 is the only group skill that uses the approach framing [5, 2, 6].
-                    if (currentActor().getFirstMessage().skillId == 36) {
+                    if (currentActor().getFirstSkill().skillId == 36) {
                         setTurnSequence(6, 1, 2);
                         approachFront(currentActor(), getTargets()[0]);
                     } else {
@@ -1490,7 +1490,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (activeActor != null) {
                 // Skill animation 26 only shakes the screen and plays each target's hit reaction.
                 // It adds no hit sprite.
-                if (activeActor.getFirstMessage().animation == 26) {
+                if (activeActor.getFirstSkill().animation == 26) {
                     if (getTargets() != null) {
                         for (int i = 0; i < getTargets().length; i++) {
                             shaking = true;
@@ -1673,7 +1673,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             for (int i = 0; i < targets.length; i++) {
                 targets[i] = getTargets()[i];
                 // "fh" skills only target fallen allies
-                if (activeActor.getFirstMessage().effectTags.equals("fh")) {
+                if (activeActor.getFirstSkill().effectTags.equals("fh")) {
                     if (targets[i].getFrameIndex() != 7) {
                         targets[i] = null;
                         continue;
@@ -1689,7 +1689,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
 
         int variant = ((Hero) activeActor).getVariant();
-        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstMessage().skillId);
+        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstSkill().skillId);
         // Skills the hero has not learned are treated as level 1.
         if (level <= 0) {
             level = 1;
@@ -1699,8 +1699,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // A single cost entry applies at every level and may be a percentage of maximum MP.
             // For example, "10%" with 200 max MP costs 20. With several entries, entry level - 1
             // is used.
-            if (activeActor.getFirstMessage().mpCosts.length == 1) {
-                String cost = activeActor.getFirstMessage().mpCosts[0];
+            if (activeActor.getFirstSkill().mpCosts.length == 1) {
+                String cost = activeActor.getFirstSkill().mpCosts[0];
                 if (cost.endsWith("%")) {
                     mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * activeActor.getMaxMp() / 100;
                 } else {
@@ -1708,32 +1708,32 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             } else {
                 // The level is capped at the number of cost entries.
-                if (level >= activeActor.getFirstMessage().mpCosts.length) {
-                    level = activeActor.getFirstMessage().mpCosts.length;
+                if (level >= activeActor.getFirstSkill().mpCosts.length) {
+                    level = activeActor.getFirstSkill().mpCosts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getFirstMessage().mpCosts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstSkill().mpCosts[level - 1]);
             }
             activeActor.addCurMp(-mpCost);
         } else {
             int mpCost;
-            if (activeActor.getFirstMessage().mpCosts.length == 1) {
-                String cost = activeActor.getFirstMessage().mpCosts[0];
+            if (activeActor.getFirstSkill().mpCosts.length == 1) {
+                String cost = activeActor.getFirstSkill().mpCosts[0];
                 if (cost.endsWith("%")) {
                     mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * ((Hero) activeActor).getMaxMp() / 100;
                 } else {
                     mpCost = Integer.parseInt(cost);
                 }
             } else {
-                if (level >= activeActor.getFirstMessage().mpCosts.length) {
-                    level = activeActor.getFirstMessage().mpCosts.length;
+                if (level >= activeActor.getFirstSkill().mpCosts.length) {
+                    level = activeActor.getFirstSkill().mpCosts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getFirstMessage().mpCosts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstSkill().mpCosts[level - 1]);
             }
             ((Hero) activeActor).addCurMp(-mpCost);
         }
         int animation = 0;
         if (activeActor != null) {
-            animation = activeActor.getFirstMessage().animation;
+            animation = activeActor.getFirstSkill().animation;
         }
 
         if (getTargets() != null) {
@@ -1741,7 +1741,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 Battler target = getTargets()[i];
                 Hero caster = (Hero) activeActor;
                 caster.setComboActive(true);
-                int castLevel = caster.getSkills().getExtra(activeActor.getFirstMessage().skillId);
+                int castLevel = caster.getSkills().getExtra(activeActor.getFirstSkill().skillId);
                 // Level 0 is treated as level 1 for choosing the animation.
                 if (castLevel == 0) {
                     castLevel = 1;
@@ -3425,11 +3425,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             case 0:
                 animating = false;
                 targetSelect = false;
-                focusHero.loadItemData(selectedId);
-                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                focusHero.loadSkill(selectedId);
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstSkill().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
-                focusHero.getFirstMessage();
+                focusHero.getFirstSkill();
                 setTurnSequence(0, focusHero.castSeq.length, 0);
                 focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
@@ -3774,8 +3774,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             candidates = monsters;
                             chosenTargets = new Battler[1];
                             chosenTargets[0] = candidates[0];
-                            focusHero.loadItemData(skillId);
-                            focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                            focusHero.loadSkill(skillId);
+                            focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstSkill().duration - focusHero.getBodySize());
                             enqueue(focusHero);
                             addTargetList(chosenTargets);
                             setTurnSequence(0, focusHero.castSeq.length, 0);

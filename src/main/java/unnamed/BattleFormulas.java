@@ -66,7 +66,7 @@ public final class BattleFormulas {
 	 * skill.effectTags is run in order, and a token's suffix picks the effect.
 	 */
 	public static void applySkillToTargets(Battler user, Battler[] targets) {
-		SkillTable skill = user.getFirstMessage();
+		SkillTable skill = user.getFirstSkill();
 		String effectTokens[] = UiUtil.splitByChar(skill.effectTags, ',');
 		int index = 0;
 		while (index < targets.length) {

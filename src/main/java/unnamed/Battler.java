@@ -64,7 +64,7 @@ public abstract class Battler {
     int barSlot;
     int baseX;
     int baseY;
-    Vector messageQueue;
+    Vector skillQueue;
     public int dataIndex;
     protected int targetIndex;
     boolean isCasting;
@@ -902,10 +902,10 @@ public abstract class Battler {
 
     /**
      * Column reads whose results are discarded still run, so a bad numeric cell throws
-     * NumberFormatException before the entry is queued. messageQueue must be set, or the last step
+     * NumberFormatException before the entry is queued. skillQueue must be set, or the last step
      * throws.
      */
-    public final void loadItemData(int id) {
+    public final void loadSkill(int id) {
     	SkillTable f = new SkillTable();
         f.skillId = id;
         Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 2));
@@ -928,15 +928,15 @@ public abstract class Battler {
         // The buff turns are read only when column 13 has exactly two parts split by '|'.
         f.buffTurns = sa.length == 2 ? Integer.parseInt(sa[1]) : 0;
         UiUtil.init();
-        this.messageQueue.addElement(f);
+        this.skillQueue.addElement(f);
     }
 
     /**
      * Returns the oldest queued entry without removing it, or null when the queue is empty.
      */
-    public final SkillTable getFirstMessage() {
-        if (this.messageQueue.size() > 0) {
-            return (SkillTable) this.messageQueue.elementAt(0);
+    public final SkillTable getFirstSkill() {
+        if (this.skillQueue.size() > 0) {
+            return (SkillTable) this.skillQueue.elementAt(0);
         }
         return null;
     }

@@ -108,7 +108,7 @@ public final class Hero extends Battler
 	{
 		//构造函数，创建一个空的装备栏
 		this.equipment = new ItemBase[5];
-		this.messageQueue = new Vector();
+		this.skillQueue = new Vector();
 		//创建技能
 		this.skills = new KeyedValueList();
 		// The skill bag is tagged with type 5, and every hero starts as kind 1.
@@ -475,7 +475,7 @@ public final class Hero extends Battler
 		this.loadSpriteSequences();
 		this.setModel(lookupDb(String.valueOf(this.stateId), 12));
 		this.baseName = this.imagePath;
-		this.messageQueue = new Vector();
+		this.skillQueue = new Vector();
 		this.effectList = new Vector();
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -492,7 +492,7 @@ public final class Hero extends Battler
 	 * 重置主角
 	 */
 	public final void reset() {
-		this.messageQueue = new Vector();
+		this.skillQueue = new Vector();
 		this.effectList = new Vector();
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -1450,9 +1450,9 @@ public final class Hero extends Battler
 		// Lists are set to null after clearing, so addEffect and peekEffect fail until initialize
 		// or reset creates new ones. The sequences become empty arrays rather than null, so their
 		// length checks still work.
-		this.messageQueue.removeAllElements();
+		this.skillQueue.removeAllElements();
 		this.effectList.removeAllElements();
-		this.messageQueue = null;
+		this.skillQueue = null;
 		this.effectList = null;
 		this.pathSteps = new int[0];
 		this.clearBuffs();

@@ -48,7 +48,7 @@ public final class RoleSprite extends Battler {
      */
     public RoleSprite() {
         pathSteps = new int[0];
-        messageQueue = new Vector<>();
+        skillQueue = new Vector<>();
         kind = 2;
     }
 
@@ -526,8 +526,8 @@ public final class RoleSprite extends Battler {
     private SkillTable peekAction() {
         // Returns the most recently queued entry. An empty queue throws
         // ArrayIndexOutOfBoundsException.
-        int idx = messageQueue.size() - 1;
-        return (SkillTable) messageQueue.elementAt(idx);
+        int idx = skillQueue.size() - 1;
+        return (SkillTable) skillQueue.elementAt(idx);
     }
 
     /**
@@ -566,9 +566,9 @@ public final class RoleSprite extends Battler {
             aid = attackSlotsAlt[pick];
         }
         if (aid != 0) {
-            // Only the loaded skill stays queued, so getFirstMessage and peekAction agree.
-            messageQueue.removeAllElements();
-            loadItemData(aid);
+            // Only the loaded skill stays queued, so getFirstSkill and peekAction agree.
+            skillQueue.removeAllElements();
+            loadSkill(aid);
 
             // Choose the targets of the loaded skill
             RoleSprite self = this;
@@ -633,18 +633,18 @@ public final class RoleSprite extends Battler {
     /**
      * Releases cached references.
      *
-     * Sets {@code livingHeroes}, {@code allies}, {@code messageQueue},
+     * Sets {@code livingHeroes}, {@code allies}, {@code skillQueue},
      * {@code actorSprite}, {@code skillEffect} and {@code imageName} to
      * null after emptying the queue, replaces {@code effectQueue} with
      * an empty array, and calls {@link #resetBars()}.
      */
     public final void release() {
-        // After this, messageQueue is null, so peekAction or randomAttack would throw
+        // After this, skillQueue is null, so peekAction or randomAttack would throw
         // NullPointerException.
         this.livingHeroes = null;
         this.allies = null;
-        messageQueue.removeAllElements();
-        this.messageQueue = null;
+        skillQueue.removeAllElements();
+        this.skillQueue = null;
         this.actorSprite = null;
         this.skillEffect = null;
         this.imageName = null;
