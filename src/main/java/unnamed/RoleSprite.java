@@ -571,48 +571,47 @@ public final class RoleSprite extends Battler {
             loadSkill(aid);
 
             // Choose the targets of the loaded skill
-            RoleSprite self = this;
             SkillTable act = peekAction();
             int targetCount = act.targetCount;
             Hero[] attackers;
 
-            int targetType = self.peekAction().targetType;
+            int targetType = peekAction().targetType;
             switch (targetType) {
                 case 0:
                     if (targetCount == 1) {
                         // one random hero
-                        pick = UiUtil.randomBelow(self.livingHeroes.length);
-                        BeginMidlet.battleCanvas.addTarget(self.livingHeroes[pick]);
+                        pick = UiUtil.randomBelow(livingHeroes.length);
+                        BeginMidlet.battleCanvas.addTarget(livingHeroes[pick]);
                         break;
                     }
                     if (targetCount == 2) {
                         // two different random heroes
-                        if (targetCount >= self.livingHeroes.length) {
-                            BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
+                        if (targetCount >= livingHeroes.length) {
+                            BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                             break;
                         }
                         attackers = new Hero[2];
                         int last = -1;
                         for (int k = 0; k < attackers.length; k++) {
                             do {
-                                pick = UiUtil.randomBelow(self.livingHeroes.length);
+                                pick = UiUtil.randomBelow(livingHeroes.length);
                             } while (last == pick);
                             last = pick;
-                            attackers[k] = self.livingHeroes[pick];
+                            attackers[k] = livingHeroes[pick];
                         }
                         BeginMidlet.battleCanvas.addTargetList(attackers);
                         break;
                     }
-                    BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
+                    BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                     break;
                 case 1: // all heroes
-                    BeginMidlet.battleCanvas.addTargetList(self.livingHeroes);
+                    BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                     break;
                 case 3: // one random ally
                     // Only targetCount 1 sets a target in this case. Other counts set none.
                     if (targetCount == 1) {
-                        pick = UiUtil.randomBelow(self.allies.length);
-                        BeginMidlet.battleCanvas.addTarget(self.allies[pick]);
+                        pick = UiUtil.randomBelow(allies.length);
+                        BeginMidlet.battleCanvas.addTarget(allies[pick]);
                     }
                     break;
                 default:
