@@ -573,7 +573,7 @@ public final class RoleSprite extends Battler {
             // Choose the targets of the loaded skill
             SkillTable act = peekAction();
             int targetCount = act.targetCount;
-            Hero[] attackers;
+            Hero[] targets;
 
             int targetType = peekAction().targetType;
             switch (targetType) {
@@ -590,16 +590,16 @@ public final class RoleSprite extends Battler {
                             BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                             break;
                         }
-                        attackers = new Hero[2];
+                        targets = new Hero[2];
                         int last = -1;
-                        for (int k = 0; k < attackers.length; k++) {
+                        for (int k = 0; k < targets.length; k++) {
                             do {
                                 pick = UiUtil.randomBelow(livingHeroes.length);
                             } while (last == pick);
                             last = pick;
-                            attackers[k] = livingHeroes[pick];
+                            targets[k] = livingHeroes[pick];
                         }
-                        BeginMidlet.battleCanvas.addTargetList(attackers);
+                        BeginMidlet.battleCanvas.addTargetList(targets);
                         break;
                     }
                     BeginMidlet.battleCanvas.addTargetList(livingHeroes);
