@@ -100,11 +100,11 @@ public final class BeginMidlet extends MIDlet implements TimedCallback, CommandH
         runtime.register(new ScriptRunner(), "script");
         runtime.register(this, "game");
         DrawQueue.init();
-        Hero.sharedSkills = new KeyedValueList();
+        Hero.sharedMedicines = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
         Hero.sharedPlayer = new KeyedValueList();
-        Hero.firstRecord = new ItemTable();
-        Hero.secondRecord = new ItemTable();
+        Hero.equipBag = new ItemTable();
+        Hero.weaponBag = new ItemTable();
         SaveManager.loadSlotData();
         SaveManager.loadMessages();
         messageBox = new MessageBox();

@@ -20,9 +20,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     /** Set by BattleFormulas on a critical hit, so the damage digits are drawn larger. */
     public static boolean criticalHit;
     private int state;
-    private boolean fled;
+    private boolean settled;
     private boolean animating;
-    public boolean paused;
+    public boolean escapeTried;
     public Hero[] heroes;
     private Hero currentHero;
     public RoleSprite[] monsters;
@@ -64,11 +64,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
      */
     private int[] turnSequence;
     private int sequenceIndex;
-    private static Sprite skillSpriteA;
-    private static Sprite skillSpriteB;
+    private static Sprite jn1Sprite;
+    private static Sprite jn2Sprite;
     private static Sprite hitSprite;
-    private static Sprite effectSpriteD;
-    private static Sprite effectSpriteE;
+    private static Sprite jn7Sprite;
+    private static Sprite jn8Sprite;
     private static Sprite barrageSprite;
     private static Sprite flashSprite;
     private static Sprite impactSprite;
@@ -80,9 +80,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private boolean drawCombo;
     private ListMenu popupMenu;
     private ListMenu itemMenu;
-    private int countA;
-    private int countB;
-    private int countC;
+    private int killsA;
+    private int killsB;
+    private int killsC;
     private int centerX = ScreenCanvas.canvasWidth / 2;
     private int centerY = ScreenCanvas.canvasHeight / 2 + 7;
     private int radius = 15;
@@ -90,8 +90,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private int wheelIndex;
     private boolean wheelSpinning;
     private static String[] wheelNames;
-    private static int[] wheelTypeIdA;
-    private static int[] wheelTypeIdB;
+    private static int[] wheelIcons;
+    private static int[] wheelLitIcons;
     private static short[] wheelAngles;
     private boolean exiting = false;
     private int exitTimer = 0;
@@ -99,11 +99,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     /**
      * Vertical shake offset for the backdrop. It cycles 0, 4, -4 while a shake flag is on.
      */
-    private int wheelOffset;
+    private int shakeOffset;
     private static byte introFrames;
-    private int dragTicks;
-    private int panelOffset;
-    private int panelOffsetB;
+    private int blinkTicks;
+    private int heroPanelOffset;
+    private int partyBarsOffset;
     private boolean slidingIn;
     private boolean slideOut;
     private boolean slideStarted;
@@ -125,9 +125,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     public static boolean menuOpen;
     private boolean targetSelect;
     private int menuAction;
-    private int lastDamage;
-    public static boolean returnFlag;
-    private static boolean resetFlag;
+    private int spentTurnValue;
+    public static boolean dangerEnabled;
+    private static boolean shaking;
     private int scrollDir = -1;
     private int scrollTicks = -1;
     private boolean itemListOpen;
@@ -183,8 +183,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
      */
     private void initMenu() {
         wheelNames = new String[]{"技能", "重复", "逃跑", "变身", "商店", "物品"};
-        wheelTypeIdA = new int[]{28, 22, 20, 24, 30, 26};
-        wheelTypeIdB = new int[]{27, 21, 19, 23, 29, 25};
+        wheelIcons = new int[]{28, 22, 20, 24, 30, 26};
+        wheelLitIcons = new int[]{27, 21, 19, 23, 29, 25};
         wheelAngles = new short[6];
 
         for (int i = 0; i < wheelItems.length; i++) {
@@ -201,8 +201,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             // Each slot carries two image ids: highlightIconId is drawn when the slot is highlighted
             // and iconId when it is not (see drawWheel).
-            wheelItems[i].highlightIconId = wheelTypeIdB[i];
-            wheelItems[i].iconId = wheelTypeIdA[i];
+            wheelItems[i].highlightIconId = wheelLitIcons[i];
+            wheelItems[i].iconId = wheelIcons[i];
         }
         // Starts the opening animation. update() grows the radius while wheelSpinning is true, and
         // input is ignored until it finishes.
@@ -229,7 +229,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             Battler min = actors[i];
             int minIndex = i;
             for (int j = i + 1; j < length; j++) {
-                if (min.hp > actors[j].hp) {
+                if (min.turnValue > actors[j].turnValue) {
                     Battler swap = min;
                     min = actors[j];
                     actors[j] = swap;
@@ -309,11 +309,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             monsters[i].setFrameIndex(13);
 
             // Models 13 and 14 get armor 100. Model 13 also gets its own effect sprite.
-            if (monsters[i].getElement() == 13) {
+            if (monsters[i].getModelId() == 13) {
                 monsters[i].setAnimation(DrawQueue.getSprite("/fightUI/jn16.sprite", "/fightUI/jn16.png"));
                 monsters[i].armor = 100;
             }
-            if (monsters[i].getElement() == 14) {
+            if (monsters[i].getModelId() == 14) {
                 monsters[i].armor = 100;
             }
         }
@@ -384,8 +384,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 allActors = null;
                 chosenTargets = null;
                 currentHero = null;
-                resetFlag = false;
-                returnFlag = false;
+                shaking = false;
+                dangerEnabled = false;
                 gridPhase = 0;
                 gridSelected = 0;
                 gridCounter = 0;
@@ -460,12 +460,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 DrawQueue.markPreload(67);
                 DrawQueue.markPreload(BeginMidlet.mapImageId);
                 setFocus(null, false);
-                paused = false;
+                escapeTried = false;
                 exitTimer = 0;
                 exiting = false;
-                fled = false;
-                returnFlag = false;
-                resetFlag = false;
+                settled = false;
+                dangerEnabled = false;
+                shaking = false;
 
                 // Mode 0 starts each battle with the auto-battle script armed and no pending
                 // resume.
@@ -487,7 +487,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     }
                     heroes[i].loadSpriteSequences();
                     DrawQueue.markPreload(heroes[i].positionTag);
-                    DrawQueue.markPreload(heroes[i].getElement());
+                    DrawQueue.markPreload(heroes[i].getModelId());
                     DrawQueue.markPreload(heroes[i].imagePath);
                 }
                 DrawQueue.flushPending(DrawQueue.collectPreload());
@@ -502,20 +502,20 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 actionQueue = new Vector();
                 createEnemies();
                 turnMonsters = monsters;
-                countA = 0;
-                countB = 0;
-                countC = 0;
+                killsA = 0;
+                killsB = 0;
+                killsC = 0;
                 // Counts the monsters matching Battle's three tracked type ids. When the battle is
                 // settled, these counts are subtracted from the kill counters.
                 for (int i = 0; i < monsters.length; i++) {
                     if (monsters[i].getId() == Battle.targetTypeA) {
-                        countA++;
+                        killsA++;
                     }
                     if (monsters[i].getId() == Battle.targetTypeB) {
-                        countB++;
+                        killsB++;
                     }
                     if (monsters[i].getId() == Battle.targetTypeC) {
-                        countC++;
+                        killsC++;
                     }
                 }
                 // allActors must be built before sortActors(), which reads it.
@@ -535,14 +535,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     handSprite.setActionIndex(0);
                 }
                 initMenu();
-                skillSpriteA = DrawQueue.getSprite("/fightUI/jn1.sprite", "/fightUI/jn1.png");
-                skillSpriteB = DrawQueue.getSprite("/fightUI/jn2.sprite", "/fightUI/jn2.png");
+                jn1Sprite = DrawQueue.getSprite("/fightUI/jn1.sprite", "/fightUI/jn1.png");
+                jn2Sprite = DrawQueue.getSprite("/fightUI/jn2.sprite", "/fightUI/jn2.png");
                 DrawQueue.getSprite("/fightUI/jn3.sprite", "/fightUI/jn3.png");
                 hitSprite = DrawQueue.getSprite("/fightUI/jn4.sprite", "/fightUI/jn4.png");
                 DrawQueue.getSprite("/fightUI/jn5.sprite", "/fightUI/jn5.png");
                 DrawQueue.getSprite("/fightUI/jn6.sprite", "/fightUI/jn6.png");
-                effectSpriteD = DrawQueue.getSprite("/fightUI/jn7.sprite", "/fightUI/jn7.png");
-                effectSpriteE = DrawQueue.getSprite("/fightUI/jn8.sprite", "/fightUI/jn8.png");
+                jn7Sprite = DrawQueue.getSprite("/fightUI/jn7.sprite", "/fightUI/jn7.png");
+                jn8Sprite = DrawQueue.getSprite("/fightUI/jn8.sprite", "/fightUI/jn8.png");
                 barrageSprite = DrawQueue.getSprite("/fightUI/jn9.sprite", "/fightUI/jn9.png");
                 flashSprite = DrawQueue.getSprite("/fightUI/jn10.sprite", "/fightUI/jn10.png");
                 impactSprite = DrawQueue.getSprite("/fightUI/jn11.sprite", "/fightUI/jn11.png");
@@ -586,17 +586,17 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (focusHero == null) {
                     focusHero = heroes[0];
                 }
-                focusHero.loadItemData(pendingSkill);
+                focusHero.loadSkill(pendingSkill);
                 // The turn value is the base value plus the skill's speed bonus minus the hero's
                 // body size.
-                focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstSkill().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 if (chosenTargets == null) {
                     chosenTargets = new Battler[1];
                     chosenTargets[0] = monsters[0];
                 }
                 addTargetList(chosenTargets);
-                focusHero.getFirstMessage();
+                focusHero.getFirstSkill();
                 setTurnSequence(0, focusHero.castSeq.length, 0);
                 focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
@@ -666,9 +666,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else {
                             int roll = UiUtil.randomBelow(100);
                             // The escape succeeds when a roll in [0, 100) is below the actor's
-                            // escape chance. State 8 then waits for the animation and sets paused,
-                            // which endRound() reads as "an escape was attempted".
-                            if (roll < activeActor.getMaxFrame()) {
+                            // escape chance. State 8 then waits for the animation and sets escapeTried.
+                            if (roll < activeActor.getHitRate()) {
                                 ((Hero) activeActor).setEscaped(true);
                             } else {
                                 ((Hero) activeActor).setEscaped(false);
@@ -676,7 +675,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             state = 8;
                         }
                     } else if (activeActor.getFrameIndex() == 10) {
-                        if (activeActor.getFirstMessage() == null) {
+                        if (activeActor.getFirstSkill() == null) {
                             state = 10;
                         } else {
                             castSkill();
@@ -729,7 +728,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 if (activeActor.getFrameIndex() == 0) {
                     selectedTargets = null;
                     state = 13;
-                    paused = true;
+                    escapeTried = true;
                 }
                 break;
             case 9:
@@ -756,16 +755,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     state = 13;
                     Battler hero = (Hero) activeActor;
                     // Drops the oldest entry from the hero's action log after each finished skill.
-                    if (hero.messageQueue.size() > 0) {
-                        hero.messageQueue.elementAt(0);
-                        hero.messageQueue.removeElementAt(0);
+                    if (hero.skillQueue.size() > 0) {
+                        hero.skillQueue.elementAt(0);
+                        hero.skillQueue.removeElementAt(0);
                     }
                 }
                 break;
             case 12:
-                // paused here means an escape was attempted. A successful escape exits after 1 s,
+                // After an escape attempt, a successful escape exits after 1 s,
                 // or earlier on key 131136. A failed one goes back to dispatching after 1 s.
-                if (paused) {
+                if (escapeTried) {
                     if (activeActor.hasEscaped()) {
                         if (System.currentTimeMillis() - stateTimestamp > 1000L) {
                             exiting = true;
@@ -776,12 +775,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         }
                     } else if (System.currentTimeMillis() - stateTimestamp > 1000L) {
                         state = 2;
-                        paused = false;
+                        escapeTried = false;
                     }
                 } else {
                     // In mode 0 with scripts enabled, a battle that is not settled hands off to
                     // the message script and waits in state 19 for the paid revive (SmsSendScreen.alive).
-                    if (mode == 0 && BeginMidlet.tipsEnabled && autoBattle && !fled) {
+                    if (mode == 0 && BeginMidlet.tipsEnabled && autoBattle && !settled) {
                         SmsSendScreen.alive = false;
                         state = 19;
                         BeginMidlet.getInstance().showTips("/gamess/message.s", 8);
@@ -798,16 +797,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             // Quest counters are charged only when the battle is settled. Each
                             // counter is reduced only while it is still positive, so a counter
                             // that is already at zero stays there.
-                            if (fled) {
+                            if (settled) {
                                 Battle.battlesLeft--;
                                 if (Battle.killsLeftA > 0) {
-                                    Battle.killsLeftA -= countA;
+                                    Battle.killsLeftA -= killsA;
                                 }
                                 if (Battle.killsLeftB > 0) {
-                                    Battle.killsLeftB -= countB;
+                                    Battle.killsLeftB -= killsB;
                                 }
                                 if (Battle.killsLeftC > 0) {
-                                    Battle.killsLeftC -= countC;
+                                    Battle.killsLeftC -= killsC;
                                 }
                             }
                             exiting = true;
@@ -821,16 +820,16 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         if (resultCountdown > 0 || System.currentTimeMillis() - stateTimestamp > 500L) {
                             resultScroll += 2;
                             if (resultCountdown <= 0) {
-                                if (fled) {
+                                if (settled) {
                                     Battle.battlesLeft--;
                                     if (Battle.killsLeftA > 0) {
-                                        Battle.killsLeftA -= countA;
+                                        Battle.killsLeftA -= killsA;
                                     }
                                     if (Battle.killsLeftB > 0) {
-                                        Battle.killsLeftB -= countB;
+                                        Battle.killsLeftB -= killsB;
                                     }
                                     if (Battle.killsLeftC > 0) {
-                                        Battle.killsLeftC -= countC;
+                                        Battle.killsLeftC -= killsC;
                                     }
                                 }
                                 exiting = true;
@@ -919,37 +918,37 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         updateEffects();
         // Screen shake offsets
-        if (returnFlag) {
+        if (dangerEnabled) {
             if (Battler.dangerFlash) {
-                if (wheelOffset == 0) {
-                    wheelOffset = 4;
-                } else if (wheelOffset == 4) {
-                    wheelOffset = -4;
-                } else if (wheelOffset == -4) {
-                    wheelOffset = 0;
+                if (shakeOffset == 0) {
+                    shakeOffset = 4;
+                } else if (shakeOffset == 4) {
+                    shakeOffset = -4;
+                } else if (shakeOffset == -4) {
+                    shakeOffset = 0;
                 }
             } else {
-                wheelOffset = 0;
-                dragTicks = 0;
+                shakeOffset = 0;
+                blinkTicks = 0;
             }
         } else {
-            wheelOffset = 0;
-            dragTicks = 0;
+            shakeOffset = 0;
+            blinkTicks = 0;
         }
 
-        // This block runs after the danger-flash block. With resetFlag off it zeroes the offset
+        // This block runs after the danger-flash block. With shaking off it zeroes the offset
         // and the tick counter only while no danger flash is running.
-        if (resetFlag) {
-            if (wheelOffset == 0) {
-                wheelOffset = 4;
-            } else if (wheelOffset == 4) {
-                wheelOffset = -4;
-            } else if (wheelOffset == -4) {
-                wheelOffset = 0;
+        if (shaking) {
+            if (shakeOffset == 0) {
+                shakeOffset = 4;
+            } else if (shakeOffset == 4) {
+                shakeOffset = -4;
+            } else if (shakeOffset == -4) {
+                shakeOffset = 0;
             }
-        } else if (!(returnFlag && Battler.dangerFlash)) {
-            wheelOffset = 0;
-            dragTicks = 0;
+        } else if (!(dangerEnabled && Battler.dangerFlash)) {
+            shakeOffset = 0;
+            blinkTicks = 0;
         }
     }
 
@@ -979,11 +978,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         backdropSprite = null;
         handSprite = null;
         flashOverlay = null;
-        skillSpriteA = null;
-        skillSpriteB = null;
+        jn1Sprite = null;
+        jn2Sprite = null;
         hitSprite = null;
-        effectSpriteD = null;
-        effectSpriteE = null;
+        jn7Sprite = null;
+        jn8Sprite = null;
         barrageSprite = null;
         flashSprite = null;
         impactSprite = null;
@@ -993,7 +992,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     private void endRound() {
-        resetFlag = false;
+        shaking = false;
 
         // Starts sliding the hero panel out so the party bars come back between actions.
         if (!slideStarted) {
@@ -1044,8 +1043,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         if (actor.getBuffTurns(i) - 1 == 0) {
                             // When a speed buff expires, the speed is restored and the actor's
                             // base turn value is added, pushing its next turn back.
-                            actor.addMp(-actor.getBuffValue(i));
-                            actor.addHp(actor.mp);
+                            actor.addBaseTurnValue(-actor.getBuffValue(i));
+                            actor.addTurnValue(actor.baseTurnValue);
                             actor.removeBuffAt(i--);
                             break;
                         }
@@ -1078,14 +1077,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 // shows statusState 4. On expiry, 100 speed is removed and the status cleared.
                 if (targets[i].findBuffTurns(1) != 0) {
                     if (targets[i].findBuffTurns(1) - 1 == 0) {
-                        targets[i].addMp(-100);
-                        targets[i].addHp(targets[i].mp);
+                        targets[i].addBaseTurnValue(-100);
+                        targets[i].addTurnValue(targets[i].baseTurnValue);
                         targets[i].removeBuff(1);
                         targets[i].statusState = 0;
                     } else {
                         targets[i].decrementBuff(1, -1);
                         targets[i].statusState = 4;
-                        targets[i].addHp(targets[i].mp);
+                        targets[i].addTurnValue(targets[i].baseTurnValue);
                     }
                 }
             }
@@ -1127,7 +1126,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // Victory: no monsters are left. Rewards are collected and the battle is marked settled.
         if (monsters.length == 0) {
             collectRewards();
-            fled = true;
+            settled = true;
             state = 12;
             animating = false;
             stateTimestamp = System.currentTimeMillis();
@@ -1136,7 +1135,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
         // An escape attempt shows a single result line. The outcome is read from activeActor,
         // which is still the hero who tried to run.
-        if (paused) {
+        if (escapeTried) {
             resultLines = new String[1];
             resultCountdown = (resultLines.length + 1) / 2;
             resultScroll = 0;
@@ -1160,7 +1159,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         resultCountdown = (resultLines.length + 1) / 2;
         resultScroll = 0;
         resultLines[0] = "战斗失败";
-        fled = false;
+        settled = false;
         state = 12;
         animating = false;
         stateTimestamp = System.currentTimeMillis();
@@ -1179,17 +1178,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         for (int i = 0; i < turnMonsters.length; i++) {
             // Each monster's experience is multiplied by SmsSendScreen.execBy and given with a single
-            // Hero.addMoney call (Hero.money is the experience the menus spend on levels). For
-            // example, 12 exp at rate 2 grants 24.
+            // Hero.addExp call. For example, 12 exp at rate 2 grants 24.
             int monsterExp = turnMonsters[i].exp;
-            Hero.addMoney(monsterExp * expRate);
+            Hero.addExp(monsterExp * expRate);
             lines.addElement("获得经验 : " + monsterExp * expRate);
         }
         gainedGold = 0;
         for (int i = 0; i < turnMonsters.length; i++) {
             int monsterGold = turnMonsters[i].gold;
-            // Gold is the silver the shops take (Hero.counterA), not the experience.
-            Hero.counterA += monsterGold * goldRate;
+            Hero.gold += monsterGold * goldRate;
             gainedGold += monsterGold * goldRate;
 
             String drops = turnMonsters[i].dropTable;
@@ -1223,15 +1220,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     result = "获得了" + EquipItem.getItemName(itemId);
                     EquipItem equipment = new EquipItem();
                     equipment.load(itemId);
-                    Hero.firstRecord.add(equipment, 1);
+                    Hero.equipBag.add(equipment, 1);
                 } else if (type.equals("w")) {
                     result = "获得了" + WeaponInfo.getName(itemId);
                     WeaponInfo weapon = new WeaponInfo();
-                    weapon.setItemId2(itemId);
-                    Hero.secondRecord.add(weapon, 1);
+                    weapon.load(itemId);
+                    Hero.weaponBag.add(weapon, 1);
                 } else if (type.equals("p")) {
                     result = "获得了" + PhysicRecord.getName(itemId);
-                    Hero.sharedSkills.put(itemId, 1);
+                    Hero.sharedMedicines.put(itemId, 1);
                 } else if (type.equals("m")) {
                     result = "获得了" + MaterialLookup.getMaterialName(itemId);
                     Hero.sharedItems.put(itemId, 1);
@@ -1273,12 +1270,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else if (next.statusState >= 3) {
                 next = allActors[i + 1];
             } else if (allActors[i + 1].getFrameIndex() != 7) {
-                if (next.hp > allActors[i + 1].hp) {
+                if (next.turnValue > allActors[i + 1].turnValue) {
                     next = allActors[i + 1];
                 }
             }
         }
-        int turnValue = next.hp;
+        int turnValue = next.turnValue;
 
         // For monsters and summons, time moves forward here. Every other actor's turn value drops
         // by the winner's value, and only the winner itself, not a same-id twin, has its own base
@@ -1286,10 +1283,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if ((next.kind == 2) || (next.kind == 3)) {
             for (int i = 0; i < allActors.length; i++) {
                 if (next == allActors[i]) {
-                    next.addHp(next.mp);
+                    next.addTurnValue(next.baseTurnValue);
                     next.markTurn(1);
                 } else {
-                    allActors[i].addHp(-turnValue);
+                    allActors[i].addTurnValue(-turnValue);
                     allActors[i].statusState = 0;
                 }
             }
@@ -1317,7 +1314,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 resultScroll = 0;
                 state = 12;
                 stateTimestamp = System.currentTimeMillis();
-                fled = true;
+                settled = true;
                 return;
             }
             // timeoutAction 1 makes the actor escape as if its escape roll had succeeded.
@@ -1325,7 +1322,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 next.setEscaped(true);
                 activeActor = next;
                 state = 13;
-                paused = true;
+                escapeTried = true;
                 return;
             }
         }
@@ -1343,10 +1340,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (next.kind == 3) {
             // A summon uses a random skill from its own list. Its target is a random hero when the
             // skill's target type is 2, otherwise a random monster.
-            next.loadItemData(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
-            next.setHp(next.mp + next.getFirstMessage().duration - next.getBodySize());
+            next.loadSkill(((Hero) next).getSkills().keys[UiUtil.randomBelow(((Hero) next).getSkills().keys.length)]);
+            next.setTurnValue(next.baseTurnValue + next.getFirstSkill().duration - next.getBodySize());
             enqueue(next);
-            if (next.getFirstMessage().minLevel == 2) {
+            if (next.getFirstSkill().targetType == 2) {
                 addTarget(heroes[UiUtil.randomBelow(heroes.length)]);
             } else {
                 addTarget(monsters[UiUtil.randomBelow(monsters.length)]);
@@ -1372,24 +1369,24 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
         // Only living heroes can be targeted. The list becomes null when none are left.
         if (temp.size() > 0) {
-            monster.frames = new Hero[temp.size()];
-            temp.copyInto(monster.frames);
+            monster.livingHeroes = new Hero[temp.size()];
+            temp.copyInto(monster.livingHeroes);
             temp.removeAllElements();
         } else {
-            monster.frames = null;
+            monster.livingHeroes = null;
         }
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 temp.addElement(enemies[i]);
             }
         }
-        monster.alternates = new RoleSprite[temp.size()];
-        temp.copyInto(monster.alternates);
+        monster.allies = new RoleSprite[temp.size()];
+        temp.copyInto(monster.allies);
 
         // The monster attacks a random living hero when a roll in [0, 100) is below attackChance.
         // Otherwise it only prepares.
         if (UiUtil.randomBelow(100) < monster.attackChance) {
-            BeginMidlet.battleCanvas.addTarget(monster.frames[UiUtil.randomBelow(monster.frames.length)]);
+            BeginMidlet.battleCanvas.addTarget(monster.livingHeroes[UiUtil.randomBelow(monster.livingHeroes.length)]);
             monster.clearStatus();
             monster.setFrameIndex(1);
         } else {
@@ -1402,7 +1399,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         if (actionQueue.size() == 1) {
             if (currentActor().getFrameIndex() == 1) {
                 if (currentActor().getAttackRange() == 0) {
-                    if (currentActor().getElement() == 10) {
+                    if (currentActor().getModelId() == 10) {
                         approach(currentActor(), getTargets()[0]);
                     }
                     setTurnSequence(1, 1, 0);
@@ -1414,14 +1411,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (currentActor().getFrameIndex() == 2) {
                 if (currentActor().getAttackRange() == 1) {
                     // Skill 36 is the only group skill that uses the approach framing [5, 2, 6].
-                    if (currentActor().getFirstMessage().range == 36) {
+                    if (currentActor().getFirstSkill().skillId == 36) {
                         setTurnSequence(6, 1, 2);
                         approachFront(currentActor(), getTargets()[0]);
                     } else {
                         setTurnSequence(6, 1, 0);
                     }
                 } else {
-                    if (currentActor().getElement() == 10) {
+                    if (currentActor().getModelId() == 10) {
                         approach(currentActor(), getTargets()[0]);
                     }
                     setTurnSequence(6, 1, 0);
@@ -1477,7 +1474,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         selectedTargets = targets;
 
         if (activeActor.kind == 1) {
-            Hero.sharedSkills.remove(selectedId, 1);
+            Hero.sharedMedicines.remove(selectedId, 1);
             BattleFormulas.applyElementalAttack((Hero) activeActor, targets);
             if (getTargets() != null) {
                 for (int i = 0; i < getTargets().length; i++) {
@@ -1493,10 +1490,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             if (activeActor != null) {
                 // Skill animation 26 only shakes the screen and plays each target's hit reaction.
                 // It adds no hit sprite.
-                if (activeActor.getFirstMessage().maxLevel == 26) {
+                if (activeActor.getFirstSkill().animation == 26) {
                     if (getTargets() != null) {
                         for (int i = 0; i < getTargets().length; i++) {
-                            resetFlag = true;
+                            shaking = true;
                             getTargets()[i].waitTicks = 8;
                             getTargets()[i].setFrameIndex(3);
                         }
@@ -1521,10 +1518,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     private void refundTurn() {
         for (int i = 0; i < allActors.length; i++) {
             if (currentActor() == allActors[i]) {
-                currentActor().setHp(lastDamage);
+                currentActor().setTurnValue(spentTurnValue);
                 currentActor().markTurn(1);
             } else {
-                allActors[i].addHp(lastDamage);
+                allActors[i].addTurnValue(spentTurnValue);
                 allActors[i].statusState = 0;
             }
         }
@@ -1553,8 +1550,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 return;
             }
             targets[0].setFrameIndex(0);
-            targets[0].addMpRegen(targets[0].getMaxHp() * 3 / 10);
-            targets[0].setFacing(targets[0].getMaxHp() * 3 / 10);
+            targets[0].addCurHp(targets[0].getMaxHp() * 3 / 10);
+            targets[0].setHpChange(targets[0].getMaxHp() * 3 / 10);
             targets[0].loadSpriteSequences();
         } else if (effect == 0) {
             if (targets[0].getCurHp() == targets[0].getMaxHp()
@@ -1573,8 +1570,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             } else {
                 count = Integer.parseInt(value);
             }
-            targets[0].addMpRegen(count);
-            targets[0].setFacing(count);
+            targets[0].addCurHp(count);
+            targets[0].setHpChange(count);
             state = 13;
             activeActor.setFrameIndex(0);
         } else if (effect == 1) {
@@ -1590,14 +1587,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             if (value.endsWith("%")) {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
-                targets[0].addRegen(percent * targets[0].getMaxMp() / 100);
-                targets[0].addMpRegen(percent * targets[0].getMaxHp() / 100);
-                targets[0].setFacing(percent * targets[0].getMaxHp() / 100);
+                targets[0].addCurMp(percent * targets[0].getMaxMp() / 100);
+                targets[0].addCurHp(percent * targets[0].getMaxHp() / 100);
+                targets[0].setHpChange(percent * targets[0].getMaxHp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
-                targets[0].addRegen(amount);
-                targets[0].addMpRegen(amount);
-                targets[0].setFacing(amount);
+                targets[0].addCurMp(amount);
+                targets[0].addCurHp(amount);
+                targets[0].setHpChange(amount);
             }
             state = 13;
             activeActor.setFrameIndex(0);
@@ -1613,10 +1610,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             String value = PhysicRecord.getEffectValue(physicItem.getItemId());
             if (value.endsWith("%")) {
                 int percent = Integer.parseInt(value.substring(0, value.length() - 1));
-                targets[0].addRegen(percent * targets[0].getMaxMp() / 100);
+                targets[0].addCurMp(percent * targets[0].getMaxMp() / 100);
             } else {
                 int amount = Integer.parseInt(value);
-                targets[0].addRegen(amount);
+                targets[0].addCurMp(amount);
             }
             state = 13;
             activeActor.setFrameIndex(0);
@@ -1652,7 +1649,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
         }
 
-        Hero.sharedSkills.remove(selectedId, 1);
+        Hero.sharedMedicines.remove(selectedId, 1);
 
         if (getTargets() != null) {
             for (int i = 0; i < getTargets().length; i++) {
@@ -1676,7 +1673,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             for (int i = 0; i < targets.length; i++) {
                 targets[i] = getTargets()[i];
                 // "fh" skills only target fallen allies
-                if (activeActor.getFirstMessage().iconName.equals("fh")) {
+                if (activeActor.getFirstSkill().effectTags.equals("fh")) {
                     if (targets[i].getFrameIndex() != 7) {
                         targets[i] = null;
                         continue;
@@ -1692,7 +1689,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         }
 
         int variant = ((Hero) activeActor).getVariant();
-        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstMessage().range);
+        int level = ((Hero) activeActor).getSkills().getExtra(activeActor.getFirstSkill().skillId);
         // Skills the hero has not learned are treated as level 1.
         if (level <= 0) {
             level = 1;
@@ -1702,8 +1699,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             // A single cost entry applies at every level and may be a percentage of maximum MP.
             // For example, "10%" with 200 max MP costs 20. With several entries, entry level - 1
             // is used.
-            if (activeActor.getFirstMessage().descriptionParts.length == 1) {
-                String cost = activeActor.getFirstMessage().descriptionParts[0];
+            if (activeActor.getFirstSkill().mpCosts.length == 1) {
+                String cost = activeActor.getFirstSkill().mpCosts[0];
                 if (cost.endsWith("%")) {
                     mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * activeActor.getMaxMp() / 100;
                 } else {
@@ -1711,32 +1708,32 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
             } else {
                 // The level is capped at the number of cost entries.
-                if (level >= activeActor.getFirstMessage().descriptionParts.length) {
-                    level = activeActor.getFirstMessage().descriptionParts.length;
+                if (level >= activeActor.getFirstSkill().mpCosts.length) {
+                    level = activeActor.getFirstSkill().mpCosts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstSkill().mpCosts[level - 1]);
             }
-            activeActor.addRegen(-mpCost);
+            activeActor.addCurMp(-mpCost);
         } else {
             int mpCost;
-            if (activeActor.getFirstMessage().descriptionParts.length == 1) {
-                String cost = activeActor.getFirstMessage().descriptionParts[0];
+            if (activeActor.getFirstSkill().mpCosts.length == 1) {
+                String cost = activeActor.getFirstSkill().mpCosts[0];
                 if (cost.endsWith("%")) {
                     mpCost = Integer.parseInt(UiUtil.splitByChar(cost, '%')[0]) * ((Hero) activeActor).getMaxMp() / 100;
                 } else {
                     mpCost = Integer.parseInt(cost);
                 }
             } else {
-                if (level >= activeActor.getFirstMessage().descriptionParts.length) {
-                    level = activeActor.getFirstMessage().descriptionParts.length;
+                if (level >= activeActor.getFirstSkill().mpCosts.length) {
+                    level = activeActor.getFirstSkill().mpCosts.length;
                 }
-                mpCost = Integer.parseInt(activeActor.getFirstMessage().descriptionParts[level - 1]);
+                mpCost = Integer.parseInt(activeActor.getFirstSkill().mpCosts[level - 1]);
             }
-            ((Hero) activeActor).addRegen(-mpCost);
+            ((Hero) activeActor).addCurMp(-mpCost);
         }
         int animation = 0;
         if (activeActor != null) {
-            animation = activeActor.getFirstMessage().maxLevel;
+            animation = activeActor.getFirstSkill().animation;
         }
 
         if (getTargets() != null) {
@@ -1744,7 +1741,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 Battler target = getTargets()[i];
                 Hero caster = (Hero) activeActor;
                 caster.setComboActive(true);
-                int castLevel = caster.getSkills().getExtra(activeActor.getFirstMessage().range);
+                int castLevel = caster.getSkills().getExtra(activeActor.getFirstSkill().skillId);
                 // Level 0 is treated as level 1 for choosing the animation.
                 if (castLevel == 0) {
                     castLevel = 1;
@@ -1798,7 +1795,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         activeActor.setRange(target.getPosX() - target.actorSprite.getWidth() - activeActor.getPosX() + 5, target.getPosY() - activeActor.getPosY());
                         activeActor.motionState = 5;
                         target.hitFrames = new byte[]{12};
-                        ActorView att1 = new ActorView(effectSpriteD);
+                        ActorView att1 = new ActorView(jn7Sprite);
                         att1.setOffset(target.getPosX(), target.getPosY() - 2);
                         att1.setStartDelay(12);
                         att1.playAction(1);
@@ -1834,7 +1831,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     case 4: {
                         caster.castFrames = new byte[]{10};
                         target.hitFrames = new byte[]{13, 1};
-                        ActorView att1 = new ActorView(effectSpriteE);
+                        ActorView att1 = new ActorView(jn8Sprite);
                         att1.setTarget(target);
                         att1.setStartDelay(8);
                         att1.playAction(0);
@@ -1849,11 +1846,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     case 5: {
                         caster.castFrames = new byte[]{10};
                         target.hitFrames = new byte[]{13, 1, 5};
-                        ActorView att1 = new ActorView(effectSpriteE);
+                        ActorView att1 = new ActorView(jn8Sprite);
                         att1.setTarget(target);
                         att1.setStartDelay(8);
                         att1.playAction(0);
-                        ActorView att2 = new ActorView(effectSpriteD);
+                        ActorView att2 = new ActorView(jn7Sprite);
                         att2.setOffset(target.getPosX(), target.getPosY());
                         att2.setStartDelay(25);
                         att2.playAction(1);
@@ -1899,12 +1896,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.moveAction = 10;
                         target.waitTicks = 15;
                         caster.moveBy(target.getPosX() - caster.getPosX() - target.actorSprite.getWidth(), target.getPosY() - caster.getPosY());
-                        ActorView e1 = new ActorView(skillSpriteA);
+                        ActorView e1 = new ActorView(jn1Sprite);
                         e1.setOffset(target.getPosX(), target.getPosY());
                         e1.setStartDelay(15);
                         e1.playAction(0);
                         effects.addElement(e1);
-                        ActorView e2 = new ActorView(skillSpriteA);
+                        ActorView e2 = new ActorView(jn1Sprite);
                         e2.setOffset(target.getPosX(), target.getPosY());
                         e2.setStartDelay(18);
                         e2.playAction(0);
@@ -2080,7 +2077,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.stepDelay = 4;
                         caster.moveBy(target.getPosX() - caster.getPosX() - 40, target.getPosY() - caster.getPosY() - target.actorSprite.getHeight() / 2);
                         target.hitFrames = new byte[]{13};
-                        ActorView evil = new ActorView(effectSpriteD);
+                        ActorView evil = new ActorView(jn7Sprite);
                         evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(11);
                         evil.playAction(1);
@@ -2090,7 +2087,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     case 21:
                         if (castLevel == 1) {
                             caster.castFrames = new byte[]{6};
-                            ActorView att = new ActorView(skillSpriteB);
+                            ActorView att = new ActorView(jn2Sprite);
                             target.hitFrames = new byte[]{13};
                             att.setOffset(target.getPosX(), target.getPosY());
                             att.setStartDelay(8);
@@ -2099,11 +2096,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else if (castLevel == 2) {
                             caster.castFrames = new byte[]{6};
                             target.hitFrames = new byte[]{12, 1};
-                            ActorView att1 = new ActorView(skillSpriteB);
+                            ActorView att1 = new ActorView(jn2Sprite);
                             att1.setOffset(target.getPosX() - 8, target.getPosY());
                             att1.setStartDelay(8);
                             att1.playAction(0);
-                            ActorView att2 = new ActorView(skillSpriteB);
+                            ActorView att2 = new ActorView(jn2Sprite);
                             att2.setOffset(target.getPosX() + 8, target.getPosY());
                             att2.setStartDelay(13);
                             att2.playAction(0);
@@ -2112,15 +2109,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         } else if (castLevel == 3) {
                             caster.castFrames = new byte[]{6};
                             target.hitFrames = new byte[]{12, 2, 1};
-                            ActorView att1 = new ActorView(skillSpriteB);
+                            ActorView att1 = new ActorView(jn2Sprite);
                             att1.setOffset(target.getPosX() - 18, target.getPosY());
                             att1.setStartDelay(8);
                             att1.playAction(0);
-                            ActorView att2 = new ActorView(skillSpriteB);
+                            ActorView att2 = new ActorView(jn2Sprite);
                             att2.setOffset(target.getPosX(), target.getPosY());
                             att2.setStartDelay(13);
                             att2.playAction(0);
-                            ActorView att3 = new ActorView(skillSpriteB);
+                            ActorView att3 = new ActorView(jn2Sprite);
                             att3.setOffset(target.getPosX() + 18, target.getPosY());
                             att3.setStartDelay(18);
                             att3.playAction(0);
@@ -2133,7 +2130,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             // Level 4 adds five hits with a random offset of up to 15 px each, 5
                             // frames apart.
                             for (int k = 0; k < 5; k++) {
-                                ActorView att = new ActorView(skillSpriteB);
+                                ActorView att = new ActorView(jn2Sprite);
                                 int jitterX = DrawQueue.randomJitter(-15, 15);
                                 int jitterY = DrawQueue.randomJitter(-15, 15);
                                 att.setOffset(target.getPosX() + jitterX, target.getPosY() + jitterY);
@@ -2147,13 +2144,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         caster.castFrames = new byte[]{6};
                         caster.comboEffectSeq = new byte[]{1};
                         target.hitFrames = new byte[]{9, 2};
-                        ActorView evil3 = new ActorView(skillSpriteB);
+                        ActorView evil3 = new ActorView(jn2Sprite);
                         evil3.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil3.setStartDelay(8);
                         evil3.playAction(0);
                         effects.addElement(evil3);
 
-                        ActorView evil = new ActorView(effectSpriteD);
+                        ActorView evil = new ActorView(jn7Sprite);
                         evil.setOffset(target.getPosX(), target.getPosY() + 1);
                         evil.setStartDelay(17);
                         evil.playAction(1);
@@ -2203,7 +2200,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         target.waitTicks = 22;
                         activeActor.setRange(target.getPosX() - 60 - activeActor.getPosX(), 0);
                         activeActor.motionState = 18;
-                        ActorView attBase = new ActorView(effectSpriteD);
+                        ActorView attBase = new ActorView(jn7Sprite);
                         attBase.setOffset(target.getPosX() - 60, activeActor.getPosY());
                         attBase.setStartDelay(19);
                         hitTimer = 18;
@@ -2224,8 +2221,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         target.waitTicks = target.hitFrames[target.statusMarker];
                     }
                 }
-                if (target.getFacingState() != 0) {
-                    target.setFrameWeights(target.getFacingState());
+                if (target.getHpChange() != 0) {
+                    target.setFrameWeights(target.getHpChange());
                 }
             }
         }
@@ -2285,10 +2282,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // centred horizontally. Both include the shake offset.
         if (BeginMidlet.mapImageId == 62) {
             DrawQueue.queueRect((byte) 1, 0, 0, ScreenCanvas.canvasWidth, ScreenCanvas.canvasHeight, true, 20, 0, -1);
-            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0, 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
-            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + wheelOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0, 0 + shakeOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
+            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0 + DrawQueue.getImageWidth(BeginMidlet.mapImageId), 0 + shakeOffset + (ScreenCanvas.canvasHeight - DrawQueue.getImageHeight(BeginMidlet.mapImageId)) / 2, 20, 0, -1);
         } else {
-            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + wheelOffset, 20, 0, -1);
+            DrawQueue.queueTransformedSprite(BeginMidlet.mapImageId, 0 + (ScreenCanvas.canvasWidth - DrawQueue.getImageWidth(BeginMidlet.mapImageId)) / 2, 0 + shakeOffset, 20, 0, -1);
         }
 
         UiUtil.drawPanel(39, 10, 0, ScreenCanvas.canvasWidth - 20, 6);
@@ -2313,15 +2310,15 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         // Slide between the hero panel and the party bars
         if (slideStarted) {
             if (slideOut) {
-                if (panelOffset <= 0) {
+                if (heroPanelOffset <= 0) {
                     slideTicks++;
-                    panelOffset -= Math.min(slideTicks * slideTicks * slideTicks, 240);
-                    if (panelOffset <= -240) {
+                    heroPanelOffset -= Math.min(slideTicks * slideTicks * slideTicks, 240);
+                    if (heroPanelOffset <= -240) {
                         slideOut = false;
                         slidingIn = true;
                         slideTicks = 0;
-                        panelOffsetB = 50;
-                        panelOffset = -240;
+                        partyBarsOffset = 50;
+                        heroPanelOffset = -240;
                         if (backdropSprite != null) {
                             backdropSprite.setActionIndex(1);
                         }
@@ -2329,11 +2326,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 }
                 drawHeroPanel();
             } else {
-                if (slidingIn && panelOffsetB >= 0) {
+                if (slidingIn && partyBarsOffset >= 0) {
                     slideTicks++;
-                    panelOffsetB -= Math.max(slideTicks * slideTicks, 0);
-                    if (panelOffsetB <= 0) {
-                        panelOffsetB = 0;
+                    partyBarsOffset -= Math.max(slideTicks * slideTicks, 0);
+                    if (partyBarsOffset <= 0) {
+                        partyBarsOffset = 0;
                         slideOut = false;
                         slidingIn = false;
                         slideTicks = 0;
@@ -2342,12 +2339,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 drawPartyBars();
             }
         } else if (slidingIn) {
-            if (panelOffsetB >= 0) {
+            if (partyBarsOffset >= 0) {
                 slideTicks++;
-                panelOffsetB += Math.min(slideTicks * slideTicks, 50);
-                if (panelOffsetB >= 50) {
-                    panelOffsetB = 50;
-                    panelOffset = -240;
+                partyBarsOffset += Math.min(slideTicks * slideTicks, 50);
+                if (partyBarsOffset >= 50) {
+                    partyBarsOffset = 50;
+                    heroPanelOffset = -240;
                     slideTicks = 0;
                     slideOut = true;
                     slidingIn = false;
@@ -2355,11 +2352,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             }
             drawPartyBars();
         } else {
-            if (slideOut && panelOffset <= 0) {
+            if (slideOut && heroPanelOffset <= 0) {
                 slideTicks++;
-                panelOffset += Math.max(slideTicks * slideTicks * slideTicks, 0);
-                if (panelOffset >= 0) {
-                    panelOffset = 0;
+                heroPanelOffset += Math.max(slideTicks * slideTicks * slideTicks, 0);
+                if (heroPanelOffset >= 0) {
+                    heroPanelOffset = 0;
                     slideTicks = 0;
                     slideOut = false;
                     slidingIn = false;
@@ -2408,7 +2405,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 switch (gridPhase) {
                     case 0:
                         for (int i = 0; i < sortedActors.length; i++) {
-                            DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                            DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                         }
                         gridPhase = 1;
                         gridCounter = 6;
@@ -2420,7 +2417,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             if (gridSelected == i) {
                                 if (gridCounter-- > 0) {
                                     gridShift += 3;
-                                    DrawQueue.queueWholeSprite(sortedActors[gridSelected].getElement(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
+                                    DrawQueue.queueWholeSprite(sortedActors[gridSelected].getModelId(), gridBaseX + gridSelected * gridStep - gridShift, 28, 0);
                                 } else {
                                     gridCounter = 6;
                                     gridShift = 0;
@@ -2429,7 +2426,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 }
                             }
                             if (gridSelected < i) {
-                                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                         }
                         break;
@@ -2446,10 +2443,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 // A dead actor's icon shrinks in height as gridShift grows, never
                                 // below 1 px, until its fade ticks run out.
                                 if (sortedActors[i].fadeTicks > 0) {
-                                    DrawQueue.queueSheetSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
+                                    DrawQueue.queueSheetSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 24, Math.max(23 - gridShift, 1), 20, 0, 1000);
                                 }
                             } else {
-                                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
+                                DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 20, 0, 1000);
                                 gridFrom = i;
                                 gridSelected = i;
                             }
@@ -2478,13 +2475,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         graphics.setClip(68, 1, sortedActors.length * 20, 34);
                         for (int i = 0; i < sortedActors.length; i++) {
                             if (i > gridSelected) {
-                                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                             }
                             if (i < gridSelected) {
                                 if (gridFrom < gridSelected) {
                                     if (gridCounter-- > 0) {
                                         gridShift -= 3;
-                                        DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
+                                        DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + (i + 1) * gridStep + gridShift, 28, 0, 0, 1000);
                                     }
                                     if (gridCounter <= 0) {
                                         gridFrom = gridSelected;
@@ -2492,13 +2489,13 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                         gridShift = 0;
                                     }
                                 } else {
-                                    DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                                    DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
                                 }
                             }
                             if (i == gridSelected && gridFrom == gridSelected) {
                                 if (gridCounter-- > 0) {
                                     gridShift -= 3;
-                                    DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
+                                    DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 48 + gridShift, 0, 0, 1000);
                                 }
                                 if (gridCounter <= 0) {
                                     gridFrom = gridSelected + 1;
@@ -2529,7 +2526,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             gridBaseX = 30;
             gridStep = 24;
             for (int i = 0; i < length; i++) {
-                DrawQueue.queueTransformedSprite(sortedActors[i].getElement(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
+                DrawQueue.queueTransformedSprite(sortedActors[i].getModelId(), gridBaseX + i * gridStep, 28, 0, 0, 1000);
             }
             drawTurnMarker(19);
         }
@@ -2556,7 +2553,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                         int bonus = 0;
                         if (focusHero != null) {
                             if (menuAction == 0) {
-                                bonus = BattleFormulas.calcElementBonus(SkillTable.getColumn2Digits(selectedId), chosenTargets[k].getElement());
+                                bonus = BattleFormulas.calcElementBonus(SkillTable.getColumn2Digits(selectedId), chosenTargets[k].getModelId());
                             }
                             // A bonus of 50 marks the target as weak to the element and 150 as
                             // resistant. The label is shifted right to make room for the marker.
@@ -2719,10 +2716,10 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             DrawQueue.queueWholeSprite(228, ScreenCanvas.canvasWidth - 2 - 39, ScreenCanvas.canvasHeight - 2, 36);
         }
-        if (returnFlag && Battler.dangerFlash) {
+        if (dangerEnabled && Battler.dangerFlash) {
             // While danger flashes, the corner images are skipped on every third frame, which
             // makes them blink.
-            if (dragTicks++ % 3 != 0) {
+            if (blinkTicks++ % 3 != 0) {
                 int cornerW = DrawQueue.getImageWidth(247);
                 int cornerH = DrawQueue.getImageHeight(247);
                 DrawQueue.queueTransformedSprite(247, 0, 0, 20, 0, 2000);
@@ -2740,7 +2737,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
             DrawQueue.queueWholeSprite(282, cx - 40 + 82, cy + 172, 20);
             DrawQueue.queueSprite(324, cx - 40 + 82 + 5, cy + 172 + (panelH - coinH) / 2, 0, (coinH << 2) + 2, coinW, coinH, 20);
-            UiUtil.drawNumber(Hero.counterA, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
+            UiUtil.drawNumber(Hero.gold, cx - 40 + 82 + 5 + coinW, cy + 172 + (panelH - 9) / 2, 0);
         }
     }
 
@@ -2758,21 +2755,21 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         int midX = ScreenCanvas.canvasWidth / 2;
         int bottom = ScreenCanvas.canvasHeight;
         int halfH = portraitH / 2;
-        DrawQueue.queueWholeSprite(currentHero.positionTag, 0 + panelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
-        drawPortrait(currentHero, 20 + panelOffset, ScreenCanvas.canvasHeight - halfH);
+        DrawQueue.queueWholeSprite(currentHero.positionTag, 0 + heroPanelOffset, ScreenCanvas.canvasHeight - portraitH, 20);
+        drawPortrait(currentHero, 20 + heroPanelOffset, ScreenCanvas.canvasHeight - halfH);
         for (int i = 0; i < 2; i++) {
-            DrawQueue.queueSheetSprite(37, midX - 25 - panelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
-            DrawQueue.queueTransformedSprite(55, midX - 25 + 30 - panelOffset, bottom - 47 + i * 22, 20, 0, 2000);
+            DrawQueue.queueSheetSprite(37, midX - 25 - heroPanelOffset, bottom - 44 + i * 22, 0, i * 15, 30, 15, 20, 0, 2000);
+            DrawQueue.queueTransformedSprite(55, midX - 25 + 30 - heroPanelOffset, bottom - 47 + i * 22, 20, 0, 2000);
         }
-        UiUtil.drawDigitString(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - panelOffset,
+        UiUtil.drawDigitString(currentHero.getCurHp() + "/" + currentHero.getMaxHp(), midX - 25 + 40 - heroPanelOffset,
                 bottom - 48, 0);
-        UiUtil.drawBar(midX - 25 + 31 - panelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
-        UiUtil.drawDigitString(mp + "/" + maxMp, midX - 25 + 40 - panelOffset, bottom - 48 + 22, 0);
-        UiUtil.drawBar(midX - 25 + 31 - panelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
+        UiUtil.drawBar(midX - 25 + 31 - heroPanelOffset, bottom - 38, currentHero.getCurHp(), currentHero.getMaxHp(), 0, currentHero);
+        UiUtil.drawDigitString(mp + "/" + maxMp, midX - 25 + 40 - heroPanelOffset, bottom - 48 + 22, 0);
+        UiUtil.drawBar(midX - 25 + 31 - heroPanelOffset, bottom - 39 + 23, mp, maxMp, 1, currentHero);
     }
 
     private void drawPartyBars() {
-        int top = ScreenCanvas.canvasHeight - 50 + panelOffsetB;
+        int top = ScreenCanvas.canvasHeight - 50 + partyBarsOffset;
         int columnW = (ScreenCanvas.canvasWidth - 14) / 3;
         int length = heroes.length;
         for (int i = 0; i < length; i++) {
@@ -3114,8 +3111,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         chosenTargets = null;
         currentHero = null;
         loading = true;
-        resetFlag = false;
-        returnFlag = false;
+        shaking = false;
+        dangerEnabled = false;
         gridPhase = 0;
         gridSelected = 0;
         gridCounter = 0;
@@ -3133,11 +3130,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
     }
 
     public final boolean isSettled() {
-        return fled;
+        return settled;
     }
 
-    public final void setFled(boolean b) {
-        fled = b;
+    public final void setSettled(boolean b) {
+        settled = b;
     }
 
     public final void handleInput() {
@@ -3199,9 +3196,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             int x = (ScreenCanvas.canvasWidth - 164) / 2;
                             int y = (ScreenCanvas.canvasHeight - 172) / 2;
                             if (tab == 0) {
-                                if (Hero.sharedSkills.keys.length > 0) {
+                                if (Hero.sharedMedicines.keys.length > 0) {
                                     menuAction = 6;
-                                    int[] ids = Hero.sharedSkills.keys;
+                                    int[] ids = Hero.sharedMedicines.keys;
                                     int[] items = new int[0];
                                     for (int i = 0; i < ids.length; i++) {
                                         if (PhysicRecord.getType(ids[i]) >= 7 && PhysicRecord.getType(ids[i]) <= 10) {
@@ -3211,7 +3208,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     String[] names = new String[items.length];
                                     String[] descs = new String[items.length];
                                     for (int i = 0; i < names.length; i++) {
-                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
+                                        names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedMedicines.getValue(items[i]);
                                         descs[i] = PhysicRecord.getDescription(items[i]);
                                     }
                                     if (items.length != 0) {
@@ -3223,12 +3220,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                     BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                 }
                             } else {
-                                if (Hero.sharedSkills.keys.length <= 0) {
+                                if (Hero.sharedMedicines.keys.length <= 0) {
                                     BeginMidlet.showMessage(tab == 0 ? "没有道具" : "没有药物", 0, 500);
                                     return;
                                 }
                                 menuAction = 5;
-                                int[] ids = Hero.sharedSkills.keys;
+                                int[] ids = Hero.sharedMedicines.keys;
                                 int[] items = new int[0];
                                 for (int i = 0; i < ids.length; i++) {
                                     if (PhysicRecord.getType(ids[i]) < 7) {
@@ -3238,7 +3235,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 String[] names = new String[items.length];
                                 String[] descs = new String[items.length];
                                 for (int i = 0; i < names.length; i++) {
-                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedSkills.getValue(items[i]);
+                                    names[i] = PhysicRecord.getName(items[i]) + "  " + Hero.sharedMedicines.getValue(items[i]);
                                     descs[i] = PhysicRecord.getDescription(items[i]);
                                 }
                                 if (items.length != 0) {
@@ -3299,7 +3296,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                                 enqueue(focusHero);
                                 focusHero.clearStatus();
                                 focusHero.setFrameIndex(8);
-                                focusHero.addHp(50);
+                                focusHero.addTurnValue(50);
                                 focusHero.clearStatus();
                                 focusHero = null;
                                 animating = false;
@@ -3413,14 +3410,14 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
 
     private void confirmTargets() {
         targetCount = 1;
-        int turnValue = focusHero.hp;
-        lastDamage = turnValue;
+        int turnValue = focusHero.turnValue;
+        spentTurnValue = turnValue;
 
         for (int i = 0; i < allActors.length; i++) {
             if (focusHero.getId() == allActors[i].getId()) {
                 focusHero.markTurn(1);
             } else {
-                allActors[i].addHp(-turnValue);
+                allActors[i].addTurnValue(-turnValue);
                 allActors[i].statusState = 0;
             }
         }
@@ -3428,11 +3425,11 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
             case 0:
                 animating = false;
                 targetSelect = false;
-                focusHero.loadItemData(selectedId);
-                focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                focusHero.loadSkill(selectedId);
+                focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstSkill().duration - focusHero.getBodySize());
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
-                focusHero.getFirstMessage();
+                focusHero.getFirstSkill();
                 setTurnSequence(0, focusHero.castSeq.length, 0);
                 focusHero.clearStatus();
                 focusHero.setFrameIndex(turnSequence[0]);
@@ -3457,7 +3454,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 focusHero.clearEffects();
                 focusHero.addEffect(selectedId);
                 // Using an item delays the hero's next turn by 80.
-                focusHero.addHp(80);
+                focusHero.addTurnValue(80);
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
                 focusHero.clearStatus();
@@ -3470,7 +3467,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 targetSelect = false;
                 focusHero.clearEffects();
                 focusHero.addEffect(selectedId);
-                focusHero.addHp(80);
+                focusHero.addTurnValue(80);
                 enqueue(focusHero);
                 addTargetList(chosenTargets);
                 setTurnSequence(6, targetCount, 0);
@@ -3601,7 +3598,7 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
         focusHero.setFrameIndex(11);
         focusHero.loadSpriteSequences();
         enqueue(focusHero);
-        focusHero.addHp(40);
+        focusHero.addTurnValue(40);
         focusHero.clearStatus();
         animating = false;
         focusHero = null;
@@ -3777,8 +3774,8 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                             candidates = monsters;
                             chosenTargets = new Battler[1];
                             chosenTargets[0] = candidates[0];
-                            focusHero.loadItemData(skillId);
-                            focusHero.setHp(focusHero.mp + focusHero.getFirstMessage().duration - focusHero.getBodySize());
+                            focusHero.loadSkill(skillId);
+                            focusHero.setTurnValue(focusHero.baseTurnValue + focusHero.getFirstSkill().duration - focusHero.getBodySize());
                             enqueue(focusHero);
                             addTargetList(chosenTargets);
                             setTurnSequence(0, focusHero.castSeq.length, 0);
@@ -3809,9 +3806,9 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                     if (shopStage == 1) {
                         if (value == 0) {
                             int price = PhysicRecord.getPrice(shopItemId);
-                            if (Hero.counterA >= price) {
-                                Hero.counterA -= price;
-                                Hero.sharedSkills.put(shopItemId, 1);
+                            if (Hero.gold >= price) {
+                                Hero.gold -= price;
+                                Hero.sharedMedicines.put(shopItemId, 1);
                                 shopStage = 0;
                                 popupVisible = true;
                                 subMenuOpen = false;
@@ -3988,12 +3985,12 @@ public final class BattleCanvas extends SceneNode implements TimedCallback {
                 summonHero.getSkills().put(6, 1);
             }
         }
-        summonHero.setElement(source.name);
+        summonHero.setModel(source.name);
         summonHero.bodySize = source.getBodySize();
-        summonHero.hp = source.hp;
+        summonHero.turnValue = source.turnValue;
         summonHero.shapeId = 2;
         summonHero.setShape(2);
-        summonHero.mp = source.mp;
+        summonHero.baseTurnValue = source.baseTurnValue;
         summonHero.actorSprite = DrawQueue.getSprite(source.spritePath, source.imagePath);
         summonHero.setPosition(source.getPosX() + 50, source.getPosY());
         summonHero.kind = 3;

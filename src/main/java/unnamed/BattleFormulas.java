@@ -30,15 +30,15 @@ public final class BattleFormulas {
 			if (defender.findBuffTurns(7) != 0) {
 				defender.removeBuff(7);
 				defender.setHitEffect(null);
-				attacker.addMpRegen(-damage);
-				attacker.setFacing(-damage);
-				if (attacker.getFacingState() != 0) {
-					attacker.setFrameWeights(attacker.getFacingState());
+				attacker.addCurHp(-damage);
+				attacker.setHpChange(-damage);
+				if (attacker.getHpChange() != 0) {
+					attacker.setFrameWeights(attacker.getHpChange());
 					attacker.pendingFlag = 0;
 				}
-				// An attacker with element 10 is knocked out by its own reflected hit instead of
+				// An attacker with model 10 is knocked out by its own reflected hit instead of
 				// playing the hurt sequence.
-				if (attacker.getElement() == 10)
+				if (attacker.getModelId() == 10)
 					attacker.pendingHit = true;
 				else {
 					attacker.waitTicks = 8;
@@ -52,70 +52,70 @@ public final class BattleFormulas {
 				damage = 0;
 				defender.evaded = true;
 			}
-			defender.addMpRegen(-damage);
-			defender.setFacing(-damage);
+			defender.addCurHp(-damage);
+			defender.setHpChange(-damage);
 		} else {
-			defender.addMpRegen(-damage);
-			defender.setFacing(-damage);
+			defender.addCurHp(-damage);
+			defender.setHpChange(-damage);
 		}
 		defender.setFrameIndex(3);
 	}
 
 	/**
 	 * Applies the user's first skill to every non-null target. Each comma-separated token of
-	 * skill.iconName is run in order, and a token's suffix picks the effect.
+	 * skill.effectTags is run in order, and a token's suffix picks the effect.
 	 */
 	public static void applySkillToTargets(Battler user, Battler[] targets) {
-		SkillTable skill = user.getFirstMessage();
-		String effectTokens[] = UiUtil.splitByChar(skill.iconName, ',');
+		SkillTable skill = user.getFirstSkill();
+		String effectTokens[] = UiUtil.splitByChar(skill.effectTags, ',');
 		int index = 0;
 		while (index < targets.length) {
 			if (targets[index] != null) {
 				// Element multiplier in percent (50, 100 or 150) taken against this target's
 				// element; see calcElementBonus.
-				int elementBonus = calcElementBonus(skill.effectIds, targets[index].getWidth());
-				String levelValue = skill.nameText;
+				int elementBonus = calcElementBonus(skill.effectIds, targets[index].getElement());
+				String levelValue = skill.baseValue;
 				// For heroes, the level value is recomputed from the skill's range and the hero's
 				// extra level, replacing the fixed nameText.
 				if (user.kind == 1)
-					levelValue = SkillTable.computeLevelValue(skill.range, ((Hero) user).getSkills()
-							.getExtra(skill.range));
-				int mpCost = skill.cost;
+					levelValue = SkillTable.computeLevelValue(skill.skillId, ((Hero) user).getSkills()
+							.getExtra(skill.skillId));
+				int side = skill.side;
 				// A hero striking a type 2 target loses any active buff 7 first, so that buff
 				// cannot be reflected back by this skill.
 				if (user.kind == 1 && targets[index].kind == 2 && user.findBuffTurns(7) != 0) {
 					user.decrementBuff(7, -1);
 					user.removeBuff(7);
 				}
-				// A cost of 0 uses the evade stat, a nonzero cost uses spirit. Only costs 0
+				// A side of 0 uses the evade stat, a nonzero side uses spirit. Only sides 0
 				// and 1 receive the attack or magic bonus; (a*5+b*5)/5 works out to a+b.
-				int atkVal = mpCost != 0 ? user.spirit : user.getEvade();
-				if (mpCost == 0 && user.refineCount != 0)
-					atkVal = (atkVal * 5 + user.refineCount * 5) / 5;
-				else if (mpCost == 1 && user.refineLimit != 0)
-					atkVal = (atkVal * 5 + user.refineLimit * 5) / 5;
+				int atkVal = side != 0 ? user.spirit : user.getEvade();
+				if (side == 0 && user.weaponAttack != 0)
+					atkVal = (atkVal * 5 + user.weaponAttack * 5) / 5;
+				else if (side == 1 && user.weaponMagic != 0)
+					atkVal = (atkVal * 5 + user.weaponMagic * 5) / 5;
 				int[] effectIds = skill.effectIds;
 				for (int k = 0; k < effectIds.length; k++) {
 					// Each effect id selects one of four element percentages by id mod 5. Each
 					// bonus compounds on the running value; class 4 adds nothing.
 					int cls = effectIds[k] % 5;
 					if (cls == 0)
-						atkVal += atkVal * user.weaponAttack / 100;
+						atkVal += atkVal * user.lightBonus / 100;
 					else if (cls == 1)
-						atkVal += atkVal * user.weaponHp / 100;
+						atkVal += atkVal * user.darkBonus / 100;
 					else if (cls == 2)
-						atkVal += atkVal * user.weaponMp / 100;
+						atkVal += atkVal * user.waterBonus / 100;
 					else if (cls == 3)
-						atkVal += atkVal * user.weaponSpeed / 100;
+						atkVal += atkVal * user.fireBonus / 100;
 				}
 				int defVal = 0;
-				// For heroes, the variant chooses which target stat defends. The matching guarded
+				// For heroes, the variant chooses which target stat defends. The matching ignore
 				// flag drops defence to zero.
 				if (user.kind == 1)
 					if (((Hero) user).getVariant() == 0)
-						defVal = user.guardedA ? 0 : targets[index].getHit();
+						defVal = user.ignoreDefense ? 0 : targets[index].getHit();
 					else
-						defVal = user.guardedB ? 0 : targets[index].getDefense();
+						defVal = user.ignoreMagic ? 0 : targets[index].getDefense();
 				// A type 2 user always ignores the values above and uses plain evade against the
 				// target's defence.
 				if (user.kind == 2) {
@@ -131,7 +131,7 @@ public final class BattleFormulas {
 					if (flags[0].endsWith("sx")) {
 						// The result of this call is discarded; this branch builds its damage
 						// directly from the stats and the level value below.
-						calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						int selfCost = 0;
 						// A value such as "20%" charges 20% of the user's max HP, e.g. 500 * 20 /
 						// 100 = 100; otherwise the number is taken as is. The same amount is added
@@ -141,7 +141,7 @@ public final class BattleFormulas {
 									/ 100;
 						else
 							selfCost = Integer.parseInt(levelValue);
-						int damage = (atkVal + user.refineCount) - defVal + selfCost;
+						int damage = (atkVal + user.weaponAttack) - defVal + selfCost;
 						// This dodge check runs before the minimum-damage clamp, so a dodged hit
 						// still deals 5..9 here.
 						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
@@ -150,15 +150,15 @@ public final class BattleFormulas {
 						}
 						if (damage <= 0)
 							damage = UiUtil.randomRange(5, 9);
-						targets[index].setFacing(-damage);
-						targets[index].addMpRegen(-damage);
+						targets[index].setHpChange(-damage);
+						targets[index].addCurHp(-damage);
 						if (selfCost <= 0)
 							selfCost = UiUtil.randomRange(5, 9);
-						user.setFacing(-selfCost);
-						user.addMpRegen(-selfCost);
+						user.setHpChange(-selfCost);
+						user.addCurHp(-selfCost);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("g")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -177,30 +177,30 @@ public final class BattleFormulas {
 							if (targets[index].findBuffTurns(7) != 0) {
 								targets[index].decrementBuff(7, -1);
 								targets[index].removeBuff(7);
-								user.setFacing(-damage);
-								user.addMpRegen(-damage);
-								if (user.getFacingState() != 0) {
-									user.setFrameWeights(user.getFacingState());
+								user.setHpChange(-damage);
+								user.addCurHp(-damage);
+								if (user.getHpChange() != 0) {
+									user.setFrameWeights(user.getHpChange());
 									user.pendingFlag = 0;
 								}
-								if (user.getElement() == 10)
+								if (user.getModelId() == 10)
 									user.pendingHit = true;
 								else {
 									user.waitTicks = 5;
 									user.setFrameIndex(3);
 								}
 							} else {
-								targets[index].setFacing(-damage);
-								targets[index].addMpRegen(-damage);
+								targets[index].setHpChange(-damage);
+								targets[index].addCurHp(-damage);
 								targets[index].setFrameIndex(3);
 							}
 						} else {
-							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
+							targets[index].setHpChange(-damage);
+							targets[index].addCurHp(-damage);
 							targets[index].setFrameIndex(3);
 						}
 					} else if (flags[0].endsWith("xy")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -211,18 +211,18 @@ public final class BattleFormulas {
 						if (targets[index].getCritical() > UiUtil.randomBelow(100))
 							targets[index].evaded = true;
 						else {
-							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
-							int turns = skill.cooldown;
+							targets[index].setHpChange(-damage);
+							targets[index].addCurHp(-damage);
+							int turns = skill.buffTurns;
 							// Only targets with speed below 85 can be affected, with a 29% chance
-							// (roll 1..29 of 1..100). The mp and hp changes are applied only when
+							// (roll 1..29 of 1..100). The baseTurnValue and turnValue changes are applied only when
 							// buff 1 is not already present; the buff itself is always refreshed.
 							if (targets[index].getSpeed() < 85) {
 								int roll = UiUtil.randomRange(1, 100);
 								if (roll < 30) {
 									if (targets[index].findBuffTurns(1) == 0) {
-										targets[index].addMp(100);
-										targets[index].addHp(targets[index].mp);
+										targets[index].addBaseTurnValue(100);
+										targets[index].addTurnValue(targets[index].baseTurnValue);
 										targets[index].statusState = 4;
 									}
 									targets[index].addBuff(1, turns, 4);
@@ -231,21 +231,21 @@ public final class BattleFormulas {
 						}
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("xx")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (damage <= 0)
 							damage = UiUtil.randomRange(5, 9);
 						if (targets[index].getCritical() > UiUtil.randomBelow(100)) {
 							damage = 0;
 							targets[index].evaded = true;
 						}
-						targets[index].setFacing(-damage);
-						targets[index].addMpRegen(-damage);
+						targets[index].setHpChange(-damage);
+						targets[index].addCurHp(-damage);
 						user.animId = 28;
-						user.setFacing(damage);
-						user.addMpRegen(damage);
+						user.setHpChange(damage);
+						user.addCurHp(damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("sf")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -256,14 +256,14 @@ public final class BattleFormulas {
 						if (targets[index].getCritical() > UiUtil.randomBelow(100))
 							targets[index].evaded = true;
 						else {
-							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
-							int turns = skill.cooldown;
+							targets[index].setHpChange(-damage);
+							targets[index].addCurHp(-damage);
+							int turns = skill.buffTurns;
 							String buffText;
 							int amount;
 							// The amount is either a percent of the target's hit stat, e.g. "10%"
 							// of 200 is 20, or a flat number.
-							if ((buffText = skill.descriptionText).endsWith("%"))
+							if ((buffText = skill.amountText).endsWith("%"))
 								amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
 										* targets[index].getHit() / 100;
 							else
@@ -284,7 +284,7 @@ public final class BattleFormulas {
 							}
 						}
 					} else if (flags[0].endsWith("hl")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -296,15 +296,15 @@ public final class BattleFormulas {
 							damage = 0;
 							targets[index].evaded = true;
 						}
-						targets[index].setFacing(-damage);
-						targets[index].addMpRegen(-damage);
+						targets[index].setHpChange(-damage);
+						targets[index].addCurHp(-damage);
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("jx")) {
-						int heal = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int heal = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (heal <= 0)
 							heal = UiUtil.randomRange(5, 9);
-						targets[index].setFacing(heal);
-						targets[index].addMpRegen(heal);
+						targets[index].setHpChange(heal);
+						targets[index].addCurHp(heal);
 					} else if (flags[0].endsWith("fh")) {
 						// Only a target in frame 7 is revived, back to frame 0 with 30% of curMp,
 						// e.g. 100 gives 30.
@@ -312,14 +312,14 @@ public final class BattleFormulas {
 							if (targets[index].kind == 1)
 								((Hero) targets[index]).loadSpriteSequences();
 							targets[index].setFrameIndex(0);
-							targets[index].setFacing(targets[index].curMp * 3 / 10);
-							targets[index].addMpRegen(targets[index].curMp * 3 / 10);
+							targets[index].setHpChange(targets[index].curMp * 3 / 10);
+							targets[index].addCurHp(targets[index].curMp * 3 / 10);
 						}
 					} else if (flags[0].endsWith("jf")) {
-						int turns = skill.cooldown;
+						int turns = skill.buffTurns;
 						String buffText;
 						int amount;
-						if ((buffText = skill.descriptionText).endsWith("%"))
+						if ((buffText = skill.amountText).endsWith("%"))
 							amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
 									* targets[index].getHit() / 100;
 						else
@@ -335,7 +335,7 @@ public final class BattleFormulas {
 					} else if (flags[0].endsWith("jy"))
 						targets[index].clearBuffs();
 					else if (flags[0].endsWith("cz")) {
-						int damage = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int damage = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack()) {
 							BattleCanvas.criticalHit = true;
 							damage += damage / 2;
@@ -346,34 +346,34 @@ public final class BattleFormulas {
 						if (targets[index].getCritical() > UiUtil.randomBelow(100))
 							targets[index].evaded = true;
 						else {
-							targets[index].setFacing(-damage);
-							targets[index].addMpRegen(-damage);
-							int turns = skill.cooldown;
+							targets[index].setHpChange(-damage);
+							targets[index].addCurHp(-damage);
+							int turns = skill.buffTurns;
 							String buffText;
 							int amount;
-							if ((buffText = skill.descriptionText).endsWith("%"))
+							if ((buffText = skill.amountText).endsWith("%"))
 								amount = Integer.parseInt(buffText.substring(0, -1 + buffText.length()))
 										* targets[index].getHit() / 100;
 							else
 								amount = Integer.parseInt(buffText);
 							if (UiUtil.randomRange(1, 100) < 30) {
 								// A previous buff 8 amount is reverted before the new one is
-								// added, so the mp gain does not stack.
+								// added, so the baseTurnValue gain does not stack.
 								if (targets[index].findBuffTurns(8) > 0) {
-									targets[index].addMp(-targets[index].findBuffValue(8));
-									targets[index].addHp(targets[index].mp);
+									targets[index].addBaseTurnValue(-targets[index].findBuffValue(8));
+									targets[index].addTurnValue(targets[index].baseTurnValue);
 									targets[index].removeBuff(8);
 								}
 								targets[index].addBuff(8, turns, amount);
-								targets[index].addMp(amount);
-								targets[index].addHp(targets[index].mp);
+								targets[index].addBaseTurnValue(amount);
+								targets[index].addTurnValue(targets[index].baseTurnValue);
 							}
 						}
 						targets[index].setFrameIndex(3);
 					} else if (flags[0].endsWith("cj"))
 						; // no effect
 					else if (flags[0].endsWith("ft")) {
-						int amount = calcSkillValue(elementBonus, levelValue, mpCost, atkVal, defVal);
+						int amount = calcSkillValue(elementBonus, levelValue, side, atkVal, defVal);
 						if (UiUtil.randomRange(0, 100) < user.getAttack())
 							amount += amount / 2;
 						// Stores the possibly critical value as a one-turn buff 7, which
@@ -397,7 +397,7 @@ public final class BattleFormulas {
 	 * A value such as "120%" scales attack minus defence by bonus * 120 / 10000; a flat value is
 	 * used in place of attack, at bonus percent.
 	 */
-	private static int calcSkillValue(int bonus, String valStr, int cost, int attack, int defense) {
+	private static int calcSkillValue(int bonus, String valStr, int side, int attack, int defense) {
 		return valStr.endsWith("%") ? calcBaseDamage(attack, defense,
 				bonus * Integer.parseInt(valStr.substring(0, -1 + valStr.length()))) : calcBaseDamage(
 				Integer.parseInt(valStr), defense, bonus * 100);
@@ -454,7 +454,7 @@ public final class BattleFormulas {
 				case 7:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 0;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						// A percent formula takes a share of the target's current hp, e.g. 30% of
@@ -465,8 +465,8 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].setHpChange(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
@@ -474,7 +474,7 @@ public final class BattleFormulas {
 				case 8:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 1;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
@@ -483,8 +483,8 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].setHpChange(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
@@ -492,7 +492,7 @@ public final class BattleFormulas {
 				case 9:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 2;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
@@ -501,8 +501,8 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].setHpChange(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}
@@ -510,7 +510,7 @@ public final class BattleFormulas {
 				case 10:
 					if (targets[i].getFrameIndex() != 7) {
 						elements[0] = 3;
-						int bonus = calcElementBonus(elements, targets[i].getWidth());
+						int bonus = calcElementBonus(elements, targets[i].getElement());
 						String formula;
 						int damage = 0;
 						if ((formula = PhysicRecord.getEffectValue(effect.getItemId())).endsWith("%"))
@@ -519,8 +519,8 @@ public final class BattleFormulas {
 						else
 							damage = Integer.parseInt(formula);
 						damage = damage * bonus / 100;
-						targets[i].setFacing(-damage);
-						targets[i].addMpRegen(-damage);
+						targets[i].setHpChange(-damage);
+						targets[i].addCurHp(-damage);
 						targets[i].waitTicks = 8;
 						targets[i].setFrameIndex(3);
 					}

@@ -4,47 +4,47 @@ import java.util.Vector;
 
 /**
  * Base class for battle units: stats, buffs, floating damage numbers
- * and the trails drawn when the unit changes facing.
+ * and the trails drawn when the unit's HP changes.
  */
 public abstract class Battler {
     int index;
     public int charSpacing;
     public int charHeight;
-    public java.lang.String name;
+    public String name;
     byte[] hitFrames = null;
     byte statusMarker = -1;
     public boolean labelSet = false;
-    public int hp;
-    public int mp;
+    public int turnValue;
+    public int baseTurnValue;
     protected Sprite actorSprite;
     protected Sprite skillEffect;
-    protected short elementType2;
-    protected java.lang.String baseName;
+    protected short modelId;
+    protected String baseName;
     protected int posX;
     protected int posY;
     public int unitWidth;
     public int damage;
     public int remainingFrames;
     protected int stepPhase;
-    public java.lang.String imageName;
+    public String imageName;
     protected int state;
     int[] pathSteps;
-    protected java.lang.String label;
+    protected String label;
     protected int stateId;
     protected int curHp;
     protected int curMp;
     protected int maxHp;
     protected int maxMp;
     protected int level;
-    protected int width;
+    protected int element;
     protected int agility;
-    protected int elementType4;
+    protected int hit;
     protected int velocity;
     protected int baseDefense;
     protected int knockback;
     protected int attackMax;
     public int zOrder;
-    private int facing;
+    private int hpChange;
     protected int attackRange;
     private int[] buffIds;
     private int[] buffTurns;
@@ -57,14 +57,14 @@ public abstract class Battler {
     public int damageTotal;
     protected int defense;
     int[] barX = new int[6];
-    int[] barDirections = new int[6];
+    int[] barValues = new int[6];
     int[][] barTrail = new int[6][];
     private int[] barY = new int[6];
     private int[][] barTrailOffsets = new int[6][];
     int barSlot;
     int baseX;
     int baseY;
-    Vector messageQueue;
+    Vector skillQueue;
     public int dataIndex;
     protected int targetIndex;
     boolean isCasting;
@@ -97,8 +97,8 @@ public abstract class Battler {
     int hpDmgRatio;
     int mpDmgRatio;
     int hitBonus;
-    int elementType3;
-    public int refineCount;
+    int evadeBonus;
+    public int weaponAttack;
     public int defenseBonus;
     public int speedBonus;
     int rangeBonus;
@@ -110,7 +110,7 @@ public abstract class Battler {
     public boolean frozen;
     public int priority;
     private Sprite hitEffect;
-    public byte facingIndex;
+    public byte digitStyle;
     int spriteOffX;
     int spriteOffY;
     /** 1 hero, 2 monster, 3 summon. */
@@ -126,7 +126,7 @@ public abstract class Battler {
     public int fadeTicks;
     public boolean turnDone;
     public boolean evaded;
-    /** Set when a reflected hit lands during the element 10 attack; the hurt frame follows it. */
+    /** Set when a reflected hit lands during the model 10 attack; the hurt frame follows it. */
     public boolean pendingHit;
     public int animId;
     public int pendingFlag;
@@ -137,13 +137,13 @@ public abstract class Battler {
     int shakeX;
     byte biasTimer = -1;
     protected int spirit;
-    public int refineLimit;
-    public boolean guardedA;
-    public boolean guardedB;
-    int weaponAttack;
-    int weaponHp;
-    int weaponMp;
-    int weaponSpeed;
+    public int weaponMagic;
+    public boolean ignoreDefense;
+    public boolean ignoreMagic;
+    int lightBonus;
+    int darkBonus;
+    int waterBonus;
+    int fireBonus;
     private boolean escaped;
 
     /**
@@ -158,24 +158,24 @@ public abstract class Battler {
     }
 
     /**
-     * Drops every trail, so the next facing change fills slot 0 again; trails still in progress
+     * Drops every trail, so the next HP change fills slot 0 again; trails still in progress
      * vanish.
      */
     public final void resetBars() {
         this.barX = new int[6];
-        this.barDirections = new int[6];
+        this.barValues = new int[6];
         this.barTrail = new int[6][];
         this.barY = new int[6];
         this.barTrailOffsets = new int[6][];
     }
 
     /**
-     * Clamps at zero but has no upper bound; hp can grow past any maximum.
+     * Clamps at zero but has no upper bound; turnValue can grow past any maximum.
      */
-    public final void addHp(int q) {
-        this.hp += q;
-        if (this.hp <= 0) {
-            this.hp = 0;
+    public final void addTurnValue(int delta) {
+        this.turnValue += delta;
+        if (this.turnValue <= 0) {
+            this.turnValue = 0;
         }
     }
     
@@ -240,7 +240,7 @@ public abstract class Battler {
                 int pw;
                 // Negative values make a leading '-' char, and arr[j] - 48 then gives a negative
                 // icon index.
-                pw = (arr = java.lang.String.valueOf(effectQueue[(i << 2) + 2]).toCharArray()).length;
+                pw = (arr = String.valueOf(effectQueue[(i << 2) + 2]).toCharArray()).length;
                 // shift the number left so it stays inside the screen
                 int off = 40;
                 if (posX + moveX - 40 + charSpacing * (pw - 1) >= ScreenCanvas.canvasWidth - 20) {
@@ -254,7 +254,7 @@ public abstract class Battler {
                     UiUtil.drawDigit(arr[j] - 48, posX + moveX - off + charSpacing * j,
                             effectQueue[(i << 2) + 1]
                                     - (15 - effectQueue[(i << 2) + 3]) * 3, charSpacing, charHeight,
-                            facingIndex, mirrored);
+                            digitStyle, mirrored);
                 }
                 effectQueue[(i << 2) + 3]--;
                 // From countdown 10 onward the digits draw mirrored; the flag is shared by all
@@ -279,22 +279,22 @@ public abstract class Battler {
     /**
      * Negative input becomes 0; there is no upper clamp.
      */
-    public final void setHp(int q) {
-        this.hp = q;
-        if (this.hp <= 0) {
-            this.hp = 0;
+    public final void setTurnValue(int value) {
+        this.turnValue = value;
+        if (this.turnValue <= 0) {
+            this.turnValue = 0;
         }
     }
 
-    public final void addMp(int q) {
-        this.mp += q;
-        if (this.mp <= 0) {
-            this.mp = 0;
+    public final void addBaseTurnValue(int delta) {
+        this.baseTurnValue += delta;
+        if (this.baseTurnValue <= 0) {
+            this.baseTurnValue = 0;
         }
     }
 
-    public final void addAttack(int q) {
-        this.attackPower += q;
+    public final void addAttack(int delta) {
+        this.attackPower += delta;
         if (this.attackPower < 0) {
             this.attackPower = 0;
         }
@@ -303,8 +303,8 @@ public abstract class Battler {
     /**
      * Changes the attack value read by getEvade, clamped at zero like the other stats.
      */
-    public final void adjustAttack(int q) {
-        this.agility += q;
+    public final void adjustAttack(int delta) {
+        this.agility += delta;
         if (this.agility < 0) {
             this.agility = 0;
         }
@@ -314,16 +314,16 @@ public abstract class Battler {
         return this.attackPower;
     }
 
-    public final void setSpeed(int q) {
-        this.velocity = q;
+    public final void setSpeed(int value) {
+        this.velocity = value;
     }
 
     public final int getSpeed() {
         return this.velocity;
     }
 
-    public final void addSpeed(int q) {
-        this.velocity += q;
+    public final void addSpeed(int delta) {
+        this.velocity += delta;
         if (this.velocity < 0) {
             this.velocity = 0;
         }
@@ -333,16 +333,16 @@ public abstract class Battler {
         this.skillEffect = a;
     }
 
-    public final void setElement(java.lang.String imageName) {
-        this.elementType2 = DrawQueue.findIndex(imageName);
+    public final void setModel(String imageName) {
+        this.modelId = DrawQueue.findIndex(imageName);
+    }
+
+    public final int getModelId() {
+        return this.modelId;
     }
 
     public final int getElement() {
-        return this.elementType2;
-    }
-
-    public final int getWidth() {
-        return this.width;
+        return this.element;
     }
 
     public final int getId() {
@@ -360,7 +360,7 @@ public abstract class Battler {
     /**
      * Returns hitRate, which starts at 70 and is never changed in this class.
      */
-    public final int getMaxFrame() {
+    public final int getHitRate() {
         return this.hitRate;
     }
 
@@ -419,14 +419,14 @@ public abstract class Battler {
     }
 
     /**
-     * Elements 13 and 14 scale the sprite size to two thirds and element 10 to half. Example: size
+     * Models 13 and 14 scale the sprite size to two thirds and model 10 to half. Example: size
      * 30 gives 20 and 15. With no sprite the height of the baseName image is used, or 0.
      */
     public final int getCollisionSize() {
         if (this.actorSprite != null) {
-            return (this.elementType2 == 13
-                || this.elementType2 == 14) ? (this.actorSprite.getCollisionSize() << 1) / 3
-            : this.elementType2 == 10 ? this.actorSprite.getCollisionSize() / 2
+            return (this.modelId == 13
+                || this.modelId == 14) ? (this.actorSprite.getCollisionSize() << 1) / 3
+            : this.modelId == 10 ? this.actorSprite.getCollisionSize() / 2
                 : this.actorSprite.getCollisionSize();
         } else if (this.baseName != null) {
             return DrawQueue.getImageHeight(DrawQueue.findIndex(this.baseName));
@@ -553,9 +553,8 @@ public abstract class Battler {
     /**
      * The second argument is ignored; the turn count may go negative.
      */
-    public final void decrementBuffTurn(int i, int i2) {
-        int[] iArr = this.buffTurns;
-        iArr[i] = iArr[i] - 1;
+    public final void decrementBuffTurn(int index, int delta) {
+        this.buffTurns[index]--;
     }
 
     public final int getBuffValue(int i) {
@@ -577,11 +576,10 @@ public abstract class Battler {
     /**
      * Decrements every entry with this id, though addBuff keeps ids unique.
      */
-    public final void decrementBuff(int i, int i2) {
-        for (int i3 = 0; i3 < this.buffCount; i3++) {
-            if (i == this.buffIds[i3]) {
-                int[] iArr = this.buffTurns;
-                iArr[i3] = iArr[i3] - 1;
+    public final void decrementBuff(int buff, int delta) {
+        for (int i = 0; i < this.buffCount; i++) {
+            if (buff == this.buffIds[i]) {
+                this.buffTurns[i]--;
             }
         }
     }
@@ -604,41 +602,41 @@ public abstract class Battler {
      * dropped when full. The new buff always goes last, and the arrays are reallocated to an exact
      * fit each time.
      */
-    public final void addBuff(int i, int i2, int i3) {
-        for (int i4 = 0; i4 < this.buffCount; i4++) {
-            if (i == this.buffIds[i4]) {
-                removeBuffAt(i4);
+    public final void addBuff(int buff, int turns, int value) {
+        for (int i = 0; i < this.buffCount; i++) {
+            if (buff == this.buffIds[i]) {
+                removeBuffAt(i);
                 break;
             }
         }
         if (this.buffCount >= 2) {
             removeBuffAt(0);
         }
-        int[] iArr = this.buffIds;
-        int[] iArr2 = this.buffTurns;
-        int[] iArr3 = this.buffValues;
+        int[] oldIds = this.buffIds;
+        int[] oldTurns = this.buffTurns;
+        int[] oldValues = this.buffValues;
         this.buffCount++;
         this.buffIds = new int[this.buffCount];
         this.buffTurns = new int[this.buffCount];
         this.buffValues = new int[this.buffCount];
-        for (int i5 = 0; i5 < this.buffCount - 1; i5++) {
-            this.buffIds[i5] = iArr[i5];
-            this.buffTurns[i5] = iArr2[i5];
-            this.buffValues[i5] = iArr3[i5];
+        for (int i = 0; i < this.buffCount - 1; i++) {
+            this.buffIds[i] = oldIds[i];
+            this.buffTurns[i] = oldTurns[i];
+            this.buffValues[i] = oldValues[i];
         }
-        this.buffIds[this.buffCount - 1] = i;
-        this.buffTurns[this.buffCount - 1] = i2;
-        this.buffValues[this.buffCount - 1] = i3;
+        this.buffIds[this.buffCount - 1] = buff;
+        this.buffTurns[this.buffCount - 1] = turns;
+        this.buffValues[this.buffCount - 1] = value;
     }
 
     /**
-     * Assumes 0 <= i < buffCount. When the list becomes empty the arrays are left null rather than
+     * Assumes 0 <= index < buffCount. When the list becomes empty the arrays are left null rather than
      * zero-length.
      */
-    public final void removeBuffAt(int i) {
-        int[] iArr = this.buffIds;
-        int[] iArr2 = this.buffTurns;
-        int[] iArr3 = this.buffValues;
+    public final void removeBuffAt(int index) {
+        int[] oldIds = this.buffIds;
+        int[] oldTurns = this.buffTurns;
+        int[] oldValues = this.buffValues;
         this.buffCount--;
         this.buffIds = null;
         this.buffTurns = null;
@@ -647,15 +645,15 @@ public abstract class Battler {
             this.buffIds = new int[this.buffCount];
             this.buffTurns = new int[this.buffCount];
             this.buffValues = new int[this.buffCount];
-            for (int i2 = 0; i2 < i; i2++) {
-                this.buffIds[i2] = iArr[i2];
-                this.buffTurns[i2] = iArr2[i2];
-                this.buffValues[i2] = iArr3[i2];
+            for (int i = 0; i < index; i++) {
+                this.buffIds[i] = oldIds[i];
+                this.buffTurns[i] = oldTurns[i];
+                this.buffValues[i] = oldValues[i];
             }
-            for (int i3 = i; i3 < this.buffCount; i3++) {
-                this.buffIds[i3] = iArr[i3 + 1];
-                this.buffTurns[i3] = iArr2[i3 + 1];
-                this.buffValues[i3] = iArr3[i3 + 1];
+            for (int i = index; i < this.buffCount; i++) {
+                this.buffIds[i] = oldIds[i + 1];
+                this.buffTurns[i] = oldTurns[i + 1];
+                this.buffValues[i] = oldValues[i + 1];
             }
             return;
         }
@@ -682,10 +680,10 @@ public abstract class Battler {
     }
 
     /**
-     * Changes curHp, not mp. lastDamage records only the applied change: an overheal is trimmed,
+     * lastDamage records only the applied change: an overheal is trimmed,
      * so +50 at 80/100 records 20. A negative clamp at 0 is not subtracted.
      */
-    public final void addMpRegen(int delta) {
+    public final void addCurHp(int delta) {
         if (delta != 0) {
             this.lastDamage = delta;
         }
@@ -708,7 +706,7 @@ public abstract class Battler {
     }
 
     public final void addEvade(int delta) {
-        this.elementType3 += delta;
+        this.evadeBonus += delta;
     }
 
     public final void addHit(int delta) {
@@ -716,10 +714,10 @@ public abstract class Battler {
     }
 
     /**
-     * Works like addMpRegen but on curMp. lastMpDelta is trimmed when the value goes past maxMp,
+     * Works like addCurHp but on curMp. lastMpDelta is trimmed when the value goes past maxMp,
      * not when it drops below 0.
      */
-    public final void addRegen(int delta) {
+    public final void addCurMp(int delta) {
         if (delta != 0) {
             this.lastMpDelta = delta;
         }
@@ -750,28 +748,28 @@ public abstract class Battler {
         }
     }
 
-    public final void addCritical(int q) {
-        this.baseDefense += q;
+    public final void addCritical(int delta) {
+        this.baseDefense += delta;
         if (this.baseDefense < 0) {
             this.baseDefense = 0;
         }
     }
 
-    public final void addResist(int q) {
-        this.knockback += q;
+    public final void addResist(int delta) {
+        this.knockback += delta;
         if (this.knockback < 0) {
             this.knockback = 0;
         }
     }
 
     public final void addSpeedBonus(int delta) {
-        this.elementType4 += delta;
-        if (this.elementType4 < 0) {
-            this.elementType4 = 0;
+        this.hit += delta;
+        if (this.hit < 0) {
+            this.hit = 0;
         }
     }
 
-    public final java.lang.String getLabel() {
+    public final String getLabel() {
         return this.label;
     }
 
@@ -829,7 +827,7 @@ public abstract class Battler {
     }
 
     public final int getHit() {
-        return this.elementType4;
+        return this.hit;
     }
 
     public final int getCritical() {
@@ -847,44 +845,44 @@ public abstract class Battler {
         this.rangeBonus++;
     }
 
-    public final void setSkillId(int q) {
-        this.agility = q;
+    public final void setEvade(int value) {
+        this.agility = value;
     }
 
-    public final void setSkillLevel(int q) {
-        this.elementType4 = q;
+    public final void setHit(int value) {
+        this.hit = value;
     }
 
-    public final void setSkillRange(int q) {
-        this.baseDefense = q;
+    public final void setCritical(int value) {
+        this.baseDefense = value;
     }
 
-    public final int getFacingState() {
-        return this.facing;
+    public final int getHpChange() {
+        return this.hpChange;
     }
 
     /**
-     * A negative facing picks a larger digit size when criticalHit is set. Zero keeps the previous
+     * A negative hpChange picks a larger digit size when criticalHit is set. Zero keeps the previous
      * sizes and adds no trail; any nonzero value starts a new trail.
      */
-    public final void setFacing(int q) {
-        this.facing = q;
-        if (q < 0) {
+    public final void setHpChange(int value) {
+        this.hpChange = value;
+        if (value < 0) {
             if (BattleCanvas.criticalHit) {
-                this.facingIndex = 2;
+                this.digitStyle = 2;
                 this.charSpacing = 22;
                 this.charHeight = 20;
             } else {
-                this.facingIndex = 0;
+                this.digitStyle = 0;
                 this.charSpacing = 18;
                 this.charHeight = 16;
             }
-        } else if (q > 0) {
-            this.facingIndex = 1;
+        } else if (value > 0) {
+            this.digitStyle = 1;
             this.charSpacing = 18;
             this.charHeight = 16;
         }
-        if (this.facing != 0) {
+        if (this.hpChange != 0) {
             rebuildBars();
         }
     }
@@ -904,41 +902,41 @@ public abstract class Battler {
 
     /**
      * Column reads whose results are discarded still run, so a bad numeric cell throws
-     * NumberFormatException before the entry is queued. messageQueue must be set, or the last step
+     * NumberFormatException before the entry is queued. skillQueue must be set, or the last step
      * throws.
      */
-    public final void loadItemData(int id) {
+    public final void loadSkill(int id) {
     	SkillTable f = new SkillTable();
-        f.range = id;
+        f.skillId = id;
         Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 2));
-        f.cost = SkillTable.getSideIndex(id);
-        f.nameText = SkillTable.getColumn6Text(id);
-        java.lang.String[] saProjIds = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 10), ',');
+        f.side = SkillTable.getSideIndex(id);
+        f.baseValue = SkillTable.getColumn6Text(id);
+        String[] saProjIds = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 10), ',');
         UiUtil.parseByteArray(saProjIds);
-        f.minLevel = SkillTable.getColumn9Int(id);
+        f.targetType = SkillTable.getColumn9Int(id);
         // Column 10 may list several ids split by ','; the first one picks the animation.
-        f.maxLevel = Integer.parseInt(saProjIds[0].trim());
+        f.animation = Integer.parseInt(saProjIds[0].trim());
         f.effectIds = SkillTable.getColumn2Digits(id);
         f.duration = Integer.parseInt(SkillTable.lookupColumn(String.valueOf(id), 12));
-        f.descriptionParts = SkillTable.getColumn11Parts(id);
+        f.mpCosts = SkillTable.getColumn11Parts(id);
         SkillTable.getColumn14Text(id);
-        f.iconName = SkillTable.getColumn8Text(id);
-        f.power = SkillTable.getColumn3Int(id);
-        java.lang.String[] sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
-        f.descriptionText = sa[0];
+        f.effectTags = SkillTable.getColumn8Text(id);
+        f.targetCount = SkillTable.getColumn3Int(id);
+        String[] sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
+        f.amountText = sa[0];
         sa = UiUtil.splitByChar(SkillTable.lookupColumn(String.valueOf(id), 13), '|');
-        // A cooldown is read only when column 13 has exactly two parts split by '|'.
-        f.cooldown = sa.length == 2 ? Integer.parseInt(sa[1]) : 0;
+        // The buff turns are read only when column 13 has exactly two parts split by '|'.
+        f.buffTurns = sa.length == 2 ? Integer.parseInt(sa[1]) : 0;
         UiUtil.init();
-        this.messageQueue.addElement(f);
+        this.skillQueue.addElement(f);
     }
 
     /**
      * Returns the oldest queued entry without removing it, or null when the queue is empty.
      */
-    public final SkillTable getFirstMessage() {
-        if (this.messageQueue.size() > 0) {
-            return (SkillTable) this.messageQueue.elementAt(0);
+    public final SkillTable getFirstSkill() {
+        if (this.skillQueue.size() > 0) {
+            return (SkillTable) this.skillQueue.elementAt(0);
         }
         return null;
     }
@@ -1013,15 +1011,15 @@ public abstract class Battler {
      * height.
      */
     public final void rebuildBars() {
-        if (this.facing != 0) {
+        if (this.hpChange != 0) {
             this.barSlot = 0;
-            for (int i = 0; i < this.barDirections.length; i++) {
-                if (this.barDirections[i] == 0) {
+            for (int i = 0; i < this.barValues.length; i++) {
+                if (this.barValues[i] == 0) {
                     this.barSlot = i;
                     break;
                 }
             }
-            this.barDirections[this.barSlot] = this.facing;
+            this.barValues[this.barSlot] = this.hpChange;
             this.barTrail[this.barSlot] = new int[16];
             this.barTrailOffsets[this.barSlot] = new int[16];
             for (int i = 0; i < this.barTrail[this.barSlot].length; i++) {

@@ -13,8 +13,8 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 	private int waitTimer;
 	private int targetX;
 	private int targetY;
-	private ScriptContext touchSprite;
-	private String touchKsox;
+	private ScriptContext touchScript;
+	private String touchScriptName;
 
 	private void setSpeed(int speedX, int speedY) {
 		moveSpeedX = speedX;
@@ -25,9 +25,9 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 		this.id = id;
 	}
 
-	public final void setHome(int o, int p) {
-		homeX = o;
-		homeY = p;
+	public final void setHome(int x, int y) {
+		homeX = x;
+		homeY = y;
 	}
 
 	public EnemySprite() {
@@ -49,10 +49,10 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 		case 0: {
 			if (Battle.stageActive == 0 || Battle.player == null)
 				return;
-			Player2 player = Battle.player;
+			PlayerSprite player = Battle.player;
 			// chase the player when it comes within an enlarged area around this sprite
-			if (UiUtil.rectsIntersect(posX - (alpha + 64) / 2, posY - (scale + 32), alpha + 64, scale + 64,
-					player.posX - player.alpha / 2, player.posY - player.scale, player.alpha, player.scale)
+			if (UiUtil.rectsIntersect(posX - (hitWidth + 64) / 2, posY - (hitHeight + 32), hitWidth + 64, hitHeight + 64,
+					player.posX - player.hitWidth / 2, player.posY - player.hitHeight, player.hitWidth, player.hitHeight)
 					&& Battle.player.state == 0) {
 				int dx = 0;
 				int dy = 0;
@@ -129,21 +129,21 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 				posY = Math.max(targetY, posY - moveSpeedY);
 			if (posX == targetX && posY == targetY)
 				state = 0;
-			Player2 player;
-			if (UiUtil.rectsIntersect(posX - alpha / 2, posY - scale, alpha, scale, (player = Battle.player).posX - player.alpha / 2,
-					player.posY - player.scale, player.alpha, player.scale) && Battle.player.state == 0) {
+			PlayerSprite player;
+			if (UiUtil.rectsIntersect(posX - hitWidth / 2, posY - hitHeight, hitWidth, hitHeight, (player = Battle.player).posX - player.hitWidth / 2,
+					player.posY - player.hitHeight, player.hitWidth, player.hitHeight) && Battle.player.state == 0) {
 				// On contact the sprite fires the encounter and then hides during 800 update
 				// ticks. A touch script, when set, replaces the plain "touch" event; its media is
 				// loaded once and reused.
 				Battle.triggerEncounter();
 				waitTimer = 800;
 				state = 2;
-				if (touchKsox == null)
+				if (touchScriptName == null)
 					sendEvent("touch");
 				else {
-					if (touchSprite == null)
-						touchSprite = DrawQueue.loadMedia(touchKsox, this);
-					touchSprite.callFunctionByName("main");
+					if (touchScript == null)
+						touchScript = DrawQueue.loadMedia(touchScriptName, this);
+					touchScript.callFunctionByName("main");
 				}
 			}
 			break;
@@ -206,6 +206,6 @@ public final class EnemySprite extends SkillEffect implements CommandHandler {
 			return;
 		}
 		if (command.equals("setTouchKsox"))
-			touchKsox = context.readString();
+			touchScriptName = context.readString();
 	}
 }

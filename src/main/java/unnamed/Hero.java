@@ -10,7 +10,7 @@ public final class Hero extends Battler
 	private boolean guarding = false;			// 防御状态
 	private Vector effectList;					// 效果队列
 
-	public static int counterA;					// 计数器A
+	public static int gold;					// 金钱
 	public static int counterB;					// 计数器B
 	public static int counter = 0;				// 全局计数
 
@@ -18,14 +18,14 @@ public final class Hero extends Battler
 	private static int kindTwo = 102;			// 角色类型2
 	private static int kindThree = 103;			// 角色类型3
 
-	public static KeyedValueList sharedSkills;		// 共享道具栏（使用道具时从中扣除）
+	public static KeyedValueList sharedMedicines;		// 共享道具栏（使用道具时从中扣除）
 	public static KeyedValueList sharedItems;
 	public static KeyedValueList sharedPlayer;
 	public KeyedValueList skills;			// 技能
 
-	public static ItemTable firstRecord;				// 第一存档
-	public static ItemTable secondRecord;				// 第二存档
-	public static int money;						// 金钱
+	public static ItemTable equipBag;				// 装备背包
+	public static ItemTable weaponBag;				// 武器背包
+	public static int expPool;						// 经验
 
 	public ItemBase[] equipment;		// 装备栏
 
@@ -78,8 +78,8 @@ public final class Hero extends Battler
 	// 主角属性
 	public String description;				// 描述
 	public int lastSlot;					// 最后一个装备栏
-	private int critical;					// 暴击（getResist/setX）
-	private int y;							// 队伍中的序号
+	private int critical;					// 暴击（getResist/setResist）
+	private int partyIndex;							// 队伍中的序号
 	public int savedHp;						// 使用道具前的气血
 	public int savedMp;						// 使用道具前的灵气
 	public int chargeLevel;					// 存档数据
@@ -108,7 +108,7 @@ public final class Hero extends Battler
 	{
 		//构造函数，创建一个空的装备栏
 		this.equipment = new ItemBase[5];
-		this.messageQueue = new Vector();
+		this.skillQueue = new Vector();
 		//创建技能
 		this.skills = new KeyedValueList();
 		// The skill bag is tagged with type 5, and every hero starts as kind 1.
@@ -334,8 +334,8 @@ public final class Hero extends Battler
 		this.actorSprite = DrawQueue.getSprite(spriteFile, imageFile);
 	}
 
-	public final void setY(int value) {
-		this.y = value;
+	public final void setPartyIndex(int value) {
+		this.partyIndex = value;
 	}
 
 	/**
@@ -400,16 +400,16 @@ public final class Hero extends Battler
 		this.attackPower = Integer.parseInt(lookupDb(String.valueOf(stateId), 2));
 		this.hitRate = Integer.parseInt(lookupDb(String.valueOf(stateId), 10));
 		this.critical = Integer.parseInt(lookupDb(String.valueOf(stateId), 9));
-		// hp and mp are fixed at 40 for every kind. They are not read from the table.
-		this.hp = 40;
-		this.mp = 40;
+		// turnValue and baseTurnValue are fixed at 40 for every kind. They are not read from the table.
+		this.turnValue = 40;
+		this.baseTurnValue = 40;
 		this.velocity = Integer.parseInt(lookupDb(String.valueOf(stateId), 11));
 		this.name = lookupDb(stateIdStr, 12); // 第12列：名字
 		this.loadSpriteSequences();
 		UiUtil.init();
 	}
 
-	public final void setX(int value) {
+	public final void setResist(int value) {
 		this.critical = value;
 	}
 
@@ -473,9 +473,9 @@ public final class Hero extends Battler
 	 */
 	public final void initialize() {
 		this.loadSpriteSequences();
-		this.setElement(lookupDb(String.valueOf(this.stateId), 12));
+		this.setModel(lookupDb(String.valueOf(this.stateId), 12));
 		this.baseName = this.imagePath;
-		this.messageQueue = new Vector();
+		this.skillQueue = new Vector();
 		this.effectList = new Vector();
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -492,7 +492,7 @@ public final class Hero extends Battler
 	 * 重置主角
 	 */
 	public final void reset() {
-		this.messageQueue = new Vector();
+		this.skillQueue = new Vector();
 		this.effectList = new Vector();
 		this.pathSteps = new int[0];
 		this.clearBuffs();
@@ -1060,22 +1060,22 @@ public final class Hero extends Battler
 	}
 
 	/**
-	 * 增减金钱，带上限
+	 * 增减经验，带上限
 	 */
-	public static void addMoney(int amount) {
-		money += amount;
-		// Only the upper bound of 999999 is enforced. A large negative amount can take money below
+	public static void addExp(int amount) {
+		expPool += amount;
+		// Only the upper bound of 999999 is enforced. A large negative amount can take expPool below
 		// zero.
-		if (money > 999999) {
-			money = 999999;
+		if (expPool > 999999) {
+			expPool = 999999;
 		}
 	}
 
 	/**
-	 * There is no cap here, so money can pass 999999 through this path.
+	 * There is no cap here, so expPool can pass 999999 through this path.
 	 */
-	public static void addMoneyUnclamped(int amount) {
-		money += amount;
+	public static void addExpUnclamped(int amount) {
+		expPool += amount;
 	}
 
 	/**
@@ -1153,17 +1153,17 @@ public final class Hero extends Battler
 	}
 
 	/**
-	 * 获取第二存档
+	 * 获取武器背包
 	 */
-	public static ItemTable getSecondRecord() {
-		return secondRecord;
+	public static ItemTable getWeaponBag() {
+		return weaponBag;
 	}
 
 	/**
-	 * 获取第一存档
+	 * 获取装备背包
 	 */
-	public static ItemTable getFirstRecord() {
-		return firstRecord;
+	public static ItemTable getEquipBag() {
+		return equipBag;
 	}
 
 	/**
@@ -1222,15 +1222,15 @@ public final class Hero extends Battler
 							if (hardness == 1) {
 								int attr = MaterialLookup.getKind(extras[i]);
 								if (attr == 1) {
-									this.addAttack(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addAttack(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 2) {
-									this.addMaxHp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addMaxHp(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 3) {
-									this.addMaxMp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addMaxMp(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 4) {
-									this.addSpeedBonus(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addSpeedBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 5) {
-									this.addSpeed(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addSpeed(MaterialLookup.getMaterialAmount(extras[i]));
 								}
 							}
 						}
@@ -1260,9 +1260,9 @@ public final class Hero extends Battler
 				}
 
 				this.equipment[0] = weapon;
-				weapon.setItemId2(weapon.getItemId());
-				this.refineCount = weapon.getRefineCount();
-				this.refineLimit = weapon.getRefineLimit();
+				weapon.load(weapon.getItemId());
+				this.weaponAttack = weapon.getAttack();
+				this.weaponMagic = weapon.getMagicAttack();
 				if (weapon.getSkills().length > 0) {
 					int count = weapon.getSkills().length;
 					int[] extras = weapon.getSkills();
@@ -1273,20 +1273,20 @@ public final class Hero extends Battler
 							int attr = MaterialLookup.getKind(extras[i]);
 							if (attr != 0) {
 								if (attr == 1) {
-									this.addWeaponAttack(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addLightBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 2) {
-									this.addWeaponHp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addDarkBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 3) {
-									this.addWeaponMp(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addWaterBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 4) {
-									this.addWeaponSpeed(MaterialLookup.getMaterialPrice(extras[i]));
+									this.addFireBonus(MaterialLookup.getMaterialAmount(extras[i]));
 								} else if (attr == 5) {
-									this.refineCount += MaterialLookup.getMaterialPrice(extras[i]);
-									this.refineLimit += MaterialLookup.getMaterialPrice(extras[i]);
+									this.weaponAttack += MaterialLookup.getMaterialAmount(extras[i]);
+									this.weaponMagic += MaterialLookup.getMaterialAmount(extras[i]);
 								} else if (attr == 6) {
-									this.guardedA = true;
+									this.ignoreDefense = true;
 								} else if (attr == 7) {
-									this.guardedB = true;
+									this.ignoreMagic = true;
 								}
 							}
 						}
@@ -1297,20 +1297,20 @@ public final class Hero extends Battler
 		}
 	}
 
-	public final void addWeaponAttack(int delta) {
-		this.weaponAttack += delta;
+	public final void addLightBonus(int delta) {
+		this.lightBonus += delta;
 	}
 
-	public final void addWeaponHp(int delta) {
-		this.weaponHp += delta;
+	public final void addDarkBonus(int delta) {
+		this.darkBonus += delta;
 	}
 
-	public final void addWeaponMp(int delta) {
-		this.weaponMp += delta;
+	public final void addWaterBonus(int delta) {
+		this.waterBonus += delta;
 	}
 
-	public final void addWeaponSpeed(int delta) {
-		this.weaponSpeed += delta;
+	public final void addFireBonus(int delta) {
+		this.fireBonus += delta;
 	}
 
 	/**
@@ -1352,15 +1352,15 @@ public final class Hero extends Battler
 						}
 						int attr = MaterialLookup.getKind(extras[i]);
 						if (attr == 1) {
-							this.addAttack(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addAttack(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 2) {
-							this.addMaxHp(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addMaxHp(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 3) {
-							this.addMaxMp(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addMaxMp(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 4) {
-							this.addSpeedBonus(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addSpeedBonus(-MaterialLookup.getMaterialAmount(extras[i]));
 						} else if (attr == 5) {
-							this.addSpeed(-MaterialLookup.getMaterialPrice(extras[i]));
+							this.addSpeed(-MaterialLookup.getMaterialAmount(extras[i]));
 						}
 					}
 				}
@@ -1376,9 +1376,9 @@ public final class Hero extends Battler
 	public final void unequipWeapon(WeaponInfo weapon) {
 		if (this.equipment[0] != null) {
 			if (this.equipment[0].getItemId() == weapon.getItemId()) {
-				weapon.setItemId2(weapon.getItemId());
-				this.refineCount = 0;
-				this.refineLimit = 0;
+				weapon.load(weapon.getItemId());
+				this.weaponAttack = 0;
+				this.weaponMagic = 0;
 				this.equipment[0] = null;
 				if (weapon.getSkills().length > 0) {
 					int count = weapon.getSkills().length;
@@ -1391,21 +1391,21 @@ public final class Hero extends Battler
 							if (attr != 0) {
 								if (attr == 1) {
 									// Each of these removes the whole accumulated weapon bonus of
-									// that kind, not just this extra's price. attr 5 needs no undo
-									// here because refineCount and refineLimit were already
+									// that kind, not just this extra's amount. attr 5 needs no undo
+									// here because weaponAttack and weaponMagic were already
 									// zeroed.
-									this.addWeaponAttack(-this.weaponAttack);
+									this.addLightBonus(-this.lightBonus);
 								} else if (attr == 2) {
-									this.addWeaponHp(-this.weaponHp);
+									this.addDarkBonus(-this.darkBonus);
 								} else if (attr == 3) {
-									this.addWeaponMp(-this.weaponMp);
+									this.addWaterBonus(-this.waterBonus);
 								} else if (attr == 4) {
-									this.addWeaponSpeed(-this.weaponSpeed);
+									this.addFireBonus(-this.fireBonus);
 								} else if (attr != 5) {
 									if (attr == 6) {
-										this.guardedA = false;
+										this.ignoreDefense = false;
 									} else if (attr == 7) {
-										this.guardedB = false;
+										this.ignoreMagic = false;
 									}
 								}
 							}
@@ -1450,13 +1450,13 @@ public final class Hero extends Battler
 		// Lists are set to null after clearing, so addEffect and peekEffect fail until initialize
 		// or reset creates new ones. The sequences become empty arrays rather than null, so their
 		// length checks still work.
-		this.messageQueue.removeAllElements();
+		this.skillQueue.removeAllElements();
 		this.effectList.removeAllElements();
-		this.messageQueue = null;
+		this.skillQueue = null;
 		this.effectList = null;
 		this.pathSteps = new int[0];
 		this.clearBuffs();
-		this.setFacing(0);
+		this.setHpChange(0);
 		this.baseName = null;
 		this.actorSprite = null;
 		this.skillEffect = null;
@@ -1646,7 +1646,7 @@ public final class Hero extends Battler
 		// The item is removed from the shared bag only when this point is reached. The "already
 		// full" early returns keep the item. An unknown effect type changes nothing but still
 		// consumes it.
-		sharedSkills.remove(itemId, 1);
+		sharedMedicines.remove(itemId, 1);
 	}
 
 	/**

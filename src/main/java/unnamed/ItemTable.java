@@ -42,7 +42,7 @@ public final class ItemTable {
     }
   }
 
-  public final void incrementUse(int kind, int delta) {
+  public final void incrementTier(int kind, int delta) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -62,7 +62,7 @@ public final class ItemTable {
     return null;
   }
 
-  public final int getItemKind(int kind) {
+  public final int getTier(int kind) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -107,7 +107,7 @@ public final class ItemTable {
     return count;
   }
 
-  public final void setValue(int kind, int value) {
+  public final void addSkill(int kind, int value) {
     for (int i = 0; i < ids.length; i++) {
       if (kind != ids[i])
         continue;
@@ -130,18 +130,18 @@ public final class ItemTable {
    * later ids are renumbered.
    */
   public final void reduceCount(int kind, int delta) {
-    int i1 = 0;
-    while (i1 < ids.length) {
-      ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
+    int i = 0;
+    while (i < ids.length) {
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
       if (item.getItemId() != kind) {
-        i1++;
+        i++;
       } else {
-        counts[i1] -= delta;
-        if (counts[i1] <= 0) {
-          ids = UiUtil.removeIntAt(ids, i1);
-          counts = UiUtil.removeIntAt(counts, i1);
-          entries = UiUtil.removeVectorAt(entries, i1);
-          reindexFrom(i1);
+        counts[i] -= delta;
+        if (counts[i] <= 0) {
+          ids = UiUtil.removeIntAt(ids, i);
+          counts = UiUtil.removeIntAt(counts, i);
+          entries = UiUtil.removeVectorAt(entries, i);
+          reindexFrom(i);
           return;
         }
         break;
@@ -150,21 +150,21 @@ public final class ItemTable {
   }
 
   public final void removeRecord(ItemBase target, int delta) {
-    int i1 = 0;
-    while (i1 < ids.length) {
-      ItemBase item = (ItemBase) (entries[i1]).elementAt(0);
+    int i = 0;
+    while (i < ids.length) {
+      ItemBase item = (ItemBase) (entries[i]).elementAt(0);
       if (item.equals(target)) {
-        counts[i1] -= delta;
-        if (counts[i1] <= 0) {
-          ids = UiUtil.removeIntAt(ids, i1);
-          counts = UiUtil.removeIntAt(counts, i1);
-          entries = UiUtil.removeVectorAt(entries, i1);
-          reindexFrom(i1);
+        counts[i] -= delta;
+        if (counts[i] <= 0) {
+          ids = UiUtil.removeIntAt(ids, i);
+          counts = UiUtil.removeIntAt(counts, i);
+          entries = UiUtil.removeVectorAt(entries, i);
+          reindexFrom(i);
           return;
         }
         break;
       } else {
-        i1++;
+        i++;
       }
     }
   }
@@ -176,7 +176,7 @@ public final class ItemTable {
     ItemBase copy;
     if (item instanceof WeaponInfo) {
       WeaponInfo weapon = new WeaponInfo();
-      weapon.setItemId2(item.getItemId());
+      weapon.load(item.getItemId());
       copy = weapon;
     } else {
       EquipItem equipment = new EquipItem();
@@ -198,24 +198,24 @@ public final class ItemTable {
   private void insertSorted() {
     int newId = ids[ids.length - 1];
     int insertAt = -1;
-    int i1 = 0;
-    while (i1 < ids.length - 1) {
-      if (newId < ids[i1]) {
-        insertAt = i1;
+    int i = 0;
+    while (i < ids.length - 1) {
+      if (newId < ids[i]) {
+        insertAt = i;
         break;
       } else {
-        i1++;
+        i++;
       }
     }
     if (insertAt != -1) {
       Vector lastEntry = entries[entries.length - 1];
       int lastCount = counts[counts.length - 1];
-      int i2 = ids.length - 1;
-      while (i2 > insertAt) {
-        ids[i2] = ids[i2 - 1];
-        counts[i2] = counts[i2 - 1];
-        entries[i2] = entries[i2 - 1];
-        i2--;
+      int j = ids.length - 1;
+      while (j > insertAt) {
+        ids[j] = ids[j - 1];
+        counts[j] = counts[j - 1];
+        entries[j] = entries[j - 1];
+        j--;
       }
       ids[insertAt] = newId;
       entries[insertAt] = lastEntry;

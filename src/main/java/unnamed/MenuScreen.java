@@ -728,13 +728,13 @@ public final class MenuScreen extends SceneNode implements CommandHandler
             // accepted without effect
         }
         else if (command.equals("initGame")) {
-            Hero.sharedSkills.clear();
+            Hero.sharedMedicines.clear();
             Hero.sharedItems.clear();
             // A game left for the title keeps no equipment, money or tasks into the new one.
-            Hero.firstRecord.clear();
-            Hero.secondRecord.clear();
-            Hero.counterA = 0;
-            Hero.money = 0;
+            Hero.equipBag.clear();
+            Hero.weaponBag.clear();
+            Hero.gold = 0;
+            Hero.expPool = 0;
             BeginMidlet.resetGameState();
             TaskManager.mainTask = "";
             Battle.reset();

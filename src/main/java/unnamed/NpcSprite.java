@@ -91,7 +91,7 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
         this.hasPendingFace = false;
         this.canTalk = true;
         this.layer = 1;
-        this.alpha = 14;
+        this.hitWidth = 14;
     }
 
     /** 设置路线状态 */
@@ -161,18 +161,18 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
                 }
                 if (this.goToMode) {
                     // goTo steers one axis at a time, X first. It counts X as reached within
-                    // alpha/2 pixels (alpha is 14, so 7) and Y within scale/2, so the final
+                    // hitWidth/2 pixels (hitWidth is 14, so 7) and Y within hitHeight/2, so the final
                     // position can stop short of the exact target.
-                    if (this.posX - this.targetX <= -(this.alpha / 2)) {
+                    if (this.posX - this.targetX <= -(this.hitWidth / 2)) {
                         this.facing = 3;
                     }
-                    else if (this.posX - this.targetX > this.alpha / 2) {
+                    else if (this.posX - this.targetX > this.hitWidth / 2) {
                         this.facing = 2;
                     }
-                    else if (this.posY - this.targetY <= -(this.scale / 2)) {
+                    else if (this.posY - this.targetY <= -(this.hitHeight / 2)) {
                         this.facing = 1;
                     }
-                    else if (this.posY - this.targetY > this.scale / 2) {
+                    else if (this.posY - this.targetY > this.hitHeight / 2) {
                         this.facing = 0;
                     }
                     else {
@@ -757,10 +757,10 @@ public class NpcSprite extends SkillEffect implements CommandHandler {
             ctx.readString();
         }
         else if (command.equals("setPrior")) {
-            this.moveSpeed = ctx.readInt();
+            this.priority = ctx.readInt();
         }
         else if (command.equals("setNoCollion")) {
-            this.hidden = ctx.readBoolean();
+            this.noCollision = ctx.readBoolean();
         }
         else if (command.equals("setIsBg")) {
             this.visible = ctx.readBoolean();

@@ -20,8 +20,8 @@ public final class RoleSprite extends Battler {
     private int[] attackSlotsAlt;      // 攻击栏2
     
     int gold;
-    Hero[] frames;
-    RoleSprite[] alternates;
+    Hero[] livingHeroes;
+    RoleSprite[] allies;
     private int healthBarX;
     private int healthBarWidth;
     public int speed;
@@ -48,7 +48,7 @@ public final class RoleSprite extends Battler {
      */
     public RoleSprite() {
         pathSteps = new int[0];
-        messageQueue = new Vector<>();
+        skillQueue = new Vector<>();
         kind = 2;
     }
 
@@ -63,13 +63,12 @@ public final class RoleSprite extends Battler {
         // column gives null, and Integer.parseInt throws NumberFormatException on null or
         // non-numeric text.
         this.stateId = roleId;
-        String s1 = String.valueOf(roleId);
-        spriteName = lookupRole(s1, 11);
-        spritePath = lookupRole(s1, 12);
-        name = lookupRole(s1, 19);
+        String roleKey = String.valueOf(roleId);
+        spriteName = lookupRole(roleKey, 11);
+        spritePath = lookupRole(roleKey, 12);
+        name = lookupRole(roleKey, 19);
         // Animation indices from role.db col 18
-        int[] order = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(s1, 18), ','));
-        animIndices = order;
+        animIndices = UiUtil.parseIntArray(UiUtil.splitByChar(lookupRole(roleKey, 18), ','));
         // Some element types use fixed animation indices
         if (name != null) {
             // These lists replace the column-18 indices. onUpdate reads animIndices[3], so any
@@ -90,47 +89,39 @@ public final class RoleSprite extends Battler {
         this.dieSprite = DrawQueue.getSprite("/fightUI/die.sprite",
             "/fightUI/die.png");
         // Read core stats from role.db
-        roleName = lookupRole(s1, 1);
-        int v;
-        maxHp = Integer.parseInt(lookupRole(s1, 5));
+        roleName = lookupRole(roleKey, 1);
+        maxHp = Integer.parseInt(lookupRole(roleKey, 5));
         curHp = maxHp;
         // curMp takes maxMp as it stands before this load. Rank 99 then multiplies the HP by 10.
         curMp = maxMp;
-        rank = Integer.parseInt(lookupRole(s1, 2));
+        rank = Integer.parseInt(lookupRole(roleKey, 2));
         if (rank == 99) {
             maxHp *= 10; curHp = maxHp;
         }
-        v = Integer.parseInt(lookupRole(s1, 10));
-        exp = v;
-        v = Integer.parseInt(lookupRole(s1, 6));
-        attackPower = v;
-        v = Integer.parseInt(lookupRole(s1, 7));
-        defense = v;
-        v = Integer.parseInt(lookupRole(s1, 16));
-        hitRate = v;
-        v = Integer.parseInt(lookupRole(s1, 17));
-        reach = v;
-        v = Integer.parseInt(lookupRole(s1, 8));
-        knockback = v;
-        level = Integer.parseInt(lookupRole(s1, 9));
+        exp = Integer.parseInt(lookupRole(roleKey, 10));
+        attackPower = Integer.parseInt(lookupRole(roleKey, 6));
+        defense = Integer.parseInt(lookupRole(roleKey, 7));
+        hitRate = Integer.parseInt(lookupRole(roleKey, 16));
+        reach = Integer.parseInt(lookupRole(roleKey, 17));
+        knockback = Integer.parseInt(lookupRole(roleKey, 8));
+        level = Integer.parseInt(lookupRole(roleKey, 9));
         curLevel = level;
         speedBase = 0;
         // Columns 15 and 8 are parsed here without being stored
-        Integer.parseInt(lookupRole(s1, 15));
-        attackRange = Integer.parseInt(lookupRole(s1, 13));
-        Integer.parseInt(lookupRole(s1, 8));
-        v = Integer.parseInt(lookupRole(s1, 4));
-        gold = v;
-        dropTable = lookupRole(s1, 20);
-        speed = Integer.parseInt(lookupRole(s1, 3));
+        Integer.parseInt(lookupRole(roleKey, 15));
+        attackRange = Integer.parseInt(lookupRole(roleKey, 13));
+        Integer.parseInt(lookupRole(roleKey, 8));
+        gold = Integer.parseInt(lookupRole(roleKey, 4));
+        dropTable = lookupRole(roleKey, 20);
+        speed = Integer.parseInt(lookupRole(roleKey, 3));
         // Column 3 seeds the turn value and the base turn value, as Hero's fixed 40 does.
-        hp = speed;
-        mp = speed;
-        baseDefense = Integer.parseInt(lookupRole(s1, 21));
-        agility = Integer.parseInt(lookupRole(s1, 22));
+        turnValue = speed;
+        baseTurnValue = speed;
+        baseDefense = Integer.parseInt(lookupRole(roleKey, 21));
+        agility = Integer.parseInt(lookupRole(roleKey, 22));
 
-        int a1 = Integer.parseInt(lookupRole(s1, 14));
-        int a2 = Integer.parseInt(lookupRole(s1, 15));
+        int a1 = Integer.parseInt(lookupRole(roleKey, 14));
+        int a2 = Integer.parseInt(lookupRole(roleKey, 15));
         // Each column packs two slots as hundreds and remainder, e.g. 1203 gives {12, 3}. A zero
         // slot means empty.
         attackSlots = new int[]{a1 / 100, a1 % 100};
@@ -155,14 +146,14 @@ public final class RoleSprite extends Battler {
      */
     public final void layout(int slot, int side) {
         lineupSlot = slot;
-        setElement(name);
+        setModel(name);
         // E.g. width 240 gives 120+48-3=165. Height 320 gives py 160-16=144.
         int rightHalf = ScreenCanvas.canvasWidth / 2 + ScreenCanvas.canvasWidth / 5 - 3;
         int py = ScreenCanvas.canvasHeight / 2 - ScreenCanvas.canvasHeight / 20;
         if (side == 1) {
-            if (getElement() == 14 || getElement() == 3) {
+            if (getModelId() == 14 || getModelId() == 3) {
                 setPosition(rightHalf + 20, py + 40 + 30);
-            } else if (getElement() == 10) {
+            } else if (getModelId() == 10) {
                 setPosition(rightHalf + 20 + 30, py + 40);
             } else {
                 setPosition(rightHalf + 20, py + 40);
@@ -197,7 +188,6 @@ public final class RoleSprite extends Battler {
      * state machine.
      */
     public final void onUpdate() {
-        int v = 0;
         if (actorSprite != null) {
             if (skillEffect != null
                     && (state == 1 || state == 2)) {
@@ -205,8 +195,7 @@ public final class RoleSprite extends Battler {
             }
             actorSprite.advance();
         }
-        v = modifierTimer;
-        if (v > 0) {
+        if (modifierTimer > 0) {
             modifierTimer--;
         }
         if (hitFrames != null) {
@@ -216,8 +205,7 @@ public final class RoleSprite extends Battler {
                 waitTicks = hitFrames[statusMarker];
             }
         }
-        v = waitTicks;
-        if (v > 0) {
+        if (waitTicks > 0) {
             waitTicks--;
         }
         switch (state) {
@@ -226,8 +214,8 @@ public final class RoleSprite extends Battler {
                 if (stepPhase == 1) {
                     actorSprite.setActionIndex(animIndices[3]);
                 }
-                if (getElement() == 10) {
-                    // Element 10 jumps to the far edge at tick 10 and then steps back
+                if (getModelId() == 10) {
+                    // Model 10 jumps to the far edge at tick 10 and then steps back
                     // (baseX-width)/5 per tick. E.g. baseX 165 on width 240 gives -15 per tick,
                     // until tick 15 resets.
                     if (stepPhase == 10) {
@@ -261,7 +249,7 @@ public final class RoleSprite extends Battler {
                 if (stepPhase == 1) {
                     actorSprite.setActionIndex(animIndices[3]);
                 }
-                if (getElement() == 10) {
+                if (getModelId() == 10) {
                     if (stepPhase == 10) {
                         offsetX = ScreenCanvas.canvasWidth - baseX;
                         setDirection(((baseX - ScreenCanvas.canvasWidth) / 5), 0);
@@ -307,11 +295,11 @@ public final class RoleSprite extends Battler {
                             && statusMarker != -1) {
                         queueEffect((baseX - 20),
                                 (baseY - getCollisionSize() / 2), animWeights[statusMarker]);
-                    } else if (getFacingState() != 0) {
+                    } else if (getHpChange() != 0) {
                         queueEffect((baseX - 20),
                                 (baseY - getCollisionSize() / 2),
-                                getFacingState());
-                        setFacing(0);
+                                getHpChange());
+                        setHpChange(0);
                     }
                 }
                 if (actorSprite.isFinished()
@@ -493,7 +481,7 @@ public final class RoleSprite extends Battler {
                     }
                 }
 
-                // A non-zero offset draws at depth baseY+offsetY-layerOffset. Element 10 uses
+                // A non-zero offset draws at depth baseY+offsetY-layerOffset. Model 10 uses
                 // -2000 only while in states 1 or 2.
                 if (layerOffset != 0) {
                     actorSprite.draw(
@@ -538,8 +526,8 @@ public final class RoleSprite extends Battler {
     private SkillTable peekAction() {
         // Returns the most recently queued entry. An empty queue throws
         // ArrayIndexOutOfBoundsException.
-        int idx = messageQueue.size() - 1;
-        return (SkillTable) messageQueue.elementAt(idx);
+        int idx = skillQueue.size() - 1;
+        return (SkillTable) skillQueue.elementAt(idx);
     }
 
     /**
@@ -578,53 +566,52 @@ public final class RoleSprite extends Battler {
             aid = attackSlotsAlt[pick];
         }
         if (aid != 0) {
-            // Only the loaded skill stays queued, so getFirstMessage and peekAction agree.
-            messageQueue.removeAllElements();
-            loadItemData(aid);
+            // Only the loaded skill stays queued, so getFirstSkill and peekAction agree.
+            skillQueue.removeAllElements();
+            loadSkill(aid);
 
             // Choose the targets of the loaded skill
-            RoleSprite self = this;
             SkillTable act = peekAction();
-            int power = act.power;
-            Hero[] attackers;
+            int targetCount = act.targetCount;
+            Hero[] targets;
 
-            int minLevel = self.peekAction().minLevel;
-            switch (minLevel) {
+            int targetType = peekAction().targetType;
+            switch (targetType) {
                 case 0:
-                    if (power == 1) {
+                    if (targetCount == 1) {
                         // one random hero
-                        pick = UiUtil.randomBelow(self.frames.length);
-                        BeginMidlet.battleCanvas.addTarget(self.frames[pick]);
+                        pick = UiUtil.randomBelow(livingHeroes.length);
+                        BeginMidlet.battleCanvas.addTarget(livingHeroes[pick]);
                         break;
                     }
-                    if (power == 2) {
+                    if (targetCount == 2) {
                         // two different random heroes
-                        if (power >= self.frames.length) {
-                            BeginMidlet.battleCanvas.addTargetList(self.frames);
+                        if (targetCount >= livingHeroes.length) {
+                            BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                             break;
                         }
-                        attackers = new Hero[2];
+                        targets = new Hero[2];
                         int last = -1;
-                        for (int k = 0; k < attackers.length; k++) {
+                        for (int k = 0; k < targets.length; k++) {
                             do {
-                                pick = UiUtil.randomBelow(self.frames.length);
+                                pick = UiUtil.randomBelow(livingHeroes.length);
                             } while (last == pick);
                             last = pick;
-                            attackers[k] = self.frames[pick];
+                            targets[k] = livingHeroes[pick];
                         }
-                        BeginMidlet.battleCanvas.addTargetList(attackers);
+                        BeginMidlet.battleCanvas.addTargetList(targets);
                         break;
                     }
-                    BeginMidlet.battleCanvas.addTargetList(self.frames);
+                    BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                     break;
                 case 1: // all heroes
-                    BeginMidlet.battleCanvas.addTargetList(self.frames);
+                    BeginMidlet.battleCanvas.addTargetList(livingHeroes);
                     break;
-                case 3: // one random alternate role
-                    // Only power 1 sets a target in this case. Other powers set none.
-                    if (power == 1) {
-                        pick = UiUtil.randomBelow(self.alternates.length);
-                        BeginMidlet.battleCanvas.addTarget(self.alternates[pick]);
+                case 3: // one random ally
+                    // Only targetCount 1 sets a target in this case. Other counts set none.
+                    if (targetCount == 1) {
+                        pick = UiUtil.randomBelow(allies.length);
+                        BeginMidlet.battleCanvas.addTarget(allies[pick]);
                     }
                     break;
                 default:
@@ -636,7 +623,7 @@ public final class RoleSprite extends Battler {
         } else {
             // Plain attack on one random hero
             BeginMidlet.battleCanvas
-                    .addTarget(frames[UiUtil.randomBelow(frames.length)]);
+                    .addTarget(livingHeroes[UiUtil.randomBelow(livingHeroes.length)]);
             clearStatus();
             setFrameIndex(1);
         }
@@ -645,18 +632,18 @@ public final class RoleSprite extends Battler {
     /**
      * Releases cached references.
      *
-     * Sets {@code frames}, {@code alternates}, {@code messageQueue},
+     * Sets {@code livingHeroes}, {@code allies}, {@code skillQueue},
      * {@code actorSprite}, {@code skillEffect} and {@code imageName} to
      * null after emptying the queue, replaces {@code effectQueue} with
      * an empty array, and calls {@link #resetBars()}.
      */
     public final void release() {
-        // After this, messageQueue is null, so peekAction or randomAttack would throw
+        // After this, skillQueue is null, so peekAction or randomAttack would throw
         // NullPointerException.
-        this.frames = null;
-        this.alternates = null;
-        messageQueue.removeAllElements();
-        this.messageQueue = null;
+        this.livingHeroes = null;
+        this.allies = null;
+        skillQueue.removeAllElements();
+        this.skillQueue = null;
         this.actorSprite = null;
         this.skillEffect = null;
         this.imageName = null;

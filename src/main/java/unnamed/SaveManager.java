@@ -43,8 +43,8 @@ public final class SaveManager {
          recordStore.writeInt(Battle.cameraY);
          recordStore.writeInt(Battle.cameraZ);
          recordStore.writeString(Battle.heroName);
-         recordStore.writeString(Player2.spritePath);
-         recordStore.writeString(Player2.imagePath);
+         recordStore.writeString(PlayerSprite.spritePath);
+         recordStore.writeString(PlayerSprite.imagePath);
          recordStore.writeInt(Battle.player.posX);
          recordStore.writeInt(Battle.player.posY);
          recordStore.writeInt(Battle.player.exp);
@@ -202,12 +202,12 @@ public final class SaveManager {
             // one per call, so no single frame does all of the map work.
             BeginMidlet.worldMap.setMap(Battle.mapName, 0);
             Battle.heroName = recordStore.readString();
-            Player2.spritePath = recordStore.readString();
-            Player2.imagePath = recordStore.readString();
-            Player2 player = new Player2();
-            player.setAction(DrawQueue.getSprite(Player2.spritePath, Player2.imagePath));
-            player.spriteName = Player2.spritePath;
-            player.imageName = Player2.imagePath;
+            PlayerSprite.spritePath = recordStore.readString();
+            PlayerSprite.imagePath = recordStore.readString();
+            PlayerSprite player = new PlayerSprite();
+            player.setAction(DrawQueue.getSprite(PlayerSprite.spritePath, PlayerSprite.imagePath));
+            player.spriteName = PlayerSprite.spritePath;
+            player.imageName = PlayerSprite.imagePath;
             Battle.setPlayer(player);
             // Each read here takes the next value in the order saveRecord wrote it; the two ints
             // passed in this call are evaluated left to right.
@@ -420,17 +420,17 @@ public final class SaveManager {
       f.open(storeName, 6);
 
       try {
-         f.writeInt(Hero.counterA);
+         f.writeInt(Hero.gold);
          f.writeInt(Hero.counterB);
-         f.writeInt(Hero.money);
+         f.writeInt(Hero.expPool);
          // The keys and values are written in pairs by index, so values must be at least as long
          // as keys.
-         int l = Hero.sharedSkills.keys.length;
+         int l = Hero.sharedMedicines.keys.length;
          f.writeInt(l);
 
          for (int i = 0; i < l; i++) {
-            f.writeInt(Hero.sharedSkills.keys[i]);
-            f.writeInt(Hero.sharedSkills.values[i]);
+            f.writeInt(Hero.sharedMedicines.keys[i]);
+            f.writeInt(Hero.sharedMedicines.values[i]);
          }
 
          l = Hero.sharedItems.keys.length;
@@ -471,15 +471,15 @@ public final class SaveManager {
          try {
             // Both shared maps are cleared before reading, so loading does not merge the saved
             // entries into the current ones.
-            Hero.sharedSkills.clear();
+            Hero.sharedMedicines.clear();
             Hero.sharedItems.clear();
-            Hero.counterA = f.readInt();
+            Hero.gold = f.readInt();
             Hero.counterB = f.readInt();
-            Hero.money = f.readInt();
+            Hero.expPool = f.readInt();
 
             int l = f.readInt();
             for (int i = 0; i < l; i++) {
-               Hero.sharedSkills.put(f.readInt(), f.readInt());
+               Hero.sharedMedicines.put(f.readInt(), f.readInt());
             }
 
             l = f.readInt();
@@ -583,33 +583,33 @@ public final class SaveManager {
             }
          }
 
-         int c = Hero.getSecondRecord().ids.length;
+         int c = Hero.getWeaponBag().ids.length;
          recordStore.writeInt(c);
 
          for (int l = 0; l < c; l++) {
-            recordStore.writeInt(Hero.getSecondRecord().getRecordId(l));
-            recordStore.writeInt(Hero.getSecondRecord().getCount(Hero.getSecondRecord().ids[l]));
-            recordStore.writeInt(Hero.getSecondRecord().getItemKind(l));
-            int j = Hero.getSecondRecord().getItem(l).getSkills().length;
+            recordStore.writeInt(Hero.getWeaponBag().getRecordId(l));
+            recordStore.writeInt(Hero.getWeaponBag().getCount(Hero.getWeaponBag().ids[l]));
+            recordStore.writeInt(Hero.getWeaponBag().getTier(l));
+            int j = Hero.getWeaponBag().getItem(l).getSkills().length;
             recordStore.writeInt(j);
 
             for (int k = 0; k < j; k++) {
-               recordStore.writeInt(Hero.getSecondRecord().getItem(l).getSkills()[k]);
+               recordStore.writeInt(Hero.getWeaponBag().getItem(l).getSkills()[k]);
             }
          }
 
-         c = Hero.getFirstRecord().ids.length;
+         c = Hero.getEquipBag().ids.length;
          recordStore.writeInt(c);
 
          for (int l = 0; l < c; l++) {
-            recordStore.writeInt(Hero.getFirstRecord().getRecordId(l));
-            recordStore.writeInt(Hero.getFirstRecord().getCount(Hero.getFirstRecord().ids[l]));
-            recordStore.writeInt(Hero.getFirstRecord().getItemKind(l));
-            int j = Hero.getFirstRecord().getItem(l).getSkills().length;
+            recordStore.writeInt(Hero.getEquipBag().getRecordId(l));
+            recordStore.writeInt(Hero.getEquipBag().getCount(Hero.getEquipBag().ids[l]));
+            recordStore.writeInt(Hero.getEquipBag().getTier(l));
+            int j = Hero.getEquipBag().getItem(l).getSkills().length;
             recordStore.writeInt(j);
 
             for (int k = 0; k < j; k++) {
-               recordStore.writeInt(Hero.getFirstRecord().getItem(l).getSkills()[k]);
+               recordStore.writeInt(Hero.getEquipBag().getItem(l).getSkills()[k]);
             }
          }
 
@@ -634,8 +634,8 @@ public final class SaveManager {
          // adding to them.
          BoxRegistry.clearActors();
          int rc = recordStore.readInt();
-         Hero.secondRecord.clear();
-         Hero.firstRecord.clear();
+         Hero.weaponBag.clear();
+         Hero.equipBag.clear();
 
          for (int r = 0; r < rc; r++) {
             Hero hero = new Hero();
@@ -649,7 +649,7 @@ public final class SaveManager {
                   if (id != -1) {
                      WeaponInfo w = new WeaponInfo();
                      int itemId = recordStore.readInt();
-                     w.setItemId2(itemId);
+                     w.load(itemId);
                      w.setItemId(itemId);
                      w.setKind(recordStore.readInt());
                      w.setTier(recordStore.readInt());
@@ -691,12 +691,12 @@ public final class SaveManager {
             int curMp = recordStore.readInt();
             hero.setMaxMp(recordStore.readInt());
             hero.attackPower = recordStore.readInt();
-            hero.setSkillId(recordStore.readInt());
-            hero.setSkillLevel(recordStore.readInt());
+            hero.setEvade(recordStore.readInt());
+            hero.setHit(recordStore.readInt());
             hero.chargeLevel = recordStore.readInt();
             hero.setSpeed(recordStore.readInt());
-            hero.setSkillRange(recordStore.readInt());
-            hero.setX(recordStore.readInt());
+            hero.setCritical(recordStore.readInt());
+            hero.setResist(recordStore.readInt());
             hero.slotIndex = recordStore.readInt();
             hero.rowIndex = recordStore.readInt();
             hero.setGuarding(recordStore.readBoolean());
@@ -721,8 +721,8 @@ public final class SaveManager {
                hero.getSkills().addExtra(key, recordStore.readInt() - 1);
             }
 
-            // Y is set to the actor's list index, not to a saved value.
-            hero.setY(r);
+            // The party index is the actor's list index, not a saved value.
+            hero.setPartyIndex(r);
             BoxRegistry.addActor(hero);
          }
 
@@ -730,7 +730,7 @@ public final class SaveManager {
 
          for (int l = 0; l < c; l++) {
             WeaponInfo weapon = new WeaponInfo();
-            weapon.setItemId2(recordStore.readInt());
+            weapon.load(recordStore.readInt());
             int count = recordStore.readInt();
             weapon.setTier(recordStore.readInt());
             int l1 = recordStore.readInt();
@@ -739,7 +739,7 @@ public final class SaveManager {
                weapon.addSkill(recordStore.readInt());
             }
 
-            Hero.getSecondRecord().add(weapon, count);
+            Hero.getWeaponBag().add(weapon, count);
          }
 
          c = recordStore.readInt();
@@ -755,7 +755,7 @@ public final class SaveManager {
                item.addSkill(recordStore.readInt());
             }
 
-            Hero.getFirstRecord().add(item, count);
+            Hero.getEquipBag().add(item, count);
          }
 
          c = recordStore.readInt();

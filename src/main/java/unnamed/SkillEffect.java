@@ -9,14 +9,14 @@ public abstract class SkillEffect {
     public int posY;
     public boolean stopped;
     public byte layer;
-    public byte alpha;
-    public byte scale;
+    public byte hitWidth;
+    public byte hitHeight;
     public int offsetX;
     public int offsetY;
     public byte direction;
     public boolean mirrored;
     public byte facing;
-    public boolean hidden;
+    public boolean noCollision;
     public Sprite action;
     public String effectName;
     public String effectVariant;
@@ -37,7 +37,7 @@ public abstract class SkillEffect {
     public int holdFrames;
     public int repeatCount;
     public int moveDelta;
-    public int moveSpeed;
+    public int priority;
     public String lookName;
     public String lookVariant;
     public boolean hasLook;
@@ -45,11 +45,11 @@ public abstract class SkillEffect {
 
     public SkillEffect() {
         stopped = false;
-        // Alpha and scale start at 10, and the indices start at -1, which stands for "none set".
-        alpha = 10;
-        scale = 10;
+        // hitWidth and hitHeight start at 10, and the indices start at -1, which stands for "none set".
+        hitWidth = 10;
+        hitHeight = 10;
         direction = -1;
-        hidden = false;
+        noCollision = false;
         frameDelay = 0;
         frameRepeat = 0;
         animating = true;
@@ -130,14 +130,14 @@ public abstract class SkillEffect {
             return;
         }
         if (animating && action != null) {
-            if (moveSpeed == 0) {
+            if (priority == 0) {
                 action.draw(x, y, 2000);
-            } else if (moveSpeed == 1) {
+            } else if (priority == 1) {
                 action.draw(x, y, -1);
-            } else if (moveSpeed > y) {
-                action.draw(x, y, moveSpeed);
+            } else if (priority > y) {
+                action.draw(x, y, priority);
             } else {
-                action.draw(x, y, y - moveSpeed);
+                action.draw(x, y, y - priority);
             }
             // When a pending end is reached, the effect either switches to nextAction or finishes.
             // Either way the flag clears, so this happens only once.

@@ -237,12 +237,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 int[] candidates = new int[0];
                                 String[] names = null;
                                 if (slot == 1) {
-                                    int[] ids = Hero.secondRecord.ids;
+                                    int[] ids = Hero.weaponBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        // Weapons in secondRecord belong to a hero when their
+                                        // Weapons in weaponBag belong to a hero when their
                                         // owner id equals the hero id modulo 101. For example,
                                         // hero id 205 matches owner id 3.
-                                        if (this.hero.getId() % 101 == WeaponInfo.getRestriction(Hero.secondRecord.getRecordId(ids[j]))) {
+                                        if (this.hero.getId() % 101 == WeaponInfo.getRestriction(Hero.weaponBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.party != null) {
                                                 for (int k = 0; k < this.party.length; k++) {
@@ -262,23 +262,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.secondRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.weaponBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             // A refine level above 0 is put in front of the name,
                                             // so level 3 gives "+3 " followed by the name.
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.secondRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.weaponBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.secondRecord.getName(candidates[j]);
+                                            names[j] = Hero.weaponBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 2) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        // Slots 2 to 5 draw from firstRecord and map to slot types
+                                        // Slots 2 to 5 draw from equipBag and map to slot types
                                         // 3 to 6 and equipment indices 1 to 4. Slot 1 uses index
                                         // 0.
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 3 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 3 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.party != null) {
                                                 for (int k = 0; k < this.party.length; k++) {
@@ -295,18 +295,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 3) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 4 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 4 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.party != null) {
                                                 for (int k = 0; k < this.party.length; k++) {
@@ -323,18 +323,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 4) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 5 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 5 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.party != null) {
                                                 for (int k = 0; k < this.party.length; k++) {
@@ -351,18 +351,18 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 } else if (slot == 5) {
-                                    int[] ids = Hero.firstRecord.ids;
+                                    int[] ids = Hero.equipBag.ids;
                                     for (int j = 0; j < ids.length; j++) {
-                                        if (EquipItem.parseGrade(Hero.firstRecord.getRecordId(ids[j])) == 6 && this.hero.canEquip(Hero.firstRecord.getRecordId(ids[j]))) {
+                                        if (EquipItem.parseGrade(Hero.equipBag.getRecordId(ids[j])) == 6 && this.hero.canEquip(Hero.equipBag.getRecordId(ids[j]))) {
                                             boolean taken = false;
                                             if (this.party != null) {
                                                 for (int k = 0; k < this.party.length; k++) {
@@ -379,12 +379,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     }
                                     names = new String[candidates.length];
                                     for (int j = 0; j < names.length; j++) {
-                                        int refine = Hero.firstRecord.getItemKind(candidates[j]);
+                                        int refine = Hero.equipBag.getTier(candidates[j]);
                                         if (refine > 0) {
                                             names[j] = new StringBuffer().append("+").append(refine).append(" ")
-                                                    .append(Hero.firstRecord.getName(candidates[j])).toString();
+                                                    .append(Hero.equipBag.getName(candidates[j])).toString();
                                         } else {
-                                            names[j] = Hero.firstRecord.getName(candidates[j]);
+                                            names[j] = Hero.equipBag.getName(candidates[j]);
                                         }
                                     }
                                 }
@@ -563,10 +563,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     break;
                                 }
                                 // Two charges apply. The fee in upgradeCost is checked against
-                                // Hero.counterA here and the per-level cost against Hero.money
+                                // Hero.gold here and the per-level cost against Hero.expPool
                                 // further down; both are taken only once the level and money
                                 // checks that follow have passed.
-                                if (Hero.counterA < this.upgradeCost) {
+                                if (Hero.gold < this.upgradeCost) {
                                     this.yesSelected = false;
                                     this.upgradePrompt = false;
                                     this.mode = 2;
@@ -606,7 +606,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // level + 1, so with three costs, level 2 pays the second.
                                         // The clamp above keeps this index inside the array.
                                         int cost = costs[level - 1];
-                                        if (cost > Hero.money) {
+                                        if (cost > Hero.expPool) {
                                             BeginMidlet.showMessage("没有达到升级所需经验", 50, 50);
                                             this.mode = 1;
                                             if (BeginMidlet.tipsEnabled) {
@@ -614,8 +614,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                             }
                                             break;
                                         }
-                                        Hero.money -= cost;
-                                        Hero.counterA -= this.upgradeCost;
+                                        Hero.expPool -= cost;
+                                        Hero.gold -= this.upgradeCost;
                                         this.upgradeCost = 0;
                                         // This is true only for the final step, e.g. level 3 of a
                                         // three-cost skill. A successor id other than -1 takes the
@@ -839,17 +839,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                     BeginMidlet.showMessage("没有选择祭炼的玉石", 50, 50);
                                     break;
                                 }
-                                // craftType 4 checks an item in firstRecord against
+                                // craftType 4 checks an item in equipBag against
                                 // EquipItem.getRefineCount. craftType 1 checks an item in
-                                // secondRecord against WeaponInfo.getMaxRefine. Any other type has
+                                // weaponBag against WeaponInfo.getMaxRefine. Any other type has
                                 // no cap check.
                                 if (this.craftType == 4) {
-                                    if (Hero.firstRecord.getItemKind(this.craftSelection[0]) >= EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.craftSelection[0]))) {
+                                    if (Hero.equipBag.getTier(this.craftSelection[0]) >= EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.craftSelection[0]))) {
                                         this.crafted = false;
                                         BeginMidlet.showMessage("已经打造到最高次数", 50, 50);
                                         break;
                                     }
-                                } else if (this.craftType == 1 && Hero.secondRecord.getItemKind(this.craftSelection[0]) >= WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.craftSelection[0]))) {
+                                } else if (this.craftType == 1 && Hero.weaponBag.getTier(this.craftSelection[0]) >= WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.craftSelection[0]))) {
                                     this.crafted = false;
                                     BeginMidlet.showMessage("已经打造到最高次数", 50, 50);
                                     break;
@@ -927,9 +927,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         if (this.awaitingConfirm) {
                             if (KeyState.isPressed(131136)) {
                                 if (this.yesSelected) {
-                                    // The fee is deducted only when Hero.counterA covers it;
+                                    // The fee is deducted only when Hero.gold covers it;
                                     // otherwise the tab returns to its row list.
-                                    if (Hero.counterA < this.upgradeCost) {
+                                    if (Hero.gold < this.upgradeCost) {
                                         this.yesSelected = false;
                                         this.awaitingConfirm = false;
                                         this.crafted = false;
@@ -940,7 +940,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         }
                                         break;
                                     }
-                                    Hero.counterA -= this.upgradeCost;
+                                    Hero.gold -= this.upgradeCost;
                                     this.upgradeCost = 0;
                                     this.yesSelected = false;
                                     this.awaitingConfirm = false;
@@ -1192,10 +1192,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		refineLabels[2] = "仙露" + roll;
 		if (!(refineLabels[0]).equals("装备")) {
 			if (craftType == 4) {
-				refineLevel = Hero.firstRecord.getItemKind(craftSelection[0]);
+				refineLevel = Hero.equipBag.getTier(craftSelection[0]);
 			} else {
 				for (int i = 0; i < party.length; i++) {
-					refineLevel = Hero.secondRecord.getItemKind(craftSelection[0]);
+					refineLevel = Hero.weaponBag.getTier(craftSelection[0]);
 				}
 			}
 			// The bonus applies only when the first tab is not labelled "装备". Each kind step costs
@@ -1231,10 +1231,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		if (index == 0) {
 			pickerSlot = 0;
 			int[] weaponIds = new int[0];
-			int[] weapons = Hero.secondRecord.ids;
+			int[] weapons = Hero.weaponBag.ids;
 			for (int i = 0; i < weapons.length; i++) {
 				int maxRefine = WeaponInfo.getMaxRefine(
-						Hero.secondRecord.getItem(weapons[i]).getItemId());
+						Hero.weaponBag.getItem(weapons[i]).getItemId());
 				if (maxRefine != 0) {
 					weaponIds =
 							UiUtil.appendInt(weaponIds, weapons[i]);
@@ -1244,24 +1244,24 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			equipKinds = new int[weaponIds.length];
 			desc = new String[weaponIds.length];
 			for (int i = 0; i < itemsName.length; i++) {
-				int weaponLevel = Hero.secondRecord.getItemKind(weaponIds[i]);
+				int weaponLevel = Hero.weaponBag.getTier(weaponIds[i]);
 				if (weaponLevel > 0) {
 					itemsName[i] = "+" + weaponLevel + " " +
-							Hero.secondRecord.getName(weaponIds[i]);
+							Hero.weaponBag.getName(weaponIds[i]);
 				} else {
 					itemsName[i] =
-							Hero.secondRecord.getName(weaponIds[i]);
+							Hero.weaponBag.getName(weaponIds[i]);
 				}
 				WeaponInfo weapon =
-						(WeaponInfo) Hero.secondRecord.getItem(weaponIds[i]);
+						(WeaponInfo) Hero.weaponBag.getItem(weaponIds[i]);
 				desc[i] = WeaponInfo.describe(weapon.getItemId(), weapon.getTier());
 				equipKinds[i] = 1;
 			}
 			int[] armorIds = new int[0];
-			int[] armors = Hero.firstRecord.ids;
+			int[] armors = Hero.equipBag.ids;
 			for (int i = 0; i < armors.length; i++) {
 				int maxRefine =
-						EquipItem.getRefineCount(Hero.firstRecord.getItem(armors[i]).getItemId());
+						EquipItem.getRefineCount(Hero.equipBag.getItem(armors[i]).getItemId());
 				if (maxRefine != 0) {
 					armorIds = UiUtil.appendInt(armorIds, armors[i]);
 				}
@@ -1271,16 +1271,16 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			String[] armorDescs = new String[armorIds.length];
 			for (int i = 0; i < armorNames.length; i++) {
 				int armorLevel =
-						Hero.firstRecord.getItemKind(armorIds[i]);
+						Hero.equipBag.getTier(armorIds[i]);
 				if (armorLevel > 0) {
 					armorNames[i] = "+" + armorLevel + " " +
-							Hero.firstRecord.getName(armorIds[i]);
+							Hero.equipBag.getName(armorIds[i]);
 				} else {
 					armorNames[i] =
-							Hero.firstRecord.getName(armorIds[i]);
+							Hero.equipBag.getName(armorIds[i]);
 				}
 				EquipItem armor =
-						(EquipItem) Hero.firstRecord.getItem(armorIds[i]);
+						(EquipItem) Hero.equipBag.getItem(armorIds[i]);
 				armorDescs[i] = EquipItem.describe(armor.getItemId(), armor.getTier());
 				// Armour rows are tagged 4 and weapon rows 1; the two are told apart by this
 				// value.
@@ -1399,7 +1399,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 			Hero.sharedItems.remove(id, count);
 		}
 		// This runs only after all ingredients are removed; mode 3 then shows the hint lines.
-		Hero.sharedSkills.put(selectedId, 1);
+		Hero.sharedMedicines.put(selectedId, 1);
 		startTime = System.currentTimeMillis();
 		hintLines = new String[3];
 		hintLines[0] = "烹饪中...";
@@ -1562,7 +1562,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int btnHeight = DrawQueue.getImageHeight(282);
             int midWidth = DrawQueue.getImageWidth(283);
             int iconWidth = DrawQueue.getImageWidth(324);
-            // Image 324 is a strip of six equal rows. The money icon uses row 3 (offset by 1 px)
+            // Image 324 is a strip of six equal rows. The experience icon uses row 3 (offset by 1 px)
             // and the coin icon uses row 4.
             int iconFrameH = DrawQueue.getImageHeight(324) / 6;
             DrawQueue.queueWholeSprite(282, panelX + 5, panelY + panelHeight - 4, 20);
@@ -1570,14 +1570,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             int textX = panelX + 5 + iconInset + 3 + iconWidth;
             // 9 is used as the text height to centre the digits on the button.
             int textY = panelY + panelHeight - 4 + (btnHeight - 9) / 2;
-            UiUtil.drawNumberAligned(Hero.money, textX, textY, 0);
+            UiUtil.drawNumberAligned(Hero.expPool, textX, textY, 0);
             DrawQueue.queueWholeSprite(283, panelX + 5 + btnWidth, panelY + panelHeight - 4, 20);
             DrawQueue.queueTransformedSprite(283, panelX + 5 + btnWidth + midWidth, panelY + panelHeight - 4, 20, 2, 2000);
             // The second group starts after the first cap and two middle widths; the second middle
             // piece is drawn scaled.
             DrawQueue.queueWholeSprite(282, panelX + 5 + btnWidth + (midWidth << 1), panelY + panelHeight - 4, 20);
             DrawQueue.queueSprite(324, panelX + btnWidth + (midWidth << 1) + 5 + iconInset, panelY + panelHeight - 4 + (btnHeight - iconFrameH) / 2, 0, iconFrameH << 2, iconWidth, iconFrameH, 20);
-            UiUtil.drawNumberAligned(Hero.counterA, panelX + btnWidth + (midWidth << 1) + 5 + iconInset + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
+            UiUtil.drawNumberAligned(Hero.gold, panelX + btnWidth + (midWidth << 1) + 5 + iconInset + 3 + iconWidth, panelY + panelHeight - 4 + (btnHeight - 9) / 2, 0);
 
             if (!Battle.inBattle) {
                 int count = labels.length;
@@ -1793,7 +1793,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             // as 1, so this paint step changes game state: after it runs, a hero
                             // on this screen never keeps 0 HP.
                             curHp = 1;
-                            hero.setHp(1);
+                            hero.setTurnValue(1);
                             hpCells = 1;
                         }
                         for (int u = 0; u < hpCells; u++) {
@@ -1852,8 +1852,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                         // 10 = 550. Money is deducted only when the cost fits, and
                                         // only below level 80. The price shown uses the same
                                         // formula.
-                                        if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
-                                            Hero.money -= cost;
+                                        if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.expPool) {
+                                            Hero.expPool -= cost;
                                             hero.levelUp();
                                             levelUpSprite.setActionIndex(4);
                                             BeginMidlet.showMessage("升级成功", 50, 50);
@@ -1876,7 +1876,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 levelUpSprite.setActionIndex(0);
                             } else {
                                 int cost;
-                                if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
+                                if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.expPool) {
                                     levelUpSprite.setActionIndex(2);
                                 } else {
                                     levelUpSprite.setActionIndex(1);
@@ -1886,7 +1886,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                             levelUpSprite.setActionIndex(0);
                         } else {
                             int cost;
-                            if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.money) {
+                            if ((cost = (hero.getLevel() * 5 + 5) * hero.getLevel()) <= Hero.expPool) {
                                 levelUpSprite.setActionIndex(2);
                             } else {
                                 levelUpSprite.setActionIndex(1);
@@ -2261,10 +2261,10 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
          this.refineSprite = DrawQueue.getSprite("/ui/lz.sprite", "/ui/lz.png");
          this.refineSprite.setActionIndex(1);
          if(this.craftType == 4) {
-            level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
+            level = Hero.equipBag.getTier(this.craftSelection[0]);
          } else {
             for(int index = 0; index < this.party.length; ++index) {
-               level = Hero.secondRecord.getItemKind(this.craftSelection[0]);
+               level = Hero.weaponBag.getTier(this.craftSelection[0]);
             }
          }
 
@@ -2292,29 +2292,29 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             // On success the item gains one level, and craftSelection[1] is recorded as its value.
             // One of that shared item is used up.
             if(this.craftType == 4) {
-               Hero.firstRecord.incrementUse(this.craftSelection[0], 1);
-               Hero.firstRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
+               Hero.equipBag.incrementTier(this.craftSelection[0], 1);
+               Hero.equipBag.addSkill(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
                if(this.party != null) {
                   // Any hero wearing the refined item is given the updated record. The item's slot
                   // type minus 2 indexes the equipment array.
                   for(int index = 0; index < this.party.length; ++index) {
-                     int slotType = EquipItem.parseGrade(Hero.firstRecord.getRecordId(this.craftSelection[0]));
+                     int slotType = EquipItem.parseGrade(Hero.equipBag.getRecordId(this.craftSelection[0]));
                      if(this.party[index].getEquipment()[slotType - 2] != null && this.party[index].getEquipment()[slotType - 2].getId() == this.craftSelection[0]) {
-                        this.party[index].equipArmor((EquipItem)Hero.firstRecord.getItem(this.craftSelection[0]));
+                        this.party[index].equipArmor((EquipItem)Hero.equipBag.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
                }
             } else {
-               Hero.secondRecord.incrementUse(this.craftSelection[0], 1);
-               Hero.secondRecord.setValue(this.craftSelection[0], this.craftSelection[1]);
+               Hero.weaponBag.incrementTier(this.craftSelection[0], 1);
+               Hero.weaponBag.addSkill(this.craftSelection[0], this.craftSelection[1]);
                Hero.sharedItems.remove(this.craftSelection[1], 1);
                if(this.party != null) {
                   for(int index = 0; index < this.party.length; ++index) {
                      // For this record the item sits in equipment slot 0.
                      if(this.party[index].getEquipment()[0] != null && this.party[index].getEquipment()[0].getId() == this.craftSelection[0]) {
-                        this.party[index].equipWeapon((WeaponInfo)Hero.secondRecord.getItem(this.craftSelection[0]));
+                        this.party[index].equipWeapon((WeaponInfo)Hero.weaponBag.getItem(this.craftSelection[0]));
                         break;
                      }
                   }
@@ -2393,11 +2393,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
             String question = "是否炼器";
             int level = 0;
             if(this.craftType == 4) {
-               level = Hero.firstRecord.getItemKind(this.craftSelection[0]);
-               question = question + Hero.firstRecord.getName(this.craftSelection[0]);
+               level = Hero.equipBag.getTier(this.craftSelection[0]);
+               question = question + Hero.equipBag.getName(this.craftSelection[0]);
             } else if(this.craftType == 1) {
-               level = Hero.secondRecord.getItemKind(this.craftSelection[0]);
-               question = question + Hero.secondRecord.getName(this.craftSelection[0]);
+               level = Hero.weaponBag.getTier(this.craftSelection[0]);
+               question = question + Hero.weaponBag.getName(this.craftSelection[0]);
             }
 
             // Level 0 is priced as level 1.
@@ -2553,32 +2553,32 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     for (int i = 0; i < descriptions.length; i++) {
                         descriptions[i] = MaterialLookup.getMaterialDescription(Hero.sharedItems.keys[i]);
                     }
-                    String[] skillNames = new String[Hero.sharedSkills.keys.length];
-                    int[] skillKinds = new int[Hero.sharedSkills.keys.length];
-                    for (int i = 0; i < Hero.sharedSkills.keys.length; i++) {
+                    String[] skillNames = new String[Hero.sharedMedicines.keys.length];
+                    int[] skillKinds = new int[Hero.sharedMedicines.keys.length];
+                    for (int i = 0; i < Hero.sharedMedicines.keys.length; i++) {
                         skillKinds[i] = 2;
-                        skillNames[i] = PhysicRecord.getName(Hero.sharedSkills.keys[i]) + " x" + Hero.sharedSkills.getValue(Hero.sharedSkills.keys[i]);
+                        skillNames[i] = PhysicRecord.getName(Hero.sharedMedicines.keys[i]) + " x" + Hero.sharedMedicines.getValue(Hero.sharedMedicines.keys[i]);
                     }
-                    String[] skillDescriptions = new String[Hero.sharedSkills.keys.length];
+                    String[] skillDescriptions = new String[Hero.sharedMedicines.keys.length];
                     for (int i = 0; i < skillDescriptions.length; i++) {
-                        skillDescriptions[i] = PhysicRecord.getDescription(Hero.sharedSkills.keys[i]);
+                        skillDescriptions[i] = PhysicRecord.getDescription(Hero.sharedMedicines.keys[i]);
                     }
 
-                    itemIds = UiUtil.concatIntArrays(Hero.sharedSkills.keys, Hero.sharedItems.keys);
+                    itemIds = UiUtil.concatIntArrays(Hero.sharedMedicines.keys, Hero.sharedItems.keys);
                     this.itemKinds = UiUtil.concatIntArrays(skillKinds, this.itemKinds);
                     names = UiUtil.concatStringArrays(skillNames, names);
                     descriptions = UiUtil.concatStringArrays(skillDescriptions, descriptions);
                 } else if (tab == 1) {
                     int[] freeWeaponIds = new int[0];
-                    for (int i = 0; i < Hero.secondRecord.ids.length; i++) {
-                        int id = Hero.secondRecord.ids[i];
+                    for (int i = 0; i < Hero.weaponBag.ids.length; i++) {
+                        int id = Hero.weaponBag.ids[i];
                         if (party != null) {
                             for (int j = 0; j < party.length; j++) {
-                                // Leaves out any secondRecord entry that a party member already
+                                // Leaves out any weaponBag entry that a party member already
                                 // has in equipment slot 0.
                                 if (party[j].getEquipment()[0] != null
                                         && party[j].getEquipment()[0].getId() ==
-                                        Hero.secondRecord.ids[i]) {
+                                        Hero.weaponBag.ids[i]) {
                                     id = -1;
                                 }
                             }
@@ -2592,31 +2592,31 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     for (int i = 0; i < weaponNames.length; i++) {
                         int kind;
                         // A positive kind is shown as a "+kind " prefix on the name.
-                        if ((kind = Hero.secondRecord.getItemKind(freeWeaponIds[i])) > 0) {
-                            weaponNames[i] = "+" + kind + " " + Hero.secondRecord.getName(freeWeaponIds[i]);
+                        if ((kind = Hero.weaponBag.getTier(freeWeaponIds[i])) > 0) {
+                            weaponNames[i] = "+" + kind + " " + Hero.weaponBag.getName(freeWeaponIds[i]);
                         } else {
-                            weaponNames[i] = Hero.secondRecord.getName(freeWeaponIds[i]);
+                            weaponNames[i] = Hero.weaponBag.getName(freeWeaponIds[i]);
                         }
                         equipKinds[i] = 1;
                     }
                     descriptions = new String[freeWeaponIds.length];
                     for (int i = 0; i < descriptions.length; i++) {
-                        WeaponInfo wi = (WeaponInfo) Hero.secondRecord.getItem(freeWeaponIds[i]);
+                        WeaponInfo wi = (WeaponInfo) Hero.weaponBag.getItem(freeWeaponIds[i]);
                         descriptions[i] = WeaponInfo.describe(wi.getItemId(), wi.getTier());
                     }
 
 
                     int[] freeArmorIds = new int[0];
-                    for (int i = 0; i < Hero.firstRecord.ids.length; i++) {
+                    for (int i = 0; i < Hero.equipBag.ids.length; i++) {
                         // grade -1 skips the equipped check, so such entries always stay listed.
                         // Any other grade selects equipment slot grade - 2.
-                        int grade = EquipItem.parseGrade(Hero.firstRecord.getRecordId(Hero.firstRecord.ids[i]));
-                        int id = Hero.firstRecord.ids[i];
+                        int grade = EquipItem.parseGrade(Hero.equipBag.getRecordId(Hero.equipBag.ids[i]));
+                        int id = Hero.equipBag.ids[i];
                         if (party != null) {
                             for (int j = 0; j < party.length; j++) {
                                 if (grade != -1 && party[j].getEquipment()[grade - 2] != null
                                         && party[j].getEquipment()[grade - 2].getId() ==
-                                        Hero.firstRecord.ids[i]) {
+                                        Hero.equipBag.ids[i]) {
                                     id = -1;
                                 }
                             }
@@ -2629,23 +2629,23 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     int[] armorKinds = new int[freeArmorIds.length];
                     for (int i = 0; i < armorNames.length; i++) {
                         int kind;
-                        if ((kind = Hero.firstRecord.getItemKind(freeArmorIds[i])) > 0) {
-                            armorNames[i] = "+" + kind + " " + Hero.firstRecord.getName(freeArmorIds[i]);
+                        if ((kind = Hero.equipBag.getTier(freeArmorIds[i])) > 0) {
+                            armorNames[i] = "+" + kind + " " + Hero.equipBag.getName(freeArmorIds[i]);
                         } else {
-                            armorNames[i] = Hero.firstRecord.getName(freeArmorIds[i]);
+                            armorNames[i] = Hero.equipBag.getName(freeArmorIds[i]);
                         }
                         armorKinds[i] = 4;
                     }
 
                     String[] armorDescriptions = new String[freeArmorIds.length];
                     for (int i = 0; i < armorDescriptions.length; i++) {
-                        EquipItem armor = (EquipItem) Hero.firstRecord.getItem(freeArmorIds[i]);
+                        EquipItem armor = (EquipItem) Hero.equipBag.getItem(freeArmorIds[i]);
                         armorDescriptions[i] = EquipItem.describe(
                                 armor.getItemId(), armor.getGrade());
                     }
                     itemIds = UiUtil.concatIntArrays(freeWeaponIds, freeArmorIds);
                     names = UiUtil.concatStringArrays(weaponNames, armorNames);
-                    // Tags are 1 for weapon rows and 4 for armor rows (firstRecord), in the same
+                    // Tags are 1 for weapon rows and 4 for armor rows (equipBag), in the same
                     // order as itemIds.
                     equipKinds = UiUtil.concatIntArrays(equipKinds, armorKinds);
                     descriptions = UiUtil.concatStringArrays(descriptions, armorDescriptions);
@@ -3216,12 +3216,12 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 	private void computeStatDeltas(int index) {
 		this.statMarkers = new int[] { -1, -1, -1, -1, -1,
 				-1 };
-		// Slot 1 compares against equipment[0] using secondRecord. Every other slot uses
-		// firstRecord and equipment[selectedSlot - 1], so selectedSlot must be at least 1 there.
+		// Slot 1 compares against equipment[0] using weaponBag. Every other slot uses
+		// equipBag and equipment[selectedSlot - 1], so selectedSlot must be at least 1 there.
 		if (this.selectedSlot == 1) {
-			this.statValues[0] = WeaponInfo.getAttack(Hero.secondRecord.getRecordId(index));
+			this.statValues[0] = WeaponInfo.getAttack(Hero.weaponBag.getRecordId(index));
 			this.statValues[1] = 0;
-			this.statValues[2] = WeaponInfo.getMagicAttack(Hero.secondRecord.getRecordId(index));
+			this.statValues[2] = WeaponInfo.getMagicAttack(Hero.weaponBag.getRecordId(index));
 			this.statValues[3] = 0;
 			this.statValues[4] = 0;
 			this.statValues[5] = 0;
@@ -3250,11 +3250,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
 		} else {
 			this.statValues[0] = 0;
-			this.statValues[1] = EquipItem.getDefense(Hero.firstRecord.getRecordId(index));
+			this.statValues[1] = EquipItem.getDefense(Hero.equipBag.getRecordId(index));
 			this.statValues[2] = 0;
-			this.statValues[3] = EquipItem.getImmortalDefense(Hero.firstRecord.getRecordId(index));
-			this.statValues[4] = EquipItem.getAgility(Hero.firstRecord.getRecordId(index));
-			this.statValues[5] = EquipItem.getStepSpeed(Hero.firstRecord.getRecordId(index));
+			this.statValues[3] = EquipItem.getImmortalDefense(Hero.equipBag.getRecordId(index));
+			this.statValues[4] = EquipItem.getAgility(Hero.equipBag.getRecordId(index));
+			this.statValues[5] = EquipItem.getStepSpeed(Hero.equipBag.getRecordId(index));
 			if (this.hero != null) {
 				if (this.hero.equipment[this.selectedSlot - 1] == null) {
 					this.statMarkers[1] = 0;
@@ -3317,9 +3317,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 		}
 		// Overwrites the candidate values from computeStatDeltas with the hero's own stats. The
 		// arrows still come from statMarkers.
-		this.statValues[0] = this.hero.getEvade() + this.hero.refineCount;
+		this.statValues[0] = this.hero.getEvade() + this.hero.weaponAttack;
 		this.statValues[1] = this.hero.getDefense();
-		this.statValues[2] = this.hero.spirit + this.hero.refineLimit;
+		this.statValues[2] = this.hero.spirit + this.hero.weaponMagic;
 		this.statValues[3] = this.hero.getSpeed();
 		this.statValues[4] = this.hero.getCritical();
 		this.statValues[5] = this.hero.getResist();
@@ -3408,47 +3408,47 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // Discard is offered only when the record has a sell price other than -1
                         // and a tier other than 2. Refine is offered only when its refine value is
                         // nonzero. Unequip or equip is always listed first.
-                        if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(index)) != 2) {
-                           if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                        if(WeaponInfo.getSellPrice(Hero.weaponBag.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.weaponBag.getRecordId(index)) != 2) {
+                           if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                               this.options = new String[] {"卸下", "丢弃", "详情"};
                            } else {
                               this.options = new String[] {"卸下", "祭炼", "丢弃", "详情"};
                            }
-                        } else if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                        } else if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                            this.options = new String[] {"卸下", "详情"};
                         } else {
                            this.options = new String[] {"卸下", "祭炼", "详情"};
                         }
-                     } else if(EquipItem.getPrice(Hero.firstRecord.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(index)) != 2) {
-                        if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                     } else if(EquipItem.getPrice(Hero.equipBag.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.equipBag.getRecordId(index)) != 2) {
+                        if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                            this.options = new String[] {"卸下", "丢弃", "详情"};
                         } else {
                            this.options = new String[] {"卸下", "祭炼", "丢弃", "详情"};
                         }
-                     } else if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                     } else if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                         this.options = new String[] {"卸下", "详情"};
                      } else {
                         this.options = new String[] {"卸下", "祭炼", "详情"};
                      }
                   } else if(this.actionTab == 1) {
-                     if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(index)) != 2) {
-                        if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                     if(WeaponInfo.getSellPrice(Hero.weaponBag.getRecordId(index)) != -1 && WeaponInfo.getTier(Hero.weaponBag.getRecordId(index)) != 2) {
+                        if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                            this.options = new String[] {"装上", "丢弃", "详情"};
                         } else {
                            this.options = new String[] {"装上", "祭炼", "丢弃", "详情"};
                         }
-                     } else if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(index)) == 0) {
+                     } else if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(index)) == 0) {
                         this.options = new String[] {"装上", "详情"};
                      } else {
                         this.options = new String[] {"装上", "祭炼", "详情"};
                      }
-                  } else if(EquipItem.getPrice(Hero.firstRecord.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(index)) != 2) {
-                     if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                  } else if(EquipItem.getPrice(Hero.equipBag.getRecordId(index)) != -1 && EquipItem.getEnhanceTier(Hero.equipBag.getRecordId(index)) != 2) {
+                     if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                         this.options = new String[] {"装上", "丢弃", "详情"};
                      } else {
                         this.options = new String[] {"装上", "祭炼", "丢弃", "详情"};
                      }
-                  } else if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(index)) == 0) {
+                  } else if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(index)) == 0) {
                      this.options = new String[] {"装上", "详情"};
                   } else {
                      this.options = new String[] {"装上", "祭炼", "详情"};
@@ -3475,17 +3475,17 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                   if(this.options[index].equals("装上")) {
                      if(this.actionTab == 1) {
                         // On a level failure mode stays 3, so the option dialog remains open.
-                        if(this.hero.getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
+                        if(this.hero.getLevel() < WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage("人物等级不够", 0, 500);
                            return;
                         }
-                        this.hero.equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                        this.hero.equipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                      } else {
-                        if(this.hero.getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
+                        if(this.hero.getLevel() < EquipItem.getLevelOrNone(Hero.equipBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage("人物等级不够", 0, 500);
                            return;
                         }
-                        this.hero.equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                        this.hero.equipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                      }
                      this.mode = 1;
                      return;
@@ -3498,8 +3498,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.state = 5;
                         this.mode = 0;
                         this.craftSelection[0] = this.selectedId;
-                        this.refineLabels[0] = Hero.secondRecord.getName(this.selectedId);
-                        int refineLevel = Hero.secondRecord.getItemKind(this.craftSelection[0]);
+                        this.refineLabels[0] = Hero.weaponBag.getName(this.selectedId);
+                        int refineLevel = Hero.weaponBag.getTier(this.craftSelection[0]);
                         // success rate falls with the item's level, kept within 1..50
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
@@ -3538,8 +3538,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      this.state = 5;
                      this.mode = 0;
                      this.craftSelection[0] = this.selectedId;
-                     this.refineLabels[0] = Hero.firstRecord.getName(this.selectedId);
-                     int refineLevel = Hero.firstRecord.getItemKind(this.craftSelection[0]);
+                     this.refineLabels[0] = Hero.equipBag.getName(this.selectedId);
+                     int refineLevel = Hero.equipBag.getTier(this.craftSelection[0]);
                      if(SmsSendScreen.lq) {
                         this.successRate = 100;
                      } else {
@@ -3569,14 +3569,14 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         // equipped one. Discarding it therefore unequips it first, so the hero
                         // never keeps a record that has been removed.
                         if(this.options[0].equals("卸下")) {
-                           this.hero.unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                           this.hero.unequipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                         }
-                        Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(this.selectedId), 1);
+                        Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(this.selectedId), 1);
                      } else {
                         if(this.options[0].equals("卸下")) {
-                           this.hero.unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                           this.hero.unequipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                         }
-                        Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(this.selectedId), 1);
+                        Hero.equipBag.removeRecord(Hero.equipBag.getItem(this.selectedId), 1);
                      }
                      this.mode = 1;
                      return;
@@ -3986,25 +3986,25 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                   } else if(this.actionTab == 1) {
                      if(this.equipKinds[this.selectedRow] == 4) {
-                        if(EquipItem.getPrice(Hero.firstRecord.getRecordId(this.selectedId)) != -1 && EquipItem.getEnhanceTier(Hero.firstRecord.getRecordId(this.selectedId)) != 2) {
-                           if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.selectedId)) == 0) {
+                        if(EquipItem.getPrice(Hero.equipBag.getRecordId(this.selectedId)) != -1 && EquipItem.getEnhanceTier(Hero.equipBag.getRecordId(this.selectedId)) != 2) {
+                           if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
                            } else {
                               this.itemOptions = new String[] {"装上", "祭炼", "丢弃", "详情"};
                            }
-                        } else if(EquipItem.getRefineCount(Hero.firstRecord.getRecordId(this.selectedId)) == 0) {
+                        } else if(EquipItem.getRefineCount(Hero.equipBag.getRecordId(this.selectedId)) == 0) {
                            this.itemOptions = new String[] {"装上", "详情"};
                         } else {
                            this.itemOptions = new String[] {"装上", "祭炼", "详情"};
                         }
                      } else if(this.equipKinds[this.selectedRow] == 1) {
-                        if(WeaponInfo.getSellPrice(Hero.secondRecord.getRecordId(this.selectedId)) != -1 && WeaponInfo.getTier(Hero.secondRecord.getRecordId(this.selectedId)) != 2) {
-                           if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.selectedId)) == 0) {
+                        if(WeaponInfo.getSellPrice(Hero.weaponBag.getRecordId(this.selectedId)) != -1 && WeaponInfo.getTier(Hero.weaponBag.getRecordId(this.selectedId)) != 2) {
+                           if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.selectedId)) == 0) {
                               this.itemOptions = new String[] {"装上", "丢弃", "详情"};
                            } else {
                               this.itemOptions = new String[] {"装上", "祭炼", "丢弃", "详情"};
                            }
-                        } else if(WeaponInfo.getMaxRefine(Hero.secondRecord.getRecordId(this.selectedId)) == 0) {
+                        } else if(WeaponInfo.getMaxRefine(Hero.weaponBag.getRecordId(this.selectedId)) == 0) {
                            this.itemOptions = new String[] {"装上", "详情"};
                         } else {
                            this.itemOptions = new String[] {"装上", "祭炼", "详情"};
@@ -4053,9 +4053,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      }
                      if(this.itemOptions[index].equals("丢弃")) {
                         if(this.itemKinds[this.selectedRow] == 2) {
-                           // Kind 2 entries live in Hero.sharedSkills and kind 3 entries in
+                           // Kind 2 entries live in Hero.sharedMedicines and kind 3 entries in
                            // Hero.sharedItems. Each discard removes one unit.
-                           Hero.sharedSkills.remove(this.selectedId, 1);
+                           Hero.sharedMedicines.remove(this.selectedId, 1);
                            this.mode = 0;
                            return;
                         }
@@ -4083,8 +4083,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                            this.state = 5;
                            this.mode = 0;
                            this.craftSelection[0] = this.selectedId;
-                           this.refineLabels[0] = Hero.secondRecord.getName(this.selectedId);
-                           int refineLevel = Hero.secondRecord.getItemKind(this.craftSelection[0]);
+                           this.refineLabels[0] = Hero.weaponBag.getName(this.selectedId);
+                           int refineLevel = Hero.weaponBag.getTier(this.craftSelection[0]);
                            if(SmsSendScreen.lq) {
                               this.successRate = 100;
                            } else {
@@ -4108,15 +4108,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         }
                         // Grade 6 records are refused for refining here, matching the tab 5
                         // refusal in state 1.
-                        if(EquipItem.parseGrade(Hero.firstRecord.getRecordId(this.selectedId)) == 6) {
+                        if(EquipItem.parseGrade(Hero.equipBag.getRecordId(this.selectedId)) == 6) {
                            BeginMidlet.showMessage("饰品不能祭炼", 50, 50);
                            return;
                         }
                         this.state = 5;
                         this.mode = 0;
                         this.craftSelection[0] = this.selectedId;
-                        this.refineLabels[0] = Hero.firstRecord.getName(this.selectedId);
-                        int refineLevel = Hero.firstRecord.getItemKind(this.craftSelection[0]);
+                        this.refineLabels[0] = Hero.equipBag.getName(this.selectedId);
+                        int refineLevel = Hero.equipBag.getTier(this.craftSelection[0]);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4145,19 +4145,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                               // copy is removed, so no member is left holding it.
                               if(this.party != null) {
                                  for(int i = 0; i < this.party.length; i++) {
-                                    this.party[i].unequipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                                    this.party[i].unequipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                                  }
                               }
 
-                              Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(this.selectedId), 1);
+                              Hero.equipBag.removeRecord(Hero.equipBag.getItem(this.selectedId), 1);
                            } else {
                               if(this.party != null) {
                                  for(int i = 0; i < this.party.length; i++) {
-                                    this.party[i].unequipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                                    this.party[i].unequipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                                  }
                               }
 
-                              Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(this.selectedId), 1);
+                              Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(this.selectedId), 1);
                            }
                            this.mode = 0;
                            return;
@@ -4208,7 +4208,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
                      // One cooked item is added and the mode stays 2, so the same recipe can be
                      // confirmed again.
-                     Hero.sharedSkills.put(this.selectedId, 1);
+                     Hero.sharedMedicines.put(this.selectedId, 1);
                      BeginMidlet.showMessage("烹饪成功", 50, 50);
                      return;
                   }
@@ -4228,25 +4228,25 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
 
                   if(this.actionTab == 1) {
                      if(this.equipKinds[this.selectedRow] == 4) {
-                        if(this.party[index].getLevel() < EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId))) {
+                        if(this.party[index].getLevel() < EquipItem.getLevelOrNone(Hero.equipBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage(this.party[index].name + "等级不够"
-                                 + EquipItem.getLevelOrNone(Hero.firstRecord.getRecordId(this.selectedId)) + "级", 50, 50);
+                                 + EquipItem.getLevelOrNone(Hero.equipBag.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.party[index].equipArmor((EquipItem) Hero.firstRecord.getItem(this.selectedId));
+                        this.party[index].equipArmor((EquipItem) Hero.equipBag.getItem(this.selectedId));
                      } else if(this.equipKinds[this.selectedRow] == 2) {
                         // Kind 2 entries on the equipment tab are consumed without touching the
                         // chosen member.
-                        Hero.sharedSkills.remove(this.selectedId, 1);
+                        Hero.sharedMedicines.remove(this.selectedId, 1);
                      } else {
-                        if(this.party[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId))) {
+                        if(this.party[index].getLevel() < WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId))) {
                            BeginMidlet.showMessage(this.party[index].name + "等级不够"
-                                 + WeaponInfo.getRequiredLevel(Hero.secondRecord.getRecordId(this.selectedId)) + "级", 50, 50);
+                                 + WeaponInfo.getRequiredLevel(Hero.weaponBag.getRecordId(this.selectedId)) + "级", 50, 50);
                            return;
                         }
 
-                        this.party[index].equipWeapon((WeaponInfo) Hero.secondRecord.getItem(this.selectedId));
+                        this.party[index].equipWeapon((WeaponInfo) Hero.weaponBag.getItem(this.selectedId));
                      }
 
                      // After equipping, the mode returns to 0, so the tab list is rebuilt from
@@ -4271,11 +4271,11 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                }
                if(this.mode == 1) {
                   if(this.pickerSlot == 0) {
-                     // Row kind 1 is a weapon read from secondRecord, with craftType 1. Any other
-                     // kind is read from firstRecord, with craftType 4.
+                     // Row kind 1 is a weapon read from weaponBag, with craftType 1. Any other
+                     // kind is read from equipBag, with craftType 4.
                      if(this.equipKinds[command] == 1) {
-                        this.refineLabels[0] = Hero.secondRecord.getName(index);
-                        int refineLevel = Hero.secondRecord.getItemKind(index);
+                        this.refineLabels[0] = Hero.weaponBag.getName(index);
+                        int refineLevel = Hero.weaponBag.getTier(index);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4293,8 +4293,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                         this.refineLabels[2] = "仙露" + (this.amount = Hero.sharedItems.getValue(15) > this.amount ? this.amount : Hero.sharedItems.getValue(15));
                         this.craftType = 1;
                      } else {
-                        this.refineLabels[0] = Hero.firstRecord.getName(index);
-                        int refineLevel = Hero.firstRecord.getItemKind(index);
+                        this.refineLabels[0] = Hero.equipBag.getName(index);
+                        int refineLevel = Hero.equipBag.getTier(index);
                         if(SmsSendScreen.lq) {
                            this.successRate = 100;
                         } else {
@@ -4343,9 +4343,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildArmorText(int index) {
         detailShown = true;
-        int refines = Hero.firstRecord.getItemKind(index);
-        int itemId = Hero.firstRecord.getRecordId(index);
-        int[] attrs = Hero.firstRecord.getItem(index).getSkills();
+        int refines = Hero.equipBag.getTier(index);
+        int itemId = Hero.equipBag.getRecordId(index);
+        int[] attrs = Hero.equipBag.getItem(index).getSkills();
         String prefix = "";
 
         String head;
@@ -4409,15 +4409,15 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     // spirit, defense and immortal resist, and other kinds are ignored.
                     if (MaterialLookup.getMaterialHardness(attrs[k]) == 1) {
                         if (MaterialLookup.getKind(attrs[k]) == 1)
-                            criticalBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            criticalBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 2)
-                            hpBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            hpBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 3)
-                            spiritBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            spiritBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 4)
-                            defenseBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            defenseBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 5)
-                            immortalBonus += MaterialLookup.getMaterialPrice(attrs[k]);
+                            immortalBonus += MaterialLookup.getMaterialAmount(attrs[k]);
                     }
                 }
             }
@@ -4452,9 +4452,9 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
      */
     private void buildWeaponText(int index) {
         detailShown = true;
-        int refines = Hero.secondRecord.getItemKind(index);
-        int itemId = Hero.secondRecord.getRecordId(index);
-        int[] attrs = Hero.secondRecord.getItem(index).getSkills();
+        int refines = Hero.weaponBag.getTier(index);
+        int itemId = Hero.weaponBag.getRecordId(index);
+        int[] attrs = Hero.weaponBag.getItem(index).getSkills();
         String prefix = "";
 
         String head;
@@ -4506,19 +4506,19 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                     // seven totals, and other kinds are ignored.
                     if (MaterialLookup.getMaterialHardness(attrs[k]) == 0) {
                         if (MaterialLookup.getKind(attrs[k]) == 1)
-                            light += MaterialLookup.getMaterialPrice(attrs[k]);
+                            light += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 2)
-                            dark += MaterialLookup.getMaterialPrice(attrs[k]);
+                            dark += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 3)
-                            water += MaterialLookup.getMaterialPrice(attrs[k]);
+                            water += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 4)
-                            fire += MaterialLookup.getMaterialPrice(attrs[k]);
+                            fire += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 5)
-                            attack += MaterialLookup.getMaterialPrice(attrs[k]);
+                            attack += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 6)
-                            ignoreDefense += MaterialLookup.getMaterialPrice(attrs[k]);
+                            ignoreDefense += MaterialLookup.getMaterialAmount(attrs[k]);
                         else if (MaterialLookup.getKind(attrs[k]) == 7)
-                            ignoreMagic += MaterialLookup.getMaterialPrice(attrs[k]);
+                            ignoreMagic += MaterialLookup.getMaterialAmount(attrs[k]);
                     }
                 }
             }
@@ -4568,7 +4568,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
         // Only the "jx" effect type restores HP, but the heal message below is shown for every
         // type.
         if (type.equals("jx")) {
-            party[index].addMpRegen(healValue);
+            party[index].addCurHp(healValue);
         }
         BeginMidlet.showMessage(new StringBuffer().append(party[index].name).append("加血").append(healValue).toString(), 0,
                 500);

@@ -511,7 +511,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               if(self.selectedTab == 0) {
                 int needGold = WeaponInfo.getSellPrice(id);
                 name = WeaponInfo.getName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -523,13 +523,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 WeaponInfo item = new WeaponInfo();
-                item.setItemId2(id);
-                Hero.secondRecord.add(item, 1);
-                Hero.counterA -= WeaponInfo.getSellPrice(id);
+                item.load(id);
+                Hero.weaponBag.add(item, 1);
+                Hero.gold -= WeaponInfo.getSellPrice(id);
               } else if(self.selectedTab == 1) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -540,12 +540,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.equipBag.add(e, 1);
+                Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedTab == 2) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -556,12 +556,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.equipBag.add(e, 1);
+                Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedTab == 3) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -572,12 +572,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.equipBag.add(e, 1);
+                Hero.gold -= EquipItem.getPrice(id);
               } else if(self.selectedTab == 4) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
-                if(Hero.counterA < needGold) {
+                if(Hero.gold < needGold) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -588,8 +588,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
-                Hero.firstRecord.add(e, 1);
-                Hero.counterA -= EquipItem.getPrice(id);
+                Hero.equipBag.add(e, 1);
+                Hero.gold -= EquipItem.getPrice(id);
               }
             } else {
               if(self.selectedTab == 0) {
@@ -598,7 +598,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 // The whole cost, price times amount, is checked before anything is added, so a
                 // failed purchase changes nothing. For example, price 30 with amount 4 needs at
                 // least 120.
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -607,12 +607,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   self.choice = 0;
                   return;
                 }
-                Hero.sharedSkills.put(id, amount);
-                Hero.counterA -= PhysicRecord.getPrice(id) * amount;
+                Hero.sharedMedicines.put(id, amount);
+                Hero.gold -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedTab == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -622,11 +622,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 Hero.sharedItems.put(id, amount);
-                Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
+                Hero.gold -= MaterialLookup.getMaterialDurability(id) * amount;
               } else if(self.selectedTab == 2) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -635,12 +635,12 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   self.choice = 0;
                   return;
                 }
-                Hero.sharedSkills.put(id, amount);
-                Hero.counterA -= PhysicRecord.getPrice(id) * amount;
+                Hero.sharedMedicines.put(id, amount);
+                Hero.gold -= PhysicRecord.getPrice(id) * amount;
               } else if(self.selectedTab == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
-                if(Hero.counterA < needGold * amount) {
+                if(Hero.gold < needGold * amount) {
                   BeginMidlet.showMessage("\u91d1\u94b1\u4e0d\u591f", 0, 500);
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
@@ -650,7 +650,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   return;
                 }
                 Hero.sharedItems.put(id, amount);
-                Hero.counterA -= MaterialLookup.getMaterialDurability(id) * amount;
+                Hero.gold -= MaterialLookup.getMaterialDurability(id) * amount;
               }
             }
             BeginMidlet.showMessage("\u8d2d\u5165" + name + " x" + amount, 0, 500);
@@ -702,19 +702,19 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               needGold = EquipItem.getPrice(id);
               // For table-backed kinds, the stored reference in entryRefs locates the entry, not
               // the item id. Two entries with the same item id are still reduced separately.
-              Hero.firstRecord.removeRecord(Hero.firstRecord.getItem(self.entryRefs[index]), amount);
+              Hero.equipBag.removeRecord(Hero.equipBag.getItem(self.entryRefs[index]), amount);
             } else if(kind == 1) {
               needGold = WeaponInfo.getSellPrice(id);
-              Hero.secondRecord.removeRecord(Hero.secondRecord.getItem(self.entryRefs[index]), amount);
+              Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(self.entryRefs[index]), amount);
             } else if(kind == 2) {
               needGold = PhysicRecord.getPrice(id);
-              Hero.sharedSkills.remove(id, amount);
+              Hero.sharedMedicines.remove(id, amount);
             } else if(kind == 3) {
               needGold = MaterialLookup.getMaterialDurability(id);
               Hero.sharedItems.remove(id, amount);
             }
             // Items sell for half their price, as the list and the descriptions show it
-            Hero.counterA += needGold / 2 * amount;
+            Hero.gold += needGold / 2 * amount;
             BeginMidlet.showMessage("\u6210\u529f\u5356\u51fa", 0, 500);
             // The list is rebuilt after every sale so that counts and indices match the reduced
             // inventory. If nothing sellable is left, buildSellList invokes the listener and
@@ -877,14 +877,14 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     DrawQueue.config4.draw(cx, cy, 180, 55);
     DrawQueue.queueWholeSprite(282, x - 40 + 110, y + 219 - 4, 20);
     DrawQueue.queueSprite(324, x - 40 + 110 + 12, y + 219 - 4 + 5, 0, 63, 29, 13, 20);
-    UiUtil.drawNumberAligned(Hero.counterA, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
+    UiUtil.drawNumberAligned(Hero.gold, x - 40 + 110 + 15 + 29, y + 219 - 4 + 7, 0);
   }
 
   public final void buildSellList() {
     entryIds = new int[0];
     kinds = new int[0];
     entryRefs = new int[0];
-    ItemTable table = Hero.firstRecord;
+    ItemTable table = Hero.equipBag;
     int[] ids = table.ids;
     for(int i = 0; i < ids.length; i++) {
       boolean canSell = true;
@@ -905,16 +905,16 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       }
       // Entries whose enhance level is 1 or 3 are always withheld from the sell list, whether or
       // not they are equipped.
-      if(EquipItem.getEnhanceLevel(Hero.firstRecord.getRecordId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.firstRecord.getRecordId(ids[i])) == 3) {
+      if(EquipItem.getEnhanceLevel(Hero.equipBag.getRecordId(ids[i])) == 1 || EquipItem.getEnhanceLevel(Hero.equipBag.getRecordId(ids[i])) == 3) {
         canSell = false;
       }
       if(canSell) {
-        entryIds = UiUtil.appendInt(entryIds, Hero.firstRecord.getRecordId(ids[i]));
+        entryIds = UiUtil.appendInt(entryIds, Hero.equipBag.getRecordId(ids[i]));
         kinds = UiUtil.appendInt(kinds, 4);
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
     }
-    table = Hero.secondRecord;
+    table = Hero.weaponBag;
     ids = table.ids;
     for(int i = 0; i < ids.length; i++) {
       boolean canSell = true;
@@ -924,16 +924,16 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           canSell = false;
         }
       }
-      if(WeaponInfo.getSlot(Hero.secondRecord.getRecordId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.secondRecord.getRecordId(ids[i])) == 3) {
+      if(WeaponInfo.getSlot(Hero.weaponBag.getRecordId(ids[i])) == 1 || WeaponInfo.getSlot(Hero.weaponBag.getRecordId(ids[i])) == 3) {
         canSell = false;
       }
       if(canSell) {
-        entryIds = UiUtil.appendInt(entryIds, Hero.secondRecord.getRecordId(ids[i]));
+        entryIds = UiUtil.appendInt(entryIds, Hero.weaponBag.getRecordId(ids[i]));
         kinds = UiUtil.appendInt(kinds, 1);
         entryRefs = UiUtil.appendInt(entryRefs, ids[i]);
       }
     }
-    KeyedValueList values = Hero.sharedSkills;
+    KeyedValueList values = Hero.sharedMedicines;
     ids = values.keys;
     for(int i = 0; i < ids.length; i++) {
       // Entries priced at -1 are left out, so a sale never adds a negative amount.
@@ -974,13 +974,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     for(int i = 0; i < self.entryIds.length; i++) {
       if(self.kinds[i] == 4) {
         names[i] = EquipItem.getItemName(self.entryIds[i]);
-        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.firstRecord.getItemKind(self.entryRefs[i]));
+        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.equipBag.getTier(self.entryRefs[i]));
         cellStyles[i] = 4;
         // Table-backed entries are single objects, so at most one can be sold at a time.
         amounts[i] = 1;
       } else if(self.kinds[i] == 1) {
         names[i] = WeaponInfo.getName(self.entryIds[i]);
-        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getSecondRecord().getItemKind(self.entryRefs[i]));
+        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getWeaponBag().getTier(self.entryRefs[i]));
         cellStyles[i] = 1;
         amounts[i] = 1;
       } else if(self.kinds[i] == 2) {
@@ -989,7 +989,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
         cellStyles[i] = 2;
         // The list's maximum amount for stackable kinds is the owned count, so the seller cannot
         // pick more than is held.
-        amounts[i] = Hero.sharedSkills.getValue(self.entryIds[i]);
+        amounts[i] = Hero.sharedMedicines.getValue(self.entryIds[i]);
       } else if(self.kinds[i] == 3) {
         names[i] = MaterialLookup.getMaterialName(self.entryIds[i]);
         descriptions[i] = MaterialLookup.getMaterialDescription(self.entryIds[i]);

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class WeaponInfo extends ItemBase {
-    private int refineCount;
-    private int refineLimit;
+    private int attack;
+    private int magicAttack;
     public static ResourceTable weaponDb;
 
     /**
      * Reads the row for this id; the parses whose results are dropped still throw
      * NumberFormatException on a malformed column.
      */
-    public final void setItemId2(int id) {
+    public final void load(int id) {
         this.itemId = id;
         String idStr = String.valueOf(id);
         this.name = getField(idStr, 1);
@@ -17,8 +17,8 @@ public final class WeaponInfo extends ItemBase {
         this.grade = Integer.parseInt(getField(idStr, 2));
         getField(idStr, 9);
         Integer.parseInt(getField(idStr, 4));
-        this.refineCount = Integer.parseInt(getField(idStr, 5));
-        this.refineLimit = Integer.parseInt(getField(idStr, 6));
+        this.attack = Integer.parseInt(getField(idStr, 5));
+        this.magicAttack = Integer.parseInt(getField(idStr, 6));
         Integer.parseInt(getField(idStr, 7));
         Integer.parseInt(getField(idStr, 8));
         // Runs after every column is read, so a bad row stops before it.
@@ -54,19 +54,19 @@ public final class WeaponInfo extends ItemBase {
             s += getName(weaponId) + "+" + refLevel + "/n ";
         }
         s = s + "等级需求" + getRequiredLevel(weaponId) + "/n ";
-        int i2;
-        if ((i2 = getRestriction(weaponId)) == 0) {
+        int restriction;
+        if ((restriction = getRestriction(weaponId)) == 0) {
             s += "(限浩泽)/n ";
-        } else if (i2 == 1) {
+        } else if (restriction == 1) {
             s += "(限紫尘)/n ";
-        } else if (i2 == 2) {
+        } else if (restriction == 2) {
             s += "(限楚玥)/n ";
         }
-        int i3;
-        if ((i3 = getSellPrice(weaponId)) != -1) {
+        int sellPrice;
+        if ((sellPrice = getSellPrice(weaponId)) != -1) {
             // The shown sale price is half the stored value, e.g. 101 shows 50; -1 means the item
             // cannot be sold.
-            s += "卖出价格" + (i3 / 2) + "/n ";
+            s += "卖出价格" + (sellPrice / 2) + "/n ";
         } else {
             s += "不能卖出/n ";
         }
@@ -76,8 +76,8 @@ public final class WeaponInfo extends ItemBase {
         return s;
     }
 
-    public final int getRefineCount() {
-        return this.refineCount;
+    public final int getAttack() {
+        return this.attack;
     }
 
     public static int getMagicAttack(int weaponId) {
@@ -88,8 +88,8 @@ public final class WeaponInfo extends ItemBase {
         return Integer.parseInt(getField(String.valueOf(weaponId), 8));
     }
 
-    public final int getRefineLimit() {
-        return this.refineLimit;
+    public final int getMagicAttack() {
+        return this.magicAttack;
     }
 
     public static String getName(int weaponId) {

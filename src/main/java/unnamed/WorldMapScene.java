@@ -353,29 +353,29 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   /** Gives the party rewardCount of item rewardSubtype of a reward type (also the map's addItem). */
   static void grantReward(byte rewardType, int rewardSubtype, int rewardCount) {
-    // Types 0 to 5 pick equipment, weapon, potion, skill, counterA or money; any other
+    // Types 0 to 5 pick equipment, weapon, potion, skill, gold or expPool; any other
     // type grants nothing.
     if (rewardType == 0) {
       EquipItem equipInst = new EquipItem();
       equipInst.load(rewardSubtype);
-      Hero.firstRecord.add(equipInst, rewardCount);
+      Hero.equipBag.add(equipInst, rewardCount);
 
     } else if (rewardType == 1) {
       WeaponInfo weaponInfo = new WeaponInfo();
-      weaponInfo.setItemId2(rewardSubtype);
-      Hero.secondRecord.add(weaponInfo, rewardCount);
+      weaponInfo.load(rewardSubtype);
+      Hero.weaponBag.add(weaponInfo, rewardCount);
 
     } else if (rewardType == 2) {
       Hero.sharedItems.put(rewardSubtype, rewardCount);
 
     } else if (rewardType == 3) {
-      Hero.sharedSkills.put(rewardSubtype, rewardCount);
+      Hero.sharedMedicines.put(rewardSubtype, rewardCount);
 
     } else if (rewardType == 4) {
-      Hero.counterA += rewardCount;
+      Hero.gold += rewardCount;
 
     } else if (rewardType == 5) {
-      Hero.money += rewardCount;
+      Hero.expPool += rewardCount;
     }
   }
 

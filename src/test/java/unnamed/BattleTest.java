@@ -72,9 +72,9 @@ public class BattleTest {
             gold += monsters[i].gold;
         }
         assertTrue("the role table gives exp and gold", exp > 0 && gold > 0);
-        int expBefore = Hero.money;
-        int goldBefore = Hero.counterA;
-        int armourBefore = Hero.firstRecord.ids.length;
+        int expBefore = Hero.expPool;
+        int goldBefore = Hero.gold;
+        int armourBefore = Hero.equipBag.ids.length;
 
         // A magic defence item's buff (10) on the hero, here for one turn, is taken off after it.
         int magicDefence = hero.getSpeed();
@@ -120,9 +120,9 @@ public class BattleTest {
             assertEquals("获得了" + EquipItem.getItemName(4), lines[monsters.length + i]);
         }
         assertEquals("获得金钱 : " + gold, lines[lines.length - 1]);
-        assertEquals(expBefore + exp, Hero.money);
-        assertEquals(goldBefore + gold, Hero.counterA);
-        assertEquals(armourBefore + monsters.length, Hero.firstRecord.ids.length);
+        assertEquals(expBefore + exp, Hero.expPool);
+        assertEquals(goldBefore + gold, Hero.gold);
+        assertEquals(armourBefore + monsters.length, Hero.equipBag.ids.length);
 
         leaveResult();
         assertEquals(5 - monsters.length, Battle.killsLeftA);
@@ -214,23 +214,23 @@ public class BattleTest {
         Hero hero = startFight();
         RoleSprite[] monsters = fight().monsters;
         assertTrue(monsters.length >= 2);
-        int wait = hero.hp;
+        int wait = hero.turnValue;
         try {
             // With the wheel closed the next turn is picked: the first wolf's, the shortest wait.
             Field animating = BattleCanvas.class.getDeclaredField("animating");
             animating.setAccessible(true);
             animating.setBoolean(fight(), false);
-            hero.setHp(1000);
-            monsters[0].setHp(1);
-            monsters[1].setHp(50);
+            hero.setTurnValue(1000);
+            monsters[0].setTurnValue(1);
+            monsters[1].setTurnValue(50);
             Method next = BattleCanvas.class.getDeclaredMethod("nextTurn");
             next.setAccessible(true);
             next.invoke(fight());
-            assertEquals(1 + monsters[0].mp, monsters[0].hp);
-            assertEquals(49, monsters[1].hp);
-            assertEquals(999, hero.hp);
+            assertEquals(1 + monsters[0].baseTurnValue, monsters[0].turnValue);
+            assertEquals(49, monsters[1].turnValue);
+            assertEquals(999, hero.turnValue);
         } finally {
-            hero.setHp(wait);
+            hero.setTurnValue(wait);
         }
     }
 

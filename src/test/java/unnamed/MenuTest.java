@@ -121,16 +121,16 @@ public class MenuTest {
     public static void newGameSteps() throws Exception {
         openMenu();
         WeaponInfo sword = new WeaponInfo();
-        sword.setItemId2(1);
-        Hero.secondRecord.add(sword, 1);
-        Hero.money = 100;
-        Hero.counterA = 100;
+        sword.load(1);
+        Hero.weaponBag.add(sword, 1);
+        Hero.expPool = 100;
+        Hero.gold = 100;
         BeginMidlet.getInstance().returnToMenu();
         Play.frames(30);
         keys(new int[] {FIRE});
         assertSame(BeginMidlet.battle, Play.top());
         assertEquals(1, BeginMidlet.getParty().length);
-        assertEquals(0, Hero.secondRecord.ids.length);
-        assertEquals(0, Hero.money + Hero.counterA);
+        assertEquals(0, Hero.weaponBag.ids.length);
+        assertEquals(0, Hero.expPool + Hero.gold);
     }
 }

@@ -61,13 +61,13 @@ public class OfferTest {
     public static void unpaidOfferGrantsNothingSteps() throws Exception {
         SmsSendScreen offer = openOffer(2);
         assertEquals("购买银两：立即获得银两。资费2元。", (String) field(offer, "prefix") + field(offer, "noteText"));
-        int silver = Hero.counterA;
+        int silver = Hero.gold;
         int sent = SmsSendScreen.sentCount;
         String recorded = SmsGateway.recordedCode;
         Play.press(SOFT);
         Play.frames(3);
         assertEquals("发送失败", field(offer, "noteTitle"));
-        assertEquals(silver, Hero.counterA);
+        assertEquals(silver, Hero.gold);
         assertSame(recorded, SmsGateway.recordedCode);
         SaveManager.loadMessages();
         assertEquals(sent, SmsSendScreen.sentCount);
@@ -98,24 +98,24 @@ public class OfferTest {
      */
     public static void paidOffersGrantWhatTheySaySteps() throws Exception {
         int sent = SmsSendScreen.sentCount;
-        int silver = Hero.counterA;
-        int exp = Hero.money;
-        int weapons = Hero.secondRecord.ids.length;
-        int armour = Hero.firstRecord.ids.length;
-        int fire = Hero.sharedSkills.getValue(5);
-        int wind = Hero.sharedSkills.getValue(8);
+        int silver = Hero.gold;
+        int exp = Hero.expPool;
+        int weapons = Hero.weaponBag.ids.length;
+        int armour = Hero.equipBag.ids.length;
+        int fire = Hero.sharedMedicines.getValue(5);
+        int wind = Hero.sharedMedicines.getValue(8);
         buy(2);
-        assertEquals(silver + 5000, Hero.counterA);
+        assertEquals(silver + 5000, Hero.gold);
         buy(3);
-        assertEquals(exp + 1000, Hero.money);
+        assertEquals(exp + 1000, Hero.expPool);
         buy(4);
         buy(5);
-        assertEquals(weapons + 1, Hero.secondRecord.ids.length);
-        assertEquals(armour + 4, Hero.firstRecord.ids.length);
+        assertEquals(weapons + 1, Hero.weaponBag.ids.length);
+        assertEquals(armour + 4, Hero.equipBag.ids.length);
         buy(6);
         buy(7);
-        assertEquals(fire + 3, Hero.sharedSkills.getValue(5));
-        assertEquals(wind + 3, Hero.sharedSkills.getValue(8));
+        assertEquals(fire + 3, Hero.sharedMedicines.getValue(5));
+        assertEquals(wind + 3, Hero.sharedMedicines.getValue(8));
         buy(8);
         SmsSendScreen.sentCount = 0;
         SmsSendScreen.moneyBy = 1;

@@ -59,7 +59,7 @@ public class ShopTest {
     public static void buySteps() throws Exception {
         TradeScreen shop = openShop(1);
         try {
-            Hero.counterA = 100;
+            Hero.gold = 100;
             Play.press(FIRE);                       // tab 0 (金疮药, 30) -> the list, amount 9
             for (int i = 0; i < 6; i++) {
                 Play.press(LEFT);                   // amount 3
@@ -67,8 +67,8 @@ public class ShopTest {
             Play.press(FIRE);                       // -> "确认买入"
             Play.press(FIRE);                       // 是
             assertEquals("购入金疮药 x3", dismissMessage());
-            assertEquals(10, Hero.counterA);
-            assertEquals(3, Hero.sharedSkills.getValue(1));
+            assertEquals(10, Hero.gold);
+            assertEquals(3, Hero.sharedMedicines.getValue(1));
 
             BeginMidlet.tipsEnabled = true;
             Play.press(FIRE);
@@ -78,11 +78,11 @@ public class ShopTest {
             assertTrue(Play.top() instanceof SmsSendScreen);
             Play.press(BACK);
             assertEquals("金钱不够", dismissMessage());
-            assertEquals(10, Hero.counterA);
-            assertEquals(3, Hero.sharedSkills.getValue(1));
+            assertEquals(10, Hero.gold);
+            assertEquals(3, Hero.sharedMedicines.getValue(1));
 
             // With no materials listed, tab 1 shows no list, so confirm there buys nothing.
-            Hero.counterA = 1000;
+            Hero.gold = 1000;
             shop.potionIds = new int[0];
             Play.press(BACK);
             Play.press(RIGHT);
@@ -90,7 +90,7 @@ public class ShopTest {
             Play.press(FIRE);
             Play.press(FIRE);
             assertSame(shop, Play.top());
-            assertEquals(1000, Hero.counterA);
+            assertEquals(1000, Hero.gold);
             assertEquals(0, Hero.sharedItems.keys.length);
             closeShop(shop);
         } finally {
@@ -106,15 +106,15 @@ public class ShopTest {
     public static void emptyTabSteps() throws Exception {
         TradeScreen shop = openShop(0);
         try {
-            Hero.counterA = 1000;
+            Hero.gold = 1000;
             shop.armorIds = new int[0];
             Play.press(RIGHT);
             Play.press(FIRE);
             Play.press(FIRE);
             Play.press(FIRE);
             assertSame(shop, Play.top());
-            assertEquals(0, Hero.firstRecord.ids.length);
-            assertEquals(1000, Hero.counterA);
+            assertEquals(0, Hero.equipBag.ids.length);
+            assertEquals(1000, Hero.gold);
             shop.armorIds = new int[] {2};   // 护腕, grade 4
             Play.frames(2);
             Play.press(FIRE);
@@ -133,26 +133,26 @@ public class ShopTest {
         ItemBase wornBefore = hero.getEquipment()[0];
         try {
             WeaponInfo worn = new WeaponInfo();
-            worn.setItemId2(2);
-            Hero.secondRecord.add(worn, 1);
+            worn.load(2);
+            Hero.weaponBag.add(worn, 1);
             hero.getEquipment()[0] = worn;
-            Hero.sharedSkills.put(1, 1);        // 金疮药, 30
+            Hero.sharedMedicines.put(1, 1);        // 金疮药, 30
             Hero.sharedItems.put(3, 2);         // 灵草, 10 each
-            Hero.counterA = 0;
+            Hero.gold = 0;
             shop.buildSellList();               // as a sell command would: 金疮药 x1, 灵草 x2
             assertEquals(40, shop.state);
             Play.press(FIRE);                   // 金疮药 -> "确认卖出"
             Play.press(FIRE);                   // 是
             assertEquals("成功卖出", dismissMessage());
-            assertEquals(15, Hero.counterA);
-            assertFalse(Hero.sharedSkills.containsKey(1));
+            assertEquals(15, Hero.gold);
+            assertFalse(Hero.sharedMedicines.containsKey(1));
             assertSame(shop, Play.top());       // rebuilt: 灵草 x2
             Play.press(FIRE);
             Play.press(FIRE);
             assertEquals("成功卖出", dismissMessage());
-            assertEquals(25, Hero.counterA);
+            assertEquals(25, Hero.gold);
             assertFalse(Hero.sharedItems.containsKey(3));
-            assertEquals(1, Hero.secondRecord.ids.length);
+            assertEquals(1, Hero.weaponBag.ids.length);
             // Only the worn weapon is left, so nothing is for sale: the shop closes.
             assertSame(BeginMidlet.battle, Play.top());
             assertFalse(Play.screens().contains(shop));
@@ -176,16 +176,16 @@ public class ShopTest {
         }
         ScreenCanvas.clearScreens();
         ScreenCanvas.pushScreen(BeginMidlet.battle);
-        savedSkills = Hero.sharedSkills;
+        savedSkills = Hero.sharedMedicines;
         savedItems = Hero.sharedItems;
-        savedFirst = Hero.firstRecord;
-        savedSecond = Hero.secondRecord;
-        savedMoney = Hero.counterA;
+        savedFirst = Hero.equipBag;
+        savedSecond = Hero.weaponBag;
+        savedMoney = Hero.gold;
         savedTips = BeginMidlet.tipsEnabled;
-        Hero.sharedSkills = new KeyedValueList();
+        Hero.sharedMedicines = new KeyedValueList();
         Hero.sharedItems = new KeyedValueList();
-        Hero.firstRecord = new ItemTable();
-        Hero.secondRecord = new ItemTable();
+        Hero.equipBag = new ItemTable();
+        Hero.weaponBag = new ItemTable();
         DrawQueue.loadMedia("/gamess/map_shop.s", BeginMidlet.battle).callFunctionByName("talk");
         for (int i = 0; i < 100 && !(Play.top() instanceof SelectMenu); i++) {
             Play.press(i % 2 == 0 ? FIRE : 0);
@@ -214,11 +214,11 @@ public class ShopTest {
 
     /** The bags, money and tips flag as the earlier tests left them. */
     private static void restoreBags() {
-        Hero.sharedSkills = savedSkills;
+        Hero.sharedMedicines = savedSkills;
         Hero.sharedItems = savedItems;
-        Hero.firstRecord = savedFirst;
-        Hero.secondRecord = savedSecond;
-        Hero.counterA = savedMoney;
+        Hero.equipBag = savedFirst;
+        Hero.weaponBag = savedSecond;
+        Hero.gold = savedMoney;
         BeginMidlet.tipsEnabled = savedTips;
     }
 

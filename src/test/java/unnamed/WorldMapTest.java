@@ -66,8 +66,8 @@ public class WorldMapTest {
     static void assertGranted(WorldMapScene world, int i) {
         int count = world.rewardCounts[i];
         int id = world.rewardSubtypes[i];
-        int[] got = {Hero.firstRecord.ids.length, Hero.secondRecord.ids.length, Hero.sharedItems.getValue(id),
-            Hero.sharedSkills.getValue(id), Hero.counterA, Hero.money};
+        int[] got = {Hero.equipBag.ids.length, Hero.weaponBag.ids.length, Hero.sharedItems.getValue(id),
+            Hero.sharedMedicines.getValue(id), Hero.gold, Hero.expPool};
         assertEquals(world.rewardNames[i], count, got[world.rewardTypes[i]]);
     }
 
