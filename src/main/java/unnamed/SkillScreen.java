@@ -1789,9 +1789,8 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                                 hpCells++;
                             }
                         } else {
-                            // Zero HP is drawn as one cell, and the hero's HP is also written back
-                            // as 1, so this paint step changes game state: after it runs, a hero
-                            // on this screen never keeps 0 HP.
+                            // Zero HP is drawn as one cell, and the hero's turn value is also set
+                            // to 1, so this paint step changes game state.
                             curHp = 1;
                             hero.setTurnValue(1);
                             hpCells = 1;
@@ -3967,7 +3966,7 @@ public final class SkillScreen extends SceneNode implements TimedCallback {
                      // itemKinds and equipKinds are indexed by list row (command), not by record
                      // id, so they must stay parallel to the displayed rows.
                      if(this.itemKinds[this.selectedRow] == 3) {
-                        // Materials with price -1 cannot be discarded, so no dialog opens and the
+                        // Materials with durability -1 cannot be discarded, so no dialog opens and the
                         // mode returns to 1.
                         if(MaterialLookup.getMaterialDurability(this.selectedId) == -1) {
                            this.mode = 1;

@@ -353,8 +353,8 @@ public final class WorldMapScene extends SceneNode implements CommandHandler {
 
   /** Gives the party rewardCount of item rewardSubtype of a reward type (also the map's addItem). */
   static void grantReward(byte rewardType, int rewardSubtype, int rewardCount) {
-    // Types 0 to 5 pick equipment, weapon, potion, skill, gold or expPool; any other
-    // type grants nothing.
+    // Types 0 to 5 pick equipment, weapon, sharedItems, sharedMedicines, gold or expPool; any
+    // other type grants nothing.
     if (rewardType == 0) {
       EquipItem equipInst = new EquipItem();
       equipInst.load(rewardSubtype);
