@@ -75,9 +75,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       return;
 
     case 30: {
-      TradeScreen self = this;
-      if(self.preview != null) {
-        self.preview.advance();
+      if(this.preview != null) {
+        this.preview.advance();
       }
       int panelW = 220;
       int panelH = 219;
@@ -94,14 +93,14 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       // The icon sheet holds five equal frames. A sheet 150 wide gives cellW = 30.
       int cellW = sheetTotalW / 5;
       int iconH = DrawQueue.getImageHeight(305);
-      if(self.mode == 0) {
+      if(this.mode == 0) {
         for(int i = 0; i < 5; i++) {
-          if(i == self.selectedTab) {
+          if(i == this.selectedTab) {
             // Tabs are spaced 36 pixels apart, and the highlight frame is inset 3 pixels so it
             // surrounds the 28-pixel cell.
-            DrawQueue.config4.draw(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
-            if(self.preview != null) {
-              self.preview.draw(cellX + 1 + self.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
+            DrawQueue.config4.draw(cellX + 3 + this.selectedTab * 36, cellY + 4, 28, 28);
+            if(this.preview != null) {
+              this.preview.draw(cellX + 1 + this.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
             }
           }
           DrawQueue.queueSheetSprite(305, cellX + 6 + i * 36, cellY + 8, i * cellW, 0, cellW, iconH, 0x14, 0, 2000);
@@ -117,39 +116,39 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
           } else if(i == 3) {
             // The clip is applied only when tab 3 is selected. It is cleared right after, so it
             // never affects later draws.
-            if(self.selectedTab == 3) {
-              DrawQueue.setClipRect(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
+            if(this.selectedTab == 3) {
+              DrawQueue.setClipRect(cellX + 3 + this.selectedTab * 36, cellY + 4, 28, 28);
             }
             DrawQueue.queueTransformedSprite(276, cellX + 6 + i * 36, cellY + 8, 0x14, 0, 2000);
             DrawQueue.clearClipRect();
           }
 
-          if(i == self.selectedTab) {
-            DrawQueue.config4.draw(cellX + 3 + self.selectedTab * 36, cellY + 4, 28, 28);
-            if(self.preview != null) {
-              self.preview.draw(cellX + 1 + self.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
+          if(i == this.selectedTab) {
+            DrawQueue.config4.draw(cellX + 3 + this.selectedTab * 36, cellY + 4, 28, 28);
+            if(this.preview != null) {
+              this.preview.draw(cellX + 1 + this.selectedTab * 36 + 16, cellY + 1 + 32, 2000);
             }
           }
         }
       }
-      if(self.itemList != null) {
-        self.itemList.paint();
+      if(this.itemList != null) {
+        this.itemList.paint();
       }
 
       int boxX = ScreenCanvas.canvasWidth / 3 - 7;
       int boxY = ScreenCanvas.canvasHeight / 3 - 6;
-      if(self.stage == 2) {
+      if(this.stage == 2) {
         DrawQueue.queueRect((byte) 1, boxX, boxY, 102, 64, true, 0x14, 0x236387, 2000);
         DrawQueue.config5.draw(boxX, boxY - 2, 106, 68);
-        if(self.mode == 0) {
+        if(this.mode == 0) {
           // The highlight moves 53 pixels per choice: +6 for choice 0 and +59 for choice 1, under
           // the two answer labels.
-          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
+          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * this.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
           DrawQueue.queueText("确认买入", boxX + 53, boxY + 5, 17, 0x83EDFD, 2000);
           DrawQueue.queueText("是", boxX + 26, boxY + 64 - 24, 17, 0x83EDFD, 2000);
           DrawQueue.queueText("否", boxX + 78, boxY + 64 - 24, 17, 0x83EDFD, 2000);
         } else {
-          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 30, 20, true, 0x14, 0xEA9D03, 2000);
+          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * this.choice, boxY + 64 - 24, 30, 20, true, 0x14, 0xEA9D03, 2000);
           DrawQueue.queueText("确认买入", boxX + 53, boxY + 5, 17, 0x83EDFD, 2000);
           DrawQueue.queueText("是", boxX + 26, boxY + 64 - 24, 17, 0x83EDFD, 2000);
           DrawQueue.queueText("否", boxX + 78, boxY + 64 - 24, 17, 0x83EDFD, 2000);
@@ -159,7 +158,6 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     }
 
     case 40: {
-      TradeScreen self = this;
       int panelW = 220;
       int panelH = 219;
       int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
@@ -167,16 +165,16 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       int cx = panelX + 20;
       int cy = panelY + panelH - 55 - 18;
       drawPanel(panelX, panelY, panelW, panelH, cx, cy, 180, 55);
-      if(self.itemList != null) {
-        self.itemList.paint();
+      if(this.itemList != null) {
+        this.itemList.paint();
       }
       int boxX = ScreenCanvas.canvasWidth / 3 - 7;
       int boxY = ScreenCanvas.canvasHeight / 3 - 6;
-      if(self.stage == 1) {
+      if(this.stage == 1) {
         DrawQueue.queueRect((byte) 1, boxX, boxY, 106, 64, true, 0x14, 0x236387, 2000);
         DrawQueue.config5.draw(boxX, boxY - 2, 106, 68);
-        if(self.mode == 0) {
-          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * self.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
+        if(this.mode == 0) {
+          DrawQueue.queueRect((byte) 1, boxX + 6 + 53 * this.choice, boxY + 64 - 24, 41, 20, true, 0x14, 0xEA9D03, 2000);
         }
         DrawQueue.queueText("确认卖出", boxX + 53, boxY + 5, 17, 0x83EDFD, 2000);
         DrawQueue.queueText("是", boxX + 26, boxY + 64 - 24, 17, 0x83EDFD, 2000);
@@ -242,43 +240,42 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
       return;
     }
     if(current == 30) {
-      TradeScreen self = this;
-      if(self.stage == 0) {
+      if(this.stage == 0) {
         buildList: {
-          if(self.mode == 0) {
+          if(this.mode == 0) {
             if(KeyState.isPressed(131136)) {
-              self.stage = 1;
+              this.stage = 1;
             } else if(KeyState.isPressed(32800)) {
               // selectedTab is a byte and wraps within 0..4 for the five tabs in mode 0. Mode 1
               // wraps within 0..3.
-              self.selectedTab--;
-              if(self.selectedTab < 0) {
-                self.selectedTab = 4;
+              this.selectedTab--;
+              if(this.selectedTab < 0) {
+                this.selectedTab = 4;
               }
             } else if(KeyState.isPressed(65664)) {
-              self.selectedTab++;
-              if(self.selectedTab > 4) {
-                self.selectedTab = 0;
+              this.selectedTab++;
+              if(this.selectedTab > 4) {
+                this.selectedTab = 0;
               }
             } else if(KeyState.isPressed(524288)) {
-              self.selectedTab = 0;
-              self.itemList = null;
+              this.selectedTab = 0;
+              this.itemList = null;
               // Leaving the screen drops the list and resets the tab, so the next entry starts
               // fresh.
-              self.listener.invoke(self.actionId, 0, 0);
+              this.listener.invoke(this.actionId, 0, 0);
             }
             // The list is rebuilt on every input tick while stage is 0, so tab changes show up
             // immediately.
             // As in mode 1, a tab without items shows no list.
-            self.itemList = null;
-            if(self.selectedTab == 0) {
-              if(self.shopItemIds.length != 0) {
-                String[] itemName = new String[self.shopItemIds.length];
-                String[] itemDescription = new String[self.shopItemIds.length];
-                int[] cellStyles = new int[self.shopItemIds.length];
+            this.itemList = null;
+            if(this.selectedTab == 0) {
+              if(this.shopItemIds.length != 0) {
+                String[] itemName = new String[this.shopItemIds.length];
+                String[] itemDescription = new String[this.shopItemIds.length];
+                int[] cellStyles = new int[this.shopItemIds.length];
                 for(int i = 0; i < itemName.length; i++) {
-                  itemName[i] = WeaponInfo.getName(self.shopItemIds[i]);
-                  itemDescription[i] = WeaponInfo.describe(self.shopItemIds[i], 1);
+                  itemName[i] = WeaponInfo.getName(this.shopItemIds[i]);
+                  itemDescription[i] = WeaponInfo.describe(this.shopItemIds[i], 1);
                   cellStyles[i] = 1;
                 }
                 int panelW = 220;
@@ -287,43 +284,43 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
                 int cx = panelX + 20;
                 int cy = panelY + 45;
-                if(self.itemList == null) {
-                  self.itemList = new ListMenu();
-                  self.itemList.setListener(self);
+                if(this.itemList == null) {
+                  this.itemList = new ListMenu();
+                  this.itemList.setListener(this);
                 }
-                self.itemList.setOverlayRenderer(DrawQueue.config4);
-                self.itemList.scrollMode = 2;
-                self.itemList.infoLines = itemDescription;
-                self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
-                self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
-                self.itemList.clearItems();
-                self.itemList.setHighlightSelection(false);
-                self.itemList.layoutMode = 1;
-                self.itemList.cellStyles = cellStyles;
-                self.itemList.setLayout(10, 10, 4, 10, 20, true);
+                this.itemList.setOverlayRenderer(DrawQueue.config4);
+                this.itemList.scrollMode = 2;
+                this.itemList.infoLines = itemDescription;
+                this.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
+                this.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
+                this.itemList.clearItems();
+                this.itemList.setHighlightSelection(false);
+                this.itemList.layoutMode = 1;
+                this.itemList.cellStyles = cellStyles;
+                this.itemList.setLayout(10, 10, 4, 10, 20, true);
                 ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
-                self.itemList.setItems(self.shopItemIds, itemName, cx, cy, 180, 98, 17);
+                this.itemList.setItems(this.shopItemIds, itemName, cx, cy, 180, 98, 17);
               }
             } else {
               // Tabs 1..4 show equipment of type 3..6
-              int filter = self.selectedTab - 1;
-              if(self.armorIds.length != 0) {
+              int filter = this.selectedTab - 1;
+              if(this.armorIds.length != 0) {
                 int[] matches = new int[0];
-                for(int i = 0; i < self.armorIds.length; i++) {
+                for(int i = 0; i < this.armorIds.length; i++) {
                   if(filter == 0) {
-                    if(EquipItem.parseGrade(self.armorIds[i]) == 3) {
-                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
+                    if(EquipItem.parseGrade(this.armorIds[i]) == 3) {
+                      matches = UiUtil.appendInt(matches, this.armorIds[i]);
                     }
                   } else if(filter == 1) {
-                    if(EquipItem.parseGrade(self.armorIds[i]) == 4) {
-                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
+                    if(EquipItem.parseGrade(this.armorIds[i]) == 4) {
+                      matches = UiUtil.appendInt(matches, this.armorIds[i]);
                     }
                   } else if(filter == 2) {
-                    if(EquipItem.parseGrade(self.armorIds[i]) == 5) {
-                      matches = UiUtil.appendInt(matches, self.armorIds[i]);
+                    if(EquipItem.parseGrade(this.armorIds[i]) == 5) {
+                      matches = UiUtil.appendInt(matches, this.armorIds[i]);
                     }
-                  } else if(filter == 3 && EquipItem.parseGrade(self.armorIds[i]) == 6) {
-                    matches = UiUtil.appendInt(matches, self.armorIds[i]);
+                  } else if(filter == 3 && EquipItem.parseGrade(this.armorIds[i]) == 6) {
+                    matches = UiUtil.appendInt(matches, this.armorIds[i]);
                   }
                 }
                 String[] itemName = new String[matches.length];
@@ -340,61 +337,61 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
                 int cx = panelX + 20;
                 int cy = panelY + 45;
-                if(self.itemList == null) {
-                  self.itemList = new ListMenu();
-                  self.itemList.setListener(self);
+                if(this.itemList == null) {
+                  this.itemList = new ListMenu();
+                  this.itemList.setListener(this);
                 }
-                self.itemList.setOverlayRenderer(DrawQueue.config4);
-                self.itemList.scrollMode = 2;
-                self.itemList.setHighlightSelection(false);
-                self.itemList.infoLines = itemDescription;
-                self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
-                self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
-                self.itemList.clearItems();
-                self.itemList.layoutMode = 1;
-                self.itemList.cellStyles = cellStyles;
-                self.itemList.setLayout(10, 10, 4, 10, 20, true);
+                this.itemList.setOverlayRenderer(DrawQueue.config4);
+                this.itemList.scrollMode = 2;
+                this.itemList.setHighlightSelection(false);
+                this.itemList.infoLines = itemDescription;
+                this.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
+                this.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
+                this.itemList.clearItems();
+                this.itemList.layoutMode = 1;
+                this.itemList.cellStyles = cellStyles;
+                this.itemList.setLayout(10, 10, 4, 10, 20, true);
                 ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
                 // When no item matches the filter, the list is dropped, so the tab shows none.
                 if(matches.length != 0) {
-                  self.itemList.setItems(matches, itemName, cx, cy, 180, 98, 17);
+                  this.itemList.setItems(matches, itemName, cx, cy, 180, 98, 17);
                 } else {
-                  self.itemList = null;
+                  this.itemList = null;
                 }
               }
             }
           } else {
             if(KeyState.isPressed(131136)) {
-              self.stage = 1;
+              this.stage = 1;
             } else if(KeyState.isPressed(32800)) {
-              self.selectedTab--;
-              if(self.selectedTab < 0) {
-                self.selectedTab = 3;
+              this.selectedTab--;
+              if(this.selectedTab < 0) {
+                this.selectedTab = 3;
               }
             } else if(KeyState.isPressed(65664)) {
-              self.selectedTab++;
-              if(self.selectedTab > 3) {
-                self.selectedTab = 0;
+              this.selectedTab++;
+              if(this.selectedTab > 3) {
+                this.selectedTab = 0;
               }
             } else if(KeyState.isPressed(524288)) {
-              self.selectedTab = 0;
-              self.itemList = null;
-              self.listener.invoke(self.actionId, 0, 0);
+              this.selectedTab = 0;
+              this.itemList = null;
+              this.listener.invoke(this.actionId, 0, 0);
             }
             // A tab without items shows no list, so the previous tab's items are not bought at
             // this tab's prices.
-            self.itemList = null;
+            this.itemList = null;
             int[] ids = new int[0];
             String[] names = null;
             String[] descriptions = null;
             int[] amounts = null;
             int[] cellStyles = null;
-            if(self.selectedTab == 0) {
-              if(self.physicIds.length == 0) {
+            if(this.selectedTab == 0) {
+              if(this.physicIds.length == 0) {
                 // An empty source array skips all list setup below, so the tab shows no list.
                 break buildList;
               }
-              ids = self.physicIds;
+              ids = this.physicIds;
               names = new String[ids.length];
               descriptions = new String[ids.length];
               cellStyles = new int[ids.length];
@@ -405,11 +402,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 2;
                 amounts[i] = 9;
               }
-            } else if(self.selectedTab == 1) {
-              if(self.potionIds.length == 0) {
+            } else if(this.selectedTab == 1) {
+              if(this.potionIds.length == 0) {
                 break buildList;
               }
-              ids = self.potionIds;
+              ids = this.potionIds;
               names = new String[ids.length];
               descriptions = new String[ids.length];
               cellStyles = new int[ids.length];
@@ -420,15 +417,15 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 3;
                 amounts[i] = 9;
               }
-            } else if(self.selectedTab == 2) {
-              if(self.weaponIds.length == 0) {
+            } else if(this.selectedTab == 2) {
+              if(this.weaponIds.length == 0) {
                 break buildList;
               }
-              for(int i = 0; i < self.weaponIds.length; i++) {
+              for(int i = 0; i < this.weaponIds.length; i++) {
                 // Weapons priced at -1 are not for sale and are dropped from this tab. The loop
                 // rebuilds ids from empty each time the tab is shown.
-                if(PhysicRecord.getPrice(self.weaponIds[i]) != -1) {
-                  ids = UiUtil.appendInt(ids, self.weaponIds[i]);
+                if(PhysicRecord.getPrice(this.weaponIds[i]) != -1) {
+                  ids = UiUtil.appendInt(ids, this.weaponIds[i]);
                 }
               }
               names = new String[ids.length];
@@ -441,11 +438,11 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 cellStyles[i] = 2;
                 amounts[i] = 9;
               }
-            } else if(self.selectedTab == 3) {
-              if(self.materialIds.length == 0) {
+            } else if(this.selectedTab == 3) {
+              if(this.materialIds.length == 0) {
                 break buildList;
               }
-              ids = self.materialIds;
+              ids = this.materialIds;
               names = new String[ids.length];
               descriptions = new String[ids.length];
               cellStyles = new int[ids.length];
@@ -463,52 +460,52 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
             int cx = panelX + 20;
             int cy = panelY + 45;
-            if(self.itemList == null) {
-              self.itemList = new ListMenu();
-              self.itemList.setListener(self);
+            if(this.itemList == null) {
+              this.itemList = new ListMenu();
+              this.itemList.setListener(this);
             }
-            self.itemList.setOverlayRenderer(DrawQueue.config4);
-            self.itemList.scrollMode = 2;
-            self.itemList.infoLines = descriptions;
-            self.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
-            self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
-            self.itemList.clearItems();
-            self.itemList.setHighlightSelection(false);
-            self.itemList.layoutMode = 2;
+            this.itemList.setOverlayRenderer(DrawQueue.config4);
+            this.itemList.scrollMode = 2;
+            this.itemList.infoLines = descriptions;
+            this.itemList.setInfo(cx + 5, cy + 98 + 7, 170, 40, 0x1F526D);
+            this.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 90, 0x209AA9, 0x197783);
+            this.itemList.clearItems();
+            this.itemList.setHighlightSelection(false);
+            this.itemList.layoutMode = 2;
             // globalMode is static and shared by all list menus. It tells them whether they serve
             // the buy screen (30) or the sell screen (40).
             ListMenu.globalMode = 30;
-            self.itemList.maxAmounts = amounts;
-            self.itemList.cellStyles = cellStyles;
-            self.itemList.setLayout(10, 10, 4, 10, 20, true);
+            this.itemList.maxAmounts = amounts;
+            this.itemList.cellStyles = cellStyles;
+            this.itemList.setLayout(10, 10, 4, 10, 20, true);
             ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
-            self.itemList.setItems(ids, names, cx, cy, 180, 98, 17);
+            this.itemList.setItems(ids, names, cx, cy, 180, 98, 17);
           }
         }
         // Selection highlighting is shown only once stage 1 hands input to the list.
-        if(self.itemList != null) {
-          self.itemList.setHighlightSelection(false);
+        if(this.itemList != null) {
+          this.itemList.setHighlightSelection(false);
         }
-      } else if(self.stage == 1) {
-        if(self.itemList != null) {
-          self.itemList.setHighlightSelection(true);
-          self.itemList.handleInput();
+      } else if(this.stage == 1) {
+        if(this.itemList != null) {
+          this.itemList.setHighlightSelection(true);
+          this.itemList.handleInput();
         }
         // With no list (an empty tab) there is nothing to choose, so the tabs take the keys again.
-        if(self.itemList == null) {
-          self.stage = 0;
+        if(this.itemList == null) {
+          this.stage = 0;
         }
-      } else if(self.stage == 2) {
+      } else if(this.stage == 2) {
         if(KeyState.isPressed(131136)) {
-          if(self.choice == 0) {
-            int id = self.pendingId;
+          if(this.choice == 0) {
+            int id = this.pendingId;
             String name = "";
             // amount is the shared static field, presumably set by the list's amount picker. In
             // mode 0 it is overridden to 1 because those purchases add exactly one object.
             int amount = TradeScreen.amount;
-            if(self.mode == 0) {
+            if(this.mode == 0) {
               amount = 1;
-              if(self.selectedTab == 0) {
+              if(this.selectedTab == 0) {
                 int needGold = WeaponInfo.getSellPrice(id);
                 name = WeaponInfo.getName(id);
                 if(Hero.gold < needGold) {
@@ -518,15 +515,15 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   }
                   // Going back to stage 1 keeps the list focused so the player can choose again
                   // after an insufficient-funds message.
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 WeaponInfo item = new WeaponInfo();
                 item.load(id);
                 Hero.weaponBag.add(item, 1);
                 Hero.gold -= WeaponInfo.getSellPrice(id);
-              } else if(self.selectedTab == 1) {
+              } else if(this.selectedTab == 1) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.gold < needGold) {
@@ -534,15 +531,15 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
-              } else if(self.selectedTab == 2) {
+              } else if(this.selectedTab == 2) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.gold < needGold) {
@@ -550,15 +547,15 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
-              } else if(self.selectedTab == 3) {
+              } else if(this.selectedTab == 3) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.gold < needGold) {
@@ -566,15 +563,15 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 EquipItem e = new EquipItem();
                 e.load(id);
                 Hero.equipBag.add(e, 1);
                 Hero.gold -= EquipItem.getPrice(id);
-              } else if(self.selectedTab == 4) {
+              } else if(this.selectedTab == 4) {
                 int needGold = EquipItem.getPrice(id);
                 name = EquipItem.getItemName(id);
                 if(Hero.gold < needGold) {
@@ -582,8 +579,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 EquipItem e = new EquipItem();
@@ -592,7 +589,7 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                 Hero.gold -= EquipItem.getPrice(id);
               }
             } else {
-              if(self.selectedTab == 0) {
+              if(this.selectedTab == 0) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
                 // The whole cost, price times amount, is checked before anything is added, so a
@@ -603,13 +600,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 Hero.sharedMedicines.put(id, amount);
                 Hero.gold -= PhysicRecord.getPrice(id) * amount;
-              } else if(self.selectedTab == 1) {
+              } else if(this.selectedTab == 1) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.gold < needGold * amount) {
@@ -617,13 +614,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 Hero.sharedItems.put(id, amount);
                 Hero.gold -= MaterialLookup.getMaterialDurability(id) * amount;
-              } else if(self.selectedTab == 2) {
+              } else if(this.selectedTab == 2) {
                 int needGold = PhysicRecord.getPrice(id);
                 name = PhysicRecord.getName(id);
                 if(Hero.gold < needGold * amount) {
@@ -631,13 +628,13 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 Hero.sharedMedicines.put(id, amount);
                 Hero.gold -= PhysicRecord.getPrice(id) * amount;
-              } else if(self.selectedTab == 3) {
+              } else if(this.selectedTab == 3) {
                 int needGold = MaterialLookup.getMaterialDurability(id);
                 name = MaterialLookup.getMaterialName(id);
                 if(Hero.gold < needGold * amount) {
@@ -645,8 +642,8 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
                   if(BeginMidlet.tipsEnabled) {
                     BeginMidlet.getInstance().showTips("/gamess/message.s", 2);
                   }
-                  self.stage = 1;
-                  self.choice = 0;
+                  this.stage = 1;
+                  this.choice = 0;
                   return;
                 }
                 Hero.sharedItems.put(id, amount);
@@ -654,58 +651,57 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
               }
             }
             BeginMidlet.showMessage("\u8d2d\u5165" + name + " x" + amount, 0, 500);
-            self.stage = 1;
-            self.choice = 0;
-          } else if(self.choice == 1) {
-            self.stage = 1;
-            self.choice = 0;
+            this.stage = 1;
+            this.choice = 0;
+          } else if(this.choice == 1) {
+            this.stage = 1;
+            this.choice = 0;
           }
           return;
         }
         if(KeyState.isPressed(32800)) {
-          self.choice--;
-          if(self.choice < 0) {
-            self.choice = 1;
+          this.choice--;
+          if(this.choice < 0) {
+            this.choice = 1;
           }
         } else if(KeyState.isPressed(65664)) {
-          self.choice++;
-          if(self.choice > 1) {
-            self.choice = 0;
+          this.choice++;
+          if(this.choice > 1) {
+            this.choice = 0;
           }
         } else if(KeyState.isPressed(524288)) {
-          self.choice = 0;
-          self.stage = 1;
+          this.choice = 0;
+          this.stage = 1;
         }
       }
       return;
     }
     if(current == 40) {
-      TradeScreen self = this;
-      if(self.stage == 0) {
-        if(self.itemList != null) {
-          self.itemList.setHighlightSelection(true);
-          self.itemList.handleInput();
+      if(this.stage == 0) {
+        if(this.itemList != null) {
+          this.itemList.setHighlightSelection(true);
+          this.itemList.handleInput();
           return;
         }
-      } else if(self.stage == 1) {
+      } else if(this.stage == 1) {
         if(KeyState.isPressed(131136)) {
-          if(self.choice == 0) {
-            int id = self.pendingId;
-            int index = self.pendingIndex;
+          if(this.choice == 0) {
+            int id = this.pendingId;
+            int index = this.pendingIndex;
             int needGold = 0;
             // pendingIndex indexes kinds, entryRefs and entryIds together. All three are appended
             // in lockstep by buildSellList, so they must stay the same length and order as the
             // list shown.
-            int kind = self.kinds[index];
+            int kind = this.kinds[index];
             int amount = TradeScreen.amount;
             if(kind == 4) {
               needGold = EquipItem.getPrice(id);
               // For table-backed kinds, the stored reference in entryRefs locates the entry, not
               // the item id. Two entries with the same item id are still reduced separately.
-              Hero.equipBag.removeRecord(Hero.equipBag.getItem(self.entryRefs[index]), amount);
+              Hero.equipBag.removeRecord(Hero.equipBag.getItem(this.entryRefs[index]), amount);
             } else if(kind == 1) {
               needGold = WeaponInfo.getSellPrice(id);
-              Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(self.entryRefs[index]), amount);
+              Hero.weaponBag.removeRecord(Hero.weaponBag.getItem(this.entryRefs[index]), amount);
             } else if(kind == 2) {
               needGold = PhysicRecord.getPrice(id);
               Hero.sharedMedicines.remove(id, amount);
@@ -719,33 +715,33 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
             // The list is rebuilt after every sale so that counts and indices match the reduced
             // inventory. If nothing sellable is left, buildSellList invokes the listener and
             // leaves state unchanged.
-            self.buildSellList();
-            self.stage = 0;
+            this.buildSellList();
+            this.stage = 0;
             return;
           }
-          if(self.choice == 1) {
-            self.stage = 0;
-            self.choice = 0;
+          if(this.choice == 1) {
+            this.stage = 0;
+            this.choice = 0;
           }
           return;
         }
         if(KeyState.isPressed(32800)) {
-          self.choice--;
-          if(self.choice < 0) {
-            self.choice = 1;
+          this.choice--;
+          if(this.choice < 0) {
+            this.choice = 1;
           }
           return;
         }
         if(KeyState.isPressed(65664)) {
-          self.choice++;
-          if(self.choice > 1) {
-            self.choice = 0;
+          this.choice++;
+          if(this.choice > 1) {
+            this.choice = 0;
           }
           return;
         }
         if(KeyState.isPressed(524288)) {
-          self.choice = 0;
-          self.stage = 0;
+          this.choice = 0;
+          this.stage = 0;
         }
       }
     }
@@ -960,63 +956,62 @@ public final class TradeScreen extends SceneNode implements TimedCallback {
     // state switches to 40 only when at least one entry exists. The empty case returns earlier
     // through the listener.
     state = 40;
-    TradeScreen self = this;
     int panelW = 220;
     int panelH = 219;
     int panelX = (ScreenCanvas.canvasWidth - panelW) / 2;
     int panelY = (ScreenCanvas.canvasHeight - panelH) / 2;
     int cx = panelX + 20;
     int cy = panelY + 15;
-    String[] names = new String[self.entryIds.length];
-    String[] descriptions = new String[self.entryIds.length];
-    int[] cellStyles = new int[self.entryIds.length];
-    int[] amounts = new int[self.entryIds.length];
-    for(int i = 0; i < self.entryIds.length; i++) {
-      if(self.kinds[i] == 4) {
-        names[i] = EquipItem.getItemName(self.entryIds[i]);
-        descriptions[i] = EquipItem.describe(self.entryIds[i], Hero.equipBag.getTier(self.entryRefs[i]));
+    String[] names = new String[this.entryIds.length];
+    String[] descriptions = new String[this.entryIds.length];
+    int[] cellStyles = new int[this.entryIds.length];
+    int[] amounts = new int[this.entryIds.length];
+    for(int i = 0; i < this.entryIds.length; i++) {
+      if(this.kinds[i] == 4) {
+        names[i] = EquipItem.getItemName(this.entryIds[i]);
+        descriptions[i] = EquipItem.describe(this.entryIds[i], Hero.equipBag.getTier(this.entryRefs[i]));
         cellStyles[i] = 4;
         // Table-backed entries are single objects, so at most one can be sold at a time.
         amounts[i] = 1;
-      } else if(self.kinds[i] == 1) {
-        names[i] = WeaponInfo.getName(self.entryIds[i]);
-        descriptions[i] = WeaponInfo.describe(self.entryIds[i], Hero.getWeaponBag().getTier(self.entryRefs[i]));
+      } else if(this.kinds[i] == 1) {
+        names[i] = WeaponInfo.getName(this.entryIds[i]);
+        descriptions[i] = WeaponInfo.describe(this.entryIds[i], Hero.getWeaponBag().getTier(this.entryRefs[i]));
         cellStyles[i] = 1;
         amounts[i] = 1;
-      } else if(self.kinds[i] == 2) {
-        names[i] = PhysicRecord.getName(self.entryIds[i]);
-        descriptions[i] = PhysicRecord.getDescription(self.entryIds[i]);
+      } else if(this.kinds[i] == 2) {
+        names[i] = PhysicRecord.getName(this.entryIds[i]);
+        descriptions[i] = PhysicRecord.getDescription(this.entryIds[i]);
         cellStyles[i] = 2;
         // The list's maximum amount for stackable kinds is the owned count, so the seller cannot
         // pick more than is held.
-        amounts[i] = Hero.sharedMedicines.getValue(self.entryIds[i]);
-      } else if(self.kinds[i] == 3) {
-        names[i] = MaterialLookup.getMaterialName(self.entryIds[i]);
-        descriptions[i] = MaterialLookup.getMaterialDescription(self.entryIds[i]);
+        amounts[i] = Hero.sharedMedicines.getValue(this.entryIds[i]);
+      } else if(this.kinds[i] == 3) {
+        names[i] = MaterialLookup.getMaterialName(this.entryIds[i]);
+        descriptions[i] = MaterialLookup.getMaterialDescription(this.entryIds[i]);
         cellStyles[i] = 3;
-        amounts[i] = Hero.sharedItems.getValue(self.entryIds[i]);
+        amounts[i] = Hero.sharedItems.getValue(this.entryIds[i]);
       }
     }
     // A new list is created on every rebuild, so old selection and scroll positions never carry
     // into the refreshed sell list.
-    self.itemList = new ListMenu();
-    self.itemList.setListener(self);
-    self.itemList.setOverlayRenderer(DrawQueue.config4);
-    self.itemList.scrollMode = 2;
-    self.itemList.infoLines = descriptions;
+    this.itemList = new ListMenu();
+    this.itemList.setListener(this);
+    this.itemList.setOverlayRenderer(DrawQueue.config4);
+    this.itemList.scrollMode = 2;
+    this.itemList.infoLines = descriptions;
     // The sell list is taller than the buy list (127 against 98), so the info box and scroll bar
     // are moved down to match.
-    self.itemList.setInfo(cx + 5, cy + 127 + 8, 170, 40, 0x1F526D);
-    self.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 120, 0x209AA9, 0x197783);
-    self.itemList.clearItems();
-    self.itemList.cellStyles = cellStyles;
-    self.itemList.layoutMode = 2;
+    this.itemList.setInfo(cx + 5, cy + 127 + 8, 170, 40, 0x1F526D);
+    this.itemList.setScrollBar(cx + 180 - 10, cy + 3, 6, 120, 0x209AA9, 0x197783);
+    this.itemList.clearItems();
+    this.itemList.cellStyles = cellStyles;
+    this.itemList.layoutMode = 2;
     ListMenu.globalMode = 40;
-    self.itemList.maxAmounts = amounts;
-    self.itemList.setHighlightSelection(false);
-    self.itemList.setLayout(10, 10, 4, 10, 20, true);
+    this.itemList.maxAmounts = amounts;
+    this.itemList.setHighlightSelection(false);
+    this.itemList.setLayout(10, 10, 4, 10, 20, true);
     ItemSlotView.setPalette(0xEB9B06, 0x85ECFB, 0);
-    self.itemList.setItems(self.entryIds, names, cx, cy, 180, 127, 17);
+    this.itemList.setItems(this.entryIds, names, cx, cy, 180, 127, 17);
   }
 
 }
