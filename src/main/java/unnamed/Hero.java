@@ -1421,8 +1421,8 @@ public final class Hero extends Battler
 	 * 添加效果到队列
 	 */
 	public final void addEffect(int id) {
-		PhysicRecord entry;
-		(entry = new PhysicRecord()).load(id);
+		PhysicRecord entry = new PhysicRecord();
+		entry.load(id);
 		this.effectList.addElement(entry);
 	}
 
